@@ -1,0 +1,940 @@
+package app.api;
+
+import app.apiclient.StringUtils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.core.content.pm.PackageInfoCompat;
+
+import app.binder.ServiceConnector;
+import app.flow.OaidSignal;
+import app.identifier.OaidReflection;
+import app.meizu.MeizuOaidManager;
+import app.meizu.OaidCache;
+import app.meizu.OaidResult;
+import app.mindmap.layout.UpdateConfig;
+import app.network.NetworkCache;
+import app.network.NetworkLoader;
+import app.oaid.IdSupplier;
+import app.reflect.ActivityThreadHelper;
+import app.samsung.OaidHelper;
+import app.samsung.OaidInterface;
+import app.session.AppSession;
+import app.settings.adapters.Checkable;
+import app.ui.PreferenceUpdateTask;
+import app.ui.ScreenEnumUtil;
+
+import co.renbevio.android.wm_Application;
+
+import app.sync.ActivityArgs;
+import app.sync.ActivityTracker;
+import app.sync.Checksum;
+import app.sync.CodeListener;
+import app.sync.Database;
+import app.sync.DisplaySettings;
+import app.sync.EditorController;
+import app.sync.ExecutorUtil;
+import app.sync.HttpRequest;
+import app.sync.ItemListener;
+import app.sync.ListResponseHandler;
+import app.sync.LoginCallback;
+import app.sync.MapListener;
+import app.sync.MapResponseHandler;
+import app.sync.ResponseCallback;
+import app.sync.ResponseDispatcher;
+import app.sync.ResponseHandler;
+import app.sync.ResultCallback;
+import app.sync.ResultListener;
+import app.sync.SheetTask;
+import app.sync.StateListener;
+import app.sync.UploadRunnable;
+import app.sync.UserAccount;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Level;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.zip.EncryptedZipStream;
+
+import app.zip.model.ZipBufferOptions;
+import app.zip.model.ZipCrypto;
+import app.zip.model.ZipEntryParameters;
+
+public final class ApiClient implements Flow, IdSupplier, Checkable {
+    public static ApiClient legacyInstance;
+    public static final Object lock = new Object();
+    public static volatile ApiClient instance;
+    public static volatile AppSession dbHelper;
+    public static WorkHandler workHandler;
+    public static HandlerThread workThread;
+    public static Context appContext;
+    public static long lastUpdate;
+    public static String oaid;
+    public static boolean oaidSupported;
+    public static ApiClient secondaryInstance;
+    public static OaidObserver oaidObserver;
+    public static String queriedId;
+    public final int type;
+
+    public ApiClient(int type) {
+        this.type = type;
+    }
+
+    public static HashMap parseArrayMap(JSONObject json) {
+        HashMap map = new HashMap();
+        Iterator it = json.keys();
+        while (it.hasNext()) {
+            String key = (String) it.next();
+            JSONArray array = json.optJSONArray(key);
+            if (array != null) {
+                ArrayList list = parseObjectArray(array);
+                if (list == null) {
+                    return null;
+                }
+                map.put(key, list);
+            }
+        }
+        return map;
+    }
+
+    public static void logout(final String str, final ResultCallback resultCallback) {
+        if (TextUtils.isEmpty(str)) {
+            resultCallback.onResult(true);
+        } else {
+            new HttpRequest("user/logout", str, null, new ResponseHandler(resultCallback)).requestV1();
+        }
+    }
+
+    public static int toAndroidLogPriority(Level level) {
+        int intValue = level.intValue();
+        if (intValue < 800) {
+            return intValue < 500 ? 2 : 3;
+        }
+        if (intValue < 900) {
+            return 4;
+        }
+        return intValue < 1000 ? 5 : 6;
+    }
+
+    public static ApiClient getInstance() {
+        if (legacyInstance == null) {
+            legacyInstance = new ApiClient(22);
+        }
+        return legacyInstance;
+    }
+
+    public static String zipEncrypt(String str, String str2) {
+        if (str == null) {
+            return null;
+        }
+        if (str2 == null) {
+            str2 = "";
+        }
+        // The archive password is md5(md5(secret)) followed by md5(secret)
+        String md5 = Checksum.md5(str2);
+        String md52 = Checksum.md5(md5);
+        str2 = new StringBuilder(String.valueOf(md52)).append(md5).toString();
+        try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
+            try (EncryptedZipStream encryptedZipStream = new EncryptedZipStream(byteArrayOutputStream, str2.toCharArray(), new ZipBufferOptions(4096, true), new ZipCrypto())) {
+                ZipEntryParameters zipParameters = new ZipEntryParameters();
+                zipParameters.encrypt = true;
+                zipParameters.method = 4;
+                zipParameters.level = 3;
+                zipParameters.entryName = "content";
+                encryptedZipStream.putNextEntry(zipParameters);
+                encryptedZipStream.write(str.getBytes(StandardCharsets.UTF_8));
+                encryptedZipStream.finish();
+            }
+            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
+        } catch (Exception e) {
+            Log.e("wm_APICaller", "Failed to encrypt compressed text (length: " + str.length() + ")", e);
+            return null;
+        }
+    }
+
+    public static boolean isValidUpdateApk(Activity activity, File file, long expectedVersionCode) {
+        if (file.isFile() && file.length() > 0L) {
+            try {
+                PackageInfo info = activity.getPackageManager().getPackageArchiveInfo(
+                        file.getAbsolutePath(), PackageManager.GET_META_DATA);
+                boolean valid = info != null
+                        && activity.getPackageName().equals(info.packageName)
+                        && PackageInfoCompat.getLongVersionCode(info) == expectedVersionCode;
+                if (!valid) {
+                    Log.w("AppUpdate", "Rejected downloaded update APK " + file.getName());
+                }
+                return valid;
+            } catch (Exception e) {
+                Log.w("AppUpdate", "Unable to validate downloaded update APK", e);
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static ApiClient initialize(final Context context) {
+        if (instance == null) {
+            synchronized (ApiClient.class) {
+                appContext = context.getApplicationContext();
+                instance = new ApiClient(0);
+            }
+        }
+        if (dbHelper == null) {
+            synchronized (ApiClient.class) {
+                appContext = context.getApplicationContext();
+                workThread = new HandlerThread("SqlWorkThread");
+                workThread.start();
+                workHandler = new WorkHandler(workThread.getLooper(), 0, false);
+                AppSession session = new AppSession();
+                session.context = appContext;
+                dbHelper = session;
+                detectIdSupport();
+            }
+        }
+        return instance;
+    }
+
+    public static void queryDeviceId(int i) {
+        synchronized (lock) {
+            Message obtainMessage = workHandler.obtainMessage();
+            obtainMessage.what = 11;
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", i);
+            if (i == 1 || i == 2) {
+                bundle.putString("appid", null);
+            }
+            obtainMessage.setData(bundle);
+            workHandler.sendMessage(obtainMessage);
+            long uptimeMillis = SystemClock.uptimeMillis();
+            // Wait up to two seconds for the worker thread to deliver the id
+            try {
+                lock.wait(2000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            if (SystemClock.uptimeMillis() - uptimeMillis < 2000) {
+                switch (i) {
+                    case 0:
+                        oaid = queriedId;
+                        queriedId = null;
+                        return;
+                    case 1:
+                        if (queriedId == null) {
+                            Log.e("VMS_IDLG_SDK_Client", "get vaid failed");
+                        }
+                        queriedId = null;
+                        return;
+                    case 2:
+                        if (queriedId == null) {
+                            Log.e("VMS_IDLG_SDK_Client", "get aaid failed");
+                        }
+                        queriedId = null;
+                        return;
+                    case 4:
+                        queriedId = null;
+                        return;
+                    default:
+                        return;
+                }
+            }
+            Log.d("VMS_IDLG_SDK_Client", "query timeout");
+        }
+    }
+
+    public static void detectIdSupport() {
+        String str = "0";
+        try {
+            Class cls = Class.forName("android.os.SystemProperties");
+            str = (String) cls.getMethod("get", new Class[]{String.class, String.class}).invoke(cls, new Object[]{"persist.sys.identifierid.supported", "unknown"});
+        } catch (Exception e) {
+            e.printStackTrace();
+            str = "0";
+        } catch (Throwable th) {
+            str = "0";
+        }
+        oaidSupported = "1".equals(str);
+    }
+
+    public static void handleAuthError(int code) {
+        if (code == -401 && UserAccount.getInstance().isLoggedIn()) {
+            ExecutorUtil.runOn("main", new PreferenceUpdateTask(4));
+        }
+    }
+
+    public static void checkAuthFailure(int code, String token) {
+        if (((token == null) ? "" : token).equals(UserAccount.getInstance().getToken())) {
+            handleAuthError(code);
+        }
+    }
+
+    public static int getNetworkType(Context context) {
+        int i;
+        try {
+            NetworkInfo networkInfo = (NetworkInfo) NetworkCache.fetch(2, 10, TimeUnit.SECONDS, new ApiClient(2), new NetworkLoader(context == null ? null : context.getApplicationContext(), 1), false, 10, TimeUnit.SECONDS, null, false);
+            if (networkInfo == null || networkInfo.getType() != 0) {
+                return (networkInfo == null || networkInfo.getType() != 1) ? 16 : 1;
+            } else {
+                int subtype = networkInfo.getSubtype();
+                // Find the network class whose mobile subtype matches the active connection
+                for (int ordinal : ScreenEnumUtil.copyOrdinals(16)) {
+                    switch (ordinal) {
+                        case 1:
+                            i = 0;
+                            break;
+                        case 2:
+                            i = 1;
+                            break;
+                        case 3:
+                            i = 2;
+                            break;
+                        case 4:
+                            i = 4;
+                            break;
+                        case 5:
+                            i = 5;
+                            break;
+                        case 6:
+                            i = 6;
+                            break;
+                        case 7:
+                            i = 12;
+                            break;
+                        case 8:
+                            i = 8;
+                            break;
+                        case 9:
+                            i = 3;
+                            break;
+                        case 10:
+                            i = 13;
+                            break;
+                        case 11:
+                            i = 11;
+                            break;
+                        case 12:
+                            i = 9;
+                            break;
+                        case 13:
+                            i = 10;
+                            break;
+                        case 14:
+                            i = 15;
+                            break;
+                        case 15:
+                            i = 20;
+                            break;
+                        case 16:
+                            i = -1;
+                            break;
+                        default:
+                            throw null;
+                    }
+                    if (i == subtype) {
+                        return ordinal;
+                    }
+                }
+                return 16;
+            }
+        } catch (Exception e) {
+            return 16;
+        }
+    }
+
+    public static void fetchUserInfo(ItemListener itemListener) {
+        if (!UserAccount.getInstance().isLoggedIn()) {
+            itemListener.onUserInfo(false, null, null, 0, false, null, null, null, null, 0, 0, 0, 0, 0, null, false, null);
+        } else {
+            new HttpRequest("user/info", UserAccount.getInstance().getToken(), null, new ResponseDispatcher(4, itemListener)).requestV1();
+        }
+    }
+
+    public static String gunzip(String str) {
+        if (str == null) {
+            return null;
+        }
+        if (str.isEmpty()) {
+            return "";
+        }
+        if (str.contains(" ")) {
+            str = str.replace(" ", "+");
+        }
+        try (ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Base64.decode(str, 2));
+             GZIPInputStream gZIPInputStream = new GZIPInputStream(byteArrayInputStream);
+             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
+            byte[] buffer = new byte[4096];
+            while (true) {
+                int read = gZIPInputStream.read(buffer);
+                if (read == -1) {
+                    break;
+                }
+                byteArrayOutputStream.write(buffer, 0, read);
+            }
+            return byteArrayOutputStream.toString(StandardCharsets.UTF_8.name());
+        } catch (Exception e) {
+            Log.e("wm_APICaller", "Failed to gunzip text (encoded length: " + str.length() + ")", e);
+            return null;
+        }
+    }
+
+    public static String gzip(String str) {
+        if (TextUtils.isEmpty(str)) {
+            return str;
+        }
+        try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+             GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(byteArrayOutputStream)) {
+            gZIPOutputStream.write(str.getBytes(StandardCharsets.UTF_8));
+            gZIPOutputStream.finish();
+            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
+        } catch (Exception e) {
+            Log.e("wm_APICaller", "Failed to gzip text (length: " + str.length() + ")", e);
+            return null;
+        }
+    }
+
+    public static ArrayList parseObjectArray(JSONArray jsonArray) {
+        if (jsonArray == null) {
+            return null;
+        }
+        ArrayList list = new ArrayList();
+        for (int i = 0; i < jsonArray.length(); i++) {
+            HashMap map = new HashMap();
+            JSONObject optJSONObject = jsonArray.optJSONObject(i);
+            if (optJSONObject == null) {
+                Log.e("wm_APICaller", "Rejected malformed object array at index " + i);
+                return null;
+            }
+            Iterator it = optJSONObject.keys();
+            while (it.hasNext()) {
+                String str = (String) it.next();
+                String optString = optJSONObject.optString(str);
+                map.put(str, HttpRequest.isNullString(optString) ? "" : optString);
+            }
+            list.add(map);
+        }
+        return list;
+    }
+
+    public static HashMap parseStringMap(JSONObject json) {
+        HashMap map = new HashMap();
+        Iterator it = json.keys();
+        while (it.hasNext()) {
+            String key = (String) it.next();
+            String value = json.optString(key);
+            map.put(key, HttpRequest.isNullString(value) ? "" : value);
+        }
+        return map;
+    }
+
+    public void log(final Level level, final String message) {
+        switch (type){
+            case 24:
+                System.out.println("[" + level + "] " + message);
+                return;
+            default:
+        }
+        if (level == Level.OFF) return;
+        Log.println(ApiClient.toAndroidLogPriority(level), "EventBus", message);
+    }
+
+    public void logWithThrowable(final Level level, final String string, final Throwable throwable) {
+        switch (type){
+            case 24:
+                System.out.println("[" + level + "] " + string);
+                throwable.printStackTrace(System.out);
+                return;
+            default:
+        }
+        if (level == Level.OFF) return;
+        Log.println(ApiClient.toAndroidLogPriority(level), "EventBus",
+                StringUtils.builderOf(string, "\n").append(Log.getStackTraceString(throwable)).toString());
+    }
+
+    public void postRequest(String url, String param, HashMap extra, String token, ResponseCallback callback) {
+        if (TextUtils.isEmpty(token)) {
+            callback.onResponse(false, -401, null);
+        } else {
+            new HttpRequest(url, token, param, extra, true, new androidx.navigation.ui.d(this, token, callback, 13)).requestV1();
+        }
+    }
+
+    public void sendRelieveMail(ResultCallback callback) {
+        if (!UserAccount.getInstance().isLoggedIn()) {
+            callback.onResult(false);
+        } else {
+            new HttpRequest("relieve/mail", UserAccount.getInstance().getToken(), null, new ResponseHandler(this, callback, 2)).requestV1();
+        }
+    }
+
+    public void setDirPassword(String pin, StateListener stateListener) {
+        if (!UserAccount.getInstance().isLoggedIn()) {
+            stateListener.onStateChanged(0, false);
+            return;
+        }
+        HashMap<String, String> params = new HashMap<>();
+        params.put("dir_password", pin);
+        if (!TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5())) {
+            params.put("old_dir_password_md5", UserAccount.getInstance().getLockPasswordMd5());
+        }
+        new HttpRequest("user/set", UserAccount.getInstance().getToken(), params, new ListResponseHandler(this, stateListener, 1)).requestV1();
+    }
+
+    public void fetchTipsCode(ResultCallback callback) {
+        if (!UserAccount.getInstance().isLoggedIn()) {
+            callback.onResult(false);
+        } else {
+            new HttpRequest("activity/tips/code", UserAccount.getInstance().getToken(), null, new ResponseHandler(this, callback, 0)).requestV1();
+        }
+    }
+
+    public void updateUser(String name, byte[] avatar, MapListener mapListener) {
+        if (!UserAccount.getInstance().isLoggedIn()) {
+            mapListener.onResult(false, null);
+            return;
+        }
+        HashMap<String, Object> params = new HashMap<>();
+        if (name != null) {
+            params.put("name", name);
+        }
+        if (avatar != null) {
+            params.put("avatar", avatar);
+            params.put("content_type#avatar", "image/jpeg");
+        }
+        new HttpRequest("user/update", UserAccount.getInstance().getToken(), params, new MapResponseHandler(this, mapListener, 3)).requestV1();
+    }
+
+    @Override
+    public void setChecked(boolean isChecked) {
+        switch (type) {
+            case 16:
+                DisplaySettings.getInstance().setShowFav(isChecked);
+                return;
+            case 17:
+                DisplaySettings.getInstance().setShowIntro(isChecked);
+                return;
+            case 18:
+                DisplaySettings.getInstance().setShowCreationDate(isChecked);
+                return;
+            case 19:
+                DisplaySettings.getInstance().setShowTags(isChecked);
+                return;
+            case 20:
+                DisplaySettings.getInstance().setCompleteQuotes(isChecked);
+                return;
+            default:
+                DisplaySettings.getInstance().setExportIgnoreEmptyLine(isChecked);
+        }
+    }
+
+    public void downloadFile(String filePath, long size, String savePath, LoginCallback loginCallback) {
+        if (TextUtils.isEmpty(savePath)) {
+            loginCallback.task.runLatched(loginCallback.flag, loginCallback.latch, loginCallback.sequence, loginCallback.key, new EditorController((AtomicReference) loginCallback.resultRef, false, 0L, 0L));
+            return;
+        }
+        HashMap<String, String> params = new HashMap<>();
+        params.put("url", filePath);
+        params.put("size", String.valueOf(size));
+        new HttpRequest("file", savePath, params, new androidx.navigation.ui.d(this, loginCallback, savePath, 20)).requestV1();
+    }
+
+    public void uploadFile(String filename, String contentType, long pos, long size, String filePath, LoginCallback loginCallback) {
+        if (TextUtils.isEmpty(filePath)) {
+            loginCallback.task.runLatched(loginCallback.flag, loginCallback.latch, loginCallback.sequence, loginCallback.key, new UploadRunnable((AtomicReference) loginCallback.resultRef, false, false, false, false, false));
+            return;
+        }
+        HashMap<String, String> params = new HashMap<>();
+        params.put("name", filename);
+        params.put("content", contentType);
+        params.put("position", String.valueOf(pos));
+        params.put("size", String.valueOf(size));
+        String content = new JSONObject(params).toString();
+        HashMap<String, String> postParams = new HashMap<>();
+        postParams.put("raw#", content);
+        new HttpRequest("", filePath, postParams, new androidx.navigation.ui.d(this, loginCallback, filePath, 22)).execute("https://upload.app.example/file", null);
+    }
+
+    public void payAlipay(String str, MapListener resultListener) {
+        if (!UserAccount.getInstance().isLoggedIn()) {
+            resultListener.onResult(false, null);
+        } else {
+            new HttpRequest("alipay/app/" + Checksum.sign(str), UserAccount.getInstance().getToken(), null, new MapResponseHandler(this, resultListener, 0)).requestV2();
+        }
+    }
+
+    public void payApp(String str, MapListener resultListener) {
+        if (!UserAccount.getInstance().isLoggedIn()) {
+            resultListener.onResult(false, null);
+        } else {
+            new HttpRequest("pay/app/" + Checksum.sign(str), UserAccount.getInstance().getToken(), null, new MapResponseHandler(this, resultListener, 2)).requestV1();
+        }
+    }
+
+    public void verifyMail(String str, String str2, StateListener stateListener) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("email", str);
+        hashMap.put("code", str2);
+        new HttpRequest("mail/verification", null, hashMap, new ListResponseHandler(this, stateListener, 0)).requestV1();
+    }
+
+    public void cancelAccount(ResultCallback resultCallback) {
+        if (!UserAccount.getInstance().isLoggedIn()) {
+            resultCallback.onResult(false);
+        } else {
+            new HttpRequest("user/cancellation", UserAccount.getInstance().getToken(), null, new ResponseHandler(this, resultCallback, 1)).requestV1();
+        }
+    }
+
+    public void deleteFile(String url, String savePath, ResultCallback callback) {
+        if (TextUtils.isEmpty(savePath)) {
+            callback.onResult(false);
+        } else {
+            HashMap map = new HashMap();
+            map.put("url", url);
+            map.put("is_delete", "1");
+            map.put("is_delete2", "1");
+            new HttpRequest("file", savePath, map, new androidx.navigation.ui.d(this, callback, savePath, 19)).requestV1();
+        }
+    }
+
+    public void bindMail(String str, boolean mail, StateListener stateListener) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("email", str);
+        hashMap.put("is_bind", mail ? "1" : "0");
+        new HttpRequest("mail", null, hashMap, new ListResponseHandler(this, stateListener, 2)).requestV1();
+    }
+
+    public void extendActivation(CodeListener resultListener) {
+        if (!UserAccount.getInstance().isLoggedIn()) {
+            resultListener.onCode(null, null, false);
+        } else {
+            new HttpRequest("activity/extend/code", UserAccount.getInstance().getToken(), null, new ResponseDispatcher(this, resultListener, 10)).requestV1();
+        }
+    }
+
+    public void queryPayment(String guid, MapListener listener) {
+        if (!UserAccount.getInstance().isLoggedIn()) {
+            listener.onResult(false, null);
+        } else {
+            new HttpRequest(StringUtils.prefixed("pay/", guid), UserAccount.getInstance().getToken(), null, new MapResponseHandler(this, listener, 1)).requestV1();
+        }
+    }
+
+    public void queryOrder(String orderId, MapListener orderListener) {
+        if (!UserAccount.getInstance().isLoggedIn()) {
+            orderListener.onResult(false, null);
+        } else {
+            new HttpRequest(StringUtils.prefixed("order/", orderId), UserAccount.getInstance().getToken(), null, "com.example.app.payment", new MapResponseHandler(this, orderListener, 4)).requestV1();
+        }
+    }
+
+    public void batchUpdateDirectory(ArrayList<HashMap<String, Object>> entries, String token, ResultListener listener) {
+        if (TextUtils.isEmpty(token)) {
+            listener.onResult(false, false, null);
+            return;
+        }
+        int maxUsn = 0;
+        for (HashMap<String, Object> entry : entries) {
+            String usnStr = (String) entry.get("usn");
+            int parsedUsn = 0;
+            try {
+                parsedUsn = Integer.parseInt(usnStr);
+            } catch (Exception ignored) {}
+            if (parsedUsn > maxUsn) {
+                maxUsn = parsedUsn;
+            }
+        }
+
+        String json = new JSONArray(entries).toString();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("data", json);
+        params.put("usn", String.valueOf(maxUsn));
+        new HttpRequest("directory/batch", token, params, null, new androidx.navigation.ui.d(this, listener, token, 16)).requestV1();
+    }
+
+    public void downloadArticle(String guid, boolean isLoggedIn, String token, String savePath, MapListener listener) {
+        if (TextUtils.isEmpty(token) || TextUtils.isEmpty(savePath)) {
+            listener.onResult(false, null);
+            return;
+        }
+        int apiVersion = 0;
+        if (isLoggedIn) {
+            apiVersion = 1;
+        } else {
+            Database db = Database.open();
+            db.lock.acquire();
+            ArrayList results = db.query("SELECT get_api_ver FROM sheets where guid = ?", new String[]{guid});
+            db.lock.release();
+            if (!results.isEmpty()) {
+                String verStr = (String) ((ArrayList) results.get(0)).get(0);
+                try {
+                    apiVersion = Integer.parseInt(verStr);
+                } catch (Exception ignored) {}
+            }
+        }
+
+        String requestPath;
+        String requestParams;
+        if (apiVersion == 2) {
+            requestPath = token + "-" + guid + ".json";
+            requestParams = null;
+        } else {
+            requestPath = StringUtils.prefixed("article/", guid);
+            requestParams = savePath;
+        }
+
+        HttpRequest request = new HttpRequest(requestPath, requestParams, null, null, new SheetTask(this, listener, savePath, apiVersion, token, guid));
+        if (apiVersion == 2) {
+            request.execute("https://files.app.example/data_v2/", null);
+        } else {
+            request.requestV1();
+        }
+    }
+
+    public ApiClient(final boolean enabled) {
+        this.type = 23;
+        Activity currentActivity = wm_Application.instance.currentActivity;
+        if (currentActivity == null) {
+            if (ActivityTracker.instance == null) {
+                if (ActivityTracker.instance == null) {
+                    wm_Application.instance.registerActivityLifecycleCallbacks(ActivityTracker.instance = new ActivityTracker());
+                }
+            }
+            currentActivity = ActivityTracker.instance.currentActivity;
+        }
+        if (currentActivity != null) {
+            UpdateConfig updateConfig = new UpdateConfig();
+            updateConfig.activity = currentActivity;
+            updateConfig.type = 6;
+            updateConfig.url = "https://download.app.example/app/app_android.json";
+            updateConfig.args = new ActivityArgs(currentActivity, enabled);
+            ExecutorUtil.runOn(null, new androidx.constraintlayout.helper.widget.a_2(24, updateConfig));
+        }
+    }
+
+    @Override
+    public boolean isChecked() {
+        switch (this.type) {
+            case 16:
+                return DisplaySettings.getInstance().showFav;
+            case 17:
+                return DisplaySettings.getInstance().showIntro;
+            case 18:
+                return DisplaySettings.getInstance().showCreationDate;
+            case 19:
+                return DisplaySettings.getInstance().showTags;
+            case 20:
+                return DisplaySettings.getInstance().completeQuotes;
+            default:
+                return DisplaySettings.getInstance().exportIgnoreEmptyLine;
+        }
+    }
+
+    @Override
+    public String getOaid(Context ctx) {
+        switch (this.type) {
+            case 9:
+                // Huawei OpenIDS service
+                ServiceConnector connection = new ServiceConnector(0);
+                Intent intent = new Intent("com.uodis.opendevice.OPENIDS_SERVICE");
+                intent.setPackage("com.huawei.hwid");
+                if (ctx.bindService(intent, connection, 1)) {
+                    try {
+                        IBinder binder = connection.getService();
+                        Parcel data = Parcel.obtain();
+                        Parcel reply = Parcel.obtain();
+                        try {
+                            data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+                            binder.transact(1, data, reply, 0);
+                            reply.readException();
+                            return reply.readString();
+                        } finally {
+                            reply.recycle();
+                            data.recycle();
+                        }
+                    } catch (Exception e) {
+                        return null;
+                    } finally {
+                        ctx.unbindService(connection);
+                    }
+                }
+                return null;
+            case 10:
+                // Meizu Flyme OpenID provider, cached until expiry
+                String oaid = null;
+                if (ctx != null) {
+                    Context application = null;
+                    try {
+                        if (ActivityThreadHelper.currentApplication == null) {
+                            ActivityThreadHelper.currentApplication = Class.forName("android.app.ActivityThread").getMethod("currentApplication", new Class[0]);
+                            ActivityThreadHelper.currentApplication.setAccessible(true);
+                        }
+                        application = (Context) ActivityThreadHelper.currentApplication.invoke(null, new Object[0]);
+                    } catch (Exception e3) {
+                        Log.e("OpenIdHelper", "ActivityThread:currentApplication --> " + e3.toString());
+                    }
+                    if (application != null && MeizuOaidManager.getInstance().isSupported(application, false)) {
+                        MeizuOaidManager meizuOaidManager = MeizuOaidManager.getInstance();
+                        Context applicationContext = ctx.getApplicationContext();
+                        OaidCache cache = (OaidCache) meizuOaidManager.cache;
+                        if (cache.expiresAt > System.currentTimeMillis()) {
+                            return cache.oaid;
+                        }
+                        if (meizuOaidManager.isSupported(applicationContext, true)) {
+                            Uri parse = Uri.parse("content://com.meizu.flyme.openidsdk/");
+                            Cursor cursor = null;
+                            try {
+                                cursor = applicationContext.getContentResolver().query(parse, null, null, new String[]{cache.selectionArg}, null);
+                                OaidResult oaidResult;
+                                if (cursor != null) {
+                                    oaidResult = MeizuOaidManager.parseCursor(cursor);
+                                    oaid = oaidResult.value;
+                                    cache.oaid = oaid;
+                                    cache.expiresAt = oaidResult.expiresAt;
+                                    if (oaidResult.code != 1000) {
+                                        meizuOaidManager.reset(applicationContext);
+                                        if (!meizuOaidManager.isSupported(applicationContext, false)) {
+                                            new StringBuilder("not support, forceQuery isSupported: ").append(meizuOaidManager.isSupported(applicationContext, true));
+                                        }
+                                    }
+                                } else if (meizuOaidManager.isSupported(applicationContext, false)) {
+                                    new StringBuilder("forceQuery isSupported : ").append(meizuOaidManager.isSupported(applicationContext, true));
+                                }
+                            } catch (Exception e4) {
+                                new StringBuilder().append(e4.getMessage());
+                            } finally {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
+                            }
+                        }
+                    }
+                }
+                return oaid;
+            case 11:
+                // Nubia device id provider
+                String string = null;
+                if (ctx != null) {
+                    Uri parse2 = Uri.parse("content://cn.nubia.provider.deviceid.dataid/oaid");
+                    Cursor query2 = ctx.getContentResolver().query(parse2, null, null, null, null);
+
+                    if (query2 != null) {
+                        if (query2.moveToNext()) {
+                            int columnIndex = query2.getColumnIndex("device_ids_grndid");
+                            string = query2.getString(columnIndex);
+                        }
+
+                        query2.close();
+                    }
+                }
+
+                return string;
+            case 12:
+                // Samsung device id service
+                ServiceConnector connection2 = new ServiceConnector(1);
+                Intent intent2 = new Intent();
+                intent2.setClassName("com.samsung.android.deviceidservice",
+                        "com.samsung.android.deviceidservice.DeviceIdService");
+                if (ctx.bindService(intent2, connection2, 1)) {
+                    try {
+                        OaidInterface service = (OaidInterface) OaidHelper.asInterface(connection2.getService());
+                        return service.getOaid();
+                    } catch (Exception e2) {
+                    } finally {
+                        ctx.unbindService(connection2);
+                    }
+                }
+                return null;
+            case 13:
+                // Vivo identifier provider, queried through the worker thread
+                String oaid2 = null;
+                if (ctx != null) {
+                    initialize(ctx);
+                    if (oaidSupported) {
+                        initialize(ctx);
+                        if (oaidSupported) {
+                            oaid2 = ApiClient.oaid;
+                            if (oaid2 == null) {
+                                queryDeviceId(0);
+                                if (oaidObserver == null) {
+                                    Context context3 = ApiClient.appContext;
+                                    ApiClient apiClient = instance;
+                                    OaidObserver observer = new OaidObserver(null);
+                                    observer.appContext = apiClient;
+                                    observer.type = 0;
+                                    oaidObserver = observer;
+                                    context3.getContentResolver().registerContentObserver(Uri.parse("content://com.vivo.vms.IdProvider/IdentifierId/OAID"), true, oaidObserver);
+                                }
+                                oaid2 = ApiClient.oaid;
+                            }
+                        }
+                    }
+                }
+
+                return oaid2;
+            default:
+                String oaid3 = null;
+                if (ctx != null) {
+                    boolean booleanValue = OaidReflection.clazz != null && OaidReflection.instance != null;
+                    if (booleanValue) {
+                        Method method = OaidReflection.method;
+                        Object obj = OaidReflection.instance;
+                        if (obj != null && method != null) {
+                            try {
+                                Object invoke = method.invoke(obj, new Object[]{ctx});
+                                if (invoke != null) {
+                                    oaid3 = (String) invoke;
+                                }
+                            } catch (Exception e5) {
+                                Log.e("IdentifierManager", "invoke exception!", e5);
+                            }
+                        }
+                    }
+                }
+
+                return oaid3;
+        }
+    }
+
+    @Override
+    public Object collect(FlowCollector collector, Continuation continuation) {
+        Object o = collector.emit(OaidSignal.value, continuation);
+        if (o == CoroutineSingletons.COROUTINE_SUSPENDED) {
+            return o;
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,52 @@
+package app.editor;
+
+import co.renbevio.android.editor.wm_Editor;
+
+import java.lang.ref.Reference;
+
+/**
+ * Passes an export view's position and text to the listener's requestAi. Mode 0 clears editor
+ * focus first; other modes keep focus.
+ */
+public final class EditorFocusRunnable implements Runnable {
+    public final int mode;
+    public final wm_Editor editor;
+    public final ExportWebView item;
+
+    public EditorFocusRunnable(wm_Editor editor, ExportWebView item, int mode) {
+        this.mode = mode;
+        this.editor = editor;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        wm_Editor editor = this.editor;
+        ExportWebView item = this.item;
+        switch (this.mode) {
+            case 0:
+                int i = wm_Editor.DEFAULT_MODE;
+                editor.clearFocus();
+                // Without a live listener, mode 0 only clears focus.
+                Reference ref = editor.listenerRef;
+                if (ref != null) {
+                    EditorListener listener = (EditorListener) ref.get();
+                    if (listener != null) {
+                        // cacheEntry is read when this runs, not when it was posted, and must be
+                        // non-null by then.
+                        listener.requestAi(item.position, item.text, editor.cacheEntry.id, editor.content);
+                    }
+                }
+                break;
+            default:
+                Reference ref2 = editor.listenerRef;
+                if (ref2 != null) {
+                    EditorListener listener2 = (EditorListener) ref2.get();
+                    if (listener2 != null) {
+                        listener2.requestAi(item.position, item.text, editor.cacheEntry.id, editor.content);
+                    }
+                }
+                break;
+        }
+    }
+}

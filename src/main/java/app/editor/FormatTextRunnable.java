@@ -1,0 +1,89 @@
+package app.editor;
+
+import android.text.TextUtils;
+
+import co.renbevio.android.editor.wm_Editor;
+
+import app.editor2.Sheet;
+import app.nodes.MarkupElement;
+import app.parser.MarkupParser;
+import app.parser.MarkupTreeBuilder;
+import app.sync.ExecutorUtil;
+
+import java.io.StringReader;
+
+/**
+ * Formatting pass. It resets the editor's parse state, parses the captured text into a markup tree
+ * and renders it. Only a non-empty result is handed to the "main" executor.
+ */
+public final class FormatTextRunnable implements Runnable {
+    public final wm_Editor editor;
+    public final String text;
+    public final boolean formatLines;
+    public final boolean formatWords;
+    public final Sheet item;
+    public final NotifyingSpannableBuilder undoState;
+    public final long startTime;
+    public final long endTime;
+    public final int start;
+    public final int end;
+
+    public FormatTextRunnable(wm_Editor editor, String text, boolean formatLines, boolean formatWords, Sheet item, NotifyingSpannableBuilder undoState, long startTime, long endTime, int start, int end) {
+        this.editor = editor;
+        this.text = text;
+        this.formatLines = formatLines;
+        this.formatWords = formatWords;
+        this.item = item;
+        this.undoState = undoState;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.start = start;
+        this.end = end;
+    }
+
+    @Override
+    public final void run() {
+        // All of these editor fields are reset before each pass, so every pass starts from the
+        // same state whatever an earlier pass left behind.
+        wm_Editor editor = this.editor;
+        editor.lastH5Position = 0;
+        editor.inUl = false;
+        editor.inBold = false;
+        editor.dirty = false;
+        editor.dirty3 = false;
+        editor.autoContinue = false;
+        editor.inH = false;
+        editor.inStrikethrough = false;
+        editor.justWroteNull = false;
+        editor.heading = false;
+        editor.composing = false;
+        editor.inInlineCode = false;
+        editor.inTable = false;
+        editor.lastH = null;
+        editor.code = null;
+        editor.lastH4Position = 0;
+        editor.headingLevel = 0;
+        editor.lastH5 = 0;
+        editor.justWroteOuterNull = false;
+        editor.lastBlock = null;
+        editor.lastInline = null;
+        // These two positions start at -1, while the other positions start at 0.
+        editor.lastH2Position = -1;
+        editor.lastH3Position = -1;
+        editor.inHighlight = false;
+        editor.inOl = false;
+        MarkupTreeBuilder builder = new MarkupTreeBuilder();
+        // The parser reads a StringReader over the captured string, so later edits in the editor
+        // do not change this pass.
+        builder.initParse(new StringReader(this.text), "", new MarkupParser(builder));
+        builder.runParse();
+        MarkupElement document = builder.document.rootElement();
+        StringBuilder result = new StringBuilder();
+        editor.renderNode(document, result, this.formatLines, this.formatWords);
+        // An empty render result posts nothing, so the editor keeps its current content.
+        if (!TextUtils.isEmpty(result)) {
+            // The undo state, times and range are passed through unchanged to DelayedAction.
+            ExecutorUtil.execute2("main", new DelayedAction(editor, this.item, this.undoState, this.startTime, this.endTime, this.start, this.end, result));
+        }
+    }
+}

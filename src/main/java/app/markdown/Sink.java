@@ -1,0 +1,10 @@
+package app.markdown;
+
+import callback.CallbackResult;
+
+/**
+ * Callback target that receives one styled node and its result per emit call.
+ */
+public interface Sink {
+    void emit(StyledNode node, CallbackResult result);
+}

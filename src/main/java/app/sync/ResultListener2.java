@@ -1,0 +1,5 @@
+package app.sync;
+
+public interface ResultListener2 {
+    void onResult(int resultCode, String status, Object data);
+}

@@ -1,0 +1,42 @@
+package app.sync;
+
+import m5.EventBus;
+import n.RefreshEvent;
+
+/**
+ * Posts a refresh event, but only if its token, generation and request key are still current when
+ * it runs.
+ */
+public final class StateEventTask implements Runnable {
+    public final SyncScheduler scheduler;
+    public final long token;
+    public final long generation;
+    public final String requestKey;
+    public final boolean fullRefresh;
+
+    public StateEventTask(long token, long generation, String requestKey, SyncScheduler scheduler, boolean fullRefresh) {
+        this.scheduler = scheduler;
+        this.token = token;
+        this.generation = generation;
+        this.requestKey = requestKey;
+        this.fullRefresh = fullRefresh;
+    }
+
+    @Override
+    public final void run() {
+        SyncScheduler scheduler = this.scheduler;
+        long token = this.token;
+        long generation = this.generation;
+        String requestKey = this.requestKey;
+        boolean fullRefresh = this.fullRefresh;
+        // only publish when this refresh request is still the latest one
+        if (scheduler.refreshPending && token == scheduler.refreshToken.get() && scheduler.isCurrent(generation, requestKey)) {
+            // Set before posting, so subscribers reading SyncState see the value for this event.
+            SyncState.getInstance().fullRefresh = fullRefresh;
+            EventBus eventBus = EventBus.getDefault();
+            RefreshEvent event = new RefreshEvent();
+            event.refresh = true;
+            eventBus.post(event);
+        }
+    }
+}

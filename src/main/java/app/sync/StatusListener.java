@@ -1,0 +1,5 @@
+package app.sync;
+
+public interface StatusListener {
+    void onStatus(int statusCode);
+}

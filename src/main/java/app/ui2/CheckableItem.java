@@ -1,0 +1,9 @@
+package app.ui2;
+
+/**
+ * Items whose checked state can be read and set.
+ */
+public interface CheckableItem {
+    boolean isChecked();
+    void setChecked(boolean isChecked);
+}

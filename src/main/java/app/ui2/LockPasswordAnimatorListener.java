@@ -1,0 +1,76 @@
+package app.ui2;
+
+import android.animation.Animator;
+import android.view.View;
+import android.view.WindowManager;
+
+import co.renbevio.android.tablet.wm_Tablet_SettingsLockPasswordActivity;
+
+/**
+ * Mode 0 shows the container when the animation starts. Any other mode resets the keyboard mode
+ * and finishes the activity when it ends.
+ */
+public final class LockPasswordAnimatorListener implements Animator.AnimatorListener {
+
+    public final int mode;
+    public final wm_Tablet_SettingsLockPasswordActivity activity;
+
+    public LockPasswordAnimatorListener(wm_Tablet_SettingsLockPasswordActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onAnimationCancel(Animator animation) {
+        switch (mode) {
+            case 0: {
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animation) {
+        switch (mode) {
+            case 0: {
+                break;
+            }
+            default: {
+                // Set before finish() so the window stops resizing or panning for the keyboard
+                // while it closes.
+                activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+                activity.finish();
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animator animation) {
+        switch (mode) {
+            case 0: {
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void onAnimationStart(Animator animation) {
+        switch (mode) {
+            case 0: {
+                // The container stays in its prior visibility until the animation actually starts.
+                activity.containerLayout.setVisibility(View.VISIBLE);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.ui2;
+
+import android.view.View;
+
+import app.sync.DisplaySettings;
+import app.sync.UserAccount;
+import app.theme.ThemeColors;
+import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
+import co.renbevio.android.tablet.wm_Tablet_SettingsSubscribeActivity;
+
+public final class SettingsItemClickListener implements View.OnClickListener {
+    private final ThemeAdapter owner;
+    private final ThemeColors item;
+    private final int action;
+
+    public SettingsItemClickListener(ThemeAdapter owner, ThemeColors item, int action) {
+        this.action = action;
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (this.action) {
+            case 0:
+                ThemeFragment f = this.owner.owner;
+                int mode = DisplaySettings.getInstance().themeMode;
+                String currentLight = DisplaySettings.getInstance().lightTheme;
+                String currentDark = DisplaySettings.getInstance().darkTheme;
+                ThemeColors colors = this.item;
+                // Skips only when the tapped theme is already both the light and the dark theme.
+                // Otherwise it is written to the slot chosen by themeMode.
+                if (!currentLight.equals(colors.getName()) || !currentDark.equals(colors.getName())) {
+                    if (mode == 1) {
+                        DisplaySettings.getInstance().setLightTheme(colors.getName());
+                    } else if (mode == 2) {
+                        DisplaySettings.getInstance().setDarkTheme(colors.getName());
+                    } else {
+                        DisplaySettings ds = DisplaySettings.getInstance();
+                        ds.getClass();
+                        if (DisplaySettings.isNightMode()) {
+                            DisplaySettings.getInstance().setDarkTheme(colors.getName());
+                        } else {
+                            DisplaySettings.getInstance().setLightTheme(colors.getName());
+                        }
+                    }
+                    f.themeAdapter.notifyDataSetChanged();
+                    // A premium theme is still stored first. A non-subscriber is then sent to the
+                    // subscribe screen, but only while the fragment is attached.
+                    if (colors.isPremium() && !UserAccount.getInstance().isSubscribed() && f.isAdded()) {
+                        wm_Tablet_SettingsActivity act = (wm_Tablet_SettingsActivity) f.requireActivity();
+                        act.startScreen(act, wm_Tablet_SettingsSubscribeActivity.class, 0);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 1:
+                ThemeFragment.onThemeSelected(this.owner.owner, this.item, 1);
+                return;
+            default:
+                ThemeFragment.onThemeSelected(this.owner.owner, this.item, 2);
+                return;
+        }
+    }
+}
