@@ -89,11 +89,13 @@ import kotlinx.coroutines.flow.FlowCollector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.zip.EncryptedZipStream;
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
 
-import app.zip.model.ZipBufferOptions;
-import app.zip.model.ZipCrypto;
-import app.zip.model.ZipEntryParameters;
+import net.lingala.zip4j.model.Zip4jConfig;
+import net.lingala.zip4j.model.ZipModel;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 public final class ApiClient implements Flow, IdSupplier, Checkable {
     public static ApiClient legacyInstance;
@@ -170,12 +172,12 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
         String md52 = Checksum.md5(md5);
         str2 = new StringBuilder(String.valueOf(md52)).append(md5).toString();
         try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
-            try (EncryptedZipStream encryptedZipStream = new EncryptedZipStream(byteArrayOutputStream, str2.toCharArray(), new ZipBufferOptions(4096, true), new ZipCrypto())) {
-                ZipEntryParameters zipParameters = new ZipEntryParameters();
-                zipParameters.encrypt = true;
-                zipParameters.method = 4;
-                zipParameters.level = 3;
-                zipParameters.entryName = "content";
+            try (ZipOutputStream encryptedZipStream = new ZipOutputStream(byteArrayOutputStream, str2.toCharArray(), new Zip4jConfig(null, 4096, true), new ZipModel())) {
+                ZipParameters zipParameters = new ZipParameters();
+                zipParameters.setEncryptFiles(true);
+                zipParameters.setEncryptionMethod(EncryptionMethod.AES);
+                zipParameters.setCompressionLevel(CompressionLevel.FAST);
+                zipParameters.setFileNameInZip("content");
                 encryptedZipStream.putNextEntry(zipParameters);
                 encryptedZipStream.write(str.getBytes(StandardCharsets.UTF_8));
                 encryptedZipStream.finish();

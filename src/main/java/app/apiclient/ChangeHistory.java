@@ -14,7 +14,7 @@ import app.sync.FileCache;
 
 import proxy.ProxyChannel;
 
-import textedit.HistoryNode;
+import app.editor.HistoryNode;
 import app.editor.TextEditorOps;
 
 import parceling.ParcelFlags;

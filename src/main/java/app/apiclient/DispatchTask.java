@@ -14,9 +14,6 @@ import commoninternal.GmsVersion;
 import commoninternal.SignInCache;
 import commoninternal.SignInResponse;
 
-import com.alipay.tscenter.biz.rpc.report.general.DataReportService;
-import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
-import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
 import platform.NetworkCallbackHolder;
 import platform.WebJsCallback;
@@ -58,8 +55,6 @@ import coroutines.Logger;
 
 import api.GmsClient;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -246,32 +241,6 @@ public final class DispatchTask implements Runnable {
                     ((EventBus) this.target).deliver(pendingPost);
                 } else {
                     throw new IllegalStateException("No pending post available");
-                }
-                return;
-            }
-            // </editor-fold>
-            // <editor-fold defaultstate="collapsed" desc="switch-case-6">
-            case 6: {
-                // Any Throwable, including a failed cast, becomes a failed result, so lastResult
-                // is always replaced by this run.
-                try {
-                    ReportSession rpcSession = (ReportSession) this.target;
-                    DataReportRequest payloadRequest = (DataReportRequest) this.payload;
-                    DataReportResult reportResult = ((DataReportService) rpcSession.primary).reportData(payloadRequest);
-                    // lastResult is static, so the upload that finishes last wins for every
-                    // session.
-                    ReportSession.lastResult = reportResult;
-                    Log.d("APSecuritySdk", "rpc success");
-                } catch (Throwable throwable) {
-                    DataReportResult fallbackResult = new DataReportResult();
-                    ReportSession.lastResult = fallbackResult;
-                    fallbackResult.success = false;
-                    StringWriter sw = new StringWriter();
-                    throwable.printStackTrace(new PrintWriter(sw));
-                    fallbackResult.resultCode = "static data rpc upload error, " + sw.toString();
-                    StringWriter sw1 = new StringWriter();
-                    throwable.printStackTrace(new PrintWriter(sw1));
-                    Log.d("APSecuritySdk", "rpc failed:" + sw1.toString());
                 }
                 return;
             }

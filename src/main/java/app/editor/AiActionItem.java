@@ -33,10 +33,10 @@ public final class AiActionItem {
         // label and no icon.
         if (kind == 0) {
             this.label = context.getString(R.string.ai_more);
-            iconRes = ThemeManager.getCurrent().moreIcon;
+            iconRes = ThemeManager.getInstance().theme.aiMoreRes;
         } else if (kind == 1) {
             this.label = context.getString(R.string.ai_delete);
-            iconRes = ThemeManager.getCurrent().deleteIcon;
+            iconRes = ThemeManager.getInstance().theme.aiDeleteRes;
         } else if (kind == 2) {
             this.label = context.getString(R.string.ai_keep);
             iconRes = R.mipmap.ai_keep;
@@ -44,10 +44,10 @@ public final class AiActionItem {
             iconRes = -1;
             if (kind == -1) {
                 this.label = "";
-                iconRes = ThemeManager.getCurrent().blankIcon;
+                iconRes = ThemeManager.getInstance().theme.aiBlankRes;
             } else if (kind == -2) {
                 this.label = context.getString(R.string.trial_hint_ai);
-                iconRes = ThemeManager.getCurrent().moreIcon;
+                iconRes = ThemeManager.getInstance().theme.aiMoreRes;
             }
         }
         // iconRes -1 means no icon, so iconWidth stays 0. The width is the decoded bitmap's pixel

@@ -131,7 +131,7 @@ public final class AiMenuPopup extends PopupWindow {
         listView.addItemDecoration(divider);
         this.adapter = new AiMenuAdapter(this);
         listView.setAdapter(this.adapter);
-        int backgroundColor = ThemeManager.getInstance().theme.getBackgroundColor();
+        int backgroundColor = ThemeManager.getInstance().theme.backgroundColor();
         this.setBackgroundDrawable(new ColorDrawable(backgroundColor));
     }
 

@@ -87,12 +87,12 @@ public final class CursorDrawable extends Shape {
                     }
                     cursorHeight = lineBottom;
                 }
-                paint.setColor(ThemeManager.getCurrent().colors.getCursorColor());
+                paint.setColor(ThemeManager.getInstance().theme.cursorColor());
                 // On an empty line the caret shifts right by newlineHeight.
                 if (MarkdownParser2.getInstance().newlineHeight > 0 && !editor.hasSelection() && TextUtils.isEmpty(editor.lineTextAt(editor.get_selection_start()))) {
                     left = MarkdownParser2.getInstance().newlineHeight;
                 }
-                if (!DownloadState.getCurrent().useBlockCursor) {
+                if (!DownloadState.getInstance().useBlockCursor) {
                     float x = left;
                     // Thin bar 1.2 dp wide, extended by dpThree above and below the text height.
                     canvas.drawRect(x, (lineBottom - cursorHeight) - dpThree, x + DisplayUtils.dpToPx(1.2f, true), lineBottom + dpThree, paint);
@@ -133,12 +133,12 @@ public final class CursorDrawable extends Shape {
                     }
                     cursorHeight = lineBottom;
                 }
-                paint.setColor(ThemeManager.getCurrent().colors.getCursorColor());
+                paint.setColor(ThemeManager.getInstance().theme.cursorColor());
                 // Checks the whole text for emptiness, not only the current line.
                 if (MarkdownParser2.getInstance().newlineHeight > 0 && !styledEditText.hasSelection() && TextUtils.isEmpty(styledEditText.getEditableText().toString())) {
                     left = MarkdownParser2.getInstance().newlineHeight;
                 }
-                if (!DownloadState.getCurrent().useBlockCursor) {
+                if (!DownloadState.getInstance().useBlockCursor) {
                     float x2 = left;
                     canvas.drawRect(x2, (lineBottom - cursorHeight) - inset, x2 + DisplayUtils.dpToPx(1.2f, true), lineBottom + inset, paint);
                     return;

@@ -5,15 +5,15 @@ import co.renbevio.android.editor.wm_Editor;
 import java.lang.ref.Reference;
 
 /**
- * Passes an export view's position and text to the listener's requestAi. Mode 0 clears editor
+ * Passes a heading marker's line start and tag to the listener's requestAi. Mode 0 clears editor
  * focus first; other modes keep focus.
  */
 public final class EditorFocusRunnable implements Runnable {
     public final int mode;
     public final wm_Editor editor;
-    public final ExportWebView item;
+    public final HeadingMarker item;
 
-    public EditorFocusRunnable(wm_Editor editor, ExportWebView item, int mode) {
+    public EditorFocusRunnable(wm_Editor editor, HeadingMarker item, int mode) {
         this.mode = mode;
         this.editor = editor;
         this.item = item;
@@ -22,7 +22,7 @@ public final class EditorFocusRunnable implements Runnable {
     @Override
     public final void run() {
         wm_Editor editor = this.editor;
-        ExportWebView item = this.item;
+        HeadingMarker item = this.item;
         switch (this.mode) {
             case 0:
                 int i = wm_Editor.DEFAULT_MODE;
@@ -34,7 +34,7 @@ public final class EditorFocusRunnable implements Runnable {
                     if (listener != null) {
                         // cacheEntry is read when this runs, not when it was posted, and must be
                         // non-null by then.
-                        listener.requestAi(item.position, item.text, editor.cacheEntry.id, editor.content);
+                        listener.requestAi(item.lineStart, item.tag, editor.cacheEntry.id, editor.content);
                     }
                 }
                 break;
@@ -43,7 +43,7 @@ public final class EditorFocusRunnable implements Runnable {
                 if (ref2 != null) {
                     EditorListener listener2 = (EditorListener) ref2.get();
                     if (listener2 != null) {
-                        listener2.requestAi(item.position, item.text, editor.cacheEntry.id, editor.content);
+                        listener2.requestAi(item.lineStart, item.tag, editor.cacheEntry.id, editor.content);
                     }
                 }
                 break;

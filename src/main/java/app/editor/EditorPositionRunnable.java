@@ -2,9 +2,9 @@ package app.editor;
 
 import co.renbevio.android.editor.wm_Editor;
 
-import app.db.DatabaseLock;
 import app.editor2.Sheet;
 import app.sync.Database;
+import app.sync.DatabaseLock;
 
 /**
  * In mode 0 the object is a wm_Editor and x and y form a selection. Otherwise it is a Sheet, and x

@@ -91,27 +91,27 @@ public class FormatDialogFragment extends BottomSheetDialogFragment {
         // gets the accent color.
         ColorStateList textColorList = new ColorStateList(
             new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}},
-            new int[]{ThemeManager.getInstance().disabledTextColor(), ThemeManager.getInstance().theme.accentColor()}
+            new int[]{ThemeManager.getInstance().theme.foregroundDisabledColor(), ThemeManager.getInstance().theme.accentColor()}
         );
         formatButton.setTextColor(textColorList);
 
-        tvDescription.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
-        tvRemoveSpaces.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
-        tvRemoveEmptyLines.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
-        tvInsertEmptyLines.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
-        tvSpaceBetweenWords.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
-        tvIndent.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
-        tvFullwidthPunctuation.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
+        tvDescription.setTextColor(ThemeManager.getInstance().theme.textColor());
+        tvRemoveSpaces.setTextColor(ThemeManager.getInstance().theme.textColor());
+        tvRemoveEmptyLines.setTextColor(ThemeManager.getInstance().theme.textColor());
+        tvInsertEmptyLines.setTextColor(ThemeManager.getInstance().theme.textColor());
+        tvSpaceBetweenWords.setTextColor(ThemeManager.getInstance().theme.textColor());
+        tvIndent.setTextColor(ThemeManager.getInstance().theme.textColor());
+        tvFullwidthPunctuation.setTextColor(ThemeManager.getInstance().theme.textColor());
 
         // The empty state set matches any state, so it must come last as the unchecked fallback.
         // Placed first, it would hide the checked color.
         ColorStateList thumbColorStateList = new ColorStateList(
             new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}},
-            new int[]{ThemeManager.getInstance().theme.switchThumbOnColor(), ThemeManager.getInstance().theme.switchThumbOffColor()}
+            new int[]{ThemeManager.getInstance().theme.switchThumbColor(), ThemeManager.getInstance().theme.mutedForegroundColor()}
         );
         ColorStateList trackColorStateList = new ColorStateList(
             new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}},
-            new int[]{ThemeManager.getInstance().theme.switchTrackOnColor(), ThemeManager.getInstance().theme.switchTrackOffColor()}
+            new int[]{ThemeManager.getInstance().theme.switchTrackColor(), ThemeManager.getInstance().theme.switchTrackOffColor()}
         );
 
         removeSpacesSwitch.setThumbTintList(thumbColorStateList);

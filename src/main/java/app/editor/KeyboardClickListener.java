@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import app.sync.AccountStore;
+import app.sync.DownloadState;
 import app.sync.ResponseDispatcher;
 import app.theme.ThemeManager;
 import co.renbevio.android.R;
@@ -41,7 +41,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 // shows AI again and recomputes the tab buttons.
                 if (this.keyboard.toolActive) {
                     this.keyboard.styleButton.setImageResource(R.drawable.kb_close_style_icon);
-                    this.keyboard.styleButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.selectedIconColor()));
+                    this.keyboard.styleButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
                     this.keyboard.aiButton.setVisibility(8);
                     this.keyboard.rightTabButton.setVisibility(8);
                     this.keyboard.leftTabButton.setVisibility(8);
@@ -54,7 +54,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 }
                 // This overrides the visibility set above: AI stays hidden when reported
                 // unavailable.
-                if (AccountStore.getInstance().isAiUnavailable()) {
+                if (DownloadState.getInstance().isAiDisabled()) {
                     this.keyboard.aiButton.setVisibility(8);
                 }
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {

@@ -48,10 +48,10 @@ public final class KeyboardStyleAdapter extends RecyclerView.Adapter {
             labelRes = ((Integer) keyboardView.extraLabels.get(position)).intValue();
         }
         imageView.setImageResource(iconRes);
-        imageView.setImageTintList(ColorStateList.valueOf(ThemeManager.getCurrent().colors.getIconColor()));
+        imageView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.keyboardIconColor()));
         textView.setText(keyboardView.getResources().getString(labelRes));
-        textView.setTextColor(ThemeManager.getCurrent().colors.getTitleColor());
-        ((GradientDrawable) ((RippleDrawable) keyboardStyleViewHolder.background.getBackground()).findDrawableByLayerId(R.id.keyboard_item_shape)).setColor(ColorStateList.valueOf(ThemeManager.getCurrent().colors.getBackgroundColor()));
+        textView.setTextColor(ThemeManager.getInstance().theme.keyboardTextColor());
+        ((GradientDrawable) ((RippleDrawable) keyboardStyleViewHolder.background.getBackground()).findDrawableByLayerId(R.id.keyboard_item_shape)).setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.keyboardBackgroundColor()));
         // The click captures the position at bind time. If items move without a rebind, the
         // position is stale.
         keyboardStyleViewHolder.itemView.setOnClickListener(new androidx.navigation.h_2(this, position, 6));

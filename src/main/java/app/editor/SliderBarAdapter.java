@@ -48,7 +48,7 @@ public final class SliderBarAdapter extends RecyclerView.Adapter {
         itemHolder.imageView.setImageBitmap(bitmap);
 
         itemHolder.titleView.setText(title);
-        itemHolder.titleView.setTextColor(ThemeManager.getInstance().theme.sliderTextColor());
+        itemHolder.titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
         itemHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(7, this, item));
     }
 }

@@ -1,6 +1,5 @@
 package app.editor;
 
-import app.callback.CallbackResult;
 import app.markdown.AttributedString;
 import app.markdown.Sink;
 import app.markdown.StyledNode;
@@ -8,6 +7,7 @@ import app.sync.DisplayUtils;
 import co.renbevio.android.editor.wm_Editor;
 
 import java.util.HashMap;
+import app.sync.CallbackResult;
 
 /**
  * Adjusts spacing inside one span: mode 0 inserts spaces and any other mode removes them.

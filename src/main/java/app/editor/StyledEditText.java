@@ -139,7 +139,7 @@ public final class StyledEditText extends EditText implements TextEditorOps {
 		displaySettings.loadFontTypeface();
 		setTypeface(displaySettings.typeface);
 		setLineSpacing(0.0f, lineSpacingMultiplier);
-		setTextColor(ThemeManager.getInstance().theme.getTextColor());
+		setTextColor(ThemeManager.getInstance().theme.textColor());
 		setBackgroundColor(Color.TRANSPARENT);
 		// The text cursor drawable, the select-handle getters and BlendModeColorFilter all need
 		// API 29.
@@ -151,17 +151,17 @@ public final class StyledEditText extends EditText implements TextEditorOps {
 
             Drawable left = getTextSelectHandleLeft();
             if (left != null) {
-                BlendModeColorFilter colorFilter = new BlendModeColorFilter(ThemeManager.getInstance().theme.getAccentColor(), BlendMode.SRC_IN);
+                BlendModeColorFilter colorFilter = new BlendModeColorFilter(ThemeManager.getInstance().theme.accentColor(), BlendMode.SRC_IN);
                 left.setColorFilter(colorFilter);
             }
             Drawable right = getTextSelectHandleRight();
             if (right != null) {
-                BlendModeColorFilter colorFilter = new BlendModeColorFilter(ThemeManager.getInstance().theme.getAccentColor(), BlendMode.SRC_IN);
+                BlendModeColorFilter colorFilter = new BlendModeColorFilter(ThemeManager.getInstance().theme.accentColor(), BlendMode.SRC_IN);
                 right.setColorFilter(colorFilter);
             }
             Drawable handle = getTextSelectHandle();
             if (handle != null) {
-                BlendModeColorFilter colorFilter = new BlendModeColorFilter(ThemeManager.getInstance().theme.getAccentColor(), BlendMode.SRC_IN);
+                BlendModeColorFilter colorFilter = new BlendModeColorFilter(ThemeManager.getInstance().theme.accentColor(), BlendMode.SRC_IN);
                 handle.setColorFilter(colorFilter);
             }
         }
@@ -661,13 +661,13 @@ public final class StyledEditText extends EditText implements TextEditorOps {
 		// theme at that moment.
 		if (strokePaint == null) {
 			strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			strokePaint.setColor(ThemeManager.getInstance().theme.getBorderColor());
+			strokePaint.setColor(ThemeManager.getInstance().theme.borderColor());
 			strokePaint.setStyle(Paint.Style.STROKE);
 			strokePaint.setStrokeWidth(borderWidth);
 		}
 		if (fillPaint == null) {
 			fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			fillPaint.setColor(ThemeManager.getInstance().theme.getFillColor());
+			fillPaint.setColor(ThemeManager.getInstance().theme.inputBackgroundColor());
 			fillPaint.setStyle(Paint.Style.FILL);
 		}
         // Scroll offsets keep the background fixed in view while the content scrolls. The fill is

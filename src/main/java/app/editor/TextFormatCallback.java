@@ -6,13 +6,13 @@ import co.renbevio.android.editor.wm_Editor;
 
 import java.util.HashMap;
 
-import app.callback.CallbackResult;
 import app.editor2.TableDocument;
 import app.markdown.AttributedString;
 import app.markdown.MarkdownParser2;
 import app.markdown.Sink;
 import app.markdown.StyledNode;
 import app.sync.DisplayUtils;
+import app.sync.CallbackResult;
 
 /**
  * Adjusts spacing around wide characters: mode 0 removes spaces, other modes insert them.

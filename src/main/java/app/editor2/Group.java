@@ -10,11 +10,11 @@ import app.settings.adapters.ExperimentToggleRunnable;
 import java.util.ArrayList;
 
 import app.apiclient.StringUtils;
-import app.editor.DatabaseLock;
-import app.sync.DatabaseHelper;
+import app.sync.Database;
 import app.sync.ExecutorUtil;
 
 import com.google.android.material.internal.b;
+import app.sync.DatabaseLock;
 
 /**
  * A node in the group tree. Fixed guids ("0", "1", "all", "fav", "search", "muse", "tags_root")
@@ -142,24 +142,24 @@ public final class Group {
         String guid = this.guid;
         if (guid.equals("0")) {
             String value = sheet == null ? "" : sheet;
-            DatabaseHelper.getInstance().setSetting(value, "sheet_inbox");
+            Database.getInstance().setSetting(value, "sheet_inbox");
         } else if (guid.equals("1")) {
             String value = sheet == null ? "" : sheet;
-            DatabaseHelper.getInstance().setSetting(value, "sheet_trash");
+            Database.getInstance().setSetting(value, "sheet_trash");
         } else if (guid.equals("all")) {
             String value = sheet == null ? "" : sheet;
-            DatabaseHelper.getInstance().setSetting(value, "sheet_all");
+            Database.getInstance().setSetting(value, "sheet_all");
         } else if (guid.equals("fav")) {
             String value = sheet == null ? "" : sheet;
-            DatabaseHelper.getInstance().setSetting(value, "sheet_fav");
+            Database.getInstance().setSetting(value, "sheet_fav");
         } else if (guid.equals("search")) {
             String value = sheet == null ? "" : sheet;
-            DatabaseHelper.getInstance().setSetting(value, "sheet_search");
+            Database.getInstance().setSetting(value, "sheet_search");
         } else if (guid.equals("tags_root") || guid.startsWith("tag:")) {
             String value = sheet == null ? "" : sheet;
-            DatabaseHelper.getInstance().setSetting(value, "sheet_" + guid);
+            Database.getInstance().setSetting(value, "sheet_" + guid);
         } else {
-            DatabaseHelper helper = DatabaseHelper.getInstance();
+            Database helper = Database.getInstance();
             if (sheet == null) {
                 curSheet = "";
             } else {
@@ -195,7 +195,7 @@ public final class Group {
         // Null and unchanged icons are ignored.
         if (icon != null && !icon.equals(this.icon)) {
             this.icon = icon;
-            DatabaseHelper helper = DatabaseHelper.getInstance();
+            Database helper = Database.getInstance();
             String iconStr = this.icon;
             // The lock spans the need_sync read and the update, so no other holder of this lock
             // can change the row between them.
@@ -234,7 +234,7 @@ public final class Group {
     public final void setRank(int rank) {
         this.rank = rank;
         if (!this.isTag()) {
-            DatabaseHelper helper = DatabaseHelper.getInstance();
+            Database helper = Database.getInstance();
             int rankValue = this.rank;
             DatabaseLock lock = helper.lock;
             lock.lock();
@@ -270,30 +270,30 @@ public final class Group {
             String guid = this.guid;
             if (guid.equals("all")) {
                 String value = selected ? "1" : "0";
-                DatabaseHelper.getInstance().setSetting(value, "sel_all");
+                Database.getInstance().setSetting(value, "sel_all");
             } else if (guid.equals("0")) {
                 String value = selected ? "1" : "0";
-                DatabaseHelper.getInstance().setSetting(value, "sel_inbox");
+                Database.getInstance().setSetting(value, "sel_inbox");
             } else if (guid.equals("1")) {
                 String value = selected ? "1" : "0";
-                DatabaseHelper.getInstance().setSetting(value, "sel_trash");
+                Database.getInstance().setSetting(value, "sel_trash");
             } else if (guid.equals("fav")) {
                 String value = selected ? "1" : "0";
-                DatabaseHelper.getInstance().setSetting(value, "sel_fav");
+                Database.getInstance().setSetting(value, "sel_fav");
             } else if (guid.equals("search")) {
                 String value = selected ? "1" : "0";
-                DatabaseHelper.getInstance().setSetting(value, "sel_search");
+                Database.getInstance().setSetting(value, "sel_search");
             } else if (guid.equals("muse")) {
                 String value = selected ? "1" : "0";
-                DatabaseHelper.getInstance().setSetting(value, "sel_muse");
+                Database.getInstance().setSetting(value, "sel_muse");
             } else if (guid.equals("tags_root")) {
                 String value = selected ? "1" : "0";
-                DatabaseHelper.getInstance().setSetting(value, "sel_tags_root");
+                Database.getInstance().setSetting(value, "sel_tags_root");
             } else if (guid.startsWith("tag:")) {
                 String value = selected ? "1" : "0";
-                DatabaseHelper.getInstance().setSetting(value, "sel_" + guid);
+                Database.getInstance().setSetting(value, "sel_" + guid);
             } else {
-                DatabaseHelper helper = DatabaseHelper.getInstance();
+                Database helper = Database.getInstance();
                 if (selected) {
                     selValue = "1";
                 } else {
@@ -320,9 +320,9 @@ public final class Group {
                     guid.equals("muse") || isTag()) {
                 this.level = 2;
             } else if (guid.equals("0")) {
-                DatabaseHelper.getInstance().updateGroupLevel(level, "0");
+                Database.getInstance().updateGroupLevel(level, "0");
             } else {
-                DatabaseHelper.getInstance().updateGroupLevel(level, guid);
+                Database.getInstance().updateGroupLevel(level, guid);
             }
         }
     }
@@ -344,7 +344,7 @@ public final class Group {
                     !guid.equals("all") && !guid.equals("muse") && !isTag()) {
                 // "search" is not excluded above, so its title is persisted like a regular
                 // group's.
-                DatabaseHelper helper = DatabaseHelper.getInstance();
+                Database helper = Database.getInstance();
                 String titleValue = this.title;
                 DatabaseLock lock = helper.lock;
                 lock.lock();
@@ -418,7 +418,7 @@ public final class Group {
             }
             this.parentFolder = newParent;
             this.rank = newRank;
-            DatabaseHelper helper = DatabaseHelper.getInstance();
+            Database helper = Database.getInstance();
             String parentValue = this.parentFolder;
             int rankValue = this.rank;
             String originalParentValue = this.originalParent;

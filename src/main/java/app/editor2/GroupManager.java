@@ -17,13 +17,10 @@ import app.ui.BackgroundTask;
 import co.renbevio.android.R;
 import co.renbevio.android.wm_Application;
 
-import m5.DatabaseLock;
-import m5.EventBus;
-import m5.Subscribe;
 
-import n.ConfigEvent;
-import n.ExportEvent;
-import n.TagsChangedEvent;
+import app.events.ConfigEvent;
+import app.events.ExportEvent;
+import app.events.TagsChangedEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +28,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import app.sync.DatabaseLock;
 
 public final class GroupManager {
     public static GroupManager instance;
@@ -1057,7 +1057,7 @@ public final class GroupManager {
 
     @Subscribe
     public void onEvent(ExportEvent event) {
-        if (event.needsRefresh) {
+        if (event.subscriptionChanged) {
             // The background task gets a snapshot of the expanded ids, not the live set.
             HashSet hashSet = new HashSet(this.expandedIds);
             ExecutorUtil.execute2("co.renbevio.android.group_thread", new GroupUpdateTask(this, hashSet, 3));

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.sync.DownloadState;
-import events.SheetEvent;
+import app.events.SheetEvent;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Applies a reloaded sheet list and cache to SheetStore and posts SheetEvents. The callback runs
@@ -45,7 +46,7 @@ public final class ListRefresher implements Runnable {
         boolean sorted = this.sorted;
         HashMap cache = this.cache;
         // Results for a list that is no longer shown are dropped.
-        if (TextUtils.equals(currentGuid, DownloadState.getInstance().selection) && TextUtils.equals(currentFolder, owner.syncKey)) {
+        if (TextUtils.equals(currentGuid, DownloadState.getInstance().currentGroup) && TextUtils.equals(currentFolder, owner.syncKey)) {
             ArrayList sheetArrayList = new ArrayList(owner.sheets);
             HashMap map = new HashMap();
             if (fullReload) {
@@ -75,7 +76,7 @@ public final class ListRefresher implements Runnable {
             }
             // The open sheet's entry in the new list takes state from the pending copy, or else
             // the cached one. An event is posted only if the result is loaded.
-            String loadedGuid = DownloadState.getInstance().getOpenSheetGuid();
+            String loadedGuid = DownloadState.getInstance().getCurrentSheet();
             Sheet loadedSheet = null;
             if (!TextUtils.isEmpty(loadedGuid)) {
                 for (Object o : items) {
@@ -109,7 +110,7 @@ public final class ListRefresher implements Runnable {
                 SheetEvent sheetEvent = new SheetEvent();
                 sheetEvent.currentSheetChanged = true;
                 sheetEvent.data = map1;
-                m5.d.b().f(sheetEvent);
+                EventBus.getDefault().post(sheetEvent);
             }
             // Without a full reload, the event carries null data.
             HashMap changes = !fullReload ? null : map;
@@ -126,7 +127,7 @@ public final class ListRefresher implements Runnable {
             if (forceCount) {
                 event.countForced = true;
             }
-            m5.d.b().f(event);
+            EventBus.getDefault().post(event);
             if (callback != null) {
                 callback.onDone();
             }

@@ -9,8 +9,6 @@ import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import app.common.CallbackResult;
-import app.core.EventBus;
 import app.editor.NotifyingSpannableBuilder;
 import app.events.SheetEvent;
 import app.markdown.AttributedString;
@@ -38,6 +36,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
+import org.greenrobot.eventbus.EventBus;
+import app.sync.CallbackResult;
 
 public final class Sheet {
 
@@ -64,6 +64,8 @@ public final class Sheet {
 	/** When false, the sheet is dropped from the store after a clean save. */
 	public boolean keepLoaded = false;
 	public boolean deleted;
+	/** Checked in the list's edit mode; the checked sheets are the selection. */
+	public boolean closed;
 	private static final int MAX_ABSTRACT_LENGTH = 360;
 	private static final int MAX_ABSTRACT_SOURCE_LENGTH = 1000;
 	private static final int MAX_SAVE_RETRIES = 4;
@@ -631,9 +633,9 @@ public final class Sheet {
 				SheetEvent evt = new SheetEvent();
 				HashMap params = new HashMap();
 				params.put("guid", guid);
-				evt.params = params;
+				evt.data = params;
 				evt.layoutChanged = true;
-				EventBus.getInstance().post(evt);
+				EventBus.getDefault().post(evt);
 			} catch (RuntimeException re) {
 				Log.e("wm_Sheet", "Failed to refresh sheet abstract after an edit", re);
 			}
@@ -642,8 +644,8 @@ public final class Sheet {
 			SheetEvent event = new SheetEvent();
 			HashMap params = new HashMap();
 			params.put("guid", guid);
-			event.params = params;
-			EventBus.getInstance().post(event);
+			event.data = params;
+			EventBus.getDefault().post(event);
 		} catch (RuntimeException re) {
 			Log.e("wm_Sheet", "Failed to notify sheet edit", re);
 		}
@@ -729,12 +731,12 @@ public final class Sheet {
 		}
 		Database db = Database.getInstance();
 		String safeGuid = guid != null ? guid : "";
-		SQLiteDatabase sqlDb = db.database;
+		SQLiteDatabase sqlDb = db.db;
 		long updateTimeMs = (currentUpdateTime != null ? currentUpdateTime : new Date()).getTime();
 		boolean didCommit = false;
 		boolean contentMerged = false;
 		boolean inTransaction = false;
-		db.writeLock.lock();
+		db.lock.lock();
 		try {
 			try {
 				sqlDb.beginTransaction();
@@ -860,14 +862,14 @@ public final class Sheet {
 				}
 			}
 		} finally {
-			db.writeLock.unlock();
+			db.lock.unlock();
 		}
 		if (!didCommit) {
 			Log.e("wm_DB", "Sheet save was not committed (guid: " + safeGuid + ", length: " + currentContent.length() + ")");
 		}
 		boolean saveSucceeded = didCommit && contentMerged;
-		CallbackResult callbackData = new CallbackResult(0, 0);
-		callbackData.success = saveSucceeded;
+		CallbackResult callbackData = new CallbackResult();
+		callbackData.value = saveSucceeded;
 		boolean cleanState;
 		long retryDelayMs;
 		boolean shouldSaveAgain;
@@ -1025,7 +1027,7 @@ public final class Sheet {
 		favorite = isFavorite;
 		Database db = Database.getInstance();
 		String fav = isFavorite ? "1" : "0";
-		db.writeLock.lock();
+		db.lock.lock();
 		ArrayList syncData = db.query("SELECT need_sync from sheets where guid = ?", new String[]{guid});
 		int needSync = 0;
 		if (!syncData.isEmpty()) {
@@ -1044,14 +1046,14 @@ public final class Sheet {
 		} else {
 			db.query("UPDATE sheets set fav = ?, need_sync = 1 where guid = ?", new String[]{fav, guid});
 		}
-		db.writeLock.unlock();
+		db.lock.unlock();
 	}
 
 	public final void setPinned(boolean isPinned) {
 		pinned = isPinned;
 		Database db = Database.getInstance();
 		String pin = isPinned ? "1" : "0";
-		db.writeLock.lock();
+		db.lock.lock();
 		ArrayList syncData = db.query("SELECT need_sync from sheets where guid = ?", new String[]{guid});
 		int needSync = 0;
 		if (!syncData.isEmpty()) {
@@ -1069,7 +1071,7 @@ public final class Sheet {
 		} else {
 			db.query("UPDATE sheets set pin = ?, need_sync = 1 where guid = ?", new String[]{pin, guid});
 		}
-		db.writeLock.unlock();
+		db.lock.unlock();
 	}
 
 	public final void cancelPendingSave() {

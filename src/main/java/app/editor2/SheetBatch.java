@@ -9,6 +9,7 @@ import app.sync.Database;
 import app.sync.DownloadState;
 import app.sync.ExecutorUtil;
 import app.mindmap.layout.ActionTask;
+import app.sync.DatabaseLock;
 
 /**
  * kinds: 0 unpins, 1 unfavorites, 2 restores to folders, 3 favorites, any other pins. guids holds
@@ -79,7 +80,7 @@ public final class SheetBatch implements Runnable {
                 this.owner.changed = true;
                 // Unfavoriting while the favorites list is shown schedules a sync. Otherwise the
                 // list is only re-sorted.
-                if ("fav".equals(DownloadState.getInstance().selection)) {
+                if ("fav".equals(DownloadState.getInstance().currentGroup)) {
                     this.owner.scheduleSync(true, this.callback);
                 } else {
                     this.owner.sortSheets();
@@ -123,8 +124,8 @@ public final class SheetBatch implements Runnable {
                     Database dbInstance = Database.getInstance();
                     String[] params = {ctx, String.valueOf(folder)};
                     // The write lock covers the shift and the update for one sheet.
-                    m5.h_2 lock = dbInstance.writeLock;
-                    lock.d();
+                    DatabaseLock lock = dbInstance.lock;
+                    lock.lock();
                     // Rows shift only when the target rank is taken. Example: restoring to rank 2
                     // over ranks 2 and 3 moves those to 3 and 4.
                     if (!dbInstance.query("SELECT guid FROM sheets where folder = ? and rank = ?", params).isEmpty()) {
@@ -152,7 +153,7 @@ public final class SheetBatch implements Runnable {
                         String[] arrayOfString4 = { ctx, String.valueOf(folder), sheet.guid };
                         dbInstance.query(str5, arrayOfString4);
                     }
-                    lock.f();
+                    lock.unlock();
                 }
                 Database.getInstance().endTransaction(true);
                 this.owner.changed = true;

@@ -68,7 +68,7 @@ public final class SheetSaveTask implements Runnable {
                     boolean[] added = {false};
                     // Saving happens under the database sync lock, only while logged in and, with
                     // a session callback, only for the current session.
-                    synchronized (Database.getInstance().syncLock) {
+                    synchronized (Database.getInstance().lock) {
                         if (UserAccount.getInstance().isLoggedIn())
                             if (syncCallback2 == null || syncCallback2.editor.isCurrentSession(syncCallback2.context.sessionId, syncCallback2.context.sessionToken)) {
                                 added[0] = Database.getInstance().saveGroups(groups, null);

@@ -9,12 +9,9 @@ import co.renbevio.android.wm_Application;
 
 import app.events.SheetEvent;
 import app.markdown.MarkdownParser3;
-import app.storage.FileStore;
 import app.mindmap.layout.ActionTask;
 import app.ui.ActionRunnable;
 import app.ui.FragmentRefreshCallback;
-import app.util.DatabaseLock;
-import app.util.EventDispatcher;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +28,9 @@ import app.sync.SyncCallback2;
 import app.sync.SyncScheduler;
 import app.sync.UserAccount;
 import app.sync.ValueMapper;
+import org.greenrobot.eventbus.EventBus;
+import app.markdown.FileStore;
+import app.sync.DatabaseLock;
 
 public final class SheetStore {
     /**
@@ -444,7 +444,7 @@ public final class SheetStore {
         if (zArr[0]) {
             changed = true;
             SyncScheduler.getInstance().clearSyncTimes();
-            reloadSheets(true, null, DownloadState.getInstance().currentListId, syncKey);
+            reloadSheets(true, null, DownloadState.getInstance().currentGroup, syncKey);
         }
         return true;
     }
@@ -583,7 +583,7 @@ public final class SheetStore {
                 }
             } else if (str.equals("tags_root")) {
                 if (UserAccount.getInstance().isSubscribed()) {
-                    ArrayList arrayList3 = (ArrayList) TagManager.getInstance().getTags().stream().map(new ValueMapper(7)).collect(Collectors.toCollection(new androidx.emoji2.text.flatbuffer.a_2(8)));
+                    ArrayList arrayList3 = (ArrayList) TagManager.getInstance().getTags().stream().map(new ValueMapper(7)).collect(Collectors.toCollection(ArrayList::new));
                     if (arrayList3.isEmpty()) {
                         entries = new ArrayList();
                     } else {
@@ -682,7 +682,7 @@ public final class SheetStore {
             Database database = Database.getInstance();
             String str = sheet.guid;
             int position = sheet.position;
-            DatabaseLock dbLock = database.writeLock;
+            DatabaseLock dbLock = database.lock;
             dbLock.lock();
             ArrayList rows = database.execute("SELECT need_sync from sheets where guid = ?", new String[]{str});
 
@@ -762,10 +762,10 @@ public final class SheetStore {
         HashMap hashMap = new HashMap();
         hashMap.put("guid", str);
         hashMap.put("object", sheet);
-        EventDispatcher dispatcher = EventDispatcher.getInstance();
+        EventBus dispatcher = EventBus.getDefault();
         SheetEvent sheetEvent = new SheetEvent();
         sheetEvent.sheetChanged = true;
-        sheetEvent.payload = hashMap;
+        sheetEvent.data = hashMap;
         dispatcher.post(sheetEvent);
     }
 
@@ -775,7 +775,7 @@ public final class SheetStore {
      * each with its own mode flag.
      */
     public final void scheduleSync(boolean z2, ActionCallback actionCallback) {
-        String listId = DownloadState.getInstance().currentListId;
+        String listId = DownloadState.getInstance().currentGroup;
         String str = syncKey;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             ExecutorUtil.execute2("co.renbevio.android.sheet_thread", new ReloadTask(this, z2, actionCallback, listId, str, 0));
@@ -800,8 +800,8 @@ public final class SheetStore {
     public final void sortSheets() {
         ArrayList arrayList = new ArrayList(sheets);
         ArrayList arrayList2 = new ArrayList(arrayList);
-        if (DownloadState.getInstance().currentListId != null) {
-            String listId = DownloadState.getInstance().currentListId;
+        if (DownloadState.getInstance().currentGroup != null) {
+            String listId = DownloadState.getInstance().currentGroup;
             int countFor = GroupManager.getInstance().getCountFor(listId);
             // "all" and "search" have their own order; other lists pick an order by the group's
             // count mode.

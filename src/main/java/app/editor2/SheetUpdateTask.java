@@ -13,8 +13,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 
-import events.GroupEvent;
-import events.SheetEvent;
+import app.events.GroupEvent;
+import app.events.SheetEvent;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runnable with two jobs chosen by kind: 0 replaces GroupManager's group state and posts a
@@ -78,7 +79,7 @@ public final class SheetUpdateTask implements Runnable {
                 // The diff must run before the state below is overwritten. Key sets are copied so
                 // clearing the maps cannot change its inputs.
                 if (sessionToken)
-                    diff = GroupManager.diffTrees(args, selected, oldSet, activity,
+                    diff = GroupManager.computeDiff(args, selected, oldSet, activity,
                             new HashSet(oldMap.keySet()), new HashSet(sheetGuid.keySet()), editor, saved);
                 // With neither flag set, diff stays null and the event carries null. With
                 // tagRefresh alone, "tag_refresh" is its only key.
@@ -96,7 +97,7 @@ public final class SheetUpdateTask implements Runnable {
                 oldSet.clear();
                 oldSet.addAll(activity);
                 arg.premium = saved;
-                m5.d.b().f(new GroupEvent(diff));
+                EventBus.getDefault().post(new GroupEvent(diff));
                 SheetShortcuts.getInstance().refreshShortcuts(wm_Application.instance);
                 arg.loaded = false;
                 return;
@@ -116,7 +117,7 @@ public final class SheetUpdateTask implements Runnable {
                         return;
                     } else {
                         if (this.tagRefresh) {
-                            String str = DownloadState.getInstance().selection;
+                            String str = DownloadState.getInstance().currentGroup;
                             // When a tag view is selected ("tags_root" or a "tag:"/"tags:"
                             // prefix), it takes the notify-and-sync path instead of an in-place
                             // swap.
@@ -152,7 +153,7 @@ public final class SheetUpdateTask implements Runnable {
                             SheetEvent event = new SheetEvent();
                             event.contentChanged = true;
                             event.data = hashMap1;
-                            m5.d.b().f(event);
+                            EventBus.getDefault().post(event);
                             if (sheetStore.paused)
                                 sheetStore.sortSheets();
                         } else {

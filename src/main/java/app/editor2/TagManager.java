@@ -3,7 +3,6 @@ package app.editor2;
 import app.events.SheetChangedEvent;
 import app.events.TagsChangedEvent;
 import app.mindmap.layout.ActionTask;
-import app.storage.DatabaseLock;
 import app.sync.Database;
 import app.sync.ExecutorUtil;
 import app.sync.SyncScheduler;
@@ -18,6 +17,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import org.greenrobot.eventbus.EventBus;
+import app.sync.DatabaseLock;
 
 public final class TagManager {
     public static final List<String> defaultColors = Collections.unmodifiableList(Arrays.asList(
@@ -101,7 +102,7 @@ public final class TagManager {
             return;
         }
         Database.getInstance().addSheetTag(tagGuid, sheetGuid);
-        m5.d.b().f(new SheetChangedEvent(sheetGuid));
+        EventBus.getDefault().post(new SheetChangedEvent(sheetGuid));
         notifyTagsChanged();
     }
     /**
@@ -146,7 +147,7 @@ public final class TagManager {
         final int notifyCount = sheetGuids.size();
         for (int i = 0; i < notifyCount; i++) {
             String sheetGuid = sheetGuids.get(i);
-            m5.d.b().f(new SheetChangedEvent(sheetGuid));
+            EventBus.getDefault().post(new SheetChangedEvent(sheetGuid));
         }
         notifyTagsChanged();
     }
@@ -176,7 +177,7 @@ public final class TagManager {
             Database.getInstance().endTransaction(ok);
         }
         for (Sheet sheet : sheets) {
-            m5.d.b().f(new SheetChangedEvent(sheet.guid));
+            EventBus.getDefault().post(new SheetChangedEvent(sheet.guid));
         }
         notifyTagsChanged();
         if (callback != null) {
@@ -282,7 +283,7 @@ public final class TagManager {
     }
     public final void notifyTagsChanged() {
         loadTags();
-        m5.d.b().f(new TagsChangedEvent());
+        EventBus.getDefault().post(new TagsChangedEvent());
         SyncScheduler.getInstance().lastMetaTime = 0L;
     }
     public final void refreshTagsAsync(boolean isPull) {

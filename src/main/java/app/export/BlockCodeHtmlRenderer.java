@@ -3,13 +3,13 @@ package app.export;
 import android.text.TextUtils;
 
 import app.apiclient.StringUtils;
-import app.io.FileCopier;
 import app.sync.Database;
 import app.sync.FileCache;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import app.sync.FileCopier;
 
 /**
  * Writes comment blocks and surfaceEnabled text, and uses <blockcode> for code blocks. It runs in

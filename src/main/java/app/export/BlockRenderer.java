@@ -6,10 +6,10 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import callback.CallbackResult;
 import app.markdown.AttributedString;
 import app.markdown.Sink;
 import app.markdown.StyledNode;
+import app.sync.CallbackResult;
 
 /**
  * Renders one paragraph node. The single-element arrays carry the previous block's type, level and

@@ -3,11 +3,11 @@ package app.export;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callback.CallbackResult;
 import app.markdown.AttributedString;
 import app.markdown.Sink;
 import app.markdown.StyledNode;
 import app.sync.DisplayUtils;
+import app.sync.CallbackResult;
 
 /**
  * Renders the runs of a footnote or table-cell paragraph. Mode 0 writes styled text only; any

@@ -10,12 +10,12 @@ import java.lang.ref.WeakReference;
 import app.markdown.AttributedString;
 import app.markdown.MarkupBuilder;
 import app.markdown.StyledNode;
-import app.storage.FileStore;
-import app.sync.AppSettings;
+import app.sync.DisplaySettings;
 import app.sync.Database;
 import app.sync.DisplayUtils;
 import app.sync.UserAccount;
 import app.ui.JsResultDispatcher;
+import app.markdown.FileStore;
 
 /**
  * Base class for document exporters.
@@ -107,7 +107,7 @@ public abstract class DocumentExporter {
         if (isPdfMode()) {
             return false;
         }
-        return !AppSettings.getInstance().exportIgnoreEmptyLine;
+        return !DisplaySettings.getInstance().exportIgnoreEmptyLine;
     }
 
     /**
@@ -120,7 +120,7 @@ public abstract class DocumentExporter {
         Typeface typeface = Typeface.DEFAULT;
         String text;
         if (UserAccount.getInstance().isSubscribed()) {
-            AppSettings settings = AppSettings.getInstance();
+            DisplaySettings settings = DisplaySettings.getInstance();
             text = settings.customFooter;
             String defaultText = Database.defaultText; // result unused
             if (text == null) {

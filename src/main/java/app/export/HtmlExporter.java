@@ -38,7 +38,7 @@ public final class HtmlExporter extends WebViewHtmlRenderer {
             AttachmentCache cache = AttachmentCache.getInstance();
             String[] profiles = new String[]{"large", "medium+", "medium", "small"};
             for (String profile : profiles) {
-                File variantFile = cache.getOrCreateVariant(fileId, profile);
+                File variantFile = cache.getVariant(fileId, profile);
                 if (variantFile != null && variantFile.exists()) {
                     return variantFile;
                 }

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import androidx.exifinterface.media.ExifInterface;
 
 import app.apiclient.StringUtils;
-import app.io.FileCopier;
 import app.sync.AttachmentCache;
 import app.sync.Database;
 import app.sync.FileCache;
@@ -17,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Stack;
+import app.sync.FileCopier;
 
 /**
  * Builds an HTML document in output, with footnote content kept apart in footnotes and spliced in
@@ -117,7 +117,7 @@ public abstract class HtmlRenderer extends DocumentExporter {
     }
 
     public File resolveImageFile(String path) {
-        return AttachmentCache.getInstance().getFile(path);
+        return AttachmentCache.getInstance().getOriginal(path);
     }
 
     public String copyImageFile(File srcFile, String assetPath, String prefix) {

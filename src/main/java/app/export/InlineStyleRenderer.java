@@ -3,11 +3,11 @@ package app.export;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callback.CallbackResult;
 import app.markdown.AttributedString;
 import app.markdown.Sink;
 import app.markdown.StyledNode;
 import app.sync.DisplayUtils;
+import app.sync.CallbackResult;
 
 /**
  * Writes the runs of a commentblock paragraph as rich text; link, footnote and image runs produce

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.regex.Pattern;
 
 import app.apiclient.StringUtils;
-import sync.AttachmentCache;
+import app.sync.AttachmentCache;
 
 public class MarkdownExporter extends MarkdownRenderer {
 

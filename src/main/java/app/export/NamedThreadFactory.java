@@ -2,7 +2,7 @@ package app.export;
 
 import java.util.concurrent.ThreadFactory;
 
-import androidx.constraintlayout.helper.widget.TaskRunnable;
+import androidx.constraintlayout.helper.widget.a_2;
 
 /** Creates threads that carry a fixed name. */
 public final class NamedThreadFactory implements ThreadFactory {
@@ -16,6 +16,6 @@ public final class NamedThreadFactory implements ThreadFactory {
 	@Override
 	public final Thread newThread(Runnable target) {
 		// Every thread from this factory gets the same name.
-		return new Thread(new TaskRunnable(29, target), this.threadName);
+		return new Thread(new a_2(29, target), this.threadName);
 	}
 }

@@ -7,17 +7,16 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import callback.CallbackResult;
 import app.editor2.TableDocument;
 import app.markdown.AttributedString;
-import markdown.DefaultMarkdownParser;
 import app.markdown.MarkdownParser;
 import app.markdown.MarkdownParser3;
 import app.markdown.Sink;
 import app.markdown.StyledNode;
-import store.FileStore;
 import app.sync.DisplayUtils;
 import sync.Settings;
+import app.sync.CallbackResult;
+import app.markdown.FileStore;
 
 /**
  * Renders the runs of a non-comment paragraph. Image, link, footnote and table runs go to
@@ -107,7 +106,7 @@ public final class NodeRenderer implements Sink {
 
                 exporter.writeFootnoteRef();
 
-                final MarkdownParser parser = new DefaultMarkdownParser();
+                final MarkdownParser parser = new MarkdownParser();
                 final String current = Settings.current;
 
                 // Null footnote text is treated as empty, and nested footnotes are expanded before
@@ -186,8 +185,8 @@ public final class NodeRenderer implements Sink {
 
                             // Uses the per-thread parser from the file store rather than creating
                             // one for each cell.
-                            final DefaultMarkdownParser styledString =
-                                    (DefaultMarkdownParser) ((ThreadLocal) FileStore.getInstance().parsers).get();
+                            final MarkdownParser styledString =
+                                    (MarkdownParser) ((ThreadLocal) FileStore.getInstance().parsers).get();
                             final AttributedString content = styledString.parseBlocks(cell_text, true);
 
                             final ArrayList<AttributedString> array = new ArrayList<AttributedString>();

@@ -59,8 +59,8 @@ public final class PrintTask implements Runnable {
                 if (!dir.exists()) dir.mkdirs();
                 String nameBase;
                 // Falls back to a default name when the exporter gives none.
-                if (!TextUtils.isEmpty(((ExportWebView) exporter).getFileName())) {
-                    nameBase = ((ExportWebView) exporter).getFileName();
+                if (!TextUtils.isEmpty(((HtmlExporter) exporter).getFileName())) {
+                    nameBase = ((HtmlExporter) exporter).getFileName();
                 } else {
                     nameBase = DisplayUtils.defaultFileName();
                 }
@@ -70,7 +70,7 @@ public final class PrintTask implements Runnable {
                 File outFile = FileCache.uniqueFile(new File(dir, fileName), "(", ")");
                 String jobName = DisplayUtils.printJobName();
                 printer.print(attributes, webView.createPrintDocumentAdapter(jobName),
-                        outFile, new ExportCallback((ExportWebView) exporter, outFile));
+                        outFile, new ExportCallback((HtmlExporter) exporter, outFile));
                 return;
             }
         }

@@ -30,11 +30,11 @@ public final class ScriptResultCallback implements ValueCallback<String> {
             case 0: {
                 WebViewHtmlRenderer renderer = (WebViewHtmlRenderer) this.owner.target;
                 PrintTask printTask = new PrintTask(this.owner, this.webView);
-                ExportWebView exportWebView = (ExportWebView) renderer;
+                HtmlExporter exportWebView = (HtmlExporter) renderer;
                 // Once the page is ready, a readiness check runs before printing. It is true when
                 // the body marks footnotes ready, or when there is no stage attribute and no
                 // footnote section.
-                if (exportWebView.pageReady) {
+                if (exportWebView.pageStarted) {
                     this.webView.evaluateJavascript("(function(){var body=document.body,stage=body?body.getAttribute('data-renbevio-pdf-stage'):null,footnoteReady=body&&body.getAttribute('data-renbevio-pdf-footnotes')==='ready',hasFootnotes=!!document.querySelector('section.footnotes');return footnoteReady||(!stage&&!hasFootnotes);})()", new ScriptReadyCallback(exportWebView, 0, printTask, this.webView));
                     return;
                 }

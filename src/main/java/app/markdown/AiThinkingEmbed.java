@@ -5,7 +5,7 @@ import android.util.Size;
 
 import co.renbevio.android.R;
 import co.renbevio.android.wm_Application;
-import store.CategoryStore;
+import app.ai.CategoryStore;
 import app.sync.DisplayUtils;
 
 import java.util.ArrayList;

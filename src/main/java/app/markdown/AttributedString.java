@@ -9,8 +9,6 @@ import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 
-import app.callback.CallbackResult;
-import app.db.lock.DatabaseLock;
 import app.editor.NotifyingSpannableBuilder;
 import app.editor.SpanStore;
 import app.editor2.TableDocument;
@@ -28,8 +26,8 @@ import app.span.PlainSpan;
 import app.span.StrikeTitleSpan;
 import app.span.TableSpan;
 import app.span.TextData;
-import app.store.CategoryStore;
-import app.store.Note;
+import app.ai.CategoryStore;
+import app.model.Note;
 import app.sync.AttachmentCache;
 import app.sync.Database;
 import app.sync.DisplaySettings;
@@ -44,6 +42,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Stack;
+import app.sync.CallbackResult;
+import app.sync.DatabaseLock;
 
 /**
  * Text plus a list of StyledNode spans given as start and length offsets into it. A span whose
@@ -179,7 +179,7 @@ public final class AttributedString {
                     run.start = position;
                     run.length = (paragraphNode.start + paragraphNode.length) - position;
                     sink.emit(run, callbackResult);
-                    if (callbackResult.stop) {
+                    if (callbackResult.value) {
                         break;
                     }
                     position = paragraphNode.start + paragraphNode.length;
@@ -188,7 +188,7 @@ public final class AttributedString {
                     run.start = position;
                     run.length = current.start - position;
                     sink.emit(run, callbackResult);
-                    if (callbackResult.stop) {
+                    if (callbackResult.value) {
                         break;
                     }
                     position = current.start;
@@ -217,7 +217,7 @@ public final class AttributedString {
                     gap.start = position;
                     gap.length = current.start - position;
                     sink.emit(gap, callbackResult);
-                    if (callbackResult.stop) {
+                    if (callbackResult.value) {
                         break;
                     }
                 }
@@ -243,7 +243,7 @@ public final class AttributedString {
                     stack.push(current);
                     position = next.start;
                 }
-                if (callbackResult.stop) {
+                if (callbackResult.value) {
                     break;
                 }
             }
@@ -256,7 +256,7 @@ public final class AttributedString {
             run.length = (paragraphNode.start + paragraphNode.length) - position;
             sink.emit(run, callbackResult);
             int paragraphEnd = paragraphNode.start + paragraphNode.length;
-            if (paragraphEnd < this.text.length() && !callbackResult.stop) {
+            if (paragraphEnd < this.text.length() && !callbackResult.value) {
                 StyledNode tail = new StyledNode();
                 tail.start = paragraphEnd;
                 tail.length = this.text.length() - paragraphEnd;
@@ -286,7 +286,7 @@ public final class AttributedString {
             StyledNode styledNode = (StyledNode) it.next();
             if (styledNode.paragraph && styledNode.text != null) {
                 sink.emit(styledNode, callbackResult);
-                if (callbackResult.stop) {
+                if (callbackResult.value) {
                     return;
                 }
             }
@@ -435,7 +435,7 @@ public final class AttributedString {
                                 imageCell.sizeMode = forceSize;
                                 imageCell.spanLength = fontSize;
                                 imageCell.maxSize2 = editorWidth;
-                                File variantFile = instance.getOrCreateVariant(key, imageSize);
+                                File variantFile = instance.getVariant(key, imageSize);
                                 // A variant file that exists but cannot be decoded is deleted, and
                                 // the cell keeps no bitmap and state 0. That cell is still cached.
                                 if (variantFile != null && variantFile.exists()) {
@@ -604,7 +604,7 @@ public final class AttributedString {
                             } catch (Exception e) {
                             }
                             CategoryStore categoryStore = CategoryStore.getInstance();
-                            HashMap aiCache = (HashMap) categoryStore.aiCache;
+                            HashMap aiCache = (HashMap) categoryStore.embeds;
                             // AI entries are cached by guid only, so context, in_unorderlist and
                             // para_left_indent are read only when the entry is first created.
                             AiThinkingEmbed aiThinkingEmbed = (AiThinkingEmbed) aiCache.get(guid);
@@ -644,8 +644,8 @@ public final class AttributedString {
                                     if (note.deleted) {
                                         CategoryStore.removeCategory(guid);
                                     } else if (note.pending) {
-                                        ExecutorUtil.execute2("main", new androidx.browser.trusted.c(16, categoryStore, guid));
-                                    } else if (note.dirty && categoryStore.isReady) {
+                                        ExecutorUtil.execute2("main", new androidx.browser.trusted.TrustedTaskRunnable(16, categoryStore, guid));
+                                    } else if (note.dirty && categoryStore.ready) {
                                         ExecutorUtil.execute2("main", new PreferenceUpdateTask(3));
                                     }
                                 }
@@ -663,7 +663,7 @@ public final class AttributedString {
                                 indent = Integer.parseInt(indentText);
                             } catch (Exception e) {
                             }
-                            HashMap confirmCache = (HashMap) CategoryStore.getInstance().confirmCache;
+                            HashMap confirmCache = (HashMap) CategoryStore.getInstance().cards;
                             AiCardEmbed aiCardEmbed = (AiCardEmbed) confirmCache.get(guid);
                             if (aiCardEmbed == null) {
                                 aiCardEmbed = new AiCardEmbed(guid);
@@ -691,9 +691,9 @@ public final class AttributedString {
                             }
                             spanStore.setSpan(new LabelSpan(aiCardEmbed), start, start + length, 33);
                         } else if ("1".equals(styledNode.attributes.get("nd"))) {
-                            // The editor width is read at build time.
-                            int editorWidth = ThemeManager.getInstance().settings.getEditorWidth();
-                            spanStore.setSpan(new AccentColorSpan(editorWidth), start, start + length, 33);
+                            // The theme's flag colour is read at build time.
+                            int flagColor = ThemeManager.getInstance().theme.placeholderTextColor();
+                            spanStore.setSpan(new AccentColorSpan(flagColor), start, start + length, 33);
                             continue;
                         }
                     }
@@ -966,7 +966,7 @@ public final class AttributedString {
         CallbackResult callbackResult = new CallbackResult();
         for (int index = runs.size() - 1; index >= 0; index--) {
             sink.emit((StyledNode) runs.get(index), callbackResult);
-            if (callbackResult.stop) {
+            if (callbackResult.value) {
                 return;
             }
         }

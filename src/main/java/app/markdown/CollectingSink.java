@@ -1,8 +1,8 @@
 package app.markdown;
 
 import java.util.ArrayList;
+import app.sync.CallbackResult;
 
-import callback.CallbackResult;
 
 /**
  * Appends into the list given by the caller, which is shared rather than copied; result is

@@ -13,9 +13,9 @@ import java.util.HashSet;
 import java.util.Stack;
 
 import app.apiclient.StringUtils;
-import app.common.CallbackResult;
 import app.sync.AttachmentCache;
 import app.sync.DisplayUtils;
+import app.sync.CallbackResult;
 
 /**
  * Turns note markup into an AttributedString, one line at a time. The public non-final methods are

@@ -6,13 +6,12 @@ import android.text.TextUtils;
 
 import androidx.exifinterface.media.ExifInterface;
 
-import core.AttachmentCache;
+import app.sync.AttachmentCache;
 import app.sync.DisplaySettings;
 import app.sync.DisplayUtils;
 import app.sync.IntRef;
-import events.ConfigEvent;
-import events.StateEvent;
-import ref.CallbackResult;
+import app.events.ConfigEvent;
+import app.events.StateEvent;
 import app.span.IndentSpan;
 import state.ParseState;
 import app.theme.ThemeManager;
@@ -24,11 +23,14 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Stack;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import app.sync.CallbackResult;
 
 /**
  * Markdown解析器：把文本解析为带样式信息的 AttributedString。
  */
-public final class MarkdownParser2 extends MarkdownBase {
+public final class MarkdownParser2 extends MarkdownParser3 {
 
     /**
      * True if, after leading tabs and spaces, the line has one or more digits followed by ". ".
@@ -331,7 +333,7 @@ public final class MarkdownParser2 extends MarkdownBase {
             parser.separatorFlagStyle = null;
             parser.firstLineIndent = 0;
             parser.initStyles();
-            m5.d.b().j(parser);
+            EventBus.getDefault().register(parser);
             instance = parser;
         }
         return instance;
@@ -405,77 +407,77 @@ public final class MarkdownParser2 extends MarkdownBase {
         normalStyle = new StyledNode(Color.TRANSPARENT, Color.TRANSPARENT, null, false, false, false, false, 0, false);
         normalStyle.attributes.put("type", "normal");
 
-        int boldColor = ThemeManager.getInstance().theme.getBoldColor();
+        int boldColor = ThemeManager.getInstance().theme.strongTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureTextTypefaces();
+        settings.loadFontTypeface();
         boldStyle = new StyledNode(Color.TRANSPARENT, boldColor, settings.boldTypeface, false, true, false, false, 0, false);
         boldStyle.attributes.put("type", "bold");
         boldStyle.attributes.put("flag", "**");
 
-        int italicColor = ThemeManager.getInstance().theme.getItalicColor();
+        int italicColor = ThemeManager.getInstance().theme.emphasisTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureTextTypefaces();
+        settings.loadFontTypeface();
         italicStyle = new StyledNode(Color.TRANSPARENT, italicColor, settings.italicTypeface, true, false, false, false, 0, false);
         italicStyle.attributes.put("type", "italic");
         italicStyle.attributes.put("flag", "*");
 
-        boldFlagStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.getBoldFlagColor(), null, false, false, false, false, 0, false);
+        boldFlagStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.placeholderTextColor(), null, false, false, false, false, 0, false);
         boldFlagStyle.attributes.put("type", "boldflag");
 
-        italicFlagStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.getItalicFlagColor(), null, false, false, false, false, 0, false);
+        italicFlagStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.placeholderTextColor(), null, false, false, false, false, 0, false);
         italicFlagStyle.attributes.put("type", "italicflag");
 
-        urlStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.getUrlColor(), null, false, false, false, false, 0, false);
+        urlStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.linkColor(), null, false, false, false, false, 0, false);
         urlStyle.attributes.put("type", "url");
 
-        noDecorationStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.getFlagColor(), null, false, false, false, false, 0, false);
+        noDecorationStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.placeholderTextColor(), null, false, false, false, false, 0, false);
         noDecorationStyle.attributes.put("type", "nd");
         noDecorationStyle.attributes.put("nd", "1");
 
         // When a heading size equals the body font size, 0 is passed, as for body styles, so only
         // a different size is carried.
         int heading1Size = DisplaySettings.getInstance().heading1Size != DisplaySettings.getInstance().fontSize ? DisplaySettings.getInstance().heading1Size : 0;
-        int heading1Color = ThemeManager.getInstance().theme.getHeadingColor();
+        int heading1Color = ThemeManager.getInstance().theme.headingTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureTextTypefaces();
+        settings.loadFontTypeface();
         heading1Style = new StyledNode(Color.TRANSPARENT, heading1Color, settings.boldTypeface, false, true, false, false, heading1Size, false);
         heading1Style.attributes.put("type", "heading");
         heading1Style.level = 1;
 
         int heading2Size = DisplaySettings.getInstance().heading2Size != DisplaySettings.getInstance().fontSize ? DisplaySettings.getInstance().heading2Size : 0;
-        int heading2Color = ThemeManager.getInstance().theme.getHeadingColor();
+        int heading2Color = ThemeManager.getInstance().theme.headingTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureTextTypefaces();
+        settings.loadFontTypeface();
         heading2Style = new StyledNode(Color.TRANSPARENT, heading2Color, settings.boldTypeface, false, true, false, false, heading2Size, false);
         heading2Style.attributes.put("type", "heading");
         heading2Style.level = 2;
 
         int heading3Size = DisplaySettings.getInstance().heading3Size != DisplaySettings.getInstance().fontSize ? DisplaySettings.getInstance().heading3Size : 0;
-        int heading3Color = ThemeManager.getInstance().theme.getHeadingColor();
+        int heading3Color = ThemeManager.getInstance().theme.headingTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureTextTypefaces();
+        settings.loadFontTypeface();
         heading3Style = new StyledNode(Color.TRANSPARENT, heading3Color, settings.boldTypeface, false, true, false, false, heading3Size, false);
         heading3Style.attributes.put("type", "heading");
         heading3Style.level = 3;
 
         // Levels 4 to 6 never get a size of their own.
-        int heading4Color = ThemeManager.getInstance().theme.getHeadingColor();
+        int heading4Color = ThemeManager.getInstance().theme.headingTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureTextTypefaces();
+        settings.loadFontTypeface();
         heading4Style = new StyledNode(Color.TRANSPARENT, heading4Color, settings.boldTypeface, false, true, false, false, 0, false);
         heading4Style.attributes.put("type", "heading");
         heading4Style.level = 4;
 
-        int heading5Color = ThemeManager.getInstance().theme.getHeadingColor();
+        int heading5Color = ThemeManager.getInstance().theme.headingTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureTextTypefaces();
+        settings.loadFontTypeface();
         heading5Style = new StyledNode(Color.TRANSPARENT, heading5Color, settings.boldTypeface, false, true, false, false, 0, false);
         heading5Style.attributes.put("type", "heading");
         heading5Style.level = 5;
 
-        int heading6Color = ThemeManager.getInstance().theme.getHeadingColor();
+        int heading6Color = ThemeManager.getInstance().theme.headingTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureTextTypefaces();
+        settings.loadFontTypeface();
         heading6Style = new StyledNode(Color.TRANSPARENT, heading6Color, settings.boldTypeface, false, true, false, false, 0, false);
         heading6Style.attributes.put("type", "heading");
         heading6Style.level = 6;
@@ -483,120 +485,120 @@ public final class MarkdownParser2 extends MarkdownBase {
         headingFlagStyle = new StyledNode(Color.TRANSPARENT, Color.TRANSPARENT, null, false, false, false, true, 0, false);
         headingFlagStyle.attributes.put("type", "headingflag");
 
-        escapeFlagStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.getFlagColor(), null, false, false, false, false, 0, false);
+        escapeFlagStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.placeholderTextColor(), null, false, false, false, false, 0, false);
         escapeFlagStyle.attributes.put("type", "escapeflag");
 
-        quoteStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.getQuoteColor(), null, false, false, false, false, 0, false);
+        quoteStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.quoteTextColor(), null, false, false, false, false, 0, false);
         quoteStyle.attributes.put("type", "quotes");
 
         quoteFlagStyle = new StyledNode(Color.TRANSPARENT, Color.TRANSPARENT, null, false, false, false, true, 0, false);
         quoteFlagStyle.attributes.put("type", "quoteflag");
 
-        int codeBlockColor = ThemeManager.getInstance().theme.getCodeBlockColor();
+        int codeBlockColor = ThemeManager.getInstance().theme.codeTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureCodeTypeface();
+        settings.loadCodeTypeface();
         codeBlockStyle = new StyledNode(Color.TRANSPARENT, codeBlockColor, settings.codeTypeface, false, false, false, false, 0, false);
         codeBlockStyle.attributes.put("type", "codeblock");
 
-        int codeBlockBackground = ThemeManager.getInstance().theme.getCodeBlockBackground();
-        int codeBlockFlagForeground = ThemeManager.getInstance().theme.getCodeBlockFlagForeground();
+        int codeBlockBackground = ThemeManager.getInstance().theme.codeBlockBackgroundColor();
+        int codeBlockFlagForeground = ThemeManager.getInstance().theme.placeholderTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureCodeTypeface();
+        settings.loadCodeTypeface();
         codeBlockFlagStyle = new StyledNode(codeBlockBackground, codeBlockFlagForeground, settings.codeTypeface, false, false, false, true, 0, false);
         codeBlockFlagStyle.framed = true;
         codeBlockFlagStyle.attributes.put("type", "codeblockflag");
 
-        int codeBackground = ThemeManager.getInstance().theme.getCodeBackground();
-        int codeForeground = ThemeManager.getInstance().theme.getCodeForeground();
+        int codeBackground = ThemeManager.getInstance().theme.inlineCodeBackgroundColor();
+        int codeForeground = ThemeManager.getInstance().theme.codeTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureCodeTypeface();
+        settings.loadCodeTypeface();
         codeStyle = new StyledNode(codeBackground, codeForeground, settings.codeTypeface, false, false, false, false, 0, false);
         codeStyle.framed = true;
         codeStyle.attributes.put("flag", "`");
         codeStyle.attributes.put("type", "code");
 
-        int codeFlagBackground = ThemeManager.getInstance().theme.getCodeBackground();
-        int codeFlagForeground = ThemeManager.getInstance().theme.getCodeFlagForeground();
+        int codeFlagBackground = ThemeManager.getInstance().theme.inlineCodeBackgroundColor();
+        int codeFlagForeground = ThemeManager.getInstance().theme.placeholderTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureCodeTypeface();
+        settings.loadCodeTypeface();
         codeFlagStyle = new StyledNode(codeFlagBackground, codeFlagForeground, settings.codeTypeface, false, false, false, false, 0, false);
         codeFlagStyle.framed = true;
         codeFlagStyle.attributes.put("type", "codeflag");
 
         // The alt variants use the same colours but do not set framed.
-        int codeAltBackground = ThemeManager.getInstance().theme.getCodeBackground();
-        int codeAltForeground = ThemeManager.getInstance().theme.getCodeForeground();
+        int codeAltBackground = ThemeManager.getInstance().theme.inlineCodeBackgroundColor();
+        int codeAltForeground = ThemeManager.getInstance().theme.codeTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureCodeTypeface();
+        settings.loadCodeTypeface();
         codeStyleAlt = new StyledNode(codeAltBackground, codeAltForeground, settings.codeTypeface, false, false, false, false, 0, false);
         codeStyleAlt.attributes.put("flag", "`");
         codeStyleAlt.attributes.put("type", "code");
 
-        int codeFlagAltBackground = ThemeManager.getInstance().theme.getCodeBackground();
-        int codeFlagAltForeground = ThemeManager.getInstance().theme.getCodeFlagForeground();
+        int codeFlagAltBackground = ThemeManager.getInstance().theme.inlineCodeBackgroundColor();
+        int codeFlagAltForeground = ThemeManager.getInstance().theme.placeholderTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureCodeTypeface();
+        settings.loadCodeTypeface();
         codeFlagStyleAlt = new StyledNode(codeFlagAltBackground, codeFlagAltForeground, settings.codeTypeface, false, false, false, false, 0, false);
         codeFlagStyleAlt.attributes.put("type", "codeflag");
 
-        commentBlockStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.getCommentBlockColor(), null, false, false, false, false, 0, false);
+        commentBlockStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.captionTextColor(), null, false, false, false, false, 0, false);
         commentBlockStyle.attributes.put("type", "commentblock");
 
         commentBlockFlagStyle = new StyledNode(Color.TRANSPARENT, Color.TRANSPARENT, null, false, false, false, true, 0, false);
         commentBlockFlagStyle.attributes.put("type", "commentblockflag");
 
-        commentStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.getCommentColor(), null, false, false, false, false, 0, false);
+        commentStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.captionTextColor(), null, false, false, false, false, 0, false);
         commentStyle.attributes.put("flag", "++");
         commentStyle.attributes.put("type", "comment");
 
-        commentFlagStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.getCommentFlagColor(), null, false, false, false, false, 0, false);
+        commentFlagStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.placeholderTextColor(), null, false, false, false, false, 0, false);
         commentFlagStyle.attributes.put("type", "commentflag");
 
-        deleteStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.getDeleteColor(), null, false, false, true, false, 0, false);
+        deleteStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.secondaryTextColor(), null, false, false, true, false, 0, false);
         deleteStyle.attributes.put("flag", "~~");
         deleteStyle.attributes.put("type", "delete");
 
-        deleteFlagStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.getDeleteFlagColor(), null, false, false, false, false, 0, false);
+        deleteFlagStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.placeholderTextColor(), null, false, false, false, false, 0, false);
         deleteFlagStyle.attributes.put("type", "deleteflag");
 
-        int markedBackground = ThemeManager.getInstance().theme.getMarkedBackground();
-        int markedForeground = ThemeManager.getInstance().theme.getMarkedForeground();
+        int markedBackground = ThemeManager.getInstance().theme.markBackgroundColor();
+        int markedForeground = ThemeManager.getInstance().theme.markContrastColor();
         markedStyle = new StyledNode(markedBackground, markedForeground, null, false, false, false, false, 0, false);
         markedStyle.framed = true;
         markedStyle.attributes.put("flag", "::");
         markedStyle.attributes.put("type", "marked");
 
-        int markedFlagBackground = ThemeManager.getInstance().theme.getMarkedBackground();
-        int markedFlagForeground = ThemeManager.getInstance().theme.getMarkedFlagForeground();
+        int markedFlagBackground = ThemeManager.getInstance().theme.markBackgroundColor();
+        int markedFlagForeground = ThemeManager.getInstance().theme.placeholderTextColor();
         markedFlagStyle = new StyledNode(markedFlagBackground, markedFlagForeground, null, false, false, false, false, 0, false);
         markedFlagStyle.framed = true;
         markedFlagStyle.attributes.put("type", "markedflag");
 
-        int markedAltBackground = ThemeManager.getInstance().theme.getMarkedBackground();
-        int markedAltForeground = ThemeManager.getInstance().theme.getMarkedForeground();
+        int markedAltBackground = ThemeManager.getInstance().theme.markBackgroundColor();
+        int markedAltForeground = ThemeManager.getInstance().theme.markContrastColor();
         markedStyleAlt = new StyledNode(markedAltBackground, markedAltForeground, null, false, false, false, false, 0, false);
         markedStyleAlt.attributes.put("flag", "::");
         markedStyleAlt.attributes.put("type", "marked");
 
-        int markedFlagAltBackground = ThemeManager.getInstance().theme.getMarkedBackground();
-        int markedFlagAltForeground = ThemeManager.getInstance().theme.getMarkedFlagForeground();
+        int markedFlagAltBackground = ThemeManager.getInstance().theme.markBackgroundColor();
+        int markedFlagAltForeground = ThemeManager.getInstance().theme.placeholderTextColor();
         markedFlagStyleAlt = new StyledNode(markedFlagAltBackground, markedFlagAltForeground, null, false, false, false, false, 0, false);
         markedFlagStyleAlt.attributes.put("type", "markedflag");
 
-        int orderedListColor = ThemeManager.getInstance().theme.getHeadingColor();
+        int orderedListColor = ThemeManager.getInstance().theme.headingTextColor();
         settings = DisplaySettings.getInstance();
-        settings.ensureCodeTypeface();
+        settings.loadCodeTypeface();
         orderedListFlagStyle = new StyledNode(Color.TRANSPARENT, orderedListColor, settings.codeTypeface, false, false, false, false, 0, false);
         orderedListFlagStyle.attributes.put("type", "orderedlistflag");
 
-        separatorFlagStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.getFlagColor(), null, false, false, false, false, 0, true);
+        separatorFlagStyle = new StyledNode(Color.TRANSPARENT, ThemeManager.getInstance().theme.placeholderTextColor(), null, false, false, false, false, 0, true);
         separatorFlagStyle.attributes.put("type", "sep_flag");
 
         {
             // spaceWidth is static and shared. It is the width of "0" in the code typeface.
             AttributedString spaceString = new AttributedString("0");
             settings = DisplaySettings.getInstance();
-            settings.ensureCodeTypeface();
+            settings.loadCodeTypeface();
             StyledNode spaceStyle = new StyledNode(Color.TRANSPARENT, Color.TRANSPARENT, settings.codeTypeface, false, false, false, false, 0, false);
             spaceStyle.start = 0;
             spaceStyle.length = 1;
@@ -1082,13 +1084,13 @@ public final class MarkdownParser2 extends MarkdownBase {
 
     @Override
     public final void finalize() {
-        m5.d.b().l(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @m5.j_2
+    @Subscribe
     public void onEvent(StateEvent stateEvent) {
         // Only the template styles are rebuilt; strings parsed earlier are not reparsed here.
-        if (stateEvent.reloadStyles) {
+        if (stateEvent.themeChanged) {
             initStyles();
         }
     }
@@ -1630,7 +1632,7 @@ public final class MarkdownParser2 extends MarkdownBase {
                             } else {
                                 consumed = end + 1;
                                 String inner = tagText.substring(6, end);
-                                String footnoteText = parseFootnoteText(inner);
+                                String footnoteText = decodeStrippingMarker(inner);
                                 String fullText = StringUtils.join("![fnt:", inner, "]");
                                 urlCb.value = false;
                                 emailCb.value = false;
@@ -2163,13 +2165,13 @@ public final class MarkdownParser2 extends MarkdownBase {
         return parseBlocks(content, -1, 0, null, "tag", fontSize, true, false, null, false, false, 0, 1);
     }
 
-    @m5.j_2
+    @Subscribe
     public void onEvent(ConfigEvent configEvent) {
         // Any of these changes affects colours, typefaces or measured metrics, so all styles and
         // sizes are rebuilt.
-        if (configEvent.fontChanged || configEvent.colorChanged || configEvent.spacingChanged
-                || configEvent.indentChanged || configEvent.heightChanged || configEvent.layoutChanged
-                || configEvent.sizeChanged || configEvent.alignChanged) {
+        if (configEvent.fontChanged || configEvent.heading1SizeChanged || configEvent.paragraphSpacingChanged
+                || configEvent.indentChanged || configEvent.lineHeightChanged || configEvent.heading3SizeChanged
+                || configEvent.fontSizeChanged || configEvent.heading2SizeChanged) {
 
             initStyles();
         }

@@ -1,6 +1,7 @@
 package app.markdown;
 
-import callback.CallbackResult;
+import app.sync.CallbackResult;
+
 
 /**
  * Callback target that receives one styled node and its result per emit call.

@@ -4,7 +4,7 @@ import app.apiclient.StringUtils;
 
 import android.text.TextUtils;
 
-import refs.StringRef;
+import app.util.StringRef;
 
 import app.editor2.TableDocument;
 

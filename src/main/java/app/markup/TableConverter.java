@@ -8,14 +8,12 @@ import app.markdown.MarkdownParser3;
 import app.sync.DisplayUtils;
 import app.markup.TableMarker;
 import app.markup.MarkerText;
-import r5.MarkupPatterns;
-import r5.SheetActivityRef;
-import r5.TextLeaf;
-import r5.TextNode;
-import s5.EditorController;
-import s5.TreeBuilder;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
+import org.jsoup.parser.Parser;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -95,18 +93,13 @@ public final class TableConverter extends Theme {
             return MarkdownParser2.toPlainText(htmlOrText, false);
         }
 
-        SheetActivityRef doc = new SheetActivityRef();
-        MarkupPatterns html = doc.appendElement("html");
+        Document doc = new Document("");
+        Element html = doc.appendElement("html");
         html.appendElement("head");
         html.appendElement("body");
-        MarkupPatterns body = doc.root();
+        Element body = doc.body();
 
-        TreeBuilder treeBuilder = new TreeBuilder();
-        EditorController emptyListener = new EditorController(treeBuilder);
-        treeBuilder.parse(new StringReader(htmlOrText), "", emptyListener);
-        treeBuilder.setContext(body);
-        treeBuilder.finish();
-        body.appendChildren(treeBuilder.getNodes());
+        body.appendChildren(new ArrayList<>(Parser.parseFragment(htmlOrText, body, "")));
 
         StringBuilder sb = new StringBuilder();
         appendNodeText(doc.root(), sb);
@@ -117,18 +110,18 @@ public final class TableConverter extends Theme {
      * Text leaves lose newline, tab and CR characters and get entities decoded. Links become
      * "![lnk:label?href?title]" tokens. Other elements are walked recursively.
      */
-    public static void appendNodeText(TextNode node, StringBuilder sb) {
-        if (node instanceof TextLeaf) {
-            String raw = ((TextLeaf) node).text();
+    public static void appendNodeText(Node node, StringBuilder sb) {
+        if (node instanceof TextNode) {
+            String raw = ((TextNode) node).text();
             String cleaned = raw.replace("\n", "").replace("\t", "").replace("\r", "");
             String decoded = DisplayUtils.decodeEntities(cleaned);
             sb.append(decoded);
             return;
         }
 
-        if (node instanceof MarkupPatterns) {
-            MarkupPatterns el = (MarkupPatterns) node;
-            String tag = el.tag.name;
+        if (node instanceof Element) {
+            Element el = (Element) node;
+            String tag = el.tagName();
             // An img that parseHtmlImage rejects contributes nothing, and its children are not
             // visited.
             if ("img".equals(tag)) {
@@ -153,7 +146,7 @@ public final class TableConverter extends Theme {
                     return;
                 }
 
-                for (TextNode child : el.childNodes()) {
+                for (Node child : el.childNodes()) {
                     appendNodeText(child, sb);
                 }
             }

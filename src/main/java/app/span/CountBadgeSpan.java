@@ -64,9 +64,9 @@ public final class CountBadgeSpan extends BaseReplacementSpan {
     textPaint.setTextSize(source.getFontSize());
 
     if (hidden) {
-      textPaint.setColor(ThemeManager.getInstance().colors.badgeSelectedTextColor());
+      textPaint.setColor(ThemeManager.getInstance().theme.tagTextColor());
     } else {
-      textPaint.setColor(ThemeManager.getInstance().colors.badgeTextColor());
+      textPaint.setColor(ThemeManager.getInstance().theme.badgeTextColor());
     }
 
     // A lineCount of zero or less is shown as 1.
@@ -82,11 +82,11 @@ public final class CountBadgeSpan extends BaseReplacementSpan {
       float cornerRadius = DisplayUtils.dp(6, true);
       RectF rectF = new RectF(newBounds);
       paint.setStyle(Paint.Style.FILL);
-      paint.setColor(ThemeManager.getInstance().colors.badgeSelectedFillColor());
+      paint.setColor(ThemeManager.getInstance().theme.chipBackgroundColor());
       canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(DisplayUtils.dp(1f, true));
-      paint.setColor(ThemeManager.getInstance().colors.badgeSelectedStrokeColor());
+      paint.setColor(ThemeManager.getInstance().theme.borderColor());
       canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
     }
 

@@ -66,13 +66,13 @@ public final class ImageAttachmentSpan extends BaseReplacementSpan {
     // mode and state -1, as well as any case neither earlier branch takes.
     if ((imageItem.bitmap == null && imageItem.state != -1 && !"tag".equals(sizeMode))) {
       paint.setStyle(Paint.Style.FILL);
-      paint.setColor(ThemeManager.getInstance().colors.placeholderColor());
+      paint.setColor(ThemeManager.getInstance().theme.cardBackgroundColor());
       canvas.drawRoundRect(new RectF(newBounds), cornerRadius, cornerRadius, paint);
 
       // State 1 adds a download icon, centred, at alpha 0x4c.
       if (imageItem.state == 1) {
         Drawable icon;
-        if (ThemeManager.getInstance().colors.useGrayIcons()) {
+        if (ThemeManager.getInstance().theme.isDark()) {
           icon = ResourcesCompat.getDrawable(wm_Application.instance.getResources(), R.mipmap.att_download_gray, null);
         } else {
           icon = ResourcesCompat.getDrawable(wm_Application.instance.getResources(), R.mipmap.att_download, null);
@@ -127,7 +127,7 @@ public final class ImageAttachmentSpan extends BaseReplacementSpan {
       // When hidden is set, the border keeps whatever colour and width the incoming paint already
       // carries.
       if (!hidden) {
-        paint.setColor(ThemeManager.getInstance().colors.secondaryColor());
+        paint.setColor(ThemeManager.getInstance().theme.secondaryTextColor());
         paint.setStrokeWidth(DisplayUtils.dp(1f, true));
       }
 
@@ -209,11 +209,11 @@ public final class ImageAttachmentSpan extends BaseReplacementSpan {
 
       paint.setStyle(Paint.Style.FILL);
       // The colours depend only on whether the theme mode is 0.
-      paint.setColor(ThemeManager.getInstance().colors.mode == 0 ? Color.rgb(90, 60, 75) : Color.rgb(250, 240, 247));
+      paint.setColor(ThemeManager.getInstance().theme.mode == 0 ? Color.rgb(90, 60, 75) : Color.rgb(250, 240, 247));
       canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(DisplayUtils.dp(1, true));
-      paint.setColor(ThemeManager.getInstance().colors.mode == 0 ? Color.rgb(135, 90, 113) : Color.rgb(248, 202, 235));
+      paint.setColor(ThemeManager.getInstance().theme.mode == 0 ? Color.rgb(135, 90, 113) : Color.rgb(248, 202, 235));
       canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
 
       // The text size follows styleMode 1 to 3 as the heading sizes, with the body size otherwise.
@@ -222,9 +222,9 @@ public final class ImageAttachmentSpan extends BaseReplacementSpan {
         textPaint = new TextPaint();
         textPaint.setTextSize(DisplayUtils.dp(imageItem.styleMode == 1 ? DisplaySettings.getInstance().heading1Size : (imageItem.styleMode == 2 ? DisplaySettings.getInstance().heading2Size : (imageItem.styleMode == 3 ? DisplaySettings.getInstance().heading3Size : DisplaySettings.getInstance().fontSize)), true));
         DisplaySettings settings = DisplaySettings.getInstance();
-        settings.loadTypeface();
+        settings.loadFontTypeface();
         textPaint.setTypeface(settings.typeface);
-        textPaint.setColor(ThemeManager.getInstance().colors.mode == 0 ? Color.rgb(202, 206, 210) : Color.rgb(147, 122, 140));
+        textPaint.setColor(ThemeManager.getInstance().theme.mode == 0 ? Color.rgb(202, 206, 210) : Color.rgb(147, 122, 140));
         textPaint.setTextAlign(Paint.Align.CENTER);
       }
 
@@ -246,7 +246,7 @@ public final class ImageAttachmentSpan extends BaseReplacementSpan {
 
     if (hidden) {
       paint.setStyle(Paint.Style.STROKE);
-      paint.setColor(ThemeColors.selectionColor());
+      paint.setColor(ThemeManager.getInstance().theme.selectionColor());
       paint.setStrokeWidth(DisplayUtils.dp(dpStrokeWidth, true));
       canvas.drawRoundRect(newBounds.left, newBounds.top, newBounds.right, newBounds.bottom, cornerRadius, cornerRadius, paint);
     }

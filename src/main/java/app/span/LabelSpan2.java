@@ -58,14 +58,14 @@ public final class LabelSpan2 extends BaseReplacementSpan {
         // Draw fill
         paint.setStyle(Paint.Style.FILL);
         // Fill is drawn before the stroke so the border stays visible on top.
-        paint.setColor(ThemeManager.getCurrent().colors.getChipFill());
+        paint.setColor(ThemeManager.getInstance().theme.tagBackgroundColor());
         canvas.drawRoundRect(rectF, radius, radius, paint);
 
         // Draw border
         paint.setStyle(Paint.Style.STROKE);
         // These setters change the caller's paint; canvas.restore() does not undo paint state.
         paint.setStrokeWidth(DisplayUtils.dpToPx(1, true));
-        paint.setColor(ThemeManager.getCurrent().colors.getChipStroke());
+        paint.setColor(ThemeManager.getInstance().theme.borderColor());
         canvas.drawRoundRect(rectF, radius, radius, paint);
 
         // Set up text paint
@@ -95,11 +95,11 @@ public final class LabelSpan2 extends BaseReplacementSpan {
         // Color is set on every draw, unlike the cached size, so a theme change applies without
         // rebuilding the paint.
         if (hidden) {
-            textPaint.setColor(ThemeManager.getCurrent().colors.getChipText());
+            textPaint.setColor(ThemeManager.getInstance().theme.tagTextColor());
         } else {
             int rgb;
             // themeMode 0 uses light gray text, and every other mode uses dark gray.
-            switch (ThemeManager.getCurrent().colors.themeMode) {
+            switch (ThemeManager.getInstance().theme.mode) {
                 case 0:
                     rgb = Color.rgb(214, 214, 214);
                     break;

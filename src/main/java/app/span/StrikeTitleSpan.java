@@ -17,7 +17,7 @@ import app.markdown.AiThinkingEmbed;
 import app.sync.DisplaySettings;
 import app.sync.DisplayUtils;
 import app.theme.ThemeManager;
-import app.util.Utils;
+import app.apiclient.StringUtils;
 
 /**
  * Draws a horizontal rule with an optional summary label in the upper half and an optional preview
@@ -77,7 +77,7 @@ public final class StrikeTitleSpan extends BaseReplacementSpan {
     bounds.set(newBounds);
     boundsSet = true;
 
-    int color = ThemeManager.getInstance().colors.lineColor();
+    int color = ThemeManager.getInstance().theme.dividerLineColor();
 
     // draw a line.
     paint.setColor(color);
@@ -92,13 +92,13 @@ public final class StrikeTitleSpan extends BaseReplacementSpan {
       if (labelPaint == null) {
         labelPaint = new TextPaint();
         labelPaint.setTextSize(DisplayUtils.dp(DisplaySettings.getInstance().fontSize, true));
-        labelPaint.setColor(ThemeManager.getInstance().colors.labelTextColor());
+        labelPaint.setColor(ThemeManager.getInstance().theme.labelTextColor());
         DisplaySettings settings = DisplaySettings.getInstance();
-        settings.loadTypeface();
+        settings.loadFontTypeface();
         labelPaint.setTypeface(settings.typeface);
       }
 
-      Bitmap arrast = BitmapFactory.decodeResource(wm_Application.instance.getResources(), ThemeManager.getInstance().arrowIcon);
+      Bitmap arrast = BitmapFactory.decodeResource(wm_Application.instance.getResources(), ThemeManager.getInstance().theme.titleArrowRes);
 
       // The label box covers the upper half and ends at 90% of the width or before the arrow and
       // padding, whichever comes first. For example, 200px wide with a 24px arrow and 5px padding
@@ -110,7 +110,7 @@ public final class StrikeTitleSpan extends BaseReplacementSpan {
       final float heightLabel = fontMetrics.bottom - fontMetrics.top;
       final String traceLabel = TextUtils.ellipsize(source.summary == null ? "" : source.summary, labelPaint, bounding.width(), TextUtils.TruncateAt.END).toString();
 
-      canvas.drawText(traceLabel, bounding.left, Utils.centerOffset(bounding.height(), heightLabel, 2f, bounding.top) - fontMetrics.ascent, labelPaint);
+      canvas.drawText(traceLabel, bounding.left, StringUtils.centerOffset(bounding.height(), heightLabel, 2f, bounding.top) - fontMetrics.ascent, labelPaint);
 
       // The arrow is right-aligned with the padding and centred vertically in the upper-half label
       // box.
@@ -123,7 +123,7 @@ public final class StrikeTitleSpan extends BaseReplacementSpan {
       if (textPaint == null) {
         textPaint = new TextPaint();
         textPaint.setTextSize(DisplayUtils.dp(16.0f, true));
-        textPaint.setColor(ThemeManager.getInstance().colors.secondaryColor());
+        textPaint.setColor(ThemeManager.getInstance().theme.secondaryTextColor());
       }
       Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
       final float heightLabel = fontMetrics.bottom - fontMetrics.top;

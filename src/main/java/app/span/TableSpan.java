@@ -63,7 +63,7 @@ public final class TableSpan extends BaseReplacementSpan {
         int currentColor = paint.getColor();
         if (model.paint != null) model.paint.setColor(currentColor);
 
-        cellPaint.setColor(ThemeManager.getCurrent().colors.getTableCellFill());
+        cellPaint.setColor(ThemeManager.getInstance().theme.tableHeaderColor());
         int heightLayout = model.heightLayout.getHeight();
 
         // Text is drawn in a padded layout
@@ -124,7 +124,7 @@ public final class TableSpan extends BaseReplacementSpan {
         }
 
         // Draw table grid lines
-        int gridColor = ThemeManager.getCurrent().colors.getTableLine();
+        int gridColor = ThemeManager.getInstance().theme.tableBorderColor();
         linePaint.setColor(gridColor);
 
         int startX = tableStartX;
@@ -152,7 +152,7 @@ public final class TableSpan extends BaseReplacementSpan {
 
         // Draw border
         if (this.hidden) {
-            int borderColor = ThemeManager.getCurrent().colors.getTableBorderColor();
+            int borderColor = ThemeManager.getInstance().theme.tableBorderColor();
             borderPaint.setColor(borderColor);
             RectF tableRect = new RectF(startX, startY, endX, endY);
             float tableRadius = 0;

@@ -3,7 +3,6 @@ package app.sync;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.common.CallbackResult;
 import app.editor2.Sheet;
 import app.editor2.SheetStore;
 import app.ui.BackgroundTask;
@@ -71,7 +70,7 @@ public final class AckTask implements ResultCallback {
                         final String content = DisplayUtils.normalize(
                             (String) request.get("content")
                         );
-                        final CallbackResult callback = new CallbackResult(0);
+                        final CallbackResult callback = new CallbackResult();
                         final boolean[] updated = {false};
 
                         // The early returns inside the try still run the finally block, so the
@@ -117,7 +116,7 @@ public final class AckTask implements ResultCallback {
                     localIssue = true;
                 } else {
                     final boolean[] applied = {false};
-                    if (s.runIfSession(session, label, new androidx.browser.trusted.c(18, applied, localId))) {
+                    if (s.runIfSession(session, label, new androidx.browser.trusted.TrustedTaskRunnable(18, applied, localId))) {
                         if (applied[0]) {
                             if (s.isCurrentSession(session, label)) {
                                 SheetStore.getInstance().scheduleSync(false, null);

@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.browser.trusted.TrustedTaskRunnable;
+
 import co.renbevio.android.wm_Application;
 
 import app.settings.adapters.SettingsDelegate;
@@ -24,7 +26,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     public final FileCache listeners;
     public final Handler handler;
     public Activity currentActivity;
-    public androidx.browser.trusted.c pendingStop;
+    public TrustedTaskRunnable pendingStop;
     public boolean started;
 
     static {
@@ -83,7 +85,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         if(!activity.isChangingConfigurations()) {
             // A start or resume within 2000 ms removes this delayed task. The activity is held
             // weakly so the delay does not keep it alive.
-            androidx.browser.trusted.c stopRunnable = new androidx.browser.trusted.c(24, this, new WeakReference<>(activity));
+            TrustedTaskRunnable stopRunnable = new TrustedTaskRunnable(24, this, new WeakReference<>(activity));
             this.pendingStop = stopRunnable;
             this.handler.postDelayed(stopRunnable, 2000L);
         }
@@ -103,7 +105,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     @Override  // android.app.Application$ActivityLifecycleCallbacks
     public void onActivityStarted(Activity activity) {
         this.currentActivity = activity;
-        androidx.browser.trusted.c stopRunnable = this.pendingStop;
+        TrustedTaskRunnable stopRunnable = this.pendingStop;
         if(stopRunnable != null) {
             this.handler.removeCallbacks(stopRunnable);
         }
@@ -123,7 +125,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         }
 
         // The stop is handled now, so the delayed task is dropped.
-        androidx.browser.trusted.c stopRunnable = this.pendingStop;
+        TrustedTaskRunnable stopRunnable = this.pendingStop;
         if(stopRunnable != null) {
             this.handler.removeCallbacks(stopRunnable);
         }

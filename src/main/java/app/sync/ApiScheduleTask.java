@@ -14,9 +14,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 
 import app.api.ApiClient;
-import app.db.DatabaseLock;
 import app.handlers.ResultHandler;
-import app.model.CategoryStore;
+import app.ai.CategoryStore;
 import app.model.Note;
 import app.ui.ActionRunnable;
 import app.ui.BackgroundTask;
@@ -243,7 +242,7 @@ public final class ApiScheduleTask implements Runnable {
             String aiKey = null;
             {
                 Database db = Database.getInstance();
-                DatabaseLock lock = db.dbLock;
+                DatabaseLock lock = db.lock;
                 lock.lock();
                 ArrayList<ArrayList<Object>> rows = db.query(
                     "SELECT key FROM ai WHERE (need_sync = 2 or need_sync = 3) and (err_count < 5) limit 1", null);
@@ -253,7 +252,7 @@ public final class ApiScheduleTask implements Runnable {
                 }
             }
 
-            if (!TextUtils.isEmpty(aiKey) && !CategoryStore.getInstance().disabled) {
+            if (!TextUtils.isEmpty(aiKey) && !CategoryStore.getInstance().aiLimited) {
                 // The slot is taken before any work. Every path that does not hand off to
                 // ActionRunnable gives it back, at the delete branch and at the not-logged-in
                 // branch, so pendingCount returns to its earlier value.
@@ -266,7 +265,7 @@ public final class ApiScheduleTask implements Runnable {
                             new ActionRunnable(ct, note, finalAiKey, 8));
                     } else {
                         Database db = Database.getInstance();
-                        DatabaseLock lock = db.dbLock;
+                        DatabaseLock lock = db.lock;
                         lock.lock();
                         // A key whose note no longer exists is deleted, so this query does not
                         // return it again.
@@ -286,7 +285,7 @@ public final class ApiScheduleTask implements Runnable {
                     // Only entries whose timestamp is at least 4000 ms behind Date.getTime() are
                     // fetched. With now at 1,000,000, the cutoff is 996,000.
                     long cutoff = new Date().getTime() - 4000;
-                    DatabaseLock lock = db.dbLock;
+                    DatabaseLock lock = db.lock;
                     lock.lock();
                     ArrayList<ArrayList<Object>> rows = db.query(
                         "SELECT key FROM ai WHERE need_sync = 1 and timestamp <= ?",
@@ -308,7 +307,7 @@ public final class ApiScheduleTask implements Runnable {
                     // Entries marked with need_sync = -1
                     String resultKey = null;
                     Database db = Database.getInstance();
-                    DatabaseLock lock = db.dbLock;
+                    DatabaseLock lock = db.lock;
                     lock.lock();
                     ArrayList<ArrayList<Object>> rows = db.query(
                         "SELECT key FROM ai WHERE need_sync = -1 limit 1", null);
@@ -408,7 +407,7 @@ public final class ApiScheduleTask implements Runnable {
                             Map<String, String> orderParams = null;
                             {
                                 Database db = Database.getInstance();
-                                DatabaseLock lock = db.dbLock;
+                                DatabaseLock lock = db.lock;
                                 lock.lock();
                                 try {
                                     ArrayList<ArrayList<Object>> orderFlag = db.query(
@@ -466,7 +465,7 @@ public final class ApiScheduleTask implements Runnable {
                                 ArrayList<Map<String, String>> updatePush = null;
                                 {
                                     Database db = Database.getInstance();
-                                    DatabaseLock lock = db.dbLock;
+                                    DatabaseLock lock = db.lock;
                                     lock.lock();
                                     try {
                                         ArrayList<ArrayList<Object>> tagUpdateRows = db.query(
@@ -537,7 +536,7 @@ public final class ApiScheduleTask implements Runnable {
                                     Map<String, String> assignPush = null;
                                     {
                                         Database db = Database.getInstance();
-                                        DatabaseLock lock = db.dbLock;
+                                        DatabaseLock lock = db.lock;
                                         lock.lock();
                                         try {
                                             // Links of sheets that no longer exist are dropped

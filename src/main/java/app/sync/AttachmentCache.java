@@ -16,15 +16,10 @@ import androidx.exifinterface.media.ExifInterface;
 import androidx.navigation.ui.c;
 
 import app.apiclient.StringUtils;
-import app.callback.CallbackResult;
-import app.core.DatabaseLock;
-import app.core.EventDispatcher;
-import app.events.StorageEvent;
-import app.files.FileUtils;
+import app.events.Event;
 import app.markdown.FootnoteEmbed;
 import app.markdown.MarkdownParser;
 import app.markdown.MarkdownParser3;
-import app.model.AttachmentDescriptor;
 import app.theme.ThemeManager;
 import app.ui.DialogDismissListener2;
 import app.ui2.TabletEditorFragment;
@@ -39,6 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import org.greenrobot.eventbus.EventBus;
 
 public final class AttachmentCache {
 
@@ -123,10 +119,10 @@ public final class AttachmentCache {
 		if(v == null)
 			return;
 	    try {
-			FileUtils.deleteRecursively((File)v.downloadDir);
+			FileCopier.deleteFile((File)v.downloadDir);
 		} catch(IOException ignore) {}
 	    try {
-			FileUtils.deleteRecursively((File)v.variantDir);
+			FileCopier.deleteFile((File)v.variantDir);
 		} catch(IOException ignore) {}
 	}
 
@@ -169,20 +165,20 @@ public final class AttachmentCache {
 
 
     /**
-     * quotaExceeded is always reset first, so a reused CallbackResult cannot keep a stale flag.
+     * The quota flag (value) is always reset first, so a reused CallbackResult cannot keep a stale flag.
      */
     public static boolean checkSize(File file, CallbackResult callbackResult) {
         // A file over the size limit is rejected; one that fits but exceeds the
         // remaining account space is rejected with the quota flag set.
-        callbackResult.quotaExceeded = false;
+        callbackResult.value = false;
         long length = file.length();
         boolean fits = length <= MAX_FILE_SIZE;
 
         // A space of 0 or less means no quota is known, so only the file-size limit applies.
-        // Example: with space 100 MB and 95 MB used, a 6 MB file is rejected with quotaExceeded
+        // Example: with space 100 MB and 95 MB used, a 6 MB file is rejected with the quota flag
         // set.
         if(fits && UserAccount.getInstance().space > 0L && length > UserAccount.getInstance().space - UserAccount.getInstance().usedSpace) {
-            callbackResult.quotaExceeded = true;
+            callbackResult.value = true;
             return false;
         }
 
@@ -350,7 +346,7 @@ public final class AttachmentCache {
 			// copy leaves that size out of the result.
 			if(result.copyOriginal) {
 				try {
-					FileUtils.copy(source, target);
+					FileCopier.copy(source, target);
 					if(target.exists() && target.length() == source.length()) {
 						producedSizes.add(size);
 						continue;
@@ -434,7 +430,7 @@ public final class AttachmentCache {
 				var resizeTarget = bitmapResizeMap.get(size);
 				if(resizeTarget.copyOriginal) continue;
 
-				if(BitmapUtil.writeScaled(cropped, resizeTarget.target, resizeTarget.width, resizeTarget.height, ThemeManager.getInstance().theme.getImageBackgroundColor(), resizeTarget.quality, resizeTarget.square))
+				if(BitmapUtil.writeScaled(cropped, resizeTarget.target, resizeTarget.width, resizeTarget.height, ThemeManager.getInstance().theme.backgroundColor(), resizeTarget.quality, resizeTarget.square))
 					producedSizes.add(size);
 			}
 		}
@@ -613,7 +609,7 @@ public final class AttachmentCache {
 		outOriginalName.value = "";
 
 		String rid = DisplayUtils.generateId();
-		String ext = FileUtils.getExtension(source.getAbsolutePath()).toLowerCase();
+		String ext = FileCopier.getExtension(source.getAbsolutePath()).toLowerCase();
 
 		if(!source.exists())
 			return null;
@@ -664,7 +660,7 @@ public final class AttachmentCache {
 				}
 			}
 
-			if(BitmapUtil.resizeToJpeg(source, resized, targetW, targetH, ThemeManager.getInstance().theme.getImageBackgroundColor())) {
+			if(BitmapUtil.resizeToJpeg(source, resized, targetW, targetH, ThemeManager.getInstance().theme.backgroundColor())) {
 				working = resized;
 				ext = "jpeg";
 				outWidth.value = targetW;
@@ -688,7 +684,7 @@ public final class AttachmentCache {
 		sharded.mkdirs();
 		File cached = new File(sharded, hashKey);
 		try {
-			FileUtils.copy(working, cached);
+			FileCopier.copy(working, cached);
 		}
 		catch(Exception ignore) {}
 
@@ -710,7 +706,7 @@ public final class AttachmentCache {
 	public void promptCompress(File originalFile, Context context, c cb) {
 		IntRef fw = new IntRef();
 		IntRef fh = new IntRef();
-		String fext = FileUtils.getExtension(originalFile.getAbsolutePath()).toLowerCase();
+		String fext = FileCopier.getExtension(originalFile.getAbsolutePath()).toLowerCase();
 
 		if(!originalFile.exists())
 			return;
@@ -729,9 +725,9 @@ public final class AttachmentCache {
 			if(!sizePass) {
 				if(context != null) {
 					if(overQuota) {
-						StorageEvent event = new StorageEvent();
-						event.quotaExceeded = true;
-						EventDispatcher.getInstance().post(event);
+						Event event = new Event();
+						event.storageFull = true;
+						EventBus.getDefault().post(event);
 						return;
 					}
 
@@ -773,7 +769,7 @@ public final class AttachmentCache {
 					}
 				}
 
-				if(BitmapUtil.resizeToJpeg(originalFile, temp, targetW, targetH, ThemeManager.getInstance().theme.getImageBackgroundColor())) {
+				if(BitmapUtil.resizeToJpeg(originalFile, temp, targetW, targetH, ThemeManager.getInstance().theme.backgroundColor())) {
 					// imageType 0 asks the user through SaveChoiceListener. Any positive value
 					// inserts the compressed copy directly, and deleteOriginal removes that temp
 					// copy once it is stored.
@@ -784,7 +780,7 @@ public final class AttachmentCache {
 							builder.setTitle(sizeNote);
 						else {
 							TextView titleView = new TextView(context);
-							titleView.setTextColor(ThemeManager.getInstance().theme.getTextColor());
+							titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
 							int pad = DisplayUtils.dpToPx(10.0F, true);
 							titleView.setPadding(pad, pad, pad, pad);
 							titleView.setText(sizeNote);
@@ -823,8 +819,8 @@ public final class AttachmentCache {
 
 	public void clearAll() {
 		try {
-			FileUtils.deleteRecursively(attachmentsDir);
-			FileUtils.deleteRecursively(cacheDir);
+			FileCopier.deleteFile(attachmentsDir);
+			FileCopier.deleteFile(cacheDir);
 		}
 		catch(IOException ignore) {}
 
@@ -854,9 +850,9 @@ public final class AttachmentCache {
 			if(!sizePass) {
 				if(context != null) {
 					if(overQuota) {
-						StorageEvent event = new StorageEvent();
-						event.quotaExceeded = true;
-						EventDispatcher.getInstance().post(event);
+						Event event = new Event();
+						event.storageFull = true;
+						EventBus.getDefault().post(event);
 					}
 					else {
 						String msg = String.format(context.getString(R.string.image_too_big), DisplayUtils.formatSize(MAX_FILE_SIZE));
@@ -881,7 +877,7 @@ public final class AttachmentCache {
 		sharded.mkdirs();
 		File cached = new File(sharded, hashKey);
 		try {
-			FileUtils.copy(source, cached);
+			FileCopier.copy(source, cached);
 		}
 		catch(Exception ignore) {}
 
@@ -893,7 +889,7 @@ public final class AttachmentCache {
 		String originalName = source.getName().replace("[", "(").replace("]", ")");
 		// The stored name always ends in the stored format. Example: "photo.png" stored as JPEG
 		// becomes "photo.png.jpeg".
-		if(!ext.equals(FileUtils.getExtension(originalName).toLowerCase()))
+		if(!ext.equals(FileCopier.getExtension(originalName).toLowerCase()))
 			originalName = StringUtils.concat(originalName, ".", ext);
 
 		Database.getInstance().addAttachment(hashKey, originalName);
@@ -955,7 +951,7 @@ public final class AttachmentCache {
 		File copy = new File(downloadDir, key);
 		AttachmentDescriptor descriptor = new AttachmentDescriptor(key, downloadDir, variantDir, copy);
 		try {
-			FileUtils.copy(source, copy);
+			FileCopier.copy(source, copy);
 		}
 		catch(IOException ignore) {}
 

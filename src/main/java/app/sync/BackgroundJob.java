@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-import app.common.EventBus;
 import app.events.Event;
 import app.events.ExportEvent;
+import org.greenrobot.eventbus.EventBus;
 
 /**
- * Kind 0 posts the export-finished event and then the storage warning. Any other kind downloads
+ * Kind 0 posts the settingsChanged event and then the storage warning. Any other kind downloads
  * the avatar into the file cache.
  */
 public final class BackgroundJob implements Runnable {
@@ -29,7 +29,7 @@ public final class BackgroundJob implements Runnable {
             case 0: {
                 EventBus bus = EventBus.getDefault();
                 ExportEvent exportEvent = new ExportEvent();
-                exportEvent.completed = true;
+                exportEvent.settingsChanged = true;
                 bus.post(exportEvent);
                 if (!account.isSubscribed()) {
                     long space = account.space;

@@ -16,6 +16,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 public abstract class BitmapUtil {
     /**
@@ -258,22 +263,20 @@ public abstract class BitmapUtil {
     /**
      * Draws data as a square QR code of size minus twice margin, centered on a white square of
      * size. The encoder's own margin is set to 0, so the white border is exactly margin pixels. An
-     * encoder u2.b exception returns null.
+     * encoder WriterException returns null.
      */
     public static Bitmap makeQrCode(int size, int margin, String data) {
         Bitmap src;
-        HashMap<u2.a_2, String> hints = new HashMap<>();
-        hints.put(u2.a_2.CHARACTER_SET, "utf-8");
-        hints.put(u2.a_2.MARGIN, "0");
+        HashMap<EncodeHintType, String> hints = new HashMap<>();
+        hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        hints.put(EncodeHintType.MARGIN, "0");
         int qrSize = size - (margin * 2);
         try {
-            v2.b bitMatrix = u0.d.d(data, qrSize, qrSize, hints);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, qrSize, qrSize, hints);
             int[] pixels = new int[qrSize * qrSize];
             for (int y = 0; y < qrSize; y++) {
                 for (int x = 0; x < qrSize; x++) {
-                    // Reads bit x&31 of word x/32 in row y, with c words per row.
-                    int word = bitMatrix.d[(y * bitMatrix.c) + (x / 32)];
-                    if (((word >>> (x & 0x1f)) & 1) != 0) {
+                    if (bitMatrix.get(x, y)) {
                         pixels[(y * qrSize) + x] = Color.BLACK;
                     } else {
                         pixels[(y * qrSize) + x] = Color.WHITE;
@@ -290,7 +293,7 @@ public abstract class BitmapUtil {
             // src is recycled once it has been drawn into the returned bitmap.
             src.recycle();
             return returnBitmap;
-        } catch (u2.b e) {
+        } catch (WriterException e) {
             return null;
         }
     }

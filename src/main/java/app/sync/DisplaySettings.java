@@ -267,9 +267,9 @@ public final class DisplaySettings {
         // leaves the current theme and colours as they are.
         if (!themeManager.currentThemeName.equals(activeTheme) && availableThemes.containsKey(activeTheme)) {
             themeManager.currentThemeName = activeTheme;
-            themeManager.currentColors = (ThemeColors) availableThemes.get(activeTheme);
+            themeManager.theme = (ThemeColors) availableThemes.get(activeTheme);
             ExecutorUtil.execute("main", new ActionTask(13, themeManager));
-            ThemeColors colors = themeManager.currentColors;
+            ThemeColors colors = themeManager.theme;
             themeManager.color1 = colors.color1;
             themeManager.color2 = colors.color2;
             themeManager.color3 = colors.color3;
@@ -588,6 +588,19 @@ public final class DisplaySettings {
         // This must run after the fields above, because it ends in applyTheme, which reads
         // themeMode and both theme names.
         loadThemeSettings();
+    }
+
+    /**
+     * Reads every preference again, for the session that starts after a sign-out or a change of
+     * account. The fonts are built again on next use.
+     */
+    public final void reset() {
+        synchronized (this) {
+            typeface = null;
+            boldTypeface = null;
+            italicTypeface = null;
+        }
+        loadPreferences();
     }
 
     public final void resetTheme() {

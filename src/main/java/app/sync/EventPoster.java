@@ -1,17 +1,18 @@
 package app.sync;
 
-import app.data.CategoryStore;
+import app.ai.CategoryStore;
 import app.events.ExportEvent;
 import app.events.StateEvent;
 import app.events.SyncEvent;
 import app.events.TagsChangedEvent;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 import co.renbevio.android.wm_Application;
+import org.greenrobot.eventbus.EventBus;
 
 /**
- * Posts one event chosen by kind. Kinds 2, 4, 9 and 10 post the same reload event, and 11 and 12
- * the same done SyncEvent. Kinds 5 to 8 post an ExportEvent with no flag set. Any kind above 13
- * posts a refresh StateEvent.
+ * Posts one event chosen by kind. Kinds 2, 4, 9 and 10 post the same accountChanged event, and 11
+ * and 12 the same finished SyncEvent. Kinds 5 to 8 post an ExportEvent with no flag set. Any kind
+ * above 13 posts a messageAvailable StateEvent.
  */
 public final class EventPoster implements Runnable {
     public final int kind;
@@ -24,24 +25,24 @@ public final class EventPoster implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                m5.d bus = m5.d.b();
+                EventBus bus = EventBus.getDefault();
                 ExportEvent event = new ExportEvent();
-                event.relayout = true;
-                bus.f(event);
+                event.lockPasswordSet = true;
+                bus.post(event);
                 return;
             }
             case 1: {
-                m5.d bus = m5.d.b();
+                EventBus bus = EventBus.getDefault();
                 ExportEvent event = new ExportEvent();
                 event.redraw = true;
-                bus.f(event);
+                bus.post(event);
                 return;
             }
             case 2: {
-                m5.d bus = m5.d.b();
+                EventBus bus = EventBus.getDefault();
                 ExportEvent event = new ExportEvent();
-                event.reload = true;
-                bus.f(event);
+                event.accountChanged = true;
+                bus.post(event);
                 return;
             }
             case 3: {
@@ -52,83 +53,83 @@ public final class EventPoster implements Runnable {
 
                 CategoryStore categories = CategoryStore.getInstance();
                 Database database = Database.getDatabase();
-                m5.h_2 lock = database.dbLock;
+                DatabaseLock lock = database.lock;
                 // The update runs between d() and f() on the database's dbLock.
-                lock.d();
+                lock.lock();
                 // items still waiting for upload go back to the pending state
                 database.execute("UPDATE ai SET need_sync = 2 WHERE need_sync = 3", null);
-                lock.f();
+                lock.unlock();
                 // Set only after the rows are rewritten.
                 categories.ready = false;
 
                 SheetShortcuts.getInstance().refreshShortcuts(wm_Application.instance);
-                m5.d bus = m5.d.b();
+                EventBus bus = EventBus.getDefault();
                 ExportEvent event = new ExportEvent();
-                event.aiReset = true;
-                bus.f(event);
+                event.subscriptionChanged = true;
+                bus.post(event);
                 return;
             }
             case 4: {
-                m5.d bus = m5.d.b();
+                EventBus bus = EventBus.getDefault();
                 ExportEvent event = new ExportEvent();
-                event.reload = true;
-                bus.f(event);
+                event.accountChanged = true;
+                bus.post(event);
                 return;
             }
             case 5: {
-                m5.d.b().f(new ExportEvent());
+                EventBus.getDefault().post(new ExportEvent());
                 return;
             }
             case 6: {
-                m5.d.b().f(new ExportEvent());
+                EventBus.getDefault().post(new ExportEvent());
                 return;
             }
             case 7: {
-                m5.d.b().f(new ExportEvent());
+                EventBus.getDefault().post(new ExportEvent());
                 return;
             }
             case 8: {
-                m5.d.b().f(new ExportEvent());
+                EventBus.getDefault().post(new ExportEvent());
                 return;
             }
             case 9: {
-                m5.d bus = m5.d.b();
+                EventBus bus = EventBus.getDefault();
                 ExportEvent event = new ExportEvent();
-                event.reload = true;
-                bus.f(event);
+                event.accountChanged = true;
+                bus.post(event);
                 return;
             }
             case 10: {
-                m5.d bus = m5.d.b();
+                EventBus bus = EventBus.getDefault();
                 ExportEvent event = new ExportEvent();
-                event.reload = true;
-                bus.f(event);
+                event.accountChanged = true;
+                bus.post(event);
                 return;
             }
             case 11: {
-                m5.d bus = m5.d.b();
+                EventBus bus = EventBus.getDefault();
                 SyncEvent event = new SyncEvent();
-                event.done = true;
-                bus.f(event);
+                event.finished = true;
+                bus.post(event);
                 return;
             }
             case 12: {
-                m5.d bus = m5.d.b();
+                EventBus bus = EventBus.getDefault();
                 SyncEvent event = new SyncEvent();
-                event.done = true;
-                bus.f(event);
+                event.finished = true;
+                bus.post(event);
                 return;
             }
             case 13: {
-                m5.d.b().f(new TagsChangedEvent());
+                EventBus.getDefault().post(new TagsChangedEvent());
                 return;
             }
             default: {
                 int value = wm_Tablet_MainActivity.mode;
-                m5.d bus = m5.d.b();
+                EventBus bus = EventBus.getDefault();
                 StateEvent event = new StateEvent();
-                event.refresh = true;
-                bus.f(event);
+                event.messageAvailable = true;
+                bus.post(event);
             }
         }
     }

@@ -3,6 +3,8 @@ package app.sync;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.browser.trusted.TrustedTaskRunnable;
+
 import co.renbevio.android.wm_Application;
 
 import java.util.HashMap;
@@ -31,8 +33,42 @@ public abstract class ExecutorUtil {
         } else if ("main".equals(name)) {
             mainHandler.post(runnable);
         } else {
-            executorFor(name).execute(new androidx.browser.trusted.c(25, name, runnable));
+            executorFor(name).execute(new TrustedTaskRunnable(25, name, runnable));
         }
+    }
+
+    // The callers name the same dispatch in several ways; each goes through execute.
+    public static void execute2(String name, Runnable runnable) {
+        execute(name, runnable);
+    }
+
+    public static void runOn(String name, Runnable runnable) {
+        execute(name, runnable);
+    }
+
+    public static void run(String name, Runnable runnable) {
+        execute(name, runnable);
+    }
+
+    public static void runOnThread(String name, Runnable runnable) {
+        execute(name, runnable);
+    }
+
+    // Without a name each task gets a new thread of its own.
+    public static void runAsync(Runnable runnable) {
+        execute(null, runnable);
+    }
+
+    public static void runInBackground(Runnable runnable) {
+        execute(null, runnable);
+    }
+
+    public static void executeAsync(Runnable runnable) {
+        execute(null, runnable);
+    }
+
+    public static void executeInBackground(Runnable runnable) {
+        execute(null, runnable);
     }
 
     /**

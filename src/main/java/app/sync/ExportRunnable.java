@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.category.CategoryStore;
+import app.ai.CategoryStore;
 import app.editor.AiActionItem;
 import app.editor.EditorEventB;
 import app.editor.EditorListener;
@@ -51,7 +51,6 @@ import app.settings.adapters.ItemKey;
 import app.span.BaseReplacementSpan;
 import app.span.StrikeTitleSpan;
 import app.span.TableSpan;
-import app.tasks.CategorySaveTask;
 import app.ui2.DialogDismissListener;
 import app.ui2.GroupFragment;
 import app.ui2.InviteFragment;
@@ -83,6 +82,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import app.ui.BackgroundTask;
 
 /**
  * Runs one of several deferred actions, selected by {@code kind}, on the two given arguments.
@@ -145,7 +145,7 @@ public final class ExportRunnable implements Runnable {
                 if (activity.isFinishing()) return;
                 if (activity.isDestroyed()) return;
                 if (shortcutId == activity.sheetShortcutId) {
-                    if (sheetItem == null || !sheetItem.found || sheetItem.trashed || !sheetItem.accessible) {
+                    if (sheetItem == null || !sheetItem.found || sheetItem.missingParent || !sheetItem.resolved) {
                         activity.shortcutRequest = null;
                         SheetShortcuts.getInstance().refreshShortcuts(activity);
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alert_dialog_theme);
@@ -153,7 +153,7 @@ public final class ExportRunnable implements Runnable {
                         builder.setPositiveButton(activity.getString(R.string.ok), new DialogDismissListener(6));
                         activity.showAlert(builder.create());
                     } else {
-                        if (sheetItem.found && !sheetItem.trashed && sheetItem.accessible && !sheetItem.locked) {
+                        if (sheetItem.found && !sheetItem.missingParent && sheetItem.resolved && !sheetItem.protectedAncestor) {
                             activity.shortcutSheet = sheetItem;
                             activity.applyShortcut();
                             return;
@@ -184,7 +184,7 @@ public final class ExportRunnable implements Runnable {
                     ArrayList categories = CategoryStore.parseCategories(categoryJson);
                     if (!categories.isEmpty()) {
                         String categoriesJson = CategoryStore.toJson(categories);
-                        ExecutorUtil.execute("main", new CategorySaveTask(categoryStore, sheetGuid, categories, categoriesJson));
+                        ExecutorUtil.execute("main", new BackgroundTask(categoryStore, sheetGuid, categories, categoriesJson));
                     }
                 } else {
                     CategoryStore.clearSheetCategories(sheetGuid);
@@ -484,7 +484,7 @@ public final class ExportRunnable implements Runnable {
             case 20: {
                 final GroupFragment groupFragment = (GroupFragment) first;
                 String groupId = (String) second;
-                if (groupFragment.isAdded() && groupFragment.getView() != null && TextUtils.equals(groupId, DownloadState.getInstance().currentGroupId)) {
+                if (groupFragment.isAdded() && groupFragment.getView() != null && TextUtils.equals(groupId, DownloadState.getInstance().currentGroup)) {
                     int index = groupFragment.indexOfGroup(groupId);
                     if (index != -1) {
                         groupFragment.scrollToItem(index, false);
@@ -527,7 +527,7 @@ public final class ExportRunnable implements Runnable {
                     TextPaint tp = new TextPaint();
                     tp.setTextAlign(Paint.Align.CENTER);
                     DisplaySettings displaySettings = DisplaySettings.getInstance();
-                    displaySettings.loadTypefaces();
+                    displaySettings.loadFontTypeface();
                     tp.setTypeface(displaySettings.codeTypeface);
                     tp.setColor(Color.BLACK);
                     tp.setTextSize(85);

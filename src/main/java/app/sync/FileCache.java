@@ -34,7 +34,6 @@ import org.json.JSONObject;
 
 import app.apiclient.StringUtils;
 import app.auth.Authenticatable;
-import app.files.FileCopier;
 import app.listeners.EventListener;
 import app.settings.adapters.SettingsDelegate;
 import app.ui2.CheckableItem;
@@ -163,6 +162,19 @@ public final class FileCache implements CheckableItem, Authenticatable {
         // uses the external cache dir. The latter can be null, so callers must check.
         File directory = !state.equals("mounted") && Environment.isExternalStorageRemovable() ? wm_Application.instance.getCacheDir() : wm_Application.instance.getExternalCacheDir();
         return directory;
+    }
+
+    /**
+     * The app's own download folder on external storage, where update packages are saved; the
+     * files directory when there is no external storage.
+     */
+    public static String getDownloadDir() {
+        File directory = wm_Application.instance.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (directory == null) {
+            directory = wm_Application.instance.getFilesDir();
+        }
+        directory.mkdirs();
+        return directory.getAbsolutePath();
     }
 
     /**

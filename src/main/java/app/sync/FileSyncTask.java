@@ -11,12 +11,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import app.common.CallbackResult;
-import app.db.DatabaseLock;
 import app.download.DownloadHandle;
 import app.events.StateEvent;
-import app.io.FileUtil;
 import app.markdown.MarkdownParser;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs one attachment step of a sync session; kind selects the step and payload holds its argument.
@@ -62,12 +60,12 @@ public final class FileSyncTask implements Runnable {
                 if (!owner.isCurrentSession(version, name)) {
                     return;
                 }
-                m5.d bus = m5.d.b();
+                EventBus bus = EventBus.getDefault();
                 StateEvent event = new StateEvent();
                 event.data = new HashMap<>();
                 event.data.put("guid", guid);
-                event.updated = true;
-                bus.f(event);
+                event.sheetTooBig = true;
+                bus.post(event);
                 return;
             }
             case 1: {
@@ -138,7 +136,7 @@ public final class FileSyncTask implements Runnable {
                     Database database = Database.getInstance();
                     database.getClass();
                     ArrayList<String> content = new ArrayList<>();
-                    DatabaseLock lock = database.dbLock;
+                    DatabaseLock lock = database.lock;
                     // Both queries run under one hold of dbLock. The lock is released before any
                     // Markdown parsing.
                     lock.acquire();
@@ -182,7 +180,7 @@ public final class FileSyncTask implements Runnable {
                     synchronized (downloadState.lock) {
                         // currentUrl is read once under the lock, then parsed for image keys
                         // outside it.
-                        currentUrl = downloadState.currentUrl;
+                        currentUrl = downloadState.currentContent;
                     }
                     if (currentUrl != null) {
                         referencedUrls.addAll(parser.extractImageKeys(currentUrl));
@@ -227,7 +225,7 @@ public final class FileSyncTask implements Runnable {
                     if (!owner.isCurrentSession(version, name)) {
                         return;
                     }
-                    if (!owner.runIfNotPaused(version, name, new androidx.browser.trusted.c(21, referencedUrls, urlSet))) {
+                    if (!owner.runIfNotPaused(version, name, new androidx.browser.trusted.TrustedTaskRunnable(21, referencedUrls, urlSet))) {
                         return;
                     }
                     // Reached only when the final task was accepted. success is true only if every
@@ -291,7 +289,7 @@ public final class FileSyncTask implements Runnable {
                 } catch (RuntimeException e) {
                     if (destDir != null) {
                         try {
-                            FileUtil.deleteRecursively(destDir);
+                            FileCopier.deleteFile(destDir);
                         } catch (IOException ignored) {
                         }
                     }
@@ -307,7 +305,7 @@ public final class FileSyncTask implements Runnable {
                 } catch (Throwable e) {
                     if (destDir != null) {
                         try {
-                            FileUtil.deleteRecursively(destDir);
+                            FileCopier.deleteFile(destDir);
                         } catch (IOException ignored) {
                         }
                     }
@@ -324,7 +322,7 @@ public final class FileSyncTask implements Runnable {
                 // Cleanup local files
                 if (destDir != null) {
                     try {
-                        FileUtil.deleteRecursively(destDir);
+                        FileCopier.deleteFile(destDir);
                     } catch (IOException ignored) {
                     }
                 }
@@ -346,7 +344,7 @@ public final class FileSyncTask implements Runnable {
                 String name = this.name;
                 HashSet<String> urls = (HashSet<String>) this.payload;
                 owner.getClass();
-                owner.runIfNotPaused(version, name, new androidx.browser.trusted.c(20, owner, urls));
+                owner.runIfNotPaused(version, name, new androidx.browser.trusted.TrustedTaskRunnable(20, owner, urls));
                 return;
             }
         }

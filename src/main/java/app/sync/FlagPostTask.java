@@ -1,7 +1,7 @@
 package app.sync;
 
-import app.common.CallbackResult;
 import app.events.Event;
+import org.greenrobot.eventbus.EventBus;
 
 public final class FlagPostTask implements Runnable {
 
@@ -15,29 +15,29 @@ public final class FlagPostTask implements Runnable {
 
     @Override
     public final void run() {
-        // Both mode branches do the same thing: post a pending event if flag.value is true,
-        // otherwise an idle event.
+        // Both mode branches do the same thing: post a storageFull event if flag.value (quota
+        // exceeded) is true, otherwise an imageTooBig event.
         switch (mode) {
             case 0:
                 if (flag.value) {
                     Event event = new Event();
-                    event.pending = true;
-                    m5.d.b().f(event);
+                    event.storageFull = true;
+                    EventBus.getDefault().post(event);
                 } else {
                     Event event = new Event();
-                    event.idle = true;
-                    m5.d.b().f(event);
+                    event.imageTooBig = true;
+                    EventBus.getDefault().post(event);
                 }
                 break;
             default:
                 if (flag.value) {
                     Event event = new Event();
-                    event.pending = true;
-                    m5.d.b().f(event);
+                    event.storageFull = true;
+                    EventBus.getDefault().post(event);
                 } else {
                     Event event = new Event();
-                    event.idle = true;
-                    m5.d.b().f(event);
+                    event.imageTooBig = true;
+                    EventBus.getDefault().post(event);
                 }
                 break;
         }

@@ -1,6 +1,5 @@
 package app.sync;
 
-import f0.CallbackResult;
 
 /**
  * Both modes finish an attachment upload with no descriptor. Mode 0 passes true, any other mode

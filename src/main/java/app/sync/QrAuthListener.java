@@ -62,7 +62,7 @@ public final class QrAuthListener implements OAuthListener
         if (object != null && object.get() != null)
         {
             ExecutorUtil.execute("main", 
-                    new androidx.browser.trusted.c(26, wechatManager, bitmap));
+                    new androidx.browser.trusted.TrustedTaskRunnable(26, wechatManager, bitmap));
         }
 
         

@@ -37,7 +37,6 @@ import app.markdown.node.ItalicNode;
 import app.markdown.node.PlainNode;
 import app.markdown.node.TextNode;
 import app.markup.MarkdownConverter;
-import app.result.CallbackResult;
 import app.scroll.ScrollListener;
 import app.ui.LoginCallbackAdapter;
 import app.ui.LoginResultRunnable;

@@ -2,8 +2,6 @@ package app.sync;
 
 import android.util.Log;
 
-import b0.AttachmentDescriptor;
-import f0.CallbackResult;
 import app.editor2.SheetStore;
 
 import java.io.Serializable;

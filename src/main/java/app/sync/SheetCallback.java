@@ -12,7 +12,6 @@ import app.ui.BackgroundTask;
 import app.ui2.GroupPopupMenu;
 import app.ui2.ItemSelectListener;
 import app.ui2.SheetFragment;
-import app.util.CallbackResult;
 
 import co.renbevio.android.R;
 
@@ -259,7 +258,7 @@ public final class SheetCallback implements ResponseCallback, ItemSelectListener
             }
             if (acknowledged) {
                 HashMap merged = SyncScheduler.mergeTagIds(response, tagIds);
-                CallbackResult callbackResult = new CallbackResult(0);
+                CallbackResult callbackResult = new CallbackResult();
                 // A one-element array lets the task report back whether it applied the
                 // acknowledgement.
                 final boolean[] applied = { false };
@@ -285,7 +284,7 @@ public final class SheetCallback implements ResponseCallback, ItemSelectListener
                             pendingSheet.wordCount = contentUsn;
                         }
                     }
-                    if (callbackResult.changed && syncScheduler.isCurrentSession(sessionId, accountId)) {
+                    if (callbackResult.value && syncScheduler.isCurrentSession(sessionId, accountId)) {
                         SheetStore.getInstance().scheduleSync(false, null);
                     }
                 }

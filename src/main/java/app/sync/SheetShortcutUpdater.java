@@ -87,7 +87,7 @@ public final class SheetShortcutUpdater implements Runnable {
         int size = builtList.size();
         for (int index = 0; index < size; ++index) {
             SheetItem item = (SheetItem) builtList.get(index);
-            if (!item.open || item.locked) {
+            if (!item.found || item.protectedAncestor) {
                 lockedIds.add(item.guid);
             }
         }
@@ -159,7 +159,7 @@ public final class SheetShortcutUpdater implements Runnable {
                 if (shortcuts.size() >= maxShortcuts) {
                     break;
                 }
-                if (!item.open || item.locked || !item.pinnable) {
+                if (!item.found || item.protectedAncestor || !item.resolved) {
                     continue;
                 }
                 ShortcutInfo shortcut =
@@ -250,7 +250,7 @@ public final class SheetShortcutUpdater implements Runnable {
         // item per guid, in pinnedGuids order.
         for (int index = 0; index < pinnedItems.size(); ++index) {
             SheetItem item = (SheetItem) pinnedItems.get(index);
-            if (item.open && !item.locked) {
+            if (item.found && !item.protectedAncestor) {
                 shortcutsToPin.add(SheetShortcuts.createShortcutInfo(context, item, tablet, 0));
                 continue;
             }

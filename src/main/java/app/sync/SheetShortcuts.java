@@ -120,7 +120,7 @@ public final class SheetShortcuts {
         if (!newSheet && TextUtils.isEmpty(sheetGuid)) {
             return;
         }
-        boolean wideDisplay = SheetDisplay.isTablet();
+        boolean wideDisplay = DisplayUtils.isTablet();
         String name = newSheet
             ? (wideDisplay ? "tablet_new_sheet" : "new_sheet")
             : "open_sheet_" + (sheetGuid == null ? "" : sheetGuid);
@@ -177,13 +177,13 @@ public final class SheetShortcuts {
                         if (!TextUtils.isEmpty(parentTitle)) {
                             parentTitles.add(0, parentTitle);
                         }
-                        if (parent.locked) {
+                        if (parent.flag) {
                             topLevel = true;
-                            if (hasWidgetReferences && !widgetReferences.contains(parent.guid)) {
+                            if (hasWidgetReferences && !widgetReferences.contains(parent.id)) {
                                 protectedAncestor = true;
                             }
                         }
-                        parentGuid = parent.parentGuid;
+                        parentGuid = parent.content;
                         continue;
                     }
                 }
@@ -227,7 +227,7 @@ public final class SheetShortcuts {
                     shortcutAbstract = normalizedAbstract.toString();
                 }
                 shortcutAbstract = TextUtils.isEmpty(shortcutAbstract)
-                    ? wm_Application.getResString(R.string.sheet_shortcut_blank)
+                    ? wm_Application.getStringResource(R.string.sheet_shortcut_blank)
                     : shortcutAbstract;
             }
             items.add(
@@ -309,7 +309,7 @@ public final class SheetShortcuts {
             return;
         }
         final Context applicationContext = context.getApplicationContext();
-        ExecutorUtil.runOnMain(new androidx.browser.trusted.c(28, this, applicationContext));
+        ExecutorUtil.runOnMain(new androidx.browser.trusted.TrustedTaskRunnable(28, this, applicationContext));
     }
 
     public final void removeShortcut(Context context, String sheetGuid) {

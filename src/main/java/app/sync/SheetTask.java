@@ -5,16 +5,15 @@ import android.util.Base64;
 import android.util.Log;
 
 import app.api.ApiClient;
-import app.callback.CallbackResult;
 import app.editor2.TableDocument;
 import app.markdown.AttributedString;
 import app.markdown.MarkdownParser2;
 import app.markdown.Sink;
 import app.markdown.StyledNode;
-import app.text.WordCounter;
-import app.zipio.EncryptedZipStream;
-import app.zipmodel.ZipEntryHeader;
-import app.zipmodel.ZipReadConfig;
+import app.renbevio.sheet.PrefsHelper;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.LocalFileHeader;
+import net.lingala.zip4j.model.Zip4jConfig;
 
 import co.renbevio.android.editor.wm_Editor;
 
@@ -71,7 +70,7 @@ public final class SheetTask implements ResultListener2, Sink {
      * Mode 2. target maps node text to a node type. extra and state collect character and word
      * totals across calls. A limit of zero or less never stops the walk.
      */
-    public SheetTask(HashMap target, String text, int limit, CountResult extra, CountResult state) {
+    public SheetTask(HashMap target, String text, int limit, IntRef extra, IntRef state) {
         this.mode = 2;
         this.target = target;
         this.text = text;
@@ -125,14 +124,14 @@ public final class SheetTask implements ResultListener2, Sink {
                             // Flag 2 is Base64.NO_WRAP. Malformed Base64 throws and ends up in the
                             // catch, the same as a wrong password.
                             try (ByteArrayInputStream input = new ByteArrayInputStream(Base64.decode(encoded, 2));
-                                 EncryptedZipStream zipInput = new EncryptedZipStream(input, password.toCharArray(),
-                                         new ZipReadConfig(4096, true));
+                                 ZipInputStream zipInput = new ZipInputStream(input, password.toCharArray(),
+                                         new Zip4jConfig(null, 4096, true));
                                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                                 // Only the first entry named "content" is read and decoded as
                                 // UTF-8. Other entries are skipped.
-                                ZipEntryHeader entry = zipInput.nextEntry(null, true);
+                                LocalFileHeader entry = zipInput.getNextEntry(null, true);
                                 while (entry != null) {
-                                    if ("content".equals(entry.name)) {
+                                    if ("content".equals(entry.getFileName())) {
                                         byte[] buffer = new byte[4096];
                                         int read;
                                         while ((read = zipInput.read(buffer, 0, 4096)) != -1) {
@@ -141,7 +140,7 @@ public final class SheetTask implements ResultListener2, Sink {
                                         decrypted = output.toString(StandardCharsets.UTF_8.name());
                                         break;
                                     }
-                                    entry = zipInput.nextEntry(null, true);
+                                    entry = zipInput.getNextEntry(null, true);
                                 }
                             } catch (Exception e) {
                                 failed = true;
@@ -369,8 +368,8 @@ public final class SheetTask implements ResultListener2, Sink {
             }
             default: {
                 HashMap nodeTypes = (HashMap) this.target;
-                CountResult characterCount = (CountResult) this.extra;
-                CountResult wordCount = (CountResult) this.state;
+                IntRef characterCount = (IntRef) this.extra;
+                IntRef wordCount = (IntRef) this.state;
                 int limit = this.offset;
                 HashMap attributes = node.attributes;
                 String nodeType = (String) nodeTypes.get(node.text);
@@ -404,18 +403,18 @@ public final class SheetTask implements ResultListener2, Sink {
                             content = "";
                         }
                     } else if (isFootnote) {
-                        // A footnote is counted from its own text through WordCounter, then
+                        // A footnote is counted from its own text through PrefsHelper.countWords, then
                         // returns early so its source text is not counted again.
                         if (!isComment && !isDelete && !isFlag && !isImage) {
-                            CountResult footnoteCharacters = new CountResult();
-                            CountResult footnoteWords = new CountResult();
+                            IntRef footnoteCharacters = new IntRef();
+                            IntRef footnoteWords = new IntRef();
                             String footnoteText = (String) attributes.get("text");
-                            WordCounter.count(footnoteText != null ? footnoteText : "", limit, footnoteCharacters, footnoteWords);
+                            PrefsHelper.countWords(footnoteText != null ? footnoteText : "", limit, footnoteCharacters, footnoteWords);
                             characterCount.value += footnoteCharacters.value;
                             wordCount.value += footnoteWords.value;
                         }
                         // stop turns true once the running word total reaches limit.
-                        result.stop = limit > 0 && wordCount.value >= limit;
+                        result.value = limit > 0 && wordCount.value >= limit;
                         return;
                     } else if (isTable) {
                         String tableText = (String) attributes.get("text");
@@ -496,7 +495,7 @@ public final class SheetTask implements ResultListener2, Sink {
                             wordCount.value++;
                         }
                     }
-                    result.stop = limit > 0 && wordCount.value >= limit;
+                    result.value = limit > 0 && wordCount.value >= limit;
                 }
                 return;
             }

@@ -1,7 +1,7 @@
 package app.sync;
 
-import m5.EventBus;
-import n.RefreshEvent;
+import app.events.RefreshEvent;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Posts a refresh event, but only if its token, generation and request key are still current when
@@ -31,11 +31,11 @@ public final class StateEventTask implements Runnable {
         boolean fullRefresh = this.fullRefresh;
         // only publish when this refresh request is still the latest one
         if (scheduler.refreshPending && token == scheduler.refreshToken.get() && scheduler.isCurrent(generation, requestKey)) {
-            // Set before posting, so subscribers reading SyncState see the value for this event.
-            SyncState.getInstance().fullRefresh = fullRefresh;
+            // Set before posting, so subscribers reading DownloadState see the value for this event.
+            DownloadState.getInstance().fullRefresh = fullRefresh;
             EventBus eventBus = EventBus.getDefault();
             RefreshEvent event = new RefreshEvent();
-            event.refresh = true;
+            event.changed = true;
             eventBus.post(event);
         }
     }

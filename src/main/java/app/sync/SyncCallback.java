@@ -60,7 +60,7 @@ public final class SyncCallback implements ResponseCallback, MapListener {
             final boolean[] applied = new boolean[] { false };
             // The flag is set by the task. A sync is scheduled only when it reports that something
             // was applied.
-            if (syncScheduler.runIfActive(item, new androidx.browser.trusted.c(17, applied, hashMap))) {
+            if (syncScheduler.runIfActive(item, new androidx.browser.trusted.TrustedTaskRunnable(17, applied, hashMap))) {
                 if (applied[0]) {
                     SheetStore.getInstance().scheduleSync(false, null);
                 }

@@ -9,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.api.ApiClient;
-import app.db.DatabaseLock;
 import app.editor2.GroupManager;
 import app.editor2.TagManager;
 import app.ui.TagSyncTask;
@@ -115,7 +114,7 @@ public final class SyncCallback2 implements ResponseCallback {
         } else {
             // Versions of the sheets that still need syncing
             Database database = Database.getInstance();
-            DatabaseLock lock = database.dbLock;
+            DatabaseLock lock = database.lock;
             lock.acquire();
             // Each row with need_sync >= 0 becomes local_id, usn and content_usn, in column order.
             ArrayList<ArrayList<String>> rows = database.rawQuery("SELECT guid, version, version_content FROM sheets where need_sync >= 0",

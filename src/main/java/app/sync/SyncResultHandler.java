@@ -4,9 +4,8 @@ import android.text.TextUtils;
 
 import app.ai.CategoryStore;
 import app.ai.ChatMessage;
-import app.ai.Note;
+import app.model.Note;
 import app.api.ApiClient;
-import app.common.DatabaseLock;
 import app.markup.MarkdownConverter;
 import app.markup.TypedMarkdownConverter;
 
@@ -574,6 +573,6 @@ public final class SyncResultHandler implements AccountCallback, ResultCallback 
       }
 
       // Runs whether or not the load succeeded.
-      ExecutorUtil.execute("main", new SchedulerTask(this.scheduler, 1));
+      ExecutorUtil.execute("main", new ApiScheduleTask(this.scheduler, 1));
    }
 }

@@ -31,9 +31,6 @@ import app.settings.adapters.RefreshTask;
 import app.ui.ActionRunnable;
 import app.ui.PreferenceUpdateTask;
 import app.ui2.FragmentTaskCallback;
-import attachment.AttachmentDescriptor;
-import callback.CallbackResult;
-import db.DatabaseLock;
 import report.ReportSession;
 
 public final class SyncScheduler {
@@ -143,21 +140,21 @@ public final class SyncScheduler {
             AttachmentCache attachmentCache = AttachmentCache.getInstance();
             File file = (File) attachmentDescriptor.file;
             String str2 = attachmentDescriptor.key;
-            if (AttachmentCache.moveFile(file, new File(new File(attachmentCache.attachmentsDir, AttachmentCache.shardPath(str2)), str2))) {
-                for (String str3 : (Set<String>) ((HashMap) attachmentDescriptor.fileMap).keySet()) {
+            if (AttachmentCache.renameFile(file, new File(new File(attachmentCache.attachmentsDir, AttachmentCache.getSharded(str2)), str2))) {
+                for (String str3 : (Set<String>) ((HashMap) attachmentDescriptor.variants).keySet()) {
                     File target = attachmentCache.variantFile(attachmentDescriptor.key, str3);
                     // Variant moves are serialised per target path across 32 striped locks.
                     // floorMod keeps the index in 0..31 even when hashCode() is negative; with %
                     // the index could be negative.
                     Object lock = AttachmentCache.locks[Math.floorMod(target.getAbsolutePath().hashCode(), 32)];
                     synchronized (lock) {
-                        if (AttachmentCache.moveFile((File) ((HashMap) attachmentDescriptor.fileMap).get(str3), target)) {
+                        if (AttachmentCache.renameFile((File) ((HashMap) attachmentDescriptor.variants).get(str3), target)) {
                             attachmentCache.markTracked(target);
                         }
                     }
                 }
                 Database database = Database.getDatabase();
-                DatabaseLock dbLock = database.dbLock;
+                DatabaseLock dbLock = database.lock;
                 dbLock.lock();
                 database.query("UPDATE attachments set need_sync = 0 WHERE key = ?", new String[]{str});
                 dbLock.unlock();
@@ -167,7 +164,7 @@ public final class SyncScheduler {
         }
         if (callbackResult.value) {
             Database database2 = Database.getDatabase();
-            DatabaseLock dbLock2 = database2.dbLock;
+            DatabaseLock dbLock2 = database2.lock;
             dbLock2.lock();
             database2.query("UPDATE attachments set need_sync = -3 WHERE key = ?", new String[]{str});
             dbLock2.unlock();
@@ -178,7 +175,7 @@ public final class SyncScheduler {
         }
         Database database3 = Database.getDatabase();
         boolean countError = z || attachmentDescriptor != null;
-        DatabaseLock dbLock3 = database3.dbLock;
+        DatabaseLock dbLock3 = database3.lock;
         dbLock3.lock();
         if (countError) {
             ArrayList query = database3.query("SELECT err_count FROM attachments WHERE key = ?", new String[]{str});
@@ -374,7 +371,7 @@ public final class SyncScheduler {
             keys = new ArrayList<>(keySet);
             Database.getDatabase().markAttachmentsBatched(keys);
         }
-        ExecutorUtil.execute2(null, new AttachmentTask(this, keys, j4, str2, str));
+        ExecutorUtil.execute2(null, new EditorTask(this, keys, j4, str2, str));
     }
 
     /**
@@ -436,7 +433,7 @@ public final class SyncScheduler {
                 this.uploadLimitedTime = uploadLimited;
                 this.needsRecheck = false;
                 Database database3 = Database.getDatabase();
-                DatabaseLock dbLock = database3.dbLock;
+                DatabaseLock dbLock = database3.lock;
                 dbLock.lock();
                 try {
                     // Attachment rows left at need_sync = 3 go back to 1 so the new session picks
@@ -480,7 +477,7 @@ public final class SyncScheduler {
      * The session check and the runnable run together under the database sync lock.
      */
     public final boolean runIfSession(long j4, String str, Runnable runnable) {
-        synchronized (Database.getDatabase().syncLock) {
+        synchronized (Database.getDatabase().lock) {
             if (isCurrentSession(j4, str)) {
                 runnable.run();
                 return true;
@@ -732,7 +729,7 @@ public final class SyncScheduler {
             return;
         }
         Database database = Database.getDatabase();
-        DatabaseLock dbLock = database.dbLock;
+        DatabaseLock dbLock = database.lock;
         dbLock.lock();
         ArrayList query = database.query("SELECT key FROM attachments WHERE need_sync = -1", null);
         dbLock.unlock();
@@ -778,7 +775,7 @@ public final class SyncScheduler {
                 // The delayed task fires after 45 s whether or not the download has finished. It
                 // shares the integer with the download task, so retryAttachment lets only one of
                 // them finish the key.
-                UiHandler.postDelayed(new AttachmentTask(this, downloadKey, j5, str4, atomicInteger, 0), 45000L);
+                UiHandler.postDelayed(new EditorTask(this, downloadKey, j5, str4, atomicInteger, 0), 45000L);
                 ExecutorUtil.execute2(null, new DeferredUploadTask(this, j5, str4, downloadKey, atomicInteger, token));
                 started = true;
             }
@@ -851,7 +848,7 @@ public final class SyncScheduler {
             return;
         }
         Database database = Database.getDatabase();
-        DatabaseLock dbLock = database.dbLock;
+        DatabaseLock dbLock = database.lock;
         dbLock.lock();
         ArrayList query2 = database.query("SELECT guid, title, icon, parent_folder, rank, sort_type, usn, original_parent FROM groups where need_sync = 2", null);
         dbLock.unlock();
@@ -903,7 +900,7 @@ public final class SyncScheduler {
                 HashMap hashMap3 = new HashMap((Map) newSheets.get(0));
                 String str = (String) hashMap3.get("local_id");
                 try {
-                    if (!runIfActive(acquireSession2, new MarkUploadingTask(str, 2))) {
+                    if (!runIfActive(acquireSession2, new SyncTask(str, 2))) {
                         releaseUpload(acquireSession2, true, false);
                         return;
                     }
@@ -937,7 +934,7 @@ public final class SyncScheduler {
             return;
         }
         Database database2 = Database.getDatabase();
-        DatabaseLock dbLock2 = database2.dbLock;
+        DatabaseLock dbLock2 = database2.lock;
         dbLock2.lock();
         ArrayList query3 = database2.query("SELECT guid FROM sheets where need_sync = -3", null);
         dbLock2.unlock();
@@ -977,7 +974,7 @@ public final class SyncScheduler {
             return;
         }
         Database database3 = Database.getDatabase();
-        DatabaseLock dbLock3 = database3.dbLock;
+        DatabaseLock dbLock3 = database3.lock;
         dbLock3.lock();
         ArrayList query4 = database3.query("SELECT max(usn) FROM groups", null);
         String str2;
@@ -1024,7 +1021,7 @@ public final class SyncScheduler {
             return;
         }
         Database database4 = Database.getDatabase();
-        DatabaseLock dbLock4 = database4.dbLock;
+        DatabaseLock dbLock4 = database4.lock;
         dbLock4.lock();
         ArrayList query5 = database4.query("SELECT guid FROM groups where need_sync < 0", null);
         dbLock4.unlock();
@@ -1063,7 +1060,7 @@ public final class SyncScheduler {
             return;
         }
         Database database5 = Database.getDatabase();
-        DatabaseLock dbLock5 = database5.dbLock;
+        DatabaseLock dbLock5 = database5.lock;
         StringBuilder sb = new StringBuilder("SELECT guid, version, folder, original_folder, rank, fav, pin FROM sheets where need_sync = 1 and need_sync_content <> 1 and need_sync_content <> 4");
         Set lockedGuids = Database.getLockedGuids();
         String[] strArr;
@@ -1141,7 +1138,7 @@ public final class SyncScheduler {
             return;
         }
         Database database6 = Database.getDatabase();
-        DatabaseLock dbLock6 = database6.dbLock;
+        DatabaseLock dbLock6 = database6.lock;
         dbLock6.lock();
         ArrayList query7 = database6.query("SELECT guid FROM sheets where version < 0 limit 1", null);
         dbLock6.unlock();
@@ -1166,7 +1163,7 @@ public final class SyncScheduler {
             Database database7 = Database.getDatabase();
             ArrayList trashedSheets = new ArrayList();
             ArrayList trashedDirectories = new ArrayList();
-            DatabaseLock dbLock7 = database7.dbLock;
+            DatabaseLock dbLock7 = database7.lock;
             dbLock7.lock();
             try {
                 ArrayList sheetRows = database7.query("SELECT guid FROM sheets WHERE need_sync = -2", null);
@@ -1235,7 +1232,7 @@ public final class SyncScheduler {
             return;
         }
         Database database = Database.getDatabase();
-        DatabaseLock dbLock = database.dbLock;
+        DatabaseLock dbLock = database.lock;
         dbLock.lock();
         ArrayList query3 = database.query("SELECT guid, version_content, content, update_time, folder FROM sheets where need_sync_content = 1 and need_sync NOT IN (2, 3)", null);
         dbLock.unlock();
@@ -1300,9 +1297,9 @@ public final class SyncScheduler {
             return;
         }
         Database database2 = Database.getDatabase();
-        String str7 = DownloadState.current().folder;
-        String currentGuid = DownloadState.current().currentGuid();
-        DatabaseLock dbLock2 = database2.dbLock;
+        String str7 = DownloadState.getInstance().currentGroup;
+        String currentGuid = DownloadState.getInstance().getCurrentSheet();
+        DatabaseLock dbLock2 = database2.lock;
         dbLock2.lock();
         ArrayList arrayList;
         // Download order: the open sheet comes first, then the current folder newest first, then
@@ -1466,7 +1463,7 @@ public final class SyncScheduler {
      */
     public final void markAttachmentSynced(String str) {
         Database database = Database.getDatabase();
-        DatabaseLock dbLock = database.dbLock;
+        DatabaseLock dbLock = database.lock;
         dbLock.lock();
         database.query("UPDATE attachments set need_sync = 0 WHERE key = ?", new String[]{str});
         dbLock.unlock();
@@ -1531,7 +1528,7 @@ public final class SyncScheduler {
             this.exclusiveRequests = Math.max(0, this.exclusiveRequests - 1);
             this.exclusiveRetryTime = z ? 0L : nowSeconds() + 10L;
         }
-        ExecutorUtil.execute2("main", new androidx.browser.trusted.c(22, this, sheetKey));
+        ExecutorUtil.execute2("main", new androidx.browser.trusted.TrustedTaskRunnable(22, this, sheetKey));
     }
 
     public final BindingResult fetchBinding(long j4, String str, String str2) {

@@ -4,9 +4,8 @@ import java.util.ArrayList;
 
 import app.api.ApiClient;
 import app.apiclient.StringUtils;
-import app.core.DatabaseLock;
-import app.core.EventCenter;
 import app.events.SheetChangedEvent;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Performs one database or network step for a single guid, chosen by the action code.
@@ -24,7 +23,7 @@ public final class SyncTask implements Runnable {
     public final void run() {
         switch(this.action) {
             case 0: {
-                EventCenter.getInstance().post(new SheetChangedEvent(this.guid));
+                EventBus.getDefault().post(new SheetChangedEvent(this.guid));
                 return;
             }
             case 1: {

@@ -1,6 +1,7 @@
 package app.sync;
 
 import app.events.Event;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs a follow-up step of a sync session if the session given by timestamp and key is still current.
@@ -41,10 +42,10 @@ public final class SyncTask2 implements Runnable {
                 long timestamp = this.timestamp;
                 String key = this.key;
                 if (this.owner.isCurrentSession(timestamp, key)) {
-                    m5.d bus = m5.d.b();
+                    EventBus bus = EventBus.getDefault();
                     Event event = new Event();
                     event.refresh = true;
-                    bus.f(event);
+                    bus.post(event);
                 }
                 break;
             }
@@ -61,10 +62,10 @@ public final class SyncTask2 implements Runnable {
                 long timestamp = this.timestamp;
                 String key = this.key;
                 if (this.owner.isCurrentSession(timestamp, key)) {
-                    m5.d bus = m5.d.b();
+                    EventBus bus = EventBus.getDefault();
                     Event event = new Event();
                     event.dirty = true;
-                    bus.f(event);
+                    bus.post(event);
                 }
                 break;
             }
@@ -72,10 +73,10 @@ public final class SyncTask2 implements Runnable {
                 long timestamp = this.timestamp;
                 String key = this.key;
                 if (this.owner.isCurrentSession(timestamp, key)) {
-                    m5.d bus = m5.d.b();
+                    EventBus bus = EventBus.getDefault();
                     Event event = new Event();
                     event.dirty = true;
-                    bus.f(event);
+                    bus.post(event);
                 }
                 break;
             }

@@ -3,7 +3,6 @@ package app.sync;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import m5.DatabaseLock;
 
 /**
  * Runnable picked by mode. Mode 1 checks a tag's pending dirty fields against a server payload.
@@ -33,7 +32,7 @@ public final class TagSyncRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                DatabaseHelper dbHelper = DatabaseHelper.getInstance();
+                Database dbHelper = Database.getInstance();
                 String usnText = (String) this.data.get("usn");
                 int usn = 0;
                 try {
@@ -46,7 +45,7 @@ public final class TagSyncRunnable implements Runnable {
             }
             case 1: {
                 String guid = this.guid;
-                DatabaseHelper dbHelper = DatabaseHelper.getInstance();
+                Database dbHelper = Database.getInstance();
                 DatabaseLock lock = dbHelper.lock;
                 HashMap payload = this.data;
                 // With a null payload the lock is never taken and the tag is left as it is.
@@ -123,7 +122,7 @@ public final class TagSyncRunnable implements Runnable {
                 }
             }
             default: {
-                DatabaseHelper dbHelper = DatabaseHelper.getInstance();
+                Database dbHelper = Database.getInstance();
                 String usnText = (String) this.data.get("usn");
                 int usn = 0;
                 try {

@@ -3,7 +3,6 @@ package app.sync;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.core.DatabaseLock;
 
 /**
  * Modes 0 and 1 merge records. Any other mode reconciles local tag order against a remote order,

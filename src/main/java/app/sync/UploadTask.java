@@ -24,8 +24,8 @@ public final class UploadTask implements Runnable {
                 // The time the limit was hit is kept in memory and also saved as the
                 // "upload_limited" setting.
                 syncScheduler.uploadLimitedAt = SyncScheduler.nowSeconds();
-                DatabaseHelper.getInstance().saveSetting(String.valueOf(syncScheduler.uploadLimitedAt), "upload_limited");
-                DatabaseHelper.getInstance().onUploadLimited(id);
+                Database.getInstance().saveSetting(String.valueOf(syncScheduler.uploadLimitedAt), "upload_limited");
+                Database.getInstance().onUploadLimited(id);
                 AttachmentCache.getInstance().onUploadLimited(id);
                 return;
             }

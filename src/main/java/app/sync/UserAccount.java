@@ -53,6 +53,22 @@ public final class UserAccount {
         return !TextUtils.isEmpty(aiEndAt);
     }
 
+    /**
+     * The AI plan is still running today. hasAiEnd only tells that a date was stored; a session
+     * that outlives the date asks the server again.
+     */
+    public boolean isAiStatusValid() {
+        if (TextUtils.isEmpty(aiEndAt)) {
+            return false;
+        }
+        try {
+            Date end = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(aiEndAt);
+            return end != null && end.compareTo(new Date()) >= 0;
+        } catch (ParseException e) {
+            return false;
+        }
+    }
+
     public boolean hasMobile() {
         return !TextUtils.isEmpty(mobile);
     }
@@ -177,7 +193,7 @@ public final class UserAccount {
 
         loadAvatar();
 
-        SyncScheduler.getInstance().attachmentsPaused = false;
+        SyncScheduler.getInstance().needsRecheck = false;
 
         showPrivacy = Database.toBoolean(Database.getInstance().get("show_privacy"));
 
@@ -191,7 +207,7 @@ public final class UserAccount {
     public void loadAvatar() {
         if (!TextUtils.isEmpty(avatarUrl) && !avatarUrl.equals("null")) {
             if (readAvatarBytes() == null && avatarUrl != null && avatarUrl.startsWith("http")) {
-                ExecutorUtil.execute2("co.renbevio_android.usermgr.image", new UserAccountTask(this, 1));
+                ExecutorUtil.execute2("co.renbevio_android.usermgr.image", new BackgroundJob(this, 1));
             } else {
                 ExecutorUtil.execute2("main", new EventPoster(7));
             }
@@ -341,7 +357,7 @@ public final class UserAccount {
 
         // Without a subscription, subscriber-only settings fall back to their defaults
         if (!"subscriped".equals(normalizedSubscription)) {
-            final AppSettings settings = AppSettings.getInstance();
+            final DisplaySettings settings = DisplaySettings.getInstance();
 
             if (!settings.showIntro) {
                 settings.setShowIntro(true);
@@ -384,12 +400,12 @@ public final class UserAccount {
                 settings.setImageType(1);
             }
 
-            if (ThemeManager.getInstance().isPremiumTheme(settings.darkTheme)) {
+            if (ThemeManager.getInstance().isProTheme(settings.darkTheme)) {
                 settings.darkTheme = "dark";
                 Database.getInstance().put("dark", "dark_theme");
             }
 
-            if (ThemeManager.getInstance().isPremiumTheme(settings.lightTheme)) {
+            if (ThemeManager.getInstance().isProTheme(settings.lightTheme)) {
                 settings.lightTheme = "light";
                 Database.getInstance().put("light", "light_theme");
             }
@@ -429,9 +445,9 @@ public final class UserAccount {
         if (userChanged || tokenChanged) {
             // Invalidate the running sync session
             SyncScheduler scheduler = SyncScheduler.getInstance();
-            synchronized (scheduler.sessionLock) {
-                scheduler.sessionCounter.incrementAndGet();
-                scheduler.sessionReset = true;
+            synchronized (scheduler.stateLock) {
+                scheduler.generation.incrementAndGet();
+                scheduler.resetting = true;
             }
         }
 
@@ -446,14 +462,14 @@ public final class UserAccount {
                 wm_Application application = wm_Application.instance;
                 synchronized (shortcuts) {
                     shortcuts.shortcuts.clear();
-                    shortcuts.save();
+                    shortcuts.saveShortcuts();
                 }
-                shortcuts.reload(application);
-                AppSettings.getInstance().reset();
+                shortcuts.refreshShortcuts(application);
+                DisplaySettings.getInstance().reset();
 
                 if (avatarUrl != null) {
                     String filename = DisplayUtils.md5(avatarUrl);
-                    FileCache.getInstance().remove(filename);
+                    FileCache.getInstance().deleteFile(filename);
                 }
 
                 updateProfile("", "", 0, false, "", "",
@@ -462,13 +478,13 @@ public final class UserAccount {
 
             Database.getInstance().put(userId, "user_id");
             this.userId = userId;
-            TagManager.getInstance().reload(false);
+            TagManager.getInstance().refreshTagsAsync(false);
         }
 
         if (userChanged || tokenChanged) {
             Database.getInstance().put("0", "login_type");
             loginType = 0;
-            SyncScheduler.getInstance().startSync();
+            SyncScheduler.getInstance().resetState();
         }
 
         WhatsNewChecker checker = WhatsNewChecker.getInstance();
@@ -481,15 +497,15 @@ public final class UserAccount {
 
     public void logout() {
         SyncScheduler scheduler = SyncScheduler.getInstance();
-        synchronized (scheduler.sessionLock) {
-            scheduler.sessionCounter.incrementAndGet();
-            scheduler.sessionReset = true;
+        synchronized (scheduler.stateLock) {
+            scheduler.generation.incrementAndGet();
+            scheduler.resetting = true;
         }
         TagManager.getInstance().tags = Collections.EMPTY_LIST;
 
         if (avatarUrl != null) {
             String filename = DisplayUtils.md5(avatarUrl);
-            FileCache.getInstance().remove(filename);
+            FileCache.getInstance().deleteFile(filename);
         }
 
         updateSubscription("", "", "");
@@ -532,7 +548,7 @@ public final class UserAccount {
         Database.getInstance().put("", "mobile");
         mobile = "";
 
-        SheetShortcuts.getInstance().reload(wm_Application.instance);
+        SheetShortcuts.getInstance().refreshShortcuts(wm_Application.instance);
     }
 
     public boolean isLoggedIn() {

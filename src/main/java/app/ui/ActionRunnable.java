@@ -41,19 +41,18 @@ import app.editor2.ResultCallback;
 import app.editor2.Sheet;
 import app.editor2.SheetStore;
 import app.editor2.Tag;
-import app.event.NoticeEvent;
-import app.event.SheetEvent;
-import app.event.StateEvent;
+import app.events.AiEvent;
+import app.events.SheetEvent;
+import app.events.StateEvent;
 import app.export.ImageExporter;
 import app.mindmap.layout.Connector;
 import app.mindmap.layout.MindMapListener;
-import app.model.MessageCodec;
+import app.ai.CategoryStore;
 import app.model.Note;
 import app.settings.adapters.ItemKey;
 import app.span.BaseReplacementSpan;
 import app.sync.ActivityTracker;
 import app.sync.AuthNotifierBase;
-import app.sync.BaseActivity;
 import app.sync.DisplayUtils;
 import app.sync.DispatchTask;
 import app.sync.Database;
@@ -70,7 +69,7 @@ import app.sync.UserAccount;
 import app.ui2.GroupFragment;
 import app.ui2.ShareFileRunnable;
 import app.ui2.SheetCallbacks;
-import app.ui2.TabletMainAction;
+import app.ui2.MainActivityTask2;
 import app.update.UpdateInfo;
 
 import java.io.File;
@@ -81,6 +80,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
 
 public final class ActionRunnable implements Runnable {
 	public final int kind;
@@ -256,13 +256,13 @@ public final class ActionRunnable implements Runnable {
 				Note note = (Note) target;
 				String value = (String) payload;
 				String key = guid;
-				m5.d bus = m5.d.b();
-				NoticeEvent event = new NoticeEvent();
-				event.show = true;
-				event.guid = key;
-				event.title = note.messages;
-				event.value = value;
-				bus.f(event);
+				EventBus bus = EventBus.getDefault();
+				AiEvent event = new AiEvent();
+				event.success = true;
+				event.key = key;
+				event.categories = note.messages;
+				event.text = value;
+				bus.post(event);
 				return;
 			}
 			case 7: {
@@ -308,7 +308,7 @@ public final class ActionRunnable implements Runnable {
 					task.put("downloaded", note.downloaded ? "1" : "0");
 					task.put("not_exists", note.notExists ? "1" : "0");
 					task.put("limited", note.limited ? "1" : "0");
-					task.put("messages", MessageCodec.encode(note.messages));
+					task.put("messages", CategoryStore.serializeMessages(note.messages));
 					String taskJson = new JSONObject(task).toString();
 					HashMap<String, String> params = new HashMap<>();
 					params.put("task", taskJson);
@@ -323,12 +323,12 @@ public final class ActionRunnable implements Runnable {
 				String sheetKey = (String) arg;
 
 				if (scheduler.isCurrentSession(expectedSheetKey.session, expectedSheetKey.name)) {
-					m5.d bus = m5.d.b();
+					EventBus bus = EventBus.getDefault();
 					StateEvent event = new StateEvent();
-					event.params = new java.util.HashMap<String, Object>();
-					event.params.put("guid", sheetKey);
-					event.updated = true;
-					bus.f(event);
+					event.data = new java.util.HashMap<String, Object>();
+					event.data.put("guid", sheetKey);
+					event.sheetTooBig = true;
+					bus.post(event);
 				}
 				break;
 			}
@@ -559,8 +559,8 @@ public final class ActionRunnable implements Runnable {
 				if (activity.isFinishing() || activity.isDestroyed() ||
 					loaderId != activity.shortcutCounter) break;
 
-				if (connectedItem == null || !connectedItem.ready ||
-					connectedItem.deleted || !connectedItem.available) {
+				if (connectedItem == null || !connectedItem.found ||
+					connectedItem.missingParent || !connectedItem.resolved) {
 					activity.pendingSheetGuid = null;
 					activity.showContent();
 					SheetShortcuts shortcuts = SheetShortcuts.getInstance();
@@ -569,8 +569,8 @@ public final class ActionRunnable implements Runnable {
 					break;
 				}
 
-				if (connectedItem.ready && !connectedItem.deleted &&
-					connectedItem.available && !connectedItem.premium) {
+				if (connectedItem.found && !connectedItem.missingParent &&
+					connectedItem.resolved && !connectedItem.protectedAncestor) {
 					if (cachedSheet == null) {
 						activity.pendingSheetGuid = null;
 						activity.showContent();
@@ -583,7 +583,7 @@ public final class ActionRunnable implements Runnable {
 					activity.pendingSheetGuid = null;
 
 					DownloadState downloadState = DownloadState.getInstance();
-					downloadState.groupGuid = connectedItem.groupGuid;
+					downloadState.currentGroup = connectedItem.groupGuid;
 					activity.awaitingShortcutHide = true;
 					activity.stoppedAwaitingShortcut = false;
 
@@ -734,10 +734,10 @@ public final class ActionRunnable implements Runnable {
 				Connector connector = (Connector) payload;
 				MindMapListener listener = (MindMapListener) mindMapView.listenerRef.get();
 				listener.onConnectorUpdated(
-					connector.toId,
+					connector.start,
 					groupGuid,
-					connector.fromId,
-					connector.label);
+					connector.id,
+					connector.end);
 				break;
 			}
 			case 19: {
@@ -747,11 +747,11 @@ public final class ActionRunnable implements Runnable {
 				ArrayList<Sheet> oldData = store.sheets;
 				oldData.clear();
 				oldData.addAll(sheets);
-				m5.d bus = m5.d.b();
+				EventBus bus = EventBus.getDefault();
 				SheetEvent event = new SheetEvent();
 				event.changed = true;
 				event.data = extra;
-				bus.f(event);
+				bus.post(event);
 				break;
 			}
 			case 20: {
@@ -759,9 +759,9 @@ public final class ActionRunnable implements Runnable {
 				String key = (String) arg;
 				app.editor2.ActionCallback callback = (app.editor2.ActionCallback) payload;
 				if (TextUtils.isEmpty(key)) {
-					store.sheetKey = null;
+					store.syncKey = null;
 				} else {
-					store.sheetKey = key;
+					store.syncKey = key;
 				}
 				store.scheduleSync(false, callback);
 				break;
@@ -833,7 +833,7 @@ public final class ActionRunnable implements Runnable {
 				if (saved) {
 					ExecutorUtil.execute("main", new ShareFileRunnable(toShare, undoAction, file, 1));
 				} else {
-					ExecutorUtil.execute("main", new TabletMainAction(toShare, 4));
+					ExecutorUtil.execute("main", new MainActivityTask2(toShare, 4));
 				}
 				return;
 			}

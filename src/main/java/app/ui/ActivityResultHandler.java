@@ -22,8 +22,8 @@ import co.renbevio.android.activities.wm_EditorActivity;
 
 import java.io.File;
 import java.util.Objects;
+import app.markdown.FileStore;
 
-import store.FileStore;
 
 /**
  * Callbacks for the editor screen: keyboard height changes, activity results and window insets;
@@ -88,7 +88,7 @@ public final class ActivityResultHandler implements KeyboardHeightListener, Acti
                     // requireNonNull throws if the dialog has no window. The background is set
                     // before show().
                     Objects.requireNonNull(permAlertDialog.getWindow()).setBackgroundDrawable(
-                            new ColorDrawable(ThemeManager.getInstance().colors.getDialogBackgroundColor()));
+                            new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                     permAlertDialog.show();
                 }
                 break;
@@ -99,7 +99,7 @@ public final class ActivityResultHandler implements KeyboardHeightListener, Acti
                     if (bitmap != null) {
                         // The title is empty when there is no root node. Otherwise the result of
                         // find for rootNode.fileId is dereferenced directly.
-                        String rootContent = a.mindMapView.rootNode != null ? FileStore.getInstance().find(a.mindMapView.rootNode.fileId).title.toString() : "";
+                        String rootContent = a.mindMapView.rootNode != null ? FileStore.parseLine(a.mindMapView.rootNode.fileId).text.toString() : "";
                         ExecutorUtil.execute2(null, new ActionRunnable(a, rootContent, bitmap, 0));
                         break;
                     } else a.showMessage(R.string.mindmap_cannot_save, true);

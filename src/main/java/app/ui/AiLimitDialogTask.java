@@ -74,8 +74,8 @@ public final class AiLimitDialogTask implements Runnable {
                 }
                 else if (b) {
                     // Subscribers and non-subscribers see different limit messages.
-                    String msg = UserAccount.getInstance().isSubscribed() ? wm_Application.getResString(R.string.ai_limited_member)
-                            : wm_Application.getResString(R.string.ai_limited);
+                    String msg = UserAccount.getInstance().isSubscribed() ? wm_Application.getStringResource(R.string.ai_limited_member)
+                            : wm_Application.getStringResource(R.string.ai_limited);
                     final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, R.style.material_dialog);
                     builder.setMessage(msg);
                     builder.setPositiveButton(activity.getString(R.string.sub_now), new DialogActionListener(2, activity));
@@ -87,7 +87,7 @@ public final class AiLimitDialogTask implements Runnable {
                     // missing.
                     Objects.requireNonNull(alertDialogWindow);
                     // The current theme's dialog color replaces the default window background.
-                    alertDialogWindow.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().currentTheme.dialogBackgroundColor()));
+                    alertDialogWindow.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                     alertDialog.show();
                 }
                 return;
@@ -121,8 +121,8 @@ public final class AiLimitDialogTask implements Runnable {
                 }
                 else if (b) {
                     Context ctx = view.context;
-                    String msg = UserAccount.getInstance().isSubscribed() ? wm_Application.getResString(R.string.ai_limited_member)
-                            : wm_Application.getResString(R.string.ai_limited);
+                    String msg = UserAccount.getInstance().isSubscribed() ? wm_Application.getStringResource(R.string.ai_limited_member)
+                            : wm_Application.getStringResource(R.string.ai_limited);
                     final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ctx, R.style.material_dialog);
                     builder.setMessage(msg);
                     builder.setPositiveButton(ctx.getString(R.string.sub_now), new DialogActionListener(8, view));
@@ -133,7 +133,7 @@ public final class AiLimitDialogTask implements Runnable {
                     alertDialog.setOnShowListener(new DialogButtonColorizer(alertDialog, 0));
                     Window alertDialogWindow = alertDialog.getWindow();
                     Objects.requireNonNull(alertDialogWindow);
-                    alertDialogWindow.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().currentTheme.dialogBackgroundColor()));
+                    alertDialogWindow.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                     // A BaseActivity context shows the dialog through showDialog, and any other
                     // context falls back to show().
                     if (ctx instanceof BaseActivity) {

@@ -24,6 +24,6 @@ public final class AppleLoginJsBridge {
     @JavascriptInterface
     public void show_token(String authToken) {
         ExecutorUtil.execute2("main",
-                new androidx.browser.trusted.c(9, this, authToken));
+                new androidx.browser.trusted.TrustedTaskRunnable(9, this, authToken));
     }
 }

@@ -22,13 +22,13 @@ public final class AttachmentCallback implements CompoundButton.OnCheckedChangeL
             case 0:
                 // Checked sets export mode 0 and unchecked sets mode 2; this toggle never sets any
                 // other mode.
-                DisplaySettings.getInstance().setExportImageMode(isChecked ? 0 : 2);
+                DisplaySettings.getInstance().setAvatarWhenExport(isChecked ? 0 : 2);
                 // The whole list is rebound so every row that depends on the mode or option
                 // redraws.
                 a.settingsAdapter.notifyDataSetChanged();
                 break;
             default:
-                DisplaySettings.getInstance().setExportImageOption(isChecked);
+                DisplaySettings.getInstance().setExportIgnoreEmptyLine(isChecked);
                 a.settingsAdapter.notifyDataSetChanged();
                 break;
         }

@@ -6,9 +6,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.category.CategoryStore;
-import app.core.DatabaseLock;
-import app.core.EventBus;
+import app.ai.CategoryStore;
 import app.editor.StyledEditText;
 import app.editor2.Group;
 import app.editor2.GroupManager;
@@ -17,10 +15,9 @@ import app.editor2.SheetSaveTask;
 import app.editor2.SheetStore;
 import app.renbevio.sheet.SheetConverter;
 import app.renbevio.sheet.SheetFileUtil;
-import app.events.CategoryEvent;
+import app.events.AiEvent;
 import app.markup.MarkdownConverter;
 import app.markup.TableConverter;
-import app.result.CallbackResult;
 import app.sync.AttachmentCache;
 import app.sync.CountListener;
 import app.sync.Database;
@@ -51,6 +48,9 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
+import org.greenrobot.eventbus.EventBus;
+import app.sync.CallbackResult;
+import app.sync.DatabaseLock;
 
 /**
  * Runs one of several unrelated jobs chosen by taskType. The meaning and runtime type of target,
@@ -232,7 +232,7 @@ public final class BackgroundTask implements Runnable {
 
                             if (!TextUtils.isEmpty(importText)) {
                                 SheetStore sheetStore = SheetStore.getInstance();
-                                SheetOpenCallback2 sheetOpenCallback2 = new SheetOpenCallback2(2, wm_mainactivity, importText);
+                                SheetOpenCallback sheetOpenCallback2 = new SheetOpenCallback(2, wm_mainactivity, importText);
                                 sheetStore.scheduleSync(false, sheetOpenCallback2);
 
                                 // The cached copy is deleted only on this successful path. Files
@@ -283,12 +283,12 @@ public final class BackgroundTask implements Runnable {
                 String newTitle = (String) this.secondArg;
 
                 ((HashMap) categoryStore.pendingMap).remove(groupId);
-                EventBus bus = EventBus.getInstance();
-                CategoryEvent event = new CategoryEvent();
-                event.value = true;
-                event.text = groupId;
-                event.description = items;
-                event.title = newTitle;
+                EventBus bus = EventBus.getDefault();
+                AiEvent event = new AiEvent();
+                event.success = true;
+                event.key = groupId;
+                event.categories = items;
+                event.text = newTitle;
                 bus.post(event);
                 return;
             }
@@ -352,7 +352,7 @@ public final class BackgroundTask implements Runnable {
                 CallbackResult callback = (CallbackResult) this.thirdArg;
 
                 Database database = Database.getInstance();
-                SQLiteDatabase sqLiteDatabase = database.sqlite;
+                SQLiteDatabase sqLiteDatabase = database.db;
                 DatabaseLock databaseLock = database.lock;
 
                 boolean updateSuccess = false;

@@ -41,14 +41,14 @@ import co.renbevio.android.activities.settings.wm_AccountActivity;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
-import eventbus.WriteLock;
+import app.sync.DatabaseLock;
 
-import events.StateEvent;
+import app.events.StateEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Subclasses customise onCreate, which is final, only through getLayoutId, getToolbarId,
@@ -72,7 +72,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public final LayoutInfoConsumer layoutChangeCallback = new LayoutInfoConsumer(this, 0);
 
     // Main-thread executor for window layout updates.
-    public final androidx.browser.customtabs.c uiCallback = new androidx.browser.customtabs.c(new Handler(Looper.getMainLooper()));
+    public final java.util.concurrent.Executor uiCallback = androidx.core.os.ExecutorCompat.create(new Handler(Looper.getMainLooper()));
 
     public void onStartPrepare() {
     }
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // received items or has more items. Otherwise the plain icon is tinted.
                 if (acc.hasReceivedItems || acc.hasMoreItems) {
                     Drawable drawable;
-                    if (ThemeManager.getInstance().colors.isDark())
+                    if (ThemeManager.getInstance().theme.isDark())
                         drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_menu_24_red_night, null);
                     else
                         drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_menu_24_red, null);
@@ -124,7 +124,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         // The drawable is wrapped before tinting, so DrawableCompat.setTint acts
                         // on the wrapper that is installed.
                         Drawable wrapDrawable = DrawableCompat.wrap(drawable);
-                        DrawableCompat.setTint(wrapDrawable, ThemeManager.getInstance().colors.iconColor());
+                        DrawableCompat.setTint(wrapDrawable, ThemeManager.getInstance().theme.iconColor());
                         actionBar.setHomeAsUpIndicator(wrapDrawable);
                     }
                 }
@@ -142,7 +142,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if(drawable != null) {
                 Drawable wrapDrawable = DrawableCompat.wrap(drawable);
                 if (getLayoutId() == R.layout.wm_activity_edit_passsword) {
-                    DrawableCompat.setTint(wrapDrawable, ThemeManager.getInstance().colors.iconColor());
+                    DrawableCompat.setTint(wrapDrawable, ThemeManager.getInstance().theme.iconColor());
                     if (actionBar != null)
                         actionBar.setHomeAsUpIndicator(wrapDrawable);
                 } else if (getLayoutId() == R.layout.wm_activity_forgot_password) {
@@ -150,7 +150,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // On the forgot-password screen the arrow tint depends on login state: icon
                     // colour when logged in, dark colour when not.
                     if (acc.isLoggedIn()) {
-                        DrawableCompat.setTint(wrapDrawable, ThemeManager.getInstance().colors.iconColor());
+                        DrawableCompat.setTint(wrapDrawable, ThemeManager.getInstance().theme.iconColor());
                     } else {
                         DrawableCompat.setTint(wrapDrawable, ThemeManager.getInstance().darkColor());
                     }
@@ -169,7 +169,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (actionBar != null)
                         actionBar.setHomeAsUpIndicator(wrapDrawable);
                 } else {
-                    DrawableCompat.setTint(wrapDrawable, ThemeManager.getInstance().colors.iconColor());
+                    DrawableCompat.setTint(wrapDrawable, ThemeManager.getInstance().theme.iconColor());
                     if (actionBar != null)
                         actionBar.setHomeAsUpIndicator(wrapDrawable);
                 }
@@ -183,11 +183,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 toolbar.setBackgroundColor(ThemeManager.getInstance().lightColor());
                 toolbar.setTitleTextColor(ThemeManager.getInstance().darkColor());
             } else if (getLayoutId() == R.layout.wm_activity_muse || getLayoutId() == R.layout.wm_activity_editor) {
-                toolbar.setBackgroundColor(ThemeManager.getInstance().colors.editorToolbarColor());
-                toolbar.setTitleTextColor(ThemeManager.getInstance().colors.toolbarTextColor());
+                toolbar.setBackgroundColor(ThemeManager.getInstance().theme.toolbarBackgroundColor());
+                toolbar.setTitleTextColor(ThemeManager.getInstance().theme.titleTextColor());
             } else {
-                toolbar.setBackgroundColor(ThemeManager.getInstance().colors.toolbarColor());
-                toolbar.setTitleTextColor(ThemeManager.getInstance().colors.toolbarTextColor());
+                toolbar.setBackgroundColor(ThemeManager.getInstance().theme.toolbarBackgroundColor());
+                toolbar.setTitleTextColor(ThemeManager.getInstance().theme.titleTextColor());
             }
         }
     }
@@ -202,9 +202,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(ThemeManager.getInstance().lightColor());
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else {
-            getWindow().setNavigationBarColor(ThemeManager.getInstance().colors.navigationBarColor());
-            getWindow().setStatusBarColor(ThemeManager.getInstance().colors.statusBarColor());
-            if (ThemeManager.getInstance().colors.isDark())
+            getWindow().setNavigationBarColor(ThemeManager.getInstance().theme.navigationBarColor());
+            getWindow().setStatusBarColor(ThemeManager.getInstance().theme.statusBarColor());
+            if (ThemeManager.getInstance().theme.isDark())
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             else
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -296,12 +296,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         if ((R.layout.wm_activity_sheets == getLayoutId()) || (R.layout.wm_activity_search == getLayoutId())) {
-            getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().colors.sheetsBackgroundColor());
+            getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         } else if ((R.layout.wm_activity_invite == getLayoutId()) || (R.layout.wm_activity_invite_landspace == getLayoutId())) {
             // A fixed opaque colour for both invite layouts, independent of the theme.
             getWindow().getDecorView().setBackgroundColor(Color.argb(255, 58, 36, 111));
         } else {
-            getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().colors.backgroundColor());
+            getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         }
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new WindowInsetsPaddingListener());
     }
@@ -350,7 +350,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Mettiamo il messaggio a shown = 1, pur restando in archivio, significa che non dobbiamo piu' mostrarlo.
                 Database db = Database.getInstance();
                 // The update runs under the database write lock.
-                WriteLock lock = db.writeLock;
+                DatabaseLock lock = db.lock;
                 lock.lock();
                 db.execSQL("UPDATE messages set shown = 1 where msg_id = ?", new String[]{msg_id});
                 lock.unlock();
@@ -363,7 +363,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             state.handled = true;
         } else if ( state.sheetTooBig ) {
             // A null guid shows nothing, but the event is still marked handled.
-            String guid = (String)state.extras.get("guid");
+            String guid = (String)state.data.get("guid");
             if ( guid != null ) {
                 ArrayList<String> g = new ArrayList<>();
                 g.add(guid);
@@ -385,7 +385,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 msg_bldr.show();
             }
             state.handled = true;
-        } else if ( state.silent ) {
+        } else if ( state.background ) {
             state.handled = true;
         }
     }

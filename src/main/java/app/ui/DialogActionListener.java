@@ -19,7 +19,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.apiclient.StringUtils;
 import app.api.ApiClient;
-import app.dialog.DialogUtils;
 import app.editor2.GroupManager;
 import app.editor2.Group;
 import app.editor2.Sheet;
@@ -311,7 +310,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
           // The query and guid are read before deleting, so the callback gets the values from the
           // time of the click.
           String filter = fragment.currentQuery;
-          String guid = DownloadState.getInstance().getCurrentGuid();
+          String guid = DownloadState.getInstance().getCurrentSheet();
           boolean isDownloading = list.contains(guid);
           SheetStore.getInstance().deleteSheets(items,
               new ClearSheetTask(fragment, isDownloading, filter, guid, 2));

@@ -270,7 +270,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         Window window = dlg.getWindow();
                         // Throws NullPointerException if the dialog has no window.
                         Objects.requireNonNull(window);
-                        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().current.getDialogBackgroundColor()));
+                        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                         groupFragment.showDialog(dlg);
                     }
                 } else if (groupFragment.getString(R.string.menu_lock_folder).equals(selectedItem)) {
@@ -282,7 +282,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         mainActivity.getClass();
                         if (!UserAccount.getInstance().isSubscribed()) {
                             mainActivity.showAlertMessage(mainActivity.getString(R.string.close_intro_alert));
-                        } else if (GroupManager.getInstance().isFreelyAccessible(groupGuid)) {
+                        } else if (GroupManager.getInstance().isAccessible(groupGuid)) {
                             // Without a stored lock password, the guid is kept in
                             // pendingLockGroupGuid and the password screen opens instead of
                             // locking now.

@@ -23,9 +23,9 @@ public final class DialogShowListener2 implements
       SheetListFragment fragment = (SheetListFragment) target;
       // This is done in onShow because getButton returns null until the dialog has been shown.
       fragment.subscriptionDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-          .setTextColor(ThemeManager.getInstance().theme.getDialogButtonColor());
+          .setTextColor(ThemeManager.getInstance().theme.secondaryAccentColor());
       fragment.subscriptionDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-          .setTextColor(ThemeManager.getInstance().theme.getDialogButtonColor());
+          .setTextColor(ThemeManager.getInstance().theme.secondaryAccentColor());
   }
 
   private void onShowInternal2(DialogInterface dialog) {

@@ -7,10 +7,10 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 
 import app.dialog.ColorPickerDialog;
-import app.dialog.DialogUtils;
 import app.theme.ThemeManager;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.editor.wm_FootnoteEditor;
+import app.ui2.TabletEditorFragment;
 
 public final class DialogShowListener3 implements DialogInterface.OnShowListener {
 

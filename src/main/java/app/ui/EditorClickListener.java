@@ -6,7 +6,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.files.FileStore;
 import app.mindmap.layout.AiPopup;
 import app.mindmap.layout.StylePopup;
 import app.sync.ExecutorUtil;
@@ -14,6 +13,7 @@ import app.sync.ExecutorUtil;
 import co.renbevio.android.R;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.mindmap.wm_MindMapView;
+import app.markdown.FileStore;
 
 /**
  * Toolbar and footnote click handler for the editor. Modes 0–7 select the action; any other mode
@@ -33,7 +33,7 @@ public final class EditorClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 activity.mindMapView.dismissActionMode();
-                activity.mindMapView.beginEdit(true);
+                activity.mindMapView.centerView(true);
                 break;
             case 1:
                 activity.mindMapView.dismissActionMode();
@@ -47,7 +47,7 @@ public final class EditorClickListener implements View.OnClickListener {
                 activity.stylePopup = stylePopup;
                 // This reverses the level order. With 4 levels, selectedLevel 1 gives |1 - 3| = 2,
                 // and level 3 gives 0.
-                int levelIndex = Math.abs(activity.selectedLevel - (stylePopup.levels.size() - 1));
+                int levelIndex = Math.abs(activity.mindMapStyle - (stylePopup.levels.size() - 1));
                 stylePopup.selectedIndex = levelIndex;
                 RecyclerView.Adapter adapter = stylePopup.adapter;
                 if (adapter != null) {
@@ -100,7 +100,7 @@ public final class EditorClickListener implements View.OnClickListener {
                 if (bitmap != null) {
                     wm_MindMapView mindMapView = activity.mindMapView;
                     // The title is empty when the map has no root node.
-                    String pdfTitle = mindMapView.rootNode != null ? FileStore.getInstance().getRelativeFilePath(mindMapView.rootNode.filePath).name.toString() : "";
+                    String pdfTitle = mindMapView.rootNode != null ? FileStore.parseLine(mindMapView.rootNode.text).text.toString() : "";
                     ExecutorUtil.execute2(null, new ActionRunnable(activity, pdfTitle, bitmap, 0));
                 } else {
                     // A null bitmap means nothing is exported, and a toast is shown instead.

@@ -43,7 +43,7 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
   @Override
   public int getItemCount() {
     ArrayList<ExportOption> list =
-        (ArrayList<ExportOption>) FileCache.getListInstance().items;
+        (ArrayList<ExportOption>) FileCache.getListInstance().target;
     return list.size();
   }
 
@@ -51,7 +51,7 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     ItemViewHolder vh = (ItemViewHolder) holder;
     ArrayList<ExportOption> list =
-        (ArrayList<ExportOption>) FileCache.getListInstance().items;
+        (ArrayList<ExportOption>) FileCache.getListInstance().target;
     ExportOption option = null;
     // Out-of-range positions bind with no option: the image stays as before but the stroke and
     // margins are still applied.
@@ -66,12 +66,12 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
     if (activity.currentTemplate == position) {
       ShapeableImageView image = vh.image;
       vh.root.setBackground(null);
-      image.setStrokeColor(ColorStateList.valueOf(ThemeManager.getTheme().palette.accentColor()));
+      image.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
       image.setStrokeWidth(DisplayUtils.dpToPx(2.0f, true));
     } else {
       ShapeableImageView image = vh.image;
       vh.root.setBackground(null);
-      image.setStrokeColor(ColorStateList.valueOf(ThemeManager.getTheme().palette.borderColor()));
+      image.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.borderColor()));
       image.setStrokeWidth(DisplayUtils.dpToPx(1.0f, true));
     }
     vh.itemView.setOnClickListener(

@@ -31,7 +31,7 @@ public final class ExportImageClickListener implements View.OnClickListener {
             case 0:
                 final wm_ExportImageActivity wm_exportimageactivity = this.activity;
                 int previewFlag = wm_ExportImageActivity.DEFAULT_FLAG;
-                ArrayList targets = (ArrayList) FileCache.getListInstance().targets;
+                ArrayList targets = (ArrayList) FileCache.getListInstance().target;
                 // An out-of-range currentTemplate yields null instead of an
                 // IndexOutOfBoundsException, and that null blocks the preview.
                 ExportOption selectedTarget = (wm_exportimageactivity.currentTemplate >= targets.size() || wm_exportimageactivity.currentTemplate < 0) ? null : (ExportOption) targets.get(wm_exportimageactivity.currentTemplate);

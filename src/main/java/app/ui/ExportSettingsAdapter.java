@@ -70,7 +70,7 @@ public final class ExportSettingsAdapter extends RecyclerView.Adapter {
         final wm_ExportImageSettingsActivity activity = this.activity;
         if (viewType == 2) {
             sheetSwitchViewHolder.titleView.setText(activity.getString(R.string.settings_pay_hint));
-            sheetSwitchViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.headerTextColor());
+            sheetSwitchViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.labelTextColor());
             return;
         }
         if (viewType == 1) {
@@ -80,11 +80,11 @@ public final class ExportSettingsAdapter extends RecyclerView.Adapter {
                 new int[] {android.R.attr.state_checked}, new int[] {}
             };
             int[] thumbColors = new int[] {
-                ThemeManager.getInstance().theme.switchThumbOnColor(), ThemeManager.getInstance().theme.switchThumbOffColor()
+                ThemeManager.getInstance().theme.switchThumbColor(), ThemeManager.getInstance().theme.mutedForegroundColor()
             };
             ColorStateList thumbStateList = new ColorStateList(states, thumbColors);
             int[] trackColors = new int[] {
-                ThemeManager.getInstance().theme.switchTrackOnColor(), ThemeManager.getInstance().theme.switchTrackOffColor()
+                ThemeManager.getInstance().theme.switchTrackColor(), ThemeManager.getInstance().theme.switchTrackOffColor()
             };
             final ColorStateList trackStateList = new ColorStateList(states, trackColors);
             final SwitchMaterial switchView = sheetSwitchViewHolder.switchView;
@@ -96,9 +96,9 @@ public final class ExportSettingsAdapter extends RecyclerView.Adapter {
             switchView.setEnabled(UserAccount.getInstance().isSubscribed());
             sheetSwitchViewHolder.itemView.setEnabled(UserAccount.getInstance().isSubscribed());
             if (UserAccount.getInstance().isSubscribed()) {
-                switchTitle.setTextColor(ThemeManager.getInstance().theme.itemTitleColor());
+                switchTitle.setTextColor(ThemeManager.getInstance().theme.foregroundColor());
             } else {
-                switchTitle.setTextColor(ThemeManager.getInstance().theme.itemTitleDisabledColor());
+                switchTitle.setTextColor(ThemeManager.getInstance().theme.foregroundDisabledColor());
             }
 
             boolean showAvatar = true;
@@ -144,7 +144,7 @@ public final class ExportSettingsAdapter extends RecyclerView.Adapter {
                     new int[] {android.R.attr.state_enabled}
             };
             int[] colors = new int[] {
-                    ThemeManager.getInstance().theme.subscribeButtonDisabledColor(), ThemeManager.getInstance().theme.subscribeButtonColor()
+                    ThemeManager.getInstance().theme.disabledButtonColor(), ThemeManager.getInstance().theme.buttonBackgroundColor()
             };
             materialButton.setBackgroundTintList(new ColorStateList(states, colors));
         }

@@ -42,7 +42,7 @@ public final class FileActionCallback implements StyleListener {
                 // An empty resolved key means there is nothing to open, so nothing is scheduled.
                 String key2 = SheetStore.getInstance().resolveSheetText(text, this.key);
                 if (!TextUtils.isEmpty(key2)) {
-                    SheetStore.getInstance().scheduleSync(false, new SheetOpenCallback2(0, activity, key2));
+                    SheetStore.getInstance().scheduleSync(false, new SheetOpenCallback(0, activity, key2));
                 }
             }
 

@@ -44,7 +44,7 @@ public final class FileShareTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 wm_EditorInfoActivity activity = this.activity;
-                String sheetId = activity.currentSheet.sheetId;
+                String sheetId = activity.currentSheet.guid;
                 File file = this.file;
                 // Both outcomes are posted to the "main" executor because the follow-up work
                 // touches views. A successful export chains into a mode 1 task for the same file

@@ -79,7 +79,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         activity.groupAdapter.notifyItemChanged(index);
         // The expanded flag is flipped first, so the tree diff sees the new state and yields the
         // child rows to insert or remove.
-        wm_MainActivity.applyInsertRemoveChanges(activity, GroupManager.getInstance().diffCurrentTree());
+        wm_MainActivity.applyInsertRemoveChanges(activity, GroupManager.getInstance().applyTreeChanges());
       }
     }
   }
@@ -117,7 +117,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
           Drawable lockIcon = AppCompatResources.getDrawable(countText.getContext(), R.mipmap.lock);
           if (lockIcon != null) {
             lockIcon.setBounds(0, 0, DisplayUtils.dp(15.0F, true), DisplayUtils.dp(15.0F, true));
-            TextViewCompat.setCompoundDrawableTintList(countText, ColorStateList.valueOf(ThemeManager.getCurrentTheme().colors.getAccentColor()));
+            TextViewCompat.setCompoundDrawableTintList(countText, ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
             countText.setCompoundDrawables(lockIcon, null, null, null);
           }
 
@@ -133,7 +133,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
           countText.setCompoundDrawables(null, null, null, null);
         }
 
-        countText.setTextColor(ThemeManager.getCurrentTheme().colors.getHintColor());
+        countText.setTextColor(ThemeManager.getInstance().theme.sidebarCountColor());
         boolean isTagItem = group.getGuid().startsWith("tag:");
         Drawable iconDrawable;
         if (isTagItem) {
@@ -144,7 +144,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
           // Shape 1 is GradientDrawable.OVAL, which gives a 12dp colored dot.
           tagOval.setShape(1);
           // An unknown tag falls back to the accent color.
-          tagOval.setColor(tagEntry != null ? Tag.parseColorOrDefault(tagEntry.color) : ThemeManager.getCurrentTheme().colors.getAccentColor());
+          tagOval.setColor(tagEntry != null ? Tag.parseColorOrDefault(tagEntry.color) : ThemeManager.getInstance().theme.accentColor());
           iconDrawable.setBounds(0, 0, DisplayUtils.dp(12.0F, true), DisplayUtils.dp(12.0F, true));
         } else {
           iconDrawable = activity.getIconDrawable(group.getIconKey());
@@ -155,8 +155,8 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
 
         titleText.setCompoundDrawables(iconDrawable, null, null, null);
         // Tag dots get no tint so their own color shows. Other icons are tinted with the accent.
-        TextViewCompat.setCompoundDrawableTintList(titleText, isTagItem ? null : ColorStateList.valueOf(ThemeManager.getCurrentTheme().colors.getAccentColor()));
-        titleText.setTextColor(ThemeManager.getCurrentTheme().colors.getTitleColor());
+        TextViewCompat.setCompoundDrawableTintList(titleText, isTagItem ? null : ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
+        titleText.setTextColor(ThemeManager.getInstance().theme.sidebarTextColor());
         ViewGroup.LayoutParams genericParams = titleText.getLayoutParams();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(genericParams);
         // Indent is 50 px per level, not dp; for example cachedIndex 2 gives a 100 px left margin.
@@ -168,7 +168,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         // Dirty groups are highlighted, except tag rows in tag-select mode, where the checkbox
         // shows the selection.
         if (group.dirty && (!activity.tagSelectMode || !isTagItem)) {
-          holder.itemView.setBackground(new ColorDrawable(ThemeManager.getCurrentTheme().colors.getSelectedBackgroundColor()));
+          holder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.selectionColor()));
         } else {
           holder.itemView.setBackgroundResource(wm_MainActivity.getSelectableBackgroundRes(activity));
         }
@@ -193,12 +193,12 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
             lp2.width = DisplayUtils.dp(15.0F, true);
             lp2.height = DisplayUtils.dp(15.0F, true);
             sortView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            sortView.setColorFilter(ThemeManager.getCurrentTheme().colors.getAccentColor());
+            sortView.setColorFilter(ThemeManager.getInstance().theme.accentColor());
           } else {
             lp2.width = DisplayUtils.dp(20.0F, true);
             lp2.height = DisplayUtils.dp(20.0F, true);
             sortView.setScaleType(ImageView.ScaleType.CENTER);
-            sortView.setColorFilter(ThemeManager.getCurrentTheme().colors.getAccentColor());
+            sortView.setColorFilter(ThemeManager.getInstance().theme.accentColor());
             sortView.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_baseline_drag_handle_24, null));
           }
 
@@ -219,7 +219,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         // The first matching state wins. The checked state must come before the empty set, which
         // matches every other state.
         int[][] states2 = new int[][] {new int[] {android.R.attr.state_checked}, new int[0]};
-        int[] colors2 = new int[] {ThemeColors.getCheckedTintColor(), ThemeManager.getCurrentTheme().getUncheckedColor()};
+        int[] colors2 = new int[] {ThemeManager.getInstance().theme.checkmarkColor(), ThemeManager.getInstance().theme.mutedForegroundColor()};
         tagSelectBox.setSupportButtonTintList(new ColorStateList(states2, colors2));
         tagSelectBox.setOnClickListener(new androidx.navigation.g_2(5, holder));
         RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) titleContainer.getLayoutParams();
@@ -245,7 +245,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         }
 
         if (moreIcon != null) {
-          DrawableCompat.setTint(moreIcon, ThemeManager.getCurrentTheme().colors.getIconTint());
+          DrawableCompat.setTint(moreIcon, ThemeManager.getInstance().theme.sidebarIconColor());
         }
 
         moreButton.setImageDrawable(moreIcon);
@@ -255,10 +255,10 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         // The download indicator appears only on the "all" row. When done it shows
         // wm_download_icon; when pending and not done it shows wm_download_err.
         if (group.getGuid().equals("all")) {
-          if (DownloadState.getState().pending || DownloadState.getState().done) {
-            int iconResId = DownloadState.getState().done ? R.drawable.wm_download_icon : R.drawable.wm_download_err;
+          if (DownloadState.getInstance().downloadFailed || DownloadState.getInstance().downloading) {
+            int iconResId = DownloadState.getInstance().downloading ? R.drawable.wm_download_icon : R.drawable.wm_download_err;
             downloadView.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), iconResId, null));
-            downloadView.setImageTintList(ColorStateList.valueOf(ThemeManager.getCurrentTheme().colors.getAccentColor()));
+            downloadView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
             downloadView.setVisibility(View.VISIBLE);
           } else {
             downloadView.setVisibility(View.INVISIBLE);

@@ -78,7 +78,7 @@ public final class GroupSelectorAdapter extends
         TextViewCompat.setCompoundDrawableTintList(
           count,
           ColorStateList.valueOf(
-            ThemeManager.getInstance().theme.iconTintColor()));
+            ThemeManager.getInstance().theme.iconColor()));
         count.setCompoundDrawables(
           lockDrawable,
           null,
@@ -103,9 +103,9 @@ public final class GroupSelectorAdapter extends
     icon.setBounds(0, 0, DisplayUtils.dpToPx(20f, true), DisplayUtils.dpToPx(20f, true));
     labelView.setCompoundDrawables(icon, null, null, null);
     TextViewCompat.setCompoundDrawableTintList(labelView,
-                                               ColorStateList.valueOf(ThemeManager.getInstance().theme.iconTintColor()));
+                                               ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
     labelView.setTextColor(
-      ThemeManager.getInstance().theme.primaryTextColor());
+      ThemeManager.getInstance().theme.textColor());
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(labelView.getLayoutParams());
     // Indent is 50 px per level. For example, cachedIndex 2 gives a 100 px left margin.
     params.leftMargin = group.cachedIndex * 50;
@@ -137,7 +137,7 @@ public final class GroupSelectorAdapter extends
     }
     // A null drawable leaves the arrow image cleared.
     if (moreIcon != null) {
-      DrawableCompat.setTint(moreIcon, ThemeManager.getInstance().theme.accessoryIconColor()
+      DrawableCompat.setTint(moreIcon, ThemeManager.getInstance().theme.mutedForegroundColor()
       );
     }
 

@@ -18,13 +18,13 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import m5.EventBus;
-import m5.Subscribe;
 
-import n.GroupEvent;
+import app.events.GroupEvent;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Bottom sheet that lists the visible groups. Group events that arrive while the sheet is stopped
@@ -63,15 +63,15 @@ public class GroupSelectorSheet extends BottomSheetDialogFragment {
         reloadGroups();
         // Registers only after the first reload, so the events that follow refresh a list that is
         // already filled.
-        EventBus.b().j(this);
+        EventBus.getDefault().register(this);
         return view;
     }
 
     @Override
     public final void onDestroy() {
         // Unregisters only if registered, so a sheet whose view was never created is skipped.
-        if (EventBus.b().e(this)) {
-            EventBus.b().l(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }

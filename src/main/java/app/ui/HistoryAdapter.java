@@ -66,7 +66,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
         act.getString(R.string.version_history_tip),
         "https://blog.notes.example/revision_history_feature/"
       ), Html.FROM_HTML_MODE_LEGACY));
-      historyViewHolder.titleView.setTextColor(ThemeManager.getCurrentTheme().colors.getTextColor());
+      historyViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
       historyViewHolder.titleView.setMovementMethod(LinkMovementMethod.getInstance());
       return;
     }
@@ -94,8 +94,8 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
 
       historyViewHolder.wordsView.setText(decimalFormat.format(rank) + " " + act.getString(wordsLabelRes));
       historyViewHolder.itemView.setOnClickListener(new OptionClickListener(this, position, syncRecord, 2));
-      historyViewHolder.timeView.setTextColor(ThemeManager.getCurrentTheme().colors.getSubtitleColor());
-      historyViewHolder.wordsView.setTextColor(ThemeManager.getCurrentTheme().colors.getTextColor());
+      historyViewHolder.timeView.setTextColor(ThemeManager.getInstance().theme.timestampTextColor());
+      historyViewHolder.wordsView.setTextColor(ThemeManager.getInstance().theme.textColor());
     }
   }
 

@@ -35,7 +35,7 @@ public final class IconGroupAdapter extends RecyclerView.Adapter {
     String name = (String) activity.iconNames.get(position);
     Drawable d = activity.getIconDrawable(name);
     holder2.icon.setImageDrawable(d);
-    holder2.icon.setColorFilter(ThemeManager.getInstance().theme.getIconColor());
+    holder2.icon.setColorFilter(ThemeManager.getInstance().theme.iconColor());
     // Compared by name: the one icon equal to selectedIcon shows the check, and a null
     // selectedIcon shows none.
     if (name.equals(activity.selectedIcon)) {
@@ -44,7 +44,7 @@ public final class IconGroupAdapter extends RecyclerView.Adapter {
       holder2.checkIcon.setVisibility(View.GONE);
     }
     // The tints are applied on every bind, so recycled views take the current theme.
-    ColorStateList s = ColorStateList.valueOf(ThemeManager.getInstance().theme.getAccentColor());
+    ColorStateList s = ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor());
     holder2.checkIcon.setImageTintList(s);
     // A new listener is made on each bind and holds the position bound at that time.
     holder2.itemView.setOnClickListener(

@@ -98,7 +98,7 @@ public final class ImportShortcutRunnable implements Runnable {
                 ThemeManager manager = ThemeManager.getInstance();
                 // The background colour is read from the current theme palette when the dialog is
                 // built.
-                ColorDrawable background = new ColorDrawable(manager.palette.getDialogBackgroundColor());
+                ColorDrawable background = new ColorDrawable(manager.theme.dialogBackgroundColor());
                 window.setBackgroundDrawable(background);
                 alertDialog.show();
                 return;
@@ -137,13 +137,13 @@ public final class ImportShortcutRunnable implements Runnable {
                     }
                     // Missing, deleted and inaccessible all fall through to code 5. Only a locked
                     // item gets code 4.
-                    if (item != null && item.exists) {
-                        if (!item.deleted) {
-                            if (item.accessible) {
-                                if (!item.locked) {
+                    if (item != null && item.found) {
+                        if (!item.missingParent) {
+                            if (item.resolved) {
+                                if (!item.protectedAncestor) {
                                     // Pinned shortcuts are matched by id "open_sheet_" plus
-                                    // item.id, e.g. "open_sheet_42" for id 42.
-                                    String shortcutId = "open_sheet_" + item.id;
+                                    // item.guid, e.g. "open_sheet_42" for guid 42.
+                                    String shortcutId = "open_sheet_" + item.guid;
                                     ShortcutInfo pinnedShortcut = null;
                                     Iterator<ShortcutInfo> iterator = shortcutManager.getPinnedShortcuts().iterator();
                                     while (iterator.hasNext()) {
@@ -205,7 +205,7 @@ public final class ImportShortcutRunnable implements Runnable {
                 Window window = alertDialog.getWindow();
                 Objects.requireNonNull(window);
                 ThemeManager manager = ThemeManager.getInstance();
-                int color = manager.palette.getDialogBackgroundColor();
+                int color = manager.theme.dialogBackgroundColor();
                 ColorDrawable background = new ColorDrawable(color);
                 window.setBackgroundDrawable(background);
                 baseActivity.showDialog(alertDialog);

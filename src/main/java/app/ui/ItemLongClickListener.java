@@ -160,7 +160,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                         // If the background drawable cannot be loaded, the window keeps its
                         // default background.
                         if (shape != null) {
-                            shape.setColor(ColorStateList.valueOf(ThemeManager.getInstance().current.tabletDialogColor()));
+                            shape.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.popupBackgroundColor()));
                             dialog.getWindow().setBackgroundDrawable(shape);
                         }
                     } else {
@@ -298,7 +298,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                         itemMenuDialog.getWindow().setLayout(DisplayUtils.dpToPx(300.0F, true), dlgParams2.height);
                         GradientDrawable menuShape = (GradientDrawable) ResourcesCompat.getDrawable(sheetMenuHost.getResources(), R.drawable.wm_tablet_dialog_background, null);
                         if (menuShape != null) {
-                            menuShape.setColor(ColorStateList.valueOf(ThemeManager.getInstance().current.tabletDialogColor()));
+                            menuShape.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.popupBackgroundColor()));
                             itemMenuDialog.getWindow().setBackgroundDrawable(menuShape);
                         }
                     }

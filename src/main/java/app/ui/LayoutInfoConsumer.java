@@ -12,7 +12,6 @@ import app.editor2.GroupManager;
 import app.editor2.SheetStore;
 import app.sync.DisplayUtils;
 import app.sync.DownloadState;
-import app.ui2.TabletBaseActivity;
 
 import co.renbevio.android.activities.wm_MainActivity;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
@@ -44,8 +43,8 @@ public final class LayoutInfoConsumer implements Consumer {
                     // the group and sheet hand-off without any error.
                     if ("wm_EditorActivity".equals(className) || "wm_SheetsActivity".equals(className)) {
                         DownloadState app = DownloadState.getInstance();
-                        String groupId = app.groupGuid;
-                        String sheetId = app.getSheetGuid();
+                        String groupId = app.currentGroup;
+                        String sheetId = app.getCurrentSheet();
                         Group group1 = GroupManager.getInstance().findItem(groupId);
                         if (group1 != null) {
                             // For "search", nothing is selected and DownloadState is kept.
@@ -69,7 +68,7 @@ public final class LayoutInfoConsumer implements Consumer {
                 return;
             default:
                 WindowLayoutInfo windowLayoutInfo2 = (WindowLayoutInfo) obj;
-                TabletBaseActivity baseActivity2 = (TabletBaseActivity) this.activity;
+                app.ui2.BaseActivity baseActivity2 = (app.ui2.BaseActivity) this.activity;
                 baseActivity2.getClass();
                 if (!DisplayUtils.isTabletLayout()) {
                     // switch back to the phone layout
@@ -80,8 +79,8 @@ public final class LayoutInfoConsumer implements Consumer {
                     if ("wm_Tablet_MainActivity".equals(className2)) {
                         GroupManager.getInstance().collapseOpened();
                         DownloadState app2 = DownloadState.getInstance();
-                        String groupId2 = app2.groupGuid;
-                        String sheetId2 = app2.getSheetGuid();
+                        String groupId2 = app2.currentGroup;
+                        String sheetId2 = app2.getCurrentSheet();
                         Group group2 = GroupManager.getInstance().findItem(groupId2);
                         if (group2 != null) {
                             Bundle bundle = new Bundle();

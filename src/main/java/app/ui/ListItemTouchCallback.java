@@ -81,7 +81,7 @@ public final class ListItemTouchCallback extends Callback {
             if (itemAt == null || !itemAt.dirty || (this.activity.tagSelectMode && itemAt.getGuid().startsWith("tag:"))) {
                 childAt.setBackgroundResource(wm_MainActivity.getSelectableBackgroundRes(this.activity));
             } else {
-                childAt.setBackgroundColor(ThemeManager.getInstance().theme.getHighlightColor());
+                childAt.setBackgroundColor(ThemeManager.getInstance().theme.highlightColor());
             }
         }
         super.clearView(recyclerView, viewHolder);
@@ -127,7 +127,7 @@ public final class ListItemTouchCallback extends Callback {
                     Objects.requireNonNull(itemAnimator);
                     ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(true);
                     this.activity.groupAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
-                    wm_MainActivity.applyInsertRemoveChanges(this.activity, GroupManager.getInstance().diffCurrentTree());
+                    wm_MainActivity.applyInsertRemoveChanges(this.activity, GroupManager.getInstance().applyTreeChanges());
                 }
                 return Callback.makeMovementFlags(3, 0);
             } else {
@@ -159,7 +159,7 @@ public final class ListItemTouchCallback extends Callback {
                             if (itemAt2 == null || GroupManager.getInstance().canExpand(itemAt2.getGuid())) {
                                 this.activity.pendingHolder.itemView.setBackgroundResource(wm_MainActivity.getSelectableBackgroundRes(this.activity));
                             } else {
-                                this.activity.pendingHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.getHighlightColor()));
+                                this.activity.pendingHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.highlightColor()));
                             }
                         } else {
                             this.activity.pendingHolder.itemView.setBackgroundResource(wm_MainActivity.getSelectableBackgroundRes(this.activity));
@@ -171,7 +171,7 @@ public final class ListItemTouchCallback extends Callback {
             } else {
                 RecyclerView.ViewHolder pending = this.activity.pendingHolder;
                 if (pending != null) {
-                    pending.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.getHighlightColor()));
+                    pending.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.highlightColor()));
                 }
             }
             super.onChildDraw(canvas, recyclerView, viewHolder, f, f2, i, z);
@@ -192,7 +192,7 @@ public final class ListItemTouchCallback extends Callback {
                     this.activity.pendingHolder.itemView.setBackgroundResource(wm_MainActivity.getSelectableBackgroundRes(this.activity));
                     super.onChildDraw(canvas, recyclerView, viewHolder, f, f2, i, z);
                 } else {
-                    this.activity.pendingHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.getHighlightColor()));
+                    this.activity.pendingHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.highlightColor()));
                     Group itemAt4 = GroupManager.getInstance().getItemAt(adapterPosition);
                     Group itemAt5 = GroupManager.getInstance().getItemAt(adapterPosition2);
                     if (itemAt4 == null || itemAt5 == null || itemAt4.getGuid().equals(itemAt5.getParentFolder()) || GroupManager.getInstance().canExpand(itemAt4.getGuid()) || GroupManager.getInstance().canExpand(itemAt5.getGuid())) {

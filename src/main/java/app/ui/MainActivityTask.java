@@ -60,16 +60,16 @@ public final class MainActivityTask implements Runnable {
     // differ in accountCleared.
     switch (mode) {
       case ACCOUNT_DELETED: {
-        UserAccount.getInstance().clear();
+        UserAccount.getInstance().logout();
         Database.getInstance().reset();
-        GroupManager.getInstance().clear();
+        GroupManager.getInstance().reset();
         SheetStore sheetStore = SheetStore.getInstance();
         // Selections are cleared along with the sheets and the GUID map, so no selection survives
         // the reset.
-        sheetStore.selectedSheets.clear();
+        sheetStore.pendingSheets.clear();
         sheetStore.sheets.clear();
         sheetStore.sheetsByGuid.clear();
-        AttachmentCache.getInstance().clear();
+        AttachmentCache.getInstance().clearAll();
         DisplaySettings.getInstance().reset();
         SyncScheduler.getInstance().cancel();
         activity.accountCleared = true;
@@ -79,12 +79,12 @@ public final class MainActivityTask implements Runnable {
         return;
       }
       case ACCOUNT_LOGOUT: {
-        GroupManager.getInstance().clear();
+        GroupManager.getInstance().reset();
         SheetStore sheetStore = SheetStore.getInstance();
-        sheetStore.selectedSheets.clear();
+        sheetStore.pendingSheets.clear();
         sheetStore.sheets.clear();
         sheetStore.sheetsByGuid.clear();
-        AttachmentCache.getInstance().clear();
+        AttachmentCache.getInstance().clearAll();
         DisplaySettings.getInstance().reset();
         SyncScheduler.getInstance().cancel();
         activity.accountCleared = false;
@@ -96,7 +96,7 @@ public final class MainActivityTask implements Runnable {
         activity.contentView.setVisibility(View.VISIBLE);
         activity.setupViews();
         activity.setupGroupList();
-        GroupManager.getInstance().loadGroups(new GroupsLoadedCallback(activity, 5));
+        GroupManager.getInstance().notifyChanged(new GroupsLoadedCallback(activity, 5));
         WhatsNewChecker.getInstance().check(activity);
         activity.finishSetup();
         return;
@@ -111,7 +111,7 @@ public final class MainActivityTask implements Runnable {
         AlertDialog alertDialog = notificationBuilder.create();
         alertDialog.setOnShowListener(new DialogShowListener(alertDialog, 10));
         // This throws if the dialog has no window. The background is set before show.
-        Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().current.alertDialogColor()));
+        Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         alertDialog.show();
         return;
       case REFRESH_COUNTS:

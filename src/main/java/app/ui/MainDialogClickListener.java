@@ -69,7 +69,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
   private void onClickInternal4(DialogInterface dialog, int which) {
       wm_MainActivity activity = this.activity;
       int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
-      FabAnimations.hideFabAnimated(activity.addButton);
+      BaseActivity.hideFabAnimated(activity.addButton);
       activity.launchActivity(activity, wm_SettingsActivity.class, 802);
   }
 
@@ -126,7 +126,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
       // Fails at once with NullPointerException if the dialog has no window, before the background
       // is set.
       Objects.requireNonNull(window);
-      ColorDrawable drawable = new ColorDrawable(ThemeManager.getInstance().theme.getDialogBackgroundColor());
+      ColorDrawable drawable = new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor());
       // The background is set before show so the first frame already uses the theme colour.
       window.setBackgroundDrawable(drawable);
       alertDialog.show();

@@ -75,7 +75,7 @@ public final class MainImportCallback implements StyleListener {
                     // dialog and the failed-file task are then skipped for this call.
                     String resolved = SheetStore.getInstance().resolveSheetText(text, id);
                     if (!TextUtils.isEmpty(resolved)) {
-                        SheetStore.getInstance().scheduleSync(false, new MessageTask(3, mainActivity, resolved));
+                        SheetStore.getInstance().scheduleSync(false, new SheetOpenCallback(3, mainActivity, resolved));
                         if (delete) {
                             // The result of File.delete is ignored, so a file that cannot be
                             // removed stays without any report.

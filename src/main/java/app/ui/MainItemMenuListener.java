@@ -86,7 +86,7 @@ public final class MainItemMenuListener implements MenuItem.OnMenuItemClickListe
                                     host, R.style.alert_dialog_theme);
                     TextView eraseTitle = new TextView(host);
                     eraseTitle.setTextColor(
-                            ThemeManager.getCurrentTheme().palette.getTextColor()
+                            ThemeManager.getInstance().theme.textColor()
                     );
                     // The title has 20 dp of padding left and right and 10 dp top and bottom,
                     // converted to pixels.
@@ -113,7 +113,7 @@ public final class MainItemMenuListener implements MenuItem.OnMenuItemClickListe
                     // Fails at once with NullPointerException if the dialog has no window.
                     Objects.requireNonNull(eraseWindow);
                     eraseWindow.setBackgroundDrawable(new ColorDrawable(
-                            ThemeManager.getCurrentTheme().palette.getDialogBackgroundColor()
+                            ThemeManager.getInstance().theme.dialogBackgroundColor()
                     ));
                     host.warningDialog.show();
                 } else {
@@ -145,7 +145,7 @@ public final class MainItemMenuListener implements MenuItem.OnMenuItemClickListe
                                 host, R.style.alert_dialog_theme);
                 TextView deleteTitle = new TextView(host);
                 deleteTitle.setTextColor(
-                        ThemeManager.getCurrentTheme().palette.getTextColor()
+                        ThemeManager.getInstance().theme.textColor()
                 );
                 int dp10 = DisplayUtils.dpToPx(10.0f, true);
                 int dp20 = DisplayUtils.dpToPx(20.0f, true);
@@ -168,7 +168,7 @@ public final class MainItemMenuListener implements MenuItem.OnMenuItemClickListe
                 android.view.Window deleteWindow = host.unlockDialog.getWindow();
                 Objects.requireNonNull(deleteWindow);
                 deleteWindow.setBackgroundDrawable(new ColorDrawable(
-                        ThemeManager.getCurrentTheme().palette.getDialogBackgroundColor()
+                        ThemeManager.getInstance().theme.dialogBackgroundColor()
                 ));
                 host.unlockDialog.show();
                 break;
@@ -194,10 +194,10 @@ public final class MainItemMenuListener implements MenuItem.OnMenuItemClickListe
                     Window subWindow = subDialog.getWindow();
                     Objects.requireNonNull(subWindow);
                     subWindow.setBackgroundDrawable(new ColorDrawable(
-                            ThemeManager.getCurrentTheme().palette.getDialogBackgroundColor()
+                            ThemeManager.getInstance().theme.dialogBackgroundColor()
                     ));
                     subDialog.show();
-                } else if (GroupManager.getInstance().isFreelyAccessible(targetGuid)) {
+                } else if (GroupManager.getInstance().isAccessible(targetGuid)) {
                     // With no lock password set, the guid waits in pendingLockGuid while the user
                     // is sent to create one.
                     if (TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5())) {

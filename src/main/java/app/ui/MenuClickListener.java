@@ -17,8 +17,8 @@ import co.renbevio.android.activities.wm_GroupSelectorActivity;
 import co.renbevio.android.activities.wm_SearchActivity;
 
 import app.editor2.SheetBatch;
-import app.editor2.SheetItem;
-import app.editor2.SheetRepository;
+import app.editor2.Sheet;
+import app.editor2.SheetStore;
 import app.editor2.TagManager;
 import app.sync.DisplaySettings;
 import app.sync.DisplayUtils;
@@ -60,7 +60,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
         // "export_sheet_guids". An empty selection breaks out of the switch and returns false.
         case 14:
         {
-            ArrayList < SheetItem > items = SheetListFragment.getSelectedItems();
+            ArrayList < Sheet > items = SheetListFragment.getSelectedItems();
             if (!items.isEmpty()) {
                 // The cast to wm_SearchActivity is only made when searchSheet is set, so this flag
                 // must be tested before casting. Every branch below repeats this guard.
@@ -68,7 +68,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
                     ((wm_SearchActivity) activity.requireActivity()).clearSearchFocus();
                 }
                 ArrayList < String > guidArray = new ArrayList < > ();
-                for (SheetItem s: items)
+                for (Sheet s: items)
                     guidArray.add(s.guid);
 
                 Bundle bundle = new Bundle();
@@ -82,14 +82,14 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
         break;
         case 13:
         {
-            ArrayList < SheetItem > items = SheetListFragment.getSelectedItems();
+            ArrayList < Sheet > items = SheetListFragment.getSelectedItems();
             if (!items.isEmpty()) {
                 if (activity.searchSheet) {
                     ((wm_SearchActivity) activity.requireActivity()).clearSearchFocus();
                 }
                 // Completion is reported through the callback (code 9), not through this return
                 // value.
-                SheetRepository.getInstance().saveSheetOrder(items, new SheetActionCallback(activity, 9));
+                SheetStore.getInstance().saveSheetOrder(items, new SheetActionCallback(activity, 9));
                 return true;
             }
         }
@@ -106,7 +106,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             return true;
         case 11:
         {
-            ArrayList < SheetItem > items = SheetListFragment.getSelectedItems();
+            ArrayList < Sheet > items = SheetListFragment.getSelectedItems();
             if (items.isEmpty())
                 break;
             if (activity.searchSheet) {
@@ -147,7 +147,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
                 return false;
             }
 
-            ArrayList < SheetItem > items = SheetListFragment.getSelectedItems();
+            ArrayList < Sheet > items = SheetListFragment.getSelectedItems();
             if (!items.isEmpty()) {
                 TagManager.getInstance().markSheetsForSync(items, new SheetActionCallback(activity, 8));
                 return true;
@@ -164,7 +164,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             // Only sheets that canTag accepts reach the picker. If none qualify, nothing is shown
             // and false is returned.
             ArrayList < String > taggable = new ArrayList < > ();
-            for (SheetItem s: items)
+            for (Sheet s: items)
                 if (TagManager.getInstance().canTag(s.guid))
                     taggable.add(s.guid);
 
@@ -177,7 +177,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
         case 8:
             // This action and codes 7, 6 and 5 act on getPendingSheets, not on the menu selection.
             // They only run when exactly one sheet is pending.
-            items = SheetRepository.getInstance().getPendingSheets();
+            items = SheetStore.getInstance().getPendingSheets();
             if (items.size() == 1) {
                 SheetShortcuts.getInstance().removeShortcut(activity.requireContext(), items.get(0).guid);
                 activity.exitActionMenu();
@@ -189,7 +189,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
                 activity.showSubscriptionDialog(activity.getString(R.string.sheet_shortcut_sub_alert));
                 return false;
             }
-            items = SheetRepository.getInstance().getPendingSheets();
+            items = SheetStore.getInstance().getPendingSheets();
             // If hasParentLoop is true for the sheet, the action silently does nothing.
             if (items.size() == 1 && !SheetListFragment.hasParentLoop(items.get(0))) {
 
@@ -216,7 +216,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
                 activity.showSubscriptionDialog(activity.getString(R.string.sheet_shortcut_sub_alert));
                 return false;
             }
-            items = SheetRepository.getInstance().getPendingSheets();
+            items = SheetStore.getInstance().getPendingSheets();
             if (items.size() == 1 && !SheetListFragment.hasParentLoop(items.get(0))) {
                 SheetShortcuts shortcuts = SheetShortcuts.getInstance();
                 Context context = activity.requireContext();
@@ -237,14 +237,14 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             }
             break;
         case 5:
-            items = SheetRepository.getInstance().getPendingSheets();
+            items = SheetStore.getInstance().getPendingSheets();
             // Requires a single pending sheet with pendingSync set. A null from formatSheetName
             // leaves the menu open and returns false.
             if (items.size() == 1 && items.get(0).pendingSync && !SheetListFragment.hasParentLoop(items.get(0))) {
-                String guid = SheetRepository.getInstance().formatSheetName(items.get(0).guid);
+                String guid = SheetStore.getInstance().formatSheetName(items.get(0).guid);
                 if (guid != null) {
                     activity.exitActionMenu();
-                    SheetRepository.getInstance().scheduleSync(true, new androidx.navigation.ui.d(5, activity, guid));
+                    SheetStore.getInstance().scheduleSync(true, new androidx.navigation.ui.d(5, activity, guid));
                     return true;
                 }
 
@@ -258,17 +258,17 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             // Codes 4, 3, 2 and 1 share one shape: a subscription gate, a non-empty selection,
             // guids copied out, then a SheetBatch on the "co.renbevio.android.sheet_thread" thread.
             // They differ only in the callback code and the batch mode (0, 4, 1, 3).
-            ArrayList < SheetItem > itemz = SheetListFragment.getSelectedItems();
+            ArrayList < Sheet > itemz = SheetListFragment.getSelectedItems();
             if (itemz.isEmpty())
                 break;
             if (activity.searchSheet) {
                 ((wm_SearchActivity) activity.requireActivity()).clearSearchFocus();
             }
             ArrayList < String > guidArray = new ArrayList < > ();
-            for (SheetItem sheetItem: itemz)
+            for (Sheet sheetItem: itemz)
                 guidArray.add(sheetItem.guid);
 
-            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetRepository.getInstance(), guidArray, new SheetActionCallback(activity, 4), 0));
+            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), guidArray, new SheetActionCallback(activity, 4), 0));
             return true;
         case 3:
             if (!UserAccount.getInstance().isSubscribed()) {
@@ -282,9 +282,9 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
                 ((wm_SearchActivity) activity.requireActivity()).clearSearchFocus();
             }
             guidArray = new ArrayList < > ();
-            for (SheetItem i: itemz)
+            for (Sheet i: itemz)
                 guidArray.add(i.guid);
-            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetRepository.getInstance(), guidArray, new SheetActionCallback(activity, 5), 4));
+            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), guidArray, new SheetActionCallback(activity, 5), 4));
             return true;
         case 2:
             if (!UserAccount.getInstance().isSubscribed()) {
@@ -298,9 +298,9 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
                 ((wm_SearchActivity) activity.requireActivity()).clearSearchFocus();
             }
             guidArray = new ArrayList < > ();
-            for (SheetItem i: itemz)
+            for (Sheet i: itemz)
                 guidArray.add(i.guid);
-            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetRepository.getInstance(), guidArray, new SheetActionCallback(activity, 10), 1));
+            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), guidArray, new SheetActionCallback(activity, 10), 1));
             // Turns showFav on, only if it is off, straight after queuing the batch and without
             // waiting for it to finish.
             if (!DisplaySettings.getInstance().showFav)
@@ -318,9 +318,9 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
                 ((wm_SearchActivity) activity.requireActivity()).clearSearchFocus();
             }
             guidArray = new ArrayList < > ();
-            for (SheetItem i: itemz)
+            for (Sheet i: itemz)
                 guidArray.add(i.guid);
-            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetRepository.getInstance(), guidArray, new SheetActionCallback(activity, 6), 3));
+            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), guidArray, new SheetActionCallback(activity, 6), 3));
             if (!DisplaySettings.getInstance().showFav)
                 DisplaySettings.getInstance().setShowFav(true);
             return true;
@@ -331,9 +331,9 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             if (activity.searchSheet) {
                 ((wm_SearchActivity) activity.requireActivity()).clearSearchFocus();
             }
-            // Unlike the other batches, this one gets the SheetItem list itself rather than guids,
+            // Unlike the other batches, this one gets the Sheet list itself rather than guids,
             // and it has no subscription gate.
-            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetRepository.getInstance(), itemz, new SheetActionCallback(activity, 3), 2));
+            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), itemz, new SheetActionCallback(activity, 3), 2));
             return true;
         default:
             return activity.exportPdf();

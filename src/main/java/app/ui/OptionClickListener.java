@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,7 +29,7 @@ import app.settings.adapters.NonBlankTextWatcher;
 import app.settings.adapters.ShowActivityTarget;
 import app.settings.adapters.ShowDialogClickListener;
 import app.settings.adapters.ShowListItem;
-import app.settings.adapters.ShowSettingsViewHolder;
+import app.settings.adapters.GroupsFragment;
 import app.sync.DisplaySettings;
 import app.sync.UserAccount;
 import app.theme.ThemeManager;
@@ -56,7 +55,6 @@ import co.renbevio.android.activities.wm_HistoryPreviewActivity;
 import co.renbevio.android.tablet.wm_Tablet_HistoryActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.android.material.overflow.OverflowLinearLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -107,7 +105,7 @@ public final class OptionClickListener implements View.OnClickListener
                     }
                     group.setExpanded(!group.expanded);
                     activity.groupAdapter.notifyItemChanged(position);
-                    GroupManager.getInstance().diffCurrentTree();
+                    GroupManager.getInstance().applyTreeChanges();
                     activity.requestGroups();
                 }
                 return;
@@ -129,7 +127,7 @@ public final class OptionClickListener implements View.OnClickListener
                     }
                     group.setExpanded(!group.expanded);
                     fragment.adapter.notifyItemChanged(position);
-                    GroupManager.getInstance().diffCurrentTree();
+                    GroupManager.getInstance().applyTreeChanges();
                     fragment.reloadGroups();
                 }
                 return;
@@ -187,14 +185,14 @@ public final class OptionClickListener implements View.OnClickListener
                 final WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
                 attributes.y = 300;
                 dialog.getWindow().setAttributes(attributes);
-                dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getCurrent().palette.getDialogBackground()));
+                dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                 dialog.show();
                 activity.show_keyboard(editText);
                 return;
             }
             case 4: {
                 final ShowListItem showListItem = (ShowListItem)payload;
-                final ShowSettingsViewHolder showSettingsViewHolder = (ShowSettingsViewHolder)owner;
+                final GroupsFragment showSettingsViewHolder = (GroupsFragment)owner;
                 final int bindingAdapterPosition = showSettingsViewHolder.getBindingAdapterPosition();
                 final ShowActivityTarget activityTarget = showListItem.activityTarget;
                 int adapterIndex;
@@ -223,7 +221,7 @@ public final class OptionClickListener implements View.OnClickListener
                         builder.setPositiveButton((CharSequence)activity.getResources().getString(R.string.ok), (DialogInterface.OnClickListener)new EditClickListener(activity, numberPicker, adapterIndex, 2));
                         builder.setNegativeButton((CharSequence)activity.getResources().getString(R.string.cancel), (DialogInterface.OnClickListener)new DialogDismissListener2(15));
                         final AlertDialog dialog = builder.create();
-                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getCurrent().palette.getDialogBackground()));
+                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                         dialog.show();
                         dialog.getWindow().setWindowAnimations(R.style.dialog);
                         break;
@@ -244,7 +242,7 @@ public final class OptionClickListener implements View.OnClickListener
                         builder.setPositiveButton((CharSequence)activity.getResources().getString(R.string.ok), (DialogInterface.OnClickListener)new ShowDialogClickListener(activity, selection, (int)checkedSize, adapterIndex, 0));
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener((DialogInterface.OnShowListener)new DialogShowListener(dialog, 23));
-                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getCurrent().palette.getDialogBackground()));
+                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                         dialog.show();
                         dialog.getWindow().setWindowAnimations(R.style.dialog);
                         break;
@@ -270,7 +268,7 @@ public final class OptionClickListener implements View.OnClickListener
                         builder.setPositiveButton((CharSequence)activity.getResources().getString(R.string.ok), (DialogInterface.OnClickListener)new ShowDialogClickListener(activity, selection, checkedItem, adapterIndex, 1));
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener((DialogInterface.OnShowListener)new DialogShowListener(dialog, 22));
-                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getCurrent().palette.getDialogBackground()));
+                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                         dialog.show();
                         dialog.getWindow().setWindowAnimations(R.style.dialog);
                         break;
@@ -291,7 +289,7 @@ public final class OptionClickListener implements View.OnClickListener
                         builder.setNegativeButton((CharSequence)activity.getResources().getString(R.string.cancel), (DialogInterface.OnClickListener)new DialogDismissListener2(14));
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener((DialogInterface.OnShowListener)new DialogShowListener(dialog, 24));
-                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getCurrent().palette.getDialogBackground()));
+                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                         activity.show_keyboard(editText);
                         dialog.getWindow().setWindowAnimations(R.style.dialog);
                         dialog.getWindow().setGravity(48);
@@ -304,9 +302,6 @@ public final class OptionClickListener implements View.OnClickListener
                 }
                 return;
             }
-            case 5:
-                OverflowLinearLayout.b((OverflowLinearLayout) owner, (PopupMenu) payload, position, view);
-                return;
             case 6: {
                 final GroupSelectorDialogAdapter groupSelectorAdapter = (GroupSelectorDialogAdapter)owner;
                 final View moreButton = ((GroupItemViewHolder)payload).moreButton;
@@ -323,7 +318,7 @@ public final class OptionClickListener implements View.OnClickListener
                     }
                     group.setExpanded(!group.expanded);
                     fragment.adapter.notifyItemChanged(position);
-                    GroupManager.getInstance().diffCurrentTree();
+                    GroupManager.getInstance().applyTreeChanges();
                     fragment.loadGroups();
                 }
                 return;
@@ -389,7 +384,7 @@ public final class OptionClickListener implements View.OnClickListener
                         builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)new CancelClickListener(23));
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener((DialogInterface.OnShowListener)new DialogButtonColorizer(dialog, 23));
-                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getCurrent().palette.getDialogBackground()));
+                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                         fragment.showKeyboard(editText);
                         dialog.getWindow().setWindowAnimations(R.style.dialog);
                         dialog.getWindow().setGravity(48);
@@ -418,7 +413,7 @@ public final class OptionClickListener implements View.OnClickListener
                         builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)new CancelClickListener(22));
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener((DialogInterface.OnShowListener)new DialogButtonColorizer(dialog, 22));
-                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getCurrent().palette.getDialogBackground()));
+                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                         dialog.show();
                         dialog.getWindow().setWindowAnimations(R.style.dialog);
                         return;
@@ -441,7 +436,7 @@ public final class OptionClickListener implements View.OnClickListener
                         builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)new ChoiceOptionClickListener(fragment, selection, checkedItem, itemPosition, 2));
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener((DialogInterface.OnShowListener)new DialogButtonColorizer(dialog, 25));
-                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getCurrent().palette.getDialogBackground()));
+                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                         dialog.show();
                         dialog.getWindow().setWindowAnimations(R.style.dialog);
                         return;
@@ -470,7 +465,7 @@ public final class OptionClickListener implements View.OnClickListener
                         builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)new ChoiceOptionClickListener(fragment, selection, checkedItem, itemPosition, 1));
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener((DialogInterface.OnShowListener)new DialogButtonColorizer(dialog, 24));
-                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getCurrent().palette.getDialogBackground()));
+                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                         dialog.show();
                         dialog.getWindow().setWindowAnimations(R.style.dialog);
                         return;
@@ -494,7 +489,7 @@ public final class OptionClickListener implements View.OnClickListener
                         builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)new ChoiceOptionClickListener(fragment, selection, imageType, itemPosition, 0));
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener((DialogInterface.OnShowListener)new DialogButtonColorizer(dialog, 21));
-                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getCurrent().palette.getDialogBackground()));
+                        dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                         dialog.show();
                         dialog.getWindow().setWindowAnimations(R.style.dialog);
                         return;

@@ -1,7 +1,5 @@
 package app.ui;
 
-import app.core.DatabaseLock;
-import app.core.EventDispatcher;
 import app.events.ConfigEvent;
 import app.events.Event;
 import app.events.ExportEvent;
@@ -10,6 +8,8 @@ import app.events.StateEvent;
 import app.sync.Database;
 import app.sync.DisplaySettings;
 import app.sync.ExecutorUtil;
+import org.greenrobot.eventbus.EventBus;
+import app.sync.DatabaseLock;
 
 /**
  * Maps a mode to one action. Most modes post a single event with one flag set. Mode 1 schedules
@@ -25,14 +25,14 @@ public final class PreferenceUpdateTask implements Runnable
 
   @Override
   public final void run() {
-    // Some modes post the same event: 0 and 8 post a refresh StateEvent, 4 and 28 post a started
-    // ExportEvent, and 13 and 14 post toolbarChanged. Callers rely on these numbers, so
+    // Some modes post the same event: 0 and 8 post a messageAvailable StateEvent, 4 and 28 post a
+    // loggedOut ExportEvent, and 13 and 14 post groupsChanged. Callers rely on these numbers, so
     // renumbering changes which event each caller posts.
     switch (this.mode) {
       case 0: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final StateEvent event = new StateEvent();
-        event.refresh = true;
+        event.messageAvailable = true;
         dispatcher.post(event);
         return;
       }
@@ -43,35 +43,35 @@ public final class PreferenceUpdateTask implements Runnable
       case 2: {
         final DisplaySettings instance = DisplaySettings.getInstance();
         // Fonts are preloaded before the other resources.
-        instance.preloadFonts();
-        instance.preloadResources();
+        instance.loadFontTypeface();
+        instance.loadCodeTypeface();
         return;
       }
       case 3: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final RefreshEvent event = new RefreshEvent();
-        event.reload = true;
+        event.changed = true;
         dispatcher.post(event);
         return;
       }
       case 4: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final ExportEvent event = new ExportEvent();
-        event.started = true;
+        event.loggedOut = true;
         dispatcher.post(event);
         return;
       }
       case 5: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final Event event = new Event();
-        event.titleChanged = true;
+        event.syncStarted = true;
         dispatcher.post(event);
         return;
       }
       case 6: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final Event event = new Event();
-        event.contentChanged = true;
+        event.syncFinished = true;
         dispatcher.post(event);
         return;
       }
@@ -93,157 +93,157 @@ public final class PreferenceUpdateTask implements Runnable
         return;
       }
       case 8: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final StateEvent event = new StateEvent();
-        event.refresh = true;
+        event.messageAvailable = true;
         dispatcher.post(event);
         return;
       }
       case 9: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final ConfigEvent event = new ConfigEvent();
-        event.languageChanged = true;
+        event.heading3SizeChanged = true;
         dispatcher.post(event);
         return;
       }
       case 10: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final ConfigEvent event = new ConfigEvent();
-        event.syncChanged = true;
+        event.launchFolderChanged = true;
         dispatcher.post(event);
         return;
       }
       case 11: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final ConfigEvent event = new ConfigEvent();
-        event.sortChanged = true;
+        event.creationDateChanged = true;
         dispatcher.post(event);
         return;
       }
       case 12: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final ConfigEvent event = new ConfigEvent();
-        event.autoSaveChanged = true;
+        event.imageTypeChanged = true;
         dispatcher.post(event);
         return;
       }
       case 13: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final ConfigEvent event = new ConfigEvent();
-        event.toolbarChanged = true;
+        event.groupsChanged = true;
         dispatcher.post(event);
         return;
       }
       case 14: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final ConfigEvent event = new ConfigEvent();
-        event.toolbarChanged = true;
+        event.groupsChanged = true;
         dispatcher.post(event);
         return;
       }
       case 15: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final ConfigEvent event = new ConfigEvent();
-        event.previewChanged = true;
+        event.showTagsChanged = true;
         dispatcher.post(event);
         return;
       }
       case 16: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final ConfigEvent event = new ConfigEvent();
-        event.typewriterChanged = true;
+        event.avatarChanged = true;
         dispatcher.post(event);
         return;
       }
       case 17: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final ConfigEvent event = new ConfigEvent();
-        event.focusModeChanged = true;
+        event.imageSizeChanged = true;
         dispatcher.post(event);
         return;
       }
       case 18: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
-        final ConfigEvent event = new ConfigEvent();
-        event.themeChanged = true;
-        dispatcher.post(event);
-        return;
-      }
-      case 19: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
-        final ConfigEvent event = new ConfigEvent();
-        event.outlineChanged = true;
-        dispatcher.post(event);
-        return;
-      }
-      case 20: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
-        final ConfigEvent event = new ConfigEvent();
-        event.wordCountChanged = true;
-        dispatcher.post(event);
-        return;
-      }
-      case 21: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
-        final ConfigEvent event = new ConfigEvent();
-        event.pageWidthChanged = true;
-        dispatcher.post(event);
-        return;
-      }
-      case 22: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
-        final ConfigEvent event = new ConfigEvent();
-        event.spellCheckChanged = true;
-        dispatcher.post(event);
-        return;
-      }
-      case 23: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
-        final ConfigEvent event = new ConfigEvent();
-        event.fontSizeChanged = true;
-        dispatcher.post(event);
-        return;
-      }
-      case 24: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
-        final ConfigEvent event = new ConfigEvent();
-        event.indentChanged = true;
-        dispatcher.post(event);
-        return;
-      }
-      case 25: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
-        final ConfigEvent event = new ConfigEvent();
-        event.paragraphSpacingChanged = true;
-        dispatcher.post(event);
-        return;
-      }
-      case 26: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
-        final ConfigEvent event = new ConfigEvent();
-        event.lineHeightChanged = true;
-        dispatcher.post(event);
-        return;
-      }
-      case 27: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+        final EventBus dispatcher = EventBus.getDefault();
         final ConfigEvent event = new ConfigEvent();
         event.fontChanged = true;
         dispatcher.post(event);
         return;
       }
-      case 28: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
-        final ExportEvent event = new ExportEvent();
-        event.started = true;
+      case 19: {
+        final EventBus dispatcher = EventBus.getDefault();
+        final ConfigEvent event = new ConfigEvent();
+        event.footerChanged = true;
         dispatcher.post(event);
         return;
       }
-      // Every mode above 28, and any negative mode, posts export completed.
-      default: {
-        final EventDispatcher dispatcher = EventDispatcher.getInstance();
+      case 20: {
+        final EventBus dispatcher = EventBus.getDefault();
+        final ConfigEvent event = new ConfigEvent();
+        event.readingSpeedChanged = true;
+        dispatcher.post(event);
+        return;
+      }
+      case 21: {
+        final EventBus dispatcher = EventBus.getDefault();
+        final ConfigEvent event = new ConfigEvent();
+        event.heading2SizeChanged = true;
+        dispatcher.post(event);
+        return;
+      }
+      case 22: {
+        final EventBus dispatcher = EventBus.getDefault();
+        final ConfigEvent event = new ConfigEvent();
+        event.fontSizeChanged = true;
+        dispatcher.post(event);
+        return;
+      }
+      case 23: {
+        final EventBus dispatcher = EventBus.getDefault();
+        final ConfigEvent event = new ConfigEvent();
+        event.paragraphSpacingChanged = true;
+        dispatcher.post(event);
+        return;
+      }
+      case 24: {
+        final EventBus dispatcher = EventBus.getDefault();
+        final ConfigEvent event = new ConfigEvent();
+        event.tableFontSizeChanged = true;
+        dispatcher.post(event);
+        return;
+      }
+      case 25: {
+        final EventBus dispatcher = EventBus.getDefault();
+        final ConfigEvent event = new ConfigEvent();
+        event.heading1SizeChanged = true;
+        dispatcher.post(event);
+        return;
+      }
+      case 26: {
+        final EventBus dispatcher = EventBus.getDefault();
+        final ConfigEvent event = new ConfigEvent();
+        event.indentChanged = true;
+        dispatcher.post(event);
+        return;
+      }
+      case 27: {
+        final EventBus dispatcher = EventBus.getDefault();
+        final ConfigEvent event = new ConfigEvent();
+        event.lineHeightChanged = true;
+        dispatcher.post(event);
+        return;
+      }
+      case 28: {
+        final EventBus dispatcher = EventBus.getDefault();
         final ExportEvent event = new ExportEvent();
-        event.completed = true;
+        event.loggedOut = true;
+        dispatcher.post(event);
+        return;
+      }
+      // Every mode above 28, and any negative mode, posts settingsChanged.
+      default: {
+        final EventBus dispatcher = EventBus.getDefault();
+        final ExportEvent event = new ExportEvent();
+        event.settingsChanged = true;
         dispatcher.post(event);
         return;
       }

@@ -57,9 +57,9 @@ import app.sync.UserAccount;
 import app.apiclient.StringUtils;
 import app.export.RendererRegistry;
 import app.theme.ThemeManager;
-import app.event.ConfigEvent;
-import app.event.SheetChangedEvent;
-import app.event.TagsChangedEvent;
+import app.events.ConfigEvent;
+import app.events.SheetChangedEvent;
+import app.events.TagsChangedEvent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -294,14 +294,14 @@ public class SheetListFragment extends Fragment {
             createSheet = getArguments().getBoolean("create_sheet", false);
             sheetContent = getArguments().getString("sheet_content", "");
             revealSheetGuid = getArguments().getString("reveal_sheet_guid");
-            DownloadState.current().groupId = groupId;
+            DownloadState.getInstance().currentGroup = groupId;
             // A search screen keeps the store's current sheets. A group screen empties them so the
             // previous group's rows never show while loading.
             if (!searchSheet) {
-                SheetStore.getInstance().snapshot = null;
+                SheetStore.getInstance().syncKey = null;
                 SheetStore store = SheetStore.getInstance();
                 store.sheets.clear();
-                store.sheetMap.clear();
+                store.sheetsByGuid.clear();
             }
         }
 
@@ -389,7 +389,7 @@ public class SheetListFragment extends Fragment {
     // Reloads the list when the event asks for it.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConfigEvent event) {
-        if ((event.layoutChanged || event.styleChanged) && adapter != null) {
+        if ((event.creationDateChanged || event.showTagsChanged) && adapter != null) {
             adapter.refresh();
         }
     }
@@ -400,7 +400,7 @@ public class SheetListFragment extends Fragment {
         if (adapter == null) {
             return;
         }
-        String changedGuid = event.sheetGuid;
+        String changedGuid = event.guid;
         if (!TextUtils.isEmpty(changedGuid) && isTagsView()) {
             ArrayList<Tag> tags = TagManager.getInstance()
                     .getTagsForSheet(changedGuid);
@@ -443,7 +443,7 @@ public class SheetListFragment extends Fragment {
                 return;
             }
         }
-        int idx = SheetStore.getInstance().indexOfSheet(event.sheetGuid);
+        int idx = SheetStore.getInstance().indexOfSheet(event.guid);
         // The index is checked against the adapter count because the store can hold more entries
         // than the rows shown.
         if (idx >= 0 && idx < adapter.getItemCount()) {
@@ -630,12 +630,12 @@ public class SheetListFragment extends Fragment {
         }
         groupId = newGroupId;
         revealPending = false;
-        DownloadState.current().groupId = newGroupId;
+        DownloadState.getInstance().currentGroup = newGroupId;
         if (!searchSheet) {
-            SheetStore.getInstance().snapshot = null;
+            SheetStore.getInstance().syncKey = null;
             SheetStore store = SheetStore.getInstance();
             store.sheets.clear();
-            store.sheetMap.clear();
+            store.sheetsByGuid.clear();
         }
         startLoading();
     }
@@ -870,7 +870,7 @@ public class SheetListFragment extends Fragment {
             String groupGuid = group.getGuid();
             androidx.navigation.ui.d callback = new androidx.navigation.ui.d(6, this, group);
             // Runs on the named sheet thread; the callback receives the target group.
-            ExecutorUtil.execute("co.renbevio.android.sheet_thread", new SheetTask(store, sheets, groupGuid, callback, 10));
+            ExecutorUtil.execute("co.renbevio.android.sheet_thread", new BackgroundTask(store, sheets, groupGuid, callback, 10));
         }
     }
 
@@ -1053,7 +1053,7 @@ public class SheetListFragment extends Fragment {
         addTagItem = null;
         clearTagsItem = null;
         menu.clear();
-        ((BaseActivity) requireActivity()).toolbar.setTitleTextColor(ThemeManager.getInstance().theme.getTitleColor());
+        ((BaseActivity) requireActivity()).toolbar.setTitleTextColor(ThemeManager.getInstance().theme.titleTextColor());
         requireActivity().getMenuInflater()
                 .inflate(R.menu.wm_sheet_menu, menu);
         menu.findItem(R.id.search_item)
@@ -1064,14 +1064,14 @@ public class SheetListFragment extends Fragment {
         Objects.requireNonNull(menuActionBar2).setDisplayHomeAsUpEnabled(true);
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_arrow_back_24, null);
         if (drawable != null) {
-            DrawableCompat.setTint(drawable, ThemeManager.getInstance().theme.getIconColor());
+            DrawableCompat.setTint(drawable, ThemeManager.getInstance().theme.iconColor());
             ActionBar menuActionBar3 = ((BaseActivity) requireActivity()).getSupportActionBar();
             Objects.requireNonNull(menuActionBar3).setHomeAsUpIndicator(drawable);
         }
         ActionBar menuActionBar4 = ((BaseActivity) requireActivity()).getSupportActionBar();
-        Objects.requireNonNull(menuActionBar4).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getBackgroundColor()));
+        Objects.requireNonNull(menuActionBar4).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.backgroundColor()));
         requireActivity().getWindow()
-                .setNavigationBarColor(ThemeManager.getInstance().theme.getBackgroundColor());
+                .setNavigationBarColor(ThemeManager.getInstance().theme.backgroundColor());
         // Dark themes keep light system-bar icons; light themes switch both bars to dark icons.
         if (ThemeManager.getInstance().theme.isDark()) {
             requireActivity().getWindow()
@@ -1087,10 +1087,10 @@ public class SheetListFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= 35) {
             requireActivity().getWindow()
                     .getDecorView()
-                    .setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
+                    .setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         } else {
             requireActivity().getWindow()
-                    .setStatusBarColor(ThemeManager.getInstance().theme.getBackgroundColor());
+                    .setStatusBarColor(ThemeManager.getInstance().theme.backgroundColor());
         }
         if (!selectionMode && !actionMenuOpen && menu != null) {
             menu.findItem(R.id.sort_sheet)
@@ -1104,7 +1104,7 @@ public class SheetListFragment extends Fragment {
                 Drawable drawable2 = menu.getItem(i)
                         .getIcon();
                 if (drawable2 != null) {
-                    DrawableCompat.setTint(drawable2, ThemeManager.getInstance().theme.getIconColor());
+                    DrawableCompat.setTint(drawable2, ThemeManager.getInstance().theme.iconColor());
                 }
             }
         }
@@ -1125,7 +1125,7 @@ public class SheetListFragment extends Fragment {
         addTagItem = null;
         clearTagsItem = null;
         menu.clear();
-        ((BaseActivity) requireActivity()).toolbar.setTitleTextColor(ThemeManager.getInstance().theme.getSelectionTitleColor());
+        ((BaseActivity) requireActivity()).toolbar.setTitleTextColor(ThemeManager.getInstance().theme.titleTextColor());
         ActionBar actionBar = ((BaseActivity) requireActivity()).getSupportActionBar();
         Objects.requireNonNull(actionBar).setDisplayShowTitleEnabled(false);
         ActionBar aactionBar2 = ((BaseActivity) requireActivity()).getSupportActionBar();
@@ -1133,7 +1133,7 @@ public class SheetListFragment extends Fragment {
         ActionBar aactionBar3 = ((BaseActivity) requireActivity()).getSupportActionBar();
         Objects.requireNonNull(aactionBar3).setHomeAsUpIndicator(R.drawable.ic_baseline_clear_24);
         ActionBar aactionBar4 = ((BaseActivity) requireActivity()).getSupportActionBar();
-        Objects.requireNonNull(aactionBar4).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getSelectionBarColor()));
+        Objects.requireNonNull(aactionBar4).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.primaryColor()));
         // Icon contrast follows the selection bar colour. A dark theme gets dark status-bar icons;
         // a light theme gets dark navigation-bar icons only.
         if (ThemeManager.getInstance().theme.isDark()) {
@@ -1147,11 +1147,11 @@ public class SheetListFragment extends Fragment {
         }
         if (Build.VERSION.SDK_INT < 35) {
             requireActivity().getWindow()
-                    .setStatusBarColor(ThemeManager.getInstance().theme.getSelectionBarColor());
+                    .setStatusBarColor(ThemeManager.getInstance().theme.primaryColor());
         } else {
             requireActivity().getWindow()
                     .getDecorView()
-                    .setBackgroundColor(ThemeManager.getInstance().theme.getSelectionBarColor());
+                    .setBackgroundColor(ThemeManager.getInstance().theme.primaryColor());
         }
         if (requireActivity() instanceof wm_SearchActivity) {
             ((wm_SearchActivity) requireActivity()).setSelectionMode(true);
@@ -1190,7 +1190,7 @@ public class SheetListFragment extends Fragment {
     public final void showSubscriptionDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.alert_dialog_theme);
         builder.setMessage(message);
-        builder.setPositiveButton(getString(R.string.show_subscrptions), new SheetDialogClickListener(this, 0));
+        builder.setPositiveButton(getString(R.string.show_subscrptions), new SubscribeDialogClickListener(this, 0));
         builder.setNegativeButton(getString(R.string.cancel), new DialogCancelListener(0));
         // The dialog is kept in a field so it stays reachable after show. Its background is set
         // before show.
@@ -1198,7 +1198,7 @@ public class SheetListFragment extends Fragment {
         subscriptionDialog.setOnShowListener(new DialogShowListener(0, this));
         Window window = subscriptionDialog.getWindow();
         Objects.requireNonNull(window);
-        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDialogBackgroundColor()));
+        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         subscriptionDialog.show();
     }
 
@@ -1251,7 +1251,7 @@ public class SheetListFragment extends Fragment {
                 dir.mkdirs();
             }
             File targetFile = FileCache.uniqueFile(new File(dir, suggestedName), "(", ")");
-            ExecutorUtil.execute(null, new SheetTask(this, sheetIds, targetFile, fileName, 1));
+            ExecutorUtil.execute(null, new BackgroundTask(this, sheetIds, targetFile, fileName, 1));
             return;
         }
         // The WebView is created once and reused. It is INVISIBLE rather than GONE and has a fixed
@@ -1269,8 +1269,8 @@ public class SheetListFragment extends Fragment {
         }
         RendererRegistry registry = RendererRegistry.instance;
         String finalFileName = fileName;
-        ExportCallback callback = new ExportCallback(this, webView, finalFileName, format, 1);
-        ExecutorUtil.execute(null, new RenderTask(registry, format, webView, callback, json, finalFileName));
+        JsResultDispatcher callback = new JsResultDispatcher(this, webView, finalFileName, format, 1);
+        ExecutorUtil.execute(null, new ViewUpdateTask(registry, format, webView, callback, json, finalFileName));
     }
 
     public final void updateTagMenu() {
@@ -1306,15 +1306,15 @@ public class SheetListFragment extends Fragment {
     }
 
     public final void applyTheme() {
-        noDataView.setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
+        noDataView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         if (subscriptionCard != null) {
-            subscriptionCard.setCardBackgroundColor(ThemeManager.getInstance().theme.getCardBackgroundColor());
+            subscriptionCard.setCardBackgroundColor(ThemeManager.getInstance().theme.cardBackgroundColor());
         }
         if (lockImage != null) {
-            lockImage.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().getAccentColor()));
+            lockImage.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
         }
         if (lockText != null) {
-            lockText.setTextColor(ThemeManager.getInstance().getAccentColor());
+            lockText.setTextColor(ThemeManager.getInstance().theme.accentColor());
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();

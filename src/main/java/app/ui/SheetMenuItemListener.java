@@ -56,7 +56,7 @@ public final class SheetMenuItemListener implements MenuItem.OnMenuItemClickList
                     // Throws NullPointerException if the dialog has no window, before the
                     // background or show() is reached.
                     Objects.requireNonNull(alertDialog.getWindow());
-                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.backgroundColor()));
+                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.backgroundColor()));
                     wm_mainactivity.subscribeDialog.show();
                 } else {
                     // The adapter is told about the removal before action mode ends and the

@@ -12,7 +12,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.dialogs.ChoiceAdapter;
 import app.dialogs.ColorPickerDialog;
-import app.dialogs.DialogUtils;
 import app.editor2.Tag;
 import app.editor2.TagManager;
 

@@ -7,7 +7,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.dialog.ColorPickerDialog;
-import app.dialog.DialogUtils;
 import app.editor2.Tag;
 import app.editor2.TagManager;
 import app.sync.DisplayUtils;
@@ -47,7 +46,7 @@ public final class TagDialogClickListener implements View.OnClickListener {
                 TextView titleText = new TextView(dialogFragment.requireContext());
                 titleText.setText(R.string.tag_custom_color);
                 titleText.setTextSize(20.0f);
-                titleText.setTextColor(ThemeManager.getInstance().palette.getTextColor());
+                titleText.setTextColor(ThemeManager.getInstance().theme.textColor());
                 // Padding is 24, 20, 24 and 8 dp for left, top, right and bottom.
                 titleText.setPadding(DisplayUtils.dp(24.0f, true), DisplayUtils.dp(20.0f, true),
                         DisplayUtils.dp(24.0f, true), DisplayUtils.dp(8.0f, true));
@@ -58,7 +57,7 @@ public final class TagDialogClickListener implements View.OnClickListener {
                         .setPositiveButton(R.string.ok, null).create();
                 // The show listener gets both the dialog and the picker, since the dialog is only
                 // wired up once shown.
-                ColorDialogShowListener showListener = new ColorDialogShowListener(dialogFragment, alertDialog, colorPicker);
+                DialogShowListener3 showListener = new DialogShowListener3(dialogFragment, alertDialog, colorPicker);
                 alertDialog.setOnShowListener(showListener);
                 alertDialog.show();
                 return;

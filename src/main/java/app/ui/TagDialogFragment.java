@@ -37,10 +37,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.dialog.DialogUtils;
 import app.editor2.Tag;
 import app.editor2.TagManager;
-import app.event.TagsChangedEvent;
+import app.events.TagsChangedEvent;
 import app.sync.Database;
 import app.sync.DisplayUtils;
 import app.theme.ThemeManager;
@@ -82,7 +81,7 @@ public final class TagDialogFragment extends DialogFragment {
     public RecyclerView tagList;
     public RecyclerView.ViewHolder activeHolder;
     public boolean refreshPending;
-    public TagAdapter adapter;
+    public TagListAdapter adapter;
     public ItemTouchHelper touchHelper;
     public EditText searchField;
     public TextView emptyView;
@@ -158,7 +157,7 @@ public final class TagDialogFragment extends DialogFragment {
         dialog.setCanceledOnTouchOutside(true);
         // Binding the callback to this fragment's lifecycle removes it when the fragment is
         // destroyed.
-        dialog.getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this));
+        dialog.getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
         return dialog;
     }
 
@@ -199,7 +198,7 @@ public final class TagDialogFragment extends DialogFragment {
                 try {
                     // A screen name that throws IllegalArgumentException keeps the screen derived
                     // from the arguments.
-                    fallbackScreen = TagScreens.screenFromName(restoredScreen);
+                    fallbackScreen = ScreenEnumUtil.screenFromName(restoredScreen);
                 } catch (IllegalArgumentException ignored) {
                 }
             }
@@ -214,7 +213,7 @@ public final class TagDialogFragment extends DialogFragment {
             int fallbackReturn = returnScreen == 0 ? SCREEN_MANAGE : returnScreen;
             if (restoredReturn != null) {
                 try {
-                    fallbackReturn = TagScreens.screenFromName(restoredReturn);
+                    fallbackReturn = ScreenEnumUtil.screenFromName(restoredReturn);
                 } catch (IllegalArgumentException ignored) {
                 }
             }
@@ -253,7 +252,7 @@ public final class TagDialogFragment extends DialogFragment {
         doneButton = new ImageButton(requireContext());
         doneButton.setImageResource(R.drawable.ic_baseline_check_24);
         doneButton.setImageTintList(ColorStateList.valueOf(
-                ThemeManager.getInstance().colors.accentColor()));
+                ThemeManager.getInstance().theme.accentColor()));
         doneButton.setScaleType(ImageView.ScaleType.CENTER);
         doneButton.setPadding(0, 0, 0, 0);
         doneButton.setBackgroundTintList(null);
@@ -266,7 +265,7 @@ public final class TagDialogFragment extends DialogFragment {
         titleView.setGravity(Gravity.CENTER);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        titleView.setTextColor(ThemeManager.getInstance().colors.primaryTextColor());
+        titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
         headerLayout.addView(titleView, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.MATCH_PARENT, 1));
         actionsLayout = new LinearLayout(requireContext());
@@ -300,7 +299,7 @@ public final class TagDialogFragment extends DialogFragment {
         tagList.setClipToPadding(false);
         tagList.setPadding(DisplayUtils.dp(12f, true),
                 0, DisplayUtils.dp(12f, true), DisplayUtils.dp(12f, true));
-        adapter = new TagAdapter(this);
+        adapter = new TagListAdapter(this);
         tagList.setAdapter(adapter);
         listPanel.addView(tagList, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -308,7 +307,7 @@ public final class TagDialogFragment extends DialogFragment {
         emptyView = new TextView(requireContext());
         emptyView.setGravity(Gravity.CENTER);
         emptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        emptyView.setTextColor(ThemeManager.getInstance().colors.secondaryTextColor());
+        emptyView.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
         emptyView.setPadding(DisplayUtils.dp(40f, true),
                 DisplayUtils.dp(40f, true), DisplayUtils.dp(40f, true), DisplayUtils.dp(40f, true));
         listPanel.addView(emptyView, new FrameLayout.LayoutParams(
@@ -319,9 +318,9 @@ public final class TagDialogFragment extends DialogFragment {
         mergeBar.setGravity(Gravity.CENTER_VERTICAL);
         mergeBar.setPadding(DisplayUtils.dp(20f, true),
                 0, DisplayUtils.dp(12f, true), 0);
-        mergeBar.setBackgroundColor(ThemeManager.getInstance().colors.barBackgroundColor());
+        mergeBar.setBackgroundColor(ThemeManager.getInstance().theme.toolbarBackgroundColor());
         selectedCountView = new TextView(requireContext());
-        selectedCountView.setTextColor(ThemeManager.getInstance().colors.secondaryTextColor());
+        selectedCountView.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
         mergeBar.addView(selectedCountView, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.MATCH_PARENT, 1));
         selectedCountView.setGravity(Gravity.CENTER_VERTICAL);
@@ -405,13 +404,13 @@ public final class TagDialogFragment extends DialogFragment {
     @Override
     public final void onSaveInstanceState(@NonNull Bundle outState) {
         // 0 means the value was never set. It is stored as null, so restore keeps its fallback.
-        outState.putString(TAG_SCREEN, screenMode == 0 ? null : TagScreens.screenName(screenMode));
+        outState.putString(TAG_SCREEN, screenMode == 0 ? null : ScreenEnumUtil.screenName(screenMode));
         outState.putBoolean(TAG_MANAGE_EDITING, manageEditing);
         outState.putString(TAG_EDITING_GUID, editingGuid);
         outState.putString(TAG_CREATED_GUID, createdGuid);
         outState.putString(TAG_EDITOR_COLOR, editorColor);
         outState.putString(TAG_EDITOR_RETURN_SCREEN,
-                returnScreen == 0 ? null : TagScreens.screenName(returnScreen));
+                returnScreen == 0 ? null : ScreenEnumUtil.screenName(returnScreen));
         outState.putStringArrayList(TAG_SELECTED_GUIDS, new ArrayList<>(selectedGuids));
         if (nameEditor != null && screenMode == SCREEN_EDITOR) {
             outState.putString(TAG_EDITOR_NAME, nameEditor.getText().toString());
@@ -637,7 +636,7 @@ public final class TagDialogFragment extends DialogFragment {
             colorHeading.setText(R.string.tag_color);
             colorHeading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             colorHeading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-            colorHeading.setTextColor(ThemeManager.getInstance().colors.primaryTextColor());
+            colorHeading.setTextColor(ThemeManager.getInstance().theme.textColor());
             LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -746,10 +745,10 @@ public final class TagDialogFragment extends DialogFragment {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
         // The custom slot always shows the theme's custom color, not the picked one.
-        drawable.setColor(customSlot ? ThemeManager.getInstance().colors.customSwatchColor() : Tag.parseColorOrDefault(color));
+        drawable.setColor(customSlot ? ThemeManager.getInstance().theme.accentColor() : Tag.parseColorOrDefault(color));
         if (selected) {
             drawable.setStroke(DisplayUtils.dp(3f, true),
-                    ThemeManager.getInstance().colors.accentColor());
+                    ThemeManager.getInstance().theme.accentColor());
         }
         swatch.setBackground(drawable);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(swatchSide, swatchSide,
@@ -760,7 +759,7 @@ public final class TagDialogFragment extends DialogFragment {
             plus.setText("+");
             plus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             plus.setGravity(Gravity.CENTER);
-            plus.setTextColor(ThemeManager.getInstance().colors.primaryTextColor());
+            plus.setTextColor(ThemeManager.getInstance().theme.textColor());
             cell.addView(plus, params);
             cell.setContentDescription(getString(R.string.tag_custom_color));
             cell.setOnClickListener((View view) -> ColorWheelDialog.show(this, swatch,

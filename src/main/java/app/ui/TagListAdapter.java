@@ -18,7 +18,6 @@ import app.theme.ThemeManager;
 
 import co.renbevio.android.R;
 
-import dialog.DialogUtils;
 
 /**
  * Adapter for the tag list inside {@link TagDialogFragment}, covering both the sheet-tagging view
@@ -71,25 +70,25 @@ public final class TagListAdapter extends RecyclerView.Adapter<TagViewHolder> {
         title.setTextSize(16);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        title.setTextColor(ThemeManager.getInstance().colors.getTextColor());
+        title.setTextColor(ThemeManager.getInstance().theme.textColor());
         textColumn.addView(title, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView count = new TextView(parent.getContext());
         count.setTextSize(12);
-        count.setTextColor(ThemeManager.getInstance().colors.getSecondaryTextColor());
+        count.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
         textColumn.addView(count, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView check = new TextView(parent.getContext());
         check.setGravity(Gravity.CENTER);
         check.setTextSize(20);
-        check.setTextColor(ThemeManager.getInstance().colors.getAccentColor());
+        check.setTextColor(ThemeManager.getInstance().theme.accentColor());
         row.addView(check, new LinearLayout.LayoutParams(DisplayUtils.dpToPx(42f, true), ViewGroup.LayoutParams.MATCH_PARENT));
 
         ImageView handle = new ImageView(parent.getContext());
         handle.setImageResource(R.drawable.ic_baseline_drag_handle_24);
-        handle.setColorFilter(ThemeManager.getInstance().colors.getSecondaryTextColor());
+        handle.setColorFilter(ThemeManager.getInstance().theme.secondaryTextColor());
         handle.setContentDescription(sheet.getString(R.string.tag_drag_to_reorder));
         handle.setScaleType(ImageView.ScaleType.CENTER);
         row.addView(handle, new LinearLayout.LayoutParams(DisplayUtils.dpToPx(48f, true), ViewGroup.LayoutParams.MATCH_PARENT));
@@ -111,7 +110,7 @@ public final class TagListAdapter extends RecyclerView.Adapter<TagViewHolder> {
         // recycled from this row is reset by the tag branches below.
         if (getItemViewType(position) == 2) {
             colorDot.setVisibility(View.GONE);
-            titleView.setText(R.string.tag_create_new); titleView.setTextColor(ThemeManager.getInstance().colors.getAccentColor());
+            titleView.setText(R.string.tag_create_new); titleView.setTextColor(ThemeManager.getInstance().theme.accentColor());
             count.setVisibility(View.GONE); check.setText("＋");
             holder.itemView.setOnClickListener(new androidx.navigation.g_2(8, this));
             return;
@@ -125,7 +124,7 @@ public final class TagListAdapter extends RecyclerView.Adapter<TagViewHolder> {
         dot.setShape(GradientDrawable.OVAL);
         dot.setColor(Tag.parseColorOrDefault(tag.color));
         colorDot.setBackground(dot);
-        titleView.setText(tag.title); titleView.setTextColor(ThemeManager.getInstance().colors.getTextColor());
+        titleView.setText(tag.title); titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
 
         // In mode 2 the row shows the sheet count. While manageEditing, the check column shows a
         // filled or empty circle depending on whether the tag's guid is in selectedGuids;
@@ -133,7 +132,7 @@ public final class TagListAdapter extends RecyclerView.Adapter<TagViewHolder> {
         if (sheet.screenMode == 2) {
             // The check color is reset here because the tagging branch below may have drawn this
             // recycled view in the secondary color.
-            check.setTextColor(ThemeManager.getInstance().colors.getAccentColor()); count.setVisibility(View.VISIBLE);
+            check.setTextColor(ThemeManager.getInstance().theme.accentColor()); count.setVisibility(View.VISIBLE);
             count.setText(sheet.getString(R.string.tag_sheet_count, tag.getSheetCount()));
             if (sheet.manageEditing) check.setText(sheet.selectedGuids.contains(tag.guid) ? "●" : "○");
             else check.setText("›");
@@ -146,7 +145,7 @@ public final class TagListAdapter extends RecyclerView.Adapter<TagViewHolder> {
         // Selection state 2 draws a check mark and state 1 draws a minus sign in the secondary
         // text color; any other state leaves the column blank.
         check.setText(state == 2 ? "✓" : state == 1 ? "⊖" : "");
-        check.setTextColor(state == 1 ? ThemeManager.getInstance().colors.getSecondaryTextColor() : ThemeManager.getInstance().colors.getAccentColor());
+        check.setTextColor(state == 1 ? ThemeManager.getInstance().theme.secondaryTextColor() : ThemeManager.getInstance().theme.accentColor());
         holder.itemView.setOnClickListener(new TagItemClickListener(this, tag, holder, 1));
     }
 }

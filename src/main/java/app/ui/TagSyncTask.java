@@ -10,7 +10,6 @@ import co.renbevio.android.activities.wm_PasswordActivity;
 import app.sync.Database;
 import app.sync.DisplayUtils;
 import app.sync.DownloadState;
-import app.db.DatabaseLock;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -19,6 +18,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import app.sync.DatabaseLock;
 
 /**
  * Runnable with two modes that reuse the same fields. Mode 0: owner is the login activity,
@@ -66,8 +66,8 @@ public final class TagSyncTask implements Runnable {
         activity.showLoading(false);
         if (this.fullSync) {
             final DownloadState download = DownloadState.getInstance();
-            download.attempts = 0;
-            download.lastAttemptTime = 0L;
+            download.failureCount = 0;
+            download.lastFailureTime = 0L;
             final Bundle extras = new Bundle();
             extras.putString("email", newAccountEmail);
             extras.putBoolean("register", true);
@@ -77,8 +77,8 @@ public final class TagSyncTask implements Runnable {
         }
         if (statusCode == 400) {
             final DownloadState download2 = DownloadState.getInstance();
-            ++download2.attempts;
-            download2.lastAttemptTime = System.currentTimeMillis();
+            ++download2.failureCount;
+            download2.lastFailureTime = System.currentTimeMillis();
             activity.codeLayout.setHelperText(activity.getResources().getString(R.string.verification_error));
         }
     }

@@ -53,7 +53,7 @@ public final class ViewUpdateTask implements Runnable {
    * are the two strings given to beginExport, and resultX is the callback.
    */
   public ViewUpdateTask(RendererRegistry target, int requestId, WebView session,
-                 ExportCallback resultX, String key, String resultY) {
+                 JsResultDispatcher resultX, String key, String resultY) {
     this.kind = 1;
     this.target = target;
     this.requestId = requestId;
@@ -83,7 +83,7 @@ public final class ViewUpdateTask implements Runnable {
       case 1:
         RendererRegistry registry = (RendererRegistry) target;
         WebView webView = (WebView) session;
-        ExportCallback exportCallback = (ExportCallback) resultX;
+        JsResultDispatcher exportCallback = (JsResultDispatcher) resultX;
         int exportType = this.requestId;
         DocumentExporter exporter;
         // Types 5 through 14 get no exporter and fall through to a failed callback.
@@ -110,7 +110,7 @@ public final class ViewUpdateTask implements Runnable {
         }
 
         if (exporter == null) {
-          exportCallback.onComplete(null, false);
+          exportCallback.dispatch(null, false);
         } else {
           // The back-reference is weak, so the exporter alone does not keep the registry
           // reachable. The registry's list holds the exporter itself.

@@ -78,7 +78,7 @@ public final class WxLoginRunnable implements Runnable
                     Objects.requireNonNull(loginFailedWindow);
                     // The background takes the current theme's dialog colour, read each time a
                     // dialog is built.
-                    loginFailedWindow.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDialogBackgroundColor()));
+                    loginFailedWindow.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                     loginFailedDialog.show();
                 }
                 break;
@@ -103,7 +103,7 @@ public final class WxLoginRunnable implements Runnable
 
                     Window loginFailedWindow = loginFailedDialog.getWindow();
                     Objects.requireNonNull(loginFailedWindow);
-                    loginFailedWindow.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDialogBackgroundColor()));
+                    loginFailedWindow.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                     loginFailedDialog.show();
                 }
                 else
@@ -122,7 +122,7 @@ public final class WxLoginRunnable implements Runnable
 
                     Window loginFailedWindow = loginFailedDialog.getWindow();
                     Objects.requireNonNull(loginFailedWindow);
-                    loginFailedWindow.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDialogBackgroundColor()));
+                    loginFailedWindow.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                     loginFailedDialog.show();
                 }
                 break;

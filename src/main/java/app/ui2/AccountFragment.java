@@ -24,6 +24,7 @@ import app.ui.ScreenEnumUtil;
 
 import java.util.ArrayList;
 import java.util.Objects;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Tablet account settings screen. ExportEvents queue refreshes of the account list until the
@@ -33,7 +34,7 @@ public class AccountFragment extends BaseFragment {
     public final AccountSettingsAdapter adapter = new AccountSettingsAdapter(this);
     public final ArrayList<ExportEvent> pendingEvents = new ArrayList<>();
     public final ActivityResultLauncher<PickVisualMediaRequest> imagePicker =
-            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new PickedImageCallback(this));
+            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new ImagePickerCallback(this));
     public ProgressBar progressBar;
     public TextView titleView;
     public ImageView backButton, moreButton;
@@ -94,7 +95,7 @@ public class AccountFragment extends BaseFragment {
         pendingEvents.clear();
     }
 
-    @m5.j_2
+    @Subscribe
     public void onEvent(ExportEvent event) {
         // Refreshed immediately unless the fragment is stopped; otherwise onVisible flushes the
         // queue.

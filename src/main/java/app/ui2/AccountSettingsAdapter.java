@@ -298,7 +298,7 @@ public final class AccountSettingsAdapter extends RecyclerView.Adapter {
                 materialButton.setTextColor(ThemeManager.getInstance().theme.buttonTextColor());
                 return;
             case 4:
-                viewHolder.bindTextView.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
+                viewHolder.bindTextView.setTextColor(ThemeManager.getInstance().theme.textColor());
                 viewHolder.bindDetailView.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
                 viewHolder.itemView.setOnClickListener(new AccountItemClickListener(this, 4));
                 return;
@@ -313,7 +313,7 @@ public final class AccountSettingsAdapter extends RecyclerView.Adapter {
                 } else {
                     viewHolder.headerTitleView.setText(fragment.getResources().getString(R.string.email));
                 }
-                viewHolder.headerTitleView.setTextColor(ThemeManager.getInstance().theme.headerTextColor());
+                viewHolder.headerTitleView.setTextColor(ThemeManager.getInstance().theme.labelTextColor());
                 return;
             case 6:
                 // Login types other than 1, 2 and 4 have one action row, bound to listener code 3.
@@ -330,11 +330,11 @@ public final class AccountSettingsAdapter extends RecyclerView.Adapter {
                     viewHolder.defaultItemView.setText(fragment.getResources().getString(R.string.email_unbind));
                     viewHolder.itemView.setOnClickListener(new AccountItemClickListener(this, 2));
                 }
-                viewHolder.defaultItemView.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
+                viewHolder.defaultItemView.setTextColor(ThemeManager.getInstance().theme.textColor());
                 return;
             case 7:
                 viewHolder.headerTitleView.setText(fragment.getResources().getString(R.string.change_phone_title));
-                viewHolder.headerTitleView.setTextColor(ThemeManager.getInstance().theme.headerTextColor());
+                viewHolder.headerTitleView.setTextColor(ThemeManager.getInstance().theme.labelTextColor());
                 return;
             case 8:
                 String str = UserAccount.getInstance().mobile;
@@ -345,13 +345,13 @@ public final class AccountSettingsAdapter extends RecyclerView.Adapter {
                     str = str.replace(str.substring(3, 7), "****");
                 }
                 viewHolder.defaultItemView.setText(str);
-                viewHolder.defaultItemView.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
+                viewHolder.defaultItemView.setTextColor(ThemeManager.getInstance().theme.textColor());
                 viewHolder.itemView.setOnClickListener(new AccountItemClickListener(this, 6));
                 return;
             default:
                 return;
         }
-        viewHolder.dividerView.setBackgroundColor(ThemeManager.getInstance().theme.separatorColor());
+        viewHolder.dividerView.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
     }
 
     /**

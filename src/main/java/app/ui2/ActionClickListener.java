@@ -59,7 +59,7 @@ public final class ActionClickListener implements View.OnClickListener {
         // Checked non-null before painting; setting the background before show makes the first
         // display use the theme color.
         Objects.requireNonNull(window);
-        ColorDrawable colorDrawable = new ColorDrawable(ThemeManager.getTheme().palette.dialogBackgroundColor());
+        ColorDrawable colorDrawable = new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor());
         window.setBackgroundDrawable(colorDrawable);
 
         dialog.show();

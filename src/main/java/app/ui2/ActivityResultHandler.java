@@ -12,7 +12,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 
 import app.ui.DialogDismissListener2;
-import dialogs.DialogShowListener;
+import app.ui.DialogShowListener;
 import app.sync.AttachmentCache;
 import app.sync.FileCache;
 import app.theme.ThemeManager;
@@ -91,7 +91,7 @@ public final class ActivityResultHandler implements ActivityResultCallback, OnAp
                     alert.setOnShowListener(new DialogShowListener(alert, 28));
                     // getWindow() is checked right after create(), and the background is set
                     // before the dialog is shown.
-                    Objects.requireNonNull(alert.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().current.editorDialogColor()));
+                    Objects.requireNonNull(alert.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                     f.showDialog(alert);
                 }
                 break;

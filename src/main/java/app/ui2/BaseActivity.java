@@ -32,6 +32,9 @@ import co.renbevio.android.tablet.wm_Tablet_HistoryActivity;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import app.sync.DatabaseLock;
 
 /**
  * Base Activity
@@ -49,7 +52,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public final ArrayList<WeakReference<Dialog>> dialogs = new ArrayList<>();
     public final ArrayList pendingDialogs = new ArrayList<>();
-    public final androidx.browser.customtabs.c tabsCallback = new androidx.browser.customtabs.c(new Handler(Looper.getMainLooper()));
+    public final java.util.concurrent.Executor tabsCallback = androidx.core.os.ExecutorCompat.create(new Handler(Looper.getMainLooper()));
 
     public abstract int getLayoutResId();
     public abstract void initViews(Bundle savedInstanceState);
@@ -102,8 +105,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         applyToolbarStyle();
 
         // Only history screens register for events. The check prevents double registration.
-        if (isHistoryScreen() && !m5.d.b().e(this)) {
-            m5.d.b().j(this);
+        if (isHistoryScreen() && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         setupContent();
@@ -114,8 +117,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        if (isHistoryScreen() && m5.d.b().e(this)) {
-            m5.d.b().l(this);
+        if (isHistoryScreen() && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         // Download state is cleared only when the main tablet screen is destroyed.
         if (getLayoutResId() == R.layout.wm_activity_tablet_main) {
@@ -134,7 +137,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Theme changes apply even to handled events or while stopped. All other work runs once per
      * event and only while started, and it then marks the event handled.
      */
-    @m5.j_2
+    @Subscribe
     public void onEvent(StateEvent event) {
         if (event.themeChanged) {
             applyToolbarStyle();
@@ -142,7 +145,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (event.handled || stopped) {
             return;
         }
-        if (event.messagesReady) {
+        if (event.messageAvailable) {
             // Shows one pending message: text goes into a dialog and a url is opened. The message
             // is then marked shown, even when its format is neither. With nothing pending, only
             // the main tablet screen shows what's new.
@@ -164,12 +167,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
 
                 Database database = Database.getInstance();
-                m5.h_2 lock = database.lock;
-                lock.d();
+                DatabaseLock lock = database.lock;
+                lock.lock();
                 String finalMsgID = msgID;
                 // msg_id is bound as a parameter, not concatenated into the SQL.
                 database.execSQL("UPDATE messages set shown = 1 where msg_id = ?", new String[]{finalMsgID});
-                lock.f();
+                lock.unlock();
             } else if (getLayoutResId() == R.layout.wm_activity_tablet_main) {
                 WhatsNewChecker.getInstance().showWhatsNew(this);
             }
@@ -203,7 +206,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 showDialog(builder.create());
             }
             event.handled = true;
-        } else if (event.silent) {
+        } else if (event.background) {
             event.handled = true;
         }
     }
@@ -220,8 +223,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             actionBar.hide();
         }
         if (toolBar != null) {
-            toolBar.setBackgroundColor(ThemeManager.getInstance().theme.getToolbarColor());
-            toolBar.setTitleTextColor(ThemeManager.getInstance().theme.getTitleColor());
+            toolBar.setBackgroundColor(ThemeManager.getInstance().theme.toolbarBackgroundColor());
+            toolBar.setTitleTextColor(ThemeManager.getInstance().theme.titleTextColor());
         }
     }
 

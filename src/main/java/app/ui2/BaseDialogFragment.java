@@ -21,6 +21,8 @@ import co.renbevio.android.R;
 import co.renbevio.android.wm_Application;
 
 import java.util.Objects;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base dialog. Only FormatSettingsFragment subscribes to events.
@@ -53,8 +55,8 @@ public class BaseDialogFragment extends DialogFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (usesEventBus() && !m5.d.b().e(this)) {
-            m5.d.b().j(this);
+        if (usesEventBus() && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -63,8 +65,8 @@ public class BaseDialogFragment extends DialogFragment {
      */
     @Override
     public final void finalize() {
-        if (usesEventBus() && m5.d.b().e(this)) {
-            m5.d.b().l(this);
+        if (usesEventBus() && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -76,7 +78,7 @@ public class BaseDialogFragment extends DialogFragment {
         if (getDialog() != null && getBackgroundRes() > 0) {
             Drawable drawable = ResourcesCompat.getDrawable(getResources(), getBackgroundRes(), null);
             if (drawable != null) {
-                drawable.setTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.getDialogColor()));
+                drawable.setTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                 Window dialogWindow = this.getDialog().getWindow();
                 Objects.requireNonNull(dialogWindow);
                 dialogWindow.setBackgroundDrawable(drawable);
@@ -92,12 +94,12 @@ public class BaseDialogFragment extends DialogFragment {
 
     @Override
     final public void onDestroy() {
-        if (usesEventBus() && m5.d.b().e(this)) {
-            m5.d.b().l(this);
+        if (usesEventBus() && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
-    @m5.j_2
+    @Subscribe
     public void onEvent(StateEvent event) {
         if (event.themeChanged)
             onLayoutReady();

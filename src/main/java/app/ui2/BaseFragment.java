@@ -14,13 +14,15 @@ import androidx.fragment.app.FragmentActivity;
 import co.renbevio.android.R;
 
 import app.editor2.VisibilityFilter;
-import app.event.StateEvent;
+import app.events.StateEvent;
 import app.mindmap.layout.ActionTask;
 import app.sync.DisplayUtils;
 import app.sync.ExecutorUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class BaseFragment extends Fragment {
 
@@ -70,8 +72,8 @@ public class BaseFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // j is called only when e returns false for this fragment. finalize undoes it with l under
         // the matching check.
-        if (!m5.d.b().e(this)) {
-            m5.d.b().j(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -93,7 +95,7 @@ public class BaseFragment extends Fragment {
     public void applyTheme() {
     }
 
-    @m5.j_2
+    @Subscribe
     public void onEvent(StateEvent event) {
         // Only theme changes trigger a re-theme. Other state events are ignored here.
         if (event.themeChanged) {
@@ -105,8 +107,8 @@ public class BaseFragment extends Fragment {
     public final void finalize() {
         // This runs at garbage collection, not at a lifecycle callback, and calls l only when e
         // returns true.
-        if (m5.d.b().e(this)) {
-            m5.d.b().l(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 

@@ -74,7 +74,7 @@ public final class ChoiceDialogClickListener implements DialogInterface.OnClickL
                         // Fails fast here when the dialog has no window, since the background is
                         // set before the dialog is shown.
                         Objects.requireNonNull(window);
-                        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.getDialogBackground()));
+                        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                         f.showDialog(dialog2);
                     }
                 }

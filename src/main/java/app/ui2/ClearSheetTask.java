@@ -48,10 +48,10 @@ public final class ClearSheetTask implements ActionCallback {
                 // TextUtils.equals treats two nulls as equal, so a null guid matches a null
                 // currentQuery here.
                 if (shouldRefresh && TextUtils.equals(targetGuid, fragment.currentQuery)) {
-                    DownloadState state = DownloadState.getCurrent();
+                    DownloadState state = DownloadState.getInstance();
                     // Reactivation also needs the name to match the current DownloadState;
                     // otherwise nothing further happens.
-                    if (TextUtils.equals(targetName, state.getName())) {
+                    if (TextUtils.equals(targetName, state.getCurrentSheet())) {
                         fragment.activateSheet(1, null, false);
                     }
                 }
@@ -68,8 +68,8 @@ public final class ClearSheetTask implements ActionCallback {
                 }
                 SyncScheduler.getInstance().lastSheetTime = 0;
                 if (shouldRefresh2 && TextUtils.equals(targetGuid2, fragment2.currentQuery)) {
-                    DownloadState state2 = DownloadState.getCurrent();
-                    if (TextUtils.equals(targetName2, state2.getName())) {
+                    DownloadState state2 = DownloadState.getInstance();
+                    if (TextUtils.equals(targetName2, state2.getCurrentSheet())) {
                         fragment2.activateSheet(1, null, false);
                     }
                 }
@@ -86,8 +86,8 @@ public final class ClearSheetTask implements ActionCallback {
                 }
                 SyncScheduler.getInstance().lastSheetTime = 0;
                 if (shouldRefresh3 && TextUtils.equals(targetGuid3, fragment3.currentQuery)) {
-                    DownloadState state3 = DownloadState.getCurrent();
-                    if (TextUtils.equals(targetName3, state3.getName())) {
+                    DownloadState state3 = DownloadState.getInstance();
+                    if (TextUtils.equals(targetName3, state3.getCurrentSheet())) {
                         fragment3.activateSheet(1, null, false);
                     }
                 }

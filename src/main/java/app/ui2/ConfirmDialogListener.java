@@ -52,7 +52,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                     builder.setNegativeButton(f.getString(R.string.cancel), new DialogDismissListener2(24));
                     AlertDialog dialog_alert = builder.create();
                     dialog_alert.setOnShowListener(new DialogButtonColorizer(dialog_alert, 2));
-                    Objects.requireNonNull(dialog_alert.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().current.dialogColor()));
+                    Objects.requireNonNull(dialog_alert.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                     f.showDialog(dialog_alert);
                 }
                 // The original dialog is dismissed in both branches.
@@ -72,7 +72,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                     builder.setPositiveButton(R.string.ok, new DialogDismissListener2(25));
                     AlertDialog dialog_alert = builder.create();
                     dialog_alert.setOnShowListener(new DialogButtonColorizer(dialog_alert, 3));
-                    Objects.requireNonNull(dialog_alert.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().current.dialogColor()));
+                    Objects.requireNonNull(dialog_alert.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                     f.showDialog(dialog_alert);
                 }
                 // As in kind 0, the dialog closes whether or not the card was removed.

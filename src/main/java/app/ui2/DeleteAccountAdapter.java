@@ -47,7 +47,7 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter {
             }
             boolean enable = fragment.items.get(position - 1).equals("1");
             viewHolder.radioView.setChecked(enable);
-            viewHolder.radioView.setButtonTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.getRadioTintColor()));
+            viewHolder.radioView.setButtonTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
             viewHolder.radioView.setOnClickListener(new androidx.navigation.h_2(this, position, 11));
         }
         if (viewType == 2) {
@@ -61,8 +61,8 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter {
                             new int[]{android.R.attr.state_enabled}
                     },
                     new int[]{
-                            ThemeManager.getInstance().theme.getButtonDisabledBackgroundColor(),
-                            ThemeManager.getInstance().theme.getButtonBackgroundColor(),
+                            ThemeManager.getInstance().theme.disabledButtonColor(),
+                            ThemeManager.getInstance().theme.buttonBackgroundColor(),
                     }
             );
             ColorStateList textColor = new ColorStateList(
@@ -71,8 +71,8 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter {
                             new int[]{android.R.attr.state_enabled}
                     },
                     new int[]{
-                            ThemeManager.getInstance().theme.getButtonDisabledTextColor(),
-                            ThemeManager.getInstance().theme.getButtonTextColor(),
+                            ThemeManager.getInstance().theme.foregroundDisabledColor(),
+                            ThemeManager.getInstance().theme.buttonTextColor(),
                     }
             );
             viewHolder.deleteButton.setBackgroundTintList(backgroundColor);

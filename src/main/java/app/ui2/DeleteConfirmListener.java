@@ -14,8 +14,9 @@ import co.renbevio.android.R;
 import java.util.HashMap;
 import java.util.Objects;
 
-import events.GroupEvent;
-import events.SheetEvent;
+import app.events.GroupEvent;
+import app.events.SheetEvent;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Positive-button handler for the history preview dialogs.
@@ -44,11 +45,11 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
             Objects.requireNonNull(text);
             sheet.editContent(0, text);
 
-            m5.d bus = m5.d.b();
+            EventBus bus = EventBus.getDefault();
             SheetEvent event = new SheetEvent();
-            (event.params = new HashMap<>()).put("guid", window.sheetGuid);
+            (event.data = new HashMap<>()).put("guid", window.sheetGuid);
             event.reload = true;
-            bus.f(event);
+            bus.post(event);
 
             Toast.makeText(window.requireContext(), R.string.restore_to_sheet_done, Toast.LENGTH_LONG).show();
         }
@@ -80,7 +81,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
             }
 
             SyncScheduler.getInstance().runSearch(window.sheetText);
-            m5.d.b().f(new GroupEvent(null));
+            EventBus.getDefault().post(new GroupEvent(null));
             window.requireActivity().finish();
         }
     }

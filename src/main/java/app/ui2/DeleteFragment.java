@@ -76,15 +76,15 @@ public class DeleteFragment extends BaseFragment {
         // Each view and the adapter is null-checked, so theming before they exist is skipped
         // rather than failing.
         if (this.loadingView != null) {
-            this.loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getTheme().palette.accentColor()));
+            this.loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
         }
 
         if (this.titleView != null) {
-            this.titleView.setTextColor(ThemeManager.getTheme().palette.textColor());
+            this.titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
         }
 
         if (this.backButton != null) {
-            ScreenEnumUtil.applyIconTint(ThemeManager.getTheme().palette, this.backButton);
+            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, this.backButton);
         }
 
         if (this.adapter != null) {

@@ -50,7 +50,7 @@ public final class DialogButtonHandler implements DialogInterface.OnClickListene
                 builder.setNegativeButton(R.string.cancel, new DialogDismissListener2(26));
                 AlertDialog dialog_clean = builder.create();
                 dialog_clean.setOnShowListener(new DialogButtonColorizer(dialog_clean, 4));
-                Objects.requireNonNull(dialog_clean.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().current.dialogColor()));
+                Objects.requireNonNull(dialog_clean.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                 f.showDialog(dialog_clean);
                 // The first dialog is dismissed only after the confirmation has been handed to the
                 // fragment.
@@ -83,7 +83,7 @@ public final class DialogButtonHandler implements DialogInterface.OnClickListene
                     db.endTransaction(true);
                     // Groups are reloaded after the commit, so the listener sees the cleared
                     // state.
-                    manager.loadGroups(listener);
+                    manager.notifyChanged(listener);
                 }
                 break;
             }

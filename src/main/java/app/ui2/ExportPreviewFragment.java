@@ -11,7 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.event.ExportEvent;
+import app.events.ExportEvent;
 import app.export.ImageExporter;
 import app.sync.CacheFileFilter;
 import app.sync.ResponseDispatcher;
@@ -19,6 +19,8 @@ import co.renbevio.android.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Hosts the ImageExporter preview and ties its start, pause and teardown to this fragment's
@@ -60,9 +62,9 @@ public class ExportPreviewFragment extends BaseFragment {
         }
     }
 
-    @m5.j_2
+    @Subscribe
     public void onEvent(ExportEvent event) {
-        if (event.changed) {
+        if (event.subscriptionChanged) {
             ImageExporter localExporter = exporter;
             if (localExporter != null) {
                 localExporter.pushSubscriptionState();
@@ -151,8 +153,8 @@ public class ExportPreviewFragment extends BaseFragment {
 
     @Override
     public final void onDestroy() {
-        if (m5.d.b().e(this)) {
-            m5.d.b().l(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }

@@ -40,7 +40,7 @@ public final class FontListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (fontKey.equals(DisplaySettings.getInstance().fontName)) {
             checkView.setVisibility(View.VISIBLE);
             checkView.setImageTintList(ColorStateList.valueOf(
-                    ThemeManager.getInstance().theme.checkColor()));
+                    ThemeManager.getInstance().theme.checkmarkColor()));
         } else {
             checkView.setVisibility(View.GONE);
         }

@@ -43,7 +43,7 @@ public class FontPickerFragment extends BaseFragment {
 				DividerItemDecoration.VERTICAL);
 		// The divider colour is read once when the views are created, and applyTheme does not
 		// repaint it.
-		divider.setDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDividerColor()));
+		divider.setDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dividerColor()));
 		recyclerView.addItemDecoration(divider);
 
 		adapter = new FontListAdapter(this);
@@ -64,7 +64,7 @@ public class FontPickerFragment extends BaseFragment {
 
 	@Override public final void applyTheme() {
 		// The null checks let applyTheme run before initViews has found the views.
-		if (titleView != null) titleView.setTextColor(ThemeManager.getInstance().theme.getPrimaryTextColor());
+		if (titleView != null) titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
 		if (backButton != null) ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, backButton);
 		if (adapter != null) adapter.notifyDataSetChanged();
 	}

@@ -7,11 +7,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.event.StateEvent;
+import app.events.StateEvent;
 import app.format.FormatPresenter;
 import app.sync.Database;
 import app.theme.ThemeManager;
 import co.renbevio.android.R;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Dialog with six format switches loaded from Database. Its format button is enabled only while at
@@ -103,31 +104,31 @@ public class FormatSettingsFragment extends BaseDialogFragment {
             return;
         }
 
-        formatButton.setTextColor(ThemeManager.getInstance().theme.getButtonTextColor());
-        formatButton.setBackgroundColor(ThemeManager.getInstance().theme.getButtonBackgroundColor());
+        formatButton.setTextColor(ThemeManager.getInstance().theme.buttonTextColor());
+        formatButton.setBackgroundColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
 
-        descriptionView.setTextColor(ThemeManager.getInstance().theme.getTextColor());
-        removeSpacesLabel.setTextColor(ThemeManager.getInstance().theme.getTextColor());
-        removeEmptyLinesLabel.setTextColor(ThemeManager.getInstance().theme.getTextColor());
-        insertEmptyLinesLabel.setTextColor(ThemeManager.getInstance().theme.getTextColor());
-        spaceBetweenWordsLabel.setTextColor(ThemeManager.getInstance().theme.getTextColor());
-        indentLabel.setTextColor(ThemeManager.getInstance().theme.getTextColor());
-        fullwidthPunctuationLabel.setTextColor(ThemeManager.getInstance().theme.getTextColor());
+        descriptionView.setTextColor(ThemeManager.getInstance().theme.textColor());
+        removeSpacesLabel.setTextColor(ThemeManager.getInstance().theme.textColor());
+        removeEmptyLinesLabel.setTextColor(ThemeManager.getInstance().theme.textColor());
+        insertEmptyLinesLabel.setTextColor(ThemeManager.getInstance().theme.textColor());
+        spaceBetweenWordsLabel.setTextColor(ThemeManager.getInstance().theme.textColor());
+        indentLabel.setTextColor(ThemeManager.getInstance().theme.textColor());
+        fullwidthPunctuationLabel.setTextColor(ThemeManager.getInstance().theme.textColor());
 
         // Order matters. The empty state set matches any state, so it must come after
         // state_checked or it would shadow it.
         ColorStateList thumbStates = new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_checked}, new int[0]},
                 new int[]{
-                        ThemeManager.getInstance().theme.getSwitchThumbOnColor(),
-                        ThemeManager.getInstance().theme.getSwitchThumbOffColor()
+                        ThemeManager.getInstance().theme.switchThumbColor(),
+                        ThemeManager.getInstance().theme.mutedForegroundColor()
                 }
         );
         ColorStateList trackStates = new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_checked}, new int[0]},
                 new int[]{
-                        ThemeManager.getInstance().theme.getSwitchTrackOnColor(),
-                        ThemeManager.getInstance().theme.getSwitchTrackOffColor()
+                        ThemeManager.getInstance().theme.switchTrackColor(),
+                        ThemeManager.getInstance().theme.switchTrackOffColor()
                 }
         );
 
@@ -147,7 +148,7 @@ public class FormatSettingsFragment extends BaseDialogFragment {
     }
 
     @Override
-    @m5.j_2
+    @Subscribe
     public void onEvent(StateEvent event) {
         // super runs first. Colours are reapplied only when the event reports a theme change.
         super.onEvent(event);

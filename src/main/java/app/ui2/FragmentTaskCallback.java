@@ -112,7 +112,7 @@ public final class FragmentTaskCallback implements ResultCallback, ActionCallbac
                 }
                 boolean[] applied = {false};
                 if (current && !outer.runIfActive(key,
-                        new androidx.browser.trusted.c(19, applied, report))) return;
+                        new androidx.browser.trusted.TrustedTaskRunnable(19, applied, report))) return;
                 // Still current but nothing applied: just release with notify.
                 if (current && !applied[0]) {
                     notify = true;

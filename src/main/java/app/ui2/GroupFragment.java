@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.dialogs.ChoiceAdapter;
-import app.dialogs.DialogUtils;
+import app.ui.DialogUtils;
 import app.editor2.Group;
 import app.editor2.GroupManager;
 import app.editor2.Tag;
@@ -163,7 +163,7 @@ public class GroupFragment extends BaseFragment {
     @Override
     public final void applyTheme() {
         if (toolDivider != null) {
-            toolDivider.setBackgroundColor(ThemeManager.getInstance().colors.dividerColor());
+            toolDivider.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
         }
         // In a ColorStateList the first matching state wins. Not-enabled is listed first, so
         // disabled buttons get the disabled colour and enabled ones the icon colour.
@@ -171,16 +171,16 @@ public class GroupFragment extends BaseFragment {
                 new int[]{-android.R.attr.state_enabled},
                 new int[]{android.R.attr.state_enabled}
         }, new int[]{
-                ThemeManager.getInstance().colors.disabledColor(),
-                ThemeManager.getInstance().colors.iconColor()
+                ThemeManager.getInstance().theme.disabledColor(),
+                ThemeManager.getInstance().theme.iconColor()
         });
         // Same layout as above, with the accent colour for the enabled state.
         ColorStateList actionButtonTint = new ColorStateList(new int[][]{
                 new int[]{-android.R.attr.state_enabled},
                 new int[]{android.R.attr.state_enabled}
         }, new int[]{
-                ThemeManager.getInstance().colors.disabledColor(),
-                ThemeManager.getInstance().colors.accentColor()
+                ThemeManager.getInstance().theme.disabledColor(),
+                ThemeManager.getInstance().theme.accentColor()
         });
         if (newSheetView != null) {
             newSheetView.setTextColor(actionButtonTint);
@@ -190,7 +190,7 @@ public class GroupFragment extends BaseFragment {
             editButton.setImageTintList(actionTint);
         }
         if (selectedButton != null) {
-            selectedButton.setTextColor(ThemeColors.selectedCountTextColor());
+            selectedButton.setTextColor(ThemeManager.getInstance().theme.accentColor());
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -201,7 +201,7 @@ public class GroupFragment extends BaseFragment {
         if (newSheetView == null) return;
         Drawable addDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.wm_tablet_add, null);
         if (addDrawable != null) {
-            addDrawable.setTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.accentColor()));
+            addDrawable.setTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
             // setCompoundDrawables needs bounds set on the drawable, here 24 dp square.
             addDrawable.setBounds(0, 0, DisplayUtils.dpToPx(24.0F, true), DisplayUtils.dpToPx(24.0F, true));
         }
@@ -236,7 +236,7 @@ public class GroupFragment extends BaseFragment {
         dialog.getWindow().setLayout(DisplayUtils.dpToPx(300.0F, true), params.height);
         GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.wm_tablet_dialog_background, null);
         if (drawable != null) {
-            drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().colors.menuBackgroundColor()));
+            drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.menuBackgroundColor()));
             dialog.getWindow().setBackgroundDrawable(drawable);
         }
     }
@@ -248,9 +248,9 @@ public class GroupFragment extends BaseFragment {
         nameInput = dialogView.findViewById(R.id.new_group_value);
         View iconButton = dialogView.findViewById(R.id.new_group_icon_btn);
         iconView = dialogView.findViewById(R.id.new_group_icon);
-        iconView.setColorFilter(ThemeManager.getInstance().colors.dialogIconColor());
+        iconView.setColorFilter(ThemeManager.getInstance().theme.iconColor());
         ImageView arrowView = dialogView.findViewById(R.id.new_group_arrow);
-        arrowView.setColorFilter(ThemeManager.getInstance().colors.dialogIconColor());
+        arrowView.setColorFilter(ThemeManager.getInstance().theme.iconColor());
         builder.setView(dialogView);
 
         nameInput.setSingleLine();
@@ -280,7 +280,7 @@ public class GroupFragment extends BaseFragment {
         dialog.setOnShowListener(new InputValidationListener(this, dialog, 3));
         Window window = dialog.getWindow();
         Objects.requireNonNull(window);
-        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.dialogBackgroundColor()));
+        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         // The watcher is added after setText above, so the prefilled name does not trigger it.
         nameInput.addTextChangedListener(new TrimmedTextWatcher(this, dialog, 0));
         iconButton.setOnClickListener(new FragmentClickListener(this, 5));
@@ -310,7 +310,7 @@ public class GroupFragment extends BaseFragment {
         dialog.setOnShowListener(new DialogButtonColorizer(dialog, 1));
         Window window = dialog.getWindow();
         Objects.requireNonNull(window);
-        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.alertBackgroundColor()));
+        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         showDialog(dialog);
     }
 
@@ -376,7 +376,7 @@ public class GroupFragment extends BaseFragment {
                 } catch (Exception ignored) {
                 }
             }
-            color = days >= 100 ? ThemeManager.getInstance().warningTextColor() : ThemeManager.getInstance().hintTextColor();
+            color = days >= 100 ? ThemeManager.getInstance().theme.markRedColor() : ThemeManager.getInstance().theme.hintTextColor();
 
             hint = getString(R.string.trial_hint);
         } else if ("expired".equals(status)) {
@@ -394,12 +394,12 @@ public class GroupFragment extends BaseFragment {
                 } catch (ParseException ignored) {
                 }
             }
-            color = days >= 100 ? ThemeManager.getInstance().warningTextColor() : ThemeManager.getInstance().hintTextColor();
+            color = days >= 100 ? ThemeManager.getInstance().theme.markRedColor() : ThemeManager.getInstance().theme.hintTextColor();
 
             hint = getString(R.string.expired);
         } else {
             hint = getString(R.string.trial_hint);
-            color = ThemeManager.getInstance().hintTextColor();
+            color = ThemeManager.getInstance().theme.hintTextColor();
         }
         trialHint.setTextColor(color);
         trialHint.setText(hint);
@@ -408,7 +408,7 @@ public class GroupFragment extends BaseFragment {
 
     public final void refreshFilter() {
         String guid = GroupManager.getInstance().getSelectedId();
-        String currentGuid = DownloadState.getInstance().selectedGroupId;
+        String currentGuid = DownloadState.getInstance().currentGroup;
         // A "tags:" selection stored in the download state takes precedence over the group
         // manager's selection. Such ids have no Group, so a null group is accepted for them only.
         if (currentGuid != null && currentGuid.startsWith("tags:")) {
@@ -443,7 +443,7 @@ public class GroupFragment extends BaseFragment {
         } else {
             query = guid;
         }
-        ConfirmFragment sheetFragment = ((wm_Tablet_MainActivity) requireActivity()).sheetFragment;
+        SheetFragment sheetFragment = ((wm_Tablet_MainActivity) requireActivity()).sheetFragment;
         boolean changed = sheetFragment != null
                 && sheetFragment.switchToQuery(1, query, null);
         // The list is rebound only when the sheet fragment reports that the query actually
@@ -465,10 +465,10 @@ public class GroupFragment extends BaseFragment {
         group.setSelected(true);
 
         group.setSheet(title);
-        DownloadState.getInstance().selectedGroupId = guid;
+        DownloadState.getInstance().currentGroup = guid;
         revealGroup(guid);
 
-        ConfirmFragment sheetFragment = ((wm_Tablet_MainActivity) requireActivity()).sheetFragment;
+        SheetFragment sheetFragment = ((wm_Tablet_MainActivity) requireActivity()).sheetFragment;
         if (sheetFragment != null && !TextUtils.isEmpty(guid) && !TextUtils.isEmpty(title)) {
             sheetFragment.startLoad(guid, false);
             sheetFragment.searchInput.setText("");
@@ -478,7 +478,7 @@ public class GroupFragment extends BaseFragment {
             boolean currentQuery = guid.equals(sheetFragment.currentQuery);
             sheetFragment.inSearch = false;
             sheetFragment.currentQuery = guid;
-            DownloadState.getInstance().selectedGroupId = guid;
+            DownloadState.getInstance().currentGroup = guid;
             Group item = GroupManager.getInstance().findItem(guid);
             if (item != null) {
                 item.setSheet(title);
@@ -655,7 +655,7 @@ public class GroupFragment extends BaseFragment {
         String string = GroupManager.getInstance().getSelectedId();
 
         // Unless forced, nothing happens when the selected id already matches the download state.
-        if (!force && TextUtils.equals(string, DownloadState.getInstance().selectedGroupId)) return;
+        if (!force && TextUtils.equals(string, DownloadState.getInstance().currentGroup)) return;
         if (!isActivityReady()) return;
 
         selectGroup(string);
@@ -671,7 +671,7 @@ public class GroupFragment extends BaseFragment {
         if (item == null) {
             if (TextUtils.isEmpty(str) || !str.startsWith("tags:")) return;
         }
-        DownloadState.getInstance().selectedGroupId = str;
+        DownloadState.getInstance().currentGroup = str;
         // openGroup is called only while the fragment is attached. The stored id is updated
         // regardless.
         if (isAdded()) {
@@ -711,7 +711,7 @@ public class GroupFragment extends BaseFragment {
             }
             adapter.notifyDataSetChanged();
             revealCurrentTag();
-            if (!TextUtils.equals(GroupManager.getInstance().getSelectedId(), DownloadState.getInstance().selectedGroupId)) {
+            if (!TextUtils.equals(GroupManager.getInstance().getSelectedId(), DownloadState.getInstance().currentGroup)) {
                 scrollToSelected();
             }
             syncSelection(false);
@@ -914,7 +914,7 @@ public class GroupFragment extends BaseFragment {
             dialog.getWindow().setLayout(DisplayUtils.dpToPx(300.0F, true), params.height);
             GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
             if (drawable != null) {
-                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().colors.menuBackgroundColor()));
+                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.menuBackgroundColor()));
                 dialog.getWindow().setBackgroundDrawable(drawable);
             }
         } else if (store.getGuid().equals("2")) {
@@ -930,7 +930,7 @@ public class GroupFragment extends BaseFragment {
             dialog.getWindow().setLayout(DisplayUtils.dpToPx(300.0F, true), params.height);
             GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
             if (drawable != null) {
-                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().colors.menuBackgroundColor()));
+                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.menuBackgroundColor()));
                 dialog.getWindow().setBackgroundDrawable(drawable);
             }
         } else {
@@ -947,7 +947,7 @@ public class GroupFragment extends BaseFragment {
                 dialog.getWindow().setLayout(DisplayUtils.dpToPx(300.0F, true), params.height);
                 GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
                 if (drawable != null) {
-                    drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().colors.menuBackgroundColor()));
+                    drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.menuBackgroundColor()));
                     dialog.getWindow().setBackgroundDrawable(drawable);
                 }
             } else if (store.getGuid().equals("1")) {
@@ -963,7 +963,7 @@ public class GroupFragment extends BaseFragment {
                 dialog.getWindow().setLayout(DisplayUtils.dpToPx(300.0F, true), params.height);
                 GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
                 if (drawable != null) {
-                    drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().colors.menuBackgroundColor()));
+                    drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.menuBackgroundColor()));
                     dialog.getWindow().setBackgroundDrawable(drawable);
                 }
             } else {
@@ -983,7 +983,7 @@ public class GroupFragment extends BaseFragment {
                     dialog.getWindow().setLayout(DisplayUtils.dpToPx(300.0F, true), params.height);
                     GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
                     if (drawable != null) {
-                        drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().colors.menuBackgroundColor()));
+                        drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.menuBackgroundColor()));
                         dialog.getWindow().setBackgroundDrawable(drawable);
                     }
                 } else if (GroupManager.getInstance().canExpand(guid)) {
@@ -1000,7 +1000,7 @@ public class GroupFragment extends BaseFragment {
                     dialog.getWindow().setLayout(DisplayUtils.dpToPx(300.0F, true), params.height);
                     GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
                     if (drawable != null) {
-                        drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().colors.menuBackgroundColor()));
+                        drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.menuBackgroundColor()));
                         dialog.getWindow().setBackgroundDrawable(drawable);
                     }
                 } else {
@@ -1028,7 +1028,7 @@ public class GroupFragment extends BaseFragment {
                     dialog.getWindow().setLayout(DisplayUtils.dpToPx(300.0F, true), params.height);
                     GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
                     if (drawable != null) {
-                        drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().colors.menuBackgroundColor()));
+                        drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.menuBackgroundColor()));
                         dialog.getWindow().setBackgroundDrawable(drawable);
                     }
                 }

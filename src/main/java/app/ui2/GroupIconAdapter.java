@@ -41,7 +41,7 @@ public final class GroupIconAdapter extends RecyclerView.Adapter {
         ImageView checkImage = iconHolder.checkIcon;
 
         iconImage.setImageDrawable(drawable);
-        iconHolder.icon.setColorFilter(ThemeManager.getTheme().palette.iconColor());
+        iconHolder.icon.setColorFilter(ThemeManager.getInstance().theme.iconColor());
 
         // Only the icon equal to selectedIcon is checked; a null selectedIcon or "" matches no
         // icon, so nothing is checked.
@@ -51,7 +51,7 @@ public final class GroupIconAdapter extends RecyclerView.Adapter {
         } else {
             checkImage.setVisibility(View.GONE);
         }
-        checkImage.setImageTintList(ColorStateList.valueOf(ThemeManager.getTheme().palette.primaryColor()));
+        checkImage.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.primaryColor()));
         // The listener is replaced on every bind so it carries this row's position.
         iconHolder.itemView.setOnClickListener(new h_2(this, i, 8));
     }

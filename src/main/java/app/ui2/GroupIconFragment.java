@@ -102,7 +102,7 @@ public class GroupIconFragment extends BaseDialogFragment {
     public final void onLayoutReady() {
         ImageView image = this.closeButton;
         // Re-tints the close button and rebinds the grid so both take the current palette.
-        ScreenEnumUtil.applyIconTint(ThemeManager.getTheme().palette, image);
+        ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, image);
 
         RecyclerView.Adapter adapter2 = this.adapter;
         if (adapter2 != null) {

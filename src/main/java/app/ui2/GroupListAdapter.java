@@ -93,7 +93,7 @@ import java.util.Objects;
                     fragment.adapter.notifyItemChanged(position);
                     // The diff is taken after the expanded flag flips, so it describes the new
                     // tree.
-                    HashMap<String, ArrayList> map = GroupManager.getInstance().diffCurrentTree();
+                    HashMap<String, ArrayList> map = GroupManager.getInstance().applyTreeChanges();
                     // In drag state 2, only the toggled row is notified and structural updates are
                     // skipped.
                     if (fragment.dragState == 2) {
@@ -195,7 +195,7 @@ import java.util.Objects;
                     if (drawable != null) {
                         drawable.setBounds(0, 0, DisplayUtils.dp(15.0F, true), DisplayUtils.dp(15.0F, true));
                         subtitleView.setCompoundDrawables(drawable, null, null, null);
-                        TextViewCompat.setCompoundDrawableTintList(subtitleView, ColorStateList.valueOf(ThemeManager.getCurrent().accentColor()));
+                        TextViewCompat.setCompoundDrawableTintList(subtitleView, ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
                     }
                 } else {
                     subtitleView.setCompoundDrawables(null, null, null, null);
@@ -209,7 +209,7 @@ import java.util.Objects;
                     Tag tag = tagManager.findTag(group.getGuid().substring(4));
                     GradientDrawable swatch = new GradientDrawable();
                     swatch.setShape(GradientDrawable.OVAL);
-                    swatch.setColor(tag == null ? ThemeManager.getCurrent().colors.primaryColor() : Tag.parseColorOrDefault(tag.color));
+                    swatch.setColor(tag == null ? ThemeManager.getInstance().theme.primaryColor() : Tag.parseColorOrDefault(tag.color));
                     // Tag swatches are 11 dp; other group icons are 17 dp.
                     swatch.setBounds(0, 0, DisplayUtils.dp(11.0F, true), DisplayUtils.dp(11.0F, true));
                     icon = swatch;
@@ -231,7 +231,7 @@ import java.util.Objects;
                 viewHolder.itemView.setTag(R.id.group_item_title, group.getGuid());
                 GradientDrawable background = (GradientDrawable) backDropIcon.getBackground();
                 if (background != null) {
-                    background.setColor(ThemeManager.getCurrent().colors.itemBackgroundColor());
+                    background.setColor(ThemeManager.getInstance().theme.sidebarBackgroundColor());
                 }
                 // In select mode the check and backdrop are hidden and the edit view is shown. The
                 // drag handle appears only on reorderable rows.
@@ -247,15 +247,15 @@ import java.util.Objects;
                     }
                     if (GroupFragment.isSelectableGroup(group.getGuid())) {
                         crossIcon.setVisibility(View.VISIBLE);
-                        crossIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getCurrent().colors.primaryColor()));
+                        crossIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.primaryColor()));
                         titleView.setEnabled(true);
-                        titleView.setTextColor(ThemeManager.getCurrent().colors.textColor());
-                        TextViewCompat.setCompoundDrawableTintList(titleView, isTagGroup ? null : ColorStateList.valueOf(ThemeManager.getCurrent().colors.primaryColor()));
+                        titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
+                        TextViewCompat.setCompoundDrawableTintList(titleView, isTagGroup ? null : ColorStateList.valueOf(ThemeManager.getInstance().theme.primaryColor()));
                     } else {
                         crossIcon.setVisibility(View.GONE);
                         titleView.setEnabled(false);
-                        titleView.setTextColor(ThemeManager.getCurrent().colors.disabledTextColor());
-                        TextViewCompat.setCompoundDrawableTintList(titleView, isTagGroup ? null : ColorStateList.valueOf(ThemeManager.getCurrent().colors.disabledTextColor()));
+                        titleView.setTextColor(ThemeManager.getInstance().theme.foregroundDisabledColor());
+                        TextViewCompat.setCompoundDrawableTintList(titleView, isTagGroup ? null : ColorStateList.valueOf(ThemeManager.getInstance().theme.foregroundDisabledColor()));
                     }
                     // The same view serves as drag handle or lock, so size, margin, scale type and
                     // tint are all reset on every bind. Lock 15 dp + 13 dp margin and handle 20 dp
@@ -267,14 +267,14 @@ import java.util.Objects;
                         lockParams.height = DisplayUtils.dp(15.0F, true);
                         lockParams.leftMargin = DisplayUtils.dp(13.0F, true);
                         longListener.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        longListener.setColorFilter(ThemeManager.getCurrent().accentColor());
+                        longListener.setColorFilter(ThemeManager.getInstance().theme.accentColor());
                     } else {
                         longListener.setImageResource(R.drawable.ic_baseline_drag_handle_24);
                         lockParams.width = DisplayUtils.dp(20.0F, true);
                         lockParams.height = DisplayUtils.dp(20.0F, true);
                         lockParams.leftMargin = DisplayUtils.dp(8.0F, true);
                         longListener.setScaleType(ImageView.ScaleType.CENTER);
-                        longListener.setColorFilter(ThemeManager.getCurrent().colors.primaryColor());
+                        longListener.setColorFilter(ThemeManager.getInstance().theme.primaryColor());
                     }
                     longListener.setLayoutParams(lockParams);
                     // Tag rows override the styling above: never a cross, always enabled, and the
@@ -282,7 +282,7 @@ import java.util.Objects;
                     if (isTagGroup) {
                         crossIcon.setVisibility(View.GONE);
                         titleView.setEnabled(true);
-                        titleView.setTextColor(ThemeManager.getCurrent().colors.textColor());
+                        titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
                         TextViewCompat.setCompoundDrawableTintList(titleView, null);
                     }
                     // "tags_root" shows the access view instead of the edit view, even in select
@@ -307,8 +307,8 @@ import java.util.Objects;
                             backDropIcon.setVisibility(View.GONE);
                         }
                     }
-                    titleView.setTextColor(ThemeManager.getCurrent().colors.textColor());
-                    TextViewCompat.setCompoundDrawableTintList(titleView, isTagGroup ? null : ColorStateList.valueOf(ThemeManager.getCurrent().colors.primaryColor()));
+                    titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
+                    TextViewCompat.setCompoundDrawableTintList(titleView, isTagGroup ? null : ColorStateList.valueOf(ThemeManager.getInstance().theme.primaryColor()));
                 }
                 // The checkbox appears only for tag rows in select mode. Because of the
                 // short-circuit, substring(4) runs only on "tag:" guids.
@@ -322,8 +322,8 @@ import java.util.Objects;
                         {android.R.attr.state_checked},
                         {}
                 }, new int[]{
-                        ThemeColors.checkedColor(),
-                        ThemeManager.getCurrent().accentColor()
+                        ThemeManager.getInstance().theme.checkmarkColor(),
+                        ThemeManager.getInstance().theme.accentColor()
                 });
                 selectMode.setSupportButtonTintList(stateList);
                 selectMode.setOnClickListener(new androidx.navigation.g_2(20, viewHolder));
@@ -340,7 +340,7 @@ import java.util.Objects;
                 } else {
                     callback.setVisibility(View.GONE);
                 }
-                callback.setImageTintList(ColorStateList.valueOf(ThemeManager.getCurrent().colors.secondaryIconColor()));
+                callback.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.sidebarIconColor()));
                 // Listeners are rebuilt on each bind so they point at the current holder.
                 accessView.setOnClickListener(new TagItemClickListener(this, viewHolder, 0));
                 longListener.setContentDescription(host.getString(R.string.tag_drag_to_reorder));
@@ -352,16 +352,16 @@ import java.util.Objects;
                 // downloading.
                 if (group.getGuid().equals("all")) {
                     DownloadState downloadState = DownloadState.getInstance();
-                    if (downloadState.error || downloadState.downloading) {
+                    if (downloadState.downloadFailed || downloadState.downloading) {
                         if (downloadIcon.getVisibility() == View.GONE) {
                             downloadIcon.setVisibility(View.VISIBLE);
                         }
-                        if (downloadState.error) {
+                        if (downloadState.downloadFailed) {
                             downloadIcon.setImageDrawable(ResourcesCompat.getDrawable(host.getResources(), R.drawable.wm_download_err, null));
                         } else {
                             downloadIcon.setImageDrawable(ResourcesCompat.getDrawable(host.getResources(), R.drawable.wm_download_icon, null));
                         }
-                        downloadIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getCurrent().colors.primaryColor()));
+                        downloadIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.primaryColor()));
                     } else {
                         downloadIcon.setVisibility(View.GONE);
                     }
@@ -369,7 +369,7 @@ import java.util.Objects;
                     downloadIcon.setVisibility(View.GONE);
                 }
             } else {
-                viewHolder.dividerView.set_bgcolor(ThemeManager.getCurrent().colors.pageBackgroundColor());
+                viewHolder.dividerView.set_bgcolor(ThemeManager.getInstance().theme.pageBackgroundColor());
             }
         }
 

@@ -36,7 +36,7 @@ public final class GroupMenuAdapter extends RecyclerView.Adapter {
             String str = (String) arrayList.get(i);
             menuItemHolder.titleText.setText(str);
         }
-        menuItemHolder.titleText.setTextColor(ThemeManager.getInstance().colors.getTextColor());
+        menuItemHolder.titleText.setTextColor(ThemeManager.getInstance().theme.textColor());
         // The listener captures the bind-time position i, not the holder's current position.
         menuItemHolder.itemView.setOnClickListener(new androidx.navigation.h_2(this, i, 12));
     }

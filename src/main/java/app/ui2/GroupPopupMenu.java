@@ -55,7 +55,7 @@ import java.util.ArrayList;
             if (background != null) {
                 // The background is tinted with the current theme's menu colour. If the drawable
                 // fails to load, the default background stays.
-                background.setTintList(ColorStateList.valueOf(ThemeManager.getCurrent().colors.menuBackgroundColor()));
+                background.setTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.menuBackgroundColor()));
                 setBackgroundDrawable(background);
             }
             setElevation(20);

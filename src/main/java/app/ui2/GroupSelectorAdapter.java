@@ -126,12 +126,12 @@ public final class GroupSelectorAdapter extends RecyclerView.Adapter<RecyclerVie
         // holder.
         accessView.setOnClickListener(new OptionClickListener(this, position, itemView, 6));
         itemView.itemView.setOnClickListener(new androidx.navigation.h_2(this, position, 9));
-        titleView.setTextColor(ThemeManager.getInstance().theme.groupTitleColor());
+        titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
         TextViewCompat.setCompoundDrawableTintList(titleView,
-                ColorStateList.valueOf(ThemeManager.getInstance().theme.groupIconColor()));
-        moreButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.groupArrowColor()));
+                ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
+        moreButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.mutedForegroundColor()));
         TextViewCompat.setCompoundDrawableTintList(countView,
-                ColorStateList.valueOf(ThemeManager.getInstance().accentColor()));
+                ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
     }
 
     @Override

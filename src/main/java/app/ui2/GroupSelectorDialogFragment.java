@@ -8,7 +8,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.editor2.GroupManager;
-import app.eventbus.Subscribe;
 import app.events.GroupEvent;
 import app.sync.ExecutorUtil;
 import app.sync.ResponseDispatcher;
@@ -18,6 +17,7 @@ import app.ui.ScreenEnumUtil;
 import co.renbevio.android.R;
 
 import java.util.ArrayList;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Dialog for picking a group during an import. The import details arrive only through the
@@ -91,7 +91,7 @@ public class GroupSelectorDialogFragment extends BaseDialogFragment {
 	@Override public final boolean usesEventBus() { return true; }
 
 	@Override public final void onLayoutReady() {
-		titleView.setTextColor(ThemeManager.getInstance().theme.getPrimaryTextColor());
+		titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
 		ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, closeButton);
 		// Rebinding every row lets the rows pick up the current theme colours.
 		if (adapter != null) adapter.notifyDataSetChanged();

@@ -56,7 +56,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
             viewHolder.titleView.setText(Html.fromHtml(
                                                  String.format(fragment.getString(R.string.version_history_tip), "https://blog.notesapp.example/revision_history_feature/")
                                          , Html.FROM_HTML_MODE_LEGACY));
-            viewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.getSecondaryTextColor());
+            viewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
             viewHolder.titleView.setMovementMethod(LinkMovementMethod.getInstance());
         } else if (viewType == 2) {
             SyncRecord rev = (SyncRecord) fragment.historyItems.get((position - 2) / 2);
@@ -74,8 +74,8 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
 
             viewHolder.wordsView.setText(format.format(words) + " " + fragment.getString(words == 1 ? R.string.statistics_1_word : R.string.statistics_words));
             viewHolder.itemView.setOnClickListener(new OptionClickListener(this, position, rev, 7));
-            viewHolder.timeView.setTextColor(ThemeManager.getInstance().theme.getPrimaryTextColor());
-            viewHolder.wordsView.setTextColor(ThemeManager.getInstance().theme.getSecondaryTextColor());
+            viewHolder.timeView.setTextColor(ThemeManager.getInstance().theme.textColor());
+            viewHolder.wordsView.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
         }
 
     }

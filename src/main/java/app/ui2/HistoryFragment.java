@@ -37,7 +37,7 @@ public class HistoryFragment extends BaseFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         historyView.setLayoutManager(layoutManager);
         tipView = rootView.findViewById(R.id.tip_view);
-        tipView.setTextColor(ThemeManager.getInstance().theme.getSecondaryTextColor());
+        tipView.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
     }
 
     @Override
@@ -61,7 +61,7 @@ public class HistoryFragment extends BaseFragment {
 
     @Override
     public final void applyTheme() {
-        historyView.setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
+        historyView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

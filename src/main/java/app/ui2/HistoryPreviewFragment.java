@@ -19,7 +19,6 @@ import app.sync.Database;
 import app.theme.ThemeManager;
 import app.ui.DismissClearListener;
 import app.ui.ScrollChangeListener;
-import app.util.DebugLog;
 import co.renbevio.android.R;
 import co.renbevio.android.activities.wm_ImagePreviewActivity;
 import co.renbevio.android.editor.wm_Editor;
@@ -98,7 +97,7 @@ public class HistoryPreviewFragment extends BaseFragment implements ResultListen
                     // History text goes into a throwaway "history" sheet. Null content is passed
                     // on as "".
                     sheet = new Sheet("history", "history", "", 0, 0, null, null, 0, false, false, false);
-                    sheet.pendingUpload = true;
+                    sheet.pendingSync = true;
                     sheet.restoreContent((sheetText == null) ? "" : sheetText);
 
                     String dateTitle = args.getString("date_title");
@@ -140,7 +139,7 @@ public class HistoryPreviewFragment extends BaseFragment implements ResultListen
 
     @Override
     public void applyTheme() {
-        scrollView.setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
+        scrollView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
     }
 
     @Override

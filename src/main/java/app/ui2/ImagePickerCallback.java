@@ -48,9 +48,9 @@ public final class ImagePickerCallback implements ActivityResultCallback, Result
                             // Images wider than 150 px are shrunk before being stored.
                             if (cropToSquare.getWidth() > 150) {
                                 Bitmap makeThumbnail = BitmapUtil.makeThumbnail(cropToSquare);
-                                UserAccount.getInstance().setAvatar(makeThumbnail);
+                                UserAccount.getInstance().saveAvatar(makeThumbnail);
                             } else {
-                                UserAccount.getInstance().setAvatar(cropToSquare);
+                                UserAccount.getInstance().saveAvatar(cropToSquare);
                             }
                         }
                         if (openInputStream != null) {

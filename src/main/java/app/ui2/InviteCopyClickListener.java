@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import co.renbevio.android.R;
 
 import app.sync.UserAccount;
-import util.UtilsCompat;
+import app.apiclient.StringUtils;
 
 /**
  * Click handler for the invite card. Mode 0 hands text to handleInviteCode. Any other mode treats
@@ -41,8 +41,8 @@ public final class InviteCopyClickListener implements View.OnClickListener {
                 String format2 = String.format(fragment.getString(R.string.copy_text3), this.text);
                 String format3 = String.format(fragment.getString(R.string.copy_text4), "https://www.acme.example/invited/");
                 // The user's name, copy_text2, the code and the link are separated by blank lines;
-                // the last part goes through UtilsCompat.concat with its separator.
-                String inviteText = UtilsCompat.concat(new StringBuilder().append(format).append("\n\n").append(string).append("\n\n").append(format2), "\n\n", format3);
+                // the last part goes through StringUtils.concat with its separator.
+                String inviteText = StringUtils.concat(new StringBuilder().append(format).append("\n\n").append(string).append("\n\n").append(format2), "\n\n", format3);
                 ((ClipboardManager) fragment.requireActivity().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("invite_code", inviteText));
                 // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(fragment.requireContext(), R.string.copied, 0).show();

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiClient;
 import app.mindmap.layout.ActionTask;
-import app.settings.adapters.PagerSnapHelper;
+import app.settings.adapters.GridPagerSnapHelper;
 import app.sync.DispatchTask;
 import app.sync.ExecutorUtil;
 import app.sync.UserAccount;
@@ -47,7 +47,7 @@ public class InviteFragment extends BaseFragment {
         // 0 is horizontal orientation. With the snap helper below, cards page one at a time.
         lm.setOrientation(0);
         recyclerView.setLayoutManager(lm);
-        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        GridPagerSnapHelper snapHelper = new GridPagerSnapHelper();
         snapHelper.attachToRecyclerView(recyclerView);
         snapHelper.snapEnabled = true;
         ((ImageView) view.findViewById(R.id.back_btn)).setOnClickListener(new androidx.navigation.g_2(26, this));

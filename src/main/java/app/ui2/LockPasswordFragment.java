@@ -133,13 +133,13 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
     @Override
     public final void applyTheme() {
         if (titleView != null) {
-            titleView.setTextColor(ThemeManager.getInstance().theme.getTitleColor());
+            titleView.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
         }
         if (backButton != null) {
             IconTinter.tint(ThemeManager.getInstance().theme, backButton);
         }
         if (loadingView != null) {
-            loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.getProgressColor()));
+            loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.progressColor()));
         }
         ColorStateList backgroundColor = new ColorStateList(
                 new int[][]{
@@ -147,8 +147,8 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
                         new int[]{android.R.attr.state_enabled}
                 },
                 new int[]{
-                        ThemeManager.getInstance().theme.getButtonDisabledBackgroundColor(),
-                        ThemeManager.getInstance().theme.getButtonBackgroundColor(),
+                        ThemeManager.getInstance().theme.disabledButtonColor(),
+                        ThemeManager.getInstance().theme.buttonBackgroundColor(),
                 }
         );
         ColorStateList textColor = new ColorStateList(
@@ -157,8 +157,8 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
                         new int[]{android.R.attr.state_enabled}
                 },
                 new int[]{
-                        ThemeManager.getInstance().theme.getButtonDisabledTextColor(),
-                        ThemeManager.getInstance().theme.getButtonTextColor(),
+                        ThemeManager.getInstance().theme.foregroundDisabledColor(),
+                        ThemeManager.getInstance().theme.buttonTextColor(),
                 }
         );
         if (commitButton != null) {
@@ -171,23 +171,23 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
                         new int[]{android.R.attr.state_focused}
                 },
                 new int[]{
-                        ThemeManager.getInstance().theme.getBoxStrokeColor(),
-                        ThemeManager.getInstance().theme.getBoxStrokeFocusedColor(),
+                        ThemeManager.getInstance().theme.inputBorderColor(),
+                        ThemeManager.getInstance().theme.focusColor(),
                 }
         );
 
         if (oldPasswordLayout != null) {
             oldPasswordLayout.setBoxStrokeColorStateList(strokeColor);
-            oldPasswordLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.getHintTextColor()));
+            oldPasswordLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.hintTextColor()));
         }
 
         if (passwordLayout != null) {
             passwordLayout.setBoxStrokeColorStateList(strokeColor);
-            passwordLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.getHintTextColor()));
+            passwordLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.hintTextColor()));
         }
         if (verificationLayout != null) {
             verificationLayout.setBoxStrokeColorStateList(strokeColor);
-            verificationLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.getHintTextColor()));
+            verificationLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.hintTextColor()));
         }
         setupForgotLink();
     }
@@ -332,7 +332,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
     public final void setupForgotLink() {
         String resetText = getResources().getString(R.string.forget_password);
         SpannableString spannableString = new SpannableString(resetText);
-        int color = ThemeManager.getInstance().theme.getSecondaryTextColor();
+        int color = ThemeManager.getInstance().theme.secondaryTextColor();
         spannableString.setSpan(new ClickableLinkSpan(3, this), 0, resetText.length(), 34);
         spannableString.setSpan(new ForegroundColorSpan(color), 0, resetText.length(), 34);
         if (forgetPasswordView != null) {

@@ -70,7 +70,7 @@ public final class LockResultTask implements Runnable {
                 Objects.requireNonNull(window);
                 // The colour is read from the theme active when the task runs, not when it was
                 // created.
-                window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getTheme().colors.getDialogBackground()));
+                window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                 activity.showDialog(dialog);
                 return;
             default:
@@ -90,7 +90,7 @@ public final class LockResultTask implements Runnable {
                     dialog2.setOnShowListener(new DialogButtonColorizer(dialog2, 15));
                     Window window2 = dialog2.getWindow();
                     Objects.requireNonNull(window2);
-                    window2.setBackgroundDrawable(new ColorDrawable(ThemeManager.getTheme().colors.getDialogBackground()));
+                    window2.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                     activity2.showDialog(dialog2);
                     return;
                 }
@@ -104,7 +104,7 @@ public final class LockResultTask implements Runnable {
                 dialog3.setOnShowListener(new DialogButtonColorizer(dialog3, 16));
                 Window window3 = dialog3.getWindow();
                 Objects.requireNonNull(window3);
-                window3.setBackgroundDrawable(new ColorDrawable(ThemeManager.getTheme().colors.getDialogBackground()));
+                window3.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                 activity2.showDialog(dialog3);
                 return;
         }

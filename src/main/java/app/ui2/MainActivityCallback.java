@@ -9,7 +9,6 @@ import co.renbevio.android.mindmap.wm_MindMapView;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 
 import app.editor2.Callback;
-import app.storage.FileStore;
 import app.sync.DownloadState;
 import app.sync.ExecutorUtil;
 import app.sync.ResultListener;
@@ -17,6 +16,7 @@ import app.sync.WhatsNewChecker;
 import app.ui.ActionRunnable;
 
 import java.util.ArrayList;
+import app.markdown.FileStore;
 
 /**
  * One object serves three callback interfaces for the activity. mode affects only onResult.
@@ -93,7 +93,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Resul
                     wm_MindMapView mapView = activity.mindMapView;
                     // With no root node, an empty file name is passed on.
                     String filePath = (mapView.rootNode != null)
-                            ? FileStore.getInstance().find(mapView.rootNode.guid).name.toString()
+                            ? FileStore.parseLine(mapView.rootNode.text).text.toString()
                             : "";
                     ExecutorUtil.execute2(null, new ActionRunnable(activity, filePath,
                             bitmap, 24));

@@ -43,10 +43,10 @@ public final class MainActivityTask2 implements Runnable {
                 // Every in-memory cache is cleared before reloadData, so the reload cannot reuse
                 // stale entries.
                 GroupManager.getInstance().reset();
-                SheetStore.getInstance().indexCache.clear();
-                SheetStore.getInstance().sheetCache.clear();
-                SheetStore.getInstance().groupCache.clear();
-                AttachmentCache.getInstance().clearCache();
+                SheetStore.getInstance().sheets.clear();
+                SheetStore.getInstance().sheetsByGuid.clear();
+                SheetStore.getInstance().pendingSheets.clear();
+                AttachmentCache.getInstance().clearAll();
                 DisplaySettings.getInstance().reset();
                 SyncScheduler.getInstance().reset();
                 DownloadState.getInstance().reset();
@@ -71,7 +71,7 @@ public final class MainActivityTask2 implements Runnable {
                 builder.setNegativeButton(mainActivity.getString(R.string.cancel), new DialogDismissListener(4));
                 AlertDialog alert = builder.create();
                 alert.setOnShowListener(new DialogButtonColorizer(alert, 10));
-                Objects.requireNonNull(alert.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().current.dialogColor()));
+                Objects.requireNonNull(alert.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                 activity.showDialog(alert);
                 break;
             }
@@ -91,13 +91,13 @@ public final class MainActivityTask2 implements Runnable {
                 int i = wm_Tablet_MainActivity.flags;
                 // Sign-out wipes the session and the database first, then the same caches as kind
                 // 0. DownloadState is reset only in kind 0.
-                UserAccount.getInstance().clearSession();
+                UserAccount.getInstance().logout();
                 Database.getInstance().clearAll();
                 GroupManager.getInstance().reset();
-                SheetStore.getInstance().indexCache.clear();
-                SheetStore.getInstance().sheetCache.clear();
-                SheetStore.getInstance().groupCache.clear();
-                AttachmentCache.getInstance().clearCache();
+                SheetStore.getInstance().sheets.clear();
+                SheetStore.getInstance().sheetsByGuid.clear();
+                SheetStore.getInstance().pendingSheets.clear();
+                AttachmentCache.getInstance().clearAll();
                 DisplaySettings.getInstance().reset();
                 SyncScheduler.getInstance().reset();
                 // The field is set before updateSignedOut and reloadData, as in kind 0.
@@ -114,7 +114,7 @@ public final class MainActivityTask2 implements Runnable {
                 builder.setPositiveButton(R.string.ok, new DialogDismissListener(9));
                 AlertDialog alert = builder.create();
                 alert.setOnShowListener(new DialogButtonColorizer(alert, 14));
-                Objects.requireNonNull(alert.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().current.dialogColor()));
+                Objects.requireNonNull(alert.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                 activity.showDialog(alert);
                 break;
             }

@@ -32,7 +32,7 @@ public final class MainDialogClickListener implements android.content.DialogInte
             case 1:
                 ExecutorUtil.execute("main", new ActionTask(7, activity));
                 // The runnable runs 100 ms after ActionTask is posted to "main".
-                UiHandler.postDelayed(new MainActivityRunnable(activity, 2), 100L);
+                UiHandler.postDelayed(new MainActivityTask2(activity, 2), 100L);
                 break;
             case 2: activity.navigateBack(); break;
             case 3: { // reset the folder password in the browser

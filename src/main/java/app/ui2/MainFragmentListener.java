@@ -46,14 +46,14 @@ public final class MainFragmentListener implements ItemSelectListener, Callback,
                 // The sheet list is reloaded only when the selected group still exists and the
                 // activity is ready. The trash sync below is requested either way.
                 if (GroupManager.getInstance().findItem(selectedId) != null && groupFragment3.isActivityReady()) {
-                    DownloadState.getInstance().currentGroupId = selectedId;
+                    DownloadState.getInstance().currentGroup = selectedId;
                     SheetFragment sheetFragment = ((wm_Tablet_MainActivity) groupFragment3.requireActivity()).sheetFragment;
                     if (sheetFragment != null) {
                         // The id "search" switches the sheet list into search mode. The selected
                         // id also becomes the current query.
                         sheetFragment.inSearch = "search".equals(selectedId);
                         sheetFragment.currentQuery = selectedId;
-                        DownloadState.getInstance().currentGroupId = selectedId;
+                        DownloadState.getInstance().currentGroup = selectedId;
                         sheetFragment.syncSheetName();
                         sheetFragment.reloadSheets();
                     }

@@ -7,13 +7,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.sync.ExecutorUtil;
 import app.ui.ActionRunnable;
-import popups.MindMapMenuPopup;
-import popups.StylePickerPopup;
-import storage.FileStore;
+import app.mindmap.layout.AiPopup;
+import app.mindmap.layout.StylePopup;
 
 import co.renbevio.android.R;
 import co.renbevio.android.mindmap.wm_MindMapView;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
+import app.markdown.FileStore;
 
 /**
  * Mind map toolbar actions. Every action except 5 dismisses the node action mode first.
@@ -34,41 +34,41 @@ public final class MindMapClickListener implements View.OnClickListener {
         switch (i) {
             case 0:
                 wm_tablet_mainactivity.mindMapView.dismissActionMode();
-                wm_tablet_mainactivity.mindMapView.startEditing(true);
+                wm_tablet_mainactivity.mindMapView.centerView(true);
                 return;
             case 1:
                 wm_tablet_mainactivity.mindMapView.dismissActionMode();
                 // An open popup is dismissed and dropped before the new one is built, so only one
                 // style popup exists at a time.
-                if (wm_tablet_mainactivity.stylePopup != null) {
-                    wm_tablet_mainactivity.stylePopup.dismiss();
-                    wm_tablet_mainactivity.stylePopup = null;
+                if (wm_tablet_mainactivity.overflowPopup != null) {
+                    wm_tablet_mainactivity.overflowPopup.dismiss();
+                    wm_tablet_mainactivity.overflowPopup = null;
                 }
-                StylePickerPopup popup = new StylePickerPopup(wm_tablet_mainactivity, wm_tablet_mainactivity);
-                wm_tablet_mainactivity.stylePopup = popup;
+                StylePopup popup = new StylePopup(wm_tablet_mainactivity, wm_tablet_mainactivity);
+                wm_tablet_mainactivity.overflowPopup = popup;
                 // The stored index is mirrored. With 5 items, styleIndex 0 selects 4 and
                 // styleIndex 4 selects 0.
-                popup.selectedIndex = Math.abs(wm_tablet_mainactivity.styleIndex - (popup.items.size() - 1));
+                popup.selectedIndex = Math.abs(wm_tablet_mainactivity.mindMapLayout - (popup.levels.size() - 1));
                 // The adapter is refreshed so the mirrored selection is drawn.
                 RecyclerView.Adapter adapter = popup.adapter;
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                wm_tablet_mainactivity.stylePopup.showAsDropDown(wm_tablet_mainactivity.styleButton);
+                wm_tablet_mainactivity.overflowPopup.showAsDropDown(wm_tablet_mainactivity.mindMapLayoutButton);
                 // 48 is Gravity.TOP.
-                wm_tablet_mainactivity.stylePopup.showAtLocation(wm_tablet_mainactivity.styleButton, 48, 0, 0);
+                wm_tablet_mainactivity.overflowPopup.showAtLocation(wm_tablet_mainactivity.mindMapLayoutButton, 48, 0, 0);
                 return;
             case 2:
                 wm_tablet_mainactivity.mindMapView.dismissActionMode();
-                if (wm_tablet_mainactivity.menuPopup != null) {
-                    wm_tablet_mainactivity.menuPopup.dismiss();
-                    wm_tablet_mainactivity.menuPopup = null;
+                if (wm_tablet_mainactivity.contextPopup != null) {
+                    wm_tablet_mainactivity.contextPopup.dismiss();
+                    wm_tablet_mainactivity.contextPopup = null;
                 }
                 // The menu is told whether a node is selected.
                 boolean z2 = wm_tablet_mainactivity.mindMapView.selectedNode != null;
-                wm_tablet_mainactivity.menuPopup = new MindMapMenuPopup(wm_tablet_mainactivity, z2, wm_tablet_mainactivity);
-                wm_tablet_mainactivity.menuPopup.showAsDropDown(wm_tablet_mainactivity.menuButton);
-                wm_tablet_mainactivity.menuPopup.showAtLocation(wm_tablet_mainactivity.menuButton, 48, 0, 0);
+                wm_tablet_mainactivity.contextPopup = new AiPopup(wm_tablet_mainactivity, z2, wm_tablet_mainactivity);
+                wm_tablet_mainactivity.contextPopup.showAsDropDown(wm_tablet_mainactivity.mindMapAiButton);
+                wm_tablet_mainactivity.contextPopup.showAtLocation(wm_tablet_mainactivity.mindMapAiButton, 48, 0, 0);
                 return;
             case 3:
                 wm_MindMapView wm_mindmapview = wm_tablet_mainactivity.mindMapView;
@@ -98,8 +98,8 @@ public final class MindMapClickListener implements View.OnClickListener {
                 if (wm_tablet_mainactivity.needsStoragePermission()) {
                     // Request code 10 tells the permission result which action asked for it. The
                     // save does not continue from this click.
-                    wm_tablet_mainactivity.permissionRequest = 10;
-                    wm_tablet_mainactivity.permissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
+                    wm_tablet_mainactivity.pendingPermissionMode = 10;
+                    wm_tablet_mainactivity.storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                     return;
                 }
                 Bitmap bitmap = wm_tablet_mainactivity.mindMapView.renderToBitmap();
@@ -109,7 +109,7 @@ public final class MindMapClickListener implements View.OnClickListener {
                     String str = "";
                     if (wm_mindmapview3.rootNode != null) {
                         FileStore.getInstance();
-                        str = FileStore.findSheet(wm_mindmapview3.rootNode.guid).title.toString();
+                        str = FileStore.parseLine(wm_mindmapview3.rootNode.text).text.toString();
                     }
                     // Saving the bitmap is handed to the executor instead of running on the UI
                     // thread.

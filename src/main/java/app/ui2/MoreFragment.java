@@ -46,7 +46,7 @@ public class MoreFragment extends BaseFragment {
     @Override
     public final void applyTheme() {
         if (titleView != null) {
-            titleView.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
+            titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
         }
         if (backButton != null) {
             ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, backButton);

@@ -52,8 +52,8 @@ public final class MoreListAdapter extends RecyclerView.Adapter {
             Button valueView = vh.titleButton;
             valueView.setText(fragment.getString(R.string.delete_account));
             valueView.setOnClickListener(new ActionClickListener(1, this));
-            valueView.setBackgroundColor(ThemeManager.getInstance().theme.getButtonColor());
-            valueView.setTextColor(ThemeManager.getInstance().theme.getButtonTextColor());
+            valueView.setBackgroundColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
+            valueView.setTextColor(ThemeManager.getInstance().theme.buttonTextColor());
             return;
         }
 
@@ -68,7 +68,7 @@ public final class MoreListAdapter extends RecyclerView.Adapter {
         // gives "Pro", and neither gives the trial text. For example, subscribed=true and
         // hasAi=false yields "<subscribed>: Renbevio Pro".
         typeView.setText(subscribed && hasAi ? fragment.getString(R.string.subscribed) + ": Renbevio Pro AI" : hasAi ? fragment.getString(R.string.subscribed) + ": Renbevio AI" : subscribed ? fragment.getString(R.string.subscribed) + ": Renbevio Pro" : fragment.getString(R.string.trial_user));
-        nameView.setTextColor(ThemeManager.getInstance().theme.getTextColor());
+        nameView.setTextColor(ThemeManager.getInstance().theme.textColor());
         // Both branches set visibility, so a rebound holder never keeps a stale state.
         if (UserAccount.getInstance().initialContributedUser) {
             initView.setVisibility(View.VISIBLE);

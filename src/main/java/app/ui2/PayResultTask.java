@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.payment.PaymentService;
 import app.sync.BitmapUtil;
 import app.sync.DisplayUtils;
 import app.sync.DispatchTask;
@@ -20,6 +19,7 @@ import co.renbevio.android.tablet.wm_Tablet_SettingsSubscribeActivity;
 
 import java.util.HashMap;
 import java.util.Timer;
+import app.pay.PaymentService;
 
 /**
  * Handles an order response for the subscribe screen. Mode 0 uses the orderStr field, mode 1 uses
@@ -72,7 +72,7 @@ public final class PayResultTask implements Runnable {
                         // Takes the text after the first '=': "key=abc" gives "abc", and "a=b=c"
                         // gives "b". A value with no '=' throws ArrayIndexOutOfBoundsException.
                         final String s3 = s2.split("=")[1];
-                        PaymentService.getInstance().startPayment(s3, new PurchaseResultCallback(this.activity, 1));
+                        PaymentService.getInstance().pay(s3, new PurchaseResultCallback(this.activity, 1));
                     }
                 }
                 else {

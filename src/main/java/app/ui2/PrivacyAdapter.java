@@ -70,11 +70,11 @@ public final class PrivacyAdapter extends RecyclerView.Adapter {
             // because a recycled view keeps whatever colours it was last bound with.
             settingsHolder.itemView.setEnabled(UserAccount.getInstance().isSubscribed());
             if (UserAccount.getInstance().isSubscribed()) {
-                titleView.setTextColor(ThemeManager.getInstance().palette.titleTextColor());
-                detailView.setTextColor(ThemeManager.getInstance().palette.detailTextColor());
+                titleView.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
+                detailView.setTextColor(ThemeManager.getInstance().theme.mutedForegroundColor());
             } else {
-                titleView.setTextColor(ThemeManager.getInstance().palette.disabledTitleTextColor());
-                detailView.setTextColor(ThemeManager.getInstance().palette.disabledDetailTextColor());
+                titleView.setTextColor(ThemeManager.getInstance().theme.foregroundDisabledColor());
+                detailView.setTextColor(ThemeManager.getInstance().theme.mutedForegroundDisabledColor());
             }
             settingsHolder.itemView.setOnClickListener(new SettingsClickListener(this, 0));
             return;
@@ -93,17 +93,17 @@ public final class PrivacyAdapter extends RecyclerView.Adapter {
             // tint.
             subscribeButton.setBackgroundTintList(new ColorStateList(
                     new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}},
-                    new int[]{ThemeManager.getInstance().palette.buttonDisabledColor(), ThemeManager.getInstance().palette.buttonColor()}
+                    new int[]{ThemeManager.getInstance().theme.disabledButtonColor(), ThemeManager.getInstance().theme.buttonBackgroundColor()}
             ));
             return;
         }
         if (itemViewType == 4) {
             settingsHolder.headerTitle.setText(fragment.getResources().getString(R.string.settings_pay_hint));
-            settingsHolder.headerTitle.setTextColor(ThemeManager.getInstance().palette.headerTextColor());
+            settingsHolder.headerTitle.setTextColor(ThemeManager.getInstance().theme.labelTextColor());
             return;
         }
         if (itemViewType == 3) {
-            settingsHolder.divider.setBackgroundColor(ThemeManager.getInstance().palette.separatorColor());
+            settingsHolder.divider.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
         }
     }
 

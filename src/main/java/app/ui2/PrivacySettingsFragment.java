@@ -7,8 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bus.EventHandler;
-import events.ExportEvent;
+import app.events.ExportEvent;
 import app.ui.ScreenEnumUtil;
 import app.theme.ThemeManager;
 
@@ -16,6 +15,7 @@ import co.renbevio.android.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Account and lock events are queued and applied when the page becomes visible, or at once if it
@@ -53,7 +53,7 @@ public class PrivacySettingsFragment extends BaseFragment {
         refreshEvents();
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(ExportEvent exportEvent) {
         // The event is queued before the stopped check, so stopping only delays it.
         this.events.add(exportEvent);
@@ -67,11 +67,11 @@ public class PrivacySettingsFragment extends BaseFragment {
     public final void applyTheme() {
         TextView textView = this.titleView;
         if (textView != null) {
-            textView.setTextColor(ThemeManager.getInstance().palette.navigationTitleColor());
+            textView.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
         }
         ImageView imageView = this.backButton;
         if (imageView != null) {
-            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().palette, imageView);
+            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, imageView);
         }
     }
 
@@ -86,7 +86,7 @@ public class PrivacySettingsFragment extends BaseFragment {
             ExportEvent next = it.next();
             if (next.accountChanged) {
                 this.adapter.notifyDataSetChanged();
-            } else if (next.lockChanged) {
+            } else if (next.lockPasswordSet) {
                 this.adapter.notifyDataSetChanged();
             }
         }

@@ -55,7 +55,7 @@ public final class SettingsActionClickListener implements View.OnClickListener {
                 // the dialog never appears unthemed.
                 Window window = create.getWindow();
                 Objects.requireNonNull(window);
-                window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.getDialogBackgroundColor()));
+                window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                 create.show();
                 break;
             case 3:

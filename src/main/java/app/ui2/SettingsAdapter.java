@@ -43,36 +43,36 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
         boolean hasItems = UserAccount.getInstance().getItems() != null && !UserAccount.getInstance().getItems().isEmpty();
         SettingsFragment settingsFragment = this.owner;
         if (subscribed) {
-            arrayList.add(MenuRowItem.create(101, new AdapterTextProvider(this, 0), new AdapterTextProvider(this, 1), new MenuIconProvider(1), new SettingsMenuClickListener(this, 7)));
-            arrayList.add(MenuRowItem.create(102, new AdapterTextProvider(this, 17), new AdapterTextProvider(this, 23), new MenuIconProvider(3), new SettingsMenuClickListener(this, 15)));
-            arrayList.add(MenuRowItem.create(105, new AdapterTextProvider(this, 28), new FragmentTextProvider(settingsFragment, 1), new MenuIconProvider(0), new SettingsMenuClickListener(this, 6)));
-            arrayList.add(MenuRowItem.create(103, new AdapterTextProvider(this, 16), new AdapterTextProvider(this, 22), new MenuIconProvider(8), new SettingsMenuClickListener(this, 17)));
+            arrayList.add(MenuRowItem.create(101, new SettingsTitles(this, 0), new SettingsTitles(this, 1), new MenuIconProvider(1), new SettingsMenuClickListener(this, 7)));
+            arrayList.add(MenuRowItem.create(102, new SettingsTitles(this, 17), new SettingsTitles(this, 23), new MenuIconProvider(3), new SettingsMenuClickListener(this, 15)));
+            arrayList.add(MenuRowItem.create(105, new SettingsTitles(this, 28), new FragmentTextProvider(settingsFragment, 1), new MenuIconProvider(0), new SettingsMenuClickListener(this, 6)));
+            arrayList.add(MenuRowItem.create(103, new SettingsTitles(this, 16), new SettingsTitles(this, 22), new MenuIconProvider(8), new SettingsMenuClickListener(this, 17)));
             arrayList.add(MenuRowItem.create(115, new AdapterLabelProvider(this, 1), new AdapterLabelProvider(this, 0), new MenuIconProvider(9), new SettingsMenuClickListener(this, 0)));
-            arrayList.add(MenuRowItem.create(106, new AdapterTextProvider(this, 2), new FragmentTextProvider(settingsFragment, 0), new SettingsDelegate(28), new SettingsMenuClickListener(this, 1)));
-            arrayList.add(MenuRowItem.create(104, new AdapterTextProvider(this, 3), new AdapterTextProvider(this, 4), new SettingsDelegate(29), new SettingsMenuClickListener(this, 2)));
+            arrayList.add(MenuRowItem.create(106, new SettingsTitles(this, 2), new FragmentTextProvider(settingsFragment, 0), new SettingsDelegate(28), new SettingsMenuClickListener(this, 1)));
+            arrayList.add(MenuRowItem.create(104, new SettingsTitles(this, 3), new SettingsTitles(this, 4), new SettingsDelegate(29), new SettingsMenuClickListener(this, 2)));
             // This type 2 row is a separator with no providers or listener. onBindViewHolder only
             // recolours its divider.
             arrayList.add(new MenuRowItem(2, 113, null, null, null, null, false));
             // Code 107 is added only when the account has a non-empty item list. onBindViewHolder
             // repeats that check to pick the icon.
             if (hasItems) {
-                arrayList.add(MenuRowItem.create(107, new AdapterTextProvider(this, 5), new AdapterTextProvider(this, 6), new MenuIconProvider(2), new SettingsMenuClickListener(this, 3)));
+                arrayList.add(MenuRowItem.create(107, new SettingsTitles(this, 5), new SettingsTitles(this, 6), new MenuIconProvider(2), new SettingsMenuClickListener(this, 3)));
             }
         } else {
             // Code 112 appears only in the unsubscribed branch. onBindViewHolder colours it with
             // the accent colour.
-            arrayList.add(MenuRowItem.create(112, new AdapterTextProvider(this, 7), new FragmentTextProvider(settingsFragment, 0), new SettingsDelegate(28), new SettingsMenuClickListener(this, 4)));
-            arrayList.add(MenuRowItem.create(101, new AdapterTextProvider(this, 8), new AdapterTextProvider(this, 9), new MenuIconProvider(1), new SettingsMenuClickListener(this, 5)));
-            arrayList.add(MenuRowItem.create(102, new AdapterTextProvider(this, 10), new AdapterTextProvider(this, 11), new MenuIconProvider(3), new SettingsMenuClickListener(this, 8)));
-            arrayList.add(MenuRowItem.create(103, new AdapterTextProvider(this, 12), new AdapterTextProvider(this, 13), new MenuIconProvider(8), new SettingsMenuClickListener(this, 9)));
-            arrayList.add(MenuRowItem.create(104, new AdapterTextProvider(this, 14), new AdapterTextProvider(this, 15), new SettingsDelegate(29), new SettingsMenuClickListener(this, 10)));
+            arrayList.add(MenuRowItem.create(112, new SettingsTitles(this, 7), new FragmentTextProvider(settingsFragment, 0), new SettingsDelegate(28), new SettingsMenuClickListener(this, 4)));
+            arrayList.add(MenuRowItem.create(101, new SettingsTitles(this, 8), new SettingsTitles(this, 9), new MenuIconProvider(1), new SettingsMenuClickListener(this, 5)));
+            arrayList.add(MenuRowItem.create(102, new SettingsTitles(this, 10), new SettingsTitles(this, 11), new MenuIconProvider(3), new SettingsMenuClickListener(this, 8)));
+            arrayList.add(MenuRowItem.create(103, new SettingsTitles(this, 12), new SettingsTitles(this, 13), new MenuIconProvider(8), new SettingsMenuClickListener(this, 9)));
+            arrayList.add(MenuRowItem.create(104, new SettingsTitles(this, 14), new SettingsTitles(this, 15), new SettingsDelegate(29), new SettingsMenuClickListener(this, 10)));
             arrayList.add(new MenuRowItem(2, 113, null, null, null, null, false));
         }
-        arrayList.add(MenuRowItem.create(108, new AdapterTextProvider(this, 18), new AdapterTextProvider(this, 19), new MenuIconProvider(4), new SettingsMenuClickListener(this, 11)));
-        arrayList.add(MenuRowItem.create(109, new AdapterTextProvider(this, 20), new AdapterTextProvider(this, 21), new MenuIconProvider(5), new SettingsMenuClickListener(this, 12)));
-        arrayList.add(MenuRowItem.create(110, new AdapterTextProvider(this, 24), new AdapterTextProvider(this, 25), new MenuIconProvider(6), new SettingsMenuClickListener(this, 13)));
-        AdapterTextProvider titleProvider = new AdapterTextProvider(this, 26);
-        AdapterTextProvider detailProvider = new AdapterTextProvider(this, 27);
+        arrayList.add(MenuRowItem.create(108, new SettingsTitles(this, 18), new SettingsTitles(this, 19), new MenuIconProvider(4), new SettingsMenuClickListener(this, 11)));
+        arrayList.add(MenuRowItem.create(109, new SettingsTitles(this, 20), new SettingsTitles(this, 21), new MenuIconProvider(5), new SettingsMenuClickListener(this, 12)));
+        arrayList.add(MenuRowItem.create(110, new SettingsTitles(this, 24), new SettingsTitles(this, 25), new MenuIconProvider(6), new SettingsMenuClickListener(this, 13)));
+        SettingsTitles titleProvider = new SettingsTitles(this, 26);
+        SettingsTitles detailProvider = new SettingsTitles(this, 27);
         MenuIconProvider iconProvider = new MenuIconProvider(7);
         SettingsMenuClickListener clickListener = new SettingsMenuClickListener(this, 14);
         arrayList.add(new MenuRowItem(0, 111, titleProvider, detailProvider, iconProvider, clickListener, true));
@@ -115,7 +115,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
             if (i3 == 2) {
                 View findViewById = aboutViewHolder.itemView.findViewById(R.id.diver_view);
                 if (findViewById != null) {
-                    findViewById.setBackgroundColor(ThemeManager.getInstance().colors.getDividerColor());
+                    findViewById.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
                     return;
                 }
                 return;
@@ -126,7 +126,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
             TextView textView2 = aboutViewHolder.copyrightText;
             SettingsFragment settingsFragment = this.owner;
             if (imageView != null) {
-                imageView.setImageResource(ThemeManager.getInstance().logoRes);
+                imageView.setImageResource(ThemeManager.getInstance().theme.settingsLogoRes);
                 // The new params copy only width and height. Any other margins or weight are
                 // dropped. The top margin is 15dp when subscribed and 55dp otherwise.
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
@@ -170,7 +170,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                 textView4.setVisibility(0);
                 textView4.setText(textProvider3.get());
             }
-            textView4.setTextColor(ThemeManager.getInstance().colors.getDetailTextColor());
+            textView4.setTextColor(ThemeManager.getInstance().theme.mutedForegroundColor());
         }
         int i4 = menuRowItem.titleRes;
         if (imageView2 != null) {
@@ -181,9 +181,9 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                 UserAccount userAccount = UserAccount.getInstance();
                 if (!userAccount.hasReceivedItems && !userAccount.hasMoreItems) {
                     imageView2.setImageResource(R.drawable.ic_settings_invite);
-                    imageView2.setColorFilter(ThemeManager.getInstance().colors.getIconColor());
+                    imageView2.setColorFilter(ThemeManager.getInstance().theme.iconColor());
                 } else {
-                    if (ThemeManager.getInstance().colors.isNight()) {
+                    if (ThemeManager.getInstance().theme.isDark()) {
                         i2 = R.drawable.ic_settings_invite_red_night;
                     } else {
                         i2 = R.drawable.ic_settings_invite_red;
@@ -196,21 +196,21 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                 if (iconProvider != null) {
                     imageView2.setImageResource(iconProvider.getIconRes());
                 }
-                imageView2.setColorFilter(ThemeManager.getInstance().colors.getIconColor());
+                imageView2.setColorFilter(ThemeManager.getInstance().theme.iconColor());
             }
         }
         // This runs after the icon tint above. For code 112 on an unsubscribed account, it
         // overrides both the title colour and the icon tint with the accent colour.
         if (UserAccount.getInstance().isSubscribed() || i4 != 112) {
             if (textView3 != null) {
-                textView3.setTextColor(ThemeManager.getInstance().colors.getTitleTextColor());
+                textView3.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
             }
         } else {
             if (textView3 != null) {
-                textView3.setTextColor(ThemeManager.getInstance().getAccentColor());
+                textView3.setTextColor(ThemeManager.getInstance().theme.accentColor());
             }
             if (imageView2 != null) {
-                imageView2.setColorFilter(ThemeManager.getInstance().getAccentColor());
+                imageView2.setColorFilter(ThemeManager.getInstance().theme.accentColor());
             }
         }
         aboutViewHolder.itemView.setOnClickListener(menuRowItem.clickListener);

@@ -109,7 +109,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
 
         if (item.type == 2) {
             itemViewHolder.headerTitle.setText(item.titleSource != null ? item.titleSource.get() : "");
-            itemViewHolder.headerTitle.setTextColor(ThemeManager.getInstance().theme.headerTextColor());
+            itemViewHolder.headerTitle.setTextColor(ThemeManager.getInstance().theme.labelTextColor());
         } else if (item.type == 1) {
             SwitchMaterial switchItem = itemViewHolder.switchView;
             TextView switchItemTitle = itemViewHolder.switchItemTitle;
@@ -117,19 +117,19 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
             switchItem.setEnabled(isSubscribed);
             itemViewHolder.itemView.setEnabled(isSubscribed);
             if (isSubscribed) {
-                switchItemTitle.setTextColor(ThemeManager.getInstance().theme.itemTitleColor());
+                switchItemTitle.setTextColor(ThemeManager.getInstance().theme.foregroundColor());
             } else {
-                switchItemTitle.setTextColor(ThemeManager.getInstance().theme.itemTitleDisabledColor());
+                switchItemTitle.setTextColor(ThemeManager.getInstance().theme.foregroundDisabledColor());
             }
             // The first matching state wins: checked first, then the empty set as the default.
             ColorStateList p = new ColorStateList(new int[][]{
                     new int[]{android.R.attr.state_checked},
                     new int[]{}
-            }, new int[]{ThemeManager.getInstance().theme.switchThumbCheckedColor(), ThemeManager.getInstance().theme.switchThumbColor()});
+            }, new int[]{ThemeManager.getInstance().theme.switchThumbColor(), ThemeManager.getInstance().theme.switchThumbColor()});
             ColorStateList t = new ColorStateList(new int[][]{
                     new int[]{android.R.attr.state_checked},
                     new int[]{}
-            }, new int[]{ThemeManager.getInstance().theme.switchTrackCheckedColor(), ThemeManager.getInstance().theme.switchTrackColor()});
+            }, new int[]{ThemeManager.getInstance().theme.switchTrackColor(), ThemeManager.getInstance().theme.switchTrackColor()});
             switchItem.setThumbTintList(p);
             switchItem.setTrackTintList(t);
             switchItemTitle.setText(item.titleSource != null ? item.titleSource.get() : "");
@@ -151,16 +151,16 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
 
             itemViewHolder.itemView.setEnabled(isSubscribed);
             if (isSubscribed) {
-                itemTitle.setTextColor(ThemeManager.getInstance().theme.itemTitleColor());
-                itemDetail.setTextColor(ThemeManager.getInstance().theme.itemDetailColor());
+                itemTitle.setTextColor(ThemeManager.getInstance().theme.foregroundColor());
+                itemDetail.setTextColor(ThemeManager.getInstance().theme.mutedForegroundColor());
                 // The row is clickable only for subscribers, and only when the item has a value
                 // source.
                 if (item.valueSource != null)
                     itemViewHolder.itemView.setOnClickListener(new OptionClickListener(position, itemViewHolder, 8, item));
                 else itemViewHolder.itemView.setOnClickListener(null);
             } else {
-                itemTitle.setTextColor(ThemeManager.getInstance().theme.itemTitleDisabledColor());
-                itemDetail.setTextColor(ThemeManager.getInstance().theme.itemDetailDisabledColor());
+                itemTitle.setTextColor(ThemeManager.getInstance().theme.foregroundDisabledColor());
+                itemDetail.setTextColor(ThemeManager.getInstance().theme.mutedForegroundDisabledColor());
                 itemViewHolder.itemView.setOnClickListener(null);
             }
         } else if (item.type == 6) {
@@ -175,9 +175,9 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
             subscribeButton.setBackgroundTintList(new ColorStateList(new int[][]{
                     new int[]{-android.R.attr.state_enabled},
                     new int[]{android.R.attr.state_enabled}
-            }, new int[]{ThemeManager.getInstance().theme.buttonDisabledColor(), ThemeManager.getInstance().theme.buttonEnabledColor()}));
+            }, new int[]{ThemeManager.getInstance().theme.disabledButtonColor(), ThemeManager.getInstance().theme.buttonBackgroundColor()}));
         } else if (item.type == 3) {
-            itemViewHolder.divider.setBackgroundColor(ThemeManager.getInstance().theme.separatorColor());
+            itemViewHolder.divider.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
         }
     }
 

@@ -91,13 +91,13 @@ public final class SettingsAdapter3 extends RecyclerView.Adapter {
         if (rowType == 2) {
             if (titleView != null) {
 
-                titleView.setTextColor(ThemeManager.getTheme().palette.titleColor());
+                titleView.setTextColor(ThemeManager.getInstance().theme.foregroundColor());
                 // A null supplier shows empty text rather than keeping the recycled row's text.
                 titleView.setText(source != null ? source.get() : "");
             }
             if (subtitleView != null) {
 
-                subtitleView.setTextColor(ThemeManager.getTheme().palette.subtitleColor());
+                subtitleView.setTextColor(ThemeManager.getInstance().theme.mutedForegroundColor());
                 TextSupplier rightOption = rowModel.rightOption;
                 String value2 = "";
                 subtitleView.setText(rightOption != null ? rightOption.get() : value2);
@@ -108,8 +108,8 @@ public final class SettingsAdapter3 extends RecyclerView.Adapter {
             if (rowType == 3) {
                 // A negative attribute means the state is absent: the first color applies when
                 // disabled, the second when enabled.
-                ColorStateList backgroundTint = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{ThemeManager.getTheme().palette.buttonTintDisabled(), ThemeManager.getTheme().palette.buttonTintEnabled()});
-                ColorStateList textColor = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{ThemeManager.getTheme().palette.buttonTextDisabled(), ThemeManager.getTheme().palette.buttonTextEnabled()});
+                ColorStateList backgroundTint = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{ThemeManager.getInstance().theme.disabledButtonColor(), ThemeManager.getInstance().theme.buttonBackgroundColor()});
+                ColorStateList textColor = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{ThemeManager.getInstance().theme.foregroundDisabledColor(), ThemeManager.getInstance().theme.buttonTextColor()});
                 if (tmpButton != null) {
                     tmpButton.setBackgroundTintList(backgroundTint);
                     tmpButton.setTextColor(textColor);
@@ -124,12 +124,12 @@ public final class SettingsAdapter3 extends RecyclerView.Adapter {
                         String value3 = "";
                         String outputText = source != null ? source.get() : value3;
                         bodyView.setText(outputText);
-                        bodyView.setTextColor(ThemeManager.getTheme().palette.headerTextColor());
+                        bodyView.setTextColor(ThemeManager.getInstance().theme.labelTextColor());
                     }
                 } else if (rowType == 5) {
                     View divider = holder.divider;
                     if (divider != null)
-                        divider.setBackgroundColor(ThemeManager.getTheme().palette.dividerColor());
+                        divider.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
                 }
 
             }

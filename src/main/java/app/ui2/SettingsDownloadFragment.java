@@ -55,28 +55,28 @@ public class SettingsDownloadFragment extends BaseFragment {
     @Override
     public void applyTheme() {
         if (titleView != null) {
-            titleView.setTextColor(ThemeManager.getInstance().theme.getTitleColor());
+            titleView.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
         }
         if (backButton != null) {
             ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, backButton);
         }
 
         if (downloadTips != null) {
-            downloadTips.setTextColor(ThemeManager.getInstance().theme.getTextColor());
+            downloadTips.setTextColor(ThemeManager.getInstance().theme.textColor());
         }
         if (downloadTitle != null) {
-            downloadTitle.setTextColor(ThemeManager.getInstance().theme.getTextColor());
+            downloadTitle.setTextColor(ThemeManager.getInstance().theme.textColor());
         }
         if (downloadSubTitle != null) {
-            downloadSubTitle.setTextColor(ThemeManager.getInstance().theme.getSubtitleColor());
+            downloadSubTitle.setTextColor(ThemeManager.getInstance().theme.subtitleTextColor());
         }
         if (copyButton != null) {
-            copyButton.setBackgroundColor(ThemeManager.getInstance().theme.getButtonColor());
-            copyButton.setTextColor(ThemeManager.getInstance().theme.getButtonTextColor());
+            copyButton.setBackgroundColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
+            copyButton.setTextColor(ThemeManager.getInstance().theme.buttonTextColor());
         }
         if (shareButton != null) {
-            shareButton.setBackgroundColor(ThemeManager.getInstance().theme.getButtonColor());
-            shareButton.setTextColor(ThemeManager.getInstance().theme.getButtonTextColor());
+            shareButton.setBackgroundColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
+            shareButton.setTextColor(ThemeManager.getInstance().theme.buttonTextColor());
         }
 
     }

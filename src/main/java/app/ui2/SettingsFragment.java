@@ -12,14 +12,14 @@ import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
 
 import app.theme.ThemeManager;
 
-import m5.j_2;
 
-import app.event.ConfigEvent;
-import app.event.ExportEvent;
+import app.events.ConfigEvent;
+import app.events.ExportEvent;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Settings list for the tablet settings screen. Config and export events queue up while the
@@ -177,7 +177,7 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public final void applyTheme() {
-        if (titleView != null) titleView.setTextColor(ThemeManager.getInstance().theme.getTitleTextColor());
+        if (titleView != null) titleView.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
 
         if (adapter != null) adapter.notifyDataSetChanged();
     }
@@ -199,7 +199,7 @@ public class SettingsFragment extends BaseFragment {
     /**
      * While stopped, the event stays queued until onVisible. Otherwise the list refreshes now.
      */
-    @j_2
+    @Subscribe
     public void onEvent(ConfigEvent event) {
         pending.add(event);
         if (!stopped) {
@@ -212,7 +212,7 @@ public class SettingsFragment extends BaseFragment {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onEvent(ExportEvent event) {
         pendingRefresh.add(event);
         // While stopped, flushing waits for onVisible.
@@ -222,14 +222,14 @@ public class SettingsFragment extends BaseFragment {
     }
 
     /**
-     * Refreshes only for export events that finished or failed. Events still in progress are
+     * Refreshes only for subscription or account changes. Other account events are
      * cleared without a refresh.
      */
     public final void flushPendingRefresh() {
         for (ExportEvent event : pendingRefresh) {
-            if (event.finished) {
+            if (event.subscriptionChanged) {
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if (event.failed) {
+            } else if (event.accountChanged) {
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
         }

@@ -30,18 +30,18 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 ThemeColors colors = this.item;
                 // Skips only when the tapped theme is already both the light and the dark theme.
                 // Otherwise it is written to the slot chosen by themeMode.
-                if (!currentLight.equals(colors.getName()) || !currentDark.equals(colors.getName())) {
+                if (!currentLight.equals(colors.themeKey()) || !currentDark.equals(colors.themeKey())) {
                     if (mode == 1) {
-                        DisplaySettings.getInstance().setLightTheme(colors.getName());
+                        DisplaySettings.getInstance().setLightTheme(colors.themeKey());
                     } else if (mode == 2) {
-                        DisplaySettings.getInstance().setDarkTheme(colors.getName());
+                        DisplaySettings.getInstance().setDarkTheme(colors.themeKey());
                     } else {
                         DisplaySettings ds = DisplaySettings.getInstance();
                         ds.getClass();
                         if (DisplaySettings.isNightMode()) {
-                            DisplaySettings.getInstance().setDarkTheme(colors.getName());
+                            DisplaySettings.getInstance().setDarkTheme(colors.themeKey());
                         } else {
-                            DisplaySettings.getInstance().setLightTheme(colors.getName());
+                            DisplaySettings.getInstance().setLightTheme(colors.themeKey());
                         }
                     }
                     f.themeAdapter.notifyDataSetChanged();

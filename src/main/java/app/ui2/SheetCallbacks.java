@@ -49,7 +49,7 @@ public final class SheetCallbacks implements ItemSelectListener, ActionCallback,
                 guid = self.currentQuery;
             self.inSearch = "search".equals(guid);
             self.currentQuery = guid;
-            DownloadState.getInstance().groupId = guid;
+            DownloadState.getInstance().currentGroup = guid;
             self.syncSheetName();
             self.reloadSheets();
         }else if(mode == 2){
@@ -76,7 +76,7 @@ public final class SheetCallbacks implements ItemSelectListener, ActionCallback,
                 boolean shouldShowEmpty;
                 // The editor shows its empty view when the list is empty or the selected sheet is
                 // not among the search results.
-                if (self.adapter.getItemCount() <= 0 || !guidList.contains(DownloadState.getInstance().getSelectedSheetGuid())) {
+                if (self.adapter.getItemCount() <= 0 || !guidList.contains(DownloadState.getInstance().getCurrentSheet())) {
                     shouldShowEmpty = true;
                 } else {
                     shouldShowEmpty = false;

@@ -80,7 +80,7 @@ public final class SheetDragCallback extends ItemTouchHelper.Callback {
 			owner.pendingHolder.getAdapterPosition();
 			viewHolder.getAdapterPosition();
 			if (owner.isAdded() && ((wm_Tablet_MainActivity) owner.requireActivity()).shouldSaveSheetOrder())
-				SheetStore.getInstance().saveSortOrder(new SettingsItem(21));
+				SheetStore.getInstance().saveSheetRanks(new SettingsItem(21));
 			owner.pendingHolder = null;
 		}
 		super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);

@@ -84,6 +84,7 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Sheet list panel of the tablet layout. It queues event-bus events, turns them into adapter
@@ -186,39 +187,39 @@ public class SheetFragment extends BaseFragment {
         appBarLayout.setLayoutParams(appBarParams);
 
         closeButton = rootView.findViewById(R.id.close_item);
-        closeButton.setOnClickListener(new SheetClickListener(this, 1));
+        closeButton.setOnClickListener(new GroupActionClickListener(this, 1));
 
         menuButton = rootView.findViewById(R.id.sheet_menu_view);
         updateMenuButton();
-        menuButton.setOnClickListener(new SheetClickListener(this, 2));
+        menuButton.setOnClickListener(new GroupActionClickListener(this, 2));
         SearchView searchView = rootView.findViewById(R.id.sheet_search_text);
         searchView.setIconifiedByDefault(false);
         SpannableString spanText = new SpannableString(getString(R.string.search));
-        spanText.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.searchHintColor()), 0, spanText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spanText.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.hintTextColor()), 0, spanText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         spanText.setSpan(new RelativeSizeSpan(0.8f), 0, spanText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         searchView.setQueryHint(spanText);
         ImageView mag_icon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
         mag_icon.setImageResource(R.drawable.ic_baseline_search_24);
-        mag_icon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.searchIconColor()));
+        mag_icon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         searchView.findViewById(R.id.search_plate).setBackground(null);
         searchInput = searchView.findViewById(R.id.search_src_text);
-        searchInput.setTextColor(ThemeManager.getInstance().theme.searchTextColor());
+        searchInput.setTextColor(ThemeManager.getInstance().theme.textColor());
         searchInput.setTextSize(16.0f);
         ImageView mClearButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
-        mClearButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.searchIconColor()));
+        mClearButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         mClearButton.setImageResource(R.drawable.ic_baseline_search_close_24);
-        mClearButton.setOnClickListener(new SheetClickListener(this, 0));
-        searchView.setOnQueryTextListener(new SheetQueryListener(this));
+        mClearButton.setOnClickListener(new GroupActionClickListener(this, 0));
+        searchView.setOnQueryTextListener(new SearchQueryListener(this));
 
         newSheetView = rootView.findViewById(R.id.new_sheet_view);
-        newSheetView.setOnClickListener(new SheetClickListener(this, 3));
+        newSheetView.setOnClickListener(new GroupActionClickListener(this, 3));
         groupEditButton = rootView.findViewById(R.id.group_edit_btn);
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.wm_tablet_add, null);
         if (drawable != null) {
             drawable.setBounds(0, 0, DisplayUtils.dpToPx(24.0f, true), DisplayUtils.dpToPx(24.0f, true));
         }
         newSheetView.setCompoundDrawables(drawable, null, null, null);
-        groupEditButton.setOnClickListener(new SheetClickListener(this, 4));
+        groupEditButton.setOnClickListener(new GroupActionClickListener(this, 4));
         newSheetView.setTextColor(ThemeManager.getInstance().theme.accentColor());
         TextViewCompat.setCompoundDrawableTintList(newSheetView, ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
         groupEditButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
@@ -227,11 +228,11 @@ public class SheetFragment extends BaseFragment {
         noDataView = rootView.findViewById(R.id.no_data_view);
         loadingView = rootView.findViewById(R.id.sheet_loading_view);
         addCard = rootView.findViewById(R.id.add_card_view);
-        addCard.setOnClickListener(new SheetClickListener(this, 5));
+        addCard.setOnClickListener(new GroupActionClickListener(this, 5));
         lockCard = rootView.findViewById(R.id.lock_card_view);
-        lockCard.setOnClickListener(new SheetClickListener(this, 6));
+        lockCard.setOnClickListener(new GroupActionClickListener(this, 6));
         favCard = rootView.findViewById(R.id.fav_card_view);
-        favCard.setOnClickListener(new SheetClickListener(this, 7));
+        favCard.setOnClickListener(new GroupActionClickListener(this, 7));
         subscriptionLockText = rootView.findViewById(R.id.subscription_lock_text);
         layoutManager = new wm_LinearLayoutManager(requireContext());
         sheetsView.setLayoutManager(layoutManager);
@@ -251,7 +252,7 @@ public class SheetFragment extends BaseFragment {
         adapter = new SheetListAdapter(this);
         sheetsView.setAdapter(adapter);
 
-        sheetsView.addOnScrollListener(new SheetScrollListener(this));
+        sheetsView.addOnScrollListener(new FragmentScrollListener(this));
     }
 
     /**
@@ -263,11 +264,11 @@ public class SheetFragment extends BaseFragment {
     }
 
     /**
-     * Takes whatever snapshotSheets returns. Callers should not expect it to follow later changes
+     * Takes whatever getPendingSheets returns. Callers should not expect it to follow later changes
      * to the live sheets list.
      */
     public static ArrayList getSheets() {
-        return SheetStore.getInstance().snapshotSheets();
+        return SheetStore.getInstance().getPendingSheets();
     }
 
     /**
@@ -366,8 +367,8 @@ public class SheetFragment extends BaseFragment {
             // adapter directly, and an empty or missing guid is ignored.
             if (event.groupSelected) {
                 String someGuid = "";
-                if (event.payload != null && event.payload.get("guid") != null) {
-                    someGuid = (String) event.payload.get("guid");
+                if (event.data != null && event.data.get("guid") != null) {
+                    someGuid = (String) event.data.get("guid");
                 }
                 if (!TextUtils.isEmpty(someGuid)) {
                     Group appSomeGroup = GroupManager.getInstance().findItem(someGuid);
@@ -383,9 +384,9 @@ public class SheetFragment extends BaseFragment {
                 continue;
             }
             // Inserted or removed sheets can take away the sheet open in the editor.
-            if (event.inserted || event.removed) {
+            if (event.sheetsReloaded || event.countForced) {
                 if (!snapshotOK || animate) {
-                    if (animate) applyDiff(event.payload);
+                    if (animate) applyDiff(event.data);
                     else applyDiff(null);
                     snapshotOK = true;
                 }
@@ -402,7 +403,7 @@ public class SheetFragment extends BaseFragment {
                     activateSheet(1, null, false);
                 }
             }
-            else if (event.reloaded || event.synced) {
+            else if (event.changed || event.layoutChanged) {
                 // Any number of reload or sync events in one batch cause a single refresh.
                 if (!refreshed) {
                     adapter.refresh();
@@ -622,7 +623,7 @@ public class SheetFragment extends BaseFragment {
             for (int index = 0; index < count; index++) {
                 GroupEvent groupEvent = (GroupEvent) pendingSelections.get(index);
                 boolean skip = false;
-                if (groupEvent.payload != null && Boolean.TRUE.equals(groupEvent.payload.get("tag_refresh"))) {
+                if (groupEvent.data != null && Boolean.TRUE.equals(groupEvent.data.get("tag_refresh"))) {
                     skip = true;
                 }
                 if (skip) continue;
@@ -1542,7 +1543,7 @@ public class SheetFragment extends BaseFragment {
         dialog.setOnShowListener(new DialogButtonColorizer(dialog, 27));
         Window window = dialog.getWindow();
         Objects.requireNonNull(window);
-        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.alertBackgroundColor()));
+        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         showDialog(dialog);
     }
 
@@ -1562,11 +1563,11 @@ public class SheetFragment extends BaseFragment {
         menuItems.add(getString(R.string.export_to_md));
         menuItems.add(getString(R.string.export_to_txt));
         menuItems.add(getString(R.string.export_to_renbevio));
-        ExportPopup popup = new ExportPopup(requireContext(), menuItems);
-        popup.itemListener = new ExportItemListener(this, popup, 1);
+        GroupPopupMenu popup = new GroupPopupMenu(requireContext(), menuItems);
+        popup.itemClickListener = new ExportItemListener(this, popup, 1);
         // The popup opens 20 px above the anchor's bottom edge, aligned to its start edge.
         PopupWindowCompat.showAsDropDown(popup, anchor, 0, -20, Gravity.START);
-        showPopup(popup);
+        registerListener(popup);
     }
 
     public final void showItemMenu(ArrayList sheets, boolean revealInFolder) {
@@ -1677,7 +1678,7 @@ public class SheetFragment extends BaseFragment {
         super.onDestroyView();
     }
 
-    @m5.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SheetEvent sheetEvent) {
         // Each handler queues its event and applies it straight away unless paused, in which case
         // flushPendingEvents applies it later.
@@ -1687,7 +1688,7 @@ public class SheetFragment extends BaseFragment {
         }
     }
 
-    @m5.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GroupEvent groupEvent) {
         pendingSelections.add(groupEvent);
         if (!paused) {
@@ -1695,17 +1696,17 @@ public class SheetFragment extends BaseFragment {
         }
     }
 
-    @m5.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConfigEvent configEvent) {
         // Config events that change neither sheets nor groups are ignored and never queued.
-        if (!configEvent.sheetsChanged && !configEvent.groupsChanged) return;
+        if (!configEvent.creationDateChanged && !configEvent.groupsChanged) return;
         pendingFlags.add(configEvent);
         if (!paused) {
             applyItemChanges();
         }
     }
 
-    @m5.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TagsChangedEvent tagsChangedEvent) {
         pendingRowChanges.add(tagsChangedEvent);
         if (!paused) {
@@ -1713,7 +1714,7 @@ public class SheetFragment extends BaseFragment {
         }
     }
 
-    @m5.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SheetChangedEvent sheetChangedEvent) {
         pendingItemChanges.add(sheetChangedEvent);
         if (!paused) {
@@ -1739,14 +1740,14 @@ public class SheetFragment extends BaseFragment {
         };
         int[] lockColors = {
             ThemeManager.getInstance().theme.disabledColor(),
-            ThemeManager.getInstance().theme.closeTextColor()
+            ThemeManager.getInstance().theme.textColor()
         };
         ColorStateList closeColors = new ColorStateList(states, lockColors);
         if (closeButton != null) {
             closeButton.setTextColor(closeColors);
         }
         if (searchInput != null) {
-            searchInput.setTextColor(ThemeManager.getInstance().theme.searchTextColor());
+            searchInput.setTextColor(ThemeManager.getInstance().theme.textColor());
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();

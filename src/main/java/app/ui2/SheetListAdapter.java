@@ -121,13 +121,13 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
                 // follows gravity, and gravity 17 is CENTER). Flag 34 is SPAN_EXCLUSIVE_INCLUSIVE.
                 string.setSpan(new RelativeSizeSpan(0.8f), 0, string.length(), 34);
                 sheetViewHolder.titleView.setText(string);
-                sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.getHintTextColor());
+                sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.hintTextColor());
                 sheetViewHolder.titleView.setTextAlignment(1);
                 sheetViewHolder.titleView.setGravity(17);
             }
             else {
                 sheetViewHolder.readyView.setVisibility(8);
-                sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.getPrimaryTextColor());
+                sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
                 sheetViewHolder.titleView.setTextAlignment(1);
                 sheetViewHolder.titleView.setGravity(0);
                 final SpannableStringBuilder builder = sheet.getStyledAbstract();
@@ -228,41 +228,41 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
             if (sheet.closed && showCheck != 0) {
                 sheetViewHolder.checkView.setImageResource(R.drawable.wm_tablet_sheet_item_check);
                 ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, sheetViewHolder.checkView);
-                sheetViewHolder.cardView.setCardBackgroundColor(ThemeManager.getInstance().theme.getSelectedCardColor());
+                sheetViewHolder.cardView.setCardBackgroundColor(ThemeManager.getInstance().theme.selectionColor());
             }
             else {
                 sheetViewHolder.checkView.setImageResource(R.drawable.wm_tablet_sheet_item_uncheck);
                 ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, sheetViewHolder.checkView);
-                sheetViewHolder.cardView.setCardBackgroundColor(ThemeManager.getInstance().theme.getCardColor());
+                sheetViewHolder.cardView.setCardBackgroundColor(ThemeManager.getInstance().theme.cardBackgroundColor());
             }
-            sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.getPrimaryTextColor());
-            sheetViewHolder.favView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.getIconTintColor()));
-            sheetViewHolder.pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.getIconTintColor()));
+            sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
+            sheetViewHolder.favView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
+            sheetViewHolder.pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         }
         else {
             sheetViewHolder.sortView.setVisibility(8);
             sheetViewHolder.checkView.setVisibility(8);
             if (sheet.closed) {
-                sheetViewHolder.cardView.setCardBackgroundColor(ThemeManager.getInstance().theme.getSelectedCardColor());
-                sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.getPrimaryTextColor());
-                sheetViewHolder.favView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.getIconTintColor()));
-                sheetViewHolder.pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.getIconTintColor()));
+                sheetViewHolder.cardView.setCardBackgroundColor(ThemeManager.getInstance().theme.selectionColor());
+                sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
+                sheetViewHolder.favView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
+                sheetViewHolder.pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
             }
             else {
                 // Outside edit mode, the sheet named by the current group's getSheet gets the
                 // active colours. Its icons use the accent colour at alpha 204, which is 80%.
                 final Group item = GroupManager.getInstance().findItem(this.fragment.currentQuery);
                 if (item != null && !TextUtils.isEmpty(item.getSheet()) && sheet.guid.equals(item.getSheet())) {
-                    sheetViewHolder.cardView.setCardBackgroundColor(ThemeManager.getInstance().theme.getActiveCardColor());
-                    sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.getActiveTextColor());
-                    sheetViewHolder.favView.setImageTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(ThemeManager.getInstance().getAccentColor(), 204)));
-                    sheetViewHolder.pinView.setImageTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(ThemeManager.getInstance().getAccentColor(), 204)));
+                    sheetViewHolder.cardView.setCardBackgroundColor(ThemeManager.getInstance().theme.hoverColor());
+                    sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.strongTextColor());
+                    sheetViewHolder.favView.setImageTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(ThemeManager.getInstance().theme.accentColor(), 204)));
+                    sheetViewHolder.pinView.setImageTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(ThemeManager.getInstance().theme.accentColor(), 204)));
                 }
                 else {
-                    sheetViewHolder.cardView.setCardBackgroundColor(ThemeManager.getInstance().theme.getCardColor());
-                    sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.getPrimaryTextColor());
-                    sheetViewHolder.favView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.getIconTintColor()));
-                    sheetViewHolder.pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.getIconTintColor()));
+                    sheetViewHolder.cardView.setCardBackgroundColor(ThemeManager.getInstance().theme.cardBackgroundColor());
+                    sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
+                    sheetViewHolder.favView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
+                    sheetViewHolder.pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
                 }
             }
         }
@@ -270,10 +270,10 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
         int k1;
         // Date and tag-overflow text follow the same active-sheet rule as the card colours above.
         if (this.fragment.editing || sheet.closed || item2 == null || !sheet.guid.equals(item2.getSheet())) {
-            k1 = ThemeManager.getInstance().theme.getSecondaryTextColor();
+            k1 = ThemeManager.getInstance().theme.secondaryTextColor();
         }
         else {
-            k1 = ThemeManager.getInstance().theme.getActiveTextColor();
+            k1 = ThemeManager.getInstance().theme.strongTextColor();
         }
         sheetViewHolder.creationDateView.setTextColor(k1);
         sheetViewHolder.tagOverflowView.setTextColor(k1);

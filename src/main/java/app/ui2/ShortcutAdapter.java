@@ -48,7 +48,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
         }
         title.setText(itemTitle);
         // Theme colors are reapplied on every bind, so a rebind picks up a theme change.
-        title.setTextColor(ThemeManager.getInstance().current.textColor());
+        title.setTextColor(ThemeManager.getInstance().theme.textColor());
 
         String folderPath = item.folderPath;
         // A null path becomes empty text so a recycled row does not keep the old path.
@@ -56,10 +56,10 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
             folderPath = "";
         }
         path.setText(folderPath);
-        path.setTextColor(ThemeManager.getInstance().current.secondaryTextColor());
+        path.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
 
-        vh.icon.setColorFilter(ThemeManager.getInstance().current.secondaryTextColor());
-        unpinButton.setColorFilter(ThemeManager.getInstance().current.textColor());
+        vh.icon.setColorFilter(ThemeManager.getInstance().theme.secondaryTextColor());
+        unpinButton.setColorFilter(ThemeManager.getInstance().theme.textColor());
 
         // The listener is replaced on each bind, so a recycled row unpins its current item.
         unpinButton.setOnClickListener(new com.google.android.material.snackbar.a_2(9, this, item));

@@ -13,7 +13,7 @@ import app.sync.ExecutorUtil;
 import app.sync.SheetShortcuts;
 import app.theme.ThemeManager;
 import app.ui.ScreenClickListener;
-import app.ui.TagScreens;
+import app.ui.ScreenEnumUtil;
 import co.renbevio.android.R;
 
 public class ShortcutsSheetFragment extends BaseFragment {
@@ -75,13 +75,13 @@ public class ShortcutsSheetFragment extends BaseFragment {
     public final void applyTheme() {
         // Every view is null-checked because theming can run before initViews has bound them.
         if (titleView != null) {
-            titleView.setTextColor(ThemeManager.getInstance().colors.getTitleColor());
+            titleView.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
         }
         if (backButton != null) {
-            TagScreens.applyIconTint(ThemeManager.getInstance().colors, backButton);
+            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, backButton);
         }
         if (emptyView != null) {
-            emptyView.setTextColor(ThemeManager.getInstance().colors.getHintColor());
+            emptyView.setTextColor(ThemeManager.getInstance().theme.hintTextColor());
         }
         if (shortcutAdapter != null) {
             // Rebinds the visible rows so they repaint with the new colors.

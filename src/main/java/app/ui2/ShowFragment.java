@@ -7,7 +7,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.eventbus.Subscribe;
 import app.events.ConfigEvent;
 import app.events.ExportEvent;
 import app.sync.SyncScheduler;
@@ -16,6 +15,7 @@ import app.ui.ScreenEnumUtil;
 import co.renbevio.android.R;
 
 import java.util.ArrayList;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Events that arrive while stopped are queued and replayed in onVisible, so the list catches up
@@ -68,7 +68,7 @@ public class ShowFragment extends BaseFragment {
     public final void applyTheme() {
         TextView textView = this.titleView;
         if (textView != null) {
-            textView.setTextColor(ThemeManager.getInstance().theme.getTitleTextColor());
+            textView.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
         }
         ImageView imageView = this.backButton;
         if (imageView != null) {
@@ -90,7 +90,7 @@ public class ShowFragment extends BaseFragment {
             ConfigEvent configEvent = (ConfigEvent) next;
             // Only a change to one of these display settings refreshes the list; other config
             // events are dropped at the clear.
-            if (configEvent.themeChanged || configEvent.fontChanged || configEvent.sizeChanged || configEvent.spacingChanged || configEvent.marginChanged || configEvent.widthChanged || configEvent.styleChanged || configEvent.modeChanged) {
+            if (configEvent.launchFolderChanged || configEvent.imageTypeChanged || configEvent.imageSizeChanged || configEvent.readingSpeedChanged || configEvent.footerChanged || configEvent.creationDateChanged || configEvent.groupsChanged || configEvent.showTagsChanged) {
                 this.adapter.notifyDataSetChanged();
             }
         }
@@ -104,7 +104,7 @@ public class ShowFragment extends BaseFragment {
         while (i < size) {
             Object next = arrayList.get(i);
             i++;
-            if (((ExportEvent) next).changed) {
+            if (((ExportEvent) next).subscriptionChanged) {
                 this.adapter.notifyDataSetChanged();
             }
         }

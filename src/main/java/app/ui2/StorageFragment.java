@@ -84,7 +84,7 @@ public class StorageFragment extends BaseFragment {
     public final void applyTheme() {
         TextView title = this.titleView;
         if (title != null) {
-            title.setTextColor(ThemeManager.getInstance().theme.getTitleTextColor());
+            title.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
         }
         ImageView back = this.backButton;
         if (back != null) {
@@ -92,20 +92,20 @@ public class StorageFragment extends BaseFragment {
         }
         TextView total = this.totalText;
         if (total != null) {
-            total.setTextColor(ThemeManager.getInstance().theme.getSecondaryTextColor());
+            total.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
         }
         TextView used = this.usedText;
         if (used != null) {
-            used.setTextColor(ThemeManager.getInstance().theme.getSecondaryTextColor());
+            used.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
         }
         LinearProgressIndicator progress = this.progressBar;
         if (progress != null) {
-            progress.setTrackColor(ThemeManager.getInstance().theme.getProgressTrackColor());
-            this.progressBar.setIndicatorColor(ThemeManager.getInstance().theme.getProgressIndicatorColor());
+            progress.setTrackColor(ThemeManager.getInstance().theme.progressTrackColor());
+            this.progressBar.setIndicatorColor(ThemeManager.getInstance().theme.progressColor());
         }
         TextView subtitle = this.subtitleView;
         if (subtitle != null) {
-            subtitle.setTextColor(ThemeManager.getInstance().theme.getSubtitleTextColor());
+            subtitle.setTextColor(ThemeManager.getInstance().theme.subtitleTextColor());
         }
     }
 }

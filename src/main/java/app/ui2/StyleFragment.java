@@ -16,6 +16,7 @@ import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import org.greenrobot.eventbus.Subscribe;
 
 /* ======================================================
  * STYLE FRAGMENT
@@ -85,7 +86,7 @@ public class StyleFragment extends BaseFragment {
     /**
      * Events are always queued. While stopped they wait until onVisible flushes them.
      */
-    @m5.j_2
+    @Subscribe
     public void onEvent(ConfigEvent event) {
         pendingUpdates.add(event);
         if (!stopped)
@@ -101,8 +102,8 @@ public class StyleFragment extends BaseFragment {
         // Only the first pending event is inspected
         if (iterator.hasNext()) {
             ConfigEvent e = iterator.next();
-            if (e.pageWidthChanged || e.indentChanged || e.headingStyleChanged || e.listStyleChanged
-                    || e.codeStyleChanged || e.fontSizeChanged || e.lineHeightChanged
+            if (e.heading3SizeChanged || e.indentChanged || e.heading1SizeChanged || e.heading2SizeChanged
+                    || e.tableFontSizeChanged || e.fontSizeChanged || e.lineHeightChanged
                     || e.paragraphSpacingChanged || e.fontChanged) {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -127,7 +128,7 @@ public class StyleFragment extends BaseFragment {
     @Override
     public void applyTheme() {
         if (titleView != null) {
-            titleView.setTextColor(ThemeManager.getInstance().theme.getTitleColor());
+            titleView.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
         }
         if (backButton != null) {
             ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, backButton);

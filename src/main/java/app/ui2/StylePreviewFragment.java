@@ -151,7 +151,7 @@ public class StylePreviewFragment extends BaseFragment implements Slider.OnChang
             previewRoot.setBackgroundColor(ThemeManager.getInstance().theme.pageBackgroundColor());
         }
         if (titleView != null) {
-            titleView.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
+            titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
         }
         if (backButton != null) {
             ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, backButton);
@@ -160,11 +160,11 @@ public class StylePreviewFragment extends BaseFragment implements Slider.OnChang
             adjustArea.setBackgroundColor(ThemeManager.getInstance().theme.panelBackgroundColor());
         }
         if (slider != null) {
-            slider.setThumbTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.sliderThumbColor()));
+            slider.setThumbTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
             slider.setTrackTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.sliderTrackColor()));
             slider.setTrackActiveTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.sliderTrackColor()));
-            slider.setTrackInactiveTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.sliderTrackInactiveColor()));
-            slider.setTickTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.sliderTickColor()));
+            slider.setTrackInactiveTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.dividerColor()));
+            slider.setTickTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.mutedForegroundColor()));
         }
     }
 
@@ -206,7 +206,7 @@ public class StylePreviewFragment extends BaseFragment implements Slider.OnChang
                 // Rounding to one decimal removes float error from the division. The clamp keeps
                 // the 1.2 to 4.0 range used by the slider.
                 float lineHeight = Math.round(displayValue * 10.0f) / 10.0f;
-                SettingTask saveTask = settings.lineHeightSaveTask;
+                SettingTask saveTask = settings.lineHeightTask;
                 if (lineHeight < 1.2f) {
                     lineHeight = 1.2f;
                 } else if (lineHeight > 4.0f) {
@@ -251,7 +251,7 @@ public class StylePreviewFragment extends BaseFragment implements Slider.OnChang
             case 7: {
                 DisplaySettings settings = DisplaySettings.getInstance();
                 float paraSpacing = Math.round(displayValue * 10.0f) / 10.0f;
-                SettingTask saveTask = settings.paraSpacingSaveTask;
+                SettingTask saveTask = settings.paraSpacingTask;
                 // After rounding, anything under 0.05 is 0 or negative and becomes exactly 0.0.
                 // The clamp keeps the 0 to 2.0 slider range.
                 if (paraSpacing < 0.05f) {

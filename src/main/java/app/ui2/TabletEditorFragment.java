@@ -38,7 +38,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.apiclient.DeferredTask;
-import app.debug.DebugLog;
 import app.dialogs.EditorDialogs;
 import app.editor.EditorEventListener;
 import app.editor.EditorListener;
@@ -53,7 +52,6 @@ import app.editor2.Sheet;
 import app.editor2.SheetStore;
 import app.events.GroupEvent;
 import app.events.SheetEvent;
-import app.io.FileCopier;
 import app.mindmap.layout.ActionTask;
 import app.mindmap.layout.MindMapRequest;
 import app.mindmap.layout.OutlineLayout;
@@ -102,6 +100,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import org.greenrobot.eventbus.Subscribe;
+import app.sync.FileCopier;
 
 public class TabletEditorFragment extends BaseFragment
     implements EditorListener, ResultListener, EditorEventListener, MapResultCallback,
@@ -362,7 +362,7 @@ public class TabletEditorFragment extends BaseFragment
         for (int i = 0; i < size; i++) {
             SheetEvent sheetEvent = (SheetEvent) arrayList.get(i);
             if (sheetEvent.contentChanged) {
-                String s = (String) sheetEvent.info.get("guid");
+                String s = (String) sheetEvent.data.get("guid");
                 if (!TextUtils.isEmpty(s)) {
                     Sheet findSheet = SheetStore.getInstance().findSheet(s);
                     this.editor.set_sheet_with_content_updated(findSheet);
@@ -570,7 +570,7 @@ public class TabletEditorFragment extends BaseFragment
         if (dialogue.getWindow() != null) {
             dialogue.getWindow().setWindowAnimations(co.renbevio.android.R.style.dialog);
             dialogue.getWindow().setBackgroundDrawable(new ColorDrawable(
-                    ThemeManager.getInstance().palette.alertBackgroundColor()));
+                    ThemeManager.getInstance().theme.dialogBackgroundColor()));
         }
         showDialog(dialogue);
     }
@@ -582,24 +582,24 @@ public class TabletEditorFragment extends BaseFragment
     public final void applyTheme() {
         View view = this.noDataView;
         if (view != null) {
-            view.setBackgroundColor(ThemeManager.getInstance().palette.backgroundColor());
+            view.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         }
         ImageView imageView = this.lockView;
         if (imageView != null) {
-            imageView.setBackgroundColor(ThemeManager.getInstance().palette.backgroundColor());
-            this.lockView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().getLockTintColor()));
+            imageView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+            this.lockView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         }
         FrameLayout frameLayout = this.rootLayout;
         if (frameLayout != null) {
-            frameLayout.setBackgroundColor(ThemeManager.getInstance().palette.backgroundColor());
+            frameLayout.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         }
         AppBarLayout appBarLayout = this.appBar;
         if (appBarLayout != null) {
-            appBarLayout.setBackgroundColor(ThemeManager.getInstance().palette.backgroundColor());
+            appBarLayout.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         }
         wm_ScrollView scrollView = this.scrollView;
         if (scrollView != null) {
-            scrollView.setBackgroundColor(ThemeManager.getInstance().palette.backgroundColor());
+            scrollView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         }
         wm_SliderBar slideBar = this.sliderBar;
         if (slideBar != null) {
@@ -608,7 +608,7 @@ public class TabletEditorFragment extends BaseFragment
         wm_ScrollBar scrollBar = this.scrollBar;
         if (scrollBar != null) {
             // The theme's scroll thumb resource must be a bitmap for this cast.
-            BitmapDrawable drawable = (BitmapDrawable) ResourcesCompat.getDrawable(scrollBar.getResources(), ThemeManager.getInstance().scrollThumbRes, null);
+            BitmapDrawable drawable = (BitmapDrawable) ResourcesCompat.getDrawable(scrollBar.getResources(), ThemeManager.getInstance().theme.dragBarRes, null);
             if (drawable != null) {
                 scrollBar.thumbBitmap = drawable.getBitmap();
                 scrollBar.thumbWidth = scrollBar.thumbBitmap.getWidth();
@@ -618,23 +618,23 @@ public class TabletEditorFragment extends BaseFragment
         }
         ImageView imageView2 = this.fullButton;
         if (imageView2 != null) {
-            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().palette, imageView2);
+            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, imageView2);
         }
         ImageView imageView3 = this.moreButton;
         if (imageView3 != null) {
-            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().palette, imageView3);
+            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, imageView3);
         }
         ImageView imageView4 = this.readonlyButton;
         if (imageView4 != null) {
-            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().palette, imageView4);
+            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, imageView4);
         }
         wm_Tablet_EditorMuseView museView = this.museView;
         if (museView != null) {
-            museView.setBackgroundColor(ThemeManager.getInstance().palette.backgroundColor());
-            museView.contentView.setBackgroundColor(ThemeManager.getInstance().palette.backgroundColor());
-            museView.progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().palette.progressTintColor()));
-            museView.iconView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().palette.progressTintColor()));
-            String themeName = ThemeManager.getInstance().getThemeName();
+            museView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+            museView.contentView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+            museView.progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.progressColor()));
+            museView.iconView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.progressColor()));
+            String themeName = ThemeManager.getInstance().getCurrentThemeName();
             // The muse view reloads only when the theme name differs from its key. The key is
             // updated after the reload, and getThemeName() must not return null.
             if (!themeName.equals(museView.themeKey)) {
@@ -784,7 +784,7 @@ public class TabletEditorFragment extends BaseFragment
     @Override
     public final void onTriple(String str, String str2, String str3) {
         if (isAdded()) {
-            DebugLog.log(requireContext(), str, str2, str3);
+            DebugLog.show(requireContext(), str, str2, str3);
         }
     }
 
@@ -872,22 +872,22 @@ public class TabletEditorFragment extends BaseFragment
             if (viewStub != null && viewStub.getParent() != null) {
                 View inflate = wm_tablet_mainactivity.mindMapStub.inflate();
                 wm_tablet_mainactivity.mindMapView = (wm_MindMapView) inflate.findViewById(co.renbevio.android.R.id.mindmap_view);
-                wm_tablet_mainactivity.mindMapStyleButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_style_btn);
-                wm_tablet_mainactivity.mindMapResetButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_reset_btn);
+                wm_tablet_mainactivity.mindMapLayoutButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_style_btn);
+                wm_tablet_mainactivity.mindMapToolButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_reset_btn);
                 wm_tablet_mainactivity.mindMapAiButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_ai_btn);
-                wm_tablet_mainactivity.mindMapToolBar = (RelativeLayout) inflate.findViewById(co.renbevio.android.R.id.mindmap_tool_bar);
-                wm_tablet_mainactivity.mindMapCloseButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_close_btn);
-                wm_tablet_mainactivity.mindMapShareButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_share_btn);
-                wm_tablet_mainactivity.mindMapInsertTopicButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_inserttopic_btn);
-                wm_tablet_mainactivity.mindMapInsertSubtopicButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_insertsubtopic_btn);
+                wm_tablet_mainactivity.mindMapToolbar = (RelativeLayout) inflate.findViewById(co.renbevio.android.R.id.mindmap_tool_bar);
+                wm_tablet_mainactivity.mindMapBackButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_close_btn);
+                wm_tablet_mainactivity.mindMapMenuButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_share_btn);
+                wm_tablet_mainactivity.addChildButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_inserttopic_btn);
+                wm_tablet_mainactivity.addSiblingButton = (ImageView) inflate.findViewById(co.renbevio.android.R.id.mindmap_insertsubtopic_btn);
                 inflate.findViewById(co.renbevio.android.R.id.mindmap_layout).setOnClickListener(new ScreenClickListener(2));
-                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) wm_tablet_mainactivity.mindMapToolBar.getLayoutParams();
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) wm_tablet_mainactivity.mindMapToolbar.getLayoutParams();
                 int k = DisplayUtils.dpToPx(24.0f, true);
                 int identifier = wm_tablet_mainactivity.getResources().getIdentifier("status_bar_height", "dimen", "android");
                 // This runs only at first inflation, so the status bar height is added to the
                 // toolbar once. 24 dp is used when the system dimen is not found.
                 layoutParams.height = (identifier > 0 ? wm_tablet_mainactivity.getResources().getDimensionPixelSize(identifier) : k) + layoutParams.height;
-                wm_tablet_mainactivity.mindMapToolBar.setLayoutParams(layoutParams);
+                wm_tablet_mainactivity.mindMapToolbar.setLayoutParams(layoutParams);
             }
             ViewStub viewStub2 = wm_tablet_mainactivity.mindMapStub;
             // After inflation, ViewStub.setVisibility applies to the inflated view, so the map is
@@ -896,19 +896,19 @@ public class TabletEditorFragment extends BaseFragment
                 viewStub2.setVisibility(0);
             }
             wm_tablet_mainactivity.mindMapView.listenerRef = new WeakReference(wm_tablet_mainactivity);
-            wm_tablet_mainactivity.mindMapView.setBackgroundColor(ThemeManager.getInstance().palette.backgroundColor());
+            wm_tablet_mainactivity.mindMapView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
             wm_tablet_mainactivity.mindMapView.reset();
             wm_tablet_mainactivity.mindMapView.set_readonly(wm_tablet_mainactivity.editorFragment != null && wm_tablet_mainactivity.editorFragment.readonlyMode);
-            wm_tablet_mainactivity.mindMapResetButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 0));
-            wm_tablet_mainactivity.mindMapStyleButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 1));
+            wm_tablet_mainactivity.mindMapToolButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 0));
+            wm_tablet_mainactivity.mindMapLayoutButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 1));
             wm_tablet_mainactivity.mindMapAiButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 2));
-            wm_tablet_mainactivity.mindMapInsertTopicButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 3));
-            wm_tablet_mainactivity.mindMapInsertSubtopicButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 4));
-            wm_tablet_mainactivity.mindMapCloseButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 5));
-            wm_tablet_mainactivity.mindMapShareButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 6));
-            wm_tablet_mainactivity.mindMapShown = true;
-            wm_tablet_mainactivity.mindMapInsertTopicButton.setVisibility(8);
-            wm_tablet_mainactivity.mindMapInsertSubtopicButton.setVisibility(8);
+            wm_tablet_mainactivity.addChildButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 3));
+            wm_tablet_mainactivity.addSiblingButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 4));
+            wm_tablet_mainactivity.mindMapBackButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 5));
+            wm_tablet_mainactivity.mindMapMenuButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 6));
+            wm_tablet_mainactivity.mindMapOpen = true;
+            wm_tablet_mainactivity.addChildButton.setVisibility(8);
+            wm_tablet_mainactivity.addSiblingButton.setVisibility(8);
             TabletEditorFragment wm_tablet_editorfragment = wm_tablet_mainactivity.editorFragment;
             // The editor stays disabled while the mind map is shown.
             if (wm_tablet_editorfragment.editor != null) {
@@ -917,8 +917,8 @@ public class TabletEditorFragment extends BaseFragment
             wm_tablet_mainactivity.mindMapView.requestFocus();
             // The AI button is hidden when AI is hidden globally or the editor is in readonly
             // mode.
-            wm_tablet_mainactivity.mindMapAiButton.setVisibility((!DownloadState.getInstance().isAiHidden() && (wm_tablet_mainactivity.editorFragment == null || !wm_tablet_mainactivity.editorFragment.readonlyMode)) ? 0 : 8);
-            wm_tablet_mainactivity.updateMindMapToolBar();
+            wm_tablet_mainactivity.mindMapAiButton.setVisibility((!DownloadState.getInstance().isAiDisabled() && (wm_tablet_mainactivity.editorFragment == null || !wm_tablet_mainactivity.editorFragment.readonlyMode)) ? 0 : 8);
+            wm_tablet_mainactivity.applyMindMapTheme();
             if (DownloadState.getInstance().mindMapRequest != null) {
                 MindMapRequest request = DownloadState.getInstance().mindMapRequest;
                 wm_tablet_mainactivity.mindMapView.set_mindmap(new OutlineLayout(request.type, (String) request.key, request.text, (NotifyingSpannableBuilder) request.node));
@@ -1229,7 +1229,7 @@ public class TabletEditorFragment extends BaseFragment
         int stringRes = readonlyMode ? co.renbevio.android.R.string.enter_edit_mode : co.renbevio.android.R.string.switch_to_readonly_mode;
         this.readonlyButton.setImageResource(this.readonlyMode ? co.renbevio.android.R.drawable.ic_readonly_lock_24 : co.renbevio.android.R.drawable.ic_readonly_unlock_24);
         this.readonlyButton.setContentDescription(this.readonlyButton.getContext().getString(stringRes));
-        ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().palette, this.readonlyButton);
+        ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, this.readonlyButton);
     }
 
     public final wm_Editor getActiveEditor() {
@@ -1323,9 +1323,9 @@ public class TabletEditorFragment extends BaseFragment
             exitReadonlyMode();
         }
         wm_Tablet_EditorMuseView museView = this.museView;
-        String userId = UserAccount.getInstance().getUserId();
+        String userId = UserAccount.getInstance().getName();
         String subscribedFlag = UserAccount.getInstance().isSubscribed() ? "1" : "0";
-        String activatedFlag = UserAccount.getInstance().isActivated() ? "1" : "0";
+        String activatedFlag = UserAccount.getInstance().hasAiEnd() ? "1" : "0";
         if (museView.userId.equals(userId) && museView.activatedFlag.equals(activatedFlag) && subscribedFlag.equals(museView.subscribedFlag)) {
             return;
         }
@@ -1346,13 +1346,13 @@ public class TabletEditorFragment extends BaseFragment
      * Empty means there is no sheetGuid or the sheet is not in SheetStore.
      */
     public final void updateEditorState() {
-        if (TextUtils.isEmpty(DownloadState.getInstance().currentGuid) || "search".equals(DownloadState.getInstance().currentGuid)) {
+        if (TextUtils.isEmpty(DownloadState.getInstance().currentGroup) || "search".equals(DownloadState.getInstance().currentGroup)) {
             return;
         }
         boolean enabled;
         boolean isEmpty = false;
         boolean isLocked = false;
-        String guid = DownloadState.getInstance().currentGuid;
+        String guid = DownloadState.getInstance().currentGroup;
         // Checks the current group first, then each parent folder in turn.
         Group breadCrumb = TextUtils.isEmpty(guid) ? null : GroupManager.getInstance().findItem(guid);
         if (breadCrumb != null) {
@@ -1383,7 +1383,7 @@ public class TabletEditorFragment extends BaseFragment
         scrollView.set_scrolling_enabled(enabled);
         noDataView.setVisibility(isEmpty ? 0 : 8);
         lockView.setVisibility(isLocked ? 0 : 8);
-        lockView.setBackgroundColor(ThemeManager.getInstance().palette.backgroundColor());
+        lockView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
         // The app bar scroll behaviour is removed for locked or empty content. It is added only
         // when absent, so an existing behaviour and its state are kept.
@@ -1409,7 +1409,7 @@ public class TabletEditorFragment extends BaseFragment
      * Every event is queued. It is applied now unless the fragment is hidden, in which case
      * onVisible drains the queue.
      */
-    @m5.j_2
+    @Subscribe
     public void onEvent(SheetEvent sheetEvent) {
         this.pendingUpdates.add(sheetEvent);
         if (hidden) {
@@ -1526,7 +1526,7 @@ public class TabletEditorFragment extends BaseFragment
      * updateEditorState reads global state rather than the event, so one call covers the whole
      * queue.
      */
-    @m5.j_2
+    @Subscribe
     public void onEvent(GroupEvent groupEvent) {
         ArrayList list = this.pendingEvents;
         list.add(groupEvent);
@@ -1647,13 +1647,13 @@ public class TabletEditorFragment extends BaseFragment
         EditText editTextLinkTitle = layoutLinkTitle.getEditText();
         // 16842908 is android.R.attr.state_focused. The negative entry matches "not focused", and
         // the first matching entry wins.
-        ColorStateList boxStrokeColorStateList = new ColorStateList(new int[][]{{-16842908}, {16842908}}, new int[]{ThemeManager.getInstance().palette.fieldStrokeColor(), ThemeManager.getInstance().palette.fieldFocusedStrokeColor()});
+        ColorStateList boxStrokeColorStateList = new ColorStateList(new int[][]{{-16842908}, {16842908}}, new int[]{ThemeManager.getInstance().theme.inputBorderColor(), ThemeManager.getInstance().theme.focusColor()});
         layoutLinkText.setBoxStrokeColorStateList(boxStrokeColorStateList);
         layoutLinkUrl.setBoxStrokeColorStateList(boxStrokeColorStateList);
         layoutLinkTitle.setBoxStrokeColorStateList(boxStrokeColorStateList);
-        layoutLinkText.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().palette.fieldHintColor()));
-        layoutLinkUrl.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().palette.fieldHintColor()));
-        layoutLinkTitle.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().palette.fieldHintColor()));
+        layoutLinkText.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.hintTextColor()));
+        layoutLinkUrl.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.hintTextColor()));
+        layoutLinkTitle.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.hintTextColor()));
         if (editTextLinkText != null && editTextLinkUrl != null && editTextLinkTitle != null) {
             // These paddings are raw pixels, not dp.
             editTextLinkText.setPadding(30, 0, 30, 0);
@@ -1675,7 +1675,7 @@ public class TabletEditorFragment extends BaseFragment
             dialog.setOnShowListener(new DialogShowListener3(this, footnoteEditor, dialog, 2));
             dialog.setOnDismissListener(new DismissHandler(this, footnoteEditor, 1));
             focusViewDelayed(editTextLinkText);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().palette.linkDialogBackgroundColor()));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
             dialog.getWindow().setWindowAnimations(co.renbevio.android.R.style.dialog);
             // 48 is Gravity.TOP, and y moves the dialog 100 px down from the top.
             dialog.getWindow().setGravity(48);
@@ -1712,20 +1712,20 @@ public class TabletEditorFragment extends BaseFragment
             inflate.setBackgroundColor(0x4D000000);
             if (footnotePanel != null) {
                 GradientDrawable backgroundDrawable = new GradientDrawable();
-                backgroundDrawable.setColor(ThemeManager.getInstance().palette.backgroundColor());
+                backgroundDrawable.setColor(ThemeManager.getInstance().theme.backgroundColor());
                 backgroundDrawable.setCornerRadius(DisplayUtils.dpToPx(12.0f, true));
                 footnotePanel.setBackground(backgroundDrawable);
             }
             if (footnoteCancel != null) {
-                footnoteCancel.setTextColor(ThemeManager.getInstance().palette.buttonTextColor());
+                footnoteCancel.setTextColor(ThemeManager.getInstance().theme.buttonTextColor());
                 footnoteCancel.setOnClickListener(new EditorActionClickListener(this, 0));
             }
             if (footnoteOk != null) {
-                footnoteOk.setTextColor(ThemeManager.getInstance().palette.buttonTextColor());
+                footnoteOk.setTextColor(ThemeManager.getInstance().theme.buttonTextColor());
                 footnoteOk.setOnClickListener(new EditorActionClickListener(this, 1));
             }
             if (footnoteTitle != null) {
-                footnoteTitle.setTextColor(ThemeManager.getInstance().palette.titleTextColor());
+                footnoteTitle.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
             }
             // Fields are set and the view added before onFinished and onDismissed, so the toolbar
             // updates already see the overlay as open.

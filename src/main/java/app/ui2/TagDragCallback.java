@@ -58,7 +58,7 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
                         !group.getGuid().equals("search") &&
                         !group.getGuid().equals("muse") &&
                         !group.isTag() &&
-                        !GroupManager.getInstance().isFreelyAccessible(group.getGuid())
+                        !GroupManager.getInstance().isAccessible(group.getGuid())
                 ) {
                     // An expanded group is collapsed before its drag starts, which removes its
                     // child rows. The tree diff reports which positions disappeared.
@@ -66,7 +66,7 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
                         group.setExpanded(false);
                         host.adapter.notifyItemChanged(viewHolder.getAdapterPosition());
                         HashMap<String, ArrayList<Integer>> diff =
-                                GroupManager.getInstance().diffCurrentTree();
+                                GroupManager.getInstance().applyTreeChanges();
                         if (diff != null) {
                             host.groupList.getRecycledViewPool().clear();
                             ArrayList<Integer> deletions = diff.get("del");
@@ -131,7 +131,7 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
         boolean isAllSynced = GroupManager.getInstance().hasUnsyncedSheets();
         int previousPosition = viewHolder.getAdapterPosition();
         if (host.pendingHolder != null) {
-            host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.rowBackgroundColor());
+            host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.listBackgroundColor());
         }
         host.pendingHolder = target;
         // pendingIndex is the pointer Y recorded in chooseDropTarget. Under 50 px from the
@@ -210,8 +210,8 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
             int difference = Math.abs(host.pendingIndex - targetIndex);
             if (difference < 50) {
                 Group group = GroupManager.getInstance().getItemAt(host.pendingHolder.getAdapterPosition());
-                if (group != null && !GroupManager.getInstance().isFreelyAccessible(group.getGuid())) {
-                    host.pendingHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.dropTargetColor()));
+                if (group != null && !GroupManager.getInstance().isAccessible(group.getGuid())) {
+                    host.pendingHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.hoverColor()));
                     int fromPosition = viewHolder.getAdapterPosition();
                     int toPosition = host.pendingHolder.getAdapterPosition();
                     Group fromGroup = GroupManager.getInstance().getItemAt(fromPosition);
@@ -220,19 +220,19 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
                     // itself, or when either group is freely accessible.
                     if (fromGroup != null && toGroup != null &&
                             ((!fromGroup.getGuid().equals(toGroup.getParentFolder()) &&
-                                    (!(GroupManager.getInstance().isFreelyAccessible(fromGroup.getGuid()) ||
-                                            GroupManager.getInstance().isFreelyAccessible(toGroup.getGuid()))))))
+                                    (!(GroupManager.getInstance().isAccessible(fromGroup.getGuid()) ||
+                                            GroupManager.getInstance().isAccessible(toGroup.getGuid()))))))
                         GroupManager.getInstance().reparent(fromGroup.getGuid(), toGroup.getGuid(), toPosition, new SettingsDelegate(21));
                 } else {
-                    host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.rowBackgroundColor());
+                    host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.listBackgroundColor());
                 }
             } else {
-                host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.rowBackgroundColor());
+                host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.listBackgroundColor());
                 int fromPosition = viewHolder.getAdapterPosition();
                 int toPosition = host.pendingHolder.getAdapterPosition();
                 Group fromGroup = GroupManager.getInstance().getItemAt(fromPosition);
                 Group toGroup = GroupManager.getInstance().getItemAt(toPosition);
-                if (fromGroup != null && toGroup != null && (!GroupManager.getInstance().isFreelyAccessible(fromGroup.getGuid())))
+                if (fromGroup != null && toGroup != null && (!GroupManager.getInstance().isAccessible(fromGroup.getGuid())))
                     GroupManager.getInstance().moveGroup(fromGroup.getGuid(), toGroup.getGuid(), fromPosition, isUpDirection, new SettingsDelegate(22));
             }
             // Cleared so the drop runs only once, because onChildDraw runs every frame.
@@ -244,21 +244,21 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
                 if (difference < 50) {
                     if (host.pendingHolder.itemView.getTag() != null) {
                         Group group = GroupManager.getInstance().getItemAt(host.pendingHolder.getAdapterPosition());
-                        if (group != null && !(GroupManager.getInstance().isFreelyAccessible(group.getGuid()))) {
-                            host.pendingHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.dropTargetColor()));
+                        if (group != null && !(GroupManager.getInstance().isAccessible(group.getGuid()))) {
+                            host.pendingHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.hoverColor()));
                         } else {
-                            host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.rowBackgroundColor());
+                            host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.listBackgroundColor());
                         }
                     } else {
-                        host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.rowBackgroundColor());
+                        host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.listBackgroundColor());
                     }
                 } else {
-                    host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.rowBackgroundColor());
+                    host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.listBackgroundColor());
                 }
             }
         } else {
             if (host.pendingHolder != null)
-                host.pendingHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.dropTargetColor()));
+                host.pendingHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.hoverColor()));
         }
         super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
@@ -298,7 +298,7 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
     public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
         // The highlight may be on any visible row, so every child is reset.
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            recyclerView.getChildAt(i).setBackgroundColor(ThemeManager.getInstance().theme.rowBackgroundColor());
+            recyclerView.getChildAt(i).setBackgroundColor(ThemeManager.getInstance().theme.listBackgroundColor());
         }
         super.clearView(recyclerView, viewHolder);
         // The tag order is saved once the tag drag ends.

@@ -38,7 +38,7 @@ public final class TextStyleLabelProvider implements TextSupplier {
                 // labelled dark, not just 2. The result is that word, then " + ", then the current
                 // theme name.
                 int settingsMode = DisplaySettings.getInstance().themeMode;
-                String themeName = ThemeManager.getInstance().theme.getThemeName();
+                String themeName = ThemeManager.getInstance().theme.displayName();
                 if (settingsMode == 0) {
                     return owner.fragment.getString(R.string.match_system) +
                             " + " + themeName;

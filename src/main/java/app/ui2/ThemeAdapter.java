@@ -71,11 +71,11 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
             } else {
                 themeViewHolder.headerTitle.setText(themeFragment.getString(R.string.theme));
             }
-            themeViewHolder.headerTitle.setTextColor(ThemeManager.getTheme().colors.getHeaderTextColor());
+            themeViewHolder.headerTitle.setTextColor(ThemeManager.getInstance().theme.labelTextColor());
             return;
         }
         if (itemViewType == 4) {
-            themeViewHolder.dividerView.setBackgroundColor(ThemeManager.getTheme().colors.getDividerColor());
+            themeViewHolder.dividerView.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
         } else if (itemViewType == 5) {
             // themeMode 0 checks match-system, 1 light and 2 dark. Any other value leaves all
             // three unchecked.
@@ -89,26 +89,26 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
             checkedTextView.setChecked(i2 == 0);
             checkedTextView3.setChecked(i2 == 1);
             checkedTextView2.setChecked(i2 == 2);
-            checkedTextView.setTextColor(ThemeManager.getTheme().colors.getOptionTextColor());
-            checkedTextView3.setTextColor(ThemeManager.getTheme().colors.getOptionTextColor());
-            checkedTextView2.setTextColor(ThemeManager.getTheme().colors.getOptionTextColor());
+            checkedTextView.setTextColor(ThemeManager.getInstance().theme.textColor());
+            checkedTextView3.setTextColor(ThemeManager.getInstance().theme.textColor());
+            checkedTextView2.setTextColor(ThemeManager.getInstance().theme.textColor());
             if (checkedTextView.isChecked()) {
                 // The check mark is set or cleared on every bind because a recycled holder may
                 // still carry the previous one.
                 checkedTextView.setCheckMarkDrawable(ResourcesCompat.getDrawable(themeFragment.getResources(), R.drawable.ic_baseline_check_24, null));
-                checkedTextView.setCheckMarkTintList(ColorStateList.valueOf(ThemeManager.getTheme().colors.getCheckMarkTint()));
+                checkedTextView.setCheckMarkTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.checkmarkColor()));
             } else {
                 checkedTextView.setCheckMarkDrawable(null);
             }
             if (checkedTextView3.isChecked()) {
                 checkedTextView3.setCheckMarkDrawable(ResourcesCompat.getDrawable(themeFragment.getResources(), R.drawable.ic_baseline_check_24, null));
-                checkedTextView3.setCheckMarkTintList(ColorStateList.valueOf(ThemeManager.getTheme().colors.getCheckMarkTint()));
+                checkedTextView3.setCheckMarkTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.checkmarkColor()));
             } else {
                 checkedTextView3.setCheckMarkDrawable(null);
             }
             if (checkedTextView2.isChecked()) {
                 checkedTextView2.setCheckMarkDrawable(ResourcesCompat.getDrawable(themeFragment.getResources(), R.drawable.ic_baseline_check_24, null));
-                checkedTextView2.setCheckMarkTintList(ColorStateList.valueOf(ThemeManager.getTheme().colors.getCheckMarkTint()));
+                checkedTextView2.setCheckMarkTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.checkmarkColor()));
             } else {
                 checkedTextView2.setCheckMarkDrawable(null);
             }
@@ -116,29 +116,29 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
             checkedTextView3.setOnClickListener(new SortClickListener(this, 1));
             checkedTextView2.setOnClickListener(new SortClickListener(this, 2));
         } else if (itemViewType == 2) {
-            ThemeColors themeColors = themeFragment.themes.get(i - 4);
+            ThemeColors themeColors = (ThemeColors) themeFragment.themes.get(i - 4);
             // Both branches clear the frame background and use a 2dp stroke, so only the stroke
             // colour marks the current theme.
-            if (ThemeManager.getTheme().getThemeKey().equals(themeColors.getKey())) {
+            if (ThemeManager.getInstance().getCurrentThemeName().equals(themeColors.themeKey())) {
                 FrameLayout frameLayout = themeViewHolder.borderFrame;
                 ShapeableImageView shapeableImageView = themeViewHolder.themeImage;
                 frameLayout.setBackground(null);
-                shapeableImageView.setStrokeColor(ColorStateList.valueOf(ThemeManager.getTheme().colors.getSelectedStrokeColor()));
+                shapeableImageView.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.borderHighlightColor()));
                 shapeableImageView.setStrokeWidth(DisplayUtils.dpToPx(2.0f, true));
             } else {
                 FrameLayout frameLayout2 = themeViewHolder.borderFrame;
                 ShapeableImageView shapeableImageView2 = themeViewHolder.themeImage;
                 frameLayout2.setBackground(null);
-                shapeableImageView2.setStrokeColor(ColorStateList.valueOf(ThemeManager.getTheme().colors.getStrokeColor()));
+                shapeableImageView2.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.borderColor()));
                 shapeableImageView2.setStrokeWidth(DisplayUtils.dpToPx(2.0f, true));
             }
             AppCompatImageView appCompatImageView = themeViewHolder.themeImage;
             TextView textView = themeViewHolder.badgeText;
             ImageView imageView = themeViewHolder.moonIcon;
             ImageView imageView2 = themeViewHolder.sunIcon;
-            appCompatImageView.setImageResource(themeColors.getImageResId());
+            appCompatImageView.setImageResource(themeColors.previewImageRes());
             // Visibility 0 is VISIBLE and 8 is GONE.
-            if (themeColors.hasBadge()) {
+            if (themeColors.isPremium()) {
                 textView.setVisibility(0);
             } else {
                 textView.setVisibility(8);
@@ -148,12 +148,12 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
             String str2 = DisplaySettings.getInstance().darkTheme;
             // The sun marks the theme assigned to light mode and the moon the one assigned to dark
             // mode. The check icons are chosen independently, so one theme can hold both.
-            if (str.equals(themeColors.getKey())) {
+            if (str.equals(themeColors.themeKey())) {
                 imageView2.setImageResource(R.mipmap.theme_sun_check);
             } else {
                 imageView2.setImageResource(R.mipmap.theme_sun);
             }
-            if (str2.equals(themeColors.getKey())) {
+            if (str2.equals(themeColors.themeKey())) {
                 imageView.setImageResource(R.mipmap.theme_moon_check);
             } else {
                 imageView.setImageResource(R.mipmap.theme_moon);

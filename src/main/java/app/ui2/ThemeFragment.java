@@ -36,10 +36,10 @@ public class ThemeFragment extends BaseFragment {
             wm_tablet_settingsactivity.startScreen(wm_tablet_settingsactivity, wm_Tablet_SettingsSubscribeActivity.class, 0);
         }
         if (i == 1) {
-            DisplaySettings.getInstance().setLightTheme(themeColors.getId());
+            DisplaySettings.getInstance().setLightTheme(themeColors.themeKey());
             themeFragment.themeAdapter.notifyDataSetChanged();
         } else if (i == 2) {
-            DisplaySettings.getInstance().setDarkTheme(themeColors.getId());
+            DisplaySettings.getInstance().setDarkTheme(themeColors.themeKey());
             themeFragment.themeAdapter.notifyDataSetChanged();
         }
     }
@@ -62,11 +62,11 @@ public class ThemeFragment extends BaseFragment {
     public final void applyTheme() {
         TextView textView = this.titleView;
         if (textView != null) {
-            textView.setTextColor(ThemeManager.getInstance().colors.getTextColor());
+            textView.setTextColor(ThemeManager.getInstance().theme.textColor());
         }
         ImageView imageView = this.backButton;
         if (imageView != null) {
-            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().colors, imageView);
+            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, imageView);
         }
         ThemeAdapter themeAdapter = this.themeAdapter;
         if (themeAdapter != null) {

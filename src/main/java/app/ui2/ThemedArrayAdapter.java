@@ -23,7 +23,7 @@ public final class ThemedArrayAdapter extends ArrayAdapter<CharSequence> {
         // reset on every bind so recycled rows follow the current theme.
         View view = super.getView(position, convertView, parent);
         TextView textView = view.findViewById(android.R.id.text1);
-        textView.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
+        textView.setTextColor(ThemeManager.getInstance().theme.textColor());
         return view;
     }
 }

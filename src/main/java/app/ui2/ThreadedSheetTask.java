@@ -31,7 +31,7 @@ public final class ThreadedSheetTask implements Runnable {
                 GroupFragment fragment = a.groupFragment;
                 if (fragment != null) {
                     final String baseId = "0";
-                    Group baseNativeGroup = GroupManager.getInstance().findGroup(baseId);
+                    Group baseNativeGroup = GroupManager.getInstance().findItem(baseId);
                     int position = this.position;
                     // The fragment may have been detached or torn down since the task was posted,
                     // so this is rechecked.
@@ -53,7 +53,7 @@ public final class ThreadedSheetTask implements Runnable {
             int i = wm_Tablet_MainActivity.flags;
             wm_Tablet_MainActivity a = activity;
             // wait until the base group and the group fragment exist
-            Group baseGroup = GroupManager.getInstance().findGroup("0");
+            Group baseGroup = GroupManager.getInstance().findItem("0");
             // Polls every 100 ms with no time limit, blocking the calling thread until group "0"
             // and groupFragment both exist.
             while(baseGroup==null || a.groupFragment==null){
@@ -63,7 +63,7 @@ public final class ThreadedSheetTask implements Runnable {
                     // An interrupt ends the wait by throwing, and kind 0 is never scheduled.
                     throw new RuntimeException(e);
                 }
-                baseGroup = GroupManager.getInstance().findGroup("0");
+                baseGroup = GroupManager.getInstance().findItem("0");
             }
             final int pos = this.position;
             ExecutorUtil.execute2("main", new ThreadedSheetTask(activity, pos, 0));

@@ -6,7 +6,6 @@ import androidx.core.view.ViewCompat;
 
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 
-import app.storage.FileStore;
 
 public final class WindowInsetsHandler {
 

@@ -17,7 +17,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Typeface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -34,12 +33,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.constraintlayout.motion.widget.ViewTransition;
-import androidx.core.content.res.ResourcesCompat;
-import androidx.fragment.app.strictmode.FragmentStrictMode;
-import androidx.fragment.app.strictmode.Violation;
-import androidx.window.layout.WindowLayoutInfo;
-import androidx.window.layout.adapter.sidecar.SidecarWindowBackend;
 
 import co.renbevio.android.R;
 import co.renbevio.android.activities.settings.wm_InviteActivity;
@@ -54,10 +47,9 @@ import co.renbevio.android.activities.wm_LoginAppleActivity;
 import co.renbevio.android.wm_Application;
 
 import com.alipay.sdk.app.PayTask;
-import com.google.android.material.button.MaterialButton;
 
 import app.ui.AppleLoginJsBridge;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.SheetListFragment;
 import app.ui.ActionRunnable;
 
@@ -75,7 +67,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Timer;
 
-import store.CategoryStore;
+import app.ai.CategoryStore;
 
 import app.sync.DisplaySettings;
 import app.sync.SheetKey;
@@ -91,14 +83,12 @@ import app.sync.ExecutorUtil;
 import app.sync.BitmapUtil;
 import app.sync.AuthNotifierBase;
 import sync.AuthListener;
-import sync.SchedulerTask;
-import sync.AttachmentCache;
+import app.sync.ApiScheduleTask;
+import app.sync.AttachmentCache;
 
-import m5.d;
-import m5.DatabaseLock;
 
-import events.EmbedEvent;
-import events.RefreshEvent;
+import app.events.AiEvent;
+import app.events.RefreshEvent;
 
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
@@ -115,6 +105,8 @@ import app.api.ApiClient;
 import session.ReportSession;
 
 import update.UpdateInfo;
+import org.greenrobot.eventbus.EventBus;
+import app.sync.DatabaseLock;
 
 /**
  * One Runnable serves many tasks, chosen by taskId. The types of payload and argument depend on
@@ -135,29 +127,6 @@ public final class TrustedTaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.taskId) {
-            // Ids 0 to 6 pass payload and argument straight to static helpers of the named
-            // classes.
-            case 0:
-                TrustedWebActivityServiceConnectionPool.a((TrustedWebActivityServiceConnectionPool) this.payload, (Uri) this.argument);
-                return;
-            case 1:
-                ViewTransition.a((ViewTransition) this.payload, (View[]) this.argument);
-                return;
-            case 2:
-                ResourcesCompat.FontCallback.a((ResourcesCompat.FontCallback) this.payload, (Typeface) this.argument);
-                return;
-            case 3:
-                SidecarWindowBackend.WindowLayoutChangeCallbackWrapper.a((SidecarWindowBackend.WindowLayoutChangeCallbackWrapper) this.payload, (WindowLayoutInfo) this.argument);
-                return;
-            case 4:
-                FragmentStrictMode.b((FragmentStrictMode.Policy) this.payload, (Violation) this.argument);
-                return;
-            case 5:
-                FragmentStrictMode.a((String) this.payload, (Violation) this.argument);
-                return;
-            case 6:
-                MaterialButton.e((MaterialButton) this.payload, (Runnable) this.argument);
-                return;
             case 7: {
                 wm_EditorActivity editorActivity = (wm_EditorActivity) this.payload;
                 String runningType = (String) this.argument;
@@ -443,11 +412,11 @@ public final class TrustedTaskRunnable implements Runnable {
                 // removal does nothing.
                 if (((AiThinkingEmbed) ((HashMap) categoryStore.embeds).get(embedKey)) != null) {
                     ((HashMap) categoryStore.embeds).remove(embedKey);
-                    d eventBus = d.b();
-                    EmbedEvent embedEvent = new EmbedEvent();
+                    EventBus eventBus = EventBus.getDefault();
+                    AiEvent embedEvent = new AiEvent();
                     embedEvent.removed = true;
                     embedEvent.key = embedKey;
-                    eventBus.f(embedEvent);
+                    eventBus.post(embedEvent);
                     return;
                 }
                 return;
@@ -569,7 +538,7 @@ public final class TrustedTaskRunnable implements Runnable {
                 synchronized (syncScheduler.pendingAttachments) {
                     syncScheduler.pendingAttachments.addAll(attachmentIds);
                 }
-                ExecutorUtil.execute("co.renbevio.android.apischeduler_attachments_upload", new SchedulerTask(syncScheduler, 3));
+                ExecutorUtil.execute("co.renbevio.android.apischeduler_attachments_upload", new ApiScheduleTask(syncScheduler, 3));
                 return;
             }
             case 21: {
@@ -578,7 +547,7 @@ public final class TrustedTaskRunnable implements Runnable {
                 // Excluded ids are skipped. Only ids whose cached file exists are added.
                 for (String attachmentId : attachmentIds) {
                     if (!excludedIds.contains(attachmentId)) {
-                        File attachmentFile = AttachmentCache.getInstance().getFile(attachmentId);
+                        File attachmentFile = AttachmentCache.getInstance().getOriginal(attachmentId);
                         if (attachmentFile != null && attachmentFile.exists()) {
                             Database.getInstance().addAttachment(attachmentId, attachmentId);
                         }
@@ -591,10 +560,10 @@ public final class TrustedTaskRunnable implements Runnable {
                 SheetKey sheetKey = (SheetKey) this.argument;
                 // A refresh event is posted only when updateSheet reports true.
                 if (syncScheduler.updateSheet(sheetKey.sheetGuid, sheetKey.groupGuid)) {
-                    d eventBus = d.b();
+                    EventBus eventBus = EventBus.getDefault();
                     RefreshEvent refreshEvent = new RefreshEvent();
-                    refreshEvent.refresh = true;
-                    eventBus.f(refreshEvent);
+                    refreshEvent.changed = true;
+                    eventBus.post(refreshEvent);
                     return;
                 }
                 return;
@@ -622,16 +591,17 @@ public final class TrustedTaskRunnable implements Runnable {
             case 24: {
                 ActivityTracker activityTracker = (ActivityTracker) this.payload;
                 Reference reference = (WeakReference) this.argument;
-                if (ActivityTracker.isBusy()) {
+                if (ActivityTracker.isExcludedActivityOnTop()) {
                     return;
                 }
-                // The activity may already have been collected, in which case track receives null.
-                // Nothing is tracked while busy.
-                activityTracker.track((Activity) reference.get());
+                // The activity may already have been collected, in which case handleBackground
+                // receives null and does nothing. Nothing happens while a permission dialog, a
+                // chooser or the camera is on top.
+                activityTracker.handleBackground((Activity) reference.get());
                 return;
             }
             case 25:
-                ExecutorUtil.runOn((String) this.payload, (Runnable) this.argument);
+                ExecutorUtil.runAs((String) this.payload, (Runnable) this.argument);
                 return;
             case 26: {
                 AuthNotifierBase authNotifierBase = (AuthNotifierBase) this.payload;
@@ -696,7 +666,7 @@ public final class TrustedTaskRunnable implements Runnable {
                 boolean subscribed = UserAccount.getInstance().isLoggedIn() && UserAccount.getInstance().isSubscribed();
                 boolean darkMode = DisplayUtils.isDarkMode();
                 GroupManager groupManager = GroupManager.getInstance();
-                HashSet groupIds = new HashSet(groupManager.groupIds);
+                HashSet groupIds = new HashSet(groupManager.expandedIds);
                 int maxCount;
                 try {
                     // The shortcut count is clamped to 0..4. A launcher limit of 5 gives 4, and -1

@@ -17,15 +17,13 @@ import co.renbevio.android.tablet.wm_Tablet_HistoryActivity;
 import co.renbevio.android.tablet.wm_Tablet_SettingsLockPasswordActivity;
 import co.renbevio.android.wm_Application;
 
-import app.common.CallbackResult;
 import app.editor2.ActionCallback;
 import app.editor2.Group;
 import app.editor2.ResultCallback;
 import app.editor2.Sheet;
 import app.editor2.SheetStore;
 import app.editor2.TagManager;
-import app.event.EventHub;
-import app.state.StateEvent;
+import app.events.StateEvent;
 import app.sync.DisplayUtils;
 import app.sync.DownloadState;
 import app.sync.EventPoster;
@@ -42,6 +40,8 @@ import app.ui2.LockPasswordTopMarginAnimatorUpdater;
 import app.ui2.TopMarginUpdater;
 
 import java.io.File;
+import org.greenrobot.eventbus.EventBus;
+import app.sync.CallbackResult;
 
 /**
  * Runs one action, chosen by code, on target. The runtime type of target must match the code, or
@@ -61,10 +61,10 @@ public final class ActionTask implements Runnable {
 		switch (this.action) {
 		case 0:
 			wm_MindMapView view = (wm_MindMapView) this.target;
-			// The cancel happens only while the listener is still referenced; otherwise this does
-			// nothing.
+			// The node editor's selection changed: the listener, while still referenced, refreshes
+			// its cursor buttons; otherwise this does nothing.
 			if (view.listenerRef != null && view.listenerRef.get() != null) {
-				view.listenerRef.get().cancel();
+				((MindMapListener) view.listenerRef.get()).refreshView();
 				return;
 			}
 			return;
@@ -81,7 +81,7 @@ public final class ActionTask implements Runnable {
 			CallbackResult callResult = (CallbackResult) this.target;
 			// On success a sync is scheduled. On failure the sheets are sorted only while the
 			// store is paused.
-			if (callResult.success) {
+			if (callResult.value) {
 				SheetStore.getInstance().scheduleSync(true, null);
 			} else if (SheetStore.getInstance().paused) {
 				SheetStore.getInstance().sortSheets();
@@ -178,9 +178,9 @@ public final class ActionTask implements Runnable {
                     String aiMemberFlag = (UserAccount.getInstance().hasAiEnd() ? "1" : "0");
                     String locale = museView.context.getString(R.string.lang);
                     String username = UserAccount.getInstance().getName();
-                    String themeName = ThemeManager.getInstance().settings.getThemeName();
+                    String themeName = ThemeManager.getInstance().getCurrentThemeName();
                     String token = UserAccount.getInstance().getToken();
-                    String hideAiTemplate = DownloadState.getInstance().isHideAiTemplate() ? "1" : "0";
+                    String hideAiTemplate = DownloadState.getInstance().isAiDisabled() ? "1" : "0";
                     // Any language other than "zh" falls back to "en".
                     if (!locale.equals("zh"))
                         locale = "en";
@@ -257,14 +257,14 @@ public final class ActionTask implements Runnable {
 			// Any unlisted code treats target as ThemeManager. Night mode follows the setting,
 			// then a changed StateEvent is posted.
 			ThemeManager themeManager = (ThemeManager) this.target;
-			if (themeManager.settings.isDarkMode()) {
+			if (themeManager.theme.isDark()) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 			} else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 			}
 			StateEvent event = new StateEvent();
-			event.changed = true;
-			EventHub.getInstance().post(event);
+			event.themeChanged = true;
+			EventBus.getDefault().post(event);
 		}
 	}
 

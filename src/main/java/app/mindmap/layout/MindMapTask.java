@@ -4,7 +4,7 @@ import co.renbevio.android.mindmap.wm_MindMapView;
 
 /**
  * Runs one action on the view, chosen by code: 0 selects and starts editing, 1 commits the editor
- * text, 2 scrolls, and any other code calls the listener.
+ * text, 2 scrolls, and any other code asks the listener to fold or unfold the node.
  */
 public final class MindMapTask implements Runnable {
 	public final int action;
@@ -52,9 +52,9 @@ public final class MindMapTask implements Runnable {
 				return;
 			default:
 				// This requires listenerRef to still hold a listener.
-				DelayedAction delayedAction = this.view.listenerRef.get();
+				MindMapListener listener = (MindMapListener) this.view.listenerRef.get();
 				String id = this.node.id;
-				delayedAction.apply(this.node.value, this.node.extra, id);
+				listener.updateSpanText(this.node.start, this.node.end, id);
 		}
 	}
 }

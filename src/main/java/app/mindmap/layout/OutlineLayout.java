@@ -25,7 +25,7 @@ import app.markdown.KeyValue;
 import app.markdown.MarkdownParser3;
 import app.span.IndentSpan;
 import app.span.LabelSpan;
-import app.store.CategoryStore;
+import app.ai.CategoryStore;
 import app.sync.AttachmentCache;
 import app.sync.DisplaySettings;
 import app.sync.DisplayUtils;
@@ -74,7 +74,7 @@ public final class OutlineLayout {
     /**
      * parseDocument runs at once; on failure text is null and buildRootNode returns null.
      */
-    public OutlineLayout(int cursor, String sourceKey, String spanTag, NotifyingSpannableBuilder text) {
+    public OutlineLayout(int cursor, String spanTag, String sourceKey, NotifyingSpannableBuilder text) {
         this.sourceKey = sourceKey;
         this.text = text;
         this.spanTag = spanTag;
@@ -162,7 +162,7 @@ public final class OutlineLayout {
                         }
                         // A later label with the same source tag replaces the earlier list. allIds
                         // keeps every id, duplicates included.
-                        this.idsByTag.put(labelSpan.source.tag, ids);
+                        this.idsByTag.put(labelSpan.source.key, ids);
                     }
                 }
             }
@@ -247,7 +247,7 @@ public final class OutlineLayout {
             }
         }
         // hasHeading ends false if either default below is used, and buildRootNode copies it into
-        // root.fromDocument.
+        // root.editable.
         this.hasHeading = true;
         if (this.headingText == null)
             { this.headingText = wm_Application.getStringResource(R.string.default_title); this.hasHeading = false; }
@@ -274,7 +274,7 @@ public final class OutlineLayout {
             layout = new SideLayout(0);
             root = new ElbowConnector(this.headingTag, this.headingRange.row, this.headingRange.row + this.headingRange.column, this.headingText, this.headingText, 0, false, this.wide, 0);
         } else if (layoutMode == 2) {
-            layout = new AnimationCallback();
+            layout = new BalancedLayout();
             root = new ElbowConnector(this.headingTag, this.headingRange.row, this.headingRange.row + this.headingRange.column, this.headingText, this.headingText, 0, false, this.wide, 2);
         } else if (layoutMode == 3) {
             layout = new TidyTreeLayout();
@@ -283,7 +283,7 @@ public final class OutlineLayout {
             layout = new SideLayout(1);
             root = new ElbowConnector(this.headingTag, this.headingRange.row, this.headingRange.row + this.headingRange.column, this.headingText, this.headingText, 0, false, this.wide, 4);
         } else if (layoutMode == 5) {
-            layout = new AppSession();
+            layout = new TopDownLayout();
             root = new ElbowConnector(this.headingTag, this.headingRange.row, this.headingRange.row + this.headingRange.column, this.headingText, this.headingText, 0, false, this.wide, 1);
         } else {
             layout = new SideLayout(0);
@@ -339,16 +339,16 @@ public final class OutlineLayout {
         measureNode(root);
         this.visibleNodes.add(root);
         root.parent = null;
-        root.fromDocument = this.hasHeading;
+        root.editable = this.hasHeading;
         // Children start at level 1 whatever indent levels rootNodes holds, and measureNode sizes
         // them by this depth.
         root.children = buildChildren(this.rootNodes, root, 1, layoutMode);
-        layout.gapLevel0 = this.wide ? 130.0f : DisplayUtils.dp(65.0f, true);
-        layout.gapLevel1 = this.wide ? 80.0f : DisplayUtils.dp(40.0f, true);
-        layout.gapLevel2 = this.wide ? 80.0f : DisplayUtils.dp(40.0f, true);
-        layout.gapLevel3 = this.wide ? 180.0f : DisplayUtils.dp(90.0f, true);
-        layout.gapLevel4 = this.wide ? 60.0f : DisplayUtils.dp(30.0f, true);
-        layout.gapLevel5 = this.wide ? 60.0f : DisplayUtils.dp(30.0f, true);
+        layout.rootGap = this.wide ? 130.0f : DisplayUtils.dp(65.0f, true);
+        layout.levelGap = this.wide ? 80.0f : DisplayUtils.dp(40.0f, true);
+        layout.horizontalPadding = this.wide ? 80.0f : DisplayUtils.dp(40.0f, true);
+        layout.rowGap = this.wide ? 180.0f : DisplayUtils.dp(90.0f, true);
+        layout.siblingGap = this.wide ? 60.0f : DisplayUtils.dp(30.0f, true);
+        layout.verticalPadding = this.wide ? 60.0f : DisplayUtils.dp(30.0f, true);
         layout.layoutTree(root);
         // Highlight rectangles read the frames placed by layoutTree, so this must run after it.
         if (!this.idsByTag.isEmpty()) {
@@ -474,7 +474,7 @@ public final class OutlineLayout {
                     if (queryIndex >= 0) {
                         value = value.substring(0, queryIndex);
                     }
-                    File imageFile = AttachmentCache.getInstance().getOrCreateVariant(value, "large");
+                    File imageFile = AttachmentCache.getInstance().getVariant(value, "large");
                     // Images whose file is missing or whose bounds cannot be read add no item and
                     // no height.
                     if (imageFile != null && imageFile.exists()) {
@@ -594,8 +594,8 @@ public final class OutlineLayout {
                 float bubbleWidth = horizontalInset * 2.0f + messageWidth;
                 int iconWidth = CategoryStore.getInstance().aiLimited ? 0 : DisplayUtils.dp(19.0f, true);
                 connector.size = new SizeF(bubbleWidth + iconWidth, verticalInset * 2.0f + messageHeight);
-                connector.frame = new RectF(0.0f, 0.0f, connector.size.getWidth(), connector.size.getHeight());
-                connector.aiThinking = true;
+                connector.bounds = new RectF(0.0f, 0.0f, connector.size.getWidth(), connector.size.getHeight());
+                connector.isAi = true;
                 this.thinking = true;
                 return true;
             }
@@ -612,7 +612,7 @@ public final class OutlineLayout {
         connector.contentHeight = Math.max(contentHeight, minHeight);
         connector.contentWidth = Math.max(Math.round(this.wide ? 40.0f : DisplayUtils.dp(20.0f, true)), contentWidth);
         connector.size = new SizeF(Math.round(horizontalPadding * 2.0f) + connector.contentWidth, Math.round(verticalPadding * 2.0f) + connector.contentHeight);
-        connector.frame = new RectF(0.0f, 0.0f, connector.size.getWidth(), connector.size.getHeight());
+        connector.bounds = new RectF(0.0f, 0.0f, connector.size.getWidth(), connector.size.getHeight());
         return true;
     }
 
@@ -631,19 +631,19 @@ public final class OutlineLayout {
             }
             Connector node;
             if (layoutMode == 1) {
-                node = new ElbowConnector(source.tag, source.start, source.end, source.originalText, source.text, level, source.collapsed, this.wide, 0);
+                node = new ElbowConnector(source.id, source.start, source.end, source.originalText, source.text, level, source.collapsed, this.wide, 0);
             } else if (layoutMode == 2) {
-                node = new ElbowConnector(source.tag, source.start, source.end, source.originalText, source.text, level, source.collapsed, this.wide, 2);
+                node = new ElbowConnector(source.id, source.start, source.end, source.originalText, source.text, level, source.collapsed, this.wide, 2);
             } else if (layoutMode == 3) {
-                node = new ElbowConnector(source.tag, source.start, source.end, source.originalText, source.text, level, source.collapsed, this.wide, 3);
+                node = new ElbowConnector(source.id, source.start, source.end, source.originalText, source.text, level, source.collapsed, this.wide, 3);
             } else if (layoutMode == 4) {
-                node = new ElbowConnector(source.tag, source.start, source.end, source.originalText, source.text, level, source.collapsed, this.wide, 4);
+                node = new ElbowConnector(source.id, source.start, source.end, source.originalText, source.text, level, source.collapsed, this.wide, 4);
             } else if (layoutMode == 5) {
-                node = new ElbowConnector(source.tag, source.start, source.end, source.originalText, source.text, level, source.collapsed, this.wide, 1);
+                node = new ElbowConnector(source.id, source.start, source.end, source.originalText, source.text, level, source.collapsed, this.wide, 1);
             } else {
-                node = new ElbowConnector(source.tag, source.start, source.end, source.originalText, source.text, level, source.collapsed, this.wide, 0);
+                node = new ElbowConnector(source.id, source.start, source.end, source.originalText, source.text, level, source.collapsed, this.wide, 0);
             }
-            node.fromDocument = true;
+            node.editable = true;
             node.parent = parent;
             boolean measured = measureNode(node);
             // Children of a collapsed node are neither built nor measured, so they never reach
@@ -672,21 +672,21 @@ public final class OutlineLayout {
             ArrayList ids = (ArrayList) this.idsByTag.get(tag);
             // A node counts only toward the first matching label in the map's iteration order,
             // which HashMap does not define.
-            if (ids != null && ids.contains(connector.tag)) {
+            if (ids != null && ids.contains(connector.id)) {
                 RectF current = (RectF) this.rectsByTag.get(tag);
                 // Example: a node at left 100, top 50, width 80, height 30 with margin 5 starts
                 // the rectangle as (95, 45, 185, 85).
                 RectF expanded = current != null
                         ? new RectF(
-                        Math.min(current.left,   connector.frame.left  - margin),
-                        Math.min(current.top,    connector.frame.top   - margin),
-                        Math.max(current.right,  connector.frame.left  + connector.size.getWidth() + margin),
-                        Math.max(current.bottom, connector.frame.bottom + margin))
+                        Math.min(current.left,   connector.bounds.left  - margin),
+                        Math.min(current.top,    connector.bounds.top   - margin),
+                        Math.max(current.right,  connector.bounds.left  + connector.size.getWidth() + margin),
+                        Math.max(current.bottom, connector.bounds.bottom + margin))
                         : new RectF(
-                        connector.frame.left - margin,
-                        connector.frame.top  - margin,
-                        connector.frame.left + connector.size.getWidth() + margin,
-                        connector.frame.top  + connector.frame.height()  + margin);
+                        connector.bounds.left - margin,
+                        connector.bounds.top  - margin,
+                        connector.bounds.left + connector.size.getWidth() + margin,
+                        connector.bounds.top  + connector.bounds.height()  + margin);
                 this.rectsByTag.put(tag, expanded);
                 break;
             }

@@ -3,8 +3,6 @@ package app.mindmap.layout;
 import android.graphics.RectF;
 import android.util.SizeF;
 
-import app.util.CollectionsUtils;
-
 /**
  * Lays out a mind map with the root at the origin and its top-level children in a row to its
  * right. Even-indexed children grow their subtrees upward and odd-indexed ones downward. minTop
@@ -225,7 +223,7 @@ public final class TidyTreeLayout extends LayoutBase {
 			// Only when the node is taller than its stacked children are all children moved
 			// together. They all take the same delta, so their order and gaps are kept.
 			if (node.bounds.height() > node.childrenSize.getHeight()) {
-				Connector child = (Connector) CollectionsUtils.getItem(node.children, 1);
+				Connector child = node.children.get(0);
 				float maxBottom = node.bounds.bottom - (node.bounds.height() + this.verticalPadding - node.childrenSize.getHeight()) / 2f - child.bounds.height();
 				float shiftDelta = child.bounds.top - maxBottom;
 				for (Connector child2 : node.children) {
@@ -277,7 +275,7 @@ public final class TidyTreeLayout extends LayoutBase {
 			shiftSubtree(child, -shiftDelta);
 		} else if (node.children != null && !node.children.isEmpty()) {
 			if (node.bounds.height() > node.childrenSize.getHeight()) {
-				Connector child = (Connector) CollectionsUtils.getItem(node.children, 1);
+				Connector child = node.children.get(0);
 				float maxBottom = node.bounds.bottom - (node.bounds.height() + this.verticalPadding - node.childrenSize.getHeight()) / 2f - child.bounds.height();
 				float shiftDelta = child.bounds.top - maxBottom;
 				for (Connector child2 : node.children) {

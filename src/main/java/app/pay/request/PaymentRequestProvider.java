@@ -17,7 +17,6 @@ import client.HttpClient;
 import config.LocalConfig;
 import config.LocalConfigHolder;
 import crypto.SecureRandomHolder;
-import debug.DebugLog;
 import device.DeviceInfo;
 import http.PaymentService;
 import presenter.FormatPresenter;

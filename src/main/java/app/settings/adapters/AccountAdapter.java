@@ -137,8 +137,8 @@ public final class AccountAdapter extends RecyclerView.Adapter {
                 RoundedImageView avatar = viewHolder.avatar;
                 name.setText(UserAccount.getInstance().getName());
                 avatar.setImageBitmap(UserAccount.getInstance().getAvatarBitmap());
-                boolean proSubscribed = UserAccount.getInstance().isProSubscribed();
-                boolean aiSubscribed = UserAccount.getInstance().isAiSubscribed();
+                boolean proSubscribed = UserAccount.getInstance().isSubscribed();
+                boolean aiSubscribed = UserAccount.getInstance().hasAiEnd();
                 Context context = this.activity;
                 // Both subscriptions take precedence over either alone; with none, the trial label
                 // is shown.
@@ -167,10 +167,10 @@ public final class AccountAdapter extends RecyclerView.Adapter {
                     }
                 }
                 typeLabel.setText(str);
-                viewHolder.tips.setTextColor(ThemeManager.getInstance().theme.getSecondaryTextColor());
-                typeLabel.setTextColor(ThemeManager.getInstance().theme.getSecondaryTextColor());
-                viewHolder.name.setTextColor(ThemeManager.getInstance().theme.getPrimaryTextColor());
-                type.setTextColor(ThemeManager.getInstance().theme.getPrimaryTextColor());
+                viewHolder.tips.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
+                typeLabel.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
+                viewHolder.name.setTextColor(ThemeManager.getInstance().theme.textColor());
+                type.setTextColor(ThemeManager.getInstance().theme.textColor());
                 if (UserAccount.getInstance().initialContributedUser) {
                     // 0 is View.VISIBLE and 8 is View.GONE, so the hidden badge takes no space.
                     initUser.setVisibility(0);
@@ -183,20 +183,20 @@ public final class AccountAdapter extends RecyclerView.Adapter {
                 break;
             }
             case 2: {
-                viewHolder.divider.setBackgroundColor(ThemeManager.getInstance().theme.getSeparatorColor());
+                viewHolder.divider.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
                 break;
             }
             case 3: {
                 MaterialButton button = viewHolder.button;
                 button.setText(R.string.signout);
                 button.setOnClickListener(clickListener);
-                button.setBackgroundColor(ThemeManager.getInstance().theme.getButtonBackgroundColor());
-                button.setTextColor(ThemeManager.getInstance().theme.getButtonTextColor());
+                button.setBackgroundColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
+                button.setTextColor(ThemeManager.getInstance().theme.buttonTextColor());
                 break;
             }
             case 4: {
-                viewHolder.bindText.setTextColor(ThemeManager.getInstance().theme.getPrimaryTextColor());
-                viewHolder.bindDetail.setTextColor(ThemeManager.getInstance().theme.getSecondaryTextColor());
+                viewHolder.bindText.setTextColor(ThemeManager.getInstance().theme.textColor());
+                viewHolder.bindDetail.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
                 viewHolder.itemView.setOnClickListener(clickListener);
                 break;
             }
@@ -204,13 +204,13 @@ public final class AccountAdapter extends RecyclerView.Adapter {
             case 7: {
                 // A row without a label shows empty text instead of failing.
                 viewHolder.headerTitle.setText(label != null ? label.get() : emptyText);
-                viewHolder.headerTitle.setTextColor(ThemeManager.getInstance().theme.getHeaderTextColor());
+                viewHolder.headerTitle.setTextColor(ThemeManager.getInstance().theme.labelTextColor());
                 break;
             }
             case 6:
             case 8: {
                 viewHolder.defaultItem.setText(label != null ? label.get() : emptyText);
-                viewHolder.defaultItem.setTextColor(ThemeManager.getInstance().theme.getPrimaryTextColor());
+                viewHolder.defaultItem.setTextColor(ThemeManager.getInstance().theme.textColor());
                 viewHolder.itemView.setOnClickListener(clickListener);
                 break;
             }

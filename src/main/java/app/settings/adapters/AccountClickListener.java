@@ -62,7 +62,7 @@ public final class AccountClickListener implements View.OnClickListener {
                 // before the background is set or the dialog is shown.
                 Objects.requireNonNull(window);
                 window.setBackgroundDrawable(
-                        new ColorDrawable(ThemeManager.getInstance().theme.getDialogBackgroundColor()));
+                        new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                 dialog.show();
                 break;
             }

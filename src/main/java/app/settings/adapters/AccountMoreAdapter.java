@@ -57,8 +57,8 @@ public final class AccountMoreAdapter extends RecyclerView.Adapter<AccountViewHo
             MaterialButton moreButton = holder.moreButton;
             moreButton.setText(context.getString(R.string.delete_account));
             moreButton.setOnClickListener(new androidx.navigation.g_2(10, this));
-            moreButton.setBackgroundColor(ThemeManager.getInstance().currentTheme.getButtonBackgroundColor());
-            moreButton.setTextColor(ThemeManager.getInstance().currentTheme.getButtonTextColor());
+            moreButton.setBackgroundColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
+            moreButton.setTextColor(ThemeManager.getInstance().theme.buttonTextColor());
             // Return here so the account fields below are bound only for position 0.
             return;
         }
@@ -71,7 +71,7 @@ public final class AccountMoreAdapter extends RecyclerView.Adapter<AccountViewHo
 
         TextView typeView = holder.type;
         boolean subscribed = UserAccount.getInstance().isSubscribed();
-        boolean aiSubscribed = UserAccount.getInstance().isAiSubscribed();
+        boolean aiSubscribed = UserAccount.getInstance().hasAiEnd();
         // Check both subscriptions together first, or a user with both would see only one of them.
         // If neither is active, the trial label is shown.
         typeView.setText(subscribed && aiSubscribed ? context.getString(R.string.subscribed) + ": Quill Pro AI"
@@ -79,7 +79,7 @@ public final class AccountMoreAdapter extends RecyclerView.Adapter<AccountViewHo
                 : subscribed ? context.getString(R.string.subscribed) + ": Quill Pro"
                 : context.getString(R.string.trial_user));
         
-        holder.name.setTextColor(ThemeManager.getInstance().currentTheme.getTextColor());
+        holder.name.setTextColor(ThemeManager.getInstance().theme.textColor());
         
         // Visibility is set in both branches because a recycled holder keeps whatever it had
         // before.

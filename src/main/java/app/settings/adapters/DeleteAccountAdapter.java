@@ -64,7 +64,7 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter {
             boolean checked = ((String) activity.items.get(i - 1)).equals("1");
             RadioButton radioButton = holder.radioButton;
             radioButton.setChecked(checked);
-            radioButton.setButtonTintList(ColorStateList.valueOf(ThemeManager.getCurrentTheme().palette.radioTint()));
+            radioButton.setButtonTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
             radioButton.setOnClickListener(new h_2(this, i, 5));
         }
         if (itemViewType == 2) {
@@ -79,10 +79,10 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter {
             // first colour, and the enabled state takes the second.
             final ColorStateList backgroundLists = new ColorStateList(
                     new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_enabled}},
-                    new int[]{ThemeManager.getCurrentTheme().palette.buttonBgEnabled(), ThemeManager.getCurrentTheme().palette.buttonBgDisabled()});
+                    new int[]{ThemeManager.getInstance().theme.buttonBackgroundColor(), ThemeManager.getInstance().theme.disabledButtonColor()});
             final ColorStateList colorStateList = new ColorStateList(
                     new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_enabled}},
-                    new int[]{ThemeManager.getCurrentTheme().palette.buttonTextEnabled(), ThemeManager.getCurrentTheme().palette.buttonTextDisabled()});
+                    new int[]{ThemeManager.getInstance().theme.buttonTextColor(), ThemeManager.getInstance().theme.foregroundDisabledColor()});
             deleteButton.setBackgroundTintList(backgroundLists);
             deleteButton.setTextColor(colorStateList);
         }

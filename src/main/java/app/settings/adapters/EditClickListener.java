@@ -55,7 +55,7 @@ public final class EditClickListener implements DialogInterface.OnClickListener 
                 // A name that is blank after stripping is dropped, so the stored name is never
                 // emptied here.
                 if (!TextUtils.isEmpty(name)) {
-                    UserAccount.getInstance().setUserName(name);
+                    UserAccount.getInstance().setName(name);
                     activity.adapter.notifyItemChanged(position1);
                     activity.onUserNameChanged();
                 }
@@ -67,8 +67,8 @@ public final class EditClickListener implements DialogInterface.OnClickListener 
                 String text = editText.getText().toString().strip();
                 // Empty text is accepted, unlike the name. An unchanged value skips the write, the
                 // row refresh and the sync request.
-                if (!text.equals(DisplaySettings.getInstance().customText)) {
-                    DisplaySettings.getInstance().setCustomText(text);
+                if (!text.equals(DisplaySettings.getInstance().customFooter)) {
+                    DisplaySettings.getInstance().setCustomFooter(text);
                     activity.adapter.notifyItemChanged(position1);
                     SyncScheduler.getInstance().requestSync();
                 }
@@ -78,8 +78,8 @@ public final class EditClickListener implements DialogInterface.OnClickListener 
                 wm_ShowActivity activity = (wm_ShowActivity) target;
                 NumberPicker picker = (NumberPicker) view1;
                 // Only a different number triggers a store, refresh and sync.
-                if (picker.getValue() != DisplaySettings.getInstance().customNumber) {
-                    DisplaySettings.getInstance().setCustomNumber(picker.getValue());
+                if (picker.getValue() != DisplaySettings.getInstance().readingSpeed) {
+                    DisplaySettings.getInstance().setReadingSpeed(picker.getValue());
                     activity.adapter.notifyItemChanged(position1);
                     SyncScheduler.getInstance().requestSync();
                 }
@@ -94,7 +94,7 @@ public final class EditClickListener implements DialogInterface.OnClickListener 
                     name = name.substring(0, 128);
                 }
                 if (!TextUtils.isEmpty(name)) {
-                    UserAccount.getInstance().setUserName(name);
+                    UserAccount.getInstance().setName(name);
                     fragment.adapter.notifyItemChanged(position1);
                     fragment.onUserNameChanged();
                 }
@@ -103,8 +103,8 @@ public final class EditClickListener implements DialogInterface.OnClickListener 
             case 4: {
                 ShowFragment fragment = (ShowFragment) target;
                 NumberPicker picker = (NumberPicker) view1;
-                if (picker.getValue() != DisplaySettings.getInstance().customNumber) {
-                    DisplaySettings.getInstance().setCustomNumber(picker.getValue());
+                if (picker.getValue() != DisplaySettings.getInstance().readingSpeed) {
+                    DisplaySettings.getInstance().setReadingSpeed(picker.getValue());
                     fragment.adapter.notifyItemChanged(position1);
                     SyncScheduler.getInstance().requestSync();
                 }
@@ -116,8 +116,8 @@ public final class EditClickListener implements DialogInterface.OnClickListener 
                 ShowFragment fragment = (ShowFragment) target;
                 EditText editText = (EditText) view1;
                 String text = editText.getText().toString().strip();
-                if (!text.equals(DisplaySettings.getInstance().customText)) {
-                    DisplaySettings.getInstance().setCustomText(text);
+                if (!text.equals(DisplaySettings.getInstance().customFooter)) {
+                    DisplaySettings.getInstance().setCustomFooter(text);
                     fragment.adapter.notifyItemChanged(position1);
                     SyncScheduler.getInstance().requestSync();
                 }

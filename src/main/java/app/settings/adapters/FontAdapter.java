@@ -61,7 +61,7 @@ public final class FontAdapter extends RecyclerView.Adapter<FontViewHolder>
         {
             checkView.setVisibility(View.VISIBLE);
             
-            int color = ThemeManager.getInstance().currentTheme.getAccentColor();
+            int color = ThemeManager.getInstance().theme.accentColor();
             checkView.setImageTintList(ColorStateList.valueOf(color));
         }
         else

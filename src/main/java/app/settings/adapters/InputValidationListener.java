@@ -62,7 +62,7 @@ public final class InputValidationListener implements DialogInterface.OnShowList
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(trim));
                     // The accent color is applied on every show, independent of the enabled state
                     // set just above.
-                    a_2.p(ThemeManager.getInstance().currentTheme, dialog.getButton(AlertDialog.BUTTON_NEGATIVE), dialog, AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeManager.getInstance().currentTheme.getAccentColor());
+                    a_2.p(ThemeManager.getInstance().theme, dialog.getButton(AlertDialog.BUTTON_NEGATIVE), dialog, AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeManager.getInstance().theme.accentColor());
                 }
                 break;
             case 1:
@@ -91,7 +91,7 @@ public final class InputValidationListener implements DialogInterface.OnShowList
 
                     final String trim = s.substring(start, end);
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(trim));
-                    a_2.p(ThemeManager.getInstance().currentTheme, dialog.getButton(AlertDialog.BUTTON_NEGATIVE), dialog, AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeManager.getInstance().currentTheme.getAccentColor());
+                    a_2.p(ThemeManager.getInstance().theme, dialog.getButton(AlertDialog.BUTTON_NEGATIVE), dialog, AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeManager.getInstance().theme.accentColor());
                 }
                 break;
             case 2:
@@ -119,7 +119,7 @@ public final class InputValidationListener implements DialogInterface.OnShowList
 
                     final String trim = s.substring(start, end);
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(trim));
-                    a_2.p(ThemeManager.getInstance().currentTheme, dialog.getButton(AlertDialog.BUTTON_NEGATIVE), dialog, AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeManager.getInstance().currentTheme.getAccentColor());
+                    a_2.p(ThemeManager.getInstance().theme, dialog.getButton(AlertDialog.BUTTON_NEGATIVE), dialog, AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeManager.getInstance().theme.accentColor());
                 }
                 break;
             default:
@@ -148,7 +148,7 @@ public final class InputValidationListener implements DialogInterface.OnShowList
 
                     final String trim = s.substring(start, end);
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(trim));
-                    a_2.p(ThemeManager.getInstance().currentTheme, dialog.getButton(AlertDialog.BUTTON_NEGATIVE), dialog, AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeManager.getInstance().currentTheme.getAccentColor());
+                    a_2.p(ThemeManager.getInstance().theme, dialog.getButton(AlertDialog.BUTTON_NEGATIVE), dialog, AlertDialog.BUTTON_POSITIVE).setTextColor(ThemeManager.getInstance().theme.accentColor());
                 }
                 break;
         }

@@ -77,7 +77,7 @@ public final class InviteCardAdapter extends RecyclerView.Adapter {
         codeView.setText(inviteCardCode);
         final DisplaySettings displaySettings = DisplaySettings.getInstance();
         // Fonts must be loaded before the typeface is read.
-        displaySettings.loadFonts();
+        displaySettings.loadFontTypeface();
         codeView.setTypeface(displaySettings.typeface);
 
         viewHolder.userNameView.setText(UserAccount.getInstance().getName());

@@ -3,7 +3,7 @@ package app.settings.adapters;
 import androidx.activity.result.ActivityResultCallback;
 
 import app.sync.ListCallback;
-import app.sync.TaskRunner;
+import app.sync.ExecutorUtil;
 
 import co.renbevio.android.activities.settings.wm_InviteActivity;
 
@@ -23,7 +23,7 @@ public final class InviteResultListener implements ActivityResultCallback, ListC
     public void onListResult(String mSubscribePosition, ArrayList arrayList, boolean mSubscribeStatus) {
         int requestCode = wm_InviteActivity.requestCode;
         // Posts the result to the "main" runner, bundled with the activity and status.
-        TaskRunner.execute2("main", new androidx.fragment.app.c(this.inviteActivity, mSubscribeStatus, mSubscribePosition, arrayList, 3));
+        ExecutorUtil.execute2("main", new androidx.fragment.app.c(this.inviteActivity, mSubscribeStatus, mSubscribePosition, arrayList, 3));
     }
 
     @Override

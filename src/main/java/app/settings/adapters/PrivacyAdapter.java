@@ -71,11 +71,11 @@ public final class PrivacyAdapter extends RecyclerView.Adapter {
             // reach the password screen from this row.
             holder.itemView.setEnabled(UserAccount.getInstance().isSubscribed());
             if (UserAccount.getInstance().isSubscribed()) {
-                holder.itemTitle.setTextColor(ThemeManager.getCurrentTheme().palette.titleColor());
-                holder.itemDetail.setTextColor(ThemeManager.getCurrentTheme().palette.textColor());
+                holder.itemTitle.setTextColor(ThemeManager.getInstance().theme.foregroundColor());
+                holder.itemDetail.setTextColor(ThemeManager.getInstance().theme.textColor());
             } else {
-                holder.itemTitle.setTextColor(ThemeManager.getCurrentTheme().palette.hintColor());
-                holder.itemDetail.setTextColor(ThemeManager.getCurrentTheme().palette.subtitleColor());
+                holder.itemTitle.setTextColor(ThemeManager.getInstance().theme.hintTextColor());
+                holder.itemDetail.setTextColor(ThemeManager.getInstance().theme.mutedForegroundColor());
             }
             holder.itemView.setOnClickListener(new PrivacyClickListener(this, 0));
         }
@@ -92,14 +92,14 @@ public final class PrivacyAdapter extends RecyclerView.Adapter {
             holder.subscribeButton.setOnClickListener(new PrivacyClickListener(this, 1));
             // Disabled state takes the first colour, enabled state the second.
             holder.subscribeButton.setBackgroundTintList(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_enabled}},
-                    new int[]{ThemeManager.getCurrentTheme().palette.buttonBgEnabled(), ThemeManager.getCurrentTheme().palette.buttonBgDisabled()}));
+                    new int[]{ThemeManager.getInstance().theme.buttonBackgroundColor(), ThemeManager.getInstance().theme.disabledButtonColor()}));
         }
         if (itemViewType == 4) {
             holder.headerTitle.setText(activity.getResources().getString(R.string.settings_pay_hint));
-            holder.headerTitle.setTextColor(ThemeManager.getCurrentTheme().palette.payHintColor());
+            holder.headerTitle.setTextColor(ThemeManager.getInstance().theme.hintTextColor());
         }
         if (itemViewType == 3) {
-            holder.divider.setBackgroundColor(ThemeManager.getCurrentTheme().palette.dividerColor());
+            holder.divider.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
         }
     }
 

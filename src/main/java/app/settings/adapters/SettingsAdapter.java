@@ -143,13 +143,13 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHold
             if (showTitle != null) {
                 // A null supplier shows an empty string.
                 showTitle.setText(primary != null ? primary.get() : "");
-                showTitle.setTextColor(ThemeManager.getInstance().theme.getTitleColor());
+                showTitle.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
             }
 
             if (showDetail != null) {
                 TextSupplier secondary = item.secondary;
                 showDetail.setText(secondary != null ? secondary.get() : "");
-                showDetail.setTextColor(ThemeManager.getInstance().theme.getDetailColor());
+                showDetail.setTextColor(ThemeManager.getInstance().theme.mutedForegroundColor());
             }
 
             if (clickListener != null) {
@@ -165,8 +165,8 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHold
                             new int[]{android.R.attr.state_enabled}
                     },
                     new int[]{
-                            ThemeManager.getInstance().theme.getButtonDisabledColor(),
-                            ThemeManager.getInstance().theme.getButtonColor()
+                            ThemeManager.getInstance().theme.disabledButtonColor(),
+                            ThemeManager.getInstance().theme.buttonBackgroundColor()
                     }
             );
 
@@ -176,8 +176,8 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHold
                             new int[]{android.R.attr.state_enabled}
                     },
                     new int[]{
-                            ThemeManager.getInstance().theme.getButtonTextDisabledColor(),
-                            ThemeManager.getInstance().theme.getButtonTextColor()
+                            ThemeManager.getInstance().theme.foregroundDisabledColor(),
+                            ThemeManager.getInstance().theme.buttonTextColor()
                     }
             );
 
@@ -192,12 +192,12 @@ public final class SettingsAdapter extends RecyclerView.Adapter<SettingsViewHold
         } else if (viewType == 4) {
             if (headerTitle != null) {
                 headerTitle.setText(primary != null ? primary.get() : "");
-                headerTitle.setTextColor(ThemeManager.getInstance().theme.getHeaderTitleColor());
+                headerTitle.setTextColor(ThemeManager.getInstance().theme.labelTextColor());
             }
         } else if (viewType == 5) {
             View divideView = holder.divider;
             if (divideView != null) {
-                divideView.setBackgroundColor(ThemeManager.getInstance().theme.getSeparatorColor());
+                divideView.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
             }
         }
     }

@@ -135,7 +135,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
                     detail.setVisibility(8);
                 }
                 // Colours are reset on every bind because holders are recycled across rows.
-                detail.setTextColor(ThemeManager.getCurrentTheme().palette.textColor());
+                detail.setTextColor(ThemeManager.getInstance().theme.textColor());
             }
 
             iconBlock:
@@ -149,10 +149,10 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
                         // Otherwise the red variant is shown.
                         if (!account.hasReceivedItems && !account.hasMoreItems) {
                             icon.setImageResource(R.drawable.ic_settings_invite);
-                            icon.setColorFilter(ThemeManager.getCurrentTheme().palette.iconTint());
+                            icon.setColorFilter(ThemeManager.getInstance().theme.iconColor());
                             break iconBlock;
                         }
-                        icon.setImageResource(ThemeManager.getCurrentTheme().palette.isDark() ? R.drawable.ic_settings_invite_red_night : R.drawable.ic_settings_invite_red);
+                        icon.setImageResource(ThemeManager.getInstance().theme.isDark() ? R.drawable.ic_settings_invite_red_night : R.drawable.ic_settings_invite_red);
                         // Clears the tint so the red drawable keeps its own colours.
                         icon.setColorFilter(0);
                         break iconBlock;
@@ -163,21 +163,21 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
                 if (valueProvider != null) {
                     icon.setImageResource(valueProvider.get());
                 }
-                icon.setColorFilter(ThemeManager.getCurrentTheme().palette.iconTint());
+                icon.setColorFilter(ThemeManager.getInstance().theme.iconColor());
             }
 
             // Row 212 only exists in the unsubscribed list. This runs after the icon block so the
             // disabled colour overrides the tint set there.
             if (!UserAccount.getInstance().isSubscribed() && labelRes == 212) {
                 if (title != null) {
-                    title.setTextColor(ThemeManager.getCurrentTheme().disabledColor());
+                    title.setTextColor(ThemeManager.getInstance().theme.disabledColor());
                 }
                 if (icon != null) {
-                    icon.setColorFilter(ThemeManager.getCurrentTheme().disabledColor());
+                    icon.setColorFilter(ThemeManager.getInstance().theme.disabledColor());
                 }
             } else if (title != null) {
                 // Resets the title colour a recycled holder may still carry from a dimmed 212 row.
-                title.setTextColor(ThemeManager.getCurrentTheme().palette.titleColor());
+                title.setTextColor(ThemeManager.getInstance().theme.foregroundColor());
             }
             holder.itemView.setOnClickListener(item.clickListener);
             return;
@@ -185,7 +185,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
         if (viewType == 2) {
             View divider = holder.divider;
             if (divider != null) {
-                divider.setBackgroundColor(ThemeManager.getCurrentTheme().palette.dividerColor());
+                divider.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
                 return;
             }
         } else {
@@ -194,7 +194,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
             TextView version = holder.version;
 
             if (logo != null) {
-                logo.setImageResource(ThemeManager.getCurrentTheme().placeholderRes);
+                logo.setImageResource(ThemeManager.getInstance().theme.settingsLogoRes);
                 // Copies the current size into new params. The top margin is 15dp for subscribers
                 // and 55dp otherwise. The cast requires a LinearLayout parent.
                 LinearLayout.LayoutParams logoParams = (LinearLayout.LayoutParams) logo.getLayoutParams();
@@ -211,14 +211,14 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
                 int requestCode = wm_SettingsActivity.requestCode;
                 Locale.getDefault();
                 version.setText((activity.getString(R.string.app_name) + " " + "中国版" + " " + "6.4.0" + " "));
-                version.setTextColor(ThemeManager.getCurrentTheme().palette.linkColor());
+                version.setTextColor(ThemeManager.getInstance().theme.linkColor());
                 version.setOnClickListener(listener);
             }
 
             if (copyright != null) {
                 int requestCode = wm_SettingsActivity.requestCode;
                 copyright.setText(activity.getResources().getString(R.string.copyright));
-                copyright.setTextColor(ThemeManager.getCurrentTheme().palette.linkColor());
+                copyright.setTextColor(ThemeManager.getInstance().theme.linkColor());
                 copyright.setOnClickListener(listener);
             }
 

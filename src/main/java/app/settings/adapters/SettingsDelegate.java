@@ -6,7 +6,7 @@ import app.ui.PreferenceUpdateTask;
 
 import java.util.HashMap;
 
-import app.EventListener;
+import app.listeners.EventListener;
 
 import app.editor2.Callback;
 
@@ -22,8 +22,8 @@ import app.sync.SyncScheduler;
 import app.sync.UiHandler;
 import app.sync.UserAccount;
 
-import events.RefreshEvent;
-import events.StateEvent;
+import app.events.RefreshEvent;
+import app.events.StateEvent;
 
 import app.markdown.MarkdownParser2;
 import app.markdown.MarkdownParser3;
@@ -32,6 +32,7 @@ import app.markdown.Transformer;
 import app.theme.ThemeManager;
 
 import app.ui2.ValueSupplier;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * One class filling many interfaces. type decides the behaviour of each method, and types a method
@@ -144,40 +145,40 @@ public final class SettingsDelegate implements IntProvider, AttachmentFetchTask,
                 SyncScheduler.getInstance().contentPaused = true;
                 DownloadState.getInstance().inBackground = false;
 
-                m5.d eventBus = m5.d.b();
+                EventBus eventBus = EventBus.getDefault();
                 RefreshEvent event = new RefreshEvent();
-                event.reload = true;
-                eventBus.f(event);
+                event.changed = true;
+                eventBus.post(event);
 
                 // The theme is recomputed only when themeMode is 0.
                 if (DisplaySettings.getInstance().themeMode == 0) {
-                    DisplaySettings.getInstance().updateTheme();
+                    DisplaySettings.getInstance().applyTheme();
                 }
 
                 // This must come after updateTheme so it sees the new theme. Styles are rebuilt,
                 // and a theme change is flagged, only when the name differs from the one recorded
                 // by the default branch.
-                if (!ThemeManager.getInstance().theme.getName().equals(e.state.themeName)) {
+                if (!ThemeManager.getInstance().theme.themeKey().equals(e.state.themeName)) {
                     MarkdownParser2.getInstance().initStyles();
-                    m5.d eventBus1 = m5.d.b();
+                    EventBus eventBus1 = EventBus.getDefault();
                     StateEvent event1 = new StateEvent();
                     event1.themeChanged = true;
-                    eventBus1.f(event1);
+                    eventBus1.post(event1);
                 }
                 break;
             default:
                 SyncScheduler.getInstance().contentPaused = false;
                 DownloadState.getInstance();
-                m5.d eventBus2 = m5.d.b();
+                EventBus eventBus2 = EventBus.getDefault();
                 StateEvent event2 = new StateEvent();
                 event2.background = true;
-                eventBus2.f(event2);
+                eventBus2.post(event2);
 
                 SyncScheduler.getInstance().clearSyncTimes();
-                e.state.themeName = ThemeManager.getInstance().theme.getName();
+                e.state.themeName = ThemeManager.getInstance().theme.themeKey();
                 // 120 * 1000 ms is two minutes.
                 UiHandler.postDelayed(e.state.timeoutTask, 120 * 1000);
-                SheetShortcuts.getInstance().save(e.state);
+                SheetShortcuts.getInstance().refreshShortcuts(e.state);
                 break;
         }
     }

@@ -60,16 +60,16 @@ public final class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutViewHol
         }
         
         titleView.setText(title);
-        titleView.setTextColor(ThemeManager.getInstance().currentTheme.getTextColor());
+        titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
         
-        String subTitle = item.subTitle;
+        String subTitle = item.folderPath;
         // A null subtitle is set to "" so a recycled row never keeps the previous folder path.
         folderPathView.setText((subTitle != null) ? subTitle : "");
-        folderPathView.setTextColor(ThemeManager.getInstance().currentTheme.getSecondaryTextColor());
+        folderPathView.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
         
-        holder.folderIconView.setColorFilter(ThemeManager.getInstance().currentTheme.getSecondaryTextColor());
+        holder.folderIconView.setColorFilter(ThemeManager.getInstance().theme.secondaryTextColor());
         
-        unpinButton.setColorFilter(ThemeManager.getInstance().currentTheme.getTextColor());
+        unpinButton.setColorFilter(ThemeManager.getInstance().theme.textColor());
         // The listener captures this item rather than the position, so it still refers to the same
         // shortcut if rows shift.
         unpinButton.setOnClickListener(new com.google.android.material.snackbar.a_2(5, this, item));

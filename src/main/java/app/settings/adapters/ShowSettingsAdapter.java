@@ -97,7 +97,7 @@ public final class ShowSettingsAdapter extends RecyclerView.Adapter {
         } else {
             view = com.tencent.mm.opensdk.modelbiz.a_2.o(parent, R.layout.wm_layout_show_item, parent, false);
         }
-        return new ShowSettingsViewHolder(view);
+        return new GroupsFragment(view);
     }
 
     @Override
@@ -111,7 +111,7 @@ public final class ShowSettingsAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        final ShowSettingsViewHolder holder = (ShowSettingsViewHolder) viewHolder;
+        final GroupsFragment holder = (GroupsFragment) viewHolder;
         if (items.isEmpty()) {
             buildItems();
         }
@@ -125,7 +125,7 @@ public final class ShowSettingsAdapter extends RecyclerView.Adapter {
 
         if (type == 2) {
             holder.headerTitle.setText(title != null ? title.get() : empty);
-            holder.headerTitle.setTextColor(ThemeManager.getInstance().theme.headerTextColor());
+            holder.headerTitle.setTextColor(ThemeManager.getInstance().theme.labelTextColor());
         } else if (type == 1) {
             final SwitchMaterial switchTextView = holder.switchView;
             final TextView textView = holder.switchItemTitle;
@@ -133,15 +133,15 @@ public final class ShowSettingsAdapter extends RecyclerView.Adapter {
             switchTextView.setEnabled(subscribe);
             holder.itemView.setEnabled(subscribe);
             if (subscribe) {
-                textView.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
+                textView.setTextColor(ThemeManager.getInstance().theme.textColor());
             } else {
-                textView.setTextColor(ThemeManager.getInstance().theme.disabledTextColor());
+                textView.setTextColor(ThemeManager.getInstance().theme.foregroundDisabledColor());
             }
 
             // The first matching state set wins: checked comes first, and the empty set is the
             // unchecked fallback.
-            final ColorStateList thumb = new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[0]}, new int[]{ThemeManager.getInstance().theme.switchThumbOnColor(), ThemeManager.getInstance().theme.switchThumbOffColor()});
-            final ColorStateList track = new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[0]}, new int[]{ThemeManager.getInstance().theme.switchTrackOnColor(), ThemeManager.getInstance().theme.switchTrackOffColor()});
+            final ColorStateList thumb = new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[0]}, new int[]{ThemeManager.getInstance().theme.switchThumbColor(), ThemeManager.getInstance().theme.mutedForegroundColor()});
+            final ColorStateList track = new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[0]}, new int[]{ThemeManager.getInstance().theme.switchTrackColor(), ThemeManager.getInstance().theme.switchTrackOffColor()});
             switchTextView.setThumbTintList(thumb);
             switchTextView.setTrackTintList(track);
             textView.setText(title != null ? title.get() : empty);
@@ -164,7 +164,7 @@ public final class ShowSettingsAdapter extends RecyclerView.Adapter {
             detailTextView.setText(detail != null ? detail.get() : empty);
             holder.itemView.setEnabled(subscribe);
             if (subscribe) {
-                titleTextView.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
+                titleTextView.setTextColor(ThemeManager.getInstance().theme.textColor());
                 detailTextView.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
                 if (item.activityTarget != null) {
                     // The row is clickable only for subscribers and only when it has a target;
@@ -174,8 +174,8 @@ public final class ShowSettingsAdapter extends RecyclerView.Adapter {
                     holder.itemView.setOnClickListener(null);
                 }
             } else {
-                titleTextView.setTextColor(ThemeManager.getInstance().theme.disabledTextColor());
-                detailTextView.setTextColor(ThemeManager.getInstance().theme.disabledSecondaryTextColor());
+                titleTextView.setTextColor(ThemeManager.getInstance().theme.foregroundDisabledColor());
+                detailTextView.setTextColor(ThemeManager.getInstance().theme.mutedForegroundDisabledColor());
                 holder.itemView.setOnClickListener(null);
             }
         } else if (type == 6) {
@@ -193,9 +193,9 @@ public final class ShowSettingsAdapter extends RecyclerView.Adapter {
             subscriberButton.setOnClickListener(new androidx.navigation.g_2(12, this));
             // -state_enabled matches the disabled state, so the disabled tint is listed first and
             // the enabled tint second.
-            subscriberButton.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{ThemeManager.getInstance().theme.buttonDisabledColor(), ThemeManager.getInstance().theme.buttonEnabledColor()}));
+            subscriberButton.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{ThemeManager.getInstance().theme.disabledButtonColor(), ThemeManager.getInstance().theme.buttonBackgroundColor()}));
         } else if (type == 3) {
-            holder.divider.setBackgroundColor(ThemeManager.getInstance().theme.separatorColor());
+            holder.divider.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
         }
     }
 

@@ -30,19 +30,19 @@ public final class StyleClickListener implements View.OnClickListener {
             case 0:
                 activity = host.activity;{
                 int opt = wm_StyleActivity.requestCode;
-                activity.openPreview(4, wm_Application.getAppString(R.string.heading2));
+                activity.openPreview(4, wm_Application.getStringResource(R.string.heading2));
                 }
                 break;
             case 1:
                 activity = host.activity;{
                 int opt = wm_StyleActivity.requestCode;
-                activity.openPreview(5, wm_Application.getAppString(R.string.heading3));
+                activity.openPreview(5, wm_Application.getStringResource(R.string.heading3));
                 }
                 break;
             case 2:
                 activity = host.activity;{
                 int opt = wm_StyleActivity.requestCode;
-                activity.openPreview(6, wm_Application.getAppString(R.string.normal_text));
+                activity.openPreview(6, wm_Application.getStringResource(R.string.normal_text));
                 }
                 break;
             case 3:
@@ -54,7 +54,7 @@ public final class StyleClickListener implements View.OnClickListener {
             case 4:
                 activity = host.activity;{
                 int opt = wm_StyleActivity.requestCode;
-                activity.openPreview(8, wm_Application.getAppString(R.string.table_text));
+                activity.openPreview(8, wm_Application.getStringResource(R.string.table_text));
                 }
                 break;
             case 5:
@@ -84,25 +84,25 @@ public final class StyleClickListener implements View.OnClickListener {
             case 7:
                 activity = host.activity;{
                 int opt = wm_StyleActivity.requestCode;
-                activity.openPreview(7, wm_Application.getAppString(R.string.para_spacing));
+                activity.openPreview(7, wm_Application.getStringResource(R.string.para_spacing));
                 }
                 break;
             case 8:
                 activity = host.activity;{
                 int opt = wm_StyleActivity.requestCode;
-                activity.openPreview(1, wm_Application.getAppString(R.string.line_height));
+                activity.openPreview(1, wm_Application.getStringResource(R.string.line_height));
                 }
                 break;
             case 9:
                 activity = host.activity;{
                 int opt = wm_StyleActivity.requestCode;
-                activity.openPreview(2, wm_Application.getAppString(R.string.firstline_indent));
+                activity.openPreview(2, wm_Application.getStringResource(R.string.firstline_indent));
                 }
                 break;
             default:
                 activity = host.activity;{
                 int opt = wm_StyleActivity.requestCode;
-                activity.openPreview(3, wm_Application.getAppString(R.string.heading1));
+                activity.openPreview(3, wm_Application.getStringResource(R.string.heading1));
                 }
                 break;
         }

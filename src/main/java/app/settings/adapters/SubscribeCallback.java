@@ -50,7 +50,7 @@ public final class SubscribeCallback implements StatusListener, MapListener {
         switch (this.mode) {
             case 2: {
                 if (success) {
-                    ExecutorUtil.execute2("main", new androidx.browser.trusted.c(15, activity, result));
+                    ExecutorUtil.execute2("main", new androidx.browser.trusted.TrustedTaskRunnable(15, activity, result));
                 }
                 break;
             }

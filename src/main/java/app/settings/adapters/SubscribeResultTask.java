@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.mgr.PaymentService;
 import app.sync.BitmapUtil;
 import app.sync.DisplayUtils;
 import app.sync.ExecutorUtil;
@@ -19,6 +18,7 @@ import co.renbevio.android.activities.settings.wm_SubscribeActivity;
 
 import java.util.HashMap;
 import java.util.Timer;
+import app.pay.PaymentService;
 
 /**
  * Handles an order result on the subscribe screen. Mode 0 reads "orderStr", mode 1 reads
@@ -51,7 +51,7 @@ public final class SubscribeResultTask implements Runnable {
                     String orderStr = (String) params.get("orderStr");
                     // An empty order string counts as a failure.
                     if (orderStr != null && !TextUtils.isEmpty(orderStr)) {
-                        ExecutorUtil.execute2(null, new androidx.browser.trusted.c(13, activity, orderStr));
+                        ExecutorUtil.execute2(null, new androidx.browser.trusted.TrustedTaskRunnable(13, activity, orderStr));
                     } else {
                         Toast.makeText(activity, activity.getResources().getString(R.string.order_error), 0).show();
                     }

@@ -109,12 +109,12 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeItemViewHolder
                 holder.headerTitle.setText(activity.getString(R.string.theme));
             }
             
-            holder.headerTitle.setTextColor(ThemeManager.getInstance().currentTheme.getHeaderTextColor());
+            holder.headerTitle.setTextColor(ThemeManager.getInstance().theme.labelTextColor());
             return;
         }
         else if (type == 4)
         {
-            holder.dividerView.setBackgroundColor(ThemeManager.getInstance().currentTheme.getSeparatorColor());
+            holder.dividerView.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
             return;
         }
         else if (type == 5) 
@@ -134,9 +134,9 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeItemViewHolder
             lightButton.setChecked(mode == 1);
             darkButton.setChecked(mode == 2);
             
-            systemButton.setTextColor(ThemeManager.getInstance().currentTheme.getTextColor());
-            lightButton.setTextColor(ThemeManager.getInstance().currentTheme.getTextColor());
-            darkButton.setTextColor(ThemeManager.getInstance().currentTheme.getTextColor());
+            systemButton.setTextColor(ThemeManager.getInstance().theme.textColor());
+            lightButton.setTextColor(ThemeManager.getInstance().theme.textColor());
+            darkButton.setTextColor(ThemeManager.getInstance().theme.textColor());
             
             // Set or clear the check mark on every bind, since recycled rows keep the previous
             // drawable.
@@ -144,7 +144,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeItemViewHolder
             {
                 Drawable check = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_baseline_check_24, null);
                 systemButton.setCheckMarkDrawable(check);
-                systemButton.setCheckMarkTintList(ColorStateList.valueOf(ThemeManager.getInstance().currentTheme.getAccentColor()));
+                systemButton.setCheckMarkTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
             }
             else
             {
@@ -155,7 +155,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeItemViewHolder
             {
                 Drawable check = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_baseline_check_24, null);
                 lightButton.setCheckMarkDrawable(check);
-                lightButton.setCheckMarkTintList(ColorStateList.valueOf(ThemeManager.getInstance().currentTheme.getAccentColor()));
+                lightButton.setCheckMarkTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
             }
             else
             {
@@ -166,7 +166,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeItemViewHolder
             {
                 Drawable check = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_baseline_check_24, null);
                 darkButton.setCheckMarkDrawable(check);
-                darkButton.setCheckMarkTintList(ColorStateList.valueOf(ThemeManager.getInstance().currentTheme.getAccentColor()));
+                darkButton.setCheckMarkTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
             }
             else
             {
@@ -188,16 +188,16 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeItemViewHolder
         ThemeColors t = (ThemeColors) activity.themes.get(position - 4);
         // Both branches clear the background and use a 2dp stroke; only the stroke colour marks
         // the current theme.
-        if (ThemeManager.getInstance().getCurrentThemeName().equals(t.getName()))
+        if (ThemeManager.getInstance().getCurrentThemeName().equals(t.themeKey()))
         {
             holder.borderView.setBackground(null);
-            holder.imageView.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().currentTheme.getSelectedBorderColor()));
+            holder.imageView.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.borderHighlightColor()));
             holder.imageView.setStrokeWidth(DisplayUtils.dpToPx(2.0f, true));
         }
         else
         {
             holder.borderView.setBackground(null);
-            holder.imageView.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().currentTheme.getBorderColor()));
+            holder.imageView.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.borderColor()));
             holder.imageView.setStrokeWidth(DisplayUtils.dpToPx(2.0f, true));
         }
         
@@ -206,7 +206,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeItemViewHolder
         ImageView moonIcon = holder.moonIcon;
         ImageView sunIcon = holder.sunIcon;
         
-        image.setImageResource(t.getPreviewResource());
+        image.setImageResource(t.previewImageRes());
         if (t.isPremium())
         {
             badgeView.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeItemViewHolder
         
         // The sun marks the light-mode theme and the moon the dark-mode theme, so one card can
         // carry both. lightTheme and darkTheme must be non-null here.
-        if (lightTheme.equals(t.getName()))
+        if (lightTheme.equals(t.themeKey()))
         {
             sunIcon.setImageResource(R.mipmap.theme_sun_check);
         }
@@ -232,7 +232,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeItemViewHolder
             sunIcon.setImageResource(R.mipmap.theme_sun);
         }
         
-        if (darkTheme.equals(t.getName()))
+        if (darkTheme.equals(t.themeKey()))
         {
             moonIcon.setImageResource(R.mipmap.theme_moon_check);
         }

@@ -38,28 +38,28 @@ public final class ThemeOptionClickListener implements View.OnClickListener {
             String darkTheme = DisplaySettings.getInstance().darkTheme;
             // Returns early only when the theme is already both the light and the dark choice. A
             // match on just one still writes.
-            if (lightTheme.equals(themeColors.getThemeName()) && darkTheme.equals(themeColors.getThemeName())) {
+            if (lightTheme.equals(themeColors.themeKey()) && darkTheme.equals(themeColors.themeKey())) {
                 return;
             }
             // Mode 1 writes the light slot and mode 2 the dark slot. Any other mode picks the slot
             // from the current night mode.
             if (themeMode == 1) {
-                DisplaySettings.getInstance().setLightTheme(themeColors.getThemeName());
+                DisplaySettings.getInstance().setLightTheme(themeColors.themeKey());
             } else if (themeMode == 2) {
-                DisplaySettings.getInstance().setDarkTheme(themeColors.getThemeName());
+                DisplaySettings.getInstance().setDarkTheme(themeColors.themeKey());
             } else {
                 DisplaySettings.getInstance().getClass();
                 if (DisplaySettings.isNightMode()) {
-                    DisplaySettings.getInstance().setDarkTheme(themeColors.getThemeName());
+                    DisplaySettings.getInstance().setDarkTheme(themeColors.themeKey());
                 } else {
-                    DisplaySettings.getInstance().setLightTheme(themeColors.getThemeName());
+                    DisplaySettings.getInstance().setLightTheme(themeColors.themeKey());
                 }
             }
             // Refreshes the list so the new selection shows.
             wMThemeActivity.adapter.notifyDataSetChanged();
             // The theme is saved before this check, so a non-subscriber picking a paid theme keeps
             // it and is sent to the subscribe screen.
-            if (themeColors.requiresSubscription() && !UserAccount.getInstance().isSubscribed()) {
+            if (themeColors.isPremium() && !UserAccount.getInstance().isSubscribed()) {
                 wMThemeActivity.launchActivity(wMThemeActivity, wm_SubscribeActivity.class, 0);
             }
         }

@@ -45,10 +45,10 @@ import app.export.ScriptResultCallback;
 import app.localpay.LocalPayManager;
 import app.localpay.LocalPayManagerHolder;
 import app.localpay.SslErrorTask;
-import app.log.DebugLog;
+import app.pay.request.DebugLog;
 import app.pay.PayUrlHelper;
 import app.state.ActivityState;
-import app.sync.AccountSession;
+import app.sync.UserAccount;
 import app.sync.DispatchTask;
 import app.sync.DisplayUtils;
 import app.sync.DownloadState;
@@ -186,7 +186,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                     wm_Tablet_SettingsSubscribeActivity settingsActivity = (wm_Tablet_SettingsSubscribeActivity) this.obj;
                     // The privacy layout is toggled only while a download is running or paused.
                     // Otherwise it keeps its current visibility.
-                    if (DownloadState.getInstance().downloading || DownloadState.getInstance().paused) {
+                    if (DownloadState.getInstance().consentRequired || DownloadState.getInstance().policyConsentRequired) {
                         if (url.startsWith(DisplayUtils.getPayUrlPrefix())) {
                             settingsActivity.privacyLayout.setVisibility(0);
                         } else {
@@ -391,7 +391,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                                     response = new WebResourceResponse(mimeTypeFromExtension, "UTF-8", stream);
                                     response.setResponseHeaders(headers);
                                 } catch (Throwable e) {
-                                    DebugLog.logError(e);
+                                    DebugLog.error(e);
                                 }
                             }
                         }
@@ -534,9 +534,9 @@ public final class DispatchingWebViewClient extends WebViewClient {
                     if (link.startsWith("renbevio://idea/")) {
                         if (link.startsWith("renbevio://idea/?new_sheet_with_text=")) {
                             try {
-                                // 34 is the length of the full "…idea/?new_sheet_with_text="
+                                // 37 is the length of the full "…idea/?new_sheet_with_text="
                                 // prefix tested above.
-                                String text = URLDecoder.decode(DisplayUtils.getQueryString(link), "UTF-8").substring(34);
+                                String text = URLDecoder.decode(DisplayUtils.getQueryString(link), "UTF-8").substring(37);
                                 // Non-empty text becomes a heading line, so "Plan" gives "#
                                 // Plan\n". Empty text opens a sheet with empty content.
                                 String content = !TextUtils.isEmpty(text) ? "# " + text + "\n" : text;
@@ -546,8 +546,8 @@ public final class DispatchingWebViewClient extends WebViewClient {
                             }
                         } else if (link.startsWith("renbevio://idea/?new_sheet_with_ai=")) {
                             try {
-                                // 32 is the length of the "…idea/?new_sheet_with_ai=" prefix.
-                                String query = URLDecoder.decode(DisplayUtils.getQueryString(link), "UTF-8").substring(32);
+                                // 35 is the length of the "…idea/?new_sheet_with_ai=" prefix.
+                                String query = URLDecoder.decode(DisplayUtils.getQueryString(link), "UTF-8").substring(35);
                                 if (query.contains("&type=")) {
                                     // The split is at the first "&type=". So "list
                                     // ideas&type=poem" gives the prompt "list ideas" and the type
@@ -562,18 +562,18 @@ public final class DispatchingWebViewClient extends WebViewClient {
                                         // no AI access, then status already valid. Only when none
                                         // of these applies is the status fetched from the server
                                         // before continuing.
-                                        if (!AccountSession.getInstance().aiPrivacyShown) {
+                                        if (!UserAccount.getInstance().aiPrivacyShown) {
                                             ExecutorUtil.execute2("main", new MuseActionTask(museActivity, type, 0));
-                                        } else if (!AccountSession.getInstance().hasAiAccess()) {
-                                            ExecutorUtil.execute2("main", new androidx.browser.trusted.c(27, museActivity, type));
-                                        } else if (AccountSession.getInstance().isAiStatusValid()) {
+                                        } else if (!UserAccount.getInstance().hasAiEnd()) {
+                                            ExecutorUtil.execute2("main", new androidx.browser.trusted.TrustedTaskRunnable(27, museActivity, type));
+                                        } else if (UserAccount.getInstance().isAiStatusValid()) {
                                             museActivity.shareContent(prompt, type);
                                         } else {
                                             museActivity.progressBar.setVisibility(0);
                                             ApiClient apiClient = ApiClient.getInstance();
                                             androidx.transition.a_2 onStatus = new androidx.transition.a_2(museActivity, prompt, type,
                                                     3);
-                                            new HttpRequest("ai-status", AccountSession.getInstance().getToken(), null,
+                                            new HttpRequest("ai-status", UserAccount.getInstance().getToken(), null,
                                                     new androidx.fragment.app.i_2(apiClient, onStatus, 19)).send();
                                         }
                                     }
@@ -725,7 +725,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                                 try {
                                     // Same prompt and type split as kind 2. Each early return
                                     // consumes the link without acting.
-                                    String query = URLDecoder.decode(DisplayUtils.getQueryString(link), "UTF-8").substring(32);
+                                    String query = URLDecoder.decode(DisplayUtils.getQueryString(link), "UTF-8").substring(35);
                                     if (!query.contains("&type=")) {
                                         return true;
                                     }
@@ -749,13 +749,13 @@ public final class DispatchingWebViewClient extends WebViewClient {
                                             ? !((wm_Tablet_MainActivity) fragment.requireActivity()).ensureAiAvailable(type, true) : true) {
                                         return true;
                                     }
-                                    if (AccountSession.getInstance().isAiStatusValid()) {
+                                    if (UserAccount.getInstance().isAiStatusValid()) {
                                         museView.insertAiTag(prompt, type);
                                     } else {
                                         museView.progressBar.setVisibility(0);
                                         ApiClient apiClient = ApiClient.getInstance();
                                         androidx.transition.a_2 onStatus = new androidx.transition.a_2(museView, prompt, type, 7);
-                                        new HttpRequest("ai-status", AccountSession.getInstance().getToken(), null,
+                                        new HttpRequest("ai-status", UserAccount.getInstance().getToken(), null,
                                                 new androidx.fragment.app.i_2(apiClient, onStatus, 19)).send();
                                     }
                                 } catch (UnsupportedEncodingException e) {
@@ -784,9 +784,9 @@ public final class DispatchingWebViewClient extends WebViewClient {
                             }
                         } else {
                             try {
-                                // 34 is the length of the text prefix, as in kind 2. Non-empty
+                                // 37 is the length of the text prefix, as in kind 2. Non-empty
                                 // text gets the "# " heading.
-                                String text = URLDecoder.decode(DisplayUtils.getQueryString(link), "UTF-8").substring(34);
+                                String text = URLDecoder.decode(DisplayUtils.getQueryString(link), "UTF-8").substring(37);
                                 String content = !TextUtils.isEmpty(text) ? "# " + text + "\n" : text;
                                 museView.resetAndNotify(content);
                             } catch (UnsupportedEncodingException e) {

@@ -19,25 +19,25 @@ import app.editor2.GroupManager;
 import app.editor2.SheetStore;
 
 import app.sync.ActivityTracker;
-import sync.AttachmentCache;
+import app.sync.AttachmentCache;
 import app.sync.Database;
 import app.sync.DisplaySettings;
 import app.sync.DownloadState;
-import sync.LifecycleListeners;
+import app.sync.FileCache;
 import app.sync.SyncScheduler;
 import app.sync.UserAccount;
 
 import app.theme.ThemeManager;
 
-import events.EventListener;
+import app.listeners.EventListener;
 
-import storage.FileStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArrayList;
+import app.markdown.FileStore;
 
 public class wm_Application extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -46,9 +46,11 @@ public class wm_Application extends Application implements Application.ActivityL
     public static wm_Application instance;
 
     public final EventListener appInitializer = new EventListener(this);
-    public final a_2 messageHandler = new a_2(9, this);
+    // Runs when the app has been in the background for two minutes (SettingsDelegate 18).
+    public final a_2 timeoutTask = new a_2(9, this);
 
-    public String storedToken;
+    // The theme name when the app last went to the background; compared when it comes back.
+    public String themeName;
 
     @Override
 
@@ -69,11 +71,11 @@ public class wm_Application extends Application implements Application.ActivityL
         }
 
         // The list holds appInitializer only through a WeakReference. The final field keeps it
-        // reachable for as long as this Application lives. The cast requires references to be a
-        // CopyOnWriteArrayList at runtime.
-        LifecycleListeners listeners = ActivityTracker.instance.listeners;
+        // reachable for as long as this Application lives. The cast requires target to be a
+        // CopyOnWriteArrayList at runtime (FileCache mode 4).
+        FileCache listeners = ActivityTracker.instance.listeners;
         WeakReference<EventListener> reference = new WeakReference<>(appInitializer);
-        ((CopyOnWriteArrayList) listeners.references).add(reference);
+        ((CopyOnWriteArrayList) listeners.target).add(reference);
 
         // Each singleton is touched here so it is created at startup rather than on first use.
         Database.getInstance();
@@ -108,7 +110,7 @@ public class wm_Application extends Application implements Application.ActivityL
             DownloadState.getInstance().isSamsung = true;
         }
 
-        storedToken = ThemeManager.getInstance().colorTheme.getStoredColorTheme();
+        themeName = ThemeManager.getInstance().getCurrentThemeName();
 
         // Registered last and after ActivityTracker, so the tracker sees each lifecycle event
         // first. currentActivity is tracked only from here on.

@@ -12,14 +12,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.core.state.b;
 import androidx.core.content.ContextCompat;
-import androidx.core.util.Consumer;
-import androidx.fragment.app.Fragment;
-import androidx.window.area.WindowAreaControllerImpl;
-import androidx.window.area.WindowAreaPresentationSessionCallback;
-import androidx.window.area.WindowAreaSessionCallback;
-import androidx.window.layout.adapter.extensions.ExtensionWindowBackendApi0;
 
-import files.FileCopier;
 
 import co.renbevio.android.R;
 import co.renbevio.android.activities.settings.wm_InviteActivity;
@@ -36,11 +29,8 @@ import co.renbevio.android.activities.wm_SheetsActivity;
 import co.renbevio.android.editor.wm_ScrollBar;
 import co.renbevio.android.wm_Application;
 
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.carousel.CarouselLayoutManager;
-import com.google.android.material.motion.MaterialBackOrchestrator;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.TagDialogFragment;
 
 import app.settings.adapters.RefreshTask;
@@ -65,7 +55,6 @@ import app.sync.UserAccount;
 
 import app.editor.StyledEditText;
 
-import database.DatabaseLock;
 
 import app.editor2.GroupManager;
 
@@ -74,6 +63,8 @@ import tasks.TaskRequest;
 import app.theme.ThemeManager;
 
 import storage.FileStore;
+import app.sync.FileCopier;
+import app.sync.DatabaseLock;
 
 /**
  * Runs one of several deferred actions, chosen by {@code a}, on the object {@code b}.
@@ -103,33 +94,6 @@ public final class a_2 implements Runnable {
         boolean defaultPending = true;
         Object current = b;
         switch (taskType) {
-            case 0:
-                Carousel.a((Carousel) current);
-                return;
-            case 1:
-                Fragment.b((Fragment) current);
-                return;
-            case 2:
-                WindowAreaControllerImpl.c((WindowAreaPresentationSessionCallback) current);
-                return;
-            case 3:
-                WindowAreaControllerImpl.b((WindowAreaSessionCallback) current);
-                return;
-            case 4:
-                WindowAreaControllerImpl.RearDisplaySessionConsumer.b((WindowAreaControllerImpl.RearDisplaySessionConsumer) current);
-                return;
-            case 5:
-                ExtensionWindowBackendApi0.a((Consumer) current);
-                return;
-            case 6:
-                MaterialButton.b((MaterialButton) current);
-                return;
-            case 7:
-                CarouselLayoutManager.a((CarouselLayoutManager) current);
-                return;
-            case 8:
-                ((MaterialBackOrchestrator) current).startListeningForBackCallbacksWithPriorityOverlay();
-                return;
             case 9: {
                 wm_Application application = (wm_Application) current;
                 wm_Application instance = wm_Application.instance;
@@ -219,12 +183,12 @@ public final class a_2 implements Runnable {
                             String aiMember = UserAccount.getInstance().hasAiEnd() ? "1" : "0";
                             String lang = activity.getString(R.string.lang);
                             String userName = UserAccount.getInstance().getName();
-                            String theme = ThemeManager.getInstance().currentTheme.getName();
+                            String theme = ThemeManager.getInstance().theme.themeKey();
                             String token = UserAccount.getInstance().getToken();
                             String networkState = activity.networkState;
                             // hideAiValue starts as "1" and becomes "0" only when AI templates are
                             // not hidden.
-                            if (!DownloadState.getInstance().isAiTemplateHidden()) {
+                            if (!DownloadState.getInstance().isAiDisabled()) {
                                 hideAiValue = "0";
                             }
                             // Every locale other than "zh" falls back to "en".
@@ -390,7 +354,7 @@ public final class a_2 implements Runnable {
             }
             case 25:
                 // Runs the task through ExecutorUtil under the named sheet-save thread.
-                ExecutorUtil.runAs("com.example.app.sheet_save_thread", (DispatchTask) current);
+                ExecutorUtil.runAs("co.renbevio.android.sheet_save_thread", (DispatchTask) current);
                 return;
             case 26: {
                 wm_LoginActivity activity = (wm_LoginActivity) (AuthListener) ((AuthNotifierBase) current).weakListener.get();

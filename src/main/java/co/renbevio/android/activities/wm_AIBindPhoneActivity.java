@@ -33,7 +33,7 @@ import app.sync.UserAccount;
 
 import app.theme.ThemeManager;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.PhoneTextWatcher;
 
 import java.util.HashMap;
@@ -248,27 +248,27 @@ public class wm_AIBindPhoneActivity extends BaseActivity implements TextView.OnE
     public final void refreshChrome() {
         super.refreshChrome();
         ThemeManager theme = ThemeManager.getInstance();
-        rootView.setBackgroundColor(ThemeManager.getInstance().colorTheme.getPageBackgroundColor());
-        progressBar.setIndeterminateTintList(ColorStateList.valueOf(theme.colorTheme.getLoadingColor()));
+        rootView.setBackgroundColor(ThemeManager.getInstance().theme.pageBackgroundColor());
+        progressBar.setIndeterminateTintList(ColorStateList.valueOf(theme.theme.progressColor()));
         // The disabled entry comes first. A state list picks the first match, so reversing the
         // order would change which color is shown.
-        ColorStateList enableBgColorList = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{theme.colorTheme.getButtonDisabledBackgroundColor(), theme.colorTheme.getButtonBackgroundColor()});
-        ColorStateList enableTextColorList = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{theme.colorTheme.getButtonDisabledTextColor(), theme.colorTheme.getButtonTextColor()});
+        ColorStateList enableBgColorList = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{theme.theme.disabledButtonColor(), theme.theme.buttonBackgroundColor()});
+        ColorStateList enableTextColorList = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{theme.theme.foregroundDisabledColor(), theme.theme.buttonTextColor()});
         if (submitButton != null){
             submitButton.setBackgroundTintList(enableBgColorList);
             submitButton.setTextColor(enableTextColorList);
         }
-        ColorStateList textFieldStrokeColor = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_focused}, new int[]{android.R.attr.state_focused}}, new int[]{theme.colorTheme.getStrokeColor(), theme.colorTheme.getFocusedStrokeColor()});
+        ColorStateList textFieldStrokeColor = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_focused}, new int[]{android.R.attr.state_focused}}, new int[]{theme.theme.borderColor(), theme.theme.focusColor()});
         if (phoneField != null){
             phoneField.setBoxStrokeColorStateList(textFieldStrokeColor);
-            phoneField.setHintTextColor(ColorStateList.valueOf(theme.colorTheme.getHintTextColor()));
+            phoneField.setHintTextColor(ColorStateList.valueOf(theme.theme.hintTextColor()));
         }
         if (codeField != null){
             codeField.setBoxStrokeColorStateList(textFieldStrokeColor);
-            codeField.setHintTextColor(ColorStateList.valueOf(theme.colorTheme.getHintTextColor()));
+            codeField.setHintTextColor(ColorStateList.valueOf(theme.theme.hintTextColor()));
         }
         if (getCodeButton != null){
-            ColorStateList getCodeTextColorList = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{theme.colorTheme.getDisabledTextColor(), theme.colorTheme.getHintTextColor()});
+            ColorStateList getCodeTextColorList = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{theme.theme.foregroundDisabledColor(), theme.theme.hintTextColor()});
             getCodeButton.setBackgroundColor(Color.TRANSPARENT);
             getCodeButton.setTextColor(getCodeTextColorList);
         }

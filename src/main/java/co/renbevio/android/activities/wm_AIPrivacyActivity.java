@@ -19,7 +19,7 @@ import app.sync.DisplayUtils;
 import app.theme.ThemeColors;
 import app.theme.ThemeManager;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.PrivacyClickListener;
 
 /**
@@ -116,32 +116,32 @@ public class wm_AIPrivacyActivity extends BaseActivity {
         // ClassCastException. The null check only covers a layout with no background.
         GradientDrawable gradientDrawable = (GradientDrawable) backgroundLayout.getBackground();
         if (gradientDrawable != null){
-            gradientDrawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().colorTheme.getDialogBackgroundColor()));
+            gradientDrawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         }
-        loadingView.setIndeterminateTintList(ColorStateList.valueOf(theme.colorTheme.getLoadingColor()));
-        titleView.setTextColor(theme.colorTheme.getPrimaryTextColor());
-        privacyMsg1View.setTextColor(theme.colorTheme.getPrimaryTextColor());
-        privacyMsg2View.setTextColor(theme.colorTheme.getSecondaryTextColor());
-        privacyMsg3View.setTextColor(theme.colorTheme.getPrimaryTextColor());
-        privacyMsg4View.setTextColor(theme.colorTheme.getSecondaryTextColor());
-        privacyTipsView.setTextColor(theme.colorTheme.getPrimaryTextColor());
-        privacyCheckView.setTextColor(theme.colorTheme.getPrimaryTextColor());
-        privacyLinkView.setTextColor(ThemeColors.getAccentColor());
-        logoImage.setImageResource(ThemeManager.getInstance().logoResId);
+        loadingView.setIndeterminateTintList(ColorStateList.valueOf(theme.theme.progressColor()));
+        titleView.setTextColor(theme.theme.textColor());
+        privacyMsg1View.setTextColor(theme.theme.textColor());
+        privacyMsg2View.setTextColor(theme.theme.secondaryTextColor());
+        privacyMsg3View.setTextColor(theme.theme.textColor());
+        privacyMsg4View.setTextColor(theme.theme.secondaryTextColor());
+        privacyTipsView.setTextColor(theme.theme.textColor());
+        privacyCheckView.setTextColor(theme.theme.textColor());
+        privacyLinkView.setTextColor(ThemeManager.getInstance().theme.accentColor());
+        logoImage.setImageResource(ThemeManager.getInstance().theme.settingsLogoRes);
 
         // The disabled state is listed first because a state list uses the first matching entry.
         ColorStateList agreeButtonEnabled = new ColorStateList(new int[][] {
                 new int[]{-android.R.attr.state_enabled},
                 new int[]{android.R.attr.state_enabled}
-        }, new int[] {ThemeManager.getInstance().colorTheme.getButtonDisabledBackgroundColor(), ThemeColors.getAccentColor() });
+        }, new int[] {ThemeManager.getInstance().theme.disabledButtonColor(), ThemeManager.getInstance().theme.accentColor() });
 
         ColorStateList agreeTextButtonEnabled = new ColorStateList(new int[][] {
                 new int[]{-android.R.attr.state_enabled},
                 new int[]{android.R.attr.state_enabled}
-        }, new int[] {ThemeManager.getInstance().colorTheme.getButtonDisabledTextColor(), ThemeManager.getInstance().getTextOnAccentColor() });
+        }, new int[] {ThemeManager.getInstance().theme.foregroundDisabledColor(), ThemeManager.getInstance().theme.inverseTextColor() });
         agreeButton.setBackgroundTintList(agreeButtonEnabled);
         agreeButton.setTextColor(agreeTextButtonEnabled);
-        closeImage.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colorTheme.getPrimaryTextColor()));
+        closeImage.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.textColor()));
     }
 
     /**

@@ -1,6 +1,6 @@
 package co.renbevio.android.activities;
 
-import helpers.Strings;
+import app.apiclient.StringUtils;
 import helpers.TaskRunner;
 
 import android.Manifest;
@@ -46,7 +46,6 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import result.CallbackResult;
 
 import dialogs.HintDialogs;
 
@@ -65,7 +64,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputLayout;
 
 import ui.IconTint;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.ActivityResultHandler;
 import ui.DialogButtonListener;
 import app.ui.DialogDismissListener;
@@ -76,7 +75,7 @@ import app.ui.EditorClickListener;
 import app.ui.EditorConfirmListener;
 import app.ui.EditorDialogClickListener;
 import app.ui.EditorRunnable;
-import ui.EditorScrollListener;
+import app.ui.ScrollChangeListener;
 import app.ui.EditorTaskRunnable;
 import app.ui.EditorTouchListener;
 import app.ui.FootnoteDialogClickListener;
@@ -96,7 +95,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import app.sync.DownloadState;
-import core.AttachmentCache;
+import app.sync.AttachmentCache;
 import app.sync.DisplayUtils;
 import app.sync.Database;
 import app.sync.UserAccount;
@@ -109,28 +108,27 @@ import app.editor.EditorListener;
 import app.editor.RowColumnPair;
 import app.editor.ResultListener;
 import app.editor.StyledEditText;
-import editing.HistoryNode;
+import app.editor.NotifyingSpannableBuilder;
+import app.editor.HistoryNode;
 import app.editor.EditorEventListener;
 import app.editor.FormatDialogFragment;
 import app.editor.KeyboardHeightPopup;
-import editing.OutlineNode;
 import app.editor.ScrollBarListener;
 import app.editor.MapResultCallback;
 
-import bus.EventHandler;
 
-import events.GroupEvent;
-import events.ExportEvent;
-import events.SyncEvent;
+import app.events.GroupEvent;
+import app.events.ExportEvent;
+import app.events.SyncEvent;
 
-import mindmap.AiPopup;
+import app.mindmap.layout.AiPopup;
 import app.mindmap.layout.Connector;
 import app.mindmap.layout.MindMapListener;
-import mindmap.MindMapActions;
-import mindmap.MindMapCallbacks;
-import mindmap.MindMapRequest;
+import app.mindmap.layout.MindMapActions;
+import app.mindmap.layout.MindMapCallbacks;
+import app.mindmap.layout.MindMapRequest;
 import app.mindmap.layout.OutlineLayout;
-import mindmap.StylePopup;
+import app.mindmap.layout.StylePopup;
 
 import app.editor2.Group;
 import app.editor2.GroupManager;
@@ -139,7 +137,9 @@ import app.editor2.SheetStore;
 
 import app.theme.ThemeManager;
 
-import files.FileCopier;
+import org.greenrobot.eventbus.Subscribe;
+import app.sync.CallbackResult;
+import app.sync.FileCopier;
 
 public class wm_EditorActivity extends BaseActivity implements EditorCallback, EditorListener, ResultListener, EditorEventListener, ScrollBarListener, MapResultCallback, MindMapListener, MindMapActions, MindMapCallbacks
 {
@@ -343,7 +343,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
      */
     public final void hideMindMap()
     {
-        mindMapView.clear();
+        mindMapView.release();
         mindMapStub.setVisibility(View.GONE);
         mindMapShowing = false;
         // The style is reset to 0, so the equality test in onMindMapStyleSelected compares against
@@ -619,10 +619,10 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void openMindMap(OutlineNode node, String title)
+    public final void openMindMap(NotifyingSpannableBuilder node, String title)
     {
         if(mindMapView != null)
-            mindMapView.load(node, title);
+            mindMapView.onNodeUpdated(node, title);
     }
 
     @Override
@@ -745,10 +745,10 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         {
             wm_MindMapView view = mindMapView;
             Connector node = view.selectedNode;
-            String selectedText = view.getSelectedText();
-            int line = mindMapView.getSelectedLine();
+            String selectedText = view.getTitle();
+            int line = mindMapView.getMindMapId();
             if(node != null && selectedText != null && line >= 0)
-                editor.extendNode(line, node.title);
+                editor.extendNode(line, node.id);
         }
     }
 
@@ -758,8 +758,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         // article.
         if(mindMapView != null && checkFeatureAccess("gen_article"))
         {
-            String selectedText = mindMapView.getSelectedText();
-            int line = mindMapView.getSelectedLine();
+            String selectedText = mindMapView.getTitle();
+            int line = mindMapView.getMindMapId();
             if(selectedText != null && line >= 0)
             {
                 String message = editor.generateArticle(line) ? getString(R.string.ai_mindmap_gen_article_succ)
@@ -772,7 +772,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
                 Window window = dialog.getWindow();
                 // Throws if the dialog has no window, before show() is reached.
                 Objects.requireNonNull(window);
-                window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getAlertBackground()));
+                window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                 dialog.show();
             }
         }
@@ -798,33 +798,33 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     {
         if(mindMapView != null)
         {
-            mindMapView.setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
-            mindMapView.applyTheme();
+            mindMapView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+            mindMapView.clearPaints();
             mindMapView.invalidate();
         }
         // The button backgrounds are assumed to be GradientDrawables. Any other background type
         // throws a ClassCastException here.
         if(mindMapStyleBtn != null)
-            ((GradientDrawable) mindMapStyleBtn.getBackground()).setColor(ThemeManager.getInstance().theme.getMindMapButtonColor());
+            ((GradientDrawable) mindMapStyleBtn.getBackground()).setColor(ThemeManager.getInstance().theme.fabColor());
         if(mindMapResetBtn != null)
-            ((GradientDrawable) mindMapResetBtn.getBackground()).setColor(ThemeManager.getInstance().theme.getMindMapButtonColor());
+            ((GradientDrawable) mindMapResetBtn.getBackground()).setColor(ThemeManager.getInstance().theme.fabColor());
         if(mindMapAiBtn != null)
-            ((GradientDrawable) mindMapAiBtn.getBackground()).setColor(ThemeManager.getInstance().theme.getMindMapButtonColor());
+            ((GradientDrawable) mindMapAiBtn.getBackground()).setColor(ThemeManager.getInstance().theme.fabColor());
         if(mindMapToolBar != null)
-            mindMapToolBar.setBackgroundColor(ThemeManager.getInstance().theme.getToolbarColor());
+            mindMapToolBar.setBackgroundColor(ThemeManager.getInstance().theme.toolbarBackgroundColor());
         if(mindMapCloseBtn != null)
             IconTint.apply(ThemeManager.getInstance().theme, mindMapCloseBtn);
         if(mindMapShareBtn != null)
             IconTint.apply(ThemeManager.getInstance().theme, mindMapShareBtn);
         if(mindMapInsertTopicBtn != null)
         {
-            ((GradientDrawable) mindMapInsertTopicBtn.getBackground()).setColor(ThemeManager.getInstance().theme.getInsertButtonColor());
-            mindMapInsertTopicBtn.setImageResource(ThemeManager.getInstance().insertTopicIcon);
+            ((GradientDrawable) mindMapInsertTopicBtn.getBackground()).setColor(ThemeManager.getInstance().theme.fabColor());
+            mindMapInsertTopicBtn.setImageResource(ThemeManager.getInstance().theme.insertTopicRes);
         }
         if(mindMapInsertSubtopicBtn != null)
         {
-            ((GradientDrawable) mindMapInsertSubtopicBtn.getBackground()).setColor(ThemeManager.getInstance().theme.getInsertButtonColor());
-            mindMapInsertSubtopicBtn.setImageResource(ThemeManager.getInstance().insertSubtopicIcon);
+            ((GradientDrawable) mindMapInsertSubtopicBtn.getBackground()).setColor(ThemeManager.getInstance().theme.fabColor());
+            mindMapInsertSubtopicBtn.setImageResource(ThemeManager.getInstance().theme.insertSubtopicRes);
         }
     }
 
@@ -862,10 +862,10 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
                 Sheet sheet = SheetStore.getInstance().findSheet(sheetId);
                 if (sheet != null)
                 {
-                    Group group = GroupManager.getInstance().findItem(sheet.groupGuid);
+                    Group group = GroupManager.getInstance().findItem(sheet.title);
                     if (group != null)
                     {
-                        if (GroupManager.getInstance().isLocked(group.getGuid()))
+                        if (GroupManager.getInstance().canExpand(group.getGuid()))
                         {
                             groupLocked = true;
                         }
@@ -876,7 +876,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
                             for (Group parent = GroupManager.getInstance().findItem(group.getParentFolder()); parent != null;
                                  parent = GroupManager.getInstance().findItem(parent.getParentFolder()))
                             {
-                                if (GroupManager.getInstance().isLocked(parent.getGuid()))
+                                if (GroupManager.getInstance().canExpand(parent.getGuid()))
                                 {
                                     parentLocked = true;
                                     break;
@@ -928,7 +928,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         // nothing happens.
         if(!TextUtils.isEmpty(imageFileName))
         {
-            File source = AttachmentCache.getInstance().getFile(imageFileName);
+            File source = AttachmentCache.getInstance().getOriginal(imageFileName);
             if(source != null)
             {
                 File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -998,16 +998,16 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
                         new int[]{android.R.attr.state_focused}
                 },
                 new int[]{
-                        ThemeManager.getInstance().theme.getStrokeColor(), ThemeManager.getInstance().theme.getStrokeFocusColor()
+                        ThemeManager.getInstance().theme.borderColor(), ThemeManager.getInstance().theme.focusColor()
                 }
         );
         tilText.setBoxStrokeColorStateList(colorStateList);
         tilUrl.setBoxStrokeColorStateList(colorStateList);
         tilTitle.setBoxStrokeColorStateList(colorStateList);
 
-        tilText.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.getHintColor()));
-        tilUrl.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.getHintColor()));
-        tilTitle.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.getHintColor()));
+        tilText.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.hintTextColor()));
+        tilUrl.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.hintTextColor()));
+        tilTitle.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.hintTextColor()));
 
         // If any of the three text fields is missing, the method returns before the dialog is
         // built or shown.
@@ -1038,7 +1038,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(dlg.getWindow() != null)
         {
             dlg.getWindow().setWindowAnimations(R.style.dialog);
-            dlg.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDialogBackground()));
+            dlg.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
             // On phones the dialog is pinned 100 px from the top, so the soft keyboard does not
             // cover it. Tablets keep the default position.
             if(!DisplayUtils.isTablet())
@@ -1178,7 +1178,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         // The prefix has the form "IMG_yyyyMMdd_HHmmss_". createTempFile adds its own unique part
         // before ".jpeg".
-        String prefix = Strings.concat("IMG_", new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()), "_");
+        String prefix = StringUtils.concat("IMG_", new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()), "_");
         // App-specific external storage, which needs no storage permission.
         File picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         Uri uri = null;
@@ -1328,8 +1328,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         // When nothing matches, the selection collapses to its start.
         if(!ok) editor.setSelection(editor.get_selection_start());
         // The up and down search buttons are enabled only when a match exists in that direction.
-        keyboardView.searchUpButton.setEnabled(posResult.found);
-        keyboardView.searchDownButton.setEnabled(negResult.found);
+        keyboardView.searchUpButton.setEnabled(posResult.value);
+        keyboardView.searchDownButton.setEnabled(negResult.value);
     }
 
     public final void updateReadonlyMenuItem()
@@ -1340,7 +1340,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             readonlyToggleItem.setIcon(readOnly ? R.drawable.ic_readonly_lock_24 : R.drawable.ic_readonly_unlock_24);
             Drawable icon = readonlyToggleItem.getIcon();
             if(icon != null)
-                DrawableCompat.setTintList(icon, ColorStateList.valueOf(ThemeManager.getInstance().theme.getIconColor()));
+                DrawableCompat.setTintList(icon, ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         }
     }
 
@@ -1415,8 +1415,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         // Same as insertText2 but with the second argument of selectMatch set to true, and the
         // selection is kept when nothing matches.
         editor.selectMatch(text, true, posResult, negResult);
-        keyboardView.searchUpButton.setEnabled(posResult.found);
-        keyboardView.searchDownButton.setEnabled(negResult.found);
+        keyboardView.searchUpButton.setEnabled(posResult.value);
+        keyboardView.searchDownButton.setEnabled(negResult.value);
     }
 
     /**
@@ -1454,7 +1454,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(dialog.getWindow() != null)
         {
             dialog.getWindow().setWindowAnimations(R.style.dialog);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDialogBackground()));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         }
         dialog.show();
     }
@@ -1503,8 +1503,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             end -= Character.charCount(text.codePointBefore(end));
         text = text.substring(start, end);
         editor.selectMatch(text, false, posResult, negResult);
-        keyboardView.searchUpButton.setEnabled(posResult.found);
-        keyboardView.searchDownButton.setEnabled(negResult.found);
+        keyboardView.searchUpButton.setEnabled(posResult.value);
+        keyboardView.searchDownButton.setEnabled(negResult.value);
     }
 
     @Override
@@ -1572,8 +1572,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         mindMapStyle = style;
         wm_MindMapView view = mindMapView;
         // The style index is set before relayout, so the layout uses the new style.
-        view.styleIndex = style;
-        view.relayout(true);
+        view.layoutMode = style;
+        view.reload(true);
     }
 
     @Override
@@ -1690,10 +1690,10 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void openMindMap(OutlineNode node)
+    public final void openMindMap(NotifyingSpannableBuilder node)
     {
         if(mindMapView != null)
-            mindMapView.load(node, null);
+            mindMapView.onNodeUpdated(node, null);
     }
 
     @Override
@@ -1722,7 +1722,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
      * Binds the layout views and wires the editor, keyboard and scroll widgets.
      */
     @Override
-    public final void onInitChain(Bundle bundle)
+    public final void initContent(Bundle bundle)
     {
         editorRoot = findViewById(R.id.editor_root);
         appBar = findViewById(R.id.appbar);
@@ -1758,7 +1758,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         layoutListener = popup;
         popup.heightListener = new ActivityResultHandler(this, 0);
         scrollView.setOnTouchListener(new EditorTouchListener(this, 1));
-        scrollView.setOnScrollChangeListener(new EditorScrollListener(0, this));
+        scrollView.setOnScrollChangeListener(new ScrollChangeListener(0, this));
         editor.setOnTouchListener(new EditorTouchListener(this, 0));
         scrollBar = findViewById(R.id.scroll_bar);
         scrollBar.set_delegate(this);
@@ -1841,7 +1841,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             // The sheet is loaded only when it exists and has pendingSync set.
             if(sheet != null && sheet.pendingSync)
             {
-                DownloadState.getInstance().setSheet(sheetId, sheet.getContent());
+                DownloadState.getInstance().setCurrentSheet(sheetId, sheet.getContent());
                 editor.setSheetWithContent(sheet);
                 // With auto_show_keyboard the cursor goes to the end of the text and the keyboard
                 // opens. Readonly mode skips this.
@@ -2026,7 +2026,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             if(d != null)
             {
                 androidx.core.graphics.drawable.DrawableCompat.setTintList(d, android.content.res.ColorStateList.valueOf(
-                        ThemeManager.getInstance().theme.getIconColor()));
+                        ThemeManager.getInstance().theme.iconColor()));
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -2046,12 +2046,12 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         super.onDestroy();
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(ExportEvent event)
     {
         // Readonly mode is dropped when an active export event arrives while the activity is
         // started and the subscription is gone.
-        if(event.active && !stopped && readOnly && !UserAccount.getInstance().isSubscribed())
+        if(event.subscriptionChanged && !stopped && readOnly && !UserAccount.getInstance().isSubscribed())
         {
             exitReadonlyMode();
         }
@@ -2242,11 +2242,11 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
      * Inflates the mind map on first use and shows it over the editor.
      */
     @Override
-    public final void showMindMap(int type, String text, String title, OutlineNode node)
+    public final void showMindMap(int type, String text, String title, NotifyingSpannableBuilder node)
     {
         hideSoftKeyboard();
         // The request is stored before inflation and read back at the end of this method.
-        DownloadState.getInstance().pendingMindMap = new MindMapRequest(type, text, title, node);
+        DownloadState.getInstance().mindMapRequest = new MindMapRequest(type, text, title, node);
         if(keyboardView != null)
             keyboardView.resetKeyboardViewState();
         // A ViewStub leaves its parent once inflated, so the views are looked up only the first
@@ -2267,9 +2267,9 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         }
         if(mindMapStub != null)
             mindMapStub.setVisibility(View.VISIBLE);
-        mindMapView.activityRef = new WeakReference<>(this);
-        mindMapView.setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
-        mindMapView.resetViewport();
+        mindMapView.listenerRef = new WeakReference<>(this);
+        mindMapView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+        mindMapView.reset();
         mindMapView.set_readonly(readOnly);
         // Click listeners and readonly state are set again on every show.
         mindMapResetBtn.setOnClickListener(new EditorClickListener(this, 0));
@@ -2289,12 +2289,12 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         // The AI button is hidden when AI is disabled or in readonly mode.
         mindMapAiBtn.setVisibility(DownloadState.getInstance().isAiDisabled() || readOnly ? View.GONE : View.VISIBLE);
         applyMindMapTheme();
-        if(DownloadState.getInstance().pendingMindMap != null)
+        if(DownloadState.getInstance().mindMapRequest != null)
         {
-            MindMapRequest request = DownloadState.getInstance().pendingMindMap;
-            String requestText = (String) request.text;
-            OutlineNode requestNode = (OutlineNode) request.node;
-            String requestTitle = request.title;
+            MindMapRequest request = DownloadState.getInstance().mindMapRequest;
+            String requestText = request.key;
+            NotifyingSpannableBuilder requestNode = request.node;
+            String requestTitle = request.text;
             int requestType = request.type;
             OutlineLayout layout = new OutlineLayout(requestType, requestText, requestTitle, requestNode);
             mindMapView.set_mindmap(layout);
@@ -2337,22 +2337,22 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             if(panel != null)
             {
                 GradientDrawable drawable = new GradientDrawable();
-                drawable.setColor(ThemeManager.getInstance().theme.getBackgroundColor());
+                drawable.setColor(ThemeManager.getInstance().theme.backgroundColor());
                 drawable.setCornerRadius(DisplayUtils.dpToPx(12.0F, true));
                 panel.setBackground(drawable);
             }
             if(cancelView != null)
             {
-                cancelView.setTextColor(ThemeManager.getInstance().theme.getAccentColor());
+                cancelView.setTextColor(ThemeManager.getInstance().theme.accentColor());
                 cancelView.setOnClickListener(new EditorClickListener(this, 7));
             }
             if(okView != null)
             {
-                okView.setTextColor(ThemeManager.getInstance().theme.getAccentColor());
+                okView.setTextColor(ThemeManager.getInstance().theme.accentColor());
                 okView.setOnClickListener(new EditorClickListener(this, 8));
             }
             if(titleView != null)
-                titleView.setTextColor(ThemeManager.getInstance().theme.getTextColor());
+                titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
             // The fields are set before addView, so isFootnoteEditorShown() turns true as soon as
             // the view is attached.
             footnoteView = view;
@@ -2426,18 +2426,18 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void applyTheme()
+    public final void refreshChrome()
     {
-        super.applyTheme();
-        editorRoot.setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
-        scrollView.setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
-        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.getIconColor()));
+        super.refreshChrome();
+        editorRoot.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+        scrollView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         updateReadonlyMenuItem();
         if(timerMenuItem != null)
         {
             Drawable icon = timerMenuItem.getIcon();
             if(icon != null)
-                DrawableCompat.setTintList(icon, ColorStateList.valueOf(ThemeManager.getInstance().theme.getIconColor()));
+                DrawableCompat.setTintList(icon, ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         }
         if(sliderBar != null)
             sliderBar.refreshColors();
@@ -2460,7 +2460,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         {
             // The system dialog appears only if the permission was never asked and never denied.
             // Otherwise an explanatory dialog is shown.
-            if(!DownloadState.getInstance().cameraPermissionAsked && !DownloadState.getInstance().cameraPermissionDenied)
+            if(!DownloadState.getInstance().cameraAsked && !DownloadState.getInstance().cameraDenied)
             {
                 cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
                 return;
@@ -2472,7 +2472,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             dialog.setOnShowListener(new DialogShowListener(dialog, 3));
             Window window = dialog.getWindow();
             Objects.requireNonNull(window);
-            window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDialogBackground()));
+            window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
             dialog.show();
             return;
         }
@@ -2597,7 +2597,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         intent.putExtra("reveal_sheet_guid", sheetId);
         setResult(RESULT_OK, intent);
         // The current sheet in DownloadState is cleared before leaving.
-        DownloadState.getInstance().setSheet(null, null);
+        DownloadState.getInstance().setCurrentSheet(null, null);
         if(!TextUtils.isEmpty(shortcutGroup))
         {
             String group = shortcutGroup;
@@ -2654,14 +2654,14 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     {
         // Sign-in is checked before AI access. Each missing requirement posts its prompt on the
         // main thread and returns false.
-        if(!UserAccount.getInstance().loggedIn)
+        if(!UserAccount.getInstance().isLoggedIn())
         {
-            ExecutorUtil.run("main", new androidx.browser.trusted.c(7, this, feature));
+            ExecutorUtil.run("main", new androidx.browser.trusted.TrustedTaskRunnable(7, this, feature));
             return false;
         }
-        if(!UserAccount.getInstance().hasAiAccess())
+        if(!UserAccount.getInstance().hasAiEnd())
         {
-            ExecutorUtil.run("main", new androidx.browser.trusted.c(27, this, feature));
+            ExecutorUtil.run("main", new androidx.browser.trusted.TrustedTaskRunnable(27, this, feature));
             return false;
         }
         return true;
@@ -2710,7 +2710,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         closeFootnoteEditor(false, true);
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(GroupEvent event)
     {
         // Events are queued while the activity is stopped and handled on the next onStartPrepare.
@@ -2718,7 +2718,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(!stopped) flushPendingEditEvents();
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(SyncEvent event)
     {
         ArrayList<SyncEvent> events = pendingSaveEvents;

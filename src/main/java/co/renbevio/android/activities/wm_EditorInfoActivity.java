@@ -28,12 +28,12 @@ import androidx.fragment.app.i_2;
 
 import co.renbevio.android.R;
 
-import ui.ExportRenderTask;
+import app.ui.ViewUpdateTask;
 import app.ui.FileShareTask;
 import app.ui.JsResultDispatcher;
 import app.ui.EditorInfoClickListener;
 import app.ui.EditorInfoRunnable;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -86,7 +86,7 @@ public class wm_EditorInfoActivity extends BaseActivity {
         SpannableString str = new SpannableString(StringUtils.joinWith(valueText, "\n", res));
         str.setSpan(new RelativeSizeSpan(1.15f), 0, valueText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         str.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.accentColor()), 0, valueText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        str.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.secondaryColor()), valueText.length(), str.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        str.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.secondaryTextColor()), valueText.length(), str.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         return str;
     }
 
@@ -157,16 +157,16 @@ public class wm_EditorInfoActivity extends BaseActivity {
 
     @Override
     public final void refreshChrome() {
-        super.refreshChrome(); infoRootLayout.setBackgroundColor(ThemeManager.getInstance().theme.windowBackground());
+        super.refreshChrome(); infoRootLayout.setBackgroundColor(ThemeManager.getInstance().theme.windowBackgroundColor());
         // Theme colours are baked into the spans, so the labels must be rebuilt here rather than
         // only recoloured.
         if (currentSheet != null) { updateDates(); if (statsReady) updateStatistics(charCount, wordCount); else showPlaceholderStats(); }
         copyTextTitle.setTextColor(ThemeManager.getInstance().theme.textColor()); shareImageTitle.setTextColor(ThemeManager.getInstance().theme.textColor());
-        copyTextIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconTint())); shareImageIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconTint()));
-        loadingProgress.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.progressTint())); historyIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.textColor()));
+        copyTextIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor())); shareImageIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
+        loadingProgress.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.progressColor())); historyIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.textColor()));
         historyTitle.setTextColor(ThemeManager.getInstance().theme.textColor());
-        sepViewOne.setBackgroundColor(ThemeManager.getInstance().theme.separatorColor()); sepViewTwo.setBackgroundColor(ThemeManager.getInstance().theme.separatorColor()); sepViewThree.setBackgroundColor(ThemeManager.getInstance().theme.separatorColor()); sepViewFour.setBackgroundColor(ThemeManager.getInstance().theme.separatorColor());
-        exportPdfButton.setImageResource(ThemeManager.getInstance().pdfIcon); exportDocxButton.setImageResource(ThemeManager.getInstance().docxIcon); exportMdButton.setImageResource(ThemeManager.getInstance().mdIcon); exportRenbevioButton.setImageResource(ThemeManager.getInstance().renbevioIcon);
+        sepViewOne.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor()); sepViewTwo.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor()); sepViewThree.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor()); sepViewFour.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
+        exportPdfButton.setImageResource(ThemeManager.getInstance().theme.exportPdfRes); exportDocxButton.setImageResource(ThemeManager.getInstance().theme.exportDocxRes); exportMdButton.setImageResource(ThemeManager.getInstance().theme.exportMarkdownRes); exportRenbevioButton.setImageResource(ThemeManager.getInstance().theme.exportRenbevioRes);
     }
 
     public static final int INITIAL_VALUE = 0;
@@ -225,7 +225,7 @@ public class wm_EditorInfoActivity extends BaseActivity {
         // The shared renderer registry is created on the first export if none exists.
         WebView renderWebView = webView; if (RendererRegistry.instance == null) RendererRegistry.instance = new RendererRegistry(); RendererRegistry registry = RendererRegistry.instance;
         JsResultDispatcher dispatcher = new JsResultDispatcher(this, renderWebView, title, format, 0);
-        ExecutorUtil.execute2(null, new ExportRenderTask(registry, format, renderWebView, dispatcher, content, title));
+        ExecutorUtil.execute2(null, new ViewUpdateTask(registry, format, renderWebView, dispatcher, content, title));
     }
 
     public final void updateDates() {
@@ -235,12 +235,12 @@ public class wm_EditorInfoActivity extends BaseActivity {
         SpannableString modifyLabel = new SpannableString(StringUtils.joinWith(modifyStr, "\n", getString(R.string.modify_date)));
         modifyLabel.setSpan(new RelativeSizeSpan(1.15f), 0, modifyStr.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         modifyLabel.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.accentColor()), 0, modifyStr.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        modifyLabel.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.secondaryColor()), modifyStr.length(), modifyLabel.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        modifyLabel.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.secondaryTextColor()), modifyStr.length(), modifyLabel.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         modifyTimeText.setText(modifyLabel);
         SpannableString createLabel = new SpannableString(StringUtils.joinWith(createStr, "\n", getString(R.string.create_date)));
         createLabel.setSpan(new RelativeSizeSpan(1.15f), 0, createStr.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         createLabel.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.accentColor()), 0, createStr.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        createLabel.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.secondaryColor()), createStr.length(), createLabel.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        createLabel.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.secondaryTextColor()), createStr.length(), createLabel.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         createTimeText.setText(createLabel);
     }
 }

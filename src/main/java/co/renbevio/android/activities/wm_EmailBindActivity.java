@@ -27,7 +27,7 @@ import app.sync.HttpRequest;
 import app.sync.UiHandler;
 import app.sync.UserAccount;
 import app.theme.ThemeManager;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.DialogDismissListener;
 import app.ui.EmailBindFieldWatcher;
 import app.ui.EmailBindRunnable;
@@ -468,7 +468,7 @@ public class wm_EmailBindActivity extends BaseActivity implements View.OnClickLi
         super.refreshChrome();
 
         rootLayout.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
-        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.loadingColor()));
+        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.progressColor()));
 
         // Entries are matched in order and the first match wins. The two sets are complementary,
         // so every state resolves to exactly one of the two colors.
@@ -476,7 +476,7 @@ public class wm_EmailBindActivity extends BaseActivity implements View.OnClickLi
                 new int[]{-android.R.attr.state_focused},
                 new int[]{android.R.attr.state_focused}
         };
-        int[] colors = {ThemeManager.getInstance().theme.inputStrokeColor(), ThemeManager.getInstance().theme.inputFocusedStrokeColor()};
+        int[] colors = {ThemeManager.getInstance().theme.inputBorderColor(), ThemeManager.getInstance().theme.focusColor()};
         ColorStateList stateList = new ColorStateList(states, colors);
         emailLayout.setBoxStrokeColorStateList(stateList);
         codeLayout.setBoxStrokeColorStateList(stateList);
@@ -493,9 +493,9 @@ public class wm_EmailBindActivity extends BaseActivity implements View.OnClickLi
                 new int[]{-android.R.attr.state_enabled},
                 new int[]{android.R.attr.state_enabled}
         };
-        colors = new int[]{ThemeManager.getInstance().theme.buttonDisabledBackgroundColor(), ThemeManager.getInstance().theme.buttonBackgroundColor()};
+        colors = new int[]{ThemeManager.getInstance().theme.disabledButtonColor(), ThemeManager.getInstance().theme.buttonBackgroundColor()};
         ColorStateList bgColorList = new ColorStateList(states, colors);
-        colors = new int[]{ThemeManager.getInstance().theme.buttonDisabledTextColor(), ThemeManager.getInstance().theme.buttonTextColor()};
+        colors = new int[]{ThemeManager.getInstance().theme.foregroundDisabledColor(), ThemeManager.getInstance().theme.buttonTextColor()};
         ColorStateList textColorList = new ColorStateList(states, colors);
         nextButton.setBackgroundTintList(bgColorList);
         nextButton.setTextColor(textColorList);
@@ -518,15 +518,15 @@ public class wm_EmailBindActivity extends BaseActivity implements View.OnClickLi
                 new int[]{-android.R.attr.state_focused},
                 new int[]{android.R.attr.state_focused}
         };
-        int[] colors = {ThemeManager.getInstance().theme.inputStrokeColor(), ThemeManager.getInstance().theme.inputFocusedStrokeColor()};
+        int[] colors = {ThemeManager.getInstance().theme.inputBorderColor(), ThemeManager.getInstance().theme.focusColor()};
         ColorStateList stateList = new ColorStateList(states, colors);
         states = new int[][]{
                 new int[]{-android.R.attr.state_enabled},
                 new int[]{android.R.attr.state_enabled}
         };
-        colors = new int[]{ThemeManager.getInstance().theme.buttonDisabledBackgroundColor(), ThemeManager.getInstance().theme.buttonBackgroundColor()};
+        colors = new int[]{ThemeManager.getInstance().theme.disabledButtonColor(), ThemeManager.getInstance().theme.buttonBackgroundColor()};
         ColorStateList bgColorList = new ColorStateList(states, colors);
-        colors = new int[]{ThemeManager.getInstance().theme.buttonDisabledTextColor(), ThemeManager.getInstance().theme.buttonTextColor()};
+        colors = new int[]{ThemeManager.getInstance().theme.foregroundDisabledColor(), ThemeManager.getInstance().theme.buttonTextColor()};
         ColorStateList textColorList = new ColorStateList(states, colors);
 
         if (this.passwordLayout != null) {

@@ -15,20 +15,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.renbevio.android.R;
 
 import app.editor2.SheetStore;
-import events.ExportEvent;
+import app.events.ExportEvent;
 import app.export.ExportOption;
 import app.sync.Database;
 import app.sync.FileCache;
 import app.sync.UserAccount;
 import app.theme.ThemeManager;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.ExportImageAdapter;
 import app.ui.ExportImageClickListener;
 
-import eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Grid for picking an export image template for the sheets whose guids arrive in the intent
@@ -131,7 +131,7 @@ public class wm_ExportImageActivity extends BaseActivity {
         // otherwise each visit would append nine more. Its order defines the indices stored under
         // "last_export_image_template", so reordering it changes which template a saved index
         // selects.
-        ArrayList modelList = (ArrayList) FileCache.getInstance().templates;
+        ArrayList modelList = (ArrayList) FileCache.getListInstance().target;
         modelList.clear();
         modelList.add(new ExportOption(R.mipmap.export_model_9, false));
         modelList.add(new ExportOption(R.mipmap.export_model_1, false));
@@ -142,7 +142,7 @@ public class wm_ExportImageActivity extends BaseActivity {
         modelList.add(new ExportOption(R.mipmap.export_model_4, true));
         modelList.add(new ExportOption(R.mipmap.export_model_7, true));
         modelList.add(new ExportOption(R.mipmap.export_model_8, false));
-        int modelCount = ((ArrayList) FileCache.getInstance().templates).size();
+        int modelCount = ((ArrayList) FileCache.getListInstance().target).size();
         // Integer ceiling division: 9 templates give (9 - 1) / 2 + 1 = 5 rows in portrait and (9 -
         // 1) / 3 + 1 = 3 in landscape. An empty list still gives 1, because -1 / 2 truncates to 0.
         this.pageCount = (modelCount - 1) / this.spanCount + 1;
@@ -212,7 +212,7 @@ public class wm_ExportImageActivity extends BaseActivity {
     public final void refreshChrome() {
         super.refreshChrome();
 
-        tipsText.setTextColor(ThemeManager.getInstance().theme.tipsTextColor());
+        tipsText.setTextColor(ThemeManager.getInstance().theme.captionTextColor());
         rootLayout.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         previewButton.setTextColor(ThemeManager.getInstance().theme.accentColor());
         settingsButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
@@ -233,7 +233,7 @@ public class wm_ExportImageActivity extends BaseActivity {
      * tip.
      */
     public final void updateTipsVisibility() {
-        ArrayList modelList = (ArrayList) FileCache.getInstance().templates;
+        ArrayList modelList = (ArrayList) FileCache.getListInstance().target;
         boolean shouldShow;
         String text = null;
         ExportOption option = null;

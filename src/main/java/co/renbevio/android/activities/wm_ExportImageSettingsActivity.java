@@ -8,15 +8,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.R;
 
-import events.ConfigEvent;
-import events.ExportEvent;
+import app.events.ConfigEvent;
+import app.events.ExportEvent;
 import app.theme.ThemeManager;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.ExportSettingsAdapter;
 
-import eventbus.Subscribe;
 
 import java.util.ArrayList;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * List of image export settings. It redraws when export settings or display config change.
@@ -101,7 +101,7 @@ public class wm_ExportImageSettingsActivity extends BaseActivity {
             ConfigEvent event = (ConfigEvent)events.get(index);
             // Only these five flags trigger a redraw. A ConfigEvent with none of them set is
             // dropped when the queue is cleared.
-            if (event.themeChanged || event.fontChanged || event.lineSpacingChanged || event.paragraphSpacingChanged || event.fontSizeChanged) {
+            if (event.avatarChanged || event.fontChanged || event.lineHeightChanged || event.paragraphSpacingChanged || event.fontSizeChanged) {
                 this.settingsAdapter.notifyDataSetChanged();
             }
         }
@@ -117,7 +117,7 @@ public class wm_ExportImageSettingsActivity extends BaseActivity {
             ExportEvent event = (ExportEvent)events.get(index);
             // Only events with settingsChanged redraw the list; the rest are discarded by the
             // clear below.
-            if (event.settingsChanged) {
+            if (event.subscriptionChanged) {
                 this.settingsAdapter.notifyDataSetChanged();
             }
         }

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import co.renbevio.android.R;
 import co.renbevio.android.activities.settings.wm_SubscribeActivity;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import java.util.ArrayList;
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.R;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.IconGroupAdapter;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class wm_GroupIconsActivity extends BaseActivity {
     public final void refreshChrome() {
         super.refreshChrome();
         // iconList is used without a null check, so this must not run before initContent.
-        iconList.setBackgroundColor(ThemeManager.getInstance().theme.getListBackgroundColor());
+        iconList.setBackgroundColor(ThemeManager.getInstance().theme.listBackgroundColor());
         if (iconAdapter != null) {
             iconAdapter.notifyDataSetChanged();
         }

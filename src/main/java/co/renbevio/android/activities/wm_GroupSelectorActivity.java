@@ -9,18 +9,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.R;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.GroupSelectorAdapter;
 
 import java.util.ArrayList;
 
-import m5.j_2;
 
-import events.GroupEvent;
+import app.events.GroupEvent;
 
 import app.editor2.GroupManager;
 
 import app.theme.ThemeManager;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Folder picker. Reads the {@code "move_sheet"} and {@code "file_uri"}
@@ -88,7 +88,7 @@ public class wm_GroupSelectorActivity extends BaseActivity {
     }
 
     /** Reloads the groups at once, or queues the event while the activity is stopped. */
-    @j_2
+    @Subscribe
     public void onEvent(final GroupEvent e) {
         // The event is queued first, so the flush below and onStartPrepare share one path.
         pendingEvents.add(e);
@@ -115,7 +115,7 @@ public class wm_GroupSelectorActivity extends BaseActivity {
         super.refreshChrome();
         // groupList is null until initContent has run.
         if (groupList != null) {
-            groupList.setBackgroundColor(ThemeManager.getInstance().theme.getListBackgroundColor());
+            groupList.setBackgroundColor(ThemeManager.getInstance().theme.listBackgroundColor());
         }
         if (groupAdapter != null) {
             groupAdapter.notifyDataSetChanged();

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.renbevio.android.R;
 
 import app.ui.HistoryAdapter;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class wm_HistoryActivity extends BaseActivity {
     public final void refreshChrome() {
         super.refreshChrome();
         // historyList is used without a null check, so this must not run before initContent.
-        historyList.setBackgroundColor(ThemeManager.getInstance().theme.getListBackgroundColor());
+        historyList.setBackgroundColor(ThemeManager.getInstance().theme.listBackgroundColor());
         if (historyAdapter != null) {
             historyAdapter.notifyDataSetChanged();
         }

@@ -22,10 +22,10 @@ import dialogs.DialogHelper;
 
 import app.ui.HistoryPreviewClickListener;
 import app.ui.DismissClearListener;
-import ui.BaseActivity;
-import ui.Section;
+import app.ui.BaseActivity;
+import app.ui.ScrollChangeListener;
 
-import util.DebugLog;
+import app.ui2.DebugLog;
 
 import java.util.ArrayList;
 
@@ -78,7 +78,7 @@ public class wm_HistoryPreviewActivity extends BaseActivity
 
     @Override
     public final void onTriple(final String label, final String rawLink, final String info) {
-        DebugLog.log(this, label, rawLink, info);
+        DebugLog.show(this, label, rawLink, info);
     }
 
     /**
@@ -108,7 +108,7 @@ public class wm_HistoryPreviewActivity extends BaseActivity
         editor = findViewById(R.id.edit_text);
         editor.set_for_readonly(this);
         scrollView = findViewById(R.id.scroll_view);
-        scrollView.setOnScrollChangeListener(new Section(1, this));
+        scrollView.setOnScrollChangeListener(new ScrollChangeListener(1, this));
     }
 
     @Override
@@ -138,7 +138,7 @@ public class wm_HistoryPreviewActivity extends BaseActivity
                 // This throwaway sheet only carries the version's text for display. A null history
                 // content is shown as an empty sheet.
                 sheet = new Sheet("history", "history", "", 0, 0, null, null, 0, false, false, false);
-                sheet.dirty = true;
+                sheet.pendingSync = true;
                 sheet.restoreContent(content != null ? content : "");
                 // When this extra is empty, getTitleText falls back to the version history title.
                 title = intent.getExtras().getString("date_title");
@@ -232,7 +232,7 @@ public class wm_HistoryPreviewActivity extends BaseActivity
     @Override
     public final void refreshChrome() {
         super.refreshChrome();
-        scrollView.setBackgroundColor(ThemeManager.getInstance().theme.getEditorBackgroundColor());
+        scrollView.setBackgroundColor(ThemeManager.getInstance().theme.editorBackgroundColor());
     }
 
     @Override

@@ -29,15 +29,14 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import sync.AttachmentCache;
+import app.sync.AttachmentCache;
 import app.sync.DisplayUtils;
 import app.sync.FileCache;
 import app.theme.ThemeManager;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.ImagePagerAdapter;
 import app.ui.ImagePreviewPageListener;
 
-import fileio.FileCopier;
 
 import co.renbevio.android.R;
 import co.renbevio.android.editor.wm_ViewPager;
@@ -45,6 +44,7 @@ import co.renbevio.android.editor.wm_ViewPager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import app.sync.FileCopier;
 
 /**
  * Full-screen pager over attachment images. The keys arrive in the launching intent, and the menu
@@ -116,27 +116,27 @@ public class wm_ImagePreviewActivity extends BaseActivity {
     @Override
     public final void refreshChrome() {
         super.refreshChrome();
-        getWindow().setNavigationBarColor(ThemeManager.getInstance().getBackgroundColor());  // 状态栏和导航栏底色
-        getWindow().setStatusBarColor(ThemeManager.getInstance().getBackgroundColor());
+        getWindow().setNavigationBarColor(ThemeManager.getInstance().theme.backgroundColor());  // 状态栏和导航栏底色
+        getWindow().setStatusBarColor(ThemeManager.getInstance().theme.backgroundColor());
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         if (toolbar != null) {
             // An alpha of 217 out of 255 is about 85% opacity, so the toolbar is slightly
             // see-through over the image.
-            toolbar.setBackgroundColor(ColorUtils.setAlphaComponent(ThemeManager.getInstance().getBackgroundColor(), 217));
-            toolbar.setTitleTextColor(ThemeManager.getInstance().getIconColor());
+            toolbar.setBackgroundColor(ColorUtils.setAlphaComponent(ThemeManager.getInstance().theme.backgroundColor(), 217));
+            toolbar.setTitleTextColor(ThemeManager.getInstance().theme.iconColor());
         }
 
         // Tint the back arrow with the theme's icon color
         ActionBar actionBar = getSupportActionBar();
         Drawable backIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_arrow_back_24, null);
         if (backIcon != null) {
-            DrawableCompat.setTint(backIcon, ThemeManager.getInstance().getIconColor());
+            DrawableCompat.setTint(backIcon, ThemeManager.getInstance().theme.iconColor());
         }
         if (actionBar != null) {
             actionBar.setHomeAsUpIndicator(backIcon);
         }
 
-        imageCountView.setTextColor(ThemeManager.getInstance().getTextColor());
+        imageCountView.setTextColor(ThemeManager.getInstance().theme.textColor());
         tintMenuIcons();
     }
 
@@ -161,12 +161,12 @@ public class wm_ImagePreviewActivity extends BaseActivity {
         if (shareMenuItem != null && saveMenuItem != null) {
             Drawable shareIcon = shareMenuItem.getIcon();
             if (shareIcon != null) {
-                DrawableCompat.setTintList(shareIcon, ColorStateList.valueOf(ThemeManager.getInstance().getIconColor()));
+                DrawableCompat.setTintList(shareIcon, ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
             }
             
             Drawable saveIcon = saveMenuItem.getIcon();
             if (saveIcon != null) {
-                DrawableCompat.setTintList(saveIcon, ColorStateList.valueOf(ThemeManager.getInstance().getIconColor()));
+                DrawableCompat.setTintList(saveIcon, ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
             }
         }
     }

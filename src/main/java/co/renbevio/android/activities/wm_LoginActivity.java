@@ -30,7 +30,7 @@ import app.sync.DownloadState;
 import app.sync.PrivacyPolicyDialog;
 import app.sync.UserAccount;
 import app.sync.WeChatLoginManager;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.DialogDismissListener;
 import app.ui.LoginClickListener;
 import app.ui.LoginDialogClickListener;
@@ -180,7 +180,7 @@ public class wm_LoginActivity extends BaseActivity implements View.OnClickListen
                     deleteSuccStub.setVisibility(View.VISIBLE);
                 }
             }
-            else if(DownloadState.getInstance().showMzWarning){ //错误
+            else if(DownloadState.getInstance().isMeizu){ //错误
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.alert_dialog_theme);
                 builder.setMessage(R.string.mz_warning);
                 builder.setPositiveButton(R.string.ok, new LoginDialogClickListener(this, 1));
@@ -189,7 +189,7 @@ public class wm_LoginActivity extends BaseActivity implements View.OnClickListen
             else{
                 loginView.setVisibility(View.VISIBLE);
 
-                boolean userAgree = UserAccount.getInstance().privacyAgreed;
+                boolean userAgree = UserAccount.getInstance().showPrivacy;
                 if(!userAgree){
                     // Not yet agreed to the privacy policy, so the dialog opens at start with
                     // callback code 0.

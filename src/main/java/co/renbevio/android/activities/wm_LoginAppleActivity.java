@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import app.sync.DisplayUtils;
 import app.ui.AppleLoginJsBridge;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.webview.client.DispatchingWebViewClient;
 
 import co.renbevio.android.R;

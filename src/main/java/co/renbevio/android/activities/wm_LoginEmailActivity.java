@@ -282,7 +282,7 @@ public class wm_LoginEmailActivity extends BaseActivity implements View.OnClickL
             if (home != null) {
                 // The back arrow is tinted with the theme icon color before it is set as the up
                 // indicator.
-                DrawableCompat.setTint(home, ThemeManager.getInstance().getIconColor());
+                DrawableCompat.setTint(home, ThemeManager.getInstance().theme.iconColor());
                 actionBar.setHomeAsUpIndicator(home);
             }
         }

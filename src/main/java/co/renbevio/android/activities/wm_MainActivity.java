@@ -54,13 +54,12 @@ import app.sync.SheetShortcuts;
 import app.sync.SyncScheduler;
 import app.sync.UserAccount;
 
-import eventbus.Subscribe;
 
-import events.AccountEvent;
-import events.Event;
-import events.GroupEvent;
-import events.RefreshEvent;
-import events.SheetEvent;
+import app.events.ExportEvent;
+import app.events.Event;
+import app.events.GroupEvent;
+import app.events.RefreshEvent;
+import app.events.SheetEvent;
 
 import app.editor2.Group;
 import app.editor2.GroupManager;
@@ -72,7 +71,7 @@ import app.theme.ThemeManager;
 
 import app.ui.ActionRunnable;
 import app.ui.BackgroundTask;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.ButtonColorListener;
 import app.ui.DialogClickListener;
 import app.ui.DialogClickListener2;
@@ -94,7 +93,7 @@ import app.ui.MenuItemHandler;
 import app.ui.PasswordToggleWatcher;
 import app.ui.PreDrawOnceListener;
 import app.ui.SheetMenuItemListener;
-import app.ui.SheetOpenCallback2;
+import app.ui.SheetOpenCallback;
 import ui.ShortcutSheetCallback;
 import ui.StartupTask;
 import app.ui.SwitchingTextWatcher;
@@ -115,6 +114,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Objects;
+import org.greenrobot.eventbus.Subscribe;
 
 public class wm_MainActivity extends BaseActivity
 {
@@ -397,7 +397,7 @@ public class wm_MainActivity extends BaseActivity
         {
             Drawable icon = optionsMenu.getItem(index).getIcon();
             if (icon != null)
-                DrawableCompat.setTint(icon, ThemeManager.getInstance().colors.getMenuIconColor());
+                DrawableCompat.setTint(icon, ThemeManager.getInstance().theme.menuIconColor());
         }
     }
 
@@ -588,7 +588,7 @@ public class wm_MainActivity extends BaseActivity
 
     public final void openGroup(String guid)
     {
-        DownloadState.getInstance().currentGroupGuid = guid;
+        DownloadState.getInstance().currentGroup = guid;
         Bundle bundle = new Bundle();
         bundle.putString("group", guid);
         bundle.putBoolean("create_sheet", false);
@@ -607,7 +607,7 @@ public class wm_MainActivity extends BaseActivity
         if (".renbevio".equalsIgnoreCase(resolveFileExtension(importUri)) && !"application/renbevio".equalsIgnoreCase(importType))
             importType = "application/renbevio";
 
-        File file = FileCache.createImportFile();
+        File file = FileCache.createTempFile();
         if (file == null)
         {
             importUri = null;
@@ -666,7 +666,7 @@ public class wm_MainActivity extends BaseActivity
     {
         if (!UserAccount.getInstance().isLoggedIn()) return;
         String token = UserAccount.getInstance().getToken();
-        UserAccount.getInstance().clearSession();
+        UserAccount.getInstance().logout();
         ApiClient.getInstance().logout(token, new b(14));
         ExecutorUtil.execute("main", new MainActivityTask(this, 1));
     }
@@ -684,7 +684,7 @@ public class wm_MainActivity extends BaseActivity
     {
         if (contentHidden) return;
         contentHidden = true;
-        getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().colors.getSplashBackgroundColor());
+        getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().theme.windowBackgroundColor());
 
         View content = findViewById(android.R.id.content);
         if (content != null) content.setVisibility(View.INVISIBLE);
@@ -708,7 +708,7 @@ public class wm_MainActivity extends BaseActivity
         if (defaultGroup == null) return;
         String sheetGuid = SheetStore.getInstance().saveSheetContent(defaultGroup.getGuid(), null);
         if (TextUtils.isEmpty(sheetGuid)) return;
-        SheetStore.getInstance().scheduleSync(false, new SheetOpenCallback2(1, this, sheetGuid));
+        SheetStore.getInstance().scheduleSync(false, new SheetOpenCallback(1, this, sheetGuid));
     }
 
     public final void openShortcutSheet(long requestId, String sheetGuid)
@@ -758,7 +758,7 @@ public class wm_MainActivity extends BaseActivity
         for (int index = 0; index < size; index++)
         {
             GroupEvent event = (GroupEvent) events.get(index);
-            HashMap changes = event.changes;
+            HashMap changes = event.data;
 
             resetDragHelper(false);
 
@@ -877,7 +877,7 @@ public class wm_MainActivity extends BaseActivity
         for (int index = 0; index < size; index++)
         {
             SheetEvent event = (SheetEvent) events.get(index);
-            if (event.groupsAffected && event.reloadGroups) { shouldRefresh = true; break; }
+            if (event.sheetsReloaded && event.countForced) { shouldRefresh = true; break; }
         }
         events.clear();
         if (shouldRefresh)
@@ -908,7 +908,7 @@ public class wm_MainActivity extends BaseActivity
         int size = events.size();
         for (int index = 0; index < size; index++)
         {
-            AccountEvent event = (AccountEvent) events.get(index);
+            ExportEvent event = (ExportEvent) events.get(index);
             if (event.loggedOut)
             {
                 logout();
@@ -919,7 +919,7 @@ public class wm_MainActivity extends BaseActivity
                 updateTrialBanner();
                 continue;
             }
-            if (event.refreshRequested)
+            if (event.deleted)
             {
                 ExecutorUtil.execute("main", new MainActivityTask(this, 0));
                 continue;
@@ -935,14 +935,14 @@ public class wm_MainActivity extends BaseActivity
                 dialog.setOnShowListener(new DialogShowListener(dialog, 8));
                 Window window = dialog.getWindow();
                 Objects.requireNonNull(window);
-                window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.getBackgroundColor()));
+                window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.backgroundColor()));
                 dialog.show();
                 continue;
             }
-            if (event.themeChanged)
+            if (event.accountChanged)
             {
-                refreshTheme();
-                applyStatusBarStyle();
+                refreshChrome();
+                applySystemBarColors();
                 continue;
             }
             if (event.lockPasswordSet && !TextUtils.isEmpty(pendingLockGuid))
@@ -962,7 +962,7 @@ public class wm_MainActivity extends BaseActivity
                         dialog.setOnShowListener(new DialogShowListener(dialog, 4));
                         Window window = dialog.getWindow();
                         Objects.requireNonNull(window);
-                        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.getBackgroundColor()));
+                        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.backgroundColor()));
                         dialog.show();
                     }
                 }
@@ -1005,7 +1005,7 @@ public class wm_MainActivity extends BaseActivity
     {
         if (!contentHidden) return;
         contentHidden = false;
-        getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().colors.getBackgroundColor());
+        getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
 
         View content = findViewById(android.R.id.content);
         if (content != null) content.setVisibility(View.VISIBLE);
@@ -1027,7 +1027,7 @@ public class wm_MainActivity extends BaseActivity
     }
 
     @Override
-    public final String getActivityTitle()
+    public final String getTitleText()
     {
         return getString(co.renbevio.android.R.string.app_name);
     }
@@ -1076,17 +1076,17 @@ public class wm_MainActivity extends BaseActivity
         {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.getToolbarColor()));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.toolbarBackgroundColor()));
             Drawable drawable = ResourcesCompat.getDrawable(getResources(), co.renbevio.android.R.drawable.ic_baseline_menu_24, null);
             if (drawable != null)
-                DrawableCompat.setTint(drawable, ThemeManager.getInstance().colors.getMenuIconColor());
+                DrawableCompat.setTint(drawable, ThemeManager.getInstance().theme.menuIconColor());
             getSupportActionBar().setHomeAsUpIndicator(drawable);
         }
-        applyStatusBarStyle();
+        applySystemBarColors();
         tintMenuIcons();
         BaseActivity.showFabAnimated(addButton);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
-            getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().colors.getBackgroundColor());
+            getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
     }
 
     @Override
@@ -1105,21 +1105,21 @@ public class wm_MainActivity extends BaseActivity
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setBackgroundDrawable(
-                    new ColorDrawable(ThemeManager.getInstance().colors.getSelectionToolbarColor()));
+                    new ColorDrawable(ThemeManager.getInstance().theme.primaryColor()));
 
             Drawable drawable2 = ResourcesCompat.getDrawable(getResources(), co.renbevio.android.R.drawable.ic_baseline_clear_24, null);
             getSupportActionBar().setHomeAsUpIndicator(drawable2);
         }
 
-        if (ThemeManager.getInstance().colors.isLightTheme())
+        if (!ThemeManager.getInstance().theme.isDark())
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         else
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM)
-            getWindow().setStatusBarColor(ThemeManager.getInstance().colors.getSelectionToolbarColor());
+            getWindow().setStatusBarColor(ThemeManager.getInstance().theme.primaryColor());
         else
-            getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().colors.getSelectionToolbarColor());
+            getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().theme.primaryColor());
     }
 
     public final void showFavoriteSubscribe()
@@ -1132,7 +1132,7 @@ public class wm_MainActivity extends BaseActivity
         subscribeDialog.setOnShowListener(new ButtonColorListener(this, 4));
         Window window = subscribeDialog.getWindow();
         Objects.requireNonNull(window);
-        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.getBackgroundColor()));
+        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.backgroundColor()));
         subscribeDialog.show();
     }
 
@@ -1150,8 +1150,8 @@ public class wm_MainActivity extends BaseActivity
         nameInput = (EditText) dialogView.findViewById(co.renbevio.android.R.id.new_group_value);
         View iconButton = dialogView.findViewById(co.renbevio.android.R.id.new_group_icon_btn);
         iconPreview = (ImageView) dialogView.findViewById(co.renbevio.android.R.id.new_group_icon);
-        iconPreview.setColorFilter(ThemeManager.getInstance().colors.getIconTintColor());
-        ((ImageView) dialogView.findViewById(co.renbevio.android.R.id.new_group_arrow)).setColorFilter(ThemeManager.getInstance().colors.getIconTintColor());
+        iconPreview.setColorFilter(ThemeManager.getInstance().theme.iconColor());
+        ((ImageView) dialogView.findViewById(co.renbevio.android.R.id.new_group_arrow)).setColorFilter(ThemeManager.getInstance().theme.iconColor());
         builder.setView(dialogView);
         nameInput.setSingleLine();
         if (modify)
@@ -1185,7 +1185,7 @@ public class wm_MainActivity extends BaseActivity
 
         Window window = groupEditDialog.getWindow();
         Objects.requireNonNull(window);
-        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.getDialogBackgroundColor()));
+        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         groupEditDialog.getWindow().setWindowAnimations(co.renbevio.android.R.style.dialog);
         groupEditDialog.getWindow().setGravity(Gravity.TOP);
 
@@ -1228,7 +1228,7 @@ public class wm_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void initViews(Bundle bundle)
+    public final void initContent(Bundle bundle)
     {
         Intent intent = getIntent();
         if (intent != null && intent.getBooleanExtra("shortcut_action", false)
@@ -1303,7 +1303,7 @@ public class wm_MainActivity extends BaseActivity
                     }
                     else
                     {
-                        DownloadState.getInstance().currentGroupGuid = groupGuid;
+                        DownloadState.getInstance().currentGroup = groupGuid;
                         Bundle sheetBundle = new Bundle();
                         sheetBundle.putBoolean("foldable", true);
                         sheetBundle.putString("group_guid", groupGuid);
@@ -1327,7 +1327,7 @@ public class wm_MainActivity extends BaseActivity
         subscribeDialog.setOnShowListener(new ButtonColorListener(this, 5));
         Window window = subscribeDialog.getWindow();
         Objects.requireNonNull(window);
-        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.getBackgroundColor()));
+        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.backgroundColor()));
         subscribeDialog.show();
     }
 
@@ -1360,7 +1360,7 @@ public class wm_MainActivity extends BaseActivity
 
         Window window = dialog.getWindow();
         Objects.requireNonNull(window);
-        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.getDialogBackgroundColor()));
+        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         dialog.getWindow().setWindowAnimations(co.renbevio.android.R.style.dialog);
         dialog.getWindow().setGravity(Gravity.TOP);
 
@@ -1373,7 +1373,7 @@ public class wm_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onActivityReady()
+    public final void onInitViews()
     {
         deleteAccount = false;
         if (!UserAccount.getInstance().isLoggedIn())
@@ -1405,7 +1405,7 @@ public class wm_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void processPendingEvents()
+    public final void onStartPrepare()
     {
         handleAccountEvents();
         handleDataEvents();
@@ -1491,7 +1491,7 @@ public class wm_MainActivity extends BaseActivity
     }
 
     @Subscribe
-    public void onEvent(AccountEvent event)
+    public void onEvent(ExportEvent event)
     {
         pendingAccountEvents.add(event);
         if (!paused)
@@ -1625,8 +1625,8 @@ public class wm_MainActivity extends BaseActivity
         {
             int days = 0;
             statusText.setVisibility(View.VISIBLE);
-            String planDetail = UserAccount.getInstance().getPlanDetail();
-            String status = UserAccount.getInstance().planStatus;
+            String planDetail = UserAccount.getInstance().getSubscriptionInfo();
+            String status = UserAccount.getInstance().subscription;
             String serverDate = Database.serverDate;
             int color;
             String text;
@@ -1642,12 +1642,12 @@ public class wm_MainActivity extends BaseActivity
                     {
                     }
                 }
-                color = days >= 100 ? ThemeManager.getInstance().getWarningColor() : ThemeManager.getInstance().getHintColor();
+                color = days >= 100 ? ThemeManager.getInstance().theme.markRedColor() : ThemeManager.getInstance().theme.hintTextColor();
                 text = getString(co.renbevio.android.R.string.trial_hint);
             }
             else
             {
-                String currentStatus = UserAccount.getInstance().planStatus;
+                String currentStatus = UserAccount.getInstance().subscription;
                 if ("expired".equals(currentStatus != null ? currentStatus : ""))
                 {
                     if (!TextUtils.isEmpty(planDetail))
@@ -1664,13 +1664,13 @@ public class wm_MainActivity extends BaseActivity
                         {
                         }
                     }
-                    color = days >= 100 ? ThemeManager.getInstance().getWarningColor() : ThemeManager.getInstance().getHintColor();
+                    color = days >= 100 ? ThemeManager.getInstance().theme.markRedColor() : ThemeManager.getInstance().theme.hintTextColor();
                     text = getString(co.renbevio.android.R.string.expired);
                 }
                 else
                 {
                     text = getString(co.renbevio.android.R.string.trial_hint);
-                    color = ThemeManager.getInstance().getHintColor();
+                    color = ThemeManager.getInstance().theme.hintTextColor();
                 }
             }
             statusText.setTextColor(color);
@@ -1688,10 +1688,10 @@ public class wm_MainActivity extends BaseActivity
             }
         }
         // Remind about locked folders of an expired plan at most once a day
-        if ("expired".equals(UserAccount.getInstance().planStatus)
+        if ("expired".equals(UserAccount.getInstance().subscription)
                 && (DownloadState.getInstance().expiredAlertTime == 0L
                 || (System.currentTimeMillis() - DownloadState.getInstance().expiredAlertTime) / 1000L >= 86400L)
-                && GroupManager.getInstance().hasLockedFolders())
+                && GroupManager.getInstance().hasLockedItems())
         {
             DownloadState.getInstance().expiredAlertTime = System.currentTimeMillis();
             AlertDialog.Builder builder = new AlertDialog.Builder(this, co.renbevio.android.R.style.alert_dialog_theme);
@@ -1702,7 +1702,7 @@ public class wm_MainActivity extends BaseActivity
             expiredDialog.setOnShowListener(new ButtonColorListener(this, 2));
             Window window = expiredDialog.getWindow();
             Objects.requireNonNull(window);
-            window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.getBackgroundColor()));
+            window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.backgroundColor()));
             expiredDialog.show();
         }
     }
@@ -1723,7 +1723,7 @@ public class wm_MainActivity extends BaseActivity
         if (mode == -1) return;
 
         int sheetMode = 1;
-        if (!DownloadState.getInstance().aiFeaturesDisabled() || mode <= 1)
+        if (!DownloadState.getInstance().isAiDisabled() || mode <= 1)
             sheetMode = mode;
         if (!UserAccount.getInstance().isLoggedIn())
         {
@@ -1736,25 +1736,24 @@ public class wm_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void applyTheme()
+    public final void refreshChrome()
     {
-        super.applyTheme();
-        statusText.setBackgroundColor(ThemeManager.getInstance().colors.getBackgroundColor());
-        groupList.setBackgroundColor(ThemeManager.getInstance().colors.getBackgroundColor());
-        tagFilterBar.setBackgroundColor(ThemeManager.getInstance().colors.getToolbarColor());
-        tagViewSelectedButton.setTextColor(ThemeManager.getInstance().colors.getTagButtonTextColor());
+        super.refreshChrome();
+        statusText.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+        groupList.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+        tagFilterBar.setBackgroundColor(ThemeManager.getInstance().theme.toolbarBackgroundColor());
+        tagViewSelectedButton.setTextColor(ThemeManager.getInstance().theme.tagTextColor());
         if (groupAdapter != null)
             groupAdapter.notifyDataSetChanged();
         tintMenuIcons();
         if (addButton != null)
         {
-            addButton.setBackgroundColor(ThemeManager.getInstance().colors.getFabBackgroundColor());
-            addButton.setTextColor(ThemeManager.getInstance().colors.getFabTextColor());
-            addButton.setIconTint(ColorStateList.valueOf(ThemeManager.getInstance().colors.getFabIconColor()));
+            addButton.setBackgroundColor(ThemeManager.getInstance().theme.fabColor());
+            addButton.setTextColor(ThemeManager.getInstance().theme.inverseTextColor());
+            addButton.setIconTint(ColorStateList.valueOf(ThemeManager.getInstance().theme.inverseIconColor()));
         }
     }
 
-    @Override
     public final boolean registersEvents()
     {
         return true;

@@ -15,10 +15,9 @@ import android.widget.ProgressBar;
 import androidx.constraintlayout.helper.widget.a_2;
 
 import app.editor2.GroupManager;
-import app.eventbus.Subscribe;
 import app.events.ExportEvent;
-import app.share.CategoryStore;
-import app.share.QueryParam;
+import app.ai.CategoryStore;
+import app.ai.QueryParam;
 import app.sync.ExecutorUtil;
 import app.theme.ThemeManager;
 import app.ui.BaseActivity;
@@ -30,6 +29,7 @@ import co.renbevio.android.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import org.greenrobot.eventbus.Subscribe;
 
 public class wm_MuseActivity extends BaseActivity {
     public static final int DEFAULT_CODE = 0;
@@ -112,9 +112,9 @@ public class wm_MuseActivity extends BaseActivity {
     @Override
     public final void refreshChrome() {
         super.refreshChrome();
-        webView.setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
-        rootLayout.setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
-        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.getAccentColor()));
+        webView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+        rootLayout.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
     }
 
     @Override
@@ -168,7 +168,7 @@ public class wm_MuseActivity extends BaseActivity {
         // Only the first queued event is inspected
         if (iterator.hasNext()) {
             ExportEvent exportEvent = (ExportEvent) iterator.next();
-            if (exportEvent.contentChanged || exportEvent.stateChanged) {
+            if (exportEvent.accountChanged || exportEvent.subscriptionChanged) {
                 loadMain();
             }
         }

@@ -25,7 +25,7 @@ import app.sync.Database;
 import app.sync.DisplayUtils;
 import app.sync.DownloadState;
 import app.sync.UserAccount;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.SheetListFragment;
 import app.ui.ToolbarClickListener;
 import app.theme.ThemeManager;
@@ -35,13 +35,13 @@ import app.editor2.Sheet;
 import app.editor2.SheetStore;
 import work.BackgroundWorker;
 
-import bus.Subscribe;
 
-import events.GroupEvent;
-import events.SheetEvent;
+import app.events.GroupEvent;
+import app.events.SheetEvent;
 
 import java.util.ArrayList;
 import java.util.Objects;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lists the sheets inside a single group.
@@ -153,7 +153,7 @@ public class wm_SheetsActivity extends BaseActivity {
         }
 
         // The assignment also records this group in DownloadState. Back and home clear it to null.
-        sheetListFragment = SheetListFragment.newInstance(DownloadState.getInstance().currentGroupGuid = groupGuid, createSheet, sheetContent, false, revealSheet);
+        sheetListFragment = SheetListFragment.newInstance(DownloadState.getInstance().currentGroup = groupGuid, createSheet, sheetContent, false, revealSheet);
         // This still commits after the state has been saved. The list is rebuilt from the
         // arguments on recreation anyway.
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, sheetListFragment, "sheet_list").commitAllowingStateLoss();
@@ -191,7 +191,7 @@ public class wm_SheetsActivity extends BaseActivity {
 
     @Override
     public final void onBackPressed() {
-        DownloadState.getInstance().currentGroupGuid = null;
+        DownloadState.getInstance().currentGroup = null;
         finish();
         super.onBackPressed();
     }
@@ -247,7 +247,7 @@ public class wm_SheetsActivity extends BaseActivity {
                 if (fab != null && fab.isShown()) {
                     hideFabAnimated(fab);
                 }
-                DownloadState.getInstance().currentGroupGuid = null;
+                DownloadState.getInstance().currentGroup = null;
                 finish();
             }
             return true;
@@ -320,7 +320,7 @@ public class wm_SheetsActivity extends BaseActivity {
                 MenuItem item = optionsMenu.getItem(i);
                 Drawable icon = item.getIcon();
                 if (icon != null) {
-                    DrawableCompat.setTint(icon, ThemeManager.getInstance().theme.iconTintColor());
+                    DrawableCompat.setTint(icon, ThemeManager.getInstance().theme.iconColor());
                 }
             }
         }
@@ -385,26 +385,26 @@ public class wm_SheetsActivity extends BaseActivity {
         boolean sortUpdated = false;
         boolean sheetRefreshed = false;
         for (SheetEvent event : pendingSheetEvents) {
-            if (event.switchGroup) {
+            if (event.groupSelected) {
                 String groupStr = "";
                 // A switch event without "guid" passes an empty string, which setCurrentGroup
                 // ignores.
-                if (event.info != null && event.info.get("guid") != null) {
-                    groupStr = (String) event.info.get("guid");
+                if (event.data != null && event.data.get("guid") != null) {
+                    groupStr = (String) event.data.get("guid");
                 }
                 setCurrentGroup(groupStr);
             } else {
-                if (event.added || event.removed) {
+                if (event.sheetsReloaded || event.countForced) {
                     if (checkStopped || !sheetRefreshed) {
                         if (checkStopped) {
-                            sheetListFragment.applyChanges(event.info);
+                            sheetListFragment.applyChanges(event.data);
                         } else {
                             sheetListFragment.applyChanges(null);
                         }
                         sheetRefreshed = true;
                     }
                 } else {
-                    if (event.changed || event.changed || event.moved) {
+                    if (event.changed || event.layoutChanged || event.sheetChanged) {
                         if (!sortUpdated) {
                             if (!sheetListFragment.selectionMode && !sheetListFragment.actionMenuOpen) {
                                 sheetListFragment.adapter.resort();

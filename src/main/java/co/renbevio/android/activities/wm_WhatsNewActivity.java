@@ -12,7 +12,7 @@ import android.widget.TextView;
 import co.renbevio.android.R;
 
 import app.sync.DisplayUtils;
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.WhatsNewClickListener;
 
 /**

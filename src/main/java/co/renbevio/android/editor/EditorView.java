@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
 
-import account.AccountSession;
+import app.sync.UserAccount;
 
 import editor.AccountAccessorStub;
 import app.editor.AiActionItem;
@@ -28,7 +28,7 @@ import app.editor.TextEditorOps;
 import app.editor.TitleLevelPair;
 
 import events.ConfigEvent;
-import store.CategoryStore;
+import app.ai.CategoryStore;
 import app.apiclient.StringUtils;
 
 /**
@@ -122,7 +122,7 @@ public class EditorView extends EditText implements TextEditorOps {
                     if (CategoryStore.getInstance().aiLimited && !task.done) {
                         Paint.FontMetrics metrics = aiTextPaint.getFontMetrics();
                         float lineHeight = metrics.bottom - metrics.top;
-                        if (AccountSession.getInstance().isMember()) {
+                        if (UserAccount.getInstance().isSubscribed()) {
                             str2 = (String) TextUtils.ellipsize(getResources().getString(co.renbevio.android.R.string.ai_limited_member), measurePaint, (task.textEnd - task.left) - innerPadding, TextUtils.TruncateAt.END);
                         } else {
                             str2 = (String) TextUtils.ellipsize(getResources().getString(co.renbevio.android.R.string.ai_limited), measurePaint, (task.textEnd - task.left) - innerPadding, TextUtils.TruncateAt.END);
@@ -157,7 +157,7 @@ public class EditorView extends EditText implements TextEditorOps {
                     String str;
                     Paint.FontMetrics metrics3 = aiTextPaint.getFontMetrics();
                     float lineHeight3 = metrics3.bottom - metrics3.top;
-                    if (AccountSession.getInstance().isMember()) {
+                    if (UserAccount.getInstance().isSubscribed()) {
                         str = (String) TextUtils.ellipsize(getResources().getString(co.renbevio.android.R.string.ai_limited_member), measurePaint, (task.textEnd - task.textStart) - innerPadding, TextUtils.TruncateAt.END);
                     } else {
                         str = (String) TextUtils.ellipsize(getResources().getString(co.renbevio.android.R.string.ai_limited), measurePaint, (task.textEnd - task.textStart) - innerPadding, TextUtils.TruncateAt.END);

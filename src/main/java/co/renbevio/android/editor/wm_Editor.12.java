@@ -707,7 +707,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         if (Build.VERSION.SDK_INT >= 29 && cursorDrawable != null && !hasSelection()) {
             invalidate();
         }
-        int highlightColor = app.theme.ThemeManager.getInstance().theme.selectionHighlightColor();
+        int highlightColor = app.theme.ThemeManager.getInstance().theme.selectionOverlayColor();
         boolean blockSelected;
         if (length > 0) {
             BaseReplacementSpan span = getSpanAt(start);
@@ -736,11 +736,11 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     if (heading != null) {
                         String tag = heading.tag;
                         if (tag.endsWith("quote")) {
-                            highlightColor = app.theme.ThemeManager.getInstance().theme.quoteHighlightColor();
+                            highlightColor = app.theme.ThemeManager.getInstance().theme.blockquoteBackgroundColor();
                         } else if (tag.endsWith("codeblock")) {
-                            highlightColor = app.theme.ThemeManager.getInstance().theme.codeBlockHighlightColor();
+                            highlightColor = app.theme.ThemeManager.getInstance().theme.codeBlockBackgroundColor();
                         } else if (tag.endsWith("commentblock")) {
-                            highlightColor = app.theme.ThemeManager.getInstance().theme.commentBlockHighlightColor();
+                            highlightColor = app.theme.ThemeManager.getInstance().theme.markGrayBackgroundColor();
                         }
                     }
                     blockSelected = true;

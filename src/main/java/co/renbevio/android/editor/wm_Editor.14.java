@@ -365,7 +365,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
      */
     public final boolean copyToClipboard(ClipData clip) {
         boolean done = false;
-        ClipboardManager manager = (ClipboardManager) wm_Application.context.getSystemService("clipboard");
+        ClipboardManager manager = (ClipboardManager) wm_Application.instance.getSystemService("clipboard");
         // A null manager also ends as false, because the call throws inside the try.
         try {
             manager.setPrimaryClip(clip);

@@ -381,7 +381,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                     // "%%" label is added only when the rect is created.
                                                     // Switching to code or quote closes this rect.
                                                     if (commentRect == null) {
-                                                        int color = ThemeManager.getTheme().getCommentColor();
+                                                        int color = ThemeManager.getInstance().theme.captionTextColor();
                                                         int blockLeft = blockMarginStart;
                                                         int blockTop = top - lineGap;
                                                         // The right edge subtracts both margins from the
@@ -405,7 +405,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                     quoteRect = null;
                                                 } else if (tag.endsWith("_codeblock")) {
                                                     if (codeRect == null) {
-                                                        int color = ThemeManager.getTheme().getCodeColor();
+                                                        int color = ThemeManager.getInstance().theme.codeTextColor();
                                                         int blockLeft = blockMarginStart;
                                                         int blockTop = top - lineGap;
                                                         int blockRight = getWidth() - blockMarginEnd - blockMarginStart;
@@ -427,7 +427,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                     quoteRect = null;
                                                 } else if (tag.endsWith("_quote")) {
                                                     if (quoteRect == null) {
-                                                        int color = ThemeManager.getTheme().getQuoteColor();
+                                                        int color = ThemeManager.getInstance().theme.quoteTextColor();
                                                         int blockLeft = blockMarginStart;
                                                         int blockTop = top - lineGap;
                                                         int blockRight = getWidth() - blockMarginEnd - blockMarginStart;

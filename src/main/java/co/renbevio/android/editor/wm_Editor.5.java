@@ -213,47 +213,47 @@ public class wm_Editor extends EditText implements TextEditorOps
 
 		headingPaint = new TextPaint();
 		headingPaint.setColor(
-			ThemeManager.getTheme().palette.primaryColor());
+			ThemeManager.getInstance().theme.primaryColor());
 		headingPaint.setTextSize(
 			DisplayUtils.spToPx(12, true));
 
 		textPaint = new TextPaint();
 		textPaint.setColor(
-			ThemeManager.getTheme().palette.secondaryColor());
+			ThemeManager.getInstance().theme.secondaryTextColor());
 		textPaint.setTextSize(this.blockTextPaintSize);
 		settings = DisplaySettings.getInstance();
-		settings.loadCodeTypefaces();
+		settings.loadCodeTypeface();
 		textPaint.setTypeface(settings.codeTypefaceAlt);
 
 		codePaint2 = new TextPaint();
 		codePaint2.setColor(
-			ThemeManager.getTheme().palette.mutedColor());
+			ThemeManager.getInstance().theme.mutedForegroundColor());
 		codePaint2.setTextSize(
 			DisplayUtils.spToPx(11, true));
 		settings = DisplaySettings.getInstance();
-		settings.loadCodeTypefaces();
+		settings.loadCodeTypeface();
 		codePaint2.setTypeface(settings.codeTypeface);
 
 		// Theme assets
 		checkBitmap = BitmapFactory.decodeResource(
 			getResources(),
-			ThemeManager.getTheme().checkRes
+			ThemeManager.getInstance().theme.checkRes
 		);
 		bulletBitmap = BitmapFactory.decodeResource(
 			getResources(),
-			ThemeManager.getTheme().bulletRes
+			ThemeManager.getInstance().theme.bulletRes
 		);
 		checkedIconBitmap = BitmapFactory.decodeResource(
 			getResources(),
-			ThemeManager.getTheme().checkedRes
+			ThemeManager.getInstance().theme.checkedRes
 		);
 		bitmap = BitmapFactory.decodeResource(
 			getResources(),
-			ThemeManager.getTheme().bitmapRes
+			ThemeManager.getInstance().theme.bulletFoldedRes
 		);
 		dividerBitmap = BitmapFactory.decodeResource(
 			getResources(),
-			ThemeManager.getTheme().dividerRes
+			ThemeManager.getInstance().theme.tableMarkerRes
 		);
 
 		bulletPaint = new Paint();
@@ -262,14 +262,14 @@ public class wm_Editor extends EditText implements TextEditorOps
 		backgroundPaint = new Paint();
 		backgroundPaint.setStyle(Paint.Style.FILL);
 		backgroundPaint.setColor(
-			ThemeManager.getTheme().palette.backgroundColor());
+			ThemeManager.getInstance().theme.backgroundColor());
 
 		float dash = DisplayUtils.spToPx(4, true);
 
 		aiBoxStrokePaint = new Paint();
 		aiBoxStrokePaint.setStyle(Paint.Style.STROKE);
 		aiBoxStrokePaint.setColor(
-			ThemeManager.getTheme().palette.borderColor());
+			ThemeManager.getInstance().theme.borderColor());
 		// The dash and the gap are the same length, 4sp each.
 		aiBoxStrokePaint.setPathEffect(
 			new DashPathEffect(new float[]{dash, dash}, 0));
@@ -277,43 +277,43 @@ public class wm_Editor extends EditText implements TextEditorOps
 
 		aiTextPaint = new TextPaint();
 		aiTextPaint.setColor(
-			ThemeManager.getTheme().palette.linkColor());
+			ThemeManager.getInstance().theme.linkColor());
 		aiTextPaint.setTextSize(
 			DisplayUtils.spToPx(17, true));
 
 		measurePaint = new TextPaint();
 		measurePaint.setColor(
-			ThemeManager.getTheme().palette.headingColor());
+			ThemeManager.getInstance().theme.headingTextColor());
 		measurePaint.setTextSize(
 			DisplayUtils.spToPx(17, true));
 
 		blockTextPaint = new TextPaint();
 		blockTextPaint.setColor(
-			ThemeManager.getTheme().palette.primaryColor());
+			ThemeManager.getInstance().theme.primaryColor());
 		blockTextPaint.setTextSize(
 			DisplayUtils.spToPx(16, true));
 
 		selectionPaint = new Paint();
 		selectionPaint.setStyle(Paint.Style.STROKE);
 		selectionPaint.setColor(
-			ThemeManager.getTheme().palette.selectionColor());
+			ThemeManager.getInstance().theme.selectionColor());
 		selectionPaint.setStrokeWidth(codeMargin);
 
 		cursorPaint = new Paint();
 		cursorPaint.setStyle(Paint.Style.FILL);
 		cursorPaint.setColor(
-			ThemeManager.getTheme().palette.cursorColor());
+			ThemeManager.getInstance().theme.cursorColor());
 
 		boldPaint = new TextPaint();
 		boldPaint.setColor(
-			ThemeManager.getTheme().palette.boldColor());
+			ThemeManager.getInstance().theme.strongTextColor());
 		boldPaint.setTextSize(
 			DisplayUtils.spToPx(15, true));
 
 		italicPaint = new TextPaint();
 		int italicColor;
 
-		switch (ThemeManager.getTheme().palette.styleId)
+		switch (ThemeManager.getInstance().theme.mode)
 		{
 			case 0:
 				italicColor = Color.rgb(255, 255, 255);
@@ -344,12 +344,12 @@ public class wm_Editor extends EditText implements TextEditorOps
 		);
 		b = BitmapFactory.decodeResource(
 			getResources(),
-			ThemeManager.getTheme().aiRes
+			ThemeManager.getInstance().theme.aiMoreRes
 		);
 		this.checkIcons[0] = b;
 		this.checkIcons[1] = BitmapFactory.decodeResource(
 			getResources(),
-			ThemeManager.getTheme().aiRes2
+			ThemeManager.getInstance().theme.aiDeleteRes
 		);
 		this.checkIcons[2] = BitmapFactory.decodeResource(
 			getResources(),
@@ -357,39 +357,39 @@ public class wm_Editor extends EditText implements TextEditorOps
 		);
 		cachedBitmap = BitmapFactory.decodeResource(
 			getResources(),
-			ThemeManager.getTheme().aiKeepRes
+			ThemeManager.getInstance().theme.aiBlankRes
 		);
 
 		dividerPaint = new Paint();
 		dividerPaint.setColor(
-			ThemeManager.getTheme().palette.dividerColor());
+			ThemeManager.getInstance().theme.dividerColor());
 		dividerPaint.setStyle(Paint.Style.STROKE);
 		dividerPaint.setStrokeWidth(2);
 
 		gridPaint = new Paint();
 		gridPaint.setColor(
-			ThemeManager.getTheme().palette.gridColor());
+			ThemeManager.getInstance().theme.guideLineColor());
 		gridPaint.setStyle(Paint.Style.STROKE);
 		gridPaint.setStrokeWidth(1);
 
 		cursorPaint2 = new Paint();
 		cursorPaint2.setColor(
-			ThemeManager.getTheme().palette.surfaceColor());
+			ThemeManager.getInstance().theme.editorBackgroundColor());
 		cursorPaint2.setStyle(Paint.Style.FILL);
 
 		codeBackgroundPaint = new Paint();
 		codeBackgroundPaint.setColorFilter(
 			new PorterDuffColorFilter(
-				ThemeManager.getTheme()
-					.palette.iconTint(),
+				ThemeManager.getInstance()
+					.theme.iconColor(),
 			PorterDuff.Mode.SRC_ATOP
 		));
 
 		codePaint = new Paint();
 		codePaint.setColorFilter(
 			new PorterDuffColorFilter(
-				ThemeManager.getTheme()
-					.palette.iconTint(),
+				ThemeManager.getInstance()
+					.theme.iconColor(),
 			PorterDuff.Mode.SRC_ATOP
 		));
 
@@ -413,7 +413,7 @@ public class wm_Editor extends EditText implements TextEditorOps
 		{
 			AttributedString s = new AttributedString("“");
 			settings = DisplaySettings.getInstance();
-			settings.loadCodeTypefaces();
+			settings.loadCodeTypeface();
 			StyledNode span = new StyledNode(0, 0,
 				settings.codeTypefaceAlt,
 				false, false, false, false,
@@ -435,7 +435,7 @@ public class wm_Editor extends EditText implements TextEditorOps
 		{
 			AttributedString s = new AttributedString("</>");
 			settings = DisplaySettings.getInstance();
-			settings.loadCodeTypefaces();
+			settings.loadCodeTypeface();
 			StyledNode span = new StyledNode(0, 0,
 				settings.codeTypeface,
 				false, false, false, false,
@@ -465,7 +465,7 @@ public class wm_Editor extends EditText implements TextEditorOps
 			DisplaySettings.getInstance().fontSize);
 
 		settings = DisplaySettings.getInstance();
-		settings.loadTypeface();
+		settings.loadFontTypeface();
 		setTypeface(settings.typeface);
 
 		setLineSpacing(
@@ -477,10 +477,10 @@ public class wm_Editor extends EditText implements TextEditorOps
 
 		// Colors
 		setTextColor(
-			ThemeManager.getTheme().palette.textColor());
+			ThemeManager.getInstance().theme.textColor());
 
 		setBackgroundColor(
-			ThemeManager.getTheme().palette.surfaceColor());
+			ThemeManager.getInstance().theme.editorBackgroundColor());
 
 		// Content buffer
 		if (content == null)
@@ -505,8 +505,8 @@ public class wm_Editor extends EditText implements TextEditorOps
 			{
 				h.setColorFilter(
 					new BlendModeColorFilter(
-						ThemeManager.getTheme()
-							.palette.handleTint(),
+						ThemeManager.getInstance()
+							.theme.selectionHandleColor(),
 						BlendMode.SRC_IN
 					));
 			}
@@ -516,8 +516,8 @@ public class wm_Editor extends EditText implements TextEditorOps
 			{
 				h.setColorFilter(
 					new BlendModeColorFilter(
-						ThemeManager.getTheme()
-							.palette.handleTint(),
+						ThemeManager.getInstance()
+							.theme.selectionHandleColor(),
 						BlendMode.SRC_IN
 					));
 			}
@@ -527,8 +527,8 @@ public class wm_Editor extends EditText implements TextEditorOps
 			{
 				h.setColorFilter(
 					new BlendModeColorFilter(
-						ThemeManager.getTheme()
-							.palette.handleTint(),
+						ThemeManager.getInstance()
+							.theme.selectionHandleColor(),
 						BlendMode.SRC_IN
 					));
 			}

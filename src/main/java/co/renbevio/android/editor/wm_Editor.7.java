@@ -9,7 +9,7 @@ import android.view.ActionMode;
 import android.widget.EditText;
 
 import common.EditorController;
-import common.Strings;
+import app.apiclient.StringUtils;
 import editing.EditorHost;
 import editing.EditorObserver;
 import editing.EditorText;
@@ -35,7 +35,7 @@ import table.Table;
 import table.TableInfo;
 import util.SpanUtils;
 import util.TextConstants;
-import util.Threads;
+import app.sync.ExecutorUtil;
 
 @SuppressLint("AppCompatCustomView")
 public class wm_Editor extends EditText implements EditorHost {
@@ -105,7 +105,7 @@ public class wm_Editor extends EditText implements EditorHost {
                             expandBlock(span);
                             // The task gets the original arguments, so the whole search runs again
                             // on the expanded list.
-                            Threads.post("main", new InsertListItemTask(this, itemText, blockKey, position, mode));
+                            ExecutorUtil.execute2("main", new InsertListItemTask(this, itemText, blockKey, position, mode));
                             return;
                         }
                         int level = span.level;
@@ -164,7 +164,7 @@ public class wm_Editor extends EditText implements EditorHost {
                             bulkEdit = true;
                             // The item gets level + 1 tabs. For example, level 1 and "x" give
                             // "\t\t- x\n", after the prefix when one is needed.
-                            String inserted = Strings.builderOf(prefix).append(String.join("", Collections.nCopies(level + 1, "\t")))
+                            String inserted = StringUtils.newBuilder(prefix).append(String.join("", Collections.nCopies(level + 1, "\t")))
                                     .append("- ").append(itemText).append("\n").toString();
                             replaceText(insertAt, insertAt, inserted, true);
                             // The block that was collapsed at insertAt now starts inserted.length
@@ -351,7 +351,7 @@ public class wm_Editor extends EditText implements EditorHost {
         // Only one trailing break is cut off. It is inserted after the main text rather than run
         // through the line rules. For example, "a\nb\n" is processed as the lines "a" and "b".
         if (normalized.endsWith("\n")) {
-            body = Strings.cut(1, 0, normalized);
+            body = StringUtils.dropLast(1, 0, normalized);
             trailingNewline = 1;
         } else {
             trailingNewline = 0;
@@ -397,7 +397,7 @@ public class wm_Editor extends EditText implements EditorHost {
                     EditorText current = content;
                     long version = contentVersion;
                     long stamp = this.contentStamp;
-                    Threads.post("main", new PasteTask(this, current, version, stamp, start, end, normalized, escapeMarkdown));
+                    ExecutorUtil.execute2("main", new PasteTask(this, current, version, stamp, start, end, normalized, escapeMarkdown));
                     return;
                 }
             }
@@ -781,7 +781,7 @@ public class wm_Editor extends EditText implements EditorHost {
             // Every occurrence of the placeholder for note index i is replaced by the markup of
             // note i.
             for (int index = 0; index < notes.size(); index++) {
-                result = result.replace(Strings.wrap(index, "@@RENBEVIO_PASTE_FOOTNOTE_", "@@"), MarkdownLines.footnoteMarkup((String) notes.get(index)));
+                result = result.replace(StringUtils.wrap(index, "@@RENBEVIO_PASTE_FOOTNOTE_", "@@"), MarkdownLines.footnoteMarkup((String) notes.get(index)));
             }
             builder.setLength(0);
             builder.append(result);

@@ -147,7 +147,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 if (selected instanceof ImageBlockSpan) {
                     ImageEmbed image = ((ImageBlockSpan) selected).data;
                     File source = ImageStore.getInstance().getImageFile(image.id);
-                    File dir = FileCache.getDirectory();
+                    File dir = FileCache.getCacheDirectory();
                     String name = "img_" + image.id;
                     File copy = new File(dir, name);
                     // An existing cached copy is reused as it is. Only a fresh copy gets the

@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.renbevio.android.R;
 import co.renbevio.android.wm_Application;
 
-import ui.EditorActionListener;
+import app.ui.EditorActionListener;
 import app.ui.SafeList;
 import app.ui.SwitchingTextWatcher;
 
@@ -284,7 +284,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
         this.styleList.setAdapter(this.styleAdapter);
         this.styleAdapter.notifyDataSetChanged();
         if (this.styleList != null) {
-            this.styleList.setBackgroundColor(ThemeManager.getInstance().colors.styleBackgroundColor());
+            this.styleList.setBackgroundColor(ThemeManager.getInstance().theme.keyboardToolbarColor());
         }
 
         if (this.styleAdapter != null) {
@@ -370,28 +370,28 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
 
     public final void applyUndoColors() {
         if (this.undoContainer != null) {
-            this.undoContainer.setBackgroundColor(ThemeManager.getInstance().colors.toolbarBackgroundColor());
+            this.undoContainer.setBackgroundColor(ThemeManager.getInstance().theme.toolbarBackgroundColor());
         }
 
         if (this.undoLeftButton != null) {
             // The first spec matches the not-enabled state (negated android.R.attr.state_enabled)
             // and the second the enabled state. Disabled arrows use the icon colour at alpha 128
             // of 255, about half.
-            ColorStateList stateList = new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{ColorUtils.setAlphaComponent(ThemeManager.getInstance().colors.toolbarIconColor(), 128), ThemeManager.getInstance().colors.toolbarIconColor()});
+            ColorStateList stateList = new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{ColorUtils.setAlphaComponent(ThemeManager.getInstance().theme.toolbarIconColor(), 128), ThemeManager.getInstance().theme.toolbarIconColor()});
             this.undoLeftButton.setImageTintList(stateList);
         }
 
         if (this.undoRightButton != null) {
-            ColorStateList stateList = new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{ColorUtils.setAlphaComponent(ThemeManager.getInstance().colors.toolbarIconColor(), 128), ThemeManager.getInstance().colors.toolbarIconColor()});
+            ColorStateList stateList = new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{ColorUtils.setAlphaComponent(ThemeManager.getInstance().theme.toolbarIconColor(), 128), ThemeManager.getInstance().theme.toolbarIconColor()});
             this.undoRightButton.setImageTintList(stateList);
         }
 
         if (this.undoSearchButton != null) {
-            this.undoSearchButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.undoSearchButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
         if (this.undoCloseButton != null) {
-            this.undoCloseButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.closeIconColor()));
+            this.undoCloseButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.keyboardIconColor()));
         }
 
     }
@@ -408,7 +408,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
             this.undoContainer.setVisibility(8);
             this.aiContainer.setVisibility(0);
             this.aiMenuButton.setEnabled(false);
-            ColorStateList stateList = ColorStateList.valueOf(ThemeManager.getInstance().colors.disabledIconColor());
+            ColorStateList stateList = ColorStateList.valueOf(ThemeManager.getInstance().theme.disabledColor());
             this.aiMenuButton.setImageTintList(stateList);
             // The delegate hides its keyboard before focus moves to the AI input. The show
             // runnable is posted 100 ms after requestFocus so it runs with focus already in place.
@@ -526,47 +526,47 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
     public final void applyToolbarTint() {
         if (this.defaultView != null) {
             // In read-only mode the default row is transparent (colour 0).
-            this.defaultView.setBackgroundColor(this.readonlyMode ? 0 : ThemeManager.getInstance().colors.toolbarBackgroundColor());
+            this.defaultView.setBackgroundColor(this.readonlyMode ? 0 : ThemeManager.getInstance().theme.toolbarBackgroundColor());
         }
 
         if (this.searchButton != null) {
-            this.searchButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.searchButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
         if (this.leftTabButton != null) {
-            this.leftTabButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.leftTabButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
         if (this.rightTabButton != null) {
-            this.rightTabButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.rightTabButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
         if (this.undoButton != null) {
-            this.undoButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.undoButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
         if (this.imageButton != null) {
-            this.imageButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.imageButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
         if (this.styleButton != null) {
-            this.styleButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.styleButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
         if (this.aiButton != null) {
-            this.aiButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.aiButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
         if (this.leftButton != null) {
-            this.leftButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.leftButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
         if (this.rightButton != null) {
-            this.rightButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.rightButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
         if (this.formatButton != null) {
-            this.formatButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.formatButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
         if (this.readonlySearchButton != null) {
@@ -574,10 +574,10 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
             // Shape 1 is OVAL. The stroke is never thinner than 1 px, whatever dpToPx returns for
             // 1dp.
             drawable.setShape(1);
-            drawable.setColor(ThemeManager.getInstance().colors.floatingButtonColor());
-            drawable.setStroke(Math.max(1, DisplayUtils.dpToPx(1.0F, true)), ThemeManager.getInstance().colors.floatingButtonBorderColor());
+            drawable.setColor(ThemeManager.getInstance().theme.fabColor());
+            drawable.setStroke(Math.max(1, DisplayUtils.dpToPx(1.0F, true)), ThemeManager.getInstance().theme.borderColor());
             this.readonlySearchButton.setBackground(drawable);
-            ColorStateList stateList = ColorStateList.valueOf(ThemeManager.getInstance().colors.floatingButtonIconColor());
+            ColorStateList stateList = ColorStateList.valueOf(ThemeManager.getInstance().theme.inverseIconColor());
             this.readonlySearchButton.setImageTintList(stateList);
         }
 
@@ -585,14 +585,14 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
 
     public final void applyAiColors() {
         if (this.aiContainer != null) {
-            this.aiContainer.setBackgroundColor(ThemeManager.getInstance().colors.toolbarBackgroundColor());
+            this.aiContainer.setBackgroundColor(ThemeManager.getInstance().theme.toolbarBackgroundColor());
         }
 
         if (this.aiSendButton != null) {
             StateListDrawable drawable = new StateListDrawable();
             // The send icon follows the enabled state, so setEnabled alone changes its look.
-            drawable.addState(new int[]{-16842910}, ResourcesCompat.getDrawable(this.getResources(), ThemeManager.getInstance().sendDisabledIcon, null));
-            drawable.addState(new int[]{16842910}, ResourcesCompat.getDrawable(this.getResources(), ThemeManager.getInstance().sendEnabledIcon, null));
+            drawable.addState(new int[]{-16842910}, ResourcesCompat.getDrawable(this.getResources(), ThemeManager.getInstance().theme.aiSendDisabledRes, null));
+            drawable.addState(new int[]{16842910}, ResourcesCompat.getDrawable(this.getResources(), ThemeManager.getInstance().theme.aiSendRes, null));
             this.aiSendButton.setImageDrawable(drawable);
         }
 
@@ -600,14 +600,14 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
             // The cast requires ai_bg_view to have a GradientDrawable background in the layout.
             // The border is dashed, with 4dp dashes and 3dp gaps.
             GradientDrawable background = (GradientDrawable)this.aiBackground.getBackground();
-            background.setStroke(DisplayUtils.dpToPx(1.0F, true), ThemeManager.getInstance().colors.aiBorderColor(), (float)DisplayUtils.dpToPx(4.0F, true), (float)DisplayUtils.dpToPx(3.0F, true));
+            background.setStroke(DisplayUtils.dpToPx(1.0F, true), ThemeManager.getInstance().theme.borderColor(), (float)DisplayUtils.dpToPx(4.0F, true), (float)DisplayUtils.dpToPx(3.0F, true));
         }
 
         if (this.aiInput != null) {
-            this.aiInput.setHintTextColor(ThemeManager.getInstance().colors.hintTextColor());
+            this.aiInput.setHintTextColor(ThemeManager.getInstance().theme.hintTextColor());
             int color;
             // themeType 0 gets rgb(234, 234, 234); every other type gets rgb(117, 117, 130).
-            switch(ThemeManager.getInstance().colors.themeType) {
+            switch(ThemeManager.getInstance().theme.mode) {
                 case 0:
                     color = Color.rgb(234, 234, 234);
                     break;
@@ -622,15 +622,15 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
 
     public final void applySearchColors() {
         if (this.searchContainer != null) {
-            this.searchContainer.setBackgroundColor(ThemeManager.getInstance().colors.toolbarBackgroundColor());
+            this.searchContainer.setBackgroundColor(ThemeManager.getInstance().theme.toolbarBackgroundColor());
         }
 
         if (this.searchLeftButton != null) {
-            this.searchLeftButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.searchLeftButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
         if (this.searchRightButton != null) {
-            this.searchRightButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor()));
+            this.searchRightButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor()));
         }
 
     }
@@ -651,7 +651,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
         this.expanded = false;
         this.defaultView.setVisibility(this.readonlyMode ? 8 : 0);
         this.styleButton.setImageResource(R.drawable.kb_style);
-        ColorStateList tint = ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor());
+        ColorStateList tint = ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor());
         this.styleButton.setImageTintList(tint);
         this.styleButton.setVisibility(!this.footnoteEditorMode && !this.readonlyMode ? 0 : 8);
         this.searchButton.setVisibility(this.footnoteEditorMode ? 8 : 0);
@@ -666,7 +666,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
         this.imageButton.setVisibility(this.readonlyMode ? 8 : 0);
         this.aiButton.setVisibility(!this.footnoteEditorMode && !this.readonlyMode ? 0 : 8);
         this.showAskIcon();
-        ColorStateList aiTintList = ColorStateList.valueOf(ThemeManager.getInstance().colors.toolbarIconColor());
+        ColorStateList aiTintList = ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor());
         this.aiMenuButton.setImageTintList(aiTintList);
         this.leftButton.setVisibility(this.readonlyMode ? 8 : 0);
         this.rightButton.setVisibility(this.readonlyMode ? 8 : 0);
@@ -712,7 +712,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
             }
 
             this.readonlySearchButton.setVisibility(isReadonlySearchVisible ? 0 : 8);
-            int backgroundColor = isReadonlySearchVisible ? 0 : ThemeManager.getInstance().colors.toolbarBackgroundColor();
+            int backgroundColor = isReadonlySearchVisible ? 0 : ThemeManager.getInstance().theme.toolbarBackgroundColor();
             this.topView.setBackgroundColor(backgroundColor);
             if (isReadonlySearchVisible) {
                 this.topDivider.setVisibility(8);
@@ -796,7 +796,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
             if (!TextUtils.isEmpty(message) && this.delegate != null && this.delegate.get() != null) {
                 String type = this.brainstormMode ? "brainstorm" : "chat";
                 ((EditorCallback)this.delegate.get()).replaceWord(message, type, this.aiPrompt);
-                if (UserAccount.getInstance().aiPromptShown && UserAccount.getInstance().hasMobile()) {
+                if (UserAccount.getInstance().aiPrivacyShown && UserAccount.getInstance().hasMobile()) {
                     this.savedAiInput = "";
                     this.aiInput.setText("");
                 }
@@ -834,18 +834,18 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
      */
     public final void refreshColors() {
         if (this.topDivider != null) {
-            this.topDivider.setBackgroundColor(ThemeManager.getInstance().colors.dividerColor());
+            this.topDivider.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
         }
 
         if (this.bottomDivider != null) {
-            this.bottomDivider.setBackgroundColor(ThemeManager.getInstance().colors.dividerColor());
+            this.bottomDivider.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
         }
 
         this.applyToolbarTint();
         this.applySearchColors();
         this.applyUndoColors();
         if (this.styleList != null) {
-            this.styleList.setBackgroundColor(ThemeManager.getInstance().colors.styleBackgroundColor());
+            this.styleList.setBackgroundColor(ThemeManager.getInstance().theme.keyboardToolbarColor());
         }
 
         if (this.styleAdapter != null) {
@@ -904,7 +904,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
             this.imageButton.setEnabled(isEnabled);
         }
 
-        ColorStateList stateList = new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{ColorUtils.setAlphaComponent(ThemeManager.getInstance().colors.toolbarIconColor(), 128), ThemeManager.getInstance().colors.toolbarIconColor()});
+        ColorStateList stateList = new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{ColorUtils.setAlphaComponent(ThemeManager.getInstance().theme.toolbarIconColor(), 128), ThemeManager.getInstance().theme.toolbarIconColor()});
         this.imageButton.setImageTintList(stateList);
     }
 
@@ -1022,7 +1022,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
      */
     public final void showAiInput(boolean resize) {
         if (!this.footnoteEditorMode && !this.readonlyMode) {
-            ColorStateList aiTintList = ColorStateList.valueOf(ThemeManager.getInstance().colors.aiMenuIconColor());
+            ColorStateList aiTintList = ColorStateList.valueOf(ThemeManager.getInstance().theme.keyboardIconColor());
             this.aiMenuButton.setImageTintList(aiTintList);
             this.setAiPrompt((String)null);
             this.defaultView.setVisibility(8);

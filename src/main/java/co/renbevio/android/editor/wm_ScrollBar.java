@@ -54,7 +54,7 @@ public class wm_ScrollBar extends View {
 		thumbPaint.setColor(-1);
 
 		final BitmapDrawable drawable = (BitmapDrawable) ResourcesCompat.getDrawable(getResources(),
-				ThemeManager.getInstance().scrollThumbRes, null);
+				ThemeManager.getInstance().theme.dragBarRes, null);
 		if (drawable != null) {
 			thumbBitmap = drawable.getBitmap();
 			thumbWidth = thumbBitmap.getWidth();

@@ -60,7 +60,7 @@ public class wm_SliderBar extends LinearLayout {
 		for (int i = 1; i < 7; ++i) {
 			final String number = StringUtils.combine(i, "H");
 			final float textSizeInPixels = DisplayUtils.dpToPx(24f, true);
-			final int color = ThemeManager.getInstance().colors.headingColor();
+			final int color = ThemeManager.getInstance().theme.headingTextColor();
 			final BitmapFactory.Options options = BitmapUtil.DEFAULT_OPTIONS;
 			final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setTextSize(textSizeInPixels);
@@ -103,10 +103,10 @@ public class wm_SliderBar extends LinearLayout {
 
 	public final void refreshColors() {
 		if (contentView != null) {
-			contentView.setBackgroundColor(ThemeManager.getInstance().colors.panelColor());
+			contentView.setBackgroundColor(ThemeManager.getInstance().theme.panelBackgroundColor());
 		}
 		if (dividerView != null) {
-			dividerView.setBackgroundColor(ThemeManager.getInstance().colors.dividerColor());
+			dividerView.setBackgroundColor(ThemeManager.getInstance().theme.dividerColor());
 		}
 		if (adapter != null)
 			adapter.notifyDataSetChanged();

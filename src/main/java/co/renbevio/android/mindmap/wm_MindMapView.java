@@ -4,7 +4,7 @@ import app.editor.EditorGestureListener;
 import app.editor.NotifyingSpannableBuilder;
 import app.editor.StyledEditText;
 import app.events.RefreshEvent;
-import app.events.SheetEvent;
+import app.events.StateEvent;
 import app.markdown.AttributedString;
 import app.markdown.MarkdownParser2;
 import app.markdown.MarkdownParser3;
@@ -20,8 +20,8 @@ import app.mindmap.layout.OutlineLayout;
 import app.mindmap.layout.RenderItem;
 import app.mindmap.layout.ScaleListener;
 import app.settings.adapters.RefreshTask;
-import app.store.CategoryStore;
-import app.sync.DispatchTask;
+import app.ai.CategoryStore;
+import app.sync.ExportRunnable;
 import app.sync.DisplaySettings;
 import app.sync.DisplayUtils;
 import app.sync.ExecutorUtil;
@@ -75,6 +75,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class wm_MindMapView
 extends FrameLayout
@@ -167,13 +169,13 @@ extends FrameLayout
 	{
 		ThemeManager manager = ThemeManager.getInstance();
 		HashMap themes = manager.themes;
-		return (!TextUtils.isEmpty(name) && themes.containsKey(name)) ? (ThemeColors)themes.get(name): manager.current;
+		return (!TextUtils.isEmpty(name) && themes.containsKey(name)) ? (ThemeColors)themes.get(name): manager.theme;
 	}
 
 	private static Typeface preparedTypeface()
 	{
 		DisplaySettings settings = DisplaySettings.getInstance();
-		settings.prepareTypeface();
+		settings.loadFontTypeface();
 		return settings.typeface;
 	}
 
@@ -331,14 +333,14 @@ extends FrameLayout
 		return super.onTouchEvent(e);
 	}
 
-	@m5.j_2
+	@Subscribe
 	public void onEvent(RefreshEvent event)
 	{
 		// A dirty layout is rebuilt before reload. The AI text and paint are cleared so they are
 		// recomputed from the current limit state.
 		if(!event.changed) return;
 
-		if(mindMap != null && mindMap.dirty) mindMap.rebuild();
+		if(mindMap != null && mindMap.thinking) mindMap.parseDocument();
 
 		aiText = null;
 		aiTextPaint = null;
@@ -346,17 +348,17 @@ extends FrameLayout
 		reload(false);
 	}
 
-	@m5.j_2
-	public void onEvent(SheetEvent event)
+	@Subscribe
+	public void onEvent(StateEvent event)
 	{
-		if(!event.success) return;
+		if(!event.sheetTooBig) return;
 
 		HashMap data = event.data;
-		if(data != null && mindMap != null && mindMap.guid != null)
+		if(data != null && mindMap != null && mindMap.sourceKey != null)
 		{
 			String guid = (String)data.get("guid");
 			// Read-only stays set until set_readonly or reset changes it.
-			if(guid != null && mindMap.guid.equals(guid))
+			if(guid != null && mindMap.sourceKey.equals(guid))
 			{
 				readOnly = true;
 
@@ -436,9 +438,9 @@ extends FrameLayout
 	public final void onNodeUpdated(NotifyingSpannableBuilder source, String selectedId)
 	{
 		// Updates are ignored unless they come from this map's own source object.
-		if(mindMap == null || mindMap.source != source) return;
+		if(mindMap == null || mindMap.text != source) return;
 
-		mindMap.rebuild();
+		mindMap.parseDocument();
 		reload(false);
 
 		// The current offset is clamped again, because the rebuilt tree may have a different size.
@@ -483,9 +485,9 @@ extends FrameLayout
 
 		dismissActionMode();
 
-		// The m5.d.b() calls pair with reset: reset calls j only when e is false, and release
+		// The EventBus.getDefault() calls pair with reset: reset calls j only when e is false, and release
 		// calls l only when e is true.
-		if(m5.d.b().e(this)) m5.d.b().l(this);
+		if(EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
 
 		if(editor != null)
 		{
@@ -531,7 +533,7 @@ extends FrameLayout
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 
-		if(!m5.d.b().e(this)) m5.d.b().j(this);
+		if(!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
 		// Focus requests are allowed again only at the end, once the editor is gone.
 		suppressFocus = false;
@@ -541,7 +543,7 @@ extends FrameLayout
 	{
 		if(mindMap != null)
 		{
-			return mindMap.title;
+			return mindMap.spanTag;
 		}
 
 		return null;
@@ -551,7 +553,7 @@ extends FrameLayout
 	{
 		if(mindMap != null)
 		{
-			return mindMap.id;
+			return mindMap.cursor;
 		}
 
 		// -1 is returned when no map is set.
@@ -569,7 +571,7 @@ extends FrameLayout
 		OutlineLayout layout = new OutlineLayout(mindMap);
 
 		Connector root = layout.buildRootNode(LayoutType.fromMode(layoutMode));
-		if(root.bounds.getHeight() > 30000 || root.bounds.getWidth() > 30000) return null;
+		if(root.size.getHeight() > 30000 || root.size.getWidth() > 30000) return null;
 
 		// Subscribers get customFooter, which may be empty and then leaves out the footer.
 		// Everyone else gets the trial footer string.
@@ -578,7 +580,7 @@ extends FrameLayout
 		// A 100 px margin is added on each side, plus 50 px more height when there is a footer.
 		// For example, 1000×600 bounds give a 1200×850 bitmap. RGB_565 has no alpha, so the
 		// background is filled white.
-		Bitmap cnv = Bitmap.createBitmap(Math.round(root.bounds.getWidth()) + 200, Math.round(root.bounds.getHeight()) + ((!TextUtils.isEmpty(powered)) ? 250: 200), Bitmap.Config.RGB_565);
+		Bitmap cnv = Bitmap.createBitmap(Math.round(root.size.getWidth()) + 200, Math.round(root.size.getHeight()) + ((!TextUtils.isEmpty(powered)) ? 250: 200), Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(cnv);
 
 
@@ -590,18 +592,18 @@ extends FrameLayout
 
 		Paint dashedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		dashedPaint.setStyle(Paint.Style.STROKE);
-		dashedPaint.setColor(ThemeManager.getInstance().linkColor("light"));
+		dashedPaint.setColor(themeColors("light").guideLineColor());
 		dashedPaint.setStrokeWidth(2);
 
 
 		Paint topicPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		topicPaint.setStyle(Paint.Style.FILL);
-		topicPaint.setColor(themeColors("light").topicColor());
+		topicPaint.setColor(themeColors("light").primaryColor());
 
 
 		Paint subtopicPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		subtopicPaint.setStyle(Paint.Style.FILL);
-		subtopicPaint.setColor(themeColors("light").mainTopicColor());
+		subtopicPaint.setColor(themeColors("light").cardBackgroundColor());
 
 
 		Paint sectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -611,24 +613,24 @@ extends FrameLayout
 
 		Paint sectionStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		sectionStrokePaint.setStyle(Paint.Style.STROKE);
-		sectionStrokePaint.setColor(ThemeManager.getInstance().linkColor("light"));
+		sectionStrokePaint.setColor(themeColors("light").guideLineColor());
 		sectionStrokePaint.setStrokeWidth(2);
 
 
 		TextPaint topicTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-		topicTextPaint.setColor(themeColors("light").topicTextColor());
+		topicTextPaint.setColor(themeColors("light").strongTextColor());
 		topicTextPaint.setTextSize(Math.round(72));
 		topicTextPaint.setTypeface(preparedTypeface());
 
 
 		TextPaint mainTopicTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-		mainTopicTextPaint.setColor(themeColors("light").mainTopicTextColor());
+		mainTopicTextPaint.setColor(themeColors("light").textColor());
 		mainTopicTextPaint.setTextSize(Math.round(54));
 		mainTopicTextPaint.setTypeface(preparedTypeface());
 
 
 		TextPaint subtopicTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-		subtopicTextPaint.setColor(themeColors("light").subtopicTextColor());
+		subtopicTextPaint.setColor(themeColors("light").bodyTextColor());
 		subtopicTextPaint.setTextSize(Math.round(36));
 		subtopicTextPaint.setTypeface(preparedTypeface());
 
@@ -700,7 +702,7 @@ extends FrameLayout
 		{
 			if(selectedNode != null)
 			{
-				((MindMapListener)listenerRef.get()).insertSibling(selectedNode.listId, text, selectedNode.id, selectedNode.position);
+				((MindMapListener)listenerRef.get()).insertSibling(selectedNode.start, text, selectedNode.id, selectedNode.end);
 			}
 			else
 			{
@@ -726,8 +728,8 @@ extends FrameLayout
 			if(selectedNode != null)
 			{
 				String parentPublicId = selectedNode.id;
-				int listId = selectedNode.listId;
-				int position = selectedNode.position;
+				int listId = selectedNode.start;
+				int position = selectedNode.end;
 				boolean makeParent = true;
 				// This id is redirected to the map title and id, with position set to the map id.
 				// Other ids keep makeParent only if they end with "heading".
@@ -943,7 +945,7 @@ extends FrameLayout
 		}
 		else
 		{
-			rect = new RectF(node.frame.left + offsetX, node.frame.top + offsetY, node.frame.right + offsetX, node.frame.bottom + offsetY);
+			rect = new RectF(node.bounds.left + offsetX, node.bounds.top + offsetY, node.bounds.right + offsetX, node.bounds.bottom + offsetY);
 			if(wm_Application.getScreenWidth() - rect.width() * scale < Math.max(fixLeft, fixRight))
 			{
 				fixLeft = (wm_Application.getScreenWidth() - rect.width() * scale) / 2.0f;
@@ -1087,24 +1089,24 @@ extends FrameLayout
 				// View pixels are divided by 0.65 to get map units at the scale that
 				// setScale(0.65) applies below. For example, a 1920 px height and a 400 unit root
 				// give (2953.8 − 615.4) × 0.45 ≈ 1052.3 before subtracting frame.top.
-				y = (-rootNode.frame.top) + ((float)getHeight() / 0.65f - rootNode.frame.height() / 0.65f) * 0.45f;
+				y = (-rootNode.bounds.top) + ((float)getHeight() / 0.65f - rootNode.bounds.height() / 0.65f) * 0.45f;
 				break;
 
 			case 1:
-				x = (-rootNode.frame.left) + ((float)getWidth() / 0.65f - rootNode.frame.width() / 0.65f) * 0.5f;
-				y = (-rootNode.frame.top) + ((float)getHeight() / 0.65f - rootNode.frame.height() / 0.65f) * 0.45f;
+				x = (-rootNode.bounds.left) + ((float)getWidth() / 0.65f - rootNode.bounds.width() / 0.65f) * 0.5f;
+				y = (-rootNode.bounds.top) + ((float)getHeight() / 0.65f - rootNode.bounds.height() / 0.65f) * 0.45f;
 				break;
 
 			case 2:
-				y = (-rootNode.frame.top) + ((float)getHeight() / 0.65f - rootNode.frame.height() / 0.65f) * 0.45f;
+				y = (-rootNode.bounds.top) + ((float)getHeight() / 0.65f - rootNode.bounds.height() / 0.65f) * 0.45f;
 				break;
 
 			case 3:
-				x = (-rootNode.frame.left) + ((float)getWidth() / 0.65f - rootNode.frame.width() / 0.65f) * 0.5f;
+				x = (-rootNode.bounds.left) + ((float)getWidth() / 0.65f - rootNode.bounds.width() / 0.65f) * 0.5f;
 				break;
 
 			case 4:
-				x = (-rootNode.frame.left) + ((float)getWidth() / 0.65f - rootNode.frame.width() / 0.65f) * 0.5f;
+				x = (-rootNode.bounds.left) + ((float)getWidth() / 0.65f - rootNode.bounds.width() / 0.65f) * 0.5f;
 				break;
 		}
 
@@ -1133,8 +1135,8 @@ extends FrameLayout
 		// reachable. The upper bounds keep the origin at least 100 units inside the right and
 		// bottom edges. For example, a 1080 px wide view at scale 0.65 allows offsetX up to about
 		// 1561.5.
-		offsetX = Math.max(offsetX, -rootNode.bounds.getWidth() + 200.0f);
-		offsetY = Math.max(offsetY, -rootNode.bounds.getHeight() + 100.0f);
+		offsetX = Math.max(offsetX, -rootNode.size.getWidth() + 200.0f);
+		offsetY = Math.max(offsetY, -rootNode.size.getHeight() + 100.0f);
 
 		// The open editor follows the pan. It is relaid out over the selected node, or committed
 		// when no node is selected.
@@ -1170,9 +1172,9 @@ extends FrameLayout
 		// level 0 gives 23 and level 2 gives 18.
 		fontSize = Math.max(18, fontSize);
 
-		editor.fontSizePx = fontSize;
+		editor.textSize = fontSize;
 		editor.lineSpacingMultiplier = 1.2f;
-		editor.applyFontSize();
+		editor.applyStyle();
 
 		AttributedString source = MarkdownParser2.getInstance().parseTag(fontSize, node.text);
 
@@ -1192,7 +1194,7 @@ extends FrameLayout
 
 		// The width is at least the node's on-screen width or the sample width, each plus gap, and
 		// at most the screen width.
-		float width = Math.min(wm_Application.getScreenWidth(), Math.max(node.frame.width() * scale + gap, DisplayUtils.measureWidth("\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211gH", preparedTypeface(), fontSize) + gap));
+		float width = Math.min(wm_Application.getScreenWidth(), Math.max(node.bounds.width() * scale + gap, DisplayUtils.measureWidth("\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211gH", preparedTypeface(), fontSize) + gap));
 		float minEditorHeight = DisplayUtils.lineHeight("\u6211gH", preparedTypeface(), fontSize) * 2 + gap + gap;
 		float textHeight = DisplayUtils.dp(DisplayUtils.buildLayout(disconnected.getSpannable(true), Math.round(width), 1.2f).getHeight(), true);
 		float maxEditorHeight = wm_Application.getScreenHeight() / 3f;
@@ -1202,8 +1204,8 @@ extends FrameLayout
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(width), Math.round(height));
 		// The margins are pulled back by padding to match the editor's inner padding.
-		params.topMargin = Math.round((node.frame.top + offsetY) * scale) - padding;
-		params.leftMargin = Math.round((node.frame.left + offsetX) * scale) - padding;
+		params.topMargin = Math.round((node.bounds.top + offsetY) * scale) - padding;
+		params.leftMargin = Math.round((node.bounds.left + offsetX) * scale) - padding;
 
 		editor.setLayoutParams(params);
 	}
@@ -1225,9 +1227,9 @@ extends FrameLayout
 		{
 			// The starting best value is the weighted diagonal of the whole tree, so any candidate
 			// inside the bounds beats it. If there is no candidate, the selection stays as it is.
-			double best = Math.sqrt(Math.pow(rootNode.bounds.getWidth() * 1.1f, 2) + Math.pow(rootNode.bounds.getHeight(), 2));
+			double best = Math.sqrt(Math.pow(rootNode.size.getWidth() * 1.1f, 2) + Math.pow(rootNode.size.getHeight(), 2));
 
-			double edge = Math.max(DisplayUtils.dp(300.0f, true), selectedNode.frame.width());
+			double edge = Math.max(DisplayUtils.dp(300.0f, true), selectedNode.bounds.width());
 
 			for(Object item : mindMap.visibleNodes)
 			{
@@ -1238,10 +1240,10 @@ extends FrameLayout
 
 				// Candidates must lie entirely on the requested side and fall inside a window that
 				// is at least edge wide, measured from the selected node's left.
-				if(node.frame.bottom <= selectedNode.frame.top && ((node.frame.right >= selectedNode.frame.left - edge && node.frame.left <= selectedNode.frame.left) || (node.frame.left >= selectedNode.frame.left && node.frame.left <= selectedNode.frame.right + edge)))
+				if(node.bounds.bottom <= selectedNode.bounds.top && ((node.bounds.right >= selectedNode.bounds.left - edge && node.bounds.left <= selectedNode.bounds.left) || (node.bounds.left >= selectedNode.bounds.left && node.bounds.left <= selectedNode.bounds.right + edge)))
 				{
-					double horizontal = Math.abs(node.frame.left - selectedNode.frame.left);
-					double vertical = Math.abs(node.frame.bottom - (selectedNode.frame.height() / 2.0f + selectedNode.frame.top));
+					double horizontal = Math.abs(node.bounds.left - selectedNode.bounds.left);
+					double vertical = Math.abs(node.bounds.bottom - (selectedNode.bounds.height() / 2.0f + selectedNode.bounds.top));
 					// Horizontal distance is weighted by 1.1 when moving up or down, and vertical
 					// distance when moving left or right, which favours staying in line. For
 					// example, 100 across and 50 up gives √(110² + 50²) ≈ 120.8.
@@ -1257,9 +1259,9 @@ extends FrameLayout
 		else
 		if(direction == 2)
 		{
-			double best = Math.sqrt(Math.pow(rootNode.bounds.getWidth(), 2) + Math.pow(rootNode.bounds.getHeight() * 1.1, 2));
+			double best = Math.sqrt(Math.pow(rootNode.size.getWidth(), 2) + Math.pow(rootNode.size.getHeight() * 1.1, 2));
 
-			double edge = Math.max(DisplayUtils.dp(100.0f, true), selectedNode.frame.height());
+			double edge = Math.max(DisplayUtils.dp(100.0f, true), selectedNode.bounds.height());
 
 			for(Object item : mindMap.visibleNodes)
 			{
@@ -1267,10 +1269,10 @@ extends FrameLayout
 				if(node == selectedNode) continue;
 				if(node.isAi || mindMap.allIds.contains(node.id)) continue;
 
-				if(node.frame.left >= selectedNode.frame.right && ((node.frame.bottom >= selectedNode.frame.top - edge && node.frame.top <= selectedNode.frame.top) || (node.frame.top >= selectedNode.frame.top && node.frame.top <= selectedNode.frame.bottom + edge)))
+				if(node.bounds.left >= selectedNode.bounds.right && ((node.bounds.bottom >= selectedNode.bounds.top - edge && node.bounds.top <= selectedNode.bounds.top) || (node.bounds.top >= selectedNode.bounds.top && node.bounds.top <= selectedNode.bounds.bottom + edge)))
 				{
-					double horizontal = Math.abs(node.frame.left - (selectedNode.frame.width() / 2.0f + selectedNode.frame.left));
-					double vertical = Math.abs(node.frame.top - selectedNode.frame.top);
+					double horizontal = Math.abs(node.bounds.left - (selectedNode.bounds.width() / 2.0f + selectedNode.bounds.left));
+					double vertical = Math.abs(node.bounds.top - selectedNode.bounds.top);
 					double distance = Math.sqrt(Math.pow(horizontal, 2) + Math.pow(vertical * 1.1, 2));
 					if(distance < best)
 					{
@@ -1283,9 +1285,9 @@ extends FrameLayout
 		else
 		if(direction == 3)
 		{
-			double best = Math.sqrt(Math.pow(rootNode.bounds.getWidth() * 1.1f, 2) + Math.pow(rootNode.bounds.getHeight(), 2));
+			double best = Math.sqrt(Math.pow(rootNode.size.getWidth() * 1.1f, 2) + Math.pow(rootNode.size.getHeight(), 2));
 
-			double edge = Math.max(DisplayUtils.dp(300.0f, true), selectedNode.frame.width());
+			double edge = Math.max(DisplayUtils.dp(300.0f, true), selectedNode.bounds.width());
 
 			for(Object item : mindMap.visibleNodes)
 			{
@@ -1293,10 +1295,10 @@ extends FrameLayout
 				if(node == selectedNode) continue;
 				if(node.isAi || mindMap.allIds.contains(node.id)) continue;
 
-				if(node.frame.top >= selectedNode.frame.bottom && ((node.frame.right >= selectedNode.frame.left - edge && node.frame.left <= selectedNode.frame.left) || (node.frame.left >= selectedNode.frame.left && node.frame.left <= selectedNode.frame.right + edge)))
+				if(node.bounds.top >= selectedNode.bounds.bottom && ((node.bounds.right >= selectedNode.bounds.left - edge && node.bounds.left <= selectedNode.bounds.left) || (node.bounds.left >= selectedNode.bounds.left && node.bounds.left <= selectedNode.bounds.right + edge)))
 				{
-					double horizontal = Math.abs(node.frame.left - selectedNode.frame.left);
-					double vertical = Math.abs(node.frame.bottom - (selectedNode.frame.height() / 2.0f + selectedNode.frame.top));
+					double horizontal = Math.abs(node.bounds.left - selectedNode.bounds.left);
+					double vertical = Math.abs(node.bounds.bottom - (selectedNode.bounds.height() / 2.0f + selectedNode.bounds.top));
 					double distance = Math.sqrt(Math.pow(horizontal * 1.1, 2) + Math.pow(vertical, 2));
 					if(distance < best)
 					{
@@ -1309,9 +1311,9 @@ extends FrameLayout
 		else
 		if(direction == 4)
 		{
-			double best = Math.sqrt(Math.pow(rootNode.bounds.getWidth(), 2) + Math.pow(rootNode.bounds.getHeight() * 1.1, 2));
+			double best = Math.sqrt(Math.pow(rootNode.size.getWidth(), 2) + Math.pow(rootNode.size.getHeight() * 1.1, 2));
 
-			double edge = Math.max(DisplayUtils.dp(100.0f, true), selectedNode.frame.height());
+			double edge = Math.max(DisplayUtils.dp(100.0f, true), selectedNode.bounds.height());
 
 			for(Object item : mindMap.visibleNodes)
 			{
@@ -1319,10 +1321,10 @@ extends FrameLayout
 				if(node == selectedNode) continue;
 				if(node.isAi || mindMap.allIds.contains(node.id)) continue;
 
-				if(node.frame.right <= selectedNode.frame.left && ((node.frame.bottom >= selectedNode.frame.top - edge && node.frame.top <= selectedNode.frame.top) || (node.frame.top >= selectedNode.frame.top && node.frame.top <= selectedNode.frame.bottom + edge)))
+				if(node.bounds.right <= selectedNode.bounds.left && ((node.bounds.bottom >= selectedNode.bounds.top - edge && node.bounds.top <= selectedNode.bounds.top) || (node.bounds.top >= selectedNode.bounds.top && node.bounds.top <= selectedNode.bounds.bottom + edge)))
 				{
-					double horizontal = Math.abs(node.frame.left - (selectedNode.frame.width() / 2.0f + selectedNode.frame.left));
-					double vertical = Math.abs(node.frame.top - selectedNode.frame.top);
+					double horizontal = Math.abs(node.bounds.left - (selectedNode.bounds.width() / 2.0f + selectedNode.bounds.left));
+					double vertical = Math.abs(node.bounds.top - selectedNode.bounds.top);
 					double distance = Math.sqrt(Math.pow(horizontal, 2) + Math.pow(vertical * 1.1, 2));
 					if(distance < best)
 					{
@@ -1343,19 +1345,19 @@ extends FrameLayout
 		{
 			linkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			linkPaint.setStyle(Paint.Style.STROKE);
-			linkPaint.setColor(ThemeManager.getInstance().linkColor(null));
+			linkPaint.setColor(themeColors(null).guideLineColor());
 			linkPaint.setStrokeWidth(strokeWidth);
 		}
 
-		Path path = node.linkPath();
+		Path path = node.buildPath();
 		if(path != null)
 		{
 			path.offset(offsetX, offsetY);
 
 			if(node.parent != null)
 			{
-				RectF a = new RectF(node.frame.left + offsetX, node.frame.top + offsetY, node.frame.right + offsetX, node.frame.bottom + offsetY);
-				RectF b = new RectF(node.parent.frame.left + offsetX, node.parent.frame.top + offsetY, node.parent.frame.right + offsetX, node.parent.frame.bottom + offsetY);
+				RectF a = new RectF(node.bounds.left + offsetX, node.bounds.top + offsetY, node.bounds.right + offsetX, node.bounds.bottom + offsetY);
+				RectF b = new RectF(node.parent.bounds.left + offsetX, node.parent.bounds.top + offsetY, node.parent.bounds.right + offsetX, node.parent.bounds.bottom + offsetY);
 
 				// skip links whose both ends are off screen
 				if((!node.parent.collapsed) && !(a.bottom < 0 && b.bottom < 0) && !(a.right < 0 && b.right < 0) && !(a.top > get_visible_rect().bottom && b.top > get_visible_rect().bottom) && !(a.left > get_visible_rect().right && b.left > get_visible_rect().right)
@@ -1391,21 +1393,21 @@ extends FrameLayout
 		{
 			fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			fillPaint.setStyle(Paint.Style.FILL);
-			fillPaint.setColor(ThemeManager.getInstance().current.backgroundColor());
+			fillPaint.setColor(ThemeManager.getInstance().theme.backgroundColor());
 		}
 
 		if(topicPaint == null)
 		{
 			topicPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			topicPaint.setStyle(Paint.Style.FILL);
-			topicPaint.setColor(themeColors(null).topicColor());
+			topicPaint.setColor(themeColors(null).primaryColor());
 		}
 
 		if(subtopicPaint == null)
 		{
 			subtopicPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			subtopicPaint.setStyle(Paint.Style.FILL);
-			subtopicPaint.setColor(themeColors(null).mainTopicColor());
+			subtopicPaint.setColor(themeColors(null).cardBackgroundColor());
 		}
 
 		if(sectionPaint == null)
@@ -1419,7 +1421,7 @@ extends FrameLayout
 		{
 			sectionStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			sectionStrokePaint.setStyle(Paint.Style.STROKE);
-			sectionStrokePaint.setColor(ThemeManager.getInstance().linkColor(null));
+			sectionStrokePaint.setColor(themeColors(null).guideLineColor());
 			sectionStrokePaint.setStrokeWidth(strokeWidth);
 		}
 
@@ -1427,14 +1429,14 @@ extends FrameLayout
 		{
 			selectionFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			selectionFillPaint.setStyle(Paint.Style.FILL);
-			selectionFillPaint.setColor(ThemeManager.getInstance().current.accentFillColor());
+			selectionFillPaint.setColor(ThemeManager.getInstance().theme.accentColor());
 		}
 
 		if(dashedPaint == null)
 		{
 			dashedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			dashedPaint.setStyle(Paint.Style.STROKE);
-			dashedPaint.setColor(ThemeManager.getInstance().current.dashColor());
+			dashedPaint.setColor(ThemeManager.getInstance().theme.guideLineColor());
 			dashedPaint.setPathEffect(new DashPathEffect(new float[] {dashSize, dashSize}, 0));
 			dashedPaint.setStrokeWidth(strokeThin);
 		}
@@ -1443,14 +1445,14 @@ extends FrameLayout
 		{
 			buttonFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			buttonFillPaint.setStyle(Paint.Style.FILL);
-			buttonFillPaint.setColor(ThemeManager.getInstance().current.buttonColor());
+			buttonFillPaint.setColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
 		}
 
 		if(buttonStrokePaint == null)
 		{
 			buttonStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			buttonStrokePaint.setStyle(Paint.Style.STROKE);
-			buttonStrokePaint.setColor(ThemeManager.getInstance().current.buttonStrokeColor());
+			buttonStrokePaint.setColor(ThemeManager.getInstance().theme.borderColor());
 			buttonStrokePaint.setStrokeWidth(strokeThin);
 		}
 
@@ -1458,15 +1460,15 @@ extends FrameLayout
 		{
 			buttonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			buttonPaint.setStyle(Paint.Style.FILL);
-			buttonPaint.setColor(ThemeManager.getInstance().current.accentFillColor());
+			buttonPaint.setColor(ThemeManager.getInstance().theme.accentColor());
 		}
 
-		if(aiIcon == null) aiIcon = BitmapFactory.decodeResource(getResources(), ThemeManager.getInstance().aiIconRes);
+		if(aiIcon == null) aiIcon = BitmapFactory.decodeResource(getResources(), ThemeManager.getInstance().theme.mindMapAiRes);
 
 		if(topicTextPaint == null)
 		{
 			topicTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-			topicTextPaint.setColor(themeColors(null).topicTextColor());
+			topicTextPaint.setColor(themeColors(null).strongTextColor());
 			topicTextPaint.setTextSize(DisplayUtils.dp(Math.round(36.0f), false));
 			topicTextPaint.setTypeface(preparedTypeface());
 		}
@@ -1474,7 +1476,7 @@ extends FrameLayout
 		if(mainTopicTextPaint == null)
 		{
 			mainTopicTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-			mainTopicTextPaint.setColor(themeColors(null).mainTopicTextColor());
+			mainTopicTextPaint.setColor(themeColors(null).textColor());
 			mainTopicTextPaint.setTextSize(DisplayUtils.dp(Math.round(27.0f), false));
 			mainTopicTextPaint.setTypeface(preparedTypeface());
 		}
@@ -1482,7 +1484,7 @@ extends FrameLayout
 		if(subtopicTextPaint == null)
 		{
 			subtopicTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-			subtopicTextPaint.setColor(themeColors(null).subtopicTextColor());
+			subtopicTextPaint.setColor(themeColors(null).bodyTextColor());
 			subtopicTextPaint.setTextSize(DisplayUtils.dp(18.0f, false));
 			subtopicTextPaint.setTypeface(preparedTypeface());
 		}
@@ -1491,15 +1493,15 @@ extends FrameLayout
 		{
 			highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			highlightPaint.setStyle(Paint.Style.STROKE);
-			highlightPaint.setColor(ThemeManager.getInstance().current.highlightColor());
+			highlightPaint.setColor(ThemeManager.getInstance().theme.highlightColor());
 			highlightPaint.setStrokeWidth(strokeWidth);
 		}
 
 		if(aiText == null)
 		{
-			// The AI message depends on limitReached and on the subscription at the moment it is
+			// The AI message depends on aiLimited and on the subscription at the moment it is
 			// first built. The RefreshEvent handler clears it so that it gets rebuilt.
-			if(CategoryStore.getInstance().limitReached)
+			if(CategoryStore.getInstance().aiLimited)
 			{
 				aiText = UserAccount.getInstance().isSubscribed() ? wm_Application.getStringResource(R.string.ai_limited_member): wm_Application.getStringResource(R.string.ai_limited);
 			}
@@ -1512,10 +1514,10 @@ extends FrameLayout
 		if(aiTextPaint == null)
 		{
 			aiTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-			if(CategoryStore.getInstance().limitReached)
-				aiTextPaint.setColor(ThemeManager.getInstance().current.limitTextColor());
+			if(CategoryStore.getInstance().aiLimited)
+				aiTextPaint.setColor(ThemeManager.getInstance().theme.markRedColor());
 			else
-				aiTextPaint.setColor(ThemeManager.getInstance().current.thinkingTextColor());
+				aiTextPaint.setColor(ThemeManager.getInstance().theme.hintTextColor());
 			aiTextPaint.setTextSize(DisplayUtils.dp(18.0f, false));
 		}
 
@@ -1529,7 +1531,7 @@ extends FrameLayout
 
 		float r = cornerRadius;
 
-		RectF nodeRect = node.frame;
+		RectF nodeRect = node.bounds;
 		ArrayList txt = node.items;
 		int nodeIndex = node.level;
 
@@ -1546,7 +1548,7 @@ extends FrameLayout
 			int left = Math.round(rect.left + indent);
 			int offset = 0;
 
-			if(!CategoryStore.getInstance().limitReached)
+			if(!CategoryStore.getInstance().aiLimited)
 			{
 				int top = Math.round((rect.height() - ((Bitmap)thinkingFrames.get(0)).getHeight()) / 2.0f + rect.top);
 				// Frame values 1 to 3 pick a bitmap and any other value draws none. The text is
@@ -1686,7 +1688,7 @@ extends FrameLayout
 			// expand / collapse icon
 			if(nodeIndex > 0 && ((node.children != null && !node.children.isEmpty()) || node.collapsed))
 			{
-				PointF f = node.togglePoint();
+				PointF f = node.getLabelPosition();
 				PointF start = new PointF(Math.round(f.x), Math.round(f.y));
 				float browse = Math.round(DisplayUtils.dp(16.0f, true) / 2.0f);
 				f = new PointF(start.x - browse, start.y - browse);
@@ -1701,9 +1703,9 @@ extends FrameLayout
 				// anchor point. Drawing a vertical bar over the minus turns it into a plus.
 				if(node.collapsed)
 				{
-					if(start.y == node.anchorPoint().y)
+					if(start.y == node.getAnchorPoint().y)
 					{
-						if(start.x > node.frame.left + node.frame.width() / 2.0f)
+						if(start.x > node.bounds.left + node.bounds.width() / 2.0f)
 						{
 							path.moveTo(f.x, start.y);
 						}
@@ -1713,7 +1715,7 @@ extends FrameLayout
 						}
 					}
 					else
-					if(start.y < node.frame.top + node.frame.height() / 2f)
+					if(start.y < node.bounds.top + node.bounds.height() / 2f)
 					{
 						path.moveTo(start.x, f.y + browseRect.height());
 					}
@@ -1722,7 +1724,7 @@ extends FrameLayout
 						path.moveTo(start.x, f.y);
 					}
 
-					PointF target = node.anchorPoint();
+					PointF target = node.getAnchorPoint();
 					path.lineTo(target.x, target.y);
 				}
 
@@ -1832,7 +1834,7 @@ extends FrameLayout
 				{
 					if(view.listenerRef != null && view.listenerRef.get() != null)
 					{
-						ExecutorUtil.execute2("main", new DispatchTask(14, view, event));
+						ExecutorUtil.execute2("main", new ExportRunnable(14, view, event));
 					}
 					innerContains = true;
 					break;
@@ -1849,7 +1851,7 @@ extends FrameLayout
 				for(Object item : view.mindMap.visibleNodes)
 				{
 					Connector node = (Connector)item;
-					RectF inner = node.frame;
+					RectF inner = node.bounds;
 					RectF area = new RectF(inner);
 					if(node.level > 0)
 					{
@@ -1857,7 +1859,7 @@ extends FrameLayout
 						// using the same geometry as drawNodes.
 						if(node.children != null && !node.children.isEmpty() || node.collapsed)
 						{
-							PointF f = node.togglePoint();
+							PointF f = node.getLabelPosition();
 							PointF center = new PointF(Math.round(f.x), Math.round(f.y));
 							float browse = Math.round(DisplayUtils.dp(16.0f, true) / 2.0f);
 							f = new PointF(center.x - browse, center.y - browse);
@@ -1917,7 +1919,7 @@ extends FrameLayout
 	 */
 	public static void collectPaths(Connector node, Path path)
 	{
-		Path input = node.linkPath();
+		Path input = node.buildPath();
 		if(input != null) path.addPath(input);
 
 		if(node.children == null || node.children.isEmpty()) return;
@@ -1936,7 +1938,7 @@ extends FrameLayout
 		float pad = 100;
 		float r = 16;
 
-		RectF nodeRect = node.frame;
+		RectF nodeRect = node.bounds;
 		ArrayList txt = node.items;
 		int nodeIndex = node.level;
 
@@ -2035,32 +2037,32 @@ extends FrameLayout
 	}
 
 	/**
-	 * This acts only when checkCursorRight returns true. A selection collapses to its end.
-	 * Otherwise the cursor moves one position, using cursorOffset when the selection start is
+	 * This acts only when hasTextAfterCursor returns true. A selection collapses to its end.
+	 * Otherwise the cursor moves one position, using cachedSelStart when the selection start is
 	 * negative.
 	 */
 	public final void moveCursorRight()
 	{
 		if(editor != null)
 		{
-			if(editor.checkCursorRight())
+			if(editor.hasTextAfterCursor())
 			{
-				editor.movingRight = true;
+				editor.arrowKeyMove = true;
 				if(editor.hasSelection())
 				{
 					int end = editor.get_selection_end();
-					editor.selectRange(end, end);
+					editor.setClampedSelection(end, end);
 				}
 				else
 				{
 					int start = editor.get_selection_start();
-					if(start < 0) start = editor.cursorOffset;
+					if(start < 0) start = editor.cachedSelStart;
 					start += 1; // next character
-					editor.selectRange(start, start);
+					editor.setClampedSelection(start, start);
 				}
 			}
 
-			editor.checkCursorRight();
+			editor.hasTextAfterCursor();
 		}
 	}
 
@@ -2072,23 +2074,23 @@ extends FrameLayout
 	{
 		if(editor != null)
 		{
-			if(editor.checkCursorLeft())
+			if(editor.canDeleteBackward())
 			{
 				if(editor.hasSelection())
 				{
 					int start = editor.get_selection_start();
-					editor.selectRange(start, start);
+					editor.setClampedSelection(start, start);
 				}
 				else
 				{
 					int start = editor.get_selection_start();
-					if(start < 0) start = editor.cursorOffset;
+					if(start < 0) start = editor.cachedSelStart;
 					start -= 1; // previous character
-					editor.selectRange(start, start);
+					editor.setClampedSelection(start, start);
 				}
 			}
 
-			editor.checkCursorLeft();
+			editor.canDeleteBackward();
 		}
 	}
 }

@@ -141,7 +141,7 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
         final String words_count = formatter.format(words);
         final String chars_count = formatter.format(charCount);
         // reading time in seconds, based on the words-per-minute setting
-        int readTimes = Math.round(words * 1.f / (DisplaySettings.getInstance().wordsPerMinute / 60.f));
+        int readTimes = Math.round(words * 1.f / (DisplaySettings.getInstance().readingSpeed / 60.f));
         // For 1000 words at 200 per minute the reading time is 300 s: hour 0, minute 5, seconds 0,
         // shown as "05:00". For 15000 words it is 4500 s, shown as "1:15:00". Hours are not
         // zero-padded, and minutes never exceed 59.
@@ -189,8 +189,8 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
     public final SpannableString buildStyledText(final int idRes, final String leftText) {
         SpannableString sstr = new SpannableString(StringUtils.concat(leftText, "\n", getResources().getString(idRes)));
         sstr.setSpan(new RelativeSizeSpan(1.15f), 0, leftText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        sstr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.getPrimaryTextColor()), 0, leftText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        sstr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.getSecondaryTextColor()), leftText.length(), sstr.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        sstr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.textColor()), 0, leftText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        sstr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.secondaryTextColor()), leftText.length(), sstr.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         return sstr;
     }
 
@@ -199,35 +199,35 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
      * spans as fixed values, so this must run again after a theme change.
      */
     public final void applyTheme() {
-        int drawableId = ThemeManager.getInstance().theme.getTitleTextColor();
+        int drawableId = ThemeManager.getInstance().theme.titleTextColor();
         copyTextTitle.setTextColor(drawableId);
-        drawableId = ThemeManager.getInstance().theme.getTitleTextColor();
+        drawableId = ThemeManager.getInstance().theme.titleTextColor();
         shareImageTitle.setTextColor(drawableId);
-        ColorStateList colorStateList2 = ColorStateList.valueOf(ThemeManager.getInstance().theme.getIconTintColor());
+        ColorStateList colorStateList2 = ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor());
         copyTextIcon.setImageTintList(colorStateList2);
-        colorStateList2 = ColorStateList.valueOf(ThemeManager.getInstance().theme.getIconTintColor());
+        colorStateList2 = ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor());
         shareImageIcon.setImageTintList(colorStateList2);
-        drawableId = ThemeManager.getInstance().theme.getSeparatorColor();
+        drawableId = ThemeManager.getInstance().theme.dividerColor();
         sepViewOne.setBackgroundColor(drawableId);
-        drawableId = ThemeManager.getInstance().theme.getSeparatorColor();
+        drawableId = ThemeManager.getInstance().theme.dividerColor();
         sepViewTwo.setBackgroundColor(drawableId);
-        drawableId = ThemeManager.getInstance().theme.getSeparatorColor();
+        drawableId = ThemeManager.getInstance().theme.dividerColor();
         sepViewThree.setBackgroundColor(drawableId);
-        drawableId = ThemeManager.getInstance().theme.getSeparatorColor();
+        drawableId = ThemeManager.getInstance().theme.dividerColor();
         sepViewFour.setBackgroundColor(drawableId);
-        drawableId = ThemeManager.getInstance().theme.getPanelColor();
+        drawableId = ThemeManager.getInstance().theme.panelBackgroundColor();
         infoContentView.setBackgroundColor(drawableId);
-        drawableId = ThemeManager.getInstance().pdfIconRes;
+        drawableId = ThemeManager.getInstance().theme.exportPdfRes;
         exportPdfButton.setImageResource(drawableId);
-        drawableId = ThemeManager.getInstance().docxIconRes;
+        drawableId = ThemeManager.getInstance().theme.exportDocxRes;
         exportDocxButton.setImageResource(drawableId);
-        drawableId = ThemeManager.getInstance().mdIconRes;
+        drawableId = ThemeManager.getInstance().theme.exportMarkdownRes;
         exportMdButton.setImageResource(drawableId);
-        drawableId = ThemeManager.getInstance().renbevioIconRes;
+        drawableId = ThemeManager.getInstance().theme.exportRenbevioRes;
         exportRenbevioButton.setImageResource(drawableId);
-        colorStateList2 = ColorStateList.valueOf(ThemeManager.getInstance().theme.getTitleTextColor());
+        colorStateList2 = ColorStateList.valueOf(ThemeManager.getInstance().theme.titleTextColor());
         historyIcon.setImageTintList(colorStateList2);
-        drawableId = ThemeManager.getInstance().theme.getTitleTextColor();
+        drawableId = ThemeManager.getInstance().theme.titleTextColor();
         historyTitle.setTextColor(drawableId);
         if (info != null) {
             // Both dates use the pattern from resources with the default locale.
@@ -235,13 +235,13 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
             String create_time = new SimpleDateFormat(getResources().getString(R.string.datetime_format)).format(info.createTime);
             SpannableString sstr = new SpannableString(StringUtils.concat(modifyTime, "\n", getResources().getString(R.string.modify_date)));
             sstr.setSpan(new RelativeSizeSpan(1.15f), 0, modifyTime.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            sstr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.getPrimaryTextColor()), 0, modifyTime.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            sstr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.getSecondaryTextColor()), modifyTime.length(), sstr.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            sstr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.textColor()), 0, modifyTime.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            sstr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.secondaryTextColor()), modifyTime.length(), sstr.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             modifyTimeText.setText(sstr);
             sstr = new SpannableString(StringUtils.concat(create_time, "\n", getResources().getString(R.string.create_date)));
             sstr.setSpan(new RelativeSizeSpan(1.15f), 0, create_time.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            sstr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.getPrimaryTextColor()), 0, create_time.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            sstr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.getSecondaryTextColor()), create_time.length(), sstr.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            sstr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.textColor()), 0, create_time.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            sstr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().theme.secondaryTextColor()), create_time.length(), sstr.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             createTimeText.setText(sstr);
             if (hasStatistics) {
                 updateStatistics(this.readSeconds, this.readSecondsLeft);

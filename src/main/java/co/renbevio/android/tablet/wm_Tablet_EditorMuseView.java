@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import app.ai.CategoryStore;
 import app.ai.QueryParam;
 
-import app.sync.AccountStore;
+import app.sync.DownloadState;
 import app.sync.DisplayUtils;
 import app.sync.UserAccount;
 import app.sync.ExecutorUtil;
@@ -104,7 +104,7 @@ public class wm_Tablet_EditorMuseView extends FrameLayout
 		userId = UserAccount.getInstance().getName();
 		themeFlag= UserAccount.getInstance().isSubscribed() ? "1" : "0";
 		langFlag= UserAccount.getInstance().hasAiEnd() ? "1" : "0";
-		AccountStore access = AccountStore.getInstance();
+		DownloadState access = DownloadState.getInstance();
 		// Starts the three-hour interval that setVisibility checks.
 		access.museRefreshTime = System.currentTimeMillis();
 		final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -181,10 +181,10 @@ public class wm_Tablet_EditorMuseView extends FrameLayout
 		if(delegate != null && delegate.get() != null)
 		{
 			TabletEditorFragment editorFragment = (TabletEditorFragment) delegate.get();
-			Group sysGroup = GroupManager.getInstance().findGroup("0");
-			GroupManager.getInstance().clearSelection();
+			Group sysGroup = GroupManager.getInstance().findItem("0");
+			GroupManager.getInstance().collapseOpened();
 			sysGroup.setSelected(true);
-			AccountStore.getInstance().selectedGroupId = "0";
+			DownloadState.getInstance().currentGroup = "0";
 			GroupFragment groupFragment = ((wm_Tablet_MainActivity)editorFragment.requireActivity()).groupFragment;
 			if(groupFragment != null)
 				groupFragment.onDataChanged(null);
@@ -214,13 +214,13 @@ public class wm_Tablet_EditorMuseView extends FrameLayout
 		super.setVisibility(visibility);
 		if(visibility == View.VISIBLE)
 		{
-			AccountStore access = AccountStore.getInstance();
+			DownloadState access = DownloadState.getInstance();
 			// 3 * 60 * 60 * 1000 = 10,800,000 ms, which is three hours. Only VISIBLE enters this
 			// branch, so refreshVisibility hiding the view does not recurse.
 			if(System.currentTimeMillis() - access.museRefreshTime > 3 * 60 * 60 * 1000)
 			{
 				refreshVisibility();
-				AccountStore access2 = AccountStore.getInstance();
+				DownloadState access2 = DownloadState.getInstance();
 				access2.museRefreshTime = System.currentTimeMillis();
 			}
 		}

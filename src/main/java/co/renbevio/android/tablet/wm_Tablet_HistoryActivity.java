@@ -107,7 +107,7 @@ public class wm_Tablet_HistoryActivity extends BaseActivity {
         // skipped.
         GradientDrawable bgDrawable = (GradientDrawable) container.getBackground();
         if (bgDrawable != null) {
-            bgDrawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.getPanelColor()));
+            bgDrawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.panelBackgroundColor()));
         }
     }
 

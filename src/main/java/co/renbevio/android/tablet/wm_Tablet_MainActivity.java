@@ -61,9 +61,6 @@ import app.apiclient.StringUtils;
 
 import app.ui.BackgroundTask;
 import app.ui.DialogShowListener;
-import widgets.ExportFileTask;
-import widgets.ExportResult;
-import widgets.ExportRunnable;
 import widgets.PasswordEditorActionListener;
 import app.ui.PasswordToggleWatcher;
 import widgets.ThemeTint;
@@ -89,33 +86,32 @@ import app.sync.UserAccount;
 
 import app.editor.EditorCallback;
 import app.editor.EditorGestureListener;
-import editing.HistoryNode;
-import editing.MindMapEditor;
+import app.editor.HistoryNode;
 
-import bus.Subscribe;
 
-import events.ConfigEvent;
-import events.Event;
-import events.ExportEvent;
-import events.GroupEvent;
-import events.RefreshEvent;
-import events.ToggleEvent;
+import app.events.ConfigEvent;
+import app.events.Event;
+import app.events.ExportEvent;
+import app.events.GroupEvent;
+import app.events.RefreshEvent;
+import app.events.ToggleEvent;
 
 import app.export.RendererRegistry;
 
 import app.mindmap.layout.Connector;
-import mindmap.ContextPopup;
-import mindmap.EditorBridge;
+import app.mindmap.layout.AiPopup;
+import app.mindmap.layout.MindMapActions;
 import app.mindmap.layout.MindMapListener;
-import mindmap.OverflowPopup;
-import mindmap.ToolbarCallback;
+import app.editor.StyledEditText;
+import app.mindmap.layout.StylePopup;
+import app.mindmap.layout.MindMapCallbacks;
 
 import app.editor2.Group;
 import app.editor2.GroupManager;
 import app.editor2.SheetStore;
 
 import views.ActivityHost;
-import views.BaseActivity;
+import app.ui2.BaseActivity;
 import app.ui2.BatchActionTask;
 import app.ui2.DialogButtonColorizer;
 import app.ui2.DialogDismissListener;
@@ -127,7 +123,7 @@ import app.ui2.GroupSelectorDialogFragment;
 import app.ui2.MainActivityCallback;
 import app.ui2.MainActivityTask;
 import app.ui2.MainDialogClickListener;
-import views.MainThreadTask;
+import app.ui2.MainActivityTask2;
 import views.NewSheetTask;
 import app.ui2.PermissionDialogClickListener;
 import app.ui2.SheetFragment;
@@ -137,11 +133,9 @@ import app.ui2.WindowInsetsHandler;
 
 import app.theme.ThemeManager;
 
-import store.FileStore;
 
 import format.FormatPresenter;
 
-import results.CallbackResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,9 +146,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
+import org.greenrobot.eventbus.Subscribe;
+import app.sync.CallbackResult;
+import app.ui2.FileStore;
+import app.ui.JsResultDispatcher;
+import app.ui.ViewUpdateTask;
 
 public class wm_Tablet_MainActivity extends BaseActivity
-        implements EditorCallback, MindMapListener, EditorBridge, ToolbarCallback, ActivityHost {
+        implements EditorCallback, MindMapListener, MindMapActions, MindMapCallbacks, ActivityHost {
 
     public static final int NO_PERMISSION_ACTION = 0;
     public int pendingPermissionMode = NO_PERMISSION_ACTION;
@@ -285,7 +284,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * insets handler and the gesture detector, then replays any shortcut or widget request.
      */
     @Override
-    public final void onBackPressedFromBase(Bundle savedInstanceState) {
+    public final void initViews(Bundle savedInstanceState) {
 
         fragmentManager = getSupportFragmentManager();
 
@@ -552,7 +551,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
 
     /**
      * Every queued event is handled by its first set flag, in this order: loggedOut,
-     * accountUpdated, syncRequested, bindRequired, lockPasswordSet, sheetChanged. Later flags on
+     * subscriptionChanged, deleted, bindRequired, lockPasswordSet, accountChanged. Later flags on
      * the same event are ignored.
      */
     public final void processExportEvents() {
@@ -561,7 +560,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 logoutAndReset();
                 continue;
             }
-            if (event.accountUpdated) {
+            if (event.subscriptionChanged) {
                 if (groupFragment != null) {
                     groupFragment.refreshAccount();
                 }
@@ -569,10 +568,10 @@ public class wm_Tablet_MainActivity extends BaseActivity
                     editorFragment.refreshMuseView();
                 }
                 // Remind expired subscribers with locked folders at most once a day
-                if (!UserAccount.getInstance().isLoggedIn() || !"expired".equals(UserAccount.getInstance().status)
+                if (!UserAccount.getInstance().isLoggedIn() || !"expired".equals(UserAccount.getInstance().subscription)
                         || DownloadState.getInstance().expiredAlertTime != 0.0F
                         && (System.currentTimeMillis() - DownloadState.getInstance().expiredAlertTime) / 1000L < 86400L
-                        || !GroupManager.getInstance().hasLockedFolders()) {
+                        || !GroupManager.getInstance().hasLockedItems()) {
                     continue;
                 }
                 // The time is stamped before the dialog shows. A second account update within
@@ -582,8 +581,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 showSubscribeDialog(getString(R.string.expired_lock_folder));
                 continue;
             }
-            if (event.syncRequested) {
-                ExecutorUtil.execute("main", new MainThreadTask(this, 5));
+            if (event.deleted) {
+                ExecutorUtil.execute("main", new MainActivityTask2(this, 5));
                 continue;
             }
             if (event.bindRequired) {
@@ -596,7 +595,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 dialog.setOnShowListener(new DialogButtonColorizer(dialog, 17));
                 Window w = dialog.getWindow();
                 Objects.requireNonNull(w);
-                w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDialogColor()));
+                w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                 showDialog(dialog);
                 continue;
             }
@@ -605,7 +604,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             // either way.
             if (event.lockPasswordSet) {
                 if (!TextUtils.isEmpty(pendingLockGuid)) {
-                    if (!TextUtils.isEmpty(UserAccount.getInstance().getLockPassword())) {
+                    if (!TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5())) {
                         Group group = GroupManager.getInstance().findItem(pendingLockGuid);
                         if (group != null) {
                             ArrayList<Group> groups = new ArrayList<>();
@@ -618,7 +617,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
                             dialog.setOnShowListener(new DialogButtonColorizer(dialog, 7));
                             Window w = dialog.getWindow();
                             Objects.requireNonNull(w);
-                            w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDialogColor()));
+                            w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                             showDialog(dialog);
                         }
                     }
@@ -626,7 +625,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 }
                 continue;
             }
-            if (event.sheetChanged) {
+            if (event.accountChanged) {
                 if (editorFragment != null) {
                     editorFragment.refreshMuseView();
                 }
@@ -672,14 +671,14 @@ public class wm_Tablet_MainActivity extends BaseActivity
      */
     public final void applyFolderToggles() {
         for (Event event : pendingFolderEvents) {
-            if (event.expanded) {
+            if (event.syncStarted) {
                 if (!DownloadState.getInstance().notified) {
                     DownloadState.getInstance().notified = true;
                     if (groupFragment != null) {
                         groupFragment.adapter.notifyItemChanged(1);
                     }
                 }
-            } else if (event.collapsed && DownloadState.getInstance().notified) {
+            } else if (event.syncFinished && DownloadState.getInstance().notified) {
                 DownloadState.getInstance().notified = false;
                 if (groupFragment != null) {
                     groupFragment.adapter.notifyItemChanged(1);
@@ -722,7 +721,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     public final void applyConfigEvents() {
         // Only the first queued event is looked at
         for (ConfigEvent event : pendingConfigEvents) {
-            if (event.reload && sheetFragment != null) sheetFragment.reload();
+            if (event.launchFolderChanged && sheetFragment != null) sheetFragment.reload();
             break;
         }
         pendingConfigEvents.clear();
@@ -793,7 +792,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             SheetItem item = pendingSheetItem;
             // Clears both the item and the guid that shortcuts and saved state use, once the sheet
             // opens.
-            if (item != null && this.groupFragment.openSheet(item.group, item.guid)) {
+            if (item != null && this.groupFragment.openSheet(item.groupGuid, item.guid)) {
                 pendingSheetItem = null;
                 pendingSheetGuid = null;
             }
@@ -841,7 +840,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
         UserAccount.getInstance().logout();
         ApiClient client = ApiClient.getInstance();
         client.logout(token, new SimpleCallback(26));
-        ExecutorUtil.execute("main", new MainThreadTask(this, 0));
+        ExecutorUtil.execute("main", new MainActivityTask2(this, 0));
     }
 
     public final void showSubscribeDialog(String message) {
@@ -855,7 +854,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
         dialog.setOnShowListener(new DialogButtonColorizer(dialog, 8));
         Window w = dialog.getWindow();
         Objects.requireNonNull(w);
-        w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDialogColor()));
+        w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         showDialog(dialog);
     }
 
@@ -888,8 +887,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
             }
             editor.selectMatch(word.substring(start, end), false, left, right);
             if (editorFragment.isAdded()) {
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.previousButton.setEnabled(left.found);
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.nextButton.setEnabled(right.found);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.previousButton.setEnabled(left.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.nextButton.setEnabled(right.value);
             }
         }
     }
@@ -919,8 +918,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 editor.setSelection(editor.get_selection_start());
             }
             if (editorFragment.isAdded()) {
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.previousButton.setEnabled(left.found);
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.nextButton.setEnabled(right.found);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.previousButton.setEnabled(left.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.nextButton.setEnabled(right.value);
             }
         }
     }
@@ -948,8 +947,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
             }
             editor.selectMatch(word.substring(start, end), true, left, right);
             if (editorFragment.isAdded()) {
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.previousButton.setEnabled(left.found);
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.nextButton.setEnabled(right.found);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.previousButton.setEnabled(left.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.nextButton.setEnabled(right.value);
             }
         }
     }
@@ -1004,8 +1003,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
      */
     @Override
     public final boolean isAutoCorrecting() {
-        if (mindMapView != null && mindMapView.isEditMode()) {
-            MindMapEditor editor = mindMapView.editor;
+        if (mindMapView != null && mindMapView.isEditing()) {
+            StyledEditText editor = mindMapView.editor;
             return editor != null && editor.hasTextAfterCursor();
         }
         if (editorFragment != null) {
@@ -1044,8 +1043,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * The flag is not cleared here.
      */
     public final void openLogin() {
-        if (DownloadState.getInstance().loginPending) return;
-        DownloadState.getInstance().loginPending = true;
+        if (DownloadState.getInstance().loginShown) return;
+        DownloadState.getInstance().loginShown = true;
         Bundle bundle = new Bundle();
         bundle.putBoolean("delete_account", deleteAccount);
         startScreenWithBundle(this, wm_LoginActivity.class, bundle, REQ_LOGIN);
@@ -1230,9 +1229,9 @@ public class wm_Tablet_MainActivity extends BaseActivity
 
     public int mindMapLayout;
 
-    public OverflowPopup overflowPopup;
+    public StylePopup overflowPopup;
 
-    public ContextPopup contextPopup;
+    public AiPopup contextPopup;
 
     /**
      * The add buttons are shown only when a node is selected and the sheet is not read-only.
@@ -1259,7 +1258,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
 
     /**
      * Assumes the mind map has been inflated. mindMapLayout is reset to 0, so the next
-     * setMindMapLayout call always applies.
+     * onMindMapStyleSelected call always applies.
      */
     public final void closeMindMap(boolean reopen_editor) {
         mindMapView.release();
@@ -1286,7 +1285,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * if AI access is not yet granted.
      */
     @Override
-    public final void onPopupAction(int action) {
+    public final void onToolSelected(int action) {
         if (contextPopup != null) {
             contextPopup.dismiss();
             contextPopup = null;
@@ -1325,7 +1324,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
                     dialog.setOnShowListener(new DialogButtonColorizer(dialog, 11));
                     Window w = dialog.getWindow();
                     Objects.requireNonNull(w);
-                    w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDialogColor()));
+                    w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
                     showDialog(dialog);
                 }
             }
@@ -1710,7 +1709,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             f.loadingView.setVisibility(View.VISIBLE);
             f.editor.setEnabled(false);
             f.museView.setVisibility(View.GONE);
-            DownloadState.getInstance().setSessionState(null, null);
+            DownloadState.getInstance().setCurrentSheet(null, null);
         }
     }
 
@@ -1731,7 +1730,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             return;
         }
         // On first launch, every widget request becomes a plain new sheet (mode 1).
-        if (DownloadState.getInstance().isFirstLaunch() && mode > 1) mode = 1;
+        if (DownloadState.getInstance().isAiDisabled() && mode > 1) mode = 1;
         // When logged out, the login screen opens and the widget request is not kept.
         if (!UserAccount.getInstance().isLoggedIn()) {
             Bundle bundle = new Bundle();
@@ -1850,7 +1849,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             File outDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             if (!outDir.exists()) outDir.mkdirs();
             File dst = FileCache.uniqueFile(new File(outDir, filename), "(", ")");
-            ExecutorUtil.execute(null, new ExportFileTask(this, sheets, dst, finalName, 11));
+            ExecutorUtil.execute(null, new BackgroundTask(this, sheets, dst, finalName, 11));
             return;
         }
 
@@ -1867,8 +1866,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
             RendererRegistry.instance = new RendererRegistry();
         }
         RendererRegistry registry = RendererRegistry.instance;
-        ExportResult result = new ExportResult(this, web_view, finalName, mode, 2);
-        ExecutorUtil.execute(null, new ExportRunnable(registry, mode, web_view, result, staged, finalName));
+        JsResultDispatcher result = new JsResultDispatcher(this, web_view, finalName, mode, 2);
+        ExecutorUtil.execute(null, new ViewUpdateTask(registry, mode, web_view, result, staged, finalName));
     }
 
     /**
@@ -2073,22 +2072,22 @@ public class wm_Tablet_MainActivity extends BaseActivity
 
     public final void applyMindMapTheme() {
         if (mindMapView != null) {
-            mindMapView.setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
+            mindMapView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
             wm_MindMapView view = mindMapView;
-            view.applyTheme();
+            view.clearPaints();
             view.invalidate();
         }
         if (mindMapToolButton != null) {
-            ((GradientDrawable) mindMapToolButton.getBackground()).setColor(ThemeManager.getInstance().theme.getButtonColor());
+            ((GradientDrawable) mindMapToolButton.getBackground()).setColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
         }
         if (mindMapLayoutButton != null) {
-            ((GradientDrawable) mindMapLayoutButton.getBackground()).setColor(ThemeManager.getInstance().theme.getButtonColor());
+            ((GradientDrawable) mindMapLayoutButton.getBackground()).setColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
         }
         if (mindMapAiButton != null) {
-            ((GradientDrawable) mindMapAiButton.getBackground()).setColor(ThemeManager.getInstance().theme.getButtonColor());
+            ((GradientDrawable) mindMapAiButton.getBackground()).setColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
         }
         if (mindMapToolbar != null) {
-            mindMapToolbar.setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
+            mindMapToolbar.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         }
         if (mindMapBackButton != null) {
             ThemeTint.tintImage(ThemeManager.getInstance().theme, mindMapBackButton);
@@ -2097,12 +2096,12 @@ public class wm_Tablet_MainActivity extends BaseActivity
             ThemeTint.tintImage(ThemeManager.getInstance().theme, mindMapMenuButton);
         }
         if (addChildButton != null) {
-            ((GradientDrawable) addChildButton.getBackground()).setColor(ThemeManager.getInstance().theme.getFloatingButtonColor());
-            addChildButton.setImageResource(ThemeManager.getInstance().childNodeIcon);
+            ((GradientDrawable) addChildButton.getBackground()).setColor(ThemeManager.getInstance().theme.fabColor());
+            addChildButton.setImageResource(ThemeManager.getInstance().theme.insertSubtopicRes);
         }
         if (addSiblingButton != null) {
-            ((GradientDrawable) addSiblingButton.getBackground()).setColor(ThemeManager.getInstance().theme.getFloatingButtonColor());
-            addSiblingButton.setImageResource(ThemeManager.getInstance().siblingNodeIcon);
+            ((GradientDrawable) addSiblingButton.getBackground()).setColor(ThemeManager.getInstance().theme.fabColor());
+            addSiblingButton.setImageResource(ThemeManager.getInstance().theme.insertTopicRes);
         }
     }
 
@@ -2187,8 +2186,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
      */
     @Override
     public final void undo() {
-        if (mindMapView != null && mindMapView.isEditMode()) {
-            mindMapView.undo();
+        if (mindMapView != null && mindMapView.isEditing()) {
+            mindMapView.moveCursorLeft();
             keyboardView.refreshUndoState();
             return;
         }
@@ -2203,8 +2202,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
 
     @Override
     public final void redo() {
-        if (mindMapView != null && mindMapView.isEditMode()) {
-            mindMapView.redo();
+        if (mindMapView != null && mindMapView.isEditing()) {
+            mindMapView.moveCursorRight();
             keyboardView.refreshUndoState();
             return;
         }
@@ -2240,12 +2239,12 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final boolean isTablet() {
+    public final boolean isHistoryScreen() {
         return true;
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.wm_activity_tablet_main;
     }
 
@@ -2270,7 +2269,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
         dialog.setOnShowListener(new DialogButtonColorizer(dialog, 9));
         Window w = dialog.getWindow();
         Objects.requireNonNull(w);
-        w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getInputDialogColor()));
+        w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         text.addTextChangedListener(new PasswordToggleWatcher(text, 2));
         text.setOnEditorActionListener(new PasswordEditorActionListener(this, dialog, text, guid, 2));
         dialog.getWindow().setWindowAnimations(R.style.dialog);
@@ -2283,7 +2282,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void checkLogin() {
+    public final void setupContent() {
         deleteAccount = false;
         if (!UserAccount.getInstance().isLoggedIn()) {
             openLogin();
@@ -2294,7 +2293,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * Closes the overflow popup even when the layout is unchanged.
      */
     @Override
-    public final void setMindMapLayout(int layout) {
+    public final void onMindMapStyleSelected(int layout) {
         if (overflowPopup != null) {
             overflowPopup.dismiss();
             overflowPopup = null;
@@ -2305,14 +2304,14 @@ public class wm_Tablet_MainActivity extends BaseActivity
         mindMapLayout = layout;
         wm_MindMapView view = mindMapView;
         view.layoutMode = layout;
-        view.relayout(true);
+        view.reload(true);
     }
 
     /**
      * Replays the event queues in a fixed order: export, group, folder, refresh, config, toggle.
      */
     @Override
-    public final void processPendingEvents() {
+    public final void onHistoryStart() {
         processExportEvents();
         applyGroupEvents();
         applyFolderToggles();
@@ -2397,12 +2396,12 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void applyTheme() {
-        super.applyTheme();
-        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.getAccentColor()));
-        groupLayout.setBackgroundColor(ThemeManager.getInstance().theme.getPanelColor());
-        sheetLayout.setBackgroundColor(ThemeManager.getInstance().theme.getPanelColor());
-        editorLayout.setBackgroundColor(ThemeManager.getInstance().theme.getBackgroundColor());
+    public final void applyToolbarStyle() {
+        super.applyToolbarStyle();
+        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
+        groupLayout.setBackgroundColor(ThemeManager.getInstance().theme.panelBackgroundColor());
+        sheetLayout.setBackgroundColor(ThemeManager.getInstance().theme.panelBackgroundColor());
+        editorLayout.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         keyboardView.applyTheme();
         editorInfoView.applyTheme();
         applyMindMapTheme();
@@ -2592,8 +2591,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * notified on every correct password.
      */
     public final void unlockFolder(String guid, String password) {
-        if (DisplayUtils.hash(password).equals(UserAccount.getInstance().getLockPassword())) {
-            if (GroupManager.getInstance().isLocked(guid) && GroupManager.getInstance().unlockedIds.add(guid)) {
+        if (DisplayUtils.hash(password).equals(UserAccount.getInstance().getLockPasswordMd5())) {
+            if (GroupManager.getInstance().canExpand(guid) && GroupManager.getInstance().expandedIds.add(guid)) {
                 SheetShortcuts.getInstance().refreshShortcuts(wm_Application.instance);
             }
             GroupManager.getInstance().notifyChanged(new SimpleCallback(27));
@@ -2632,16 +2631,16 @@ public class wm_Tablet_MainActivity extends BaseActivity
             dialog.setOnShowListener(new DialogShowListener(dialog, 29));
             Window w = dialog.getWindow();
             Objects.requireNonNull(w);
-            w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getAlertColor()));
+            w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
             f.showDialog(dialog);
         }
     }
 
     @Override
     public final boolean canRedo() {
-        if (mindMapView != null && mindMapView.isEditMode()) {
-            MindMapEditor editor = mindMapView.editor;
-            return editor != null && editor.canRedo();
+        if (mindMapView != null && mindMapView.isEditing()) {
+            StyledEditText editor = mindMapView.editor;
+            return editor != null && editor.canDeleteBackward();
         }
         if (editorFragment != null) {
             return editorFragment.getActiveEditor().canRedo();
@@ -2666,7 +2665,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
         }
         if (!lockedGuids.isEmpty()) {
             for (String guid : lockedGuids) {
-                if (GroupManager.getInstance().unlockedIds.remove(guid)) {
+                if (GroupManager.getInstance().expandedIds.remove(guid)) {
                     SheetShortcuts.getInstance().refreshShortcuts(wm_Application.instance);
                 }
             }
@@ -2695,7 +2694,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
         if (TextUtils.isEmpty(password)) {
             return;
         }
-        if (!TextUtils.isEmpty(UserAccount.getInstance().getLockPassword())
+        if (!TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5())
                 && !Database.isTrue(Database.getInstance().getSetting("forget_folder_password"))) {
             unlockFolder(guid, password);
             return;

@@ -29,7 +29,6 @@ import app.sync.Database;
 import app.sync.ExecutorUtil;
 import app.sync.UiHandler;
 
-import db.DatabaseLock;
 
 import app.theme.ThemeManager;
 
@@ -54,6 +53,7 @@ import app.ui2.StorageFragment;
 import app.ui2.StyleFragment;
 import app.ui2.StylePreviewFragment;
 import app.ui2.ThemeFragment;
+import app.sync.DatabaseLock;
 
 /**
  * Tablet settings screen shown as a centered panel. Each field holds the fragment of its declared
@@ -222,7 +222,7 @@ public class wm_Tablet_SettingsActivity extends BaseActivity {
         // skips the tint.
         GradientDrawable gd = (GradientDrawable) containerLayout.getBackground();
         if (gd != null) {
-            ColorStateList colorStateList = ColorStateList.valueOf(ThemeManager.getInstance().currentTheme.getContainerBackgroundColor());
+            ColorStateList colorStateList = ColorStateList.valueOf(ThemeManager.getInstance().theme.panelBackgroundColor());
             gd.setColor(colorStateList);
         }
 

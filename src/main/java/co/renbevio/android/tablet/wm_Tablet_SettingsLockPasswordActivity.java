@@ -113,7 +113,7 @@ public class wm_Tablet_SettingsLockPasswordActivity extends BaseActivity {
         super.applyToolbarStyle();
         GradientDrawable gd = (GradientDrawable) containerLayout.getBackground();
         if (gd != null) {
-            ColorStateList colorStateList = ColorStateList.valueOf(ThemeManager.getInstance().currentTheme.getContainerBackgroundColor());
+            ColorStateList colorStateList = ColorStateList.valueOf(ThemeManager.getInstance().theme.panelBackgroundColor());
             gd.setColor(colorStateList);
         }
     }

@@ -33,7 +33,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import payment.PaymentService;
 
 import co.renbevio.android.R;
 import co.renbevio.android.wm_Application;
@@ -64,7 +63,7 @@ import app.sync.FileCache;
 
 import app.apiclient.StringUtils;
 
-import ui2.BaseActivity;
+import app.ui2.BaseActivity;
 import app.ui2.SubscribeToggleListener;
 import app.ui2.PurchaseResultCallback;
 import app.ui2.DialogDismissListener;
@@ -75,6 +74,7 @@ import app.ui2.AgreementLinkSpan;
 import app.ui2.DialogButtonColorizer;
 
 import app.theme.ThemeManager;
+import app.pay.PaymentService;
 
 /**
  * Tablet subscription screen. It shows a pay page in a WebView inside a centered box sized from
@@ -184,7 +184,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseActivity {
         // The WeChat API object lives on the PaymentService singleton and is created only once.
         // Registration runs on every visit.
         if ((IWXAPI) paymentService.wxApi == null) {
-            paymentService.wxApi = WXAPIFactory.createWXAPI(wm_Application.appContext, "YOUR_WECHAT_APP_ID", false);
+            paymentService.wxApi = WXAPIFactory.createWXAPI(wm_Application.instance, "YOUR_WECHAT_APP_ID", false);
         }
         ((IWXAPI) paymentService.wxApi).registerApp("YOUR_WECHAT_APP_ID");
 
@@ -238,7 +238,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseActivity {
                 // Writes the theme into the script as a literal. A palette named dark, for
                 // example, turns e.theme; into "dark";
                 if (fileContent.contains("e.theme;")) {
-                    fileContent = fileContent.replace("e.theme;", "\"" + ThemeManager.getInstance().palette.getName() + "\";");
+                    fileContent = fileContent.replace("e.theme;", "\"" + ThemeManager.getInstance().theme.themeKey() + "\";");
                 }
                 // Only "zh" passes through and every other language becomes "en", the same rule
                 // loadPayPage uses. replaceAll reads the pattern as a regex, so its dot matches
@@ -264,8 +264,8 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseActivity {
     public void applyToolbarStyle() {
         super.applyToolbarStyle();
 
-        ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().palette, backButton);
-        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().palette.getTintColor()));
+        ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, backButton);
+        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.progressColor()));
         // Reloads only when the theme differs from the one recorded by the last loadPayPage call.
         if (!ThemeManager.getInstance().getCurrentThemeName().equals(currentTheme)) {
             loadPayPage();
@@ -303,7 +303,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         pendingTasks.clear();
         cachedUrl = null;
         if (timer != null) {
@@ -379,7 +379,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseActivity {
     public void loadPayPage() {
         StringBuilder buffer = new StringBuilder();
         buffer.append(DisplayUtils.getPayPageUrl()).append("?");
-        String theme = ThemeManager.getInstance().palette.getName();
+        String theme = ThemeManager.getInstance().theme.themeKey();
         String lang = getString(R.string.lang);
         String langRef = "en";
         if (lang.equals("zh")) {
@@ -441,7 +441,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseActivity {
         // from the show listener. requireNonNull throws if the dialog has no window.
         dialog.setOnShowListener(new DialogButtonColorizer(dialog, 26));
         Window window = dialog.getWindow();
-        Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().palette.getDialogBackgroundColor()));
+        Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         dialog.show();
     }
 

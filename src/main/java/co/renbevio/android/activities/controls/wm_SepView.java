@@ -37,7 +37,7 @@ public class wm_SepView extends View {
         }
         canvas.drawRect(0, 0, getWidth(), getHeight(), dividerPaint);
         if (drawLine) {
-            linePaint.setColor(ThemeManager.getInstance().theme.separatorColor());
+            linePaint.setColor(ThemeManager.getInstance().theme.dividerColor());
             float y = getHeight() / 2.0f;
             canvas.drawLine(0, y, getWidth(), y, linePaint);
         }

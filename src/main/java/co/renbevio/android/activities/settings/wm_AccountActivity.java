@@ -21,26 +21,26 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.R;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import ui.ButtonClickListener;
-import ui.DialogShowColorListener;
+import app.ui.DialogShowListener;
 
 import app.settings.adapters.AccountAdapter;
 import app.settings.adapters.AccountDialogListener;
 import app.settings.adapters.AccountPhotoCallback;
 
-import events.ExportEvent;
+import app.events.ExportEvent;
 
 import app.sync.Database;
 import app.sync.SyncScheduler;
 
-import support.DatabaseLock;
-import support.Subscribe;
 
 import app.theme.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.Objects;
+import org.greenrobot.eventbus.Subscribe;
+import app.sync.DatabaseLock;
 
 public class wm_AccountActivity extends BaseActivity {
     public static final int NONE = 0;
@@ -99,7 +99,7 @@ public class wm_AccountActivity extends BaseActivity {
                 if (drawable == null) {
                     continue;
                 }
-                DrawableCompat.setTint(drawable, ThemeManager.getInstance().theme.tintColor());
+                DrawableCompat.setTint(drawable, ThemeManager.getInstance().theme.iconColor());
                 if (toolbar != null) {
                     toolbar.setOverflowIcon(drawable);
                 }
@@ -133,7 +133,7 @@ public class wm_AccountActivity extends BaseActivity {
     public final void refreshChrome() {
         super.refreshChrome();
         accountView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
-        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.tintColor()));
+        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -145,7 +145,7 @@ public class wm_AccountActivity extends BaseActivity {
         dialogBuilder.setPositiveButton(R.string.ok, new AccountDialogListener(activity, 2));
         dialogBuilder.setNegativeButton(R.string.cancel, new ButtonClickListener(6));
         AlertDialog alertDialog = dialogBuilder.create();
-        alertDialog.setOnShowListener(new DialogShowColorListener(alertDialog, 19));
+        alertDialog.setOnShowListener(new DialogShowListener(alertDialog, 19));
         Window window = alertDialog.getWindow();
         Objects.requireNonNull(window);
         window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.backgroundColor()));
@@ -176,7 +176,7 @@ public class wm_AccountActivity extends BaseActivity {
             dialogBuilder.setPositiveButton(getResources().getString(R.string.signout), new AccountDialogListener(this, 1));
             dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new ButtonClickListener(5));
             AlertDialog alertDialog = dialogBuilder.create();
-            alertDialog.setOnShowListener(new DialogShowColorListener(alertDialog, 18));
+            alertDialog.setOnShowListener(new DialogShowListener(alertDialog, 18));
             Window window = alertDialog.getWindow();
             Objects.requireNonNull(window);
             window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.backgroundColor()));

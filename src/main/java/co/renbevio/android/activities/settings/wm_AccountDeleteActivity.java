@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.R;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.settings.adapters.DeleteAccountAdapter;
 
@@ -65,7 +65,7 @@ public class wm_AccountDeleteActivity extends BaseActivity {
     public final void refreshChrome() {
         super.refreshChrome();
         deleteView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
-        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.tintColor()));
+        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.R;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.settings.adapters.AccountMoreAdapter;
 

@@ -23,7 +23,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.tencent.mm.opensdk.modelbiz.a_2;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.ClickableLinkSpan;
 import app.ui.SwitchingTextWatcher;
 
@@ -126,19 +126,19 @@ public class wm_ChangeLockPasswordActivity extends BaseActivity implements View.
     public final void refreshChrome() {
         super.refreshChrome();
         rootView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
-        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.tintColor()));
+        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         ColorStateList bgColorStateList = new ColorStateList(new int[][] {
                 new int[] { -android.R.attr.state_enabled },
                 new int[] { android.R.attr.state_enabled }
         }, new int[] {
-                ThemeManager.getInstance().theme.buttonDisabledColor(),
-                ThemeManager.getInstance().theme.buttonColor()
+                ThemeManager.getInstance().theme.disabledButtonColor(),
+                ThemeManager.getInstance().theme.buttonBackgroundColor()
         });
         ColorStateList textColorStateList = new ColorStateList(new int[][] {
                 new int[] { -android.R.attr.state_enabled },
                 new int[] { android.R.attr.state_enabled }
         }, new int[] {
-                ThemeManager.getInstance().theme.buttonTextDisabledColor(),
+                ThemeManager.getInstance().theme.foregroundDisabledColor(),
                 ThemeManager.getInstance().theme.buttonTextColor()
         });
         commitButton.setBackgroundTintList(bgColorStateList);
@@ -147,8 +147,8 @@ public class wm_ChangeLockPasswordActivity extends BaseActivity implements View.
                 new int[] { -android.R.attr.state_focused },
                 new int[] { android.R.attr.state_focused }
         }, new int[] {
-                ThemeManager.getInstance().theme.inputStrokeColor(),
-                ThemeManager.getInstance().theme.inputStrokeFocusedColor()
+                ThemeManager.getInstance().theme.inputBorderColor(),
+                ThemeManager.getInstance().theme.focusColor()
         });
         oldPasswordLayout.setBoxStrokeColorStateList(boxStrokeColorStateList);
         passwordLayout.setBoxStrokeColorStateList(boxStrokeColorStateList);

@@ -9,7 +9,7 @@ import co.renbevio.android.R;
 
 import com.google.android.material.button.MaterialButton;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.settings.adapters.DownloadClickListener;
 
@@ -58,12 +58,12 @@ public class wm_DownloadActivity extends BaseActivity {
     public final void refreshChrome() {
         super.refreshChrome();
         rootView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
-        tipsView.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
-        titleView.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
+        tipsView.setTextColor(ThemeManager.getInstance().theme.textColor());
+        titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
         subTitleView.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
-        copyButton.setBackgroundColor(ThemeManager.getInstance().theme.buttonColor());
+        copyButton.setBackgroundColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
         copyButton.setTextColor(ThemeManager.getInstance().theme.buttonTextColor());
-        shareButton.setBackgroundColor(ThemeManager.getInstance().theme.buttonColor());
+        shareButton.setBackgroundColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
         shareButton.setTextColor(ThemeManager.getInstance().theme.buttonTextColor());
     }
 }

@@ -12,7 +12,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import app.webview.client.ChromeClient;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.settings.adapters.DefaultWebViewClient;
 
@@ -121,7 +121,7 @@ public class wm_HelpActivity extends BaseActivity {
     public final void refreshChrome() {
         super.refreshChrome();
         // Both colors are re-read from the current theme on each refresh.
-        progressBar.setIndicatorColor(ThemeManager.getInstance().theme.progressIndicatorColor());
+        progressBar.setIndicatorColor(ThemeManager.getInstance().theme.progressColor());
         progressBar.setTrackColor(ThemeManager.getInstance().theme.progressTrackColor());
     }
 }

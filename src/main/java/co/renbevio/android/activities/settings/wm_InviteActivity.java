@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.browser.trusted.c;
+import androidx.browser.trusted.TrustedTaskRunnable;
 import androidx.constraintlayout.core.state.b;
 import androidx.constraintlayout.helper.widget.a_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.R;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.settings.adapters.InviteCardAdapter;
-import adapters.CardSnapHelper;
+import app.settings.adapters.GridPagerSnapHelper;
 import app.settings.adapters.InviteResultListener;
 
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class wm_InviteActivity extends BaseActivity {
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         cardView.setLayoutManager(manager);
 
-        CardSnapHelper snapHelper = new CardSnapHelper();
+        GridPagerSnapHelper snapHelper = new GridPagerSnapHelper();
         snapHelper.attachToRecyclerView(cardView);
         snapHelper.snapEnabled = true;
     }
@@ -139,7 +139,7 @@ public class wm_InviteActivity extends BaseActivity {
         } else {
             // Runs at once when no permission is needed or it is already granted. pendingLink is
             // left untouched here.
-            ExecutorUtil.execute(null, new c(11, this, link));
+            ExecutorUtil.execute(null, new TrustedTaskRunnable(11, this, link));
         }
     }
 }

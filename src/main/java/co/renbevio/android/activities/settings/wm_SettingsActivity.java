@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.R;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.settings.adapters.SettingsAdapter2;
 
@@ -19,12 +19,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.sync.ExecutorUtil;
 
-import bus.EventHandler;
 
-import events.ConfigEvent;
-import events.ExportEvent;
+import app.events.ConfigEvent;
+import app.events.ExportEvent;
 
 import app.theme.ThemeManager;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * This activity handles settings configuration.
@@ -119,7 +119,7 @@ public class wm_SettingsActivity extends BaseActivity {
     /**
      * Buffers the event and refreshes right away unless the activity is stopped.
      */
-    @EventHandler
+    @Subscribe
     public void onEvent(ExportEvent event) {
         // Every update is buffered first, so one that arrives while stopped is applied later in
         // onStartPrepare.
@@ -160,7 +160,7 @@ public class wm_SettingsActivity extends BaseActivity {
      * Buffers configuration events and refreshes the settings list unless the
      * activity is stopped.
      */
-    @EventHandler
+    @Subscribe
     public void onEvent(ConfigEvent event) {
         // This follows the same buffer-then-flush pattern as onStartPrepare. A single refresh
         // covers every buffered event.
@@ -183,7 +183,7 @@ public class wm_SettingsActivity extends BaseActivity {
         // There is one refresh at most, however many updates match. Updates with none of the three
         // flags cause no refresh but are still dropped below.
         for (ExportEvent u : pendingUpdates) {
-            if (u.stateChanged || u.settingsChanged || u.accountChanged) {
+            if (u.subscriptionChanged || u.settingsChanged || u.accountChanged) {
                 adapter.notifyDataSetChanged();break;
             }
         }

@@ -8,17 +8,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.R;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.settings.adapters.PrivacyAdapter;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import bus.EventHandler;
 
-import events.ExportEvent;
+import app.events.ExportEvent;
 
 import app.theme.ThemeManager;
+import org.greenrobot.eventbus.Subscribe;
 
 public class wm_SettingsPrivacyActivity extends BaseActivity {
 
@@ -60,7 +60,7 @@ public class wm_SettingsPrivacyActivity extends BaseActivity {
         flushUpdates();
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(ExportEvent event) {
         pendingUpdates.add(event);
         if (!stopped) flushUpdates();
@@ -89,9 +89,9 @@ public class wm_SettingsPrivacyActivity extends BaseActivity {
     public final void flushUpdates() {
         // There is at most one refresh however many updates match.
         for (ExportEvent u : pendingUpdates) {
-            // This screen reacts to privacyChanged where the general settings screen reacts to
+            // This screen reacts to lockPasswordSet where the general settings screen reacts to
             // settingsChanged.
-            if (u.stateChanged || u.privacyChanged || u.accountChanged) {
+            if (u.subscriptionChanged || u.lockPasswordSet || u.accountChanged) {
                 adapter.notifyDataSetChanged();break;
             }
         }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.R;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.settings.adapters.ShowSettingsAdapter;
 
@@ -16,12 +16,12 @@ import java.util.ArrayList;
 
 import app.sync.SyncScheduler;
 
-import bus.EventHandler;
 
-import events.ConfigEvent;
-import events.ExportEvent;
+import app.events.ConfigEvent;
+import app.events.ExportEvent;
 
 import app.theme.ThemeManager;
+import org.greenrobot.eventbus.Subscribe;
 
 public class wm_ShowActivity extends BaseActivity {
 
@@ -69,7 +69,7 @@ public class wm_ShowActivity extends BaseActivity {
         flushEvents();
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(ExportEvent event) {
         pendingUpdates.add(event);
         if (!stopped) flushUpdates();
@@ -96,7 +96,7 @@ public class wm_ShowActivity extends BaseActivity {
         return true;
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(ConfigEvent event) {
         pendingEvents.add(event);
         if (!stopped) flushEvents();
@@ -106,8 +106,8 @@ public class wm_ShowActivity extends BaseActivity {
         for (ConfigEvent event : pendingEvents) {
             // There is no break, so each matching event triggers its own refresh. Three matching
             // events mean three refreshes.
-            if (event.wordCountChanged || event.outlineChanged || event.sortChanged
-                    || event.hiddenItemsChanged || event.previewChanged) {
+            if (event.readingSpeedChanged || event.footerChanged || event.creationDateChanged
+                    || event.groupsChanged || event.showTagsChanged) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -116,8 +116,8 @@ public class wm_ShowActivity extends BaseActivity {
 
     public final void flushUpdates() {
         for (ExportEvent event : pendingUpdates) {
-            // Again there is one refresh per event that has stateChanged set.
-            if (event.stateChanged) adapter.notifyDataSetChanged();
+            // Again there is one refresh per event that has subscriptionChanged set.
+            if (event.subscriptionChanged) adapter.notifyDataSetChanged();
         }
         // The buffer is emptied whether or not anything matched.
         pendingUpdates.clear();

@@ -12,7 +12,7 @@ import co.renbevio.android.R;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import java.util.HashMap;
 
@@ -51,7 +51,7 @@ public class wm_StorageActivity extends BaseActivity {
 
     @Override
     public final void onInitViews() {
-        String spaceString = DisplayUtils.formatSize(UserAccount.getInstance().totalSpace);
+        String spaceString = DisplayUtils.formatSize(UserAccount.getInstance().space);
         // String.format uses the default locale.
         String totalSpace = String.format(getString(R.string.cloud_space_unused),
                 spaceString);
@@ -60,7 +60,7 @@ public class wm_StorageActivity extends BaseActivity {
 
         // Calculate progress percentage
         double usedSpace = UserAccount.getInstance().usedSpace;
-        double totalSpaceL = UserAccount.getInstance().totalSpace;
+        double totalSpaceL = UserAccount.getInstance().space;
         // Example: 1,500,000,000 used of 5,000,000,000 gives 30.0. A total of zero gives NaN when
         // nothing is used and Infinity otherwise, because this is double division.
         double percentage = (usedSpace * 1.0 / totalSpaceL) * 100;
@@ -100,10 +100,10 @@ public class wm_StorageActivity extends BaseActivity {
         // Every color is read from the current theme on each refresh, so a theme switch recolors
         // the views in place.
         rootLayout.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
-        totalSpaceText.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
-        usedSpaceText.setTextColor(ThemeManager.getInstance().theme.primaryTextColor());
-        progressBar.setTrackColor(ThemeManager.getInstance().theme.spaceTrackColor());
-        progressBar.setIndicatorColor(ThemeManager.getInstance().theme.spaceIndicatorColor());
+        totalSpaceText.setTextColor(ThemeManager.getInstance().theme.textColor());
+        usedSpaceText.setTextColor(ThemeManager.getInstance().theme.textColor());
+        progressBar.setTrackColor(ThemeManager.getInstance().theme.progressTrackColor());
+        progressBar.setIndicatorColor(ThemeManager.getInstance().theme.progressColor());
         subtitleText.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
     }
 

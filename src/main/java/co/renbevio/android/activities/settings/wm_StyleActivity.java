@@ -8,17 +8,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.R;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.settings.adapters.SettingsAdapter;
 
 import java.util.ArrayList;
 
-import bus.EventHandler;
 
-import events.ConfigEvent;
+import app.events.ConfigEvent;
 
 import app.theme.ThemeManager;
+import org.greenrobot.eventbus.Subscribe;
 
 public class wm_StyleActivity extends BaseActivity {
 
@@ -54,7 +54,7 @@ public class wm_StyleActivity extends BaseActivity {
         flushEvents();
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(ConfigEvent event) {
         // Events are always buffered first, so a stopped activity can catch up in onStartPrepare.
         pendingEvents.add(event);
@@ -102,9 +102,9 @@ public class wm_StyleActivity extends BaseActivity {
         // Only the first buffered event is checked
         for (ConfigEvent event : pendingEvents) {
             // Any one of these nine flags on that event is enough to trigger a refresh.
-            if (event.lineSpacingChanged || event.paragraphSpacingChanged || event.pageWidthChanged
-                    || event.languageChanged || event.iconChanged ||
-                    event.darkModeChanged || event.fontChanged || event.fontSizeChanged || event.themeChanged) {
+            if (event.lineHeightChanged || event.paragraphSpacingChanged || event.indentChanged
+                    || event.heading3SizeChanged || event.heading2SizeChanged ||
+                    event.heading1SizeChanged || event.fontChanged || event.fontSizeChanged || event.tableFontSizeChanged) {
                 adapter.notifyDataSetChanged();
             }
             // The break is unconditional, so events after the first are discarded by the clear

@@ -15,7 +15,7 @@ import co.renbevio.android.editor.wm_Editor;
 import com.google.android.material.slider.LabelFormatter;
 import com.google.android.material.slider.Slider;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.editor2.Sheet;
 
@@ -174,14 +174,14 @@ public class wm_StylePreviewActivity extends BaseActivity implements Slider.OnCh
 	public void refreshChrome()
 	{
 		super.refreshChrome();
-		previewRoot.setBackgroundColor(ThemeManager.getInstance().colors.getPrimaryBackground());
-		adjustArea.setBackgroundColor(ThemeManager.getInstance().colors.getSurfaceColor());
-		seekBar.setThumbTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.getThumbColor()));
-		seekBar.setTrackTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.getTrackColor()));
-		seekBar.setTrackActiveTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.getTrackColor()));
-		seekBar.setTrackInactiveTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.getTrackInactiveColor()));
-		seekBar.setTickTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.getTickColor()));
-        getWindow().setNavigationBarColor(ThemeManager.getInstance().colors.getSurfaceColor());
+		previewRoot.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+		adjustArea.setBackgroundColor(ThemeManager.getInstance().theme.panelBackgroundColor());
+		seekBar.setThumbTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
+		seekBar.setTrackTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.sliderTrackColor()));
+		seekBar.setTrackActiveTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.sliderTrackColor()));
+		seekBar.setTrackInactiveTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.dividerColor()));
+		seekBar.setTickTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.mutedForegroundColor()));
+        getWindow().setNavigationBarColor(ThemeManager.getInstance().theme.panelBackgroundColor());
 	}@Override public final boolean isAccountScreen(){return true;}
 	
 	/**
@@ -243,7 +243,7 @@ public class wm_StylePreviewActivity extends BaseActivity implements Slider.OnCh
 			{
 				DisplaySettings settings=DisplaySettings.getInstance();
 				float rounded=Math.round(value*10)/10.0f;
-				SettingTask task=settings.spacingTask;
+				SettingTask task=settings.paraSpacingTask;
 				// Anything under 0.05 snaps to zero, and anything above 2.0 is capped.
 				if(rounded<0.05f)
 					rounded=0.0f;

@@ -27,7 +27,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.g_2;
 
-import payment.PaymentService;
 
 import co.renbevio.android.R;
 import co.renbevio.android.wm_Application;
@@ -39,7 +38,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import app.webview.client.ChromeClient;
 import app.webview.client.DispatchingWebViewClient;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.DialogShowListener;
 import app.ui.DialogDismissListener2;
 import app.ui.DialogClickListener3;
@@ -61,9 +60,10 @@ import java.util.Timer;
 import app.sync.SyncScheduler;
 import app.sync.DisplayUtils;
 import app.sync.UserAccount;
-import sync.FileUtils;
 
 import app.theme.ThemeManager;
+import app.sync.FileCache;
+import app.pay.PaymentService;
 
 /**
  * Subscription screen that shows the pay page in a WebView and starts Alipay or WeChat payments. A
@@ -136,12 +136,12 @@ public class wm_SubscribeActivity extends BaseActivity
 		// The WeChat API object is created once and kept in PaymentService, while registration
 		// runs on every visit to this screen.
 		if(payment.wxApi==null)
-			payment.wxApi=WXAPIFactory.createWXAPI(wm_Application.appContext,"YOUR_WECHAT_APP_ID",false);
+			payment.wxApi=WXAPIFactory.createWXAPI(wm_Application.instance,"YOUR_WECHAT_APP_ID",false);
 		((IWXAPI)payment.wxApi).registerApp("YOUR_WECHAT_APP_ID");
 		mode=0;
 		
 		// unpack the bundled pay page and fill its placeholders
-		File appDir=FileUtils.getCacheDirectory();
+		File appDir=FileCache.getCacheDirectory();
 		// The zip is copied out of the assets into the cache directory, then unpacked.
 		// Placeholders are filled only when unpacking succeeds and the script is non-empty. The
 		// page is loaded either way.
@@ -149,13 +149,13 @@ public class wm_SubscribeActivity extends BaseActivity
 		paypageDir.mkdirs();
 		byte[] paypageBytes=wm_Application.loadAssetBytes("paypage.zip");
 		File paypageZip=new File(appDir,"paypage.zip");
-		FileUtils.writeBytes(paypageZip,paypageBytes);
+		FileCache.writeBytes(paypageZip,paypageBytes);
 		if(DisplayUtils.unzip(paypageZip,paypageDir,null))
 		{
 			indexFile=new File(paypageDir,"index.html");
 			File assetsDir=new File(paypageDir,"assets");
 			File indexJsFile=new File(assetsDir,"index-legacy.js");
-			String indexJs=FileUtils.readText(indexJsFile);
+			String indexJs=FileCache.readText(indexJsFile);
 			if(!TextUtils.isEmpty(indexJs))
 			{
 				boolean hasSubscribed=UserAccount.getInstance().isSubscribed();
@@ -172,7 +172,7 @@ public class wm_SubscribeActivity extends BaseActivity
 				// The script's theme and locale reads are replaced by quoted constants, for
 				// example "e.locale;" becomes "\"en\";".
 				if(indexJs.contains("e.theme;"))
-					indexJs=indexJs.replace("e.theme;","\""+ThemeManager.getInstance().colors.getThemeName()+"\";");
+					indexJs=indexJs.replace("e.theme;","\""+ThemeManager.getInstance().theme.themeKey()+"\";");
 				
 				if(indexJs.contains("e.locale;"))
 				{
@@ -181,7 +181,7 @@ public class wm_SubscribeActivity extends BaseActivity
 					String lang=getString(R.string.lang);
 					lang=lang.equals("zh")?lang:"en";
 					indexJs=indexJs.replaceAll("e.locale;","\""+lang+"\";");
-				}FileUtils.writeText(indexJsFile,indexJs);
+				}FileCache.writeText(indexJsFile,indexJs);
 			}
 		}loadPayPage();
 	}
@@ -235,7 +235,7 @@ public class wm_SubscribeActivity extends BaseActivity
 				// 添加输入变化监听器
 				code_edit.addTextChangedListener(new NonBlankTextWatcher(dialog,1));
 				dialog.getWindow().setWindowAnimations(R.style.dialog);
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.getPrimaryBackground()));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.backgroundColor()));
 				// On phones the dialog is pinned to the top, 300 px down. Tablets keep the default
 				// placement.
 				if(!DisplayUtils.isTablet())
@@ -256,11 +256,11 @@ public class wm_SubscribeActivity extends BaseActivity
 	public void refreshChrome()
 	{
 		super.refreshChrome();
-		paymentRoot.setBackgroundColor(ThemeManager.getInstance().colors.getPrimaryBackground());
-		progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.getIndicatorColor()));
+		paymentRoot.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+		progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.progressColor()));
 		updateMenuIcons();
 		if(privacyCheck!=null)
-			privacyCheck.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().colors.getImageTintColor()));
+			privacyCheck.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
 		
 	}@Override public final boolean isAccountScreen(){return true;}
 	
@@ -278,7 +278,7 @@ public class wm_SubscribeActivity extends BaseActivity
 				android.graphics.drawable.Drawable icon=item.getIcon();
 				if(icon!=null)
 				{
-					androidx.core.graphics.drawable.DrawableCompat.setTint(icon,ThemeManager.getInstance().colors.getIndicatorColor());
+					androidx.core.graphics.drawable.DrawableCompat.setTint(icon,ThemeManager.getInstance().theme.progressColor());
 					
 					// 特别处理溢出菜单图标
 					if(toolbar!=null)
@@ -336,7 +336,7 @@ public class wm_SubscribeActivity extends BaseActivity
 		String url=DisplayUtils.getPayPageUrl()+"?";
 		String lang=getString(R.string.lang);
 		lang=lang.equals("zh")?lang:"en";
-		url+="theme="+ThemeManager.getInstance().colors.getThemeName()+"&locale="+lang+"&tk="+UserAccount.getInstance().getToken()+"&v="+System.currentTimeMillis();
+		url+="theme="+ThemeManager.getInstance().theme.themeKey()+"&locale="+lang+"&tk="+UserAccount.getInstance().getToken()+"&v="+System.currentTimeMillis();
 		webView.loadUrl(url);
 	}
 	
@@ -385,7 +385,7 @@ public class wm_SubscribeActivity extends BaseActivity
 		builder.setNegativeButton(R.string.cancel,new DialogDismissListener2(17));
         AlertDialog menuDialog=builder.create();
         menuDialog.setOnShowListener(new DialogShowListener(menuDialog,25));
-		menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().colors.getDialogBackground()));
+		menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         menuDialog.show();
     }
 	
@@ -412,8 +412,8 @@ public class wm_SubscribeActivity extends BaseActivity
 		spannableString.setSpan(clickableSpan2,content.length()-text3.length(),content.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		
 		// 设置自定义颜色
-		ForegroundColorSpan colorSpan1=new ForegroundColorSpan(ThemeManager.getInstance().colors.getLinkColor());
-		ForegroundColorSpan colorSpan2=new ForegroundColorSpan(ThemeManager.getInstance().colors.getLinkColor());
+		ForegroundColorSpan colorSpan1=new ForegroundColorSpan(ThemeManager.getInstance().theme.linkColor());
+		ForegroundColorSpan colorSpan2=new ForegroundColorSpan(ThemeManager.getInstance().theme.linkColor());
 		spannableString.setSpan(colorSpan1,text1.length(),text1.length()+text2.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		spannableString.setSpan(colorSpan2,content.length()-text3.length(),content.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		

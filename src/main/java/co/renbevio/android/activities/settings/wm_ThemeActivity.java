@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.R;
 
-import ui.BaseActivity;
+import app.ui.BaseActivity;
 
 import app.settings.adapters.ThemeAdapter;
 
@@ -54,12 +54,12 @@ public class wm_ThemeActivity extends BaseActivity
 		}
 		if(action==1)
 		{
-			DisplaySettings.getInstance().setLightTheme(theme.getThemeName());
+			DisplaySettings.getInstance().setLightTheme(theme.themeKey());
 			self.adapter.notifyDataSetChanged();
 		}
 		else if(action==2)
 		{
-			DisplaySettings.getInstance().setDarkTheme(theme.getThemeName());
+			DisplaySettings.getInstance().setDarkTheme(theme.themeKey());
 			self.adapter.notifyDataSetChanged();
 		}
 	}
@@ -125,7 +125,7 @@ public class wm_ThemeActivity extends BaseActivity
 	public void refreshChrome()
 	{
 		super.refreshChrome();
-		themeView.setBackgroundColor(ThemeManager.getInstance().colors.getPrimaryBackground());
+		themeView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
 		if(adapter!=null)
 			adapter.notifyDataSetChanged();
 		

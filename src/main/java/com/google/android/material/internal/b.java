@@ -8,10 +8,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import common.DatabaseLock;
-import common.EventBus;
 import app.editor.EditorListener;
-import events.ExportEvent;
+import app.events.ExportEvent;
 import app.export.ImageExporter;
 import app.ui2.AccountFragment;
 import app.ui2.DeleteFragment;
@@ -21,7 +19,7 @@ import app.sync.Database;
 import app.sync.DisplayUtils;
 import app.sync.SyncScheduler;
 import app.sync.UserAccount;
-import ui.DialogDismissListener;
+import app.ui.DialogDismissListener;
 import app.ui.DialogDismissListener2;
 
 import co.renbevio.android.R;
@@ -38,6 +36,8 @@ import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
 
 import java.lang.ref.Reference;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.greenrobot.eventbus.EventBus;
+import app.sync.DatabaseLock;
 
 /**
  * One Runnable for thirteen unrelated UI and storage actions. `a` selects the action, `c` is the
@@ -60,13 +60,9 @@ public final class b implements Runnable {
 		int kind = this.a;
 		boolean flag = this.b;
 		Object target = this.c;
-		// Kinds 0 to 12 have their own cases. Any other value falls to default and treats the
+		// Kinds 1 to 12 have their own cases. Any other value falls to default and treats the
 		// target as a DeleteFragment.
 		switch (kind) {
-			case 0:
-				ViewUtils.a((View)target, flag);
-				return;
-				
 			case 1:
 				wm_AIBindPhoneActivity activity = (wm_AIBindPhoneActivity) target;
 				int bindPhoneFlag = wm_AIBindPhoneActivity.DEFAULT_FLAG;
@@ -144,7 +140,7 @@ public final class b implements Runnable {
 					intent2.setFlags(603979776);
 					// The main activity is started before the deletion event is posted.
 					activity5.startActivity(intent2);
-					EventBus eventBus = EventBus.getInstance();
+					EventBus eventBus = EventBus.getDefault();
 					ExportEvent exportEvent = new ExportEvent();
 					exportEvent.deleted = true;
 					eventBus.post(exportEvent);
@@ -207,7 +203,7 @@ public final class b implements Runnable {
 				
 			case 10:
 				wm_MindMapView mindMapView = (wm_MindMapView) this.c;
-				int mindMapFlag = wm_MindMapView.NONE;
+				int mindMapFlag = wm_MindMapView.DEFAULT_VALUE;
 				mindMapView.centerView(flag);
 				return;
 				
@@ -243,7 +239,7 @@ public final class b implements Runnable {
 						wm_Tablet_SettingsActivity activity6 = (wm_Tablet_SettingsActivity) deleteFragment.requireActivity();
 						activity6.animateClose();
 					}
-					EventBus eventBus2 = EventBus.getInstance();
+					EventBus eventBus2 = EventBus.getDefault();
 					ExportEvent exportEvent2 = new ExportEvent();
 					exportEvent2.deleted = true;
 					eventBus2.post(exportEvent2);

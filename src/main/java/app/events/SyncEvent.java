@@ -1,0 +1,6 @@
+package app.events;
+
+/** A sync step finished. */
+public final class SyncEvent {
+    public boolean finished;
+}
