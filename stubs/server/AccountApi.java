@@ -6,11 +6,11 @@
 // from the prompt it was sent.
 package server;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.nio.charset.StandardCharsets;
 
 final class AccountApi {
     private final NotesServer server;
@@ -82,7 +82,7 @@ final class AccountApi {
                     user = newEmailUser(email);
                 }
                 user.password = password;
-                store.codes.remove(email.toLowerCase());
+                store.forgetCode(email);
                 c.ok(login(user));
             }
             return true;
@@ -106,6 +106,14 @@ final class AccountApi {
                 user.name = "WeChat user";
             }
             c.ok(login(user));
+            return true;
+        }
+        if (p.equals("user/logout")) {
+            // Ends this sign-in; answered alike when the token is no longer known.
+            if (c.token != null) {
+                store.tokens.remove(c.token);
+            }
+            c.ok(null);
             return true;
         }
         if (p.equals("login/web/apple")) {
@@ -147,9 +155,6 @@ final class AccountApi {
                 user.password = c.param("password");
                 c.ok(null);
             }
-        } else if (p.equals("user/logout")) {
-            store.tokens.remove(c.token);
-            c.ok(null);
         } else if (p.equals("user/cancellation")) {
             store.revokeTokens(user.id);
             store.users.remove(user.id);
@@ -166,7 +171,7 @@ final class AccountApi {
                 if (!c.param("password").isEmpty()) {
                     user.password = c.param("password");
                 }
-                store.codes.remove(email.toLowerCase());
+                store.forgetCode(email);
                 c.ok(info(user));
             }
         } else if (p.equals("relieve/mail")) {
@@ -267,7 +272,7 @@ final class AccountApi {
     }
 
     private static boolean isAccountPath(String p) {
-        for (String prefix : new String[]{"user/info", "user/update", "user/set", "user/password", "user/logout", "user/cancellation",
+        for (String prefix : new String[]{"user/info", "user/update", "user/set", "user/password", "user/cancellation",
                 "mail/bind", "relieve/mail", "sms/", "bind/sms", "jwt/", "sync/", "user/member", "user/frame", "user/notice",
                 "user/image/export", "activity/", "pay/", "alipay/app/", "order/", "ai"}) {
             if (p.startsWith(prefix)) {
@@ -309,7 +314,7 @@ final class AccountApi {
             if (user == null) {
                 user = newEmailUser(email);
             }
-            store.codes.remove(email.toLowerCase());
+            store.forgetCode(email);
             c.ok(login(user));
             return;
         }

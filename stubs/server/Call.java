@@ -14,7 +14,7 @@ import java.util.Map;
 final class Call {
     final String method;
     final String host;
-    /** The path after the /api/v1/ (or /api/v2/, /app/v1/) prefix, or the whole path on other hosts. */
+    /** The path after the /api/v1/ (or /api/v2/, /app/v1/) prefix, or the whole path on other hosts; still URL-encoded (rest decodes). */
     final String path;
     final Map<String, String> params = new LinkedHashMap<>();
     final Map<String, byte[]> files = new LinkedHashMap<>();
@@ -26,17 +26,17 @@ final class Call {
     String contentType = "application/json; charset=utf-8";
     byte[] answer = new byte[0];
 
-    Call(String method, String host, String path, String query, String contentType, byte[] body) {
+    Call(String method, String host, String path, String query, String requestType, byte[] body) {
         this.method = method;
         this.host = host;
         this.path = path;
         this.body = body;
         parseForm(query);
-        String type = contentType == null ? "" : contentType.toLowerCase();
+        String type = requestType == null ? "" : requestType.toLowerCase();
         if (type.startsWith("multipart/form-data")) {
             int at = type.indexOf("boundary=");
             if (at >= 0) {
-                parseMultipart(contentType.substring(at + 9).trim());
+                parseMultipart(requestType.substring(at + 9).trim());
             }
         } else if (type.startsWith("text/plain") || type.startsWith("application/json") || text().trim().startsWith("{")) {
             Object json = Json.tryParse(text());

@@ -183,6 +183,10 @@ final class Store implements Serializable {
         return c == null || c.expiresAt < now() ? null : c;
     }
 
+    void forgetCode(String address) {
+        codes.remove(address.toLowerCase(Locale.ROOT));
+    }
+
     /** True when the code matches the last one made for the address and has not run out. */
     boolean checkCode(String address, String code) {
         Code c = code(address);

@@ -1,10 +1,11 @@
 // Part of the stand-in for the app's backend (see NotesServer): what the app syncs. Directories
 // (groups), sheets, tags and attachment files are kept per account exactly as the app sends them,
 // so that what one device uploads another downloads. Versions: every sheet and tag has its own
-// "usn", raised by one with each accepted change (a change sent with an older usn is not applied
-// and the current record is answered instead); a sheet body has its own "content_usn" the same
-// way; directories share one counter per account; the tag order has "order_usn". Deleted sheets,
-// directories and tags stay as tombstones so other devices learn of the deletion.
+// "usn": a change is taken when sent with the usn the server holds (or a later one) and the record
+// then has that usn plus one; one sent with an older usn is not applied and the current record is
+// answered instead. A sheet body has its own "content_usn" and the tag order its "order_usn", taken
+// the same way; directories share one counter per account and always take the last change.
+// Deleted sheets, directories and tags stay as tombstones so other devices learn of the deletion.
 package server;
 
 import java.util.ArrayList;
@@ -99,11 +100,11 @@ final class SyncApi {
             Store.Sheet sheet = user.sheets.get(id);
             if (sheet == null || sheet.deleted) {
                 c.fail(404, "no such sheet");
-            } else if (toInt(c.param("usn")) != sheet.usn) {
+            } else if (toInt(c.param("usn")) < sheet.usn) {
                 c.reply(400, "usn mismatch", out(sheet));
             } else {
                 sheet.meta.put("tag_local_ids", idList(c.param("tag_local_ids")));
-                sheet.usn++;
+                sheet.usn = toInt(c.param("usn")) + 1;
                 c.ok(out(sheet));
             }
         } else if (p.startsWith("article/")) {
@@ -354,12 +355,12 @@ final class SyncApi {
             c.http(413, "sheet too large");
             return;
         }
-        if (toInt(c.param("content_usn")) != sheet.contentUsn) {
+        if (toInt(c.param("content_usn")) < sheet.contentUsn) {
             c.reply(409, "content_usn mismatch", out(sheet));
             return;
         }
         int before = sheet.contentUsn;
-        sheet.contentUsn++;
+        sheet.contentUsn = toInt(c.param("content_usn")) + 1;
         String error = takeBody(c, user, sheet);
         if (error != null) {
             sheet.contentUsn = before;
@@ -388,9 +389,10 @@ final class SyncApi {
                 deleted.add(idOnly(id));
                 continue;
             }
-            if (toInt(str(item.get("usn"))) == sheet.usn) {
+            int usn = toInt(str(item.get("usn")));
+            if (usn >= sheet.usn) {
                 takeMeta(sheet, item);
-                sheet.usn++;
+                sheet.usn = usn + 1;
             }
             articles.add(out(sheet));
         }
@@ -488,8 +490,8 @@ final class SyncApi {
         } else if (p.equals("tags")) {
             String id = c.param("local_id");
             Map<String, Object> tag = user.tags.get(id);
-            if (id.isEmpty() || c.param("text").trim().isEmpty() || c.param("color").isEmpty()) {
-                c.fail(422, "local_id, text and color are needed");
+            if (id.isEmpty() || c.param("text").trim().isEmpty()) {
+                c.fail(422, "local_id and text are needed");
             } else if (tag != null && !isDeleted(tag)) {
                 c.ok(out(tag));
             } else if (sameName(user, id, c.param("text")) != null) {
@@ -508,7 +510,7 @@ final class SyncApi {
                 c.ok(out(tag));
             }
         } else if (p.equals("tags/order")) {
-            if (toInt(c.param("order_usn")) != user.orderUsn) {
+            if (toInt(c.param("order_usn")) < user.orderUsn) {
                 c.reply(409, "order_usn mismatch", order(user));
                 return;
             }
@@ -529,7 +531,7 @@ final class SyncApi {
             for (int i = 0; i < order.size(); i++) {
                 user.tags.get(order.get(i)).put("rank", String.valueOf(i));
             }
-            user.orderUsn++;
+            user.orderUsn = toInt(c.param("order_usn")) + 1;
             c.ok(order(user));
         } else {
             String id = c.rest("tags/");
@@ -543,7 +545,7 @@ final class SyncApi {
                 c.ok(order(user));
             } else if (tag == null || isDeleted(tag)) {
                 c.fail(404, "no such tag");
-            } else if (toInt(c.param("usn")) != toInt(str(tag.get("usn")))) {
+            } else if (toInt(c.param("usn")) < toInt(str(tag.get("usn")))) {
                 c.reply(400, "usn mismatch", out(tag));
             } else if (c.params.containsKey("text") && sameName(user, id, c.param("text")) != null) {
                 c.reply(409, "tag name in use", out(tag));
@@ -554,7 +556,7 @@ final class SyncApi {
                         tag.put(key, key.equals("color") ? value.toUpperCase(Locale.ROOT) : key.equals("rank") ? String.valueOf(toInt(value)) : value);
                     }
                 }
-                tag.put("usn", toInt(str(tag.get("usn"))) + 1);
+                tag.put("usn", toInt(c.param("usn")) + 1);
                 c.ok(out(tag));
             }
         }

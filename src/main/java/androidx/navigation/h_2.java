@@ -15,6 +15,9 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.ArrayList;
 
 import app.editor.EditorCallback;
+import app.editor.AiMenuAdapter;
+import app.editor.AiMenuPopup;
+import app.ai.AiMenuItem;
 import app.editor.KeyboardStyleAdapter;
 import app.editor2.Group;
 import app.editor2.GroupManager;
@@ -103,6 +106,31 @@ public final class h_2 implements View.OnClickListener {
                 data.putExtra("file_uri", activity.fileUri);
                 activity.setResult(Activity.RESULT_OK, data);
                 activity.finish();
+                return;
+            }
+            case 4: {
+                // AI menu row: a sub-list replaces the rows; an action closes the popup and runs.
+                AiMenuPopup popup = ((AiMenuAdapter) this.a).popup;
+                AiMenuItem item = (AiMenuItem) popup.currentItems.get(position);
+                if (item.children != null) {
+                    popup.currentItems = item.children;
+                    popup.adapter.notifyDataSetChanged();
+                    popup.updatePosition();
+                    return;
+                }
+                wm_KeyboardView keyboard = popup.ownerRef != null ? (wm_KeyboardView) popup.ownerRef.get() : null;
+                if (keyboard == null) {
+                    popup.dismiss();
+                    return;
+                }
+                keyboard.dismissPopup();
+                if ("chat".equals(item.id)) {
+                    keyboard.applyAiMode(2);
+                } else if ("brainstorm".equals(item.id)) {
+                    keyboard.applyAiMode(3);
+                } else if (keyboard.delegate != null && keyboard.delegate.get() != null) {
+                    ((EditorCallback) keyboard.delegate.get()).wrapSelection(item.id);
+                }
                 return;
             }
             case 5: {

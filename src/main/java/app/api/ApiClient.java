@@ -515,6 +515,20 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
         new HttpRequest("user/set", UserAccount.getInstance().getToken(), params, new ListResponseHandler(this, stateListener, 1)).requestV1();
     }
 
+    /**
+     * Fetches the folder lock password ("dir_password" of user/info) into UserAccount, then reports
+     * whether the fetch succeeded.
+     */
+    public void syncLockPassword(ResultCallback callback) {
+        fetchUserInfo((success, name, avatar, sex, isVip, unionId, appleId, userId, email, loginType, size, useSize,
+                       memberSize, exportCount, dirPassword, isAiTip, mobile) -> {
+            if (success) {
+                UserAccount.getInstance().setLockPassword(dirPassword);
+            }
+            callback.onResult(success);
+        });
+    }
+
     public void fetchTipsCode(ResultCallback callback) {
         if (!UserAccount.getInstance().isLoggedIn()) {
             callback.onResult(false);

@@ -1,34 +1,13 @@
 package app.apiclient;
 
-import android.os.Parcel;
-
 import java.lang.ref.WeakReference;
-import java.util.ArrayDeque;
-
-import commoninternal.ParcelableValue;
-
-import binder.BinderProvider;
-import binder.ServiceProxy;
-
-import app.sync.FileCache;
-
-import proxy.ProxyChannel;
 
 import app.editor.HistoryNode;
 import app.editor.TextEditorOps;
 
-import parceling.ParcelFlags;
-
-import tasks.ClientKey;
-import tasks.QueueDrainer;
-import tasks.QueueItem;
-
-import api.GmsClient;
-
 /**
- * head and holder are untyped. The edit history uses them as a HistoryNode and a WeakReference to
- * the editor. drainQueue uses head as a lock and holder as an ArrayDeque of QueueItem. sendRequest
- * uses holder as a FileCache.
+ * The editor's undo history: head is the current HistoryNode and holder a WeakReference to the
+ * editor. (The Play-services queue code that shared this class is left out.)
  */
 public final class ChangeHistory {
     public boolean inProgress;
@@ -47,39 +26,6 @@ public final class ChangeHistory {
     }
 
     public ChangeHistory() {}
-
-    /**
-     * One-way transaction with code 1. clientKey completes with null only after transact returns.
-     */
-    public void sendRequest(GmsClient client, ClientKey clientKey) {
-        try {
-            FileCache cache = (FileCache) ((FileCache) holder).target;
-            cache.getClass();
-            ProxyChannel channel = (ServiceProxy) ((BinderProvider) client).getService();
-            ParcelableValue parcelable = (ParcelableValue) cache.target;
-            Parcel parcel = Parcel.obtain();
-            parcel.writeInterfaceToken(channel.descriptor);
-            int i = ParcelFlags.value;
-            // Writes a 0 or 1 presence marker first, so the receiver can tell a null value from a
-            // written one.
-            if (parcelable == null) {
-                parcel.writeInt(0);
-            } else {
-                parcel.writeInt(1);
-                parcelable.writeToParcel(parcel, 0);
-            }
-            try {
-                channel.remote.transact(1, parcel, null, 1);
-            } finally {
-                // The parcel is recycled even when transact throws.
-                parcel.recycle();
-            }
-            clientKey.complete(null);
-        } catch (Throwable t) {
-            // Checked exceptions from the binder call leave unwrapped.
-            throw sneakyThrow(t);
-        }
-    }
 
     /**
      * Unlinks every node before and after head, leaving only head, and clears their links. The
@@ -241,43 +187,5 @@ public final class ChangeHistory {
             }
         }
         pool.clear2();
-    }
-
-    /**
-     * The inProgress flag, set under the head lock, lets only one thread drain at a time. A null
-     * queue means there is nothing to drain.
-     */
-    public void drainQueue(QueueDrainer drainer) {
-        synchronized (head) {
-            if (((ArrayDeque) holder) == null) {
-                return;
-            }
-            if (inProgress) {
-                return;
-            }
-            inProgress = true;
-        }
-        while (true) {
-            QueueItem item;
-            synchronized (head) {
-                // inProgress is cleared under the same lock that finds the queue empty, so an item
-                // added after that point starts a new drain.
-                item = (QueueItem) ((ArrayDeque) holder).poll();
-                if (item == null) {
-                    inProgress = false;
-                    return;
-                }
-            }
-            // waits until the item's lock is free
-            synchronized (item.lock) {}
-            // Kind 9 removes the item's key from its map on the item's executor.
-            item.executor.execute(new DispatchTask(9, item, drainer));
-        }
-    }
-
-    // rethrows checked exceptions from the binder call without declaring them
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

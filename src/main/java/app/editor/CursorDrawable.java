@@ -40,8 +40,8 @@ public final class CursorDrawable extends Shape {
         switch (mode) {
             case 0:
                 wm_Editor editor = (wm_Editor) editText;
-                int dpThree = editor.dpThree;
-                int defaultValue = wm_Editor.defaultValue;
+                int dpThree = editor.dp3;
+                int defaultValue = wm_Editor.DEFAULT_FLAGS;
                 // With no layout yet, there are no line metrics to draw from.
                 if (editor.getLayout() == null) {
                     return;
@@ -88,9 +88,9 @@ public final class CursorDrawable extends Shape {
                     cursorHeight = lineBottom;
                 }
                 paint.setColor(ThemeManager.getInstance().theme.cursorColor());
-                // On an empty line the caret shifts right by newlineHeight.
-                if (MarkdownParser2.getInstance().newlineHeight > 0 && !editor.hasSelection() && TextUtils.isEmpty(editor.lineTextAt(editor.get_selection_start()))) {
-                    left = MarkdownParser2.getInstance().newlineHeight;
+                // On an empty line the caret shifts right by firstLineIndent.
+                if (MarkdownParser2.getInstance().firstLineIndent > 0 && !editor.hasSelection() && TextUtils.isEmpty(editor.getLineText(editor.get_selection_start()))) {
+                    left = MarkdownParser2.getInstance().firstLineIndent;
                 }
                 if (!DownloadState.getInstance().useBlockCursor) {
                     float x = left;
@@ -98,7 +98,7 @@ public final class CursorDrawable extends Shape {
                     canvas.drawRect(x, (lineBottom - cursorHeight) - dpThree, x + DisplayUtils.dpToPx(1.2f, true), lineBottom + dpThree, paint);
                     return;
                 }
-                int margin = editor.codeMargin;
+                int margin = editor.dp1;
                 // Block cursor: codeMargin wide, inset by codeMargin at top and bottom.
                 canvas.drawRect(left, (lineBottom - cursorHeight) + margin, left + margin, lineBottom - margin, paint);
                 return;
@@ -135,8 +135,8 @@ public final class CursorDrawable extends Shape {
                 }
                 paint.setColor(ThemeManager.getInstance().theme.cursorColor());
                 // Checks the whole text for emptiness, not only the current line.
-                if (MarkdownParser2.getInstance().newlineHeight > 0 && !styledEditText.hasSelection() && TextUtils.isEmpty(styledEditText.getEditableText().toString())) {
-                    left = MarkdownParser2.getInstance().newlineHeight;
+                if (MarkdownParser2.getInstance().firstLineIndent > 0 && !styledEditText.hasSelection() && TextUtils.isEmpty(styledEditText.getEditableText().toString())) {
+                    left = MarkdownParser2.getInstance().firstLineIndent;
                 }
                 if (!DownloadState.getInstance().useBlockCursor) {
                     float x2 = left;

@@ -94,7 +94,7 @@ public final class EditorActionModeCallback extends ActionMode.Callback2 {
      * dpTen 30, bounds (0,100)-(200,300), padding start 16 and top 8 give (16,48)-(216,338).
      */
     @Override public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
-        int dpTen = editor.dpTen;
+        int dpTen = editor.dp10;
         if (canCut) {
             BaseReplacementSpan span = editor.findSelectedSpan();
             if (span != null) {
@@ -139,11 +139,11 @@ public final class EditorActionModeCallback extends ActionMode.Callback2 {
         int order = 0;
         BaseReplacementSpan span = editor.findSelectedSpan();
         boolean canEdit = editor.isEditable();
-        if (span != null && (!editor.readOnly || editor.documentMode)) {
+        if (span != null && (!editor.readOnly || editor.viewReadonly)) {
             if (span instanceof ImageAttachmentSpan) {
                 ImageCell data = ((ImageAttachmentSpan) span).source;
                 // Status -1 clears the whole menu, platform items included.
-                if (data.status == -1) {
+                if (data.state == -1) {
                     menu.clear();
                 } else {
                     // The current size comes from sizeMode, then extra, then the display-settings
@@ -178,7 +178,7 @@ public final class EditorActionModeCallback extends ActionMode.Callback2 {
                     } else {
                         // The read-only copy is not followed by order++, because every later image
                         // item requires canEdit.
-                        if (data.status != 1) {
+                        if (data.state != 1) {
                             menu.add(Menu.NONE,
                                     android.R.id.copy, order,
                                     editor.getResources()
@@ -219,7 +219,7 @@ public final class EditorActionModeCallback extends ActionMode.Callback2 {
                         }
                     }
                     // Saving needs an editable, non-batch editor and a status other than 1.
-                    if (canEdit && !editor.batchEdit && data.status != 1) {
+                    if (canEdit && !editor.batchEdit && data.state != 1) {
                         menu.add(Menu.NONE,
                                 ACTION_SAVE_IMAGE, order,
                                 editor.getResources()
@@ -410,25 +410,25 @@ public final class EditorActionModeCallback extends ActionMode.Callback2 {
                 } else if (canEdit && item.getItemId() == ACTION_LARGE) {
                     editor.insertImage("large", imageSpan);
                 } else if (canEdit && item.getItemId() == ACTION_SAVE_IMAGE) {
-                    String guid = imageData.guid;
+                    String guid = imageData.source;
                     if (editor.listenerRef != null && editor.listenerRef.get() != null)
-                        editor.listenerRef.get()
-                                .saveImage(guid);
+                        ((EditorListener) editor.listenerRef.get())
+                                .insertText(guid);
                 } else {
                     if (item.getItemId() == ACTION_OPEN_IMAGE) {
-                        String guid = imageData.guid;
+                        String guid = imageData.source;
                         // In document mode, results go through listenerRef2 instead of
                         // listenerRef. If the listener reference is null or cleared, nothing
                         // happens but the click still counts as handled.
-                        if (editor.documentMode) {
+                        if (editor.viewReadonly) {
                             ResultListener resultListener = editor.listenerRef2 == null
                                     ? null
-                                    : editor.listenerRef2.get();
+                                    : (ResultListener) editor.listenerRef2.get();
                             if (resultListener != null) {
                                 resultListener.onNamesLoaded(guid, editor.getLinkUrls());
                             }
                         } else if (editor.listenerRef != null && editor.listenerRef.get()
-                                != null) editor.listenerRef.get()
+                                != null) ((EditorListener) editor.listenerRef.get())
                                 .setTitle2(guid);
                     } else handled = false;
                 }
@@ -438,24 +438,24 @@ public final class EditorActionModeCallback extends ActionMode.Callback2 {
                     LinkCell linkData = linkSpan.model;
                     if (item.getItemId() == ACTION_OPEN_LINK) {
                         String data = linkSpan.getLabel();
-                        if (editor.documentMode) {
+                        if (editor.viewReadonly) {
                             ResultListener resultListener = editor.listenerRef2 == null
                                     ? null
-                                    : editor.listenerRef2.get();
+                                    : (ResultListener) editor.listenerRef2.get();
                             if (resultListener != null) resultListener.onText(data);
                         } else if (editor.listenerRef != null && editor.listenerRef.get()
                                 != null)
-                            editor.listenerRef.get()
-                                    .requestAssist(data);
+                            ((EditorListener) editor.listenerRef.get())
+                                    .openLink(data);
                     } else if (item.getItemId() == ACTION_NAME_LINK) {
                         // The selection is looked up again, and the action runs only if this same
                         // span is still the selected one.
                         BaseReplacementSpan selectedSpan = editor.findSelectedSpan();
-                        if (editor.documentMode && selectedSpan != null && selectedSpan.equals(
+                        if (editor.viewReadonly && selectedSpan != null && selectedSpan.equals(
                                 linkSpan)) {
                             ResultListener resultListener = editor.listenerRef2 == null
                                     ? null
-                                    : editor.listenerRef2.get();
+                                    : (ResultListener) editor.listenerRef2.get();
                             if (resultListener != null) {
                                 resultListener.onTriple(linkData.text != null ? linkData.text : "",
                                         linkSpan.getLabel(),
@@ -465,7 +465,7 @@ public final class EditorActionModeCallback extends ActionMode.Callback2 {
                             if (editor.isEditable() && editor.listenerRef != null && editor.listenerRef.get()
                                     != null && selectedSpan != null && selectedSpan.equals(
                                     linkSpan)) {
-                                editor.listenerRef.get()
+                                ((EditorListener) editor.listenerRef.get())
                                         .sendPrompt(linkData.text != null ? linkData.text : "",
                                                 linkSpan.getLabel(),
                                                 linkData.title != null ? linkData.title : "",
@@ -488,11 +488,11 @@ public final class EditorActionModeCallback extends ActionMode.Callback2 {
                         CountBadgeSpan linkSpan = (CountBadgeSpan) span;
                         if (item.getItemId() == ACTION_NAME_COUNTBADGE) {
                             BaseReplacementSpan selectedSpan = editor.findSelectedSpan();
-                            if (editor.documentMode && selectedSpan != null && selectedSpan.equals(
+                            if (editor.viewReadonly && selectedSpan != null && selectedSpan.equals(
                                     linkSpan)) {
                                 ResultListener resultListener = editor.listenerRef2 == null
                                         ? null
-                                        : editor.listenerRef2.get();
+                                        : (ResultListener) editor.listenerRef2.get();
                                 if (resultListener != null) {
                                         resultListener.onNameLoaded(linkSpan.source.text != null
                                                 ? linkSpan.source.text : "");
@@ -501,7 +501,7 @@ public final class EditorActionModeCallback extends ActionMode.Callback2 {
                                 if (editor.isEditable() && editor.listenerRef != null && editor.listenerRef.get()
                                         != null && selectedSpan != null && selectedSpan.equals(
                                         linkSpan)) {
-                                    editor.listenerRef.get()
+                                    ((EditorListener) editor.listenerRef.get())
                                             .showDialog(linkSpan.source.text != null
                                                     ? linkSpan.source.text : "",
                                                     new RowColumnPair(editor.get_selection_start(),
@@ -526,10 +526,10 @@ public final class EditorActionModeCallback extends ActionMode.Callback2 {
                                             != null && selectedSpan != null && selectedSpan.equals(tableSpan)) {
                                         // The table's start offset and its markdown are passed,
                                         // using an empty string when the markdown is null.
-                                        editor.listenerRef.get()
+                                        ((EditorListener) editor.listenerRef.get())
                                                 .replaceTextAt(editor.content.getSpanStart(
-                                                        tableSpan), tableSpan.model.markdown != null
-                                                        ? tableSpan.model.markdown : "");
+                                                        tableSpan), tableSpan.model.key != null
+                                                        ? tableSpan.model.key : "");
                                     }
                                 }
                             } else if (canEdit && item.getItemId() == ACTION_DEL_TABLE) {
@@ -577,8 +577,8 @@ public final class EditorActionModeCallback extends ActionMode.Callback2 {
                         String data = editor.content.subSequence(editor.get_selection_start(),
                                         editor.get_selection_end())
                                 .toString();
-                        editor.listenerRef.get()
-                                .requestAssist(data);
+                        ((EditorListener) editor.listenerRef.get())
+                                .openLink(data);
                     }
                     handled = true;
                 } else if (canEdit && item.getItemId() == android.R.id.undo) {

@@ -25,11 +25,11 @@ public final class EditorActionRunnable implements Runnable {
         // Both branches remove the same block, so the mode value does not change the result.
         switch (this.mode) {
             case 0:
-                int i = wm_Editor.DEFAULT_MODE;
+                int i = wm_Editor.DEFAULT_FLAGS;
                 editor.removeBlockByKey(item.source.key);
                 break;
             default:
-                int i2 = wm_Editor.DEFAULT_MODE;
+                int i2 = wm_Editor.DEFAULT_FLAGS;
                 editor.removeBlockByKey(item.source.key);
                 break;
         }

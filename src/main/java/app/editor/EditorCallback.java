@@ -1,71 +1,86 @@
 package app.editor;
 
 /**
- * Editor contract: void methods issue commands and boolean methods report state. notifyChanged is
- * the one command that also returns a result.
+ * Delegate of the keyboard bar (wm_KeyboardView): void methods issue commands and boolean methods
+ * report state for the bar's buttons. Implemented by the phone editor screen and the tablet main
+ * screen.
  */
 public interface EditorCallback {
+    // search bar: previous match, next match, query typed
     void appendText(String text);
-
-    void clearComposing();
-
-    void clearFormatting();
-
-    void clearSelection();
-
-    void commitText();
 
     void copyText(String text);
 
-    void cursorToEnd();
-
-    void cursorToStart();
-
-    void hide();
-
     void insertText2(String text);
 
-    boolean isAutoCapitalizing();
+    // undo bar: open, step back, step forward, close
+    void onNoteAdded();
 
-    boolean isAutoCorrecting();
+    void saveAsync();
 
+    void clearFormatting();
+
+    void restoreEditorKeyboard();
+
+    // search bar closed, search bar opened
+    void hideFootnote();
+
+    void focusActiveEditor();
+
+    // style button, format button, style panel item
+    void switchToEditorTab();
+
+    void switchToContentTab();
+
+    void onToolbarAction(int action);
+
+    // cursor left and right
+    void undo();
+
+    void redo();
+
+    // list indent and outdent
+    void expandSelection();
+
+    void continueList();
+
+    // image menu: camera, picture library, link, footnote, table
+    void openCamera();
+
+    void pickImage();
+
+    void onUndo();
+
+    void addFootnote();
+
+    void insertTable();
+
+    // AI row: hide the soft keyboard, send a request
+    void markKeyboardHidePending();
+
+    void onEditorSaveInput(String text, String type, String extra);
+
+    // AI menu: run the action on the selection or the whole text
+    void wrapSelection(String action);
+
+    // undo bar arrows
     boolean isComposing();
 
     boolean isEditable();
 
-    boolean isLocked();
+    // cursor arrows
+    boolean canRedo();
 
-    boolean isSelecting();
+    boolean isAutoCorrecting();
 
-    boolean isVisible();
+    // picture button disabled
+    boolean hasSelection();
 
-    void lock();
+    // indent and outdent buttons shown
+    boolean canDeleteBackward();
 
-    boolean notifyChanged();
+    boolean isAutoCapitalizing();
 
-    void redo();
-
-    void refreshView();
-
-    void replaceWord(String target, String replacement, String source);
-
-    void resetView();
-
-    void scrollToCursor();
-
-    void selectAll();
-
-    void setCursorPosition(int position);
-
-    void setPreviewText(String text);
-
-    void show();
-
-    void showKeyboard();
-
-    void toggleMode();
-
-    void undo();
-
-    void unlock();
+    // AI menu shows the short list
+    boolean isInputActive();
 }

@@ -25,7 +25,7 @@ public final class EditorFocusRunnable implements Runnable {
         HeadingMarker item = this.item;
         switch (this.mode) {
             case 0:
-                int i = wm_Editor.DEFAULT_MODE;
+                int i = wm_Editor.DEFAULT_FLAGS;
                 editor.clearFocus();
                 // Without a live listener, mode 0 only clears focus.
                 Reference ref = editor.listenerRef;

@@ -27,7 +27,7 @@ public final class EditorItemRunnable implements Runnable {
         Sheet sheet = this.sheet;
         switch (this.mode) {
             case 0:
-                int i = wm_Editor.DEFAULT_MODE;
+                int i = wm_Editor.DEFAULT_FLAGS;
                 editor.setPage(sheet);
                 break;
             default:

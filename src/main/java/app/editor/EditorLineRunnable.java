@@ -23,20 +23,20 @@ public final class EditorLineRunnable implements Runnable {
         int line = this.line;
         switch (this.mode) {
             case 0:
-                int i = wm_Editor.DEFAULT_MODE;
+                int i = wm_Editor.DEFAULT_FLAGS;
                 // Start and end are equal, so this places a caret and selects nothing.
                 editor.setSafeSelection(line, line);
                 break;
             case 1:
-                int i2 = wm_Editor.DEFAULT_MODE;
+                int i2 = wm_Editor.DEFAULT_FLAGS;
                 editor.setSafeSelection(line, line);
                 break;
             case 2:
-                int i3 = wm_Editor.DEFAULT_MODE;
+                int i3 = wm_Editor.DEFAULT_FLAGS;
                 editor.setSafeSelection(line, line);
                 break;
             default:
-                int i4 = wm_Editor.DEFAULT_MODE;
+                int i4 = wm_Editor.DEFAULT_FLAGS;
                 editor.applyHeading(line);
                 break;
         }

@@ -27,7 +27,7 @@ public interface EditorListener {
 
 	public void reloadData() ;
 
-	public void setMessage(String text) ;
+	public void openLink(String url) ;
 
 	public void setVisibleAt(int position, boolean visible) ;
 

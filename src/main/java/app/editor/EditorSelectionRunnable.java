@@ -28,9 +28,9 @@ public final class EditorSelectionRunnable implements Runnable {
         boolean select = this.select;
         switch (this.mode) {
             case 0:
-                int i = wm_Editor.DEFAULT_MODE;
+                int i = wm_Editor.DEFAULT_FLAGS;
                 // With select set, position is the value passed to setHighlightColor; otherwise
-                // defaultHeight is passed instead.
+                // defaultHighlightColor is passed instead.
                 if (select) {
                     editor.setHighlightColor(position);
                 }
@@ -38,7 +38,7 @@ public final class EditorSelectionRunnable implements Runnable {
                     if (editor.isEditable()) {
                         editor.setCursorVisible(true);
                     }
-                    editor.setHighlightColor(editor.defaultHeight);
+                    editor.setHighlightColor(editor.defaultHighlightColor);
                 }
                 // Spans are refreshed after the highlight change and before the listener is
                 // dismissed.
@@ -52,7 +52,7 @@ public final class EditorSelectionRunnable implements Runnable {
                 }
                 break;
             default:
-                int i2 = wm_Editor.DEFAULT_MODE;
+                int i2 = wm_Editor.DEFAULT_FLAGS;
                 editor.refreshSpans();
                 if (select) {
                     editor.cursorAtLineStart = false;

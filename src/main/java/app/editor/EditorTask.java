@@ -36,7 +36,7 @@ public final class EditorTask implements Runnable {
             // Re-measures each table to the editor's content width, then sets it again at its own
             // range so layout picks up the new size.
             case 1:
-                SpannableStringBuilder buf = editor.textBuffer;
+                SpannableStringBuilder buf = editor.content;
 
                 ArrayList<TableSpan> spans = DisplayUtils.getSpans(buf, 0, buf.length(), TableSpan.class);
 
@@ -51,7 +51,7 @@ public final class EditorTask implements Runnable {
                 }
                 return;
             case 2:
-                int close = wm_Editor.defaultValue;
+                int close = wm_Editor.DEFAULT_FLAGS;
                 editor.scrollToSelection(true);
                 return;
             case 3:
@@ -61,27 +61,27 @@ public final class EditorTask implements Runnable {
                 editor.autoLinking = false;
                 return;
             case 5:
-                close = wm_Editor.defaultValue;
+                close = wm_Editor.DEFAULT_FLAGS;
                 editor.scrollToSelection(true);
                 return;
             case 6:
-                editor.listenerRef.get().setEnabledState(false);
+                ((EditorListener) editor.listenerRef.get()).setEnabledState(false);
                 return;
             case 7:
-                editor.listenerRef.get().setEnabledState(true);
+                ((EditorListener) editor.listenerRef.get()).setEnabledState(true);
                 return;
             case 8:
                 if (editor.listenerRef != null && editor.listenerRef.get() != null) {
-                    editor.listenerRef.get().setItemChecked(R.string.ai_text_too_large, true);
+                    ((EditorListener) editor.listenerRef.get()).setItemChecked(R.string.ai_text_too_large, true);
                 }
                 return;
             case 9:
                 if (editor.listenerRef != null && editor.listenerRef.get() != null) {
-                    editor.listenerRef.get().setItemChecked(R.string.ai_text_too_large, true);
+                    ((EditorListener) editor.listenerRef.get()).setItemChecked(R.string.ai_text_too_large, true);
                 }
                 return;
             case 10:
-                close = wm_Editor.defaultValue;
+                close = wm_Editor.DEFAULT_FLAGS;
 
                 if (editor.isAttachedToWindow()) {
                     editor.requestLayout();
@@ -104,20 +104,20 @@ public final class EditorTask implements Runnable {
                 editor.reset2();
                 return;
             case 13:
-                close = wm_Editor.defaultValue;
+                close = wm_Editor.DEFAULT_FLAGS;
                 editor.toggleQuote();
                 return;
             case 14:
-                close = wm_Editor.defaultValue;
+                close = wm_Editor.DEFAULT_FLAGS;
                 editor.toggleComment();
                 return;
             case 15:
-                close = wm_Editor.defaultValue;
+                close = wm_Editor.DEFAULT_FLAGS;
                 editor.toggleCode();
                 return;
             default:
-                close = wm_Editor.defaultValue;
-                editor.toggleOrderedList();
+                close = wm_Editor.DEFAULT_FLAGS;
+                editor.applyOrderedList();
         }
     }
 }

@@ -40,7 +40,7 @@ public final class EditorTextRunnable implements Runnable {
                 }
                 break;
             case 1:
-                int i = wm_Editor.DEFAULT_MODE;
+                int i = wm_Editor.DEFAULT_FLAGS;
                 editor.clearFocus();
                 Reference ref2 = editor.listenerRef;
                 if (ref2 != null) {
@@ -51,11 +51,11 @@ public final class EditorTextRunnable implements Runnable {
                 }
                 break;
             case 2:
-                int i2 = wm_Editor.DEFAULT_MODE;
+                int i2 = wm_Editor.DEFAULT_FLAGS;
                 editor.applyText(position, text);
                 break;
             default:
-                int i3 = wm_Editor.DEFAULT_MODE;
+                int i3 = wm_Editor.DEFAULT_FLAGS;
                 editor.applyText(position, text);
                 break;
         }

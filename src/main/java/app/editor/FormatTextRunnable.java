@@ -46,32 +46,32 @@ public final class FormatTextRunnable implements Runnable {
         // All of these editor fields are reset before each pass, so every pass starts from the
         // same state whatever an earlier pass left behind.
         wm_Editor editor = this.editor;
-        editor.lastH5Position = 0;
-        editor.inUl = false;
-        editor.inBold = false;
+        editor.cursorPosition = 0;
+        editor.inH5 = false;
+        editor.hasPendingEdit = false;
         editor.dirty = false;
-        editor.dirty3 = false;
+        editor.inBlockquote = false;
         editor.autoContinue = false;
-        editor.inH = false;
-        editor.inStrikethrough = false;
-        editor.justWroteNull = false;
-        editor.heading = false;
+        editor.blockquoteOpened = false;
+        editor.blockCodeOpened = false;
+        editor.dirty2 = false;
+        editor.inLink = false;
         editor.composing = false;
-        editor.inInlineCode = false;
-        editor.inTable = false;
-        editor.lastH = null;
-        editor.code = null;
-        editor.lastH4Position = 0;
+        editor.composing2 = false;
+        editor.inThead = false;
+        editor.pendingText = null;
+        editor.lastText = null;
+        editor.lastSelectionEnd = 0;
         editor.headingLevel = 0;
-        editor.lastH5 = 0;
-        editor.justWroteOuterNull = false;
-        editor.lastBlock = null;
-        editor.lastInline = null;
+        editor.anchorPosition = 0;
+        editor.highlightEnabled = false;
+        editor.linkHandler = null;
+        editor.cellBuilder = null;
         // These two positions start at -1, while the other positions start at 0.
-        editor.lastH2Position = -1;
-        editor.lastH3Position = -1;
-        editor.inHighlight = false;
-        editor.inOl = false;
+        editor.cursorLine = -1;
+        editor.lineCount = -1;
+        editor.dirty4 = false;
+        editor.inH2 = false;
         MarkupTreeBuilder builder = new MarkupTreeBuilder();
         // The parser reads a StringReader over the captured string, so later edits in the editor
         // do not change this pass.

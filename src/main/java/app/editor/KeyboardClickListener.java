@@ -58,12 +58,12 @@ public final class KeyboardClickListener implements View.OnClickListener {
                     this.keyboard.aiButton.setVisibility(8);
                 }
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
-                    ((EditorCallback)this.keyboard.delegate.get()).onStyleToggled();
+                    ((EditorCallback)this.keyboard.delegate.get()).switchToEditorTab();
                     break;
                 }
                 break;
             }
-            // Mode 1 runs redo. The navigation buttons refresh after the delegate call, so they
+            // Mode 1 moves the cursor right (redo). The navigation buttons refresh after the delegate call, so they
             // reflect its result.
             case 1: {
                 if (!this.keyboard.readonlyMode) {
@@ -82,7 +82,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 break;
             }
             // Mode 3 returns to the default toolbar. The layout is reset and the other bars hidden
-            // before commitText runs.
+            // before restoreEditorKeyboard runs.
             case 3: {
                 this.keyboard.defaultView.setVisibility(0);
                 this.keyboard.resetLayout();
@@ -90,14 +90,14 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 this.keyboard.undoContainer.setVisibility(8);
                 this.keyboard.aiContainer.setVisibility(8);
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
-                    ((EditorCallback)this.keyboard.delegate.get()).commitText();
+                    ((EditorCallback)this.keyboard.delegate.get()).restoreEditorKeyboard();
                     break;
                 }
                 break;
             }
             case 4: {
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
-                    ((EditorCallback)this.keyboard.delegate.get()).onShowKeyboard();
+                    ((EditorCallback)this.keyboard.delegate.get()).saveAsync();
                 }
                 // Undo buttons refresh after the delegate acts, so their state reflects the
                 // change.
@@ -106,7 +106,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
             }
             case 5: {
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
-                    ((EditorCallback)this.keyboard.delegate.get()).moveToStart();
+                    ((EditorCallback)this.keyboard.delegate.get()).clearFormatting();
                 }
                 this.keyboard.updateUndoButtons();
                 break;
@@ -128,7 +128,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                     this.keyboard.expanded = false;
                     this.keyboard.toolActive = false;
                     if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
-                        ((EditorCallback)this.keyboard.delegate.get()).resetView();
+                        ((EditorCallback)this.keyboard.delegate.get()).switchToContentTab();
                     }
                     break;
                 }
@@ -148,7 +148,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 this.keyboard.resetLayout();
                 this.keyboard.toolActive = false;
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
-                    ((EditorCallback)this.keyboard.delegate.get()).notifyChanged();
+                    ((EditorCallback)this.keyboard.delegate.get()).hideFootnote();
                     break;
                 }
                 break;
@@ -199,19 +199,19 @@ public final class KeyboardClickListener implements View.OnClickListener {
                     this.keyboard.undoContainer.setVisibility(0);
                 }
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
-                    ((EditorCallback)this.keyboard.delegate.get()).handleUndoSearch();
+                    ((EditorCallback)this.keyboard.delegate.get()).onNoteAdded();
                     break;
                 }
                 break;
             }
-            // Tab buttons are recomputed after selectAll, since the selection may have changed.
+            // Tab buttons are recomputed after expandSelection, since the selection may have changed.
             case 16: {
                 if (this.keyboard.readonlyMode) {
                     break;
                 }
                 this.keyboard.expanded = false;
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
-                    ((EditorCallback)this.keyboard.delegate.get()).selectAll();
+                    ((EditorCallback)this.keyboard.delegate.get()).expandSelection();
                 }
                 this.keyboard.updateTabButtons();
                 break;
@@ -222,7 +222,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 }
                 this.keyboard.expanded = false;
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
-                    ((EditorCallback)this.keyboard.delegate.get()).moveToEnd();
+                    ((EditorCallback)this.keyboard.delegate.get()).continueList();
                 }
                 this.keyboard.updateTabButtons();
                 break;
@@ -259,7 +259,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 this.keyboard.showAiInput(true);
                 break;
             }
-            // All other modes lock, then refresh the navigation buttons. Read-only mode ignores
+            // All other modes move the cursor left (undo), then refresh the navigation buttons. Read-only mode ignores
             // the tap.
             default: {
                 if (this.keyboard.readonlyMode) {
@@ -268,7 +268,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 this.keyboard.expanded = false;
                 this.keyboard.toolActive = false;
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
-                    ((EditorCallback)this.keyboard.delegate.get()).lock();
+                    ((EditorCallback)this.keyboard.delegate.get()).undo();
                 }
                 this.keyboard.updateNavButtons();
                 break;

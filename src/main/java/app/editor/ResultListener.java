@@ -8,6 +8,6 @@ import java.util.ArrayList;
 public interface ResultListener {
     void onTriple(String title, String artist, String path);
     void onNameLoaded(String path);
-    void onNamesLoaded(String path, ArrayList tokens);
+    void onNamesLoaded(String path, ArrayList<String> tokens);
     void onText(String text);
 }

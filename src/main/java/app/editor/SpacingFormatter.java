@@ -34,7 +34,7 @@ public final class SpacingFormatter implements Sink {
             case 0:
                 // Inserts a space between wide characters and adjacent Latin characters.
                 StringBuilder sb = attributedString.text;
-                int defaultValue = wm_Editor.defaultValue;
+                int defaultValue = wm_Editor.DEFAULT_FLAGS;
                 HashMap attr = span.attributes;
                 // Spans marked as table, link, image, ai, ai_confirm or footnote are left
                 // unchanged, as are flag, url and code types.
@@ -76,7 +76,7 @@ public final class SpacingFormatter implements Sink {
             default:
                 // Removes spaces unless both neighbours are Latin or the space follows punctuation.
                 StringBuilder sb2 = attributedString.text;
-                int defaultValue2 = wm_Editor.defaultValue;
+                int defaultValue2 = wm_Editor.DEFAULT_FLAGS;
                 HashMap attr2 = span.attributes;
                 if (!"1".equals(attr2.get("table")) && !"1".equals(attr2.get("link")) && !"1".equals(attr2.get("image")) && !"1".equals(attr2.get("ai")) && !"1".equals(attr2.get("ai_confirm")) && !"1".equals(attr2.get("footnote"))) {
                     String type2 = (String) attr2.get("type");

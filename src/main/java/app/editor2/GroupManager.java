@@ -35,7 +35,7 @@ import app.sync.DatabaseLock;
 public final class GroupManager {
     public static GroupManager instance;
 
-    public final ArrayList items = new ArrayList();
+    public final ArrayList<Group> items = new ArrayList<>();
     public final ArrayList tree = new ArrayList();
     public final ArrayList visibleItems = new ArrayList();
     public final HashMap hiddenIds = new HashMap();

@@ -1,5 +1,6 @@
 package app.editor2;
 
+import android.text.Spannable;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  * checks once the bounds pass.
  */
 public final class TableDocument {
-    public final HashMap<String, String> properties = new HashMap<>();
+    public final HashMap<String, Spannable> properties = new HashMap<>();
     public ArrayList<ArrayList<String>> cells = new ArrayList<>();
     public int columnCount = 0;
     public boolean hasHeaderColumn = false;

@@ -110,7 +110,7 @@ public final class BlockRenderer implements Sink {
                 }
             }
 
-            for (StyledNode node2 : subString.spans) {
+            for (StyledNode node2 : (java.util.ArrayList<StyledNode>) subString.spans) {
                 String val = node2.attributes.get("table");
 
                 if ((val != null) && "1".equals(val)) {

@@ -63,7 +63,7 @@ public abstract class DocumentExporter {
         // and the owner is still reachable.
         if (isDetachable() && owner != null && owner.get() != null) {
             RendererRegistry registry = (RendererRegistry) owner.get();
-            registry.exporters.remove(this);
+            registry.renderers.remove(this);
         }
     }
 
@@ -135,7 +135,7 @@ public abstract class DocumentExporter {
         // whole current string.
         StyledNode mutableSpan = new StyledNode(0, 0, typeface, false, false, false, false, 15, false);
         mutableSpan.start = 0;
-        mutableSpan.end = attributedString.text.length();
+        mutableSpan.length = attributedString.text.length();
         attributedString.addSpan(mutableSpan);
         int endIndex = text.length();
         // Shorten the footer until it fits into the page width.
@@ -143,7 +143,7 @@ public abstract class DocumentExporter {
             shortenedText = text.substring(0, --endIndex) + "…";
             attributedString = new AttributedString(shortenedText);
             mutableSpan.start = 0;
-            mutableSpan.end = attributedString.text.length();
+            mutableSpan.length = attributedString.text.length();
             attributedString.addSpan(mutableSpan);
         }
         // This rebuilds the string from the last pass; when the text already fitted, endIndex is
@@ -206,7 +206,7 @@ public abstract class DocumentExporter {
     }
 
     public abstract void writeTableCell(int row, int column, boolean withIcon, boolean rtl);
-    public abstract void writeTableSeparator(int nRows, int nCols, boolean isRemark);
+    public abstract void writeTableRowStart(int nRows, int nCols, boolean isRemark);
     public abstract void writeCellSeparator(boolean isFlatExport);
     public void writeCellSpan(String colJoin, int tag, String spacingClass, int colSpan, int rowSpan) {
     }
@@ -226,6 +226,14 @@ public abstract class DocumentExporter {
     }
 
     public void startTable() {
+    }
+
+    /** Ends a table; writeQuote starts it. */
+    public void endFootnote() {
+    }
+
+    /** Called before each paragraph of a table cell. */
+    public void endList() {
     }
 
     public void endTable() {

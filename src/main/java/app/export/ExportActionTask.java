@@ -24,7 +24,7 @@ public final class ExportActionTask implements Runnable {
 	public final void run() {
 		switch (this.kind) {
 			case 0: {
-				ExportPreviewHost host = this.exporter.exportSource.getPreviewHost();
+				ExportPreviewHost host = this.exporter.exportSource.findHost();
 				if (host != null) {
 					host.onPreviewShown();
 				}
@@ -45,7 +45,7 @@ public final class ExportActionTask implements Runnable {
 					}
 				}
 
-				ExportPreviewHost host = exporter.exportSource.getPreviewHost();
+				ExportPreviewHost host = exporter.exportSource.findHost();
 				if (host != null) {
 					host.onDismissRequested();
 				}
@@ -83,8 +83,8 @@ public final class ExportActionTask implements Runnable {
 				// mkdirs() returns false for a directory that already exists, so isDirectory()
 				// accepts it. exportDir becomes null only when the directory can't be made.
 				exportDir = (!exportDir.mkdirs() && !exportDir.isDirectory()) ? null : exportDir;
-				exporter.exportDir = exportDir;
-				exporter.prepareExecutor.execute(new ImagePrepareTask(exporter, exportDir, items, sessionId, 0));
+				exporter.workDir = exportDir;
+				exporter.executor.execute(new ImagePrepareTask(exporter, exportDir, items, sessionId, 0));
 				return;
 			}
 

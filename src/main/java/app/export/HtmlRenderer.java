@@ -20,7 +20,7 @@ import app.sync.FileCopier;
 
 /**
  * Builds an HTML document in output, with footnote content kept apart in footnotes and spliced in
- * by finishDocument. begin() must run before any write method, because it creates the buffers and
+ * by saveFile. begin() must run before any write method, because it creates the buffers and
  * the list stack.
  */
 public abstract class HtmlRenderer extends DocumentExporter {
@@ -177,7 +177,7 @@ public abstract class HtmlRenderer extends DocumentExporter {
     }
 
     @Override
-    public final void finishDocument() {
+    public final void saveFile() {
         // Order matters: open lists, blockquotes and code blocks are closed first, and the
         // footnote section goes before documentEnd so it lands inside the body.
         closeListsTo(-1);
@@ -266,7 +266,7 @@ public abstract class HtmlRenderer extends DocumentExporter {
     }
 
     @Override
-    public final void writeParagraph(String classAttr) {
+    public final void writeCodeBlock(String classAttr) {
         output.append("<p>");
     }
 

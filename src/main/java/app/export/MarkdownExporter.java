@@ -77,13 +77,13 @@ public class MarkdownExporter extends MarkdownRenderer {
         // text is pointed at the footnotes buffer so renderBlock appends there; the finally block
         // restores it even if rendering throws.
         startFootnoteParagraph();
-        final StringBuilder old_text = text;
-        text = footnotes;
+        final StringBuilder old_text = output;
+        output = footnotes;
 
         try {
             renderBlock(key, original_name, at_start, at_end, after_image, "", -1, block_format);
         } finally {
-            text = old_text;
+            output = old_text;
         }
     }
 
@@ -110,7 +110,7 @@ public class MarkdownExporter extends MarkdownRenderer {
                 original_path = original.getAbsolutePath();
             }
 
-            StringUtils.appendAll(text, "![](", original_path, ")");
+            StringUtils.appendAll(output, "![](", original_path, ")");
         }
     }
 }

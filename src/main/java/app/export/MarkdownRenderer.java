@@ -54,7 +54,7 @@ public class MarkdownRenderer extends DocumentExporter {
 	}
 
 	@Override
-	public final void writeTableHeader(int cell, int isSpacer, boolean prevCell) {
+	public final void writeTableRowStart(int cell, int isSpacer, boolean prevCell) {
 		// Writes an empty header row followed by its separator, e.g. 2 gives "| | |" then "| --- |
 		// --- |".
 		if (!prevCell && cell == 0) {
@@ -341,7 +341,7 @@ public class MarkdownRenderer extends DocumentExporter {
 	}
 
 	@Override
-	public final void writeFootnote(String text, boolean italic, boolean strikethrough, boolean inDocument, boolean underline, boolean inComment, boolean selection, boolean mention, boolean hashtag, boolean color) {
+	public final void writeFootnote(String text, boolean italic, boolean strikethrough, boolean inDocument, boolean underline, boolean inComment, boolean selection, boolean mention, boolean hashtag, boolean color, boolean afterImage) {
 		// Comment text and empty text are not written to footnotes.
 		if (inComment || TextUtils.isEmpty(text)) {
 			return;

@@ -14,7 +14,7 @@ import app.markdown.MarkdownParser3;
 import app.markdown.Sink;
 import app.markdown.StyledNode;
 import app.sync.DisplayUtils;
-import sync.Settings;
+import app.sync.Database;
 import app.sync.CallbackResult;
 import app.markdown.FileStore;
 
@@ -107,7 +107,7 @@ public final class NodeRenderer implements Sink {
                 exporter.writeFootnoteRef();
 
                 final MarkdownParser parser = new MarkdownParser();
-                final String current = Settings.current;
+                final String current = Database.current;
 
                 // Null footnote text is treated as empty, and nested footnotes are expanded before
                 // parsing.
@@ -125,7 +125,7 @@ public final class NodeRenderer implements Sink {
                         content.sortSpans(true);
                     }
 
-                    for (StyledNode node2 : content.spans) {
+                    for (StyledNode node2 : (ArrayList<StyledNode>) content.spans) {
 
                         // Only paragraph spans that carry text become footnote paragraphs.
                         if (node2.paragraph && (node2.text != null)) {
@@ -197,7 +197,7 @@ public final class NodeRenderer implements Sink {
                                 content.sortSpans(true);
                             }
 
-                            for (StyledNode node2 : content.spans) {
+                            for (StyledNode node2 : (ArrayList<StyledNode>) content.spans) {
 
                                 if (node2.paragraph && (node2.text != null)) {
                                     subString = content.substring(node2.start, node2.length);

@@ -329,7 +329,7 @@ public final class PdfPageNumbering {
     public final String readObject(int objectNumber) {
 
         FileStamp entry = xrefEntries.get(objectNumber);
-        if (entry == null || !entry.state || entry.timestamp < 0 || entry.timestamp >= content.length()) {
+        if (entry == null || !entry.enabled || entry.timestamp < 0 || entry.timestamp >= content.length()) {
             return null;
         }
 

@@ -12,6 +12,6 @@ public final class PlainTextExporter extends MarkdownExporter {
 
     @Override
     public final void writeBlockEnd(final String new_text, final String type) {
-        text.append(" ");
+        output.append(" ");
     }
 }

@@ -44,7 +44,7 @@ public final class PrintTask implements Runnable {
                 return;
             }
             default: {
-                WebViewHtmlRenderer exporter = (WebViewHtmlRenderer) owner.target;
+                WebViewHtmlRenderer exporter = (WebViewHtmlRenderer) owner.obj;
                 // A4 at 600 dpi. PrintAttributes margins are in mils, so 60 is 0.06 inch.
                 PrintAttributes attributes = new PrintAttributes.Builder()
                         .setMediaSize(PrintAttributes.MediaSize.ISO_A4)

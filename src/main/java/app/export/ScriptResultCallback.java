@@ -28,7 +28,7 @@ public final class ScriptResultCallback implements ValueCallback<String> {
         String html = value;
         switch (this.kind) {
             case 0: {
-                WebViewHtmlRenderer renderer = (WebViewHtmlRenderer) this.owner.target;
+                WebViewHtmlRenderer renderer = (WebViewHtmlRenderer) this.owner.obj;
                 PrintTask printTask = new PrintTask(this.owner, this.webView);
                 HtmlExporter exportWebView = (HtmlExporter) renderer;
                 // Once the page is ready, a readiness check runs before printing. It is true when
@@ -42,7 +42,7 @@ public final class ScriptResultCallback implements ValueCallback<String> {
                 return;
             }
             default: {
-                WebViewHtmlRenderer renderer = (WebViewHtmlRenderer) this.owner.target;
+                WebViewHtmlRenderer renderer = (WebViewHtmlRenderer) this.owner.obj;
                 String name = Database.name;
                 int scrollHeight = 0;
                 try {

@@ -106,7 +106,7 @@ public class TextExporter extends DocumentExporter {
     }
 
     @Override
-    public final void writeTableSeparator(int nRows, int nCols, boolean isRemark) {
+    public final void writeTableRowStart(int nRows, int nCols, boolean isRemark) {
         // A table with no rows gets an empty header row first. For nCols = 2 this is "| | |\n| ---
         // | --- |\n".
         if (!isRemark && nRows == 0) {

@@ -6,7 +6,7 @@ import java.io.File;
 import java.lang.ref.Reference;
 import java.util.ArrayList;
 
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.ExecutorUtil;
 import app.ui.JsResultDispatcher;
 
@@ -22,7 +22,7 @@ public abstract class WebViewHtmlRenderer extends HtmlRenderer {
     public final void onHtmlComplete(String str) {
         // The finished HTML is handed to the "main" executor rather than handled on the rendering
         // thread.
-        ExecutorUtil.execute2("main", new DispatchTask(10, this, str));
+        ExecutorUtil.execute2("main", new ExportRunnable(10, this, str));
     }
 
     @Override

@@ -40,13 +40,13 @@ public final class FootnoteEmbed extends Embed {
         int sW = Math.min(screenWidth, wm_Application.getScreenWidth());
         int effectiveWidth = sW;
 
-        // A positive reservedWidth takes priority; otherwise newlineHeight is subtracted.
+        // A positive reservedWidth takes priority; otherwise firstLineIndent is subtracted.
         if (reservedWidth > 0) {
             int reduced = sW - reservedWidth;
             if (effectiveWidth > reduced) effectiveWidth = reduced;
-        } else if (MarkdownParser2.getInstance().newlineHeight > 0
-                && effectiveWidth > effectiveWidth - MarkdownParser2.getInstance().newlineHeight) {
-            effectiveWidth -= MarkdownParser2.getInstance().newlineHeight;
+        } else if (MarkdownParser2.getInstance().firstLineIndent > 0
+                && effectiveWidth > effectiveWidth - MarkdownParser2.getInstance().firstLineIndent) {
+            effectiveWidth -= MarkdownParser2.getInstance().firstLineIndent;
         }
 
         TextPaint paint = new TextPaint();

@@ -21,7 +21,7 @@ import app.sync.DisplayUtils;
  * Inline image block. It measures either a scaled image box or, in "tag" mode or when the image is
  * invalid, a text label.
  */
-public final class ImageCell extends Dispatchable {
+public final class ImageCell extends Embed {
 
     /**
      * Fits an origW x origH image into contentW for the given size mode. Height is capped at 8000
@@ -130,27 +130,27 @@ public final class ImageCell extends Dispatchable {
         if ("tag".equals(mode) || invalid) {
             String flag = invalid ? wm_Application.getStringResource(R.string.flag_invalid_img) : wm_Application.getStringResource(R.string.flag_img);
             AttributedString a = new AttributedString(flag);
-            BlockSpan span;
+            StyledNode span;
             if (spanLength > 0) {
-                span = new BlockSpan(0, 0, null, false, true, false, false, spanLength, false);
+                span = new StyledNode(0, 0, null, false, true, false, false, spanLength, false);
             } else if (styleMode == 1) {
                 // A heading size equal to the body font size is passed as 0.
                 int size = DisplaySettings.getInstance().heading1Size != DisplaySettings.getInstance().fontSize ? DisplaySettings.getInstance().heading1Size : 0;
-                span = new BlockSpan(0, 0, null, false, true, false, false, size, false);
+                span = new StyledNode(0, 0, null, false, true, false, false, size, false);
             } else if (styleMode == 2) {
                 int size = DisplaySettings.getInstance().heading2Size != DisplaySettings.getInstance().fontSize ? DisplaySettings.getInstance().heading2Size : 0;
-                span = new BlockSpan(0, 0, null, false, true, false, false, size, false);
+                span = new StyledNode(0, 0, null, false, true, false, false, size, false);
             } else if (styleMode == 3) {
                 int size = DisplaySettings.getInstance().heading3Size != DisplaySettings.getInstance().fontSize ? DisplaySettings.getInstance().heading3Size : 0;
-                span = new BlockSpan(0, 0, null, false, true, false, false, size, false);
+                span = new StyledNode(0, 0, null, false, true, false, false, size, false);
             } else if (styleMode == 4) {
-                span = new BlockSpan(0, 0, null, false, true, false, false, 0, false);
+                span = new StyledNode(0, 0, null, false, true, false, false, 0, false);
             } else {
-                span = new BlockSpan(0, 0, null, false, false, false, false, 0, false);
+                span = new StyledNode(0, 0, null, false, false, false, false, 0, false);
             }
             int length = a.text.length();
             span.start = 0;
-            span.end = length;
+            span.length = length;
             a.addSpan(span);
 
             int w = DisplayUtils.measureWidth(a.getSpannable(true)) + DisplayUtils.dpToPx(10, true);
@@ -169,12 +169,12 @@ public final class ImageCell extends Dispatchable {
             int maxWidth = (int) Math.max(DisplayUtils.dpToPx(60, true), Math.floor(maxW / 9.0f) - DisplayUtils.dpToPx(7, true));
             s = new Size(maxWidth, maxWidth);
         } else {
-            // margin takes priority. newlineHeight is subtracted only when no margin is set, never
+            // margin takes priority. firstLineIndent is subtracted only when no margin is set, never
             // both.
             if (margin > 0) {
                 if (maxW > maxW - margin) maxW = maxW - margin;
-            } else if (MarkdownParser2.getInstance().newlineHeight > 0) {
-                if (maxW > maxW - MarkdownParser2.getInstance().newlineHeight) maxW = maxW - MarkdownParser2.getInstance().newlineHeight;
+            } else if (MarkdownParser2.getInstance().firstLineIndent > 0) {
+                if (maxW > maxW - MarkdownParser2.getInstance().firstLineIndent) maxW = maxW - MarkdownParser2.getInstance().firstLineIndent;
             }
             s = computeSize(maxW, sizeW, sizeH, mode);
         }

@@ -2,7 +2,7 @@ package app.markdown;
 
 public final class KeyValue {
     public final String key;
-    public final String value;
+    public String value;
 
     /**
      * Argument order is value first, then key.

@@ -11,7 +11,7 @@ import app.sync.DisplayUtils;
 /**
  * Inline link chip sized to its text and clamped to the available width.
  */
-public final class LinkCell extends Dispatchable {
+public final class LinkCell extends Embed {
     public String text, href, title;
     public boolean bold;
     public int indent;      // subtracted from the available width
@@ -45,39 +45,39 @@ public final class LinkCell extends Dispatchable {
 
     @Override
     public final void measure() {
-        BlockSpan span;
+        StyledNode span;
         if (spanLength > 0) {
-            span = new BlockSpan(0, 0, null, false, true, false, false, spanLength, false);
+            span = new StyledNode(0, 0, null, false, true, false, false, spanLength, false);
         } else if (styleMode == 1) {
             // A heading size equal to the body font size is passed as 0.
             int size = DisplaySettings.getInstance().heading1Size != DisplaySettings.getInstance().fontSize ? DisplaySettings.getInstance().heading1Size : 0;
-            span = new BlockSpan(0, 0, null, false, true, false, false, size, false);
+            span = new StyledNode(0, 0, null, false, true, false, false, size, false);
         } else if (styleMode == 2) {
             int size = DisplaySettings.getInstance().heading2Size != DisplaySettings.getInstance().fontSize ? DisplaySettings.getInstance().heading2Size : 0;
-            span = new BlockSpan(0, 0, null, false, true, false, false, size, false);
+            span = new StyledNode(0, 0, null, false, true, false, false, size, false);
         } else if (styleMode == 3) {
             int size = DisplaySettings.getInstance().heading3Size != DisplaySettings.getInstance().fontSize ? DisplaySettings.getInstance().heading3Size : 0;
-            span = new BlockSpan(0, 0, null, false, true, false, false, size, false);
+            span = new StyledNode(0, 0, null, false, true, false, false, size, false);
         } else if (styleMode == 4) {
-            span = new BlockSpan(0, 0, null, false, true, false, false, 0, false);
+            span = new StyledNode(0, 0, null, false, true, false, false, 0, false);
         } else {
-            span = new BlockSpan(0, 0, null, false, false, false, false, 0, false);
+            span = new StyledNode(0, 0, null, false, false, false, false, 0, false);
         }
 
         int maxW = maxWidth > 0 ? maxWidth : screenWidth;
         // Unlike images, links are always clamped to the screen width. This local shadows the
         // maxWidth field.
         int maxWidth = Math.min(maxW, wm_Application.getScreenWidth());
-        // indent takes priority. newlineHeight is subtracted only when there is no indent.
+        // indent takes priority. firstLineIndent is subtracted only when there is no indent.
         if (indent > 0) {
             if (maxWidth > maxWidth - indent) maxWidth = maxWidth - indent;
-        } else if (MarkdownParser2.getInstance().newlineHeight > 0) {
-            if (maxWidth > maxWidth - MarkdownParser2.getInstance().newlineHeight) maxWidth = maxWidth - MarkdownParser2.getInstance().newlineHeight;
+        } else if (MarkdownParser2.getInstance().firstLineIndent > 0) {
+            if (maxWidth > maxWidth - MarkdownParser2.getInstance().firstLineIndent) maxWidth = maxWidth - MarkdownParser2.getInstance().firstLineIndent;
         }
         AttributedString a = new AttributedString(text != null ? text : "");
         int length = a.text.length();
         span.start = 0;
-        span.end = length;
+        span.length = length;
         a.addSpan(span);
         int w = DisplayUtils.measureWidth(a.getSpannable(true));
         // Width is text width plus 20dp, capped at the available width minus 24dp, with a floor of

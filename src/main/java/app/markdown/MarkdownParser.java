@@ -22,7 +22,7 @@ import app.sync.CallbackResult;
  * hooks that subclasses override to choose span types and what embedded blocks become; the final
  * methods hold the parsing rules.
  */
-public class MarkdownParser extends MarkupPatterns {
+public class MarkdownParser extends MarkdownParser3 {
 
     /**
      * Checked after each line that produced output. Returning true ends parseBlocks early and
@@ -100,7 +100,7 @@ public class MarkdownParser extends MarkupPatterns {
     public StyledNode newSpan() { return new StyledNode(); }
 
     /**
-     * Returned by parseInline for lines that isIgnorableLine rejects.
+     * Returned by parseInline for lines that isHorizontalRule matches.
      */
     public AttributedString newEmptyDocument() {
         return new AttributedString();
@@ -297,7 +297,7 @@ public class MarkdownParser extends MarkupPatterns {
                             StyledNode span = newSpan();
                             span.paragraph = true;
                             p.addSpan(span);
-                            result.append(p);
+                            result.append2(p);
                             pushedLine = true;
                         } else {
                             pushedLine = false;
@@ -321,7 +321,7 @@ public class MarkdownParser extends MarkupPatterns {
                         line = sb.toString();
                     }
                     // parse text and append results to our main result
-                    result.append(parseInline(line, getNextFootnote));
+                    result.append2(parseInline(line, getNextFootnote));
                     // previousLine holds the line with its separator appended, which is what the
                     // next blankLineJoin receives.
                     previousLine = line;
@@ -335,8 +335,8 @@ public class MarkdownParser extends MarkupPatterns {
         // cleared because text and spans changed.
         if (isBuilder && --result.batchDepth == 0) {
             result.sortSpans(true);
-            result.cache = null;
-            result.layoutCache = null;
+            result.cachedWithTypefaces = null;
+            result.cachedWithoutTypefaces = null;
         }
 
         // strip flags
@@ -416,7 +416,7 @@ public class MarkdownParser extends MarkupPatterns {
             String trimmed = src.substring(start, end);
             // With getNextFootnote false, as for footnote content from collectImageKeys, this test
             // and all block markers below are skipped.
-            if (isIgnorableLine(trimmed)) return newEmptyDocument();
+            if (isHorizontalRule(trimmed)) return newEmptyDocument();
         }
 
         // block holds line-level spans that start at 0. spans holds inline spans in the order they
@@ -575,11 +575,11 @@ public class MarkdownParser extends MarkupPatterns {
             } else {
                 // check for ordered lists 1.
                 int period = trimmed.indexOf(". ");
-                // period > 0 needs at least one character before ". ", and isNumeric decides
+                // period > 0 needs at least one character before ". ", and isCanonicalInteger decides
                 // whether the prefix counts as a number.
                 String prefix = (period > 0 ? trimmed.substring(0, period) : "");
 
-                if (period > 0 && isNumeric(prefix)) {
+                if (period > 0 && isCanonicalInteger(prefix)) {
                     int listItemNumber;
                     // Digits that overflow int, such as eleven nines, give item number 0.
                     try { listItemNumber = Integer.parseInt(prefix); } catch (Exception ignore) { listItemNumber = 0; }
@@ -912,10 +912,10 @@ public class MarkdownParser extends MarkupPatterns {
                         advance = 6;
                     } else {
                         advance = index+1;
-                        // The token content is kept unchanged in fulltext, and footnoteText
+                        // The token content is kept unchanged in fulltext, and decodeStrippingMarker
                         // derives the span's "text".
                         String guid = chars2.substring(6, index);
-                        String plainguid = footnoteText(guid);
+                        String plainguid = decodeStrippingMarker(guid);
                         String footnote = StringUtils.joinParts("![fnt:", guid, "]");
 
                         autoLinkCallback.value = false;
@@ -1100,7 +1100,7 @@ public class MarkdownParser extends MarkupPatterns {
                 // auto link is searched backwards from the character before the "://" found at i.
                 if (!inAutoLink && autoLinkCallback.value) {
                     // autoLinkCallback just started collecting the autolink from this character onwards
-                    autoLinkStart = findAutoLinkStart(i - 1, markdownSrc);
+                    autoLinkStart = findWordBoundary(i - 1, markdownSrc);
                 } else if (inAutoLink && !autoLinkCallback.value) {
                     // callback just stopped collecting the autolink after this character
                     if (autoLinkStart >= 0) {
@@ -1115,7 +1115,7 @@ public class MarkdownParser extends MarkupPatterns {
                     autoLinkStart = -1;
                 } else if (!inAtLink && atLinkCallback.value) {
                     // callback just started collecting the @ link from this character onwards
-                    atLinkStart = findAtLinkStart(i - 1, markdownSrc);
+                    atLinkStart = findAutolinkStart(i - 1, markdownSrc);
                     // An "@" with no acceptable start before it is not a link.
                     if (atLinkStart < 0) {
                         atLinkCallback.value = false; // ignore
@@ -1126,7 +1126,7 @@ public class MarkdownParser extends MarkupPatterns {
                 } else if (inAtLink && !atLinkCallback.value) {
                     // callback just stopped collecting the @ link after this character
                     if (atLinkStart >= 0 && atLinkEnd > 0) {
-                        String atLink = trimAtLinkText(markdownSrc.substring(atLinkEnd + 1, i));
+                        String atLink = trimTrailingDots(markdownSrc.substring(atLinkEnd + 1, i));
                         if (atLink.contains(".")) {
                             // drop pending "_" and "__" spans opened inside the @ link
                             if (!pending_open_spans.isEmpty()) {
@@ -1174,7 +1174,7 @@ public class MarkdownParser extends MarkupPatterns {
                             atLinkEnd = atLinkStart = -1;
                         } else if (c.equals("@")) {
                             // this @ may start another @ link
-                            atLinkStart = findAtLinkStart(i - 1, markdownSrc);
+                            atLinkStart = findAutolinkStart(i - 1, markdownSrc);
                             // An @ link that failed on a character that is itself "@" starts a new
                             // one here.
                             if (atLinkStart < 0) {
@@ -1233,7 +1233,7 @@ public class MarkdownParser extends MarkupPatterns {
             span.length = len - autoLinkStart;
             spans.add(span);
         } else if (inAtLink && atLinkStart >= 0 && atLinkEnd > 0) {
-            String atLink = trimAtLinkText(markdownSrc.substring(atLinkEnd + 1, len));
+            String atLink = trimTrailingDots(markdownSrc.substring(atLinkEnd + 1, len));
             if (atLink.contains(".")) {
                 // drop pending "_" and "__" spans opened inside the @ link
                 if (!pending_open_spans.isEmpty()) {
@@ -1306,8 +1306,8 @@ public class MarkdownParser extends MarkupPatterns {
 
         // sort block spans and clear caches
         result.sortSpans(false);
-        result.cache = null;
-        result.layoutCache = null;
+        result.cachedWithTypefaces = null;
+        result.cachedWithoutTypefaces = null;
 
         // move spans into result, keep embedded blocks for last
         ArrayList<StyledNode> inline_deferred = new ArrayList<StyledNode>();

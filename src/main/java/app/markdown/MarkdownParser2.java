@@ -13,7 +13,7 @@ import app.sync.IntRef;
 import app.events.ConfigEvent;
 import app.events.StateEvent;
 import app.span.IndentSpan;
-import state.ParseState;
+import app.util.StringRef;
 import app.theme.ThemeManager;
 import app.apiclient.StringUtils;
 
@@ -83,7 +83,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
      * is added, the flags are kept and 6 is returned, skipping only the prefix. On success the
      * url, email and code states are cleared.
      */
-    public static int parseAiTag(String text, int pos, ArrayList<StyledNode> results, ParseState parseState, IntRef level, boolean inUrl, CallbackResult urlCb,
+    public static int parseAiTag(String text, int pos, ArrayList<StyledNode> results, StringRef parseState, IntRef level, boolean inUrl, CallbackResult urlCb,
                                  boolean inEmail, CallbackResult emailCb, boolean inCode, CallbackResult codeCb, CallbackResult consumedCb) {
         consumedCb.value = false;
         int end = text.indexOf("]");
@@ -113,7 +113,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
             aiNode.attributes.put("fulltext", fullText);
             aiNode.start = pos;
             aiNode.length = end + 1;
-            aiNode.text = parseState.path;
+            aiNode.text = parseState.value;
             aiNode.level = level.value;
             results.add(aiNode);
             return end + 1;
@@ -123,7 +123,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
     /**
      * Same rules as parseAiTag, for "![aic:" tags, marking the node with "ai_confirm".
      */
-    public static int parseAiConfirmTag(String text, int pos, ArrayList<StyledNode> results, ParseState parseState, IntRef level, boolean inUrl, CallbackResult urlCb,
+    public static int parseAiConfirmTag(String text, int pos, ArrayList<StyledNode> results, StringRef parseState, IntRef level, boolean inUrl, CallbackResult urlCb,
                                         boolean inEmail, CallbackResult emailCb, boolean inCode, CallbackResult codeCb, CallbackResult consumedCb) {
         consumedCb.value = false;
         int end = text.indexOf("]");
@@ -153,7 +153,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
             confirmNode.attributes.put("fulltext", fullText);
             confirmNode.start = pos;
             confirmNode.length = end + 1;
-            confirmNode.text = parseState.path;
+            confirmNode.text = parseState.value;
             confirmNode.level = level.value;
             results.add(confirmNode);
             return end + 1;
@@ -165,7 +165,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
      * be at least 32 characters, otherwise the tag is not consumed. Missing dimensions may be
      * filled from the cached original file.
      */
-    public static int parseImageTag(String text, int pos, ArrayList<StyledNode> results, ParseState parseState, IntRef level, boolean inUrl, CallbackResult urlCb,
+    public static int parseImageTag(String text, int pos, ArrayList<StyledNode> results, StringRef parseState, IntRef level, boolean inUrl, CallbackResult urlCb,
                                     boolean inEmail, CallbackResult emailCb, boolean inCode, CallbackResult codeCb, CallbackResult consumedCb) {
         consumedCb.value = false;
         int endBracket = text.indexOf("]");
@@ -276,7 +276,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
             imageNode.attributes.put("h", String.valueOf(height));
             imageNode.attributes.put("size", sizeSpec != null ? sizeSpec : "");
             imageNode.attributes.put("fulltext", fullText);
-            imageNode.text = parseState.path;
+            imageNode.text = parseState.value;
             imageNode.level = level.value;
             imageNode.start = pos;
             imageNode.length = endBracket + 1;
@@ -505,7 +505,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
         settings = DisplaySettings.getInstance();
         settings.loadCodeTypeface();
         codeBlockFlagStyle = new StyledNode(codeBlockBackground, codeBlockFlagForeground, settings.codeTypeface, false, false, false, true, 0, false);
-        codeBlockFlagStyle.framed = true;
+        codeBlockFlagStyle.linkFlag = true;
         codeBlockFlagStyle.attributes.put("type", "codeblockflag");
 
         int codeBackground = ThemeManager.getInstance().theme.inlineCodeBackgroundColor();
@@ -513,7 +513,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
         settings = DisplaySettings.getInstance();
         settings.loadCodeTypeface();
         codeStyle = new StyledNode(codeBackground, codeForeground, settings.codeTypeface, false, false, false, false, 0, false);
-        codeStyle.framed = true;
+        codeStyle.linkFlag = true;
         codeStyle.attributes.put("flag", "`");
         codeStyle.attributes.put("type", "code");
 
@@ -522,10 +522,10 @@ public final class MarkdownParser2 extends MarkdownParser3 {
         settings = DisplaySettings.getInstance();
         settings.loadCodeTypeface();
         codeFlagStyle = new StyledNode(codeFlagBackground, codeFlagForeground, settings.codeTypeface, false, false, false, false, 0, false);
-        codeFlagStyle.framed = true;
+        codeFlagStyle.linkFlag = true;
         codeFlagStyle.attributes.put("type", "codeflag");
 
-        // The alt variants use the same colours but do not set framed.
+        // The alt variants use the same colours but do not set linkFlag.
         int codeAltBackground = ThemeManager.getInstance().theme.inlineCodeBackgroundColor();
         int codeAltForeground = ThemeManager.getInstance().theme.codeTextColor();
         settings = DisplaySettings.getInstance();
@@ -564,14 +564,14 @@ public final class MarkdownParser2 extends MarkdownParser3 {
         int markedBackground = ThemeManager.getInstance().theme.markBackgroundColor();
         int markedForeground = ThemeManager.getInstance().theme.markContrastColor();
         markedStyle = new StyledNode(markedBackground, markedForeground, null, false, false, false, false, 0, false);
-        markedStyle.framed = true;
+        markedStyle.linkFlag = true;
         markedStyle.attributes.put("flag", "::");
         markedStyle.attributes.put("type", "marked");
 
         int markedFlagBackground = ThemeManager.getInstance().theme.markBackgroundColor();
         int markedFlagForeground = ThemeManager.getInstance().theme.placeholderTextColor();
         markedFlagStyle = new StyledNode(markedFlagBackground, markedFlagForeground, null, false, false, false, false, 0, false);
-        markedFlagStyle.framed = true;
+        markedFlagStyle.linkFlag = true;
         markedFlagStyle.attributes.put("type", "markedflag");
 
         int markedAltBackground = ThemeManager.getInstance().theme.markBackgroundColor();
@@ -832,7 +832,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                 // Only url ranges and code ranges (content plus backtick flags) are copied
                 // verbatim.
                 if (type.equals("url") || type.equals("code") || type.equals("codeflag")) {
-                    sink.ranges.add(new int[]{start, start + length});
+                    sink.items.add(new int[]{start, start + length});
                 }
             }
         }
@@ -903,7 +903,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
      * time.
      */
     public final int parseInlineToken(String single, String twoChar, String threeChar, int pos, Stack<StyleRange> openRangeStack,
-                                      ArrayList<StyledNode> spans, ParseState parseState, boolean inUrl, CallbackResult urlCb,
+                                      ArrayList<StyledNode> spans, StringRef parseState, boolean inUrl, CallbackResult urlCb,
                                       boolean inEmail, CallbackResult emailCb, boolean inCode, CallbackResult codeCb, boolean altStyles) {
         urlCb.value = inUrl;
         emailCb.value = inEmail;
@@ -955,7 +955,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
             // absorbs.
             if (single.equals("\\") && !"\\![".equals(threeChar)) {
                 StyledNode escapeNode = new StyledNode(escapeFlagStyle);
-                escapeNode.text = parseState.path;
+                escapeNode.text = parseState.value;
                 escapeNode.start = pos;
                 escapeNode.length = 1;
                 spans.add(escapeNode);
@@ -971,19 +971,19 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                 // gives content from 2 of length 4 - 0 - 2 = 2.
                 if (top.label.equals(single) || top.label.equals(twoChar)) {
                     // 闭合标记
-                    StyledNode closeFlag = new StyledNode(top.flagStyle);
+                    StyledNode closeFlag = new StyledNode(top.start);
                     int labelLength = top.label.length();
                     closeFlag.start = pos;
                     closeFlag.length = labelLength;
-                    closeFlag.text = parseState.path;
+                    closeFlag.text = parseState.value;
                     spans.add(closeFlag);
 
-                    StyledNode content = new StyledNode(top.style);
+                    StyledNode content = new StyledNode(top.end);
                     int contentStart = top.offset + top.label.length();
                     int contentLength = pos - top.offset - top.label.length();
                     content.start = contentStart;
                     content.length = contentLength;
-                    content.text = parseState.path;
+                    content.text = parseState.value;
                     // "****" yields both flags but no content span.
                     if (contentLength > 0) {
                         spans.add(content);
@@ -1001,14 +1001,14 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                     StyleRange range = new StyleRange();
                     range.label = twoChar;
                     range.offset = pos;
-                    range.flagStyle = new StyledNode(boldFlagStyle);
-                    range.style = new StyledNode(boldStyle);
-                    range.style.attributes.put("flag", twoChar);
+                    range.start = new StyledNode(boldFlagStyle);
+                    range.end = new StyledNode(boldStyle);
+                    range.end.attributes.put("flag", twoChar);
                     openRangeStack.push(range);
                     StyledNode openFlag = new StyledNode(boldFlagStyle);
                     openFlag.start = pos;
                     openFlag.length = 2;
-                    openFlag.text = parseState.path;
+                    openFlag.text = parseState.value;
                     spans.add(openFlag);
                     return 2;
                 }
@@ -1016,14 +1016,14 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                     StyleRange range = new StyleRange();
                     range.label = twoChar;
                     range.offset = pos;
-                    range.flagStyle = new StyledNode(commentFlagStyle);
-                    range.style = new StyledNode(commentStyle);
-                    range.style.attributes.put("flag", twoChar);
+                    range.start = new StyledNode(commentFlagStyle);
+                    range.end = new StyledNode(commentStyle);
+                    range.end.attributes.put("flag", twoChar);
                     openRangeStack.push(range);
                     StyledNode openFlag = new StyledNode(commentFlagStyle);
                     openFlag.start = pos;
                     openFlag.length = 2;
-                    openFlag.text = parseState.path;
+                    openFlag.text = parseState.value;
                     spans.add(openFlag);
                     return 2;
                 }
@@ -1031,14 +1031,14 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                     StyleRange range = new StyleRange();
                     range.label = twoChar;
                     range.offset = pos;
-                    range.flagStyle = new StyledNode(deleteFlagStyle);
-                    range.style = new StyledNode(deleteStyle);
-                    range.style.attributes.put("flag", twoChar);
+                    range.start = new StyledNode(deleteFlagStyle);
+                    range.end = new StyledNode(deleteStyle);
+                    range.end.attributes.put("flag", twoChar);
                     openRangeStack.push(range);
                     StyledNode openFlag = new StyledNode(deleteFlagStyle);
                     openFlag.start = pos;
                     openFlag.length = 2;
-                    openFlag.text = parseState.path;
+                    openFlag.text = parseState.value;
                     spans.add(openFlag);
                     return 2;
                 }
@@ -1046,14 +1046,14 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                     StyleRange range = new StyleRange();
                     range.label = twoChar;
                     range.offset = pos;
-                    range.flagStyle = new StyledNode(altStyles ? markedFlagStyleAlt : markedFlagStyle);
-                    range.style = new StyledNode(altStyles ? markedStyleAlt : markedStyle);
-                    range.style.attributes.put("flag", twoChar);
+                    range.start = new StyledNode(altStyles ? markedFlagStyleAlt : markedFlagStyle);
+                    range.end = new StyledNode(altStyles ? markedStyleAlt : markedStyle);
+                    range.end.attributes.put("flag", twoChar);
                     openRangeStack.push(range);
                     StyledNode openFlag = new StyledNode(altStyles ? markedFlagStyleAlt : markedFlagStyle);
                     openFlag.start = pos;
                     openFlag.length = 2;
-                    openFlag.text = parseState.path;
+                    openFlag.text = parseState.value;
                     spans.add(openFlag);
                     return 2;
                 }
@@ -1061,14 +1061,14 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                     StyleRange range = new StyleRange();
                     range.label = single;
                     range.offset = pos;
-                    range.flagStyle = new StyledNode(italicFlagStyle);
-                    range.style = new StyledNode(italicStyle);
-                    range.style.attributes.put("flag", single);
+                    range.start = new StyledNode(italicFlagStyle);
+                    range.end = new StyledNode(italicStyle);
+                    range.end.attributes.put("flag", single);
                     openRangeStack.push(range);
                     StyledNode openFlag = new StyledNode(italicFlagStyle);
                     openFlag.start = pos;
                     openFlag.length = 1;
-                    openFlag.text = parseState.path;
+                    openFlag.text = parseState.value;
                     spans.add(openFlag);
                     return 1;
                 }
@@ -1108,7 +1108,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
      * paragraph, marker and content spans. Returns how many leading characters (indentation plus
      * marker) the inline parser must skip. 0 means not a list item, and then nothing is added.
      */
-    public final int parseListItem(String line, ArrayList<StyledNode> outSpans, ParseState parseState, IntRef leftIndent, IntRef level) {
+    public final int parseListItem(String line, ArrayList<StyledNode> outSpans, StringRef parseState, IntRef leftIndent, IntRef level) {
 
         int left = 0;
         for (int i = 0; i < line.length(); i++) {
@@ -1135,7 +1135,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
 
             // The "_unorderlist" suffix is later tested with endsWith, so nothing may be appended
             // after it on this line.
-            parseState.path = StringUtils.buildString(new StringBuilder(), parseState.path, "_unorderlist");
+            parseState.value = StringUtils.buildString(new StringBuilder(), parseState.value, "_unorderlist");
 
             // 增加当前行的离左边的空间。
             int indentCount = level.value;
@@ -1151,7 +1151,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
             listNode.index = -100;
             listNode.start = 0;
             listNode.length = line.length();
-            listNode.text = parseState.path;
+            listNode.text = parseState.value;
             outSpans.add(listNode);
 
             StyledNode flagNode = new StyledNode(Color.TRANSPARENT, Color.TRANSPARENT, null, false, false, false, true, -1, false);
@@ -1184,7 +1184,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                 int markerLength = markerText.length() + left + 2;
                 level.value = line.substring(0, left).replace("    ", "\t").length();
 
-                parseState.path = StringUtils.buildString(new StringBuilder(), parseState.path, "_orderedlist");
+                parseState.value = StringUtils.buildString(new StringBuilder(), parseState.value, "_orderedlist");
 
                 // 增加当前行的离左边的空间。
                 leftIndent.value = IndentSpan.measureIndent(level.value, markerText, false);
@@ -1204,7 +1204,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                 listNode.index = number;
                 listNode.start = 0;
                 listNode.length = line.length();
-                listNode.text = parseState.path;
+                listNode.text = parseState.value;
                 outSpans.add(listNode);
 
                 StyledNode markerNode = new StyledNode(orderedListFlagStyle);
@@ -1250,17 +1250,17 @@ public final class MarkdownParser2 extends MarkdownParser3 {
         for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
             String currentLine = lines[lineIndex];
 
-            ParseState parseState = new ParseState();
+            StringRef parseState = new StringRef();
 
             // On the first line a supplied initialPath is reused up to its first '_', e.g.
             // "abc_heading" gives "abc", and the block suffix is added again by this parse. Every
             // other line gets DisplayUtils.newId().
             if (lineIndex == 0 && !TextUtils.isEmpty(initialPath)) {
-                parseState.path = initialPath.split("_")[0];
+                parseState.value = initialPath.split("_")[0];
             } else if (lineIndex == lines.length - 1 || (hasTrailingEmpty && lineIndex == lines.length - 2)) {
-                parseState.path = DisplayUtils.newId();
+                parseState.value = DisplayUtils.newId();
             } else {
-                parseState.path = DisplayUtils.newId();
+                parseState.value = DisplayUtils.newId();
             }
 
             // For the first line the caller's previousLine is used. With null, the first line
@@ -1333,16 +1333,16 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                                 // The level is the marker length without its space: "## " has
                                 // lineStart 3 and level 2.
                                 headingLevel = lineStart - 1;
-                                parseState.path = StringUtils.buildString(new StringBuilder(), parseState.path, "_heading");
+                                parseState.value = StringUtils.buildString(new StringBuilder(), parseState.value, "_heading");
                                 StyledNode paragraphNode = new StyledNode(Color.TRANSPARENT, Color.TRANSPARENT, null, false, false, false, false, -1, true);
                                 paragraphNode.level = headingLevel;
                                 paragraphNode.start = 0;
                                 paragraphNode.length = currentLine.length();
-                                paragraphNode.text = parseState.path;
+                                paragraphNode.text = parseState.value;
                                 paragraphLevelSpans.add(paragraphNode);
 
                                 StyledNode styledNode = new StyledNode(headingStyle);
-                                styledNode.text = parseState.path;
+                                styledNode.text = parseState.value;
                                 styledNode.level = headingLevel;
                                 styledNode.start = lineStart;
                                 styledNode.length = currentLine.length() - lineStart;
@@ -1350,7 +1350,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
 
                                 // Create flag node for the heading marker
                                 StyledNode flagNode = new StyledNode(headingFlagStyle);
-                                flagNode.text = parseState.path;
+                                flagNode.text = parseState.value;
                                 flagNode.level = headingLevel;
                                 flagNode.start = 0;
                                 flagNode.length = lineStart;
@@ -1371,17 +1371,17 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                             }
 
                             if (quoteStyleToUse != null) {
-                                parseState.path = StringUtils.buildString(new StringBuilder(), parseState.path, "_quote");
-                                paragraphLevelSpans.add(StyledNode.createParagraph(currentLine.length(), parseState.path));
+                                parseState.value = StringUtils.buildString(new StringBuilder(), parseState.value, "_quote");
+                                paragraphLevelSpans.add(StyledNode.createParagraph(currentLine.length(), parseState.value));
 
                                 StyledNode quoteNode = new StyledNode(quoteStyleToUse);
-                                quoteNode.text = parseState.path;
+                                quoteNode.text = parseState.value;
                                 quoteNode.start = lineStart;
                                 quoteNode.length = currentLine.length() - lineStart;
                                 paragraphLevelSpans.add(quoteNode);
 
                                 StyledNode flagStyle = new StyledNode(quoteFlagStyle);
-                                flagStyle.text = parseState.path;
+                                flagStyle.text = parseState.value;
                                 flagStyle.start = 0;
                                 flagStyle.length = lineStart;
                                 paragraphLevelSpans.add(flagStyle);
@@ -1396,17 +1396,17 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                             }
 
                             if (currentCodeBlockStyle != null) {
-                                parseState.path = StringUtils.buildString(new StringBuilder(), parseState.path, "_codeblock");
-                                paragraphLevelSpans.add(StyledNode.createParagraph(currentLine.length(), parseState.path));
+                                parseState.value = StringUtils.buildString(new StringBuilder(), parseState.value, "_codeblock");
+                                paragraphLevelSpans.add(StyledNode.createParagraph(currentLine.length(), parseState.value));
 
                                 StyledNode currentNode = new StyledNode(currentCodeBlockStyle);
-                                currentNode.text = parseState.path;
+                                currentNode.text = parseState.value;
                                 currentNode.start = lineStart;
                                 currentNode.length = currentLine.length() - lineStart;
                                 paragraphLevelSpans.add(currentNode);
 
                                 StyledNode flagStyle = new StyledNode(codeBlockFlagStyle);
-                                flagStyle.text = parseState.path;
+                                flagStyle.text = parseState.value;
                                 flagStyle.start = 0;
                                 flagStyle.length = lineStart;
                                 paragraphLevelSpans.add(flagStyle);
@@ -1425,17 +1425,17 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                             }
 
                             if (commentBlockStyle1 != null) {
-                                parseState.path = StringUtils.buildString(new StringBuilder(), parseState.path, "_commentblock");
-                                paragraphLevelSpans.add(StyledNode.createParagraph(currentLine.length(), parseState.path));
+                                parseState.value = StringUtils.buildString(new StringBuilder(), parseState.value, "_commentblock");
+                                paragraphLevelSpans.add(StyledNode.createParagraph(currentLine.length(), parseState.value));
 
                                 StyledNode cbnNode = new StyledNode(commentBlockStyle1);
-                                cbnNode.text = parseState.path;
+                                cbnNode.text = parseState.value;
                                 cbnNode.start = lineStart;
                                 cbnNode.length = currentLine.length() - lineStart;
                                 paragraphLevelSpans.add(cbnNode);
 
                                 StyledNode flagNode = new StyledNode(commentBlockFlagStyle);
-                                flagNode.text = parseState.path;
+                                flagNode.text = parseState.value;
                                 flagNode.start = 0;
                                 flagNode.length = lineStart;
                                 paragraphLevelSpans.add(flagNode);
@@ -1454,13 +1454,13 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                     // with the inline spans. It alone carries firstLineIndent, so headings,
                     // quotes, blocks and list items are never first-line indented.
                     if (paragraphLevelSpans.isEmpty()) {
-                        parseState.path = StringUtils.buildString(new StringBuilder(), parseState.path, "_normal");
-                        StyledNode paragraphNode = StyledNode.createParagraph(currentLine.length(), parseState.path);
-                        paragraphNode.firstLineIndent = firstLineIndent;
+                        parseState.value = StringUtils.buildString(new StringBuilder(), parseState.value, "_normal");
+                        StyledNode paragraphNode = StyledNode.createParagraph(currentLine.length(), parseState.value);
+                        paragraphNode.depth = firstLineIndent;
                         characterLevelSpans.add(paragraphNode);
 
                         StyledNode nlStyle = new StyledNode(normalStyle);
-                        nlStyle.text = parseState.path;
+                        nlStyle.text = parseState.value;
                         nlStyle.start = 0;
                         nlStyle.length = currentLine.length();
 
@@ -1518,12 +1518,12 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                                 // 嵌入标签截断所有未闭合的行内样式
                                 while (!openRangeStack.isEmpty()) {
                                     StyleRange rng = openRangeStack.pop();
-                                    StyledNode styled = new StyledNode(rng.style);
+                                    StyledNode styled = new StyledNode(rng.end);
                                     int rangeStart = rng.offset + rng.label.length();
                                     int rangeLength = next - rng.offset - rng.label.length();
                                     styled.start = rangeStart;
                                     styled.length = rangeLength;
-                                    styled.text = parseState.path;
+                                    styled.text = parseState.value;
                                     styled.level = level.value;
                                     if (rangeLength > 0) characterLevelSpans.add(styled);
                                 }
@@ -1581,7 +1581,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                                 linkNode.attributes.put("fulltext", fullText);
                                 linkNode.start = i;
                                 linkNode.length = consumed;
-                                linkNode.text = parseState.path;
+                                linkNode.text = parseState.value;
                                 linkNode.level = level.value;
                                 characterLevelSpans.add(linkNode);
                             }
@@ -1589,12 +1589,12 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                             if (consumedCb.value) {
                                 while (!openRangeStack.isEmpty()) {
                                     StyleRange rng = openRangeStack.pop();
-                                    StyledNode styled = new StyledNode(rng.style);
+                                    StyledNode styled = new StyledNode(rng.end);
                                     int rangeStart = rng.offset + rng.label.length();
                                     int rangeLength = next - rng.offset - rng.label.length();
                                     styled.start = rangeStart;
                                     styled.length = rangeLength;
-                                    styled.text = parseState.path;
+                                    styled.text = parseState.value;
                                     styled.level = level.value;
                                     if (rangeLength > 0) characterLevelSpans.add(styled);
                                 }
@@ -1644,7 +1644,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                                 footnoteNode.attributes.put("fulltext", fullText);
                                 footnoteNode.start = i;
                                 footnoteNode.length = consumed;
-                                footnoteNode.text = parseState.path;
+                                footnoteNode.text = parseState.value;
                                 footnoteNode.level = level.value;
                                 characterLevelSpans.add(footnoteNode);
                             }
@@ -1652,12 +1652,12 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                             if (consumedCb.value) {
                                 while (!openRangeStack.isEmpty()) {
                                     StyleRange rng = openRangeStack.pop();
-                                    StyledNode styled = new StyledNode(rng.style);
+                                    StyledNode styled = new StyledNode(rng.end);
                                     int rangeStart = rng.offset + rng.label.length();
                                     int rangeLength = next - rng.offset - rng.label.length();
                                     styled.start = rangeStart;
                                     styled.length = rangeLength;
-                                    styled.text = parseState.path;
+                                    styled.text = parseState.value;
                                     styled.level = level.value;
                                     if (rangeLength > 0) characterLevelSpans.add(styled);
                                 }
@@ -1668,12 +1668,12 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                             if (consumedCb.value) {
                                 while (!openRangeStack.isEmpty()) {
                                     StyleRange rng = openRangeStack.pop();
-                                    StyledNode styled = new StyledNode(rng.style);
+                                    StyledNode styled = new StyledNode(rng.end);
                                     int rangeStart = rng.offset + rng.label.length();
                                     int rangeLength = next - rng.offset - rng.label.length();
                                     styled.start = rangeStart;
                                     styled.length = rangeLength;
-                                    styled.text = parseState.path;
+                                    styled.text = parseState.value;
                                     styled.level = level.value;
                                     if (rangeLength > 0) characterLevelSpans.add(styled);
                                 }
@@ -1684,12 +1684,12 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                             if (consumedCb.value) {
                                 while (!openRangeStack.isEmpty()) {
                                     StyleRange rng = openRangeStack.pop();
-                                    StyledNode styled = new StyledNode(rng.style);
+                                    StyledNode styled = new StyledNode(rng.end);
                                     int rangeStart = rng.offset + rng.label.length();
                                     int rangeLength = next - rng.offset - rng.label.length();
                                     styled.start = rangeStart;
                                     styled.length = rangeLength;
-                                    styled.text = parseState.path;
+                                    styled.text = parseState.value;
                                     styled.level = level.value;
                                     if (rangeLength > 0) characterLevelSpans.add(styled);
                                 }
@@ -1719,7 +1719,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                                 tableNode.attributes.put("fulltext", fullText);
                                 tableNode.start = i;
                                 tableNode.length = consumed;
-                                tableNode.text = parseState.path;
+                                tableNode.text = parseState.value;
                                 tableNode.level = level.value;
                                 characterLevelSpans.add(tableNode);
                             }
@@ -1727,12 +1727,12 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                             if (consumedCb.value) {
                                 while (!openRangeStack.isEmpty()) {
                                     StyleRange rng = openRangeStack.pop();
-                                    StyledNode styled = new StyledNode(rng.style);
+                                    StyledNode styled = new StyledNode(rng.end);
                                     int rangeStart = rng.offset + rng.label.length();
                                     int rangeLength = next - rng.offset - rng.label.length();
                                     styled.start = rangeStart;
                                     styled.length = rangeLength;
-                                    styled.text = parseState.path;
+                                    styled.text = parseState.value;
                                     styled.level = level.value;
                                     if (rangeLength > 0) characterLevelSpans.add(styled);
                                 }
@@ -1762,7 +1762,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                                 // of "**", "__", "++" or "::".
                                 urlNode.start = urlStart;
                                 urlNode.length = i - urlStart;
-                                urlNode.text = parseState.path;
+                                urlNode.text = parseState.value;
                                 urlNode.level = level.value;
                                 characterLevelSpans.add(urlNode);
                             }
@@ -1818,7 +1818,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                                     int emailLength = tail.length() + atPos - emailStart + 1;
                                     emailNode.start = emailStart;
                                     emailNode.length = emailLength;
-                                    emailNode.text = parseState.path;
+                                    emailNode.text = parseState.value;
                                     emailNode.level = level.value;
                                     characterLevelSpans.add(emailNode);
 
@@ -1852,19 +1852,19 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                                 StyledNode openFlag = new StyledNode(altStyles ? codeFlagStyleAlt : codeFlagStyle);
                                 openFlag.start = codeStart;
                                 openFlag.length = 1;
-                                openFlag.text = parseState.path;
+                                openFlag.text = parseState.value;
                                 openFlag.level = level.value;
                                 characterLevelSpans.add(openFlag);
 
                                 StyledNode codeNode = new StyledNode(altStyles ? codeStyleAlt : codeStyle);
                                 codeNode.setRange(codeStart + 1, i - codeStart - 1);
-                                codeNode.text = parseState.path;
+                                codeNode.text = parseState.value;
                                 codeNode.level = level.value;
                                 characterLevelSpans.add(codeNode);
 
                                 StyledNode closeFlag = new StyledNode(altStyles ? codeFlagStyleAlt : codeFlagStyle);
                                 closeFlag.setRange(i, 1);
-                                closeFlag.text = parseState.path;
+                                closeFlag.text = parseState.value;
                                 closeFlag.level = level.value;
                                 characterLevelSpans.add(closeFlag);
                             }
@@ -1883,7 +1883,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                         // includes the newline re-added above when this is not the last line.
                         StyledNode urlNode = new StyledNode(urlStyle);
                         urlNode.setRange(urlStart, length - urlStart);
-                        urlNode.text = parseState.path;
+                        urlNode.text = parseState.value;
                         urlNode.level = level.value;
                         characterLevelSpans.add(urlNode);
                     } else if (inEmailPrev && emailStart >= 0 && atPos > 0) {
@@ -1920,7 +1920,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
 
                             StyledNode emailNode = new StyledNode(urlStyle);
                             emailNode.setRange(emailStart, tail.length() + atPos - emailStart + 1);
-                            emailNode.text = parseState.path;
+                            emailNode.text = parseState.value;
                             emailNode.level = level.value;
                             characterLevelSpans.add(emailNode);
                         }
@@ -1929,13 +1929,13 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                         // code span to the end of the line, but no closing flag.
                         StyledNode openFlag = new StyledNode(altStyles ? codeFlagStyleAlt : codeFlagStyle);
                         openFlag.setRange(codeStart, 1);
-                        openFlag.text = parseState.path;
+                        openFlag.text = parseState.value;
                         openFlag.level = level.value;
                         characterLevelSpans.add(openFlag);
 
                         StyledNode codeNode = new StyledNode(altStyles ? codeStyleAlt : codeStyle);
                         codeNode.setRange(codeStart + 1, length - codeStart - 1);
-                        codeNode.text = parseState.path;
+                        codeNode.text = parseState.value;
                         codeNode.level = level.value;
                         characterLevelSpans.add(codeNode);
                     }
@@ -1943,14 +1943,14 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                     // 处理未闭合的样式范围
                     while (!openRangeStack.isEmpty()) {
                         StyleRange rng = openRangeStack.pop();
-                        StyledNode styled = new StyledNode(rng.style);
+                        StyledNode styled = new StyledNode(rng.end);
 
                         int offset = rng.offset;
                         // Styles never closed run from just past their marker to the end of the
                         // line. Example: "*ab\n" (length 4) gives an italic span from 1 of length
                         // 3. Only positive lengths are kept.
                         styled.setRange(rng.label.length() + offset, length - rng.offset - rng.label.length());
-                        styled.text = parseState.path;
+                        styled.text = parseState.value;
                         styled.level = level.value;
 
                         if (styled.getLength() > 0) characterLevelSpans.add(styled);
@@ -1961,8 +1961,8 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                     // is bypassed, the cached spannables are cleared by hand.
                     parsedAsLine.spans.addAll(paragraphLevelSpans);
                     parsedAsLine.sortSpans(false);
-                    parsedAsLine.cachedSpannable = null;
-                    parsedAsLine.cachedPlainSpannable = null;
+                    parsedAsLine.cachedWithTypefaces = null;
+                    parsedAsLine.cachedWithoutTypefaces = null;
 
                     ArrayList<StyledNode> embedSpans = new ArrayList<>();
 
@@ -2022,7 +2022,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                                     node.attributes.put("heading_para_level", String.valueOf(headingLevel));
                                     // This works because parseListItem appends "_orderedlist" last
                                     // and nothing is appended to the path after it on a list line.
-                                    node.attributes.put("ordered_list", parseState.path.endsWith("_orderedlist") ? "1" : "0");
+                                    node.attributes.put("ordered_list", parseState.value.endsWith("_orderedlist") ? "1" : "0");
                                     node.attributes.put("for_single_line", singleLine ? "1" : "0");
                                     node.attributes.put("editor_width", String.valueOf(editorWidth));
 
@@ -2037,7 +2037,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                                     node.attributes.put("font_size", String.valueOf(fontSize));
                                     node.attributes.put("para_left_indent", String.valueOf(leftIndent.value));
                                     node.attributes.put("heading_para_level", String.valueOf(headingLevel));
-                                    node.attributes.put("ordered_list", parseState.path.endsWith("_orderedlist") ? "1" : "0");
+                                    node.attributes.put("ordered_list", parseState.value.endsWith("_orderedlist") ? "1" : "0");
                                     node.attributes.put("for_single_line", singleLine ? "1" : "0");
 
                                     node.setRange(0, fullText.length());
@@ -2053,7 +2053,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                                     node.attributes.put("heading_para_level", String.valueOf(headingLevel));
                                     // Same path-suffix test as for ordered lists, using the
                                     // "_unorderlist" suffix added by parseListItem.
-                                    node.attributes.put("in_unorderlist", parseState.path.endsWith("_unorderlist") ? "1" : "0");
+                                    node.attributes.put("in_unorderlist", parseState.value.endsWith("_unorderlist") ? "1" : "0");
                                     node.attributes.put("for_single_line", singleLine ? "1" : "0");
                                     node.setRange(0, fullText.length());
                                     ai.addSpan(node);
@@ -2066,7 +2066,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                                     node.attributes.put("font_size", String.valueOf(fontSize));
                                     node.attributes.put("para_left_indent", String.valueOf(leftIndent.value));
                                     node.attributes.put("heading_para_level", String.valueOf(headingLevel));
-                                    node.attributes.put("in_unorderlist", parseState.path.endsWith("_unorderlist") ? "1" : "0");
+                                    node.attributes.put("in_unorderlist", parseState.value.endsWith("_unorderlist") ? "1" : "0");
                                     node.attributes.put("for_single_line", singleLine ? "1" : "0");
 
                                     node.setRange(0, fullText.length());
@@ -2107,18 +2107,18 @@ public final class MarkdownParser2 extends MarkdownParser3 {
                 attributedString.append2(parsedAsLine);
             } else if (lineIndex < lines.length - 1) {
                 // add the \n removed by split() back
-                parseState.path = StringUtils.buildString(new StringBuilder(), parseState.path, "_normal");
+                parseState.value = StringUtils.buildString(new StringBuilder(), parseState.value, "_normal");
                 // Empty lines other than the last become a lone "\n" with a normal paragraph node
                 // and first-line indent. An empty last line adds nothing.
                 StyledNode nlStyle = new StyledNode(normalStyle);
 
-                nlStyle.text = parseState.path;
+                nlStyle.text = parseState.value;
                 nlStyle.start = 0;
                 nlStyle.length = 1;
 
                 AttributedString nlParsedAsLine = new AttributedString("\n");
-                StyledNode paragraphNode = StyledNode.createParagraph(1, parseState.path);
-                paragraphNode.firstLineIndent = firstLineIndent;
+                StyledNode paragraphNode = StyledNode.createParagraph(1, parseState.value);
+                paragraphNode.depth = firstLineIndent;
                 nlParsedAsLine.addSpan(paragraphNode);
 
                 nlParsedAsLine.addSpan(nlStyle);
@@ -2149,8 +2149,8 @@ public final class MarkdownParser2 extends MarkdownParser3 {
         // Spans are sorted once here, and only when this call brings batchDepth back to zero.
         if (--attributedString.batchDepth == 0) {
             attributedString.sortSpans(true);
-            attributedString.cachedSpannable = null;
-            attributedString.cachedPlainSpannable = null;
+            attributedString.cachedWithTypefaces = null;
+            attributedString.cachedWithoutTypefaces = null;
         }
 
         // Footnotes are renumbered after sorting, starting from initialFootnoteNumber; every

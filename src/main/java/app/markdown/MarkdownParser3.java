@@ -351,13 +351,13 @@ public abstract class MarkdownParser3 {
                             }
                         }
                         StyledNode stylednode1 = new StyledNode();
-                        stylednode1.map.put("image", "1");
-                        stylednode1.map.put("key", imgkey);
-                        stylednode1.map.put("original_name", orgnam);
-                        stylednode1.map.put("w", String.valueOf(imgWidth));
-                        stylednode1.map.put("h", String.valueOf(imgHeight));
-                        stylednode1.map.put("size", imgsize != null ? imgsize : "");
-                        stylednode1.map.put("fulltext", fulltext);
+                        stylednode1.attributes.put("image", "1");
+                        stylednode1.attributes.put("key", imgkey);
+                        stylednode1.attributes.put("original_name", orgnam);
+                        stylednode1.attributes.put("w", String.valueOf(imgWidth));
+                        stylednode1.attributes.put("h", String.valueOf(imgHeight));
+                        stylednode1.attributes.put("size", imgsize != null ? imgsize : "");
+                        stylednode1.attributes.put("fulltext", fulltext);
                         stylednode1.start = currPos;
                         // iclose is relative to currPos, so this length runs through the closing
                         // ']'.
@@ -396,11 +396,11 @@ public abstract class MarkdownParser3 {
                     url = DisplayUtils.unwrap(url);
                     title = DisplayUtils.unwrap(title);
                     StyledNode stylednode1 = new StyledNode();
-                    stylednode1.map.put("link", "1");
-                    stylednode1.map.put("text", txt);
-                    stylednode1.map.put("url", url);
-                    stylednode1.map.put("title", title);
-                    stylednode1.map.put("fulltext", fulltext);
+                    stylednode1.attributes.put("link", "1");
+                    stylednode1.attributes.put("text", txt);
+                    stylednode1.attributes.put("url", url);
+                    stylednode1.attributes.put("title", title);
+                    stylednode1.attributes.put("fulltext", fulltext);
                     stylednode1.start = currPos;
                     stylednode1.length = iclose + 1;
                     tokens.add(stylednode1);
@@ -419,9 +419,9 @@ public abstract class MarkdownParser3 {
                     String fulltext = "![fnt:" + str + "]";
 
                     StyledNode stylednode1 = new StyledNode();
-                    stylednode1.map.put("footnote", "1");
-                    stylednode1.map.put("text", txt);
-                    stylednode1.map.put("fulltext", fulltext);
+                    stylednode1.attributes.put("footnote", "1");
+                    stylednode1.attributes.put("text", txt);
+                    stylednode1.attributes.put("fulltext", fulltext);
                     stylednode1.start = currPos;
                     stylednode1.length = iclose + 1;
                     tokens.add(stylednode1);
@@ -443,10 +443,10 @@ public abstract class MarkdownParser3 {
                         context = str.substring(ps1 + 1);
                     }
                     StyledNode stylednode1 = new StyledNode();
-                    stylednode1.map.put("ai", "1");
-                    stylednode1.map.put("guid", guid);
-                    stylednode1.map.put("context", context);
-                    stylednode1.map.put("fulltext", fulltext);
+                    stylednode1.attributes.put("ai", "1");
+                    stylednode1.attributes.put("guid", guid);
+                    stylednode1.attributes.put("context", context);
+                    stylednode1.attributes.put("fulltext", fulltext);
                     stylednode1.start = currPos;
                     stylednode1.length = iclose + 1;
                     tokens.add(stylednode1);
@@ -468,10 +468,10 @@ public abstract class MarkdownParser3 {
                         context = str.substring(ps1 + 1);
                     }
                     StyledNode stylednode1 = new StyledNode();
-                    stylednode1.map.put("ai_confirm", "1");
-                    stylednode1.map.put("guid", guid);
-                    stylednode1.map.put("context", context);
-                    stylednode1.map.put("fulltext", fulltext);
+                    stylednode1.attributes.put("ai_confirm", "1");
+                    stylednode1.attributes.put("guid", guid);
+                    stylednode1.attributes.put("context", context);
+                    stylednode1.attributes.put("fulltext", fulltext);
                     stylednode1.start = currPos;
                     stylednode1.length = iclose + 1;
                     tokens.add(stylednode1);
@@ -487,9 +487,9 @@ public abstract class MarkdownParser3 {
                     String fulltext = "![tbl:" + str + "]";
                     String txt = str;
                     StyledNode stylednode1 = new StyledNode();
-                    stylednode1.map.put("table", "1");
-                    stylednode1.map.put("text", txt);
-                    stylednode1.map.put("fulltext", fulltext);
+                    stylednode1.attributes.put("table", "1");
+                    stylednode1.attributes.put("text", txt);
+                    stylednode1.attributes.put("fulltext", fulltext);
                     stylednode1.start = currPos;
                     stylednode1.length = iclose + 1;
                     tokens.add(stylednode1);
@@ -554,7 +554,7 @@ public abstract class MarkdownParser3 {
                     // the tag after it is still parsed.
                     if ("\\".equals(singleChar) && !"\\![".equals(tripleChar)) {
                         StyledNode stylednode1 = new StyledNode();
-                        stylednode1.map.put("type", "escapeflag");
+                        stylednode1.attributes.put("type", "escapeflag");
                         stylednode1.start = currPos;
                         stylednode1.length = 1;
                         tokens.add(stylednode1);
@@ -589,14 +589,14 @@ public abstract class MarkdownParser3 {
                                 sr.label = doubleChar;
                                 sr.offset = currPos;
                                 sr.start = new StyledNode();
-                                sr.start.map.put("type", "boldflag");
+                                sr.start.attributes.put("type", "boldflag");
                                 sr.end = new StyledNode();
-                                sr.end.map.put("type", "bold");
-                                sr.end.map.put("flag", doubleChar);
+                                sr.end.attributes.put("type", "bold");
+                                sr.end.attributes.put("flag", doubleChar);
                                 flagStack.push(sr);
 
                                 StyledNode stylednode1 = new StyledNode();
-                                stylednode1.map.put("type", "boldflag");
+                                stylednode1.attributes.put("type", "boldflag");
                                 stylednode1.start = currPos;
                                 stylednode1.length = 2;
                                 tokens.add(stylednode1);
@@ -606,14 +606,14 @@ public abstract class MarkdownParser3 {
                                 sr.label = doubleChar;
                                 sr.offset = currPos;
                                 sr.start = new StyledNode();
-                                sr.start.map.put("type", "commentflag");
+                                sr.start.attributes.put("type", "commentflag");
                                 sr.end = new StyledNode();
-                                sr.end.map.put("type", "comment");
-                                sr.end.map.put("flag", doubleChar);
+                                sr.end.attributes.put("type", "comment");
+                                sr.end.attributes.put("flag", doubleChar);
                                 flagStack.push(sr);
 
                                 StyledNode stylednode1 = new StyledNode();
-                                stylednode1.map.put("type", "commentflag");
+                                stylednode1.attributes.put("type", "commentflag");
                                 stylednode1.start = currPos;
                                 stylednode1.length = 2;
                                 tokens.add(stylednode1);
@@ -623,14 +623,14 @@ public abstract class MarkdownParser3 {
                                 sr.label = doubleChar;
                                 sr.offset = currPos;
                                 sr.start = new StyledNode();
-                                sr.start.map.put("type", "deleteflag");
+                                sr.start.attributes.put("type", "deleteflag");
                                 sr.end = new StyledNode();
-                                sr.end.map.put("type", "delete");
-                                sr.end.map.put("flag", doubleChar);
+                                sr.end.attributes.put("type", "delete");
+                                sr.end.attributes.put("flag", doubleChar);
                                 flagStack.push(sr);
 
                                 StyledNode stylednode1 = new StyledNode();
-                                stylednode1.map.put("type", "deleteflag");
+                                stylednode1.attributes.put("type", "deleteflag");
                                 stylednode1.start = currPos;
                                 stylednode1.length = 2;
                                 tokens.add(stylednode1);
@@ -640,14 +640,14 @@ public abstract class MarkdownParser3 {
                                 sr.label = doubleChar;
                                 sr.offset = currPos;
                                 sr.start = new StyledNode();
-                                sr.start.map.put("type", "markedflag");
+                                sr.start.attributes.put("type", "markedflag");
                                 sr.end = new StyledNode();
-                                sr.end.map.put("type", "marked");
-                                sr.end.map.put("flag", doubleChar);
+                                sr.end.attributes.put("type", "marked");
+                                sr.end.attributes.put("flag", doubleChar);
                                 flagStack.push(sr);
 
                                 StyledNode stylednode1 = new StyledNode();
-                                stylednode1.map.put("type", "markedflag");
+                                stylednode1.attributes.put("type", "markedflag");
                                 stylednode1.start = currPos;
                                 stylednode1.length = 2;
                                 tokens.add(stylednode1);
@@ -657,14 +657,14 @@ public abstract class MarkdownParser3 {
                                 sr.label = singleChar;
                                 sr.offset = currPos;
                                 sr.start = new StyledNode();
-                                sr.start.map.put("type", "italicflag");
+                                sr.start.attributes.put("type", "italicflag");
                                 sr.end = new StyledNode();
-                                sr.end.map.put("type", "italic");
-                                sr.end.map.put("flag", singleChar);
+                                sr.end.attributes.put("type", "italic");
+                                sr.end.attributes.put("flag", singleChar);
                                 flagStack.push(sr);
 
                                 StyledNode stylednode1 = new StyledNode();
-                                stylednode1.map.put("type", "italicflag");
+                                stylednode1.attributes.put("type", "italicflag");
                                 stylednode1.start = currPos;
                                 stylednode1.length = 1;
                                 tokens.add(stylednode1);
@@ -699,7 +699,7 @@ public abstract class MarkdownParser3 {
             } else if (isInURL && !nextURL) {
                 if (urlPos >= 0) {
                     StyledNode stylednode1 = new StyledNode();
-                    stylednode1.map.put("type", "url");
+                    stylednode1.attributes.put("type", "url");
                     stylednode1.start = urlPos;
                     stylednode1.length = currPos - urlPos;
                     tokens.add(stylednode1);
@@ -733,17 +733,17 @@ public abstract class MarkdownParser3 {
                             StyledNode sn = tokens.get(tokens.size() - 1);
                             if (sn.start <= disPos)
                                 break;
-                            if ("1".equals(sn.map.get("image")) ||
-                                    "1".equals(sn.map.get("link")) ||
-                                    "1".equals(sn.map.get("ai")) ||
-                                    "1".equals(sn.map.get("ai_confirm")) ||
-                                    "1".equals(sn.map.get("table")) ||
-                                    "1".equals(sn.map.get("footnote")))
+                            if ("1".equals(sn.attributes.get("image")) ||
+                                    "1".equals(sn.attributes.get("link")) ||
+                                    "1".equals(sn.attributes.get("ai")) ||
+                                    "1".equals(sn.attributes.get("ai_confirm")) ||
+                                    "1".equals(sn.attributes.get("table")) ||
+                                    "1".equals(sn.attributes.get("footnote")))
                                 break;
                             tokens.remove(tokens.size() - 1);
                         }
                         StyledNode stylednode1 = new StyledNode();
-                        stylednode1.map.put("type", "url");
+                        stylednode1.attributes.put("type", "url");
                         stylednode1.start = disPos;
                         stylednode1.length = domain.length() + atPos - disPos + 1;
                         tokens.add(stylednode1);
@@ -774,20 +774,20 @@ public abstract class MarkdownParser3 {
                 // backtick.
                 if (codePos >= 0) {
                     StyledNode stylednode1 = new StyledNode();
-                    stylednode1.map.put("type", "codeflag");
+                    stylednode1.attributes.put("type", "codeflag");
                     stylednode1.start = codePos;
                     stylednode1.length = 1;
                     tokens.add(stylednode1);
 
                     StyledNode stylednode2 = new StyledNode();
-                    stylednode2.map.put("flag", "`");
-                    stylednode2.map.put("type", "code");
+                    stylednode2.attributes.put("flag", "`");
+                    stylednode2.attributes.put("type", "code");
                     stylednode2.start = codePos + 1;
                     stylednode2.length = currPos - codePos - 1;
                     tokens.add(stylednode2);
 
                     StyledNode stylednode3 = new StyledNode();
-                    stylednode3.map.put("type", "codeflag");
+                    stylednode3.attributes.put("type", "codeflag");
                     stylednode3.start = currPos;
                     stylednode3.length = 1;
                     tokens.add(stylednode3);
@@ -804,7 +804,7 @@ public abstract class MarkdownParser3 {
         // At the end of the paragraph an open URL, address or code span is closed at plen.
         if (isInURL && urlPos >= 0) {
             StyledNode stylednode1 = new StyledNode();
-            stylednode1.map.put("type", "url");
+            stylednode1.attributes.put("type", "url");
             stylednode1.start = urlPos;
             stylednode1.length = plen - urlPos;
             tokens.add(stylednode1);
@@ -822,32 +822,32 @@ public abstract class MarkdownParser3 {
                     StyledNode sn = tokens.get(tokens.size() - 1);
                     if (sn.start <= disPos)
                         break;
-                    if ("1".equals(sn.map.get("image")) ||
-                            "1".equals(sn.map.get("link")) ||
-                            "1".equals(sn.map.get("ai")) ||
-                            "1".equals(sn.map.get("ai_confirm")) ||
-                            "1".equals(sn.map.get("table")) ||
-                            "1".equals(sn.map.get("footnote")))
+                    if ("1".equals(sn.attributes.get("image")) ||
+                            "1".equals(sn.attributes.get("link")) ||
+                            "1".equals(sn.attributes.get("ai")) ||
+                            "1".equals(sn.attributes.get("ai_confirm")) ||
+                            "1".equals(sn.attributes.get("table")) ||
+                            "1".equals(sn.attributes.get("footnote")))
                         break;
                     tokens.remove(tokens.size() - 1);
                 }
                 StyledNode stylednode1 = new StyledNode();
-                stylednode1.map.put("type", "url");
+                stylednode1.attributes.put("type", "url");
                 stylednode1.start = disPos;
                 stylednode1.length = domain.length() + atPos - disPos + 1;
                 tokens.add(stylednode1);
             }
         } else if (isInCode && codePos >= 0) {
             StyledNode stylednode1 = new StyledNode();
-            stylednode1.map.put("type", "codeflag");
-            stylednode1.map.put("flag", "1");
+            stylednode1.attributes.put("type", "codeflag");
+            stylednode1.attributes.put("flag", "1");
             stylednode1.start = codePos;
             stylednode1.length = 1;
             tokens.add(stylednode1);
 
             StyledNode stylednode2 = new StyledNode();
-            stylednode2.map.put("flag", "`");
-            stylednode2.map.put("type", "code");
+            stylednode2.attributes.put("flag", "`");
+            stylednode2.attributes.put("type", "code");
             stylednode2.start = codePos + 1;
             stylednode2.length = plen - codePos - 1;
             tokens.add(stylednode2);
@@ -895,32 +895,32 @@ public abstract class MarkdownParser3 {
                     output.add(kv);
                 }
                 KeyValue kv = null;
-                if ("1".equals(stylednode1.map.get("image"))) {
-                    String image_key_filename_ratio = stylednode1.map.get("key");
-                    image_key_filename_ratio += "?" + stylednode1.map.get("original_name");
-                    image_key_filename_ratio += "?" + stylednode1.map.get("size");
+                if ("1".equals(stylednode1.attributes.get("image"))) {
+                    String image_key_filename_ratio = stylednode1.attributes.get("key");
+                    image_key_filename_ratio += "?" + stylednode1.attributes.get("original_name");
+                    image_key_filename_ratio += "?" + stylednode1.attributes.get("size");
                     // The output key carries key, name and size only. Width and height are not
                     // passed on.
                     kv = new KeyValue(image_key_filename_ratio, "image");
-                } else if ("1".equals(stylednode1.map.get("link"))) {
-                    String linkText = stylednode1.map.get("text");
+                } else if ("1".equals(stylednode1.attributes.get("link"))) {
+                    String linkText = stylednode1.attributes.get("text");
                     kv = new KeyValue(linkText, "link");
-                } else if ("1".equals(stylednode1.map.get("footnote"))) {
-                    String innerText = stylednode1.map.get("text");
+                } else if ("1".equals(stylednode1.attributes.get("footnote"))) {
+                    String innerText = stylednode1.attributes.get("text");
                     kv = new KeyValue(innerText, "footnote");
-                } else if ("1".equals(stylednode1.map.get("ai"))) {
-                    kv = new KeyValue(stylednode1.map.get("fulltext"), "ai_thinking");
-                } else if ("1".equals(stylednode1.map.get("ai_confirm"))) {
-                    kv = new KeyValue(stylednode1.map.get("ai_context"), "ai_confirm");
-                } else if ("1".equals(stylednode1.map.get("table"))) {
-                    kv = new KeyValue(stylednode1.map.get("fulltext"), "table");
+                } else if ("1".equals(stylednode1.attributes.get("ai"))) {
+                    kv = new KeyValue(stylednode1.attributes.get("fulltext"), "ai_thinking");
+                } else if ("1".equals(stylednode1.attributes.get("ai_confirm"))) {
+                    kv = new KeyValue(stylednode1.attributes.get("ai_context"), "ai_confirm");
+                } else if ("1".equals(stylednode1.attributes.get("table"))) {
+                    kv = new KeyValue(stylednode1.attributes.get("fulltext"), "table");
                 } else {
                     // Find all contiguous text that shares the same style
-                    String type = stylednode1.map.get("type"); type = type == null ? "" : type;
+                    String type = stylednode1.attributes.get("type"); type = type == null ? "" : type;
                     String key = "";
                     // Adjacent tokens of the same type are joined into one output entry.
                     if (stylednode2 != null && stylednode2.start == (stylednode1.start + stylednode1.length) &&
-                            type.equals(stylednode2.map.get("type"))) {
+                            type.equals(stylednode2.attributes.get("type"))) {
                         key = paragraph.substring(stylednode1.start, stylednode1.start + stylednode1.length + stylednode2.length);
                         grabNextToo = true;
                     } else {
@@ -929,8 +929,8 @@ public abstract class MarkdownParser3 {
                         // token is an image.
                         if (stylednode2 != null && stylednode2.start < (stylednode1.start + stylednode1.length)) {
                             key = paragraph.substring(stylednode1.start, stylednode2.start);
-                            if (!"1".equals(stylednode2.map.get("image")))
-                                typeStack.add(stylednode1.map.get("type"));
+                            if (!"1".equals(stylednode2.attributes.get("image")))
+                                typeStack.add(stylednode1.attributes.get("type"));
                         } else
                             key = paragraph.substring(stylednode1.start, stylednode1.start + stylednode1.length);
                     }

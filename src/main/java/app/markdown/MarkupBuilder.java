@@ -46,7 +46,7 @@ public final class MarkupBuilder extends MarkdownParser {
     }
 
     @Override
-    public final StyledNode newInnerSpan () {
+    public final StyledNode newInlineCodeSpan () {
         StyledNode n = new StyledNode();
         n.text = sourceId;
         n.attributes.put("format", "code");
@@ -164,7 +164,7 @@ public final class MarkupBuilder extends MarkdownParser {
      * Centered content is stored as a "commentblock" paragraph.
      */
     @Override
-    public final StyledNode newCenterSpan(){
+    public final StyledNode newCommentBlockSpan(){
         StyledNode n = new StyledNode();
         n.paragraph = true;
         n.text = sourceId;
@@ -173,7 +173,7 @@ public final class MarkupBuilder extends MarkdownParser {
     }
 
     @Override
-    public final StyledNode newUrlSpan(){
+    public final StyledNode newRangeSpan(){
         StyledNode n = new StyledNode();
         n.text = sourceId;
         n.attributes.put("format", "url");

@@ -64,12 +64,12 @@ public final class PlainTextBuilder extends MarkdownParser {
     }
 
     @Override
-    public final StyledNode newCenterSpan(){
+    public final StyledNode newCommentBlockSpan(){
         return new StyledNode(plainStyle);
     }
 
     @Override
-    public final StyledNode newInnerSpan () {
+    public final StyledNode newInlineCodeSpan () {
         return new StyledNode(plainStyle);
     }
 
@@ -254,7 +254,7 @@ public final class PlainTextBuilder extends MarkdownParser {
      * splitIndex is not cleared and keeps its last value.
      */
     @Override
-    public final void reset() {
+    public final void beginParse() {
         offset = 0;
         flagCount = 0;
     }

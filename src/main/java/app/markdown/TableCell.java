@@ -19,7 +19,7 @@ import app.sync.DisplayUtils;
 /**
  * Table block. It builds one StaticLayout per cell and derives row heights from them.
  */
-public final class TableCell extends Dispatchable {
+public final class TableCell extends Embed {
     public static final int lineGap = DisplayUtils.dpToPx(1, true);
     public static final int cellPadding = DisplayUtils.dpToPx(8, true);
     public static final int rowPadding = DisplayUtils.dpToPx(6, true);
@@ -55,11 +55,11 @@ public final class TableCell extends Dispatchable {
     @Override
     public final void measure() {
         TableDocument doc = model;
-        BlockSpan span = new BlockSpan(0, 0, null, false, false, false, false, 0, false);
-        ArrayList<BlockSpan> spans = new ArrayList<>();
+        StyledNode span = new StyledNode(0, 0, null, false, false, false, false, 0, false);
+        ArrayList<StyledNode> spans = new ArrayList<>();
         int length = "gH\u6211".length();
         span.start = 0;
-        span.end = length;
+        span.length = length;
         spans.add(span);
         spans.sort(new androidx.constraintlayout.core.utils.a_2(4));
         int maxW = maxWidth > 0 ? maxWidth : screenWidth;

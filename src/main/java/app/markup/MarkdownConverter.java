@@ -25,14 +25,15 @@ import app.sync.IntRef;
 import app.markdown.MarkdownParser2;
 import app.markdown.MarkdownParser3;
 
-import app.sheet.BaseConverter;
+import app.renbevio.sheet.SheetConverter;
 import app.renbevio.sheet.SheetFileUtil;
 
-import payment.PaymentService;
+import app.markdown.FootnoteParser;
+import app.markdown.FootnotePaste;
 
-public class MarkdownConverter extends BaseConverter {
+public class MarkdownConverter extends SheetConverter {
     public boolean indentedCode;
-    public PaymentService textFilter;
+    public FootnotePaste textFilter;
 
     @Override
     public final void convert(String text, ArrayList<String> out) {
@@ -45,7 +46,7 @@ public class MarkdownConverter extends BaseConverter {
         int lastIndent = -1;
         int indentLevel = -1;
         int listStep = -1;
-        textFilter = SheetFileUtil.parseReferenceBlocks(inputLines, new ResponseDispatcher(19, this), false);
+        textFilter = FootnoteParser.parse(inputLines, false);
         for (int lineNum = 0; lineNum < inputLines.length; lineNum++) {
             String currentLine;
             String nextLine = "";
@@ -75,7 +76,7 @@ public class MarkdownConverter extends BaseConverter {
                 prevLine = inputLines[lineNum - 1];
             }
             // Lines already taken by the reference blocks are left out
-            if (((HashSet) this.textFilter.consumedLines).contains(lineNum)) {
+            if (((HashSet) this.textFilter.definitionLines).contains(lineNum)) {
                 continue;
             }
             if (activeTable == null) {
@@ -96,7 +97,7 @@ public class MarkdownConverter extends BaseConverter {
                     while (col < columnCount) {
                         if (col < headerCells.size()) {
                             String plain = MarkdownParser2.toPlainText(headerCells.get(col), true);
-                            PaymentService p = textFilter;
+                            FootnotePaste p = textFilter;
                             if (p != null) {
                                 plain = p.decorate(plain, false);
                             }
@@ -121,7 +122,7 @@ public class MarkdownConverter extends BaseConverter {
                     for (int col = 0; col < activeTable.columnCount; col++) {
                         if (col < headerCells.size()) {
                             String plain = MarkdownParser2.toPlainText(headerCells.get(col), true);
-                            PaymentService p = textFilter;
+                            FootnotePaste p = textFilter;
                             if (p != null) {
                                 plain = p.decorate(plain, false);
                             }

@@ -2,12 +2,12 @@ package app.markup;
 
 import app.apiclient.StringUtils;
 import app.editor2.TableDocument;
-import app.sheet.Theme;
+import app.renbevio.sheet.SheetConverter;
 import app.markdown.MarkdownParser2;
 import app.markdown.MarkdownParser3;
 import app.sync.DisplayUtils;
-import app.markup.TableMarker;
-import app.markup.MarkerText;
+import app.sync.IntRef;
+import app.util.StringRef;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
@@ -22,7 +22,7 @@ import java.util.HashSet;
  * childRecords. References to those entries are replaced with the matching entry, and pipe tables
  * become "![tbl:...]" tokens.
  */
-public final class TableConverter extends Theme {
+public final class TableConverter extends SheetConverter {
 
     /**
      * Working state for convert only. Ids and cells are parallel lists, so index i of one belongs
@@ -37,10 +37,10 @@ public final class TableConverter extends Theme {
      * of line, a space or a tab. "[12]  note " gives level 12 and text "note ". "[0]", "[]",
      * "[3]x" and "[99999999999]" (overflows int) are rejected.
      */
-    public static boolean parseTableMarker(String line, TableMarker outMarker, MarkerText outText) {
+    public static boolean parseTableMarker(String line, IntRef outMarker, StringRef outText) {
         // Outputs are reset first so a false return never leaves values from an earlier call.
-        outMarker.level = -1;
-        outText.text = "";
+        outMarker.value = -1;
+        outText.value = "";
         if (line == null) line = "";
         if (line.isEmpty() || line.charAt(0) != '[') return false;
 
@@ -68,7 +68,7 @@ public final class TableConverter extends Theme {
         }
         if (level <= 0) return false;
 
-        outMarker.level = level;
+        outMarker.value = level;
         if (afterBracket < line.length()) {
             String rest = line.substring(afterBracket);
             int start = 0;
@@ -79,7 +79,7 @@ public final class TableConverter extends Theme {
                 start += Character.charCount(cp);
             }
             // Only leading whitespace is dropped; trailing whitespace stays in the text.
-            outText.text = rest.substring(start, end);
+            outText.value = rest.substring(start, end);
         }
         return true;
     }
@@ -125,10 +125,10 @@ public final class TableConverter extends Theme {
             // An img that parseHtmlImage rejects contributes nothing, and its children are not
             // visited.
             if ("img".equals(tag)) {
-                MarkerText mt = new MarkerText();
-                TableMarker tm = new TableMarker();
+                StringRef mt = new StringRef();
+                IntRef tm = new IntRef();
                 if (MarkdownConverter.parseHtmlImage(el.html(), 0, mt, tm)) {
-                    sb.append(mt.text != null ? mt.text : "");
+                    sb.append(mt.value != null ? mt.value : "");
                     return;
                 }
             } else {
@@ -172,8 +172,8 @@ public final class TableConverter extends Theme {
         int i = 0;
         while (i < lines.length) {
             String prev = (i > 0) ? lines[i - 1] : "";
-            TableMarker marker = new TableMarker();
-            MarkerText markerText = new MarkerText();
+            IntRef marker = new IntRef();
+            StringRef markerText = new StringRef();
 
             // A block may start only on the first line or right after a whitespace-only line.
             if (i != 0) {
@@ -476,16 +476,16 @@ public final class TableConverter extends Theme {
                 continue;
             }
 
-            TableMarker marker = new TableMarker();
-            MarkerText markerText = new MarkerText();
+            IntRef marker = new IntRef();
+            StringRef markerText = new StringRef();
             if (parseTableMarker(raw, marker, markerText)) {
-                if (marker.level != n) {
+                if (marker.value != n) {
                     return false;
                 }
                 if (!isDryRun) {
                     consumedLines.add(i);
-                    tableIds.add(String.valueOf(marker.level));
-                    tableCells.add(htmlToMarkup(markerText.text));
+                    tableIds.add(String.valueOf(marker.value));
+                    tableCells.add(htmlToMarkup(markerText.value));
                     currentWriteIdx = tableCells.size() - 1;
                 }
                 hasParsedMarker = true;

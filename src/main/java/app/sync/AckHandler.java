@@ -14,10 +14,10 @@ import java.util.ArrayList;
 public final class AckHandler implements ResultListener {
     public final int kind;
     public final SyncScheduler syncManager;
-    public final DirtyTag target;
+    public final SheetKey target;
     public final ArrayList pending;
 
-    public AckHandler(SyncScheduler schedulerState, DirtyTag handle, ArrayList pendingItems, int mode) {
+    public AckHandler(SyncScheduler schedulerState, SheetKey handle, ArrayList pendingItems, int mode) {
         this.kind = mode;
         this.syncManager = schedulerState;
         this.target = handle;
@@ -30,9 +30,9 @@ public final class AckHandler implements ResultListener {
      */
     public void ackSheetMetadata(ArrayList updatedMeta, ArrayList deletedSheets, boolean success) {
         SyncScheduler manager = this.syncManager;
-        DirtyTag handle = this.target;
+        SheetKey handle = this.target;
         ArrayList acknowledged = this.pending;
-        if (!manager.isCurrentSession(handle.generation, handle.session)) return;
+        if (!manager.isCurrentSession(handle.generation, handle.userId)) return;
         boolean failureHandled = !success;
         if (success) {
             try {
@@ -48,11 +48,11 @@ public final class AckHandler implements ResultListener {
                         } else {
                             // The session is checked again because running the task may have ended
                             // it. A sync is scheduled only if the session is still current.
-                            if (markOrderChanged[0] && manager.isCurrentSession(handle.generation, handle.session)) {
+                            if (markOrderChanged[0] && manager.isCurrentSession(handle.generation, handle.userId)) {
                                 SheetStore.getInstance().scheduleSync(false, null);
                             }
                             // Cleared only after deletions were actually applied.
-                            manager.lastSheetTime = 0L;
+                            manager.lastMetadataSyncTime = 0L;
                         }
                     }
                     // If deletions were not applied, the metadata is skipped for this
@@ -84,16 +84,16 @@ public final class AckHandler implements ResultListener {
         // resetSheets=true releases with false.
         boolean failureHandled = !ok && !resetSheets;
         ArrayList pendingCats = this.pending;
-        DirtyTag handle = this.target;
+        SheetKey handle = this.target;
         SyncScheduler manager = this.syncManager;
-        if (!manager.isCurrentSession(handle.generation, handle.session)) return;
+        if (!manager.isCurrentSession(handle.generation, handle.userId)) return;
         try {
             try {
                 // With folders null no task runs, but resetSheets is still honoured. When folders
                 // is present, lastSheetTime is reset only if the task ran.
-                if (folders == null || manager.runIfActive(handle, new FolderUpdateRunnable(folders, pendingCats, ok))) {
+                if (folders == null || manager.runIfActive(handle, new Section(folders, pendingCats, 0))) {
                     if (resetSheets) {
-                        manager.lastSheetTime = 0;
+                        manager.lastMetadataSyncTime = 0;
                     }
                 }
             } catch (RuntimeException e) {
@@ -113,9 +113,9 @@ public final class AckHandler implements ResultListener {
         switch (this.kind) {
             case 0:
                 ArrayList pendingCats = this.pending;
-                DirtyTag handle = this.target;
+                SheetKey handle = this.target;
                 SyncScheduler manager = this.syncManager;
-                if (manager.isCurrentSession(handle.generation, handle.session)) {
+                if (manager.isCurrentSession(handle.generation, handle.userId)) {
                     boolean failureHandled = !success;
                     if (success) {
                         try {
@@ -135,9 +135,9 @@ public final class AckHandler implements ResultListener {
                 return;
             default:
                 ArrayList pendingFolders = this.pending;
-                DirtyTag handle2 = this.target;
+                SheetKey handle2 = this.target;
                 SyncScheduler manager2 = this.syncManager;
-                if (manager2.isCurrentSession(handle2.generation, handle2.session)) {
+                if (manager2.isCurrentSession(handle2.generation, handle2.userId)) {
                     boolean failureHandled = !success;
                     if (success) {
                         try {

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One class serves two callbacks. The first constructor sets up applyAck, with a request map and a
- * DirtyTag. The second sets up onResult, with an attachment path and an AtomicInteger. Calling the
+ * SheetKey. The second sets up onResult, with an attachment path and an AtomicInteger. Calling the
  * method that doesn't match the constructor throws ClassCastException on the casts.
  */
 public final class AckTask implements ResultCallback {
@@ -24,7 +24,7 @@ public final class AckTask implements ResultCallback {
     public final Serializable payload;
     public final Object extra;
 
-    public AckTask(SyncScheduler scheduler, long session, String label, HashMap request, DirtyTag tag) {
+    public AckTask(SyncScheduler scheduler, long session, String label, HashMap request, SheetKey tag) {
         this.scheduler = scheduler;
         this.session = session;
         this.label = label;
@@ -37,7 +37,7 @@ public final class AckTask implements ResultCallback {
         long session = this.session;
         String label = this.label;
         HashMap request = (HashMap) this.payload;
-        DirtyTag tag = (DirtyTag) this.extra;
+        SheetKey tag = (SheetKey) this.extra;
 
         // A stale session returns here, before the try, so releaseSlot is not called for it.
         if (!s.isCurrentSession(session, label)) return;
@@ -141,7 +141,7 @@ public final class AckTask implements ResultCallback {
             localIssue = true;
             Log.e("wm_APIScheduler", "Failed to apply sheet-body upload acknowledgement", e);
         } finally {
-            s.releaseSlot(session, label, false, localIssue, tag.timestamp);
+            s.releaseSlot(session, label, false, localIssue, tag.callCount);
         }
     }
 

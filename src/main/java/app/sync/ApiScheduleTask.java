@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 
 import app.api.ApiClient;
-import app.handlers.ResultHandler;
+import app.settings.adapters.SettingsDelegate;
 import app.ai.CategoryStore;
 import app.model.Note;
 import app.ui.ActionRunnable;
@@ -61,109 +61,109 @@ public final class ApiScheduleTask implements Runnable {
             // This if/else-if chain sends at most one of export, username, avatar or settings per
             // run, in that order of priority. Setting noticeShown here also skips the user info
             // refresh further down in the same run.
-            if (exportTimes > 0 && !ct.noticeShown) {
-                ct.noticeShown = true;
+            if (exportTimes > 0 && !ct.profileSyncing) {
+                ct.profileSyncing = true;
                 final int exportCount = exportTimes;
                 com.google.android.material.sidesheet.b exportCallback =
                     new com.google.android.material.sidesheet.b(exportCount, ct);
-                new ApiRequest("user/image/export", UserAccount.getInstance().getToken(), null,
-                    new ApiResponseHandler(5, exportCallback)).send();
+                new HttpRequest("user/image/export", UserAccount.getInstance().getToken(), null,
+                    new ResponseDispatcher(5, exportCallback)).requestV1();
             }
             // Sync username
-            else if (ct.syncUsername && !ct.emptyPending) {
+            else if (ct.syncUsername && !ct.usernameSyncing) {
                 // The flag is set before sending, so later runs skip this branch while it stays
                 // set.
-                ct.emptyPending = true;
+                ct.usernameSyncing = true;
                 String name = UserAccount.getInstance().getName();
-                ApiClient.getInstance().updateUser(name, null, new ApiCallback2(ct, 2));
+                ApiClient.getInstance().updateUser(name, null, new SyncResultHandler(ct, 2));
                 // Leaves the labeled block, so the token, device, user info, settings, frame,
                 // membership, notice and member code requests wait for a later run. The AI queue
                 // and tag sync still run.
                 break accountRequests;
             }
             // Sync avatar
-            else if (ct.syncAvatar && !ct.pendingAvatarFlag) {
-                ct.pendingAvatarFlag = true;
+            else if (ct.syncAvatar && !ct.avatarSyncing) {
+                ct.avatarSyncing = true;
                 byte[] avatarBytes = UserAccount.getInstance().readAvatarBytes();
                 if (avatarBytes != null) {
-                    ApiClient.getInstance().updateUser(null, avatarBytes, new ApiCallback2(ct, 3));
+                    ApiClient.getInstance().updateUser(null, avatarBytes, new SyncResultHandler(ct, 3));
                 } else {
                     // With no avatar bytes, both flags are cleared and sync_avatar is stored as 0,
                     // so the avatar branch is not tried again.
-                    ct.pendingAvatarFlag = false;
+                    ct.avatarSyncing = false;
                     ct.syncAvatar = false;
                     Database.getInstance().setSetting("0", "sync_avatar");
                 }
             }
             // Sync settings
-            else if (ct.syncSettings && !ct.checkingAttachments) {
-                ct.checkingAttachments = true;
+            else if (ct.syncSettings && !ct.settingsSyncing) {
+                ct.settingsSyncing = true;
                 Map<String, String> params = new HashMap<>();
                 params.put("footer", DisplaySettings.getInstance().customFooter);
                 params.put("readingspeed", String.valueOf(DisplaySettings.getInstance().readingSpeed));
                 params.put("image_size", DisplaySettings.getInstance().getImageSize());
                 ApiClient client = ApiClient.getInstance();
-                ApiCallback2 callback = new ApiCallback2(ct, 4);
+                SyncResultHandler callback = new SyncResultHandler(ct, 4);
                 // When logged out, the callback's failure path runs, so the outcome is handled in
                 // one place even without a request.
                 if (!UserAccount.getInstance().isLoggedIn()) {
-                    callback.onResponse(false, null);
+                    callback.onLoaded(false, null);
                 } else {
-                    new ApiRequest("user/set", UserAccount.getInstance().getToken(), new HashMap<>(params),
-                        new ApiResponseHandler(client, callback, 0)).send();
+                    new HttpRequest("user/set", UserAccount.getInstance().getToken(), new HashMap<>(params),
+                        new ResponseDispatcher(client, callback, 0)).requestV1();
                 }
             }
 
             // Token refresh
-            if (ct.tokenSeconds != 0 && (SyncScheduler.nowSeconds() - ct.directoryPaused < 24 * 60 * 60)) {
+            if (ct.tokenSeconds != 0 && (SyncScheduler.nowSeconds() - ct.tokenRefreshTime < 24 * 60 * 60)) {
                 if (ct.tokenSeconds < 360 * 24 * 60 * 60) {
                     ApiClient client = ApiClient.getInstance();
-                    ApiCallback2 callback = new ApiCallback2(ct, 6);
+                    SyncResultHandler callback = new SyncResultHandler(ct, 6);
                     if (!UserAccount.getInstance().isLoggedIn()) {
-                        callback.onResponse(false, null);
+                        callback.onLoaded(false, null);
                     } else {
-                        new ApiRequest("jwt/refresh", UserAccount.getInstance().getToken(), null,
-                            new ApiResponseHandler(client, callback, 1)).send();
+                        new HttpRequest("jwt/refresh", UserAccount.getInstance().getToken(), null,
+                            new ResponseDispatcher(client, callback, 1)).requestV1();
                     }
                 }
             } else {
                 // The time is recorded before the request, so the next 24 hours of runs take the
                 // refresh branch whatever the check returns.
-                ct.directoryPaused = SyncScheduler.nowSeconds();
+                ct.tokenRefreshTime = SyncScheduler.nowSeconds();
                 ApiClient client = ApiClient.getInstance();
-                ApiCallback2 callback = new ApiCallback2(ct, 5);
+                SyncResultHandler callback = new SyncResultHandler(ct, 5);
                 if (!UserAccount.getInstance().isLoggedIn()) {
-                    callback.onResponse(false, null);
+                    callback.onLoaded(false, null);
                 } else {
-                    new ApiRequest("jwt/validity", UserAccount.getInstance().getToken(), null,
-                        new ApiResponseHandler(client, callback, 3)).send();
+                    new HttpRequest("jwt/validity", UserAccount.getInstance().getToken(), null,
+                        new ResponseDispatcher(client, callback, 3)).requestV1();
                 }
             }
 
             // Sync registration with the device name
-            if (SyncScheduler.nowSeconds() - ct.lastGroupTime >= ct.sleepSeconds) {
-                ct.lastGroupTime = SyncScheduler.nowSeconds();
+            if (SyncScheduler.nowSeconds() - ct.lastPushTime >= ct.refreshIntervalSeconds) {
+                ct.lastPushTime = SyncScheduler.nowSeconds();
                 ApiClient client = ApiClient.getInstance();
                 // A null device becomes an empty string, giving the path "sync/?name=...".
                 String device = UserAccount.getInstance().device != null ? UserAccount.getInstance().device : "";
-                ApiCallback2 callback = new ApiCallback2(ct, 7);
+                SyncResultHandler callback = new SyncResultHandler(ct, 7);
                 if (!UserAccount.getInstance().isLoggedIn()) {
-                    callback.onResponse(false, null);
+                    callback.onLoaded(false, null);
                 } else {
                     String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
                     // Manufacturer and model are joined with a space and URL-encoded because they
                     // go into the query string.
-                    new ApiRequest("sync/" + device + "?name=" + UrlUtil.encode(deviceName),
+                    new HttpRequest("sync/" + device + "?name=" + DisplayUtils.urlEncode(deviceName),
                         UserAccount.getInstance().getToken(), null,
-                        new androidx.fragment.app.i_2(client, callback, 26)).send();
+                        new androidx.fragment.app.i_2(client, callback, 26)).requestV1();
                 }
             }
 
             // User info refresh
-            if (!ct.noticeShown && (TextUtils.isEmpty(UserAccount.getInstance().getName()) || ct.backupPaused
-                    || (SyncScheduler.nowSeconds() - ct.lastRemoteTime >= 16 * 60))) {
-                ct.noticeShown = true;
-                ApiCallback2 callback = new ApiCallback2(ct, 8);
+            if (!ct.profileSyncing && (TextUtils.isEmpty(UserAccount.getInstance().getName()) || ct.backupPaused
+                    || (SyncScheduler.nowSeconds() - ct.profileSyncTime >= 16 * 60))) {
+                ct.profileSyncing = true;
+                SyncResultHandler callback = new SyncResultHandler(ct, 8);
                 ApiClient.fetchUserInfo(callback);
             }
 
@@ -172,22 +172,22 @@ public final class ApiScheduleTask implements Runnable {
                     || (SyncScheduler.nowSeconds() - ct.lastAttachmentTime >= 16 * 60))) {
                 ct.fetchingSheets = true;
                 ApiClient client = ApiClient.getInstance();
-                ApiCallback2 callback = new ApiCallback2(ct, 9);
+                SyncResultHandler callback = new SyncResultHandler(ct, 9);
                 if (!UserAccount.getInstance().isLoggedIn()) {
-                    callback.onResponse(false, null);
+                    callback.onLoaded(false, null);
                 } else {
-                    new ApiRequest("user/set", UserAccount.getInstance().getToken(), null,
-                        new androidx.fragment.app.i_2(client, callback, 24)).send();
+                    new HttpRequest("user/set", UserAccount.getInstance().getToken(), null,
+                        new androidx.fragment.app.i_2(client, callback, 24)).requestV1();
                 }
             }
 
             // Fetch user frame
             if (!UserAccount.getInstance().showBindEmailAlert) {
                 ApiClient client = ApiClient.getInstance();
-                ResultHandler handler = new ResultHandler(16);
+                SettingsDelegate handler = new SettingsDelegate(16);
                 if (UserAccount.getInstance().isLoggedIn()) {
-                    new ApiRequest("user/frame", UserAccount.getInstance().getToken(), null,
-                        new androidx.fragment.app.i_2(client, handler, 23)).send();
+                    new HttpRequest("user/frame", UserAccount.getInstance().getToken(), null,
+                        new androidx.fragment.app.i_2(client, handler, 23)).requestV1();
                 }
             }
 
@@ -197,40 +197,40 @@ public final class ApiScheduleTask implements Runnable {
                     || (SyncScheduler.nowSeconds() - ct.lastDirTime >= 10 * 60))) {
                 ct.trashPaused = true;
                 ApiClient client = ApiClient.getInstance();
-                ApiCallback2 callback = new ApiCallback2(ct, 0);
+                SyncResultHandler callback = new SyncResultHandler(ct, 0);
                 if (!UserAccount.getInstance().isLoggedIn()) {
-                    callback.onResponse(false, null);
+                    callback.onLoaded(false, null);
                 } else {
-                    new ApiRequest("user/member", UserAccount.getInstance().getToken(), null,
-                        new ApiResponseHandler(client, callback, 2)).send();
+                    new HttpRequest("user/member", UserAccount.getInstance().getToken(), null,
+                        new ResponseDispatcher(client, callback, 2)).requestV1();
                 }
             }
 
             // Daily notice check
-            if (SyncScheduler.nowSeconds() - ct.attachmentLastSync >= 24 * 60 * 60) {
-                ct.attachmentLastSync = SyncScheduler.nowSeconds();
+            if (SyncScheduler.nowSeconds() - ct.lastDailyCheckTime >= 24 * 60 * 60) {
+                ct.lastDailyCheckTime = SyncScheduler.nowSeconds();
                 ApiClient client = ApiClient.getInstance();
-                ResultHandler handler = new ResultHandler(15);
+                SettingsDelegate handler = new SettingsDelegate(15);
                 if (UserAccount.getInstance().isLoggedIn()) {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("system", "android");
                     params.put("build", String.valueOf(91));
-                    new ApiRequest("user/notice", UserAccount.getInstance().getToken(), params,
-                        new androidx.fragment.app.i_2(client, handler, 27)).send();
+                    new HttpRequest("user/notice", UserAccount.getInstance().getToken(), params,
+                        new androidx.fragment.app.i_2(client, handler, 27)).requestV1();
                 }
             }
 
             // Activity member code check
-            if ((ct.forceMemberCodeCheck || (SyncScheduler.nowSeconds() - ct.trashTime >= 24 * 60 * 60))
+            if ((ct.pendingDeletes || (SyncScheduler.nowSeconds() - ct.trashTime >= 24 * 60 * 60))
                     && UserAccount.getInstance().isSubscribed()) {
                 ct.trashTime = SyncScheduler.nowSeconds();
                 ApiClient client = ApiClient.getInstance();
-                ApiCallback2 callback = new ApiCallback2(ct, 1);
+                SyncResultHandler callback = new SyncResultHandler(ct, 1);
                 if (!UserAccount.getInstance().isLoggedIn()) {
-                    callback.onCodeResponse(false, false, null);
+                    callback.onItemsLoaded(false, false, null);
                 } else {
-                    new ApiRequest("activity/member/code", UserAccount.getInstance().getToken(), null,
-                        new androidx.fragment.app.i_2(client, callback, 28)).send();
+                    new HttpRequest("activity/member/code", UserAccount.getInstance().getToken(), null,
+                        new androidx.fragment.app.i_2(client, callback, 28)).requestV1();
                 }
             }
         }
@@ -326,12 +326,12 @@ public final class ApiScheduleTask implements Runnable {
         long nowTime = SyncScheduler.nowSeconds();
         // Tag sync waits until no sends, uploads or deletes are pending and the backoff time has
         // passed.
-        if (ct.pendingSends <= 0 && ct.pendingUploads <= 0 && ct.pendingDeletes <= 0
-                && nowTime >= ct.backoffUntil) {
+        if (ct.contentRequests <= 0 && ct.metadataRequests <= 0 && ct.exclusiveRequests <= 0
+                && nowTime >= ct.exclusiveRetryTime) {
             // nextInt(5) + 180 gives 180 to 184 s. With two or more upload slots busy, this
             // becomes 10 to 12 s, so pushes stay allowed for a shorter window.
             int delaySeconds = new Random().nextInt(5) + 3 * 60;
-            if (ct.uploadingSlots >= 2) {
+            if (ct.burstCount >= 2) {
                 delaySeconds = new Random().nextInt(3) + 10;
             }
 
@@ -339,7 +339,7 @@ public final class ApiScheduleTask implements Runnable {
             if (activeKey != null) {
                 // Pushes run only while the last metadata time is set and newer than delaySeconds.
                 // A zero time or an older one sends the GET of tags at the else branch instead.
-                if (ct.lastMetaTime != 0 && (nowTime - ct.lastMetaTime < delaySeconds)) {
+                if (ct.lastPullTime != 0 && (nowTime - ct.lastPullTime < delaySeconds)) {
 
                     // Phase 1: push unsynced tag creates
                     ArrayList<Map<String, String>> tagPush = Database.getInstance().queryMaps(
@@ -372,7 +372,7 @@ public final class ApiScheduleTask implements Runnable {
                             int rank = 0;
                             try { rank = Integer.parseInt(row.get("rank")); } catch (Exception unused) {}
                             params.put("rank", String.valueOf(rank));
-                            client.sendRequest("tags", "POST", params, activeKey.accessToken, callback);
+                            client.postRequest("tags", "POST", params, activeKey.token, callback);
                         }
                     } else {
 
@@ -391,15 +391,15 @@ public final class ApiScheduleTask implements Runnable {
                             final String localId = row.get("local_id");
                             if (ct.tryAcquireUpload(activeKey)) {
                                 ApiClient client = ApiClient.getInstance();
-                                ResponseHandler callback = new ResponseHandler(ct, activeKey, localId);
+                                SyncCallback callback = new SyncCallback(ct, activeKey, localId);
                                 HashMap<String, String> params = new HashMap<>();
                                 int usn = 0;
                                 try { usn = Integer.parseInt(row.get("usn")); } catch (Exception unused) {}
                                 params.put("usn", String.valueOf(usn));
                                 String tagLocalId = row.get("local_id");
                                 // The guid is URL-encoded because it goes into the path.
-                                client.sendRequest("tags/" + UrlUtil.encode(tagLocalId != null ? tagLocalId : ""),
-                                    "DELETE", params, activeKey.accessToken, callback);
+                                client.postRequest("tags/" + DisplayUtils.urlEncode(tagLocalId != null ? tagLocalId : ""),
+                                    "DELETE", params, activeKey.token, callback);
                             }
                         } else {
 
@@ -440,7 +440,7 @@ public final class ApiScheduleTask implements Runnable {
                                 Map<String, String> row = new HashMap<String, String>(orderParams);
                                 if (ct.tryAcquireUpload(activeKey)) {
                                     ApiClient client = ApiClient.getInstance();
-                                    TagOrderCallback callback = new TagOrderCallback(ct, activeKey, row);
+                                    ResponseHandler callback = new ResponseHandler(ct, activeKey, new HashMap(row));
                                     String tagLocalIds = row.get("tag_local_ids");
                                     String orderJson = null;
                                     try {
@@ -448,7 +448,7 @@ public final class ApiScheduleTask implements Runnable {
                                         // -100 through the callback and sends nothing.
                                         orderJson = new JSONArray(tagLocalIds != null ? tagLocalIds : "").toString();
                                     } catch (Exception e) {
-                                        callback.onComplete(false, -100, null);
+                                        callback.onResponse(false, -100, null);
                                     }
                                     if (orderJson != null) {
                                         HashMap<String, String> params = new HashMap<>();
@@ -456,7 +456,7 @@ public final class ApiScheduleTask implements Runnable {
                                         try { orderUsn = Integer.parseInt(row.get("order_usn")); } catch (Exception unused) {}
                                         params.put("order_usn", String.valueOf(orderUsn));
                                         params.put("tag_local_ids", orderJson);
-                                        client.sendRequest("tags/order", "PUT", params, activeKey.accessToken, callback);
+                                        client.postRequest("tags/order", "PUT", params, activeKey.token, callback);
                                     }
                                 }
                             } else {
@@ -527,8 +527,8 @@ public final class ApiScheduleTask implements Runnable {
                                             params.put("rank", String.valueOf(rank));
                                         }
                                         String tagLocalId = row.get("local_id");
-                                        client.sendRequest("tags/" + UrlUtil.encode(tagLocalId != null ? tagLocalId : ""),
-                                            "PATCH", params, activeKey.accessToken, callback);
+                                        client.postRequest("tags/" + DisplayUtils.urlEncode(tagLocalId != null ? tagLocalId : ""),
+                                            "PATCH", params, activeKey.token, callback);
                                     }
                                 } else {
 
@@ -582,7 +582,7 @@ public final class ApiScheduleTask implements Runnable {
                                             try {
                                                 tagsJson = new JSONArray(tagLocalIds == null ? "" : tagLocalIds).toString();
                                             } catch (Exception e) {
-                                                callback.onComplete(false, -100, null);
+                                                callback.onResponse(false, -100, null);
                                             }
                                             if (tagsJson != null) {
                                                 HashMap<String, String> params = new HashMap<>();
@@ -591,8 +591,8 @@ public final class ApiScheduleTask implements Runnable {
                                                 params.put("usn", String.valueOf(usn));
                                                 params.put("tag_local_ids", tagsJson);
                                                 String sheetLocalId = row.get("local_id");
-                                                client.sendRequest("article/" + UrlUtil.encode(sheetLocalId != null ? sheetLocalId : "")
-                                                    + "/tags", "PUT", params, activeKey.accessToken, callback);
+                                                client.postRequest("article/" + DisplayUtils.urlEncode(sheetLocalId != null ? sheetLocalId : "")
+                                                    + "/tags", "PUT", params, activeKey.token, callback);
                                             }
                                         }
                                     }
@@ -603,7 +603,7 @@ public final class ApiScheduleTask implements Runnable {
                 } else {
                     // Metadata is not recent, so the server's tags are read before any push.
                     if (ct.tryAcquireUpload(activeKey)) {
-                        ApiClient.getInstance().sendRequest("tags", "GET", null, activeKey.accessToken,
+                        ApiClient.getInstance().postRequest("tags", "GET", null, activeKey.token,
                             new SyncCallback2(ct, activeKey));
                     }
                 }
@@ -615,7 +615,7 @@ public final class ApiScheduleTask implements Runnable {
         ct.syncAttachments();
 
         synchronized (ct.stateLock) {
-            if (!ct.stopped) {
+            if (!ct.resetting) {
                 ct.syncSheetContent();
             }
         }
@@ -625,21 +625,21 @@ public final class ApiScheduleTask implements Runnable {
     private void _runApiFetchAiResults() {
         SyncScheduler ct = this.engine;
         ApiClient client = ApiClient.getInstance();
-        ApiCallback2 callback = new ApiCallback2(ct, 10);
+        SyncResultHandler callback = new SyncResultHandler(ct, 10);
         if (!UserAccount.getInstance().isLoggedIn()) {
-            callback.onAiResponse(false, null);
+            callback.onAiChatsLoaded(false, null);
         } else {
-            new ApiRequest("ai/results", UserAccount.getInstance().getToken(), null,
-                new ApiResponseHandler(client, callback, 8)).send();
+            new HttpRequest("ai/results", UserAccount.getInstance().getToken(), null,
+                new ResponseDispatcher(client, callback, 8)).requestV1();
         }
     }
     private void uploadPendingAttachments() {
         SyncScheduler ct = this.engine;
         // Nothing in flight means there is nothing to match against the cloud list.
-        synchronized (ct.sheetsInFlight) {if (ct.sheetsInFlight.isEmpty()) return;}
+        synchronized (ct.syncingKeys) {if (ct.syncingKeys.isEmpty()) return;}
         // Session and user are captured once. They are checked again after the blocking fetch, so
         // results for a user who logged out or switched are dropped.
-        long session = ct.sessionGeneration.get();
+        long session = ct.generation.get();
         String expectedUser = UserAccount.getInstance().userId != null ? UserAccount.getInstance().userId : "";
         String token = UserAccount.getInstance().getToken();
         if (!ct.isCurrentSession(session, expectedUser)) return;
@@ -651,15 +651,15 @@ public final class ApiScheduleTask implements Runnable {
             return;
         }
         HashSet<String> onCloudUrl = new HashSet<String>();
-        if (result.attachments != null) {
-            for (HashMap<String, String> onCloud : result.attachments) {
+        if (result.items != null) {
+            for (HashMap<String, String> onCloud : result.items) {
                 String url = onCloud.get("url");
                 if (!TextUtils.isEmpty(url)) onCloudUrl.add(url);
             }
         }
         HashSet<String> attachExists;
         // The set is copied under its lock, so the background task never iterates the shared set.
-        synchronized (ct.sheetsInFlight) { attachExists = new HashSet<String>(ct.sheetsInFlight); }
+        synchronized (ct.syncingKeys) { attachExists = new HashSet<String>(ct.syncingKeys); }
         AtomicBoolean uploadDone = new AtomicBoolean(false);
         if (!ct.runIfNotPaused(session, expectedUser,
                 new BackgroundTask(ct, attachExists, onCloudUrl, uploadDone, 4))) {
@@ -680,25 +680,25 @@ public final class ApiScheduleTask implements Runnable {
         boolean due = false;
         // Stopped state, session and the pending flag are read and set together under stateLock.
         synchronized (ct.stateLock) {
-            if (ct.stopped) return;
-            session = ct.sessionGeneration.get();
+            if (ct.resetting) return;
+            session = ct.generation.get();
             expectedUser = UserAccount.getInstance().userId;
             if (expectedUser == null) {
                 expectedUser = "";
             }
             token = UserAccount.getInstance().getToken();
             if (!ct.isCurrentSession(session, expectedUser)) return;
-            // dailyCheckPending stops a second task from starting before the first one finishes,
+            // attachmentDeletionRunning stops a second task from starting before the first one finishes,
             // even after 86,400 s have passed.
-            if (!ct.dailyCheckPending && SyncScheduler.nowSeconds() - ct.lastDailyCheck >= 24 * 60 * 60) {
-                ct.lastDailyCheck = SyncScheduler.nowSeconds();
-                ct.dailyCheckPending = true;
+            if (!ct.attachmentDeletionRunning && SyncScheduler.nowSeconds() - ct.attachmentDeletionCheckTime >= 24 * 60 * 60) {
+                ct.attachmentDeletionCheckTime = SyncScheduler.nowSeconds();
+                ct.attachmentDeletionRunning = true;
                 due = true;
             }
         }
         if (due) {
             // Started outside stateLock, using the session and token captured inside it.
-            ExecutorUtil.execute(null, new SessionSyncTask(ct, session, expectedUser, token, 2));
+            ExecutorUtil.execute(null, new FileSyncTask(ct, session, expectedUser, token, 2));
         }
     }
 }

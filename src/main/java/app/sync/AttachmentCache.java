@@ -63,7 +63,11 @@ public final class AttachmentCache {
 	public final HashSet<String> attachKeys = new HashSet<>(); // full-size originals
 	public final HashSet<String> missingKeys = new HashSet<>();
 	public final HashMap<String, FootnoteEmbed> footnoteCache = new HashMap<>();
+	// measured image, link and table cells, keyed by their source and layout values
+	public final HashMap<String, Object> renderSizes = new HashMap<>();
 	public final HashSet<String> trackedPaths = new HashSet<>();
+	// Keys whose upload hit the upload limit; SyncScheduler.pushAttachments takes them into the next batch.
+	public final HashSet<String> pendingKeys = new HashSet<>();
 	public final File attachmentsDir;
 	public final File cacheDir;
 
@@ -101,6 +105,10 @@ public final class AttachmentCache {
 
     public void forgetKey(String key) {
         synchronized(attachKeys) { attachKeys.remove(key); }
+    }
+
+    public void onUploadLimited(String key) {
+        synchronized(pendingKeys) { pendingKeys.add(key); }
     }
 
     /**

@@ -16,11 +16,11 @@ public abstract class AuthNotifierBase
         if (listener == null || ((WeakReference)listener).get() == null) {
             return;
         }
-        ExecutorUtil.execute("main", new StatusRunnable(this, isWeChat, 0));
+        ExecutorUtil.execute("main", new LoginViewTask(this, isWeChat, 0));
     }
 
     /**
-     * Same guard as notifyAuthStart. Only the code handed to StatusRunnable differs.
+     * Same guard as notifyAuthStart. Only the kind handed to LoginViewTask differs.
      */
     public final void notifyAuthEnd(boolean isWeChat)
     {
@@ -28,6 +28,6 @@ public abstract class AuthNotifierBase
         if (listener == null || ((WeakReference)listener).get() == null) {
             return;
         }
-        ExecutorUtil.execute("main", new StatusRunnable(this, isWeChat, 1));
+        ExecutorUtil.execute("main", new LoginViewTask(this, isWeChat, 1));
     }
 }

@@ -47,7 +47,7 @@ public final class Database {
     // Reads of these constants in the callers are left over from class initialisation; they carry
     // no data.
     public static final String name = "", DB_NAME = "", NAME = "", tag = "", defaultText = "", rootPath = "",
-            currentId = "", deviceGuid = "", sessionKey = "", timestamp = "", path = "", serverDate = "", value = "";
+            current = "", currentId = "", deviceGuid = "", sessionKey = "", timestamp = "", path = "", serverDate = "", value = "";
 
     private static final String FILE_NAME = "renbevio.db";
 

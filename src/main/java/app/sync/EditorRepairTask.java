@@ -34,8 +34,8 @@ public final class EditorRepairTask implements Runnable {
                 synchronized (target.stateLock) {
                     // Decrements only for the generation the task was scheduled in, and never
                     // below zero.
-                    if (time == target.sessionGeneration.get() && target.queuedRuns > 0) {
-                        target.queuedRuns--;
+                    if (time == target.generation.get() && target.attachmentTasks > 0) {
+                        target.attachmentTasks--;
                     }
                 }
                 break;

@@ -52,14 +52,14 @@ public final class EditorTask implements Runnable {
                     // note.
                     if (scheduler.isCurrentSession(session, noteKey)) {
                         AttachmentCache.getInstance().dispatchInsert(-1, attachmentKey);
-                        ExecutorUtil.execute("main", new SessionTask(scheduler, session, noteKey, 1));
+                        ExecutorUtil.execute("main", new SyncTask2(scheduler, session, noteKey, 1));
                     }
                 } finally {
                     // The generation check and the clear happen together under stateLock.
                     synchronized (scheduler.stateLock) {
                         // Only the latest session may clear the flag
-                        if (session == scheduler.sessionGeneration.get()) {
-                            scheduler.sessionActive = false;
+                        if (session == scheduler.generation.get()) {
+                            scheduler.attachmentBatchRunning = false;
                         }
                     }
                 }

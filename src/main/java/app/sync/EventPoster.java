@@ -5,7 +5,6 @@ import app.events.ExportEvent;
 import app.events.StateEvent;
 import app.events.SyncEvent;
 import app.events.TagsChangedEvent;
-import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 import co.renbevio.android.wm_Application;
 import org.greenrobot.eventbus.EventBus;
 
@@ -125,7 +124,6 @@ public final class EventPoster implements Runnable {
                 return;
             }
             default: {
-                int value = wm_Tablet_MainActivity.mode;
                 EventBus bus = EventBus.getDefault();
                 StateEvent event = new StateEvent();
                 event.messageAvailable = true;

@@ -31,9 +31,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.ai.CategoryStore;
 import app.editor.AiActionItem;
-import app.editor.EditorEventB;
+import app.editor.BulletItem;
 import app.editor.EditorListener;
-import app.editor.EditorPositionEvent;
+import app.editor.TableMarker;
 import app.editor.KeyboardHeightPopup;
 import app.editor.RowColumnPair;
 import app.editor2.ActionCallback;
@@ -206,13 +206,13 @@ public final class ExportRunnable implements Runnable {
             }
             case 6: {
                 wm_Editor editor = (wm_Editor) first;
-                EditorEventB event = (EditorEventB) second;
+                BulletItem event = (BulletItem) second;
                 editor.onToggleClick(event);
                 return;
             }
             case 7: {
                 final wm_Editor editor = (wm_Editor) first;
-                EditorPositionEvent e = (EditorPositionEvent) second;
+                TableMarker e = (TableMarker) second;
                 int startPosition = e.position;
                 if (editor.isEditable()) {
                     if (editor.listenerRef != null && editor.listenerRef.get() != null) {

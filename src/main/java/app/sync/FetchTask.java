@@ -48,21 +48,21 @@ public final class FetchTask implements Runnable {
         SyncScheduler scheduler = this.scheduler;
         long generation = this.generation;
         String requestKey = this.requestKey;
-        boolean current = scheduler.isCurrent(generation, requestKey);
+        boolean current = scheduler.isCurrentSession(generation, requestKey);
         AtomicBoolean done = this.done;
         CountDownLatch latch = this.latch;
         // A stale request is finished with no follow-up and never reaches the API.
         if (!current) {
-            scheduler.finishFetch(done, latch, generation, requestKey, null);
+            scheduler.runLatched(done, latch, generation, requestKey, null);
             return;
         }
         try {
             // On success the FetchCallback finishes the fetch later. This run returns without
             // waiting.
-            ApiClient.getInstance().fetchItem(kind, itemId, start, end, extra, new FetchCallback(scheduler, done, latch, generation, requestKey, result));
+            ApiClient.getInstance().uploadFile(kind, itemId, start, end, extra, new LoginCallback(scheduler, done, latch, generation, requestKey, result));
             return;
         } catch (RuntimeException e) {
-            scheduler.finishFetch(done, latch, generation, requestKey, new androidx.constraintlayout.helper.widget.a_2(22, result));
+            scheduler.runLatched(done, latch, generation, requestKey, new androidx.constraintlayout.helper.widget.a_2(22, result));
             return;
         }
     }

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import app.download.DownloadHandle;
+
 import app.events.StateEvent;
 import app.markdown.MarkdownParser;
 import org.greenrobot.eventbus.EventBus;
@@ -246,7 +246,7 @@ public final class FileSyncTask implements Runnable {
                 CallbackResult errorCode = new CallbackResult();
                 File tempFile = null;
                 File destDir = null;
-                DownloadHandle download = null;
+                AttachmentDescriptor download = null;
                 boolean failed = false;
                 try {
                     String url = "https://files.example/file/" + name;
@@ -333,7 +333,7 @@ public final class FileSyncTask implements Runnable {
                     owner.runIfNotPaused(version, guid, new SheetApplyTask(owner, download, name, errorMessage, failed, errorCode, 0));
                 } finally {
                     // These run even if the apply step throws; download may be null here.
-                    AttachmentCache.maybeTakeOwnership(download);
+                    AttachmentCache.deleteDownload(download);
                     owner.scheduleRun(version);
                 }
                 return;

@@ -32,12 +32,7 @@ import app.export.ImageExporter;
 import app.markdown.Sink;
 import app.markdown.StyledNode;
 import app.markdown.Transformer;
-import app.markdown.node.BoldNode;
-import app.markdown.node.ItalicNode;
-import app.markdown.node.PlainNode;
-import app.markdown.node.TextNode;
 import app.markup.MarkdownConverter;
-import app.scroll.ScrollListener;
 import app.ui.LoginCallbackAdapter;
 import app.ui.LoginResultRunnable;
 import app.ui2.DeleteFragment;
@@ -45,7 +40,7 @@ import app.ui2.ExportPreviewFragment;
 import app.ui2.GroupSelectorAdapter;
 import app.ui2.HistoryPreviewFragment;
 import app.ui2.ItemSelectListener;
-import app.ui2.RestoreConfirmListener;
+import app.ui2.DeleteConfirmListener;
 import app.ui2.SheetCallbacks;
 
 /**
@@ -60,7 +55,6 @@ public final class ResponseDispatcher
                PopupMenu.OnMenuItemClickListener,
                Sink,
                Transformer,
-               ScrollListener,
                ActionCallback,
                ActivityResultCallback,
                Callback,
@@ -348,7 +342,7 @@ public final class ResponseDispatcher
                     // string-map kinds.
                     result = ApiClient.parseArrayMap((JSONObject) data);
                 }
-                handler.onResult(success, result);
+                handler.onAiChatsLoaded(success, result);
                 break;
             }
             case 9: {
@@ -425,7 +419,7 @@ public final class ResponseDispatcher
         switch (kind) {
             case 21: {
                 SheetCallbacks callbacks = (SheetCallbacks) target;
-                callbacks.onRefresh();
+                callbacks.onDone();
                 GroupManager.getInstance().notifyChanged(null);
                 break;
             }
@@ -488,7 +482,7 @@ public final class ResponseDispatcher
                 AlertDialog.Builder dialog = new AlertDialog.Builder(fragment.requireContext(),
                         R.style.alert_dialog_theme);
                 dialog.setMessage(R.string.restore_to_sheet);
-                RestoreConfirmListener okListener = new RestoreConfirmListener(fragment, 0);
+                DeleteConfirmListener okListener = new DeleteConfirmListener(fragment, 0);
                 dialog.setPositiveButton(R.string.ok, okListener);
                 dialog.setNegativeButton(R.string.cancel, null);
                 dialog.show();
@@ -499,7 +493,7 @@ public final class ResponseDispatcher
                 AlertDialog.Builder dialog = new AlertDialog.Builder(fragment.requireContext(),
                         R.style.alert_dialog_theme);
                 dialog.setMessage(R.string.restore_to_new);
-                RestoreConfirmListener okListener = new RestoreConfirmListener(fragment, 1);
+                DeleteConfirmListener okListener = new DeleteConfirmListener(fragment, 1);
                 dialog.setPositiveButton(R.string.ok, okListener);
                 dialog.setNegativeButton(R.string.cancel, null);
                 dialog.show();
@@ -515,28 +509,6 @@ public final class ResponseDispatcher
     public void onResult(boolean result) {
         DeleteFragment fragment = (DeleteFragment) target;
         ExecutorUtil.execute2("main", new com.google.android.material.internal.b(fragment, result, 13));
-    }
-
-    /**
-     * Only bold, italic and plain nodes add text, and without markup characters; other node types
-     * are dropped. depth is unused.
-     */
-    @Override
-    public void appendItem(TextNode node, int depth) {
-        StringBuilder sb = (StringBuilder) target;
-        if (node instanceof BoldNode) {
-            BoldNode n = (BoldNode) node;
-            String text = n.getText();
-            sb.append(text);
-        } else if (node instanceof ItalicNode) {
-            ItalicNode n = (ItalicNode) node;
-            String text = n.getText();
-            sb.append(text);
-        } else if (node instanceof PlainNode) {
-            PlainNode n = (PlainNode) node;
-            String text = n.getText();
-            sb.append(text);
-        }
     }
 
     @Override
@@ -576,23 +548,23 @@ public final class ResponseDispatcher
         wm_KeyboardView keyboard = (wm_KeyboardView) target;
         if (menuItem.getItemId() == R.id.kb_take_photo) {
             if (keyboard.delegate != null && keyboard.delegate.get() != null) {
-                ((EditorCallback) keyboard.delegate.get()).unlock();
+                ((EditorCallback) keyboard.delegate.get()).openCamera();
             }
         } else if (menuItem.getItemId() == R.id.kb_photo_library) {
             if (keyboard.delegate != null && keyboard.delegate.get() != null) {
-                ((EditorCallback) keyboard.delegate.get()).onHide();
+                ((EditorCallback) keyboard.delegate.get()).pickImage();
             }
         } else if (menuItem.getItemId() == R.id.kb_add_url) {
             if (keyboard.delegate != null && keyboard.delegate.get() != null) {
-                ((EditorCallback) keyboard.delegate.get()).undo();
+                ((EditorCallback) keyboard.delegate.get()).onUndo();
             }
         } else if (menuItem.getItemId() == R.id.kb_add_footnote) {
             if (keyboard.delegate != null && keyboard.delegate.get() != null) {
-                ((EditorCallback) keyboard.delegate.get()).toggleMode();
+                ((EditorCallback) keyboard.delegate.get()).addFootnote();
             }
         } else if (menuItem.getItemId() == R.id.kb_add_table) {
             if (keyboard.delegate != null && keyboard.delegate.get() != null) {
-                ((EditorCallback) keyboard.delegate.get()).onShow();
+                ((EditorCallback) keyboard.delegate.get()).insertTable();
             }
         }
         // Always false, so the click is never reported as consumed.

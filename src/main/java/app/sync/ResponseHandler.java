@@ -16,10 +16,10 @@ import org.json.JSONObject;
  */
 public final class ResponseHandler implements ResponseCallback {
     public final SyncScheduler onResponse;
-    public final DirtyTag target;
+    public final SheetKey target;
     public final HashMap params;
 
-    public ResponseHandler(SyncScheduler onResponse, DirtyTag target, HashMap params) {
+    public ResponseHandler(SyncScheduler onResponse, SheetKey target, HashMap params) {
         this.onResponse = onResponse;
         this.target = target;
         this.params = params;
@@ -28,11 +28,11 @@ public final class ResponseHandler implements ResponseCallback {
     @Override
     public void onResponse(boolean ok, int statusCode, JSONObject json) {
         SyncScheduler manager = this.onResponse;
-        DirtyTag handle = this.target;
+        SheetKey handle = this.target;
         HashMap pendingTag = this.params;
         // A reply from an older generation or session is dropped entirely, and the directory is
         // not released here.
-        if (!manager.isCurrentSession(handle.generation, handle.session)) return;
+        if (!manager.isCurrentSession(handle.generation, handle.userId)) return;
         // 404/405 (also reported negated) mean the endpoint is not available
         boolean endpointMissing = statusCode == 404 || statusCode == 405 || statusCode == -404 || statusCode == -405;
         if (ok) {
@@ -49,9 +49,9 @@ public final class ResponseHandler implements ResponseCallback {
             if (bodyMap.containsKey("order_usn")) {
                 manager.runIfActive(handle, new PreferenceTask(bodyMap, 1));
             }
-            manager.lastMetaTime = 0L;
+            manager.lastPullTime = 0L;
         } else if (statusCode == 400) {
-            manager.lastMetaTime = 0L;
+            manager.lastPullTime = 0L;
         } else if (endpointMissing) {
             manager.contentSyncDue = false;
         }
@@ -67,9 +67,9 @@ public final class ResponseHandler implements ResponseCallback {
      */
     public void ackNewFolder(ArrayList foldersResult, boolean success) {
         HashMap pendingTag = this.params;
-        DirtyTag handle = this.target;
+        SheetKey handle = this.target;
         SyncScheduler manager = this.onResponse;
-        if (manager.isCurrentSession(handle.generation, handle.session)) {
+        if (manager.isCurrentSession(handle.generation, handle.userId)) {
             boolean failureHandled = true;
             if (success && foldersResult != null) {
                 failureHandled = false;

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 /**
  * Handles the save result for localId. Results for a request that is no longer current are
- * dropped, and no finishSave is called for them.
+ * dropped, and their slot is not released here.
  */
 public final class SaveCallback implements MapListener {
     public final SyncScheduler scheduler;
@@ -32,7 +32,7 @@ public final class SaveCallback implements MapListener {
         SyncScheduler scheduler = this.scheduler;
         long generation = this.generation;
         String requestKey = this.requestKey;
-        if (!scheduler.isCurrent(generation, requestKey)) {
+        if (!scheduler.isCurrentSession(generation, requestKey)) {
             return;
         }
         boolean fullRefresh = this.fullRefresh;
@@ -51,6 +51,6 @@ public final class SaveCallback implements MapListener {
                 return;
             }
         }
-        scheduler.finishSave(generation, requestKey, fullRefresh, true, token);
+        scheduler.releaseSlot(generation, requestKey, fullRefresh, true, token);
     }
 }

@@ -39,7 +39,7 @@ public final class SheetApplyTask implements Runnable {
                 return;
             default:
                 SheetStore sheetStore = (SheetStore) this.target;
-                DirectoryLockedCallback lockedCallback = (DirectoryLockedCallback) this.source;
+                SyncCallback2 lockedCallback = (SyncCallback2) this.source;
                 ArrayList deletedTags = (ArrayList) this.payload;
                 ArrayList updatedTags = (ArrayList) this.extra;
                 boolean hasServerSheets = this.flag;

@@ -55,7 +55,7 @@ public final class SheetCallback implements ResponseCallback, ItemSelectListener
                 String guid = ((String) this.extra);
                 // A response for an older session or another account is dropped without any
                 // release call.
-                if (syncScheduler.isCurrentSession(key.sessionId, key.accountId)) {
+                if (syncScheduler.isCurrentSession(key.generation, key.userId)) {
                     // A 409 or 422 is still released as handled, even though no tag task ran.
                     boolean handled = success || code == 409 || code == 422;
                     if (success) {
@@ -71,11 +71,11 @@ public final class SheetCallback implements ResponseCallback, ItemSelectListener
                     } else {
                         // A 409 only resets lastMetaTime to 0; a 422 resets lastSheetTime to 0.
                         if (code == 409) {
-                            syncScheduler.lastMetaTime = 0;
+                            syncScheduler.lastPullTime = 0;
                         } else if (code == 422) {
                             syncScheduler.runIfActive(key, new SyncTask(guid, 10));
                             TagManager.getInstance().refreshTagsAsync(true);
-                            syncScheduler.lastSheetTime = 0;
+                            syncScheduler.lastMetadataSyncTime = 0;
                         }
                     }
                     syncScheduler.releaseDirectory(key, handled);
@@ -88,7 +88,7 @@ public final class SheetCallback implements ResponseCallback, ItemSelectListener
                 SheetKey key = ((SheetKey) this.source);
                 HashMap tagIds = ((HashMap) this.data);
                 String guid = ((String) this.extra);
-                if (syncScheduler.isCurrentSession(key.sessionId, key.accountId)) {
+                if (syncScheduler.isCurrentSession(key.generation, key.userId)) {
                     // Only success is handled here, but 404, 409 and 422 are added at release
                     // time. A 400 never counts as handled, even when its usn is applied.
                     boolean handled = success;
@@ -108,15 +108,15 @@ public final class SheetCallback implements ResponseCallback, ItemSelectListener
                             if (map != null && map.containsKey("usn")) {
                                 syncScheduler.runIfActive(key, new TagSyncRunnable(map, guid, 0));
                             } else {
-                                syncScheduler.lastMetaTime = 0;
+                                syncScheduler.lastPullTime = 0;
                             }
                         } else if (code == 404) {
                             syncScheduler.runIfActive(key, new SyncTask(guid, 6));
                             TagManager.getInstance().refreshTagsAsync(true);
-                            syncScheduler.lastMetaTime = 0;
+                            syncScheduler.lastPullTime = 0;
                         } else if (code == 409 || code == 422) {
                             syncScheduler.runIfActive(key, new TagSyncRunnable(guid, tagIds));
-                            syncScheduler.lastMetaTime = 0;
+                            syncScheduler.lastPullTime = 0;
                         }
                     }
                     syncScheduler.releaseDirectory(key, handled || code == 404 || code == 409 || code == 422);
@@ -129,7 +129,7 @@ public final class SheetCallback implements ResponseCallback, ItemSelectListener
                 SheetKey key = ((SheetKey) this.source);
                 HashMap tagIds = ((HashMap) this.data);
                 String guid = ((String) this.extra);
-                if (syncScheduler.isCurrentSession(key.sessionId, key.accountId)) {
+                if (syncScheduler.isCurrentSession(key.generation, key.userId)) {
                     if (success) {
                         // Tag ids are merged into the response map before it is applied.
                         HashMap map = SyncScheduler.mergeTagIds(SyncScheduler.toMap(response), tagIds);
@@ -144,15 +144,15 @@ public final class SheetCallback implements ResponseCallback, ItemSelectListener
                         // No release here, because SyncCallback releases the directory when the
                         // download finishes. A 400 with no body falls through to the unhandled
                         // release below.
-                        ApiClient.getInstance().downloadArticle(guid, true, key.accountId, key.authToken, new SyncCallback(syncScheduler, key, guid));
+                        ApiClient.getInstance().downloadArticle(guid, true, key.userId, key.token, new SyncCallback(syncScheduler, key, guid));
                     } else if (code == 404) {
                         syncScheduler.runIfActive(key, new SyncTask(guid, 4));
-                        syncScheduler.lastSheetTime = 0;
+                        syncScheduler.lastMetadataSyncTime = 0;
                         ExecutorUtil.execute2("main", new SyncTask(guid, 0));
                         syncScheduler.releaseDirectory(key, true);
                     } else {
                         if (code == 422) {
-                            syncScheduler.lastMetaTime = 0;
+                            syncScheduler.lastPullTime = 0;
                         }
                         syncScheduler.releaseDirectory(key, false);
                     }
@@ -228,8 +228,8 @@ public final class SheetCallback implements ResponseCallback, ItemSelectListener
         SheetKey key = ((SheetKey) this.source);
         String guid = ((String) this.extra);
         HashMap tagIds = ((HashMap) this.data);
-        long sessionId = key.sessionId;
-        String accountId = key.accountId;
+        long sessionId = key.generation;
+        String accountId = key.userId;
         if (!syncScheduler.isCurrentSession(sessionId, accountId)) {
             return;
         }

@@ -22,8 +22,8 @@ public final class SheetSyncCallback {
     }
 
     public void onSheetResponse(boolean success, HashMap responseData) {
-        long id = this.sheetInfo.id;
-        String hash = this.sheetInfo.hash;
+        long id = this.sheetInfo.generation;
+        String hash = this.sheetInfo.userId;
         SyncScheduler scheduler = this.sheet;
         // A response from a session that is no longer current is ignored, so it can neither
         // release nor apply data.
@@ -52,13 +52,13 @@ public final class SheetSyncCallback {
         SyncScheduler scheduler = this.sheet;
         SheetKey sheetKey = this.sheetInfo;
         boolean reload = this.reloadFlag;
-        if (scheduler.isCurrentSession(sheetKey.id, sheetKey.hash)) {
+        if (scheduler.isCurrentSession(sheetKey.generation, sheetKey.userId)) {
             if (success) {
                 if (reload) {
-                    // After a successful reload, sheet syncing is paused and lastSheetTime is
-                    // reset to 0.
-                    scheduler.sheetsPaused = true;
-                    scheduler.lastSheetTime = 0L;
+                    // After a successful full download the next pulls send the local versions,
+                    // and the metadata pass runs again at once.
+                    scheduler.initialSync = false;
+                    scheduler.lastMetadataSyncTime = 0L;
                 } else {
                     Database db = Database.getInstance();
                     db.lock.lock();
@@ -67,7 +67,7 @@ public final class SheetSyncCallback {
                     // The follow-up scheduler task is queued only when no sheet still has
                     // need_sync_content = 2.
                     if (pending.isEmpty()) {
-                        ExecutorUtil.execute2("co.renbevio.android.apischeduler_thread", new SyncTask3(scheduler, 5));
+                        ExecutorUtil.execute2("co.renbevio.android.apischeduler_thread", new ApiScheduleTask(scheduler, 5));
                     }
                 }
             }

@@ -158,12 +158,12 @@ public final class SheetTask implements ResultListener2, Sink {
                     }
                 } else {
                     // Other request types skip the MD5 check and the decryption, and pass
-                    // zip_content straight to decodeContent.
+                    // zip_content straight to gunzip.
                     success = true;
                 }
                 if (success) {
-                    content = ApiClient.decodeContent(zipContent);
-                    // A null result from decodeContent fails the whole response.
+                    content = ApiClient.gunzip(zipContent);
+                    // A null result from gunzip fails the whole response.
                     success = content != null;
                 } else {
                     content = null;
@@ -180,7 +180,7 @@ public final class SheetTask implements ResultListener2, Sink {
             }
             if (success) {
                 // Every JSON field is kept, and content is overwritten with the decoded text.
-                HashMap fields = ApiClient.toMap(json);
+                HashMap fields = ApiClient.parseStringMap(json);
                 resultMap = new HashMap<>(fields);
                 resultMap.put("content", content);
                 if (this.offset == 2) {
@@ -202,7 +202,7 @@ public final class SheetTask implements ResultListener2, Sink {
                 HashMap replacements = (HashMap) this.extra;
                 AttributedString attributedString = (AttributedString) this.state;
                 StringBuilder displayText = attributedString.text;
-                int defaultValue = wm_Editor.defaultValue;
+                int defaultValue = wm_Editor.DEFAULT_FLAGS;
                 HashMap attributes = node.attributes;
                 // Each table cell is reparsed and rewritten on its own. The whole table is then
                 // written back as JSON at offset.

@@ -30,7 +30,7 @@ public final class StateEventTask implements Runnable {
         String requestKey = this.requestKey;
         boolean fullRefresh = this.fullRefresh;
         // only publish when this refresh request is still the latest one
-        if (scheduler.refreshPending && token == scheduler.refreshToken.get() && scheduler.isCurrent(generation, requestKey)) {
+        if (scheduler.refreshPending && token == scheduler.callCounter.get() && scheduler.isCurrentSession(generation, requestKey)) {
             // Set before posting, so subscribers reading DownloadState see the value for this event.
             DownloadState.getInstance().fullRefresh = fullRefresh;
             EventBus eventBus = EventBus.getDefault();

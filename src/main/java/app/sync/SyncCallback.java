@@ -29,19 +29,19 @@ public final class SyncCallback implements ResponseCallback, MapListener {
         SyncScheduler syncScheduler = owner;
         SheetKey key = item;
         String guid = sheetGuid;
-        if (syncScheduler.isCurrentSession(key.sessionId, key.accountId)) {
+        if (syncScheduler.isCurrentSession(key.generation, key.userId)) {
             // A 404 is applied just like success and is released as handled.
             boolean handled = success || code == 404;
             if (handled) {
                 syncScheduler.runIfActive(key, new SyncTask(guid, 9));
                 TagManager.getInstance().refreshTagsAsync(true);
-                syncScheduler.lastSheetTime = 0;
+                syncScheduler.lastMetadataSyncTime = 0;
             } else if (code == 400) {
                 HashMap map = SyncScheduler.toMap(response);
                 if (map != null && map.containsKey("usn")) {
                     syncScheduler.runIfActive(key, new TagSyncRunnable(map, guid, 2));
                 } else {
-                    syncScheduler.lastMetaTime = 0;
+                    syncScheduler.lastPullTime = 0;
                 }
             }
             syncScheduler.releaseDirectory(key, handled);
@@ -50,8 +50,8 @@ public final class SyncCallback implements ResponseCallback, MapListener {
 
     @Override
     public void onLoaded(boolean success, final HashMap hashMap) {
-        long sessionId = item.sessionId;
-        String accountId = item.accountId;
+        long sessionId = item.generation;
+        String accountId = item.userId;
         SyncScheduler syncScheduler = owner;
         if (!syncScheduler.isCurrentSession(sessionId, accountId)) {
             return;

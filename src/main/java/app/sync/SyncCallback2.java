@@ -28,7 +28,7 @@ public final class SyncCallback2 implements ResponseCallback {
     @Override
     public void onResponse(boolean success, int statusCode, JSONObject json) {
         // Responses for a stale session are dropped entirely, without releaseDirectory.
-        if (!editor.isCurrentSession(context.session, context.key)) {
+        if (!editor.isCurrentSession(context.generation, context.userId)) {
             return;
         }
 
@@ -57,9 +57,9 @@ public final class SyncCallback2 implements ResponseCallback {
                         TagManager.getInstance().refreshTagsAsync(true);
                         // After a tag change lastSheetTime is reset to 0, the same value set after
                         // a failed pull or push.
-                        editor.lastSheetTime = 0;
+                        editor.lastMetadataSyncTime = 0;
                     }
-                    editor.lastMetaTime = SyncScheduler.nowSeconds();
+                    editor.lastPullTime = SyncScheduler.nowSeconds();
                 }
             }
         }
@@ -70,43 +70,44 @@ public final class SyncCallback2 implements ResponseCallback {
     }
 
     public void pullAll(ArrayList<HashMap<String, String>> groups, boolean success) {
-        if (!editor.isCurrentSession(context.session, context.key)) {
+        if (!editor.isCurrentSession(context.generation, context.userId)) {
             return;
         }
 
         if (success && groups != null) {
-            editor.lastSheetTime = SyncScheduler.nowSeconds();
+            editor.lastMetadataSyncTime = SyncScheduler.nowSeconds();
             // Both callbacks are new instances bound to the same session.
             GroupManager.getInstance().updateGroups(groups,
                     new SyncCallback2(editor, context),
                     new SyncCallback2(editor, context));
         } else {
-            editor.lastSheetTime = 0;
+            editor.lastMetadataSyncTime = 0;
             editor.releaseUpload(context, true, true);
         }
     }
     public void pushAll(boolean success) {
-        if (!editor.isCurrentSession(context.session, context.key)) {
+        if (!editor.isCurrentSession(context.generation, context.userId)) {
             return;
         }
 
         if (!success) {
-            editor.lastSheetTime = 0;
+            editor.lastMetadataSyncTime = 0;
             editor.releaseUpload(context, true, true);
             return;
         }
 
-        if (!editor.isCurrentSession(context.session, context.key)) {
+        if (!editor.isCurrentSession(context.generation, context.userId)) {
             return;
         }
         // While sends are pending, the upload is released without sending anything.
-        if (editor.pendingSends != 0) {
+        if (editor.contentRequests != 0) {
             editor.releaseUpload(context, false, true);
             return;
         }
 
-        boolean sheetsPaused = editor.sheetsPaused;
-        // When sheets are not paused, an empty list is sent and skipLocal is true.
+        boolean sheetsPaused = !editor.initialSync;
+        // Until the first full download of the session is done, an empty list is sent (the server
+        // answers every sheet) and skipLocal is true.
         boolean skipLocal = !sheetsPaused;
         ArrayList<HashMap<String, String>> payload;
         if (!sheetsPaused) {
@@ -136,18 +137,18 @@ public final class SyncCallback2 implements ResponseCallback {
             }
         }
         ApiClient apiClient = ApiClient.getInstance();
-        String articleId = context.articleId;
+        String articleId = context.token;
         SheetSyncCallback callback = new SheetSyncCallback(editor, context, skipLocal);
         // An empty articleId fails the callback at once, without a request.
         if (TextUtils.isEmpty(articleId)) {
-            callback.onResult(false, null);
+            callback.onSheetResponse(false, null);
             return;
         }
         String data = new JSONArray(payload).toString();
         HashMap<String, String> params = new HashMap<>();
         // Larger payloads are sent compressed when compression succeeds
         if (payload.size() >= 5) {
-            String zipped = ApiClient.compress(data);
+            String zipped = ApiClient.gzip(data);
             if (!TextUtils.isEmpty(zipped)) {
                 params.put("zip_data", zipped);
             } else {
@@ -159,6 +160,6 @@ public final class SyncCallback2 implements ResponseCallback {
         new HttpRequest("alldata/article", articleId, params, null, new androidx.navigation.ui.d(apiClient, callback, articleId, 8)).requestV1();
     }
     public boolean isActive() {
-        return editor.isCurrentSession(context.session, context.key);
+        return editor.isCurrentSession(context.generation, context.userId);
     }
 }

@@ -7,7 +7,6 @@ import app.ai.ChatMessage;
 import app.model.Note;
 import app.api.ApiClient;
 import app.markup.MarkdownConverter;
-import app.markup.TypedMarkdownConverter;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -20,7 +19,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public final class SyncResultHandler implements AccountCallback, ResultCallback {
+public final class SyncResultHandler implements MapListener, ItemListener {
    public final int kind;
    public final SyncScheduler scheduler;
 
@@ -34,13 +33,13 @@ public final class SyncResultHandler implements AccountCallback, ResultCallback 
     * paused flags are cleared whether or not the load succeeded.
     */
    @Override
-   public void onProfileLoaded(boolean success, String token, String email, int plan, boolean verified, String name,
+   public void onSyncResult(boolean success, String token, String email, int plan, boolean verified, String name,
          String avatarUrl, String region, String locale, int deviceLimit, long space, long usedSpace, long expiresAt,
          int status, String message, boolean trial, String extra) {
       SyncScheduler scheduler = this.scheduler;
       if (success) {
          // Stamped only on success, so a failed request leaves the previous time in place.
-         scheduler.lastRemoteTime = SyncScheduler.nowSeconds();
+         scheduler.profileSyncTime = SyncScheduler.nowSeconds();
          UserAccount account = UserAccount.getInstance();
          account.updateProfile(token != null ? token : "", email != null ? email : "", plan, verified,
                name != null ? name : "", avatarUrl != null ? avatarUrl : "", locale != null ? locale : "",
@@ -48,7 +47,7 @@ public final class SyncResultHandler implements AccountCallback, ResultCallback 
                extra != null ? extra : "");
       }
 
-      scheduler.noticeShown = false;
+      scheduler.profileSyncing = false;
       scheduler.backupPaused = false;
    }
 
@@ -151,7 +150,7 @@ public final class SyncResultHandler implements AccountCallback, ResultCallback 
                }
             }
 
-            scheduler.uploadingGroupsPendingCount = false;
+            scheduler.usernameSyncing = false;
             return;
          }
          case 3: {
@@ -177,7 +176,7 @@ public final class SyncResultHandler implements AccountCallback, ResultCallback 
                }
             }
 
-            scheduler.checkingAttachments = false;
+            scheduler.avatarSyncing = false;
             return;
          }
          case 4: {
@@ -214,7 +213,7 @@ public final class SyncResultHandler implements AccountCallback, ResultCallback 
                }
             }
 
-            scheduler.loadingSettings = false;
+            scheduler.settingsSyncing = false;
             return;
          }
          case 5: {
@@ -255,7 +254,7 @@ public final class SyncResultHandler implements AccountCallback, ResultCallback 
                }
 
                // An unparsable count gives 0 slots.
-               scheduler.uploadingSlots = count;
+               scheduler.burstCount = count;
                String timeText = (String) result.get("time");
                int time = 0;
                try {
@@ -264,7 +263,7 @@ public final class SyncResultHandler implements AccountCallback, ResultCallback 
                }
 
                // time arrives in milliseconds and is kept as whole seconds, e.g. 2500 becomes 2.
-               scheduler.sleepSeconds = time / 1000;
+               scheduler.refreshIntervalSeconds = time / 1000;
             }
             return;
          }
@@ -439,7 +438,7 @@ public final class SyncResultHandler implements AccountCallback, ResultCallback 
                      content = text;
                   }
 
-                  MarkdownConverter converter = new TypedMarkdownConverter(type);
+                  MarkdownConverter converter = new MarkdownConverter();
                   new ArrayList<>();
                   ArrayList converted = new ArrayList<>();
                   String trimmed;

@@ -31,7 +31,7 @@ import app.settings.adapters.RefreshTask;
 import app.ui.ActionRunnable;
 import app.ui.PreferenceUpdateTask;
 import app.ui2.FragmentTaskCallback;
-import report.ReportSession;
+import app.report.ReportSession;
 
 public final class SyncScheduler {
 
@@ -95,6 +95,25 @@ public final class SyncScheduler {
     public final AtomicLong generation = new AtomicLong();
     public final Object stateLock = new Object();
     public final AtomicLong callCounter = new AtomicLong();
+    // Account requests of ApiScheduleTask: the "...Paused"/"fetchingGroups"/"pendingDeletes"
+    // flags ask for the request on the next pass, the others mark it as running.
+    public volatile boolean backupPaused;
+    public volatile boolean fetchingSheets;
+    public volatile boolean fetchingGroups;
+    public volatile boolean trashPaused;
+    public volatile boolean lockedPaused;
+    public volatile boolean pendingDeletes;
+    public volatile long lastDirTime;
+    public volatile long lastAttachmentTime;
+    public volatile long trashTime;
+    // Cleared when the server has no tags/order endpoint, so the tag order is no longer sent.
+    public volatile boolean contentSyncDue = true;
+    // Set while the app is in front: only then does a released request post a refresh.
+    public volatile boolean refreshPending;
+    public volatile boolean pauseUploadsUntilSync;
+    public volatile boolean attachmentsPaused;
+    // AI requests in flight; the AI queue sends the next one only at zero.
+    public volatile int pendingCount;
 
     /**
      * Resets state first, then ticks every second starting after 3 s.
@@ -543,7 +562,7 @@ public final class SyncScheduler {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         AtomicBoolean atomicBoolean = new AtomicBoolean(true);
         AtomicReference atomicReference = new AtomicReference();
-        ExecutorUtil.execute2(null, new RemoteRequestTask(this, callId, guid, atomicBoolean, countDownLatch, str, str2, sessionId, j5, token, atomicReference));
+        ExecutorUtil.execute2(null, new FetchTask(this, callId, guid, atomicBoolean, countDownLatch, str, str2, sessionId, j5, token, atomicReference));
         if (!awaitLatch(countDownLatch, 135000L, callId, guid)) {
             atomicBoolean.set(false);
             return null;
@@ -878,13 +897,13 @@ public final class SyncScheduler {
                 HashMap hashMap2 = new HashMap((Map) newDirectories.get(0));
                 ApiClient apiClient = ApiClient.getInstance();
                 String token = acquireSession.token;
-                DirectoryCreateCallback callback = new DirectoryCreateCallback(this, acquireSession, hashMap2);
+                ResponseHandler callback = new ResponseHandler(this, acquireSession, hashMap2);
                 if (TextUtils.isEmpty(token)) {
-                    callback.onResult(null, false);
+                    callback.ackNewFolder(null, false);
                     return;
                 }
                 HashMap params = new HashMap(hashMap2);
-                new ApiRequest("directory", token, params, null, new androidx.navigation.ui.d(apiClient, callback, token, 17)).start();
+                new HttpRequest("directory", token, params, null, new androidx.navigation.ui.d(apiClient, callback, token, 17)).requestV1();
             }
             return;
         }
@@ -920,16 +939,16 @@ public final class SyncScheduler {
                     String zipEncrypt = ApiClient.zipEncrypt(ApiClient.gzip((String) hashMap3.get("content")), userId);
                     if (TextUtils.isEmpty(zipEncrypt)) {
                         Log.e("wm_APICaller", "Refusing to create a sheet without a complete encoded body");
-                        callback.onUploaded(false, false, false, null);
+                        callback.handleAck(false, false, false, null);
                         return;
                     }
                     params.remove("content");
                     params.put("zip_content", zipEncrypt);
                     params.put("zip_md5", DisplayUtils.md5(zipEncrypt));
-                    new ApiRequest("article", token, params, null, new androidx.navigation.ui.d(apiClient, callback, token, 10)).startUpload();
+                    new HttpRequest("article", token, params, null, new androidx.navigation.ui.d(apiClient, callback, token, 10)).requestV1();
                     return;
                 }
-                callback.onUploaded(false, false, false, null);
+                callback.handleAck(false, false, false, null);
             }
             return;
         }
@@ -955,7 +974,7 @@ public final class SyncScheduler {
                 String token = acquireSession3.token;
                 AckHandler handler = new AckHandler(this, acquireSession3, arrayList3, 0);
                 if (TextUtils.isEmpty(token)) {
-                    handler.onResult(null, false);
+                    handler.ackDeletion(null, false);
                     return;
                 }
                 // Joins the guids with commas. Example: ["a", "b"] becomes "a,b".
@@ -969,7 +988,7 @@ public final class SyncScheduler {
                 }
                 HashMap params = new HashMap();
                 params.put("local_id", builder.toString());
-                new ApiRequest("article/delete", token, params, null, new androidx.navigation.ui.d(apiClient, handler, token, 15)).start();
+                new HttpRequest("article/delete", token, params, null, new androidx.navigation.ui.d(apiClient, handler, token, 15)).requestV1();
             }
             return;
         }
@@ -1042,7 +1061,7 @@ public final class SyncScheduler {
                 String token = acquireSession5.token;
                 AckHandler handler = new AckHandler(this, acquireSession5, arrayList6, 2);
                 if (TextUtils.isEmpty(token)) {
-                    handler.onResult(null, false);
+                    handler.ackDeletion(null, false);
                     return;
                 }
                 StringBuilder builder = new StringBuilder();
@@ -1055,7 +1074,7 @@ public final class SyncScheduler {
                 }
                 HashMap params = new HashMap();
                 params.put("local_id", builder.toString());
-                new ApiRequest("directory/delete", token, params, new androidx.navigation.ui.d(apiClient, handler, token, 11)).start();
+                new HttpRequest("directory/delete", token, params, new androidx.navigation.ui.d(apiClient, handler, token, 11)).requestV1();
             }
             return;
         }
@@ -1111,7 +1130,7 @@ public final class SyncScheduler {
                 String token = acquireSession6.token;
                 AckHandler handler = new AckHandler(this, acquireSession6, copyMaps2, 3);
                 if (TextUtils.isEmpty(token)) {
-                    handler.onBatchResult(null, null, false);
+                    handler.ackSheetMetadata(null, null, false);
                     return;
                 }
                 JSONArray array = new JSONArray();
@@ -1133,7 +1152,7 @@ public final class SyncScheduler {
                 String data = array.toString();
                 HashMap params = new HashMap();
                 params.put("data", data);
-                new ApiRequest("article/batch", token, params, null, new androidx.navigation.ui.d(apiClient, handler, token, 14)).start();
+                new HttpRequest("article/batch", token, params, null, new androidx.navigation.ui.d(apiClient, handler, token, 14)).requestV1();
             }
             return;
         }
@@ -1190,10 +1209,10 @@ public final class SyncScheduler {
                 String token = acquireSession7.token;
                 FragmentTaskCallback callback = new FragmentTaskCallback(this, acquireSession7, j4, reportSession);
                 if (TextUtils.isEmpty(token)) {
-                    callback.onResult(null, false);
+                    callback.acknowledgeEmptyTrash(null, false);
                     return;
                 }
-                new ApiRequest("rubbish/delete", token, null, null, new androidx.navigation.ui.d(apiClient, callback, token, 9)).start();
+                new HttpRequest("rubbish/delete", token, null, null, new androidx.navigation.ui.d(apiClient, callback, token, 9)).requestV1();
             }
             return;
         }
@@ -1203,10 +1222,10 @@ public final class SyncScheduler {
             String token = acquireSession8.token;
             SyncCallback2 callback = new SyncCallback2(this, acquireSession8);
             if (TextUtils.isEmpty(token)) {
-                callback.onResult(null, false);
+                callback.pullAll(null, false);
                 return;
             }
-            new ApiRequest("alldata/directory/locked", token, null, null, new androidx.navigation.ui.d(apiClient, callback, token, 18)).start();
+            new HttpRequest("alldata/directory/locked", token, null, null, new androidx.navigation.ui.d(apiClient, callback, token, 18)).requestV1();
         }
     }
 
@@ -1278,8 +1297,8 @@ public final class SyncScheduler {
                     String body = new JSONObject(hashMap3).toString();
                     HashMap params = new HashMap();
                     params.put("raw#", body);
-                    new ApiRequest("", str5, params, null, new androidx.navigation.ui.d(apiClient, ackTask, str5, 12))
-                            .startAt("https://upload.notes.example/sheet", null);
+                    new HttpRequest("", str5, params, null, new androidx.navigation.ui.d(apiClient, ackTask, str5, 12))
+                            .execute("https://upload.notes.example/sheet", null);
                     return;
                 }
                 ackTask.applyAck(false, false, false, null);
@@ -1439,7 +1458,7 @@ public final class SyncScheduler {
         ExecutorUtil.execute2(null, new FileSyncTask(this, str, j4, str2, 3));
     }
 
-    public final FetchTask fetchAttachmentResult(String str, long j4, long j5, String str2, String str3) {
+    public final EditorController fetchAttachmentResult(String str, long j4, long j5, String str2, String str3) {
         if (!isCurrentSession(j5, str2)) {
             return null;
         }
@@ -1451,11 +1470,11 @@ public final class SyncScheduler {
             atomicBoolean.set(false);
             return null;
         }
-        return (FetchTask) atomicReference.get();
+        return (EditorController) atomicReference.get();
     }
 
     public final void scheduleRun(long j4) {
-        ExecutorUtil.execute2("app.notes.android.apischeduler_thread", new ScheduleTask(this, j4, 0));
+        ExecutorUtil.execute2("app.notes.android.apischeduler_thread", new EditorRepairTask(this, j4, 0));
     }
 
     /**
@@ -1538,7 +1557,7 @@ public final class SyncScheduler {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         AtomicBoolean atomicBoolean = new AtomicBoolean(true);
         AtomicReference atomicReference = new AtomicReference();
-        ExecutorUtil.execute2(null, new BindingFetchTask(this, j4, str, atomicBoolean, countDownLatch, str2, atomicReference));
+        ExecutorUtil.execute2(null, new UserFileTask(this, j4, str, atomicBoolean, countDownLatch, str2, atomicReference));
         if (!awaitLatch(countDownLatch, 45000L, j4, str)) {
             atomicBoolean.set(false);
             return null;

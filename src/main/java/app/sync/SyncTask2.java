@@ -34,7 +34,7 @@ public final class SyncTask2 implements Runnable {
                 // another key does nothing, so late delayed tasks from a finished session are
                 // dropped.
                 if (owner.isCurrentSession(timestamp, key)) {
-                    ExecutorUtil.execute2("co.renbevio.android.apischeduler_thread", new SyncTask3(owner, 5));
+                    ExecutorUtil.execute2("co.renbevio.android.apischeduler_thread", new ApiScheduleTask(owner, 5));
                 }
                 break;
             }
@@ -54,7 +54,7 @@ public final class SyncTask2 implements Runnable {
                 String key = this.key;
                 SyncScheduler owner = this.owner;
                 if (owner.isCurrentSession(timestamp, key)) {
-                    ExecutorUtil.execute2("co.renbevio.android.apischeduler_attachments_upload", new SyncTask3(owner, 3));
+                    ExecutorUtil.execute2("co.renbevio.android.apischeduler_attachments_upload", new ApiScheduleTask(owner, 3));
                 }
                 break;
             }

@@ -23,28 +23,28 @@ public final class UploadTask implements Runnable {
                 String id = this.id;
                 // The time the limit was hit is kept in memory and also saved as the
                 // "upload_limited" setting.
-                syncScheduler.uploadLimitedAt = SyncScheduler.nowSeconds();
-                Database.getInstance().saveSetting(String.valueOf(syncScheduler.uploadLimitedAt), "upload_limited");
+                syncScheduler.uploadLimitedTime = SyncScheduler.nowSeconds();
+                Database.getInstance().saveSetting(String.valueOf(syncScheduler.uploadLimitedTime), "upload_limited");
                 Database.getInstance().onUploadLimited(id);
                 AttachmentCache.getInstance().onUploadLimited(id);
                 return;
             }
             case 1:
-                this.scheduler.processAttachment(this.id);
+                this.scheduler.markAttachmentSynced(this.id);
                 return;
             default: {
                 SyncScheduler syncScheduler = this.scheduler;
                 String id = this.id;
                 // The retry count and the next-try time change together under the
                 // attachmentNextTry lock.
-                synchronized (syncScheduler.attachmentNextTry) {
-                    int intValue = ((Integer) syncScheduler.attachmentRetryCount.getOrDefault(id, 0)).intValue();
+                synchronized (syncScheduler.attachmentRetryTimes) {
+                    int intValue = ((Integer) syncScheduler.attachmentRetryCounts.getOrDefault(id, 0)).intValue();
                     // exponential backoff: 30s doubled per retry, capped at 30 minutes
                     long delay = Math.min(30 * (1 << Math.min(intValue, 6)), 1800);
                     // Capping the shift at 6 keeps it small. Count 0 gives 30 s, 3 gives 240 s and
                     // 5 gives 960 s. From 6 on the value would be 1920 s, so 1800 applies.
-                    syncScheduler.attachmentRetryCount.put(id, Integer.valueOf(intValue + 1));
-                    syncScheduler.attachmentNextTry.put(id, SyncScheduler.nowSeconds() + delay);
+                    syncScheduler.attachmentRetryCounts.put(id, Integer.valueOf(intValue + 1));
+                    syncScheduler.attachmentRetryTimes.put(id, SyncScheduler.nowSeconds() + delay);
                 }
                 return;
             }

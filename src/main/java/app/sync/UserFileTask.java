@@ -66,7 +66,7 @@ public final class UserFileTask implements Runnable {
             apiClient.getClass();
             // An empty guid reports failure through the callback and sends no request.
             if (TextUtils.isEmpty(guid)) {
-                callback.onResult(null, false);
+                callback.onFileList(null, false);
             } else {
                 new HttpRequest("user/file", guid, null, new androidx.navigation.ui.d(apiClient, callback, guid, 21)).requestV1();
             }

@@ -10,6 +10,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
+import co.renbevio.android.activities.wm_LoginActivity;
+
 /**
  * Runs one step of the WeChat access token and SDK ticket requests; kind selects the step.
  */
@@ -30,7 +32,7 @@ public final class WxTokenTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                BaseActivity activity = (BaseActivity) owner.activityRef.get();
+                wm_LoginActivity activity = (wm_LoginActivity) owner.weakListener.get();
                 activity.getClass();
                 break;
             }
@@ -48,7 +50,7 @@ public final class WxTokenTask implements Runnable {
                 break;
             }
             case 2: {
-                owner.notifyResult(true);
+                owner.notifyAuthEnd(true);
                 break;
             }
             case 3: {
@@ -86,18 +88,18 @@ public final class WxTokenTask implements Runnable {
                     }
                     // A non-200 status or a null body ends the request as failed. Any exception,
                     // including a JSON parse error, does the same.
-                    manager.finishRequest(false);
+                    manager.notifyAuthStart(false);
                 } catch (Exception e) {
-                    manager.finishRequest(false);
+                    manager.notifyAuthStart(false);
                 }
                 break;
             }
             case 4: {
-                owner.notifyResult(true);
+                owner.notifyAuthEnd(true);
                 break;
             }
             case 5: {
-                owner.notifyResult(false);
+                owner.notifyAuthEnd(false);
                 break;
             }
             case 6: {
@@ -127,14 +129,14 @@ public final class WxTokenTask implements Runnable {
                             return;
                         }
                     }
-                    manager.finishRequest(false);
+                    manager.notifyAuthStart(false);
                 } catch (Exception e) {
-                    manager.finishRequest(false);
+                    manager.notifyAuthStart(false);
                 }
                 break;
             }
             default: {
-                owner.notifyResult(false);
+                owner.notifyAuthEnd(false);
                 break;
             }
         }

@@ -54,7 +54,7 @@ import app.span.BaseReplacementSpan;
 import app.sync.ActivityTracker;
 import app.sync.AuthNotifierBase;
 import app.sync.DisplayUtils;
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.Database;
 import app.sync.DownloadState;
 import app.sync.ExecutorUtil;
@@ -271,9 +271,9 @@ public final class ActionRunnable implements Runnable {
 				java.util.concurrent.atomic.AtomicInteger result =
 					(java.util.concurrent.atomic.AtomicInteger) payload;
 
-				java.util.HashMap<String, Integer> retries = scheduler.attachmentRetryCount;
+				java.util.HashMap<String, Integer> retries = scheduler.attachmentRetryCounts;
 
-				scheduler.attachmentsInFlight.remove(sheetKey);
+				scheduler.syncingKeys.remove(sheetKey);
 
 				if (result.get() == 2) {
 					break;
@@ -289,7 +289,7 @@ public final class ActionRunnable implements Runnable {
 					1800L);
 
 				retries.put(sheetKey, nextAttempt);
-				scheduler.attachmentRetryAt.put(sheetKey,
+				scheduler.attachmentRetryTimes.put(sheetKey,
 					SyncScheduler.nowSeconds() + backoffSeconds);
 				break;
 			}
@@ -313,7 +313,7 @@ public final class ActionRunnable implements Runnable {
 					HashMap<String, String> params = new HashMap<>();
 					params.put("task", taskJson);
 					new HttpRequest("ai", UserAccount.getInstance().getToken(), params,
-						new ResponseDispatcher(client, listener, 7)).send();
+						new ResponseDispatcher(client, listener, 7)).requestV1();
 				}
 				break;
 			}
@@ -322,7 +322,7 @@ public final class ActionRunnable implements Runnable {
 				SheetKey expectedSheetKey = (SheetKey) payload;
 				String sheetKey = (String) arg;
 
-				if (scheduler.isCurrentSession(expectedSheetKey.session, expectedSheetKey.name)) {
+				if (scheduler.isCurrentSession(expectedSheetKey.generation, expectedSheetKey.userId)) {
 					EventBus bus = EventBus.getDefault();
 					StateEvent event = new StateEvent();
 					event.data = new java.util.HashMap<String, Object>();
@@ -719,11 +719,11 @@ public final class ActionRunnable implements Runnable {
 				}
 				if (Build.VERSION.SDK_INT == 28 && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
 					activity.pendingExports = new java.util.ArrayList<File>(files);
-					activity.permissionRequester.launcher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+					activity.exportSource.permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					break;
 				}
 				try {
-					activity.bridgeExecutor.execute(new DispatchTask(11, activity, files));
+					activity.bridgeExecutor.execute(new ExportRunnable(11, activity, files));
 				} catch (Throwable ignored) {
 				}
 				break;
@@ -769,7 +769,7 @@ public final class ActionRunnable implements Runnable {
 			case 21: {
 				SheetStore store = (SheetStore) target;
 				Sheet updatedSheet = (Sheet) arg;
-				ResultCallback<Sheet> callback = (ResultCallback<Sheet>) payload;
+				ResultCallback callback = (ResultCallback) payload;
 				Sheet cachedSheet = store.updateSheet(updatedSheet);
 				if (callback != null) {
 					callback.onResult(cachedSheet);

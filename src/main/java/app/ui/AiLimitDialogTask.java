@@ -78,7 +78,7 @@ public final class AiLimitDialogTask implements Runnable {
                             : wm_Application.getStringResource(R.string.ai_limited);
                     final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, R.style.material_dialog);
                     builder.setMessage(msg);
-                    builder.setPositiveButton(activity.getString(R.string.sub_now), new DialogActionListener(2, activity));
+                    builder.setPositiveButton(activity.getString(R.string.sub_now), new DialogClickListener3(2, activity));
                     builder.setNegativeButton(activity.getString(R.string.sub_not_now), null);
                     final AlertDialog alertDialog = builder.create();
                     alertDialog.setOnShowListener(new DialogShowListener(alertDialog, 14));
@@ -125,7 +125,7 @@ public final class AiLimitDialogTask implements Runnable {
                             : wm_Application.getStringResource(R.string.ai_limited);
                     final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ctx, R.style.material_dialog);
                     builder.setMessage(msg);
-                    builder.setPositiveButton(ctx.getString(R.string.sub_now), new DialogActionListener(8, view));
+                    builder.setPositiveButton(ctx.getString(R.string.sub_now), new DialogClickListener3(8, view));
                     builder.setNegativeButton(ctx.getString(R.string.sub_not_now), null);
                     final AlertDialog alertDialog = builder.create();
                     // Mode 2 colours the buttons with DialogButtonColorizer, while mode 0 uses

@@ -202,7 +202,7 @@ public final class BackgroundTask implements Runnable {
                 boolean isRenbevioFile = "application/renbevio".equalsIgnoreCase(mimeType) || lowerFile.endsWith(".renbevio");
                 if (isRenbevioFile) {
                     File fileObj = file;
-                    SheetFileUtil.importSheetFile(fileObj, true, new ExportRunnable(wm_mainactivity, atomicBoolean, atomicBoolean2, arraylist, fileObj, groupId, isTempCopy, 0));
+                    SheetFileUtil.importSheetFile(fileObj, true, new MainImportCallback(wm_mainactivity, atomicBoolean, atomicBoolean2, arraylist, fileObj, groupId, isTempCopy, 0));
                     return;
                 }
 
@@ -266,7 +266,7 @@ public final class BackgroundTask implements Runnable {
                     String deferredUiTask2 = "main";
                     ExecutorUtil.execute2(deferredUiTask2, deferredUiTask);
                 } else {
-                    FragmentUiTask fragmentUiTask = new FragmentUiTask(sheetListFragment, 1);
+                    DeferredUiTask fragmentUiTask = new DeferredUiTask(sheetListFragment, 1);
                     String deferredUiTask4 = "main";
                     ExecutorUtil.execute2(deferredUiTask4, fragmentUiTask);
                 }
@@ -333,9 +333,9 @@ public final class BackgroundTask implements Runnable {
 
                 // The set is updated and tested under its own lock, so the flag matches the set's
                 // state at that moment. The flag is true while other sheets are still in flight.
-                synchronized (syncScheduler.sheetsInFlight) {
-                    syncScheduler.sheetsInFlight.removeAll((HashSet<String>) localGuids);
-                    boolean hasSheetsInFlight = syncScheduler.sheetsInFlight.isEmpty();
+                synchronized (syncScheduler.syncingKeys) {
+                    syncScheduler.syncingKeys.removeAll((HashSet<String>) localGuids);
+                    boolean hasSheetsInFlight = syncScheduler.syncingKeys.isEmpty();
                     boolean neg = !hasSheetsInFlight;
                     atomicBoolean.set(neg);
                 }
@@ -565,7 +565,7 @@ public final class BackgroundTask implements Runnable {
 
                 // Applies the selection held in the two IntRefs to the editable through the
                 // editor.
-                StyledEditText.applySelection(styledEditText, intRef, intRef2, editable);
+                StyledEditText.applyAdjustedSelection(styledEditText, intRef, intRef2, editable);
                 return;
             }
 
@@ -720,7 +720,7 @@ public final class BackgroundTask implements Runnable {
                         file = file3;
                         isTempCopy = false;
                     } else if ("content".equalsIgnoreCase(scheme)) {
-                        String fileExt = wm_tablet.resolveFileExtension(androidUri);
+                        String fileExt = wm_tablet.getFileExtension(androidUri);
                         String sheetId = DisplayUtils.generateFileId();
                         File file4 = new File(FileCache.getCacheDirectory(), sheetId + fileExt);
                         
@@ -747,21 +747,21 @@ public final class BackgroundTask implements Runnable {
                             file = file4;
                             isTempCopy = true;
                         } catch (Exception exception) {
-                            wm_tablet.setLoadingVisible(false);
+                            wm_tablet.display_loading(false);
                             return;
                         }
                     } else {
-                        wm_tablet.setLoadingVisible(false);
+                        wm_tablet.display_loading(false);
                         return;
                     }
                 } catch (Exception exception) {
-                    wm_tablet.setLoadingVisible(false);
+                    wm_tablet.display_loading(false);
                     return;
                 }
                 
                 boolean exists = file.exists();
                 if (!exists) {
-                    wm_tablet.setLoadingVisible(false);
+                    wm_tablet.display_loading(false);
                     return;
                 } else {
                     AtomicBoolean atomicBoolean = new AtomicBoolean(false);
@@ -771,7 +771,7 @@ public final class BackgroundTask implements Runnable {
 
                     boolean isRenbevioFile = "application/renbevio".equalsIgnoreCase(mimeType) || name.endsWith(".renbevio");
                     if (isRenbevioFile) {
-                        SheetFileUtil.importSheetFile(file, true, new ExportRunnable(wm_tablet, atomicBoolean, atomicBoolean2, arraylist, file, groupId, isTempCopy, 1));
+                        SheetFileUtil.importSheetFile(file, true, new MainImportCallback(wm_tablet, atomicBoolean, atomicBoolean2, arraylist, file, groupId, isTempCopy, 1));
                         return;
                     }
 
@@ -801,7 +801,7 @@ public final class BackgroundTask implements Runnable {
                                     GroupManager.getInstance().collapseOpened();
                                     group.setSelected(true);
                                     group.setSheet(importText);
-                                    wm_tablet.detailView.refresh();
+                                    wm_tablet.groupFragment.reloadGroups();
 
                                     // As on the phone path, only a cached copy is removed, and
                                     // only after a successful import.
@@ -812,7 +812,7 @@ public final class BackgroundTask implements Runnable {
                             }
                         }
 
-                        wm_tablet.setLoadingVisible(false);
+                        wm_tablet.display_loading(false);
                     }
 
                     return;

@@ -1,21 +1,43 @@
 package app.ui;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
 import android.widget.Toast;
 
 import app.editor2.SheetStore;
 import co.renbevio.android.R;
 
 /**
- * Runs one of two actions on the sheet list fragment, chosen by action.
+ * Runs one of the actions on the sheet list fragment, chosen by action.
  */
 public final class DeferredUiTask implements Runnable {
-    // 0: deferred refresh check, otherwise report a failed export
+    // 0: deferred refresh check, 3: share an exported file, otherwise report a failed export
     public final int action;
     public final SheetListFragment fragment;
+
+    public final String title;
+    public final File file;
 
     public DeferredUiTask(SheetListFragment sheetListFragment, int i) {
         this.action = i;
         this.fragment = sheetListFragment;
+        this.title = null;
+        this.file = null;
+    }
+
+    /** Action 3 shares the exported file through the system chooser. */
+    public DeferredUiTask(SheetListFragment sheetListFragment, String title, File file, int i) {
+        this.action = i;
+        this.fragment = sheetListFragment;
+        this.title = title;
+        this.file = file;
     }
 
     @Override
@@ -42,6 +64,23 @@ public final class DeferredUiTask implements Runnable {
                     return;
                 }
                 return;
+            case 3: {
+                SheetListFragment host = this.fragment;
+                host.loadingView.setVisibility(View.GONE);
+                Intent intent = new Intent();
+                intent.setAction("android.intent.action.SEND");
+                intent.putExtra("android.intent.extra.TITLE", this.title);
+                intent.setType("application/octet-stream");
+                Uri uri = FileProvider.getUriForFile(host.requireContext(), host.requireActivity().getPackageName() + ".fileprovider", this.file);
+                intent.putExtra("android.intent.extra.STREAM", uri);
+                Intent chooser = Intent.createChooser(intent, this.title);
+                for (ResolveInfo info : host.requireActivity().getPackageManager().queryIntentActivities(chooser, 65536)) {
+                    host.requireActivity().grantUriPermission(info.activityInfo.packageName, uri, 1);
+                }
+                host.startActivity(chooser);
+                Toast.makeText(host.requireContext(), String.format(host.getString(R.string.export_succ), this.file.getAbsolutePath()), Toast.LENGTH_LONG).show();
+                return;
+            }
             default:
                 SheetListFragment sheetListFragment2 = this.fragment;
                 // 8 is View.GONE and 1 is Toast.LENGTH_LONG.

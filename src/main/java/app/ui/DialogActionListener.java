@@ -64,7 +64,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
   // wm_MainActivity
   private void onClickInternal(DialogInterface dialog, int which) {
       wm_MainActivity activity = (wm_MainActivity) this.target;
-      IdList ids = (IdList) this.payload;
+      SafeList ids = (SafeList) this.payload;
       int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
       activity.setActionMode(false);
       GroupManager manager = GroupManager.getInstance();
@@ -88,42 +88,42 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
   private void onClickInternal3(DialogInterface dialog, int which) {
       SheetListFragment fragment = (SheetListFragment) target;
       ArrayList sheets = (ArrayList) payload;
-      SheetStore.getInstance().deleteSheets(sheets, new SheetListCallback(fragment, 11));
+      SheetStore.getInstance().deleteSheets(sheets, new SheetViewCallback(fragment, 11));
   }
 
   // Tag item menu: open, open with flag set, or more actions
   private void onClickInternal4(DialogInterface dialog, int which) {
       FragmentActivity activity = (FragmentActivity) target;
       Tag tag = (Tag) payload;
-      String tagId = tag.id;
+      String tagId = tag.guid;
       // which is the tapped item index. 0 opens the tag, 1 opens it with the flag set, and any
       // other index shows the tag menu. Opening is skipped while the activity is finishing or the
       // id is empty.
       if (which == 0) {
         if (!activity.isFinishing() && !TextUtils.isEmpty(tagId)) {
-          TagFragment.openTag(activity, tagId, false);
+          TagDialogFragment.showEditor(activity, tagId, false);
         }
       } else if (which == 1) {
         if (!activity.isFinishing() && !TextUtils.isEmpty(tagId)) {
-          TagFragment.openTag(activity, tagId, true);
+          TagDialogFragment.showEditor(activity, tagId, true);
         }
       } else {
-        TagFragment.showTagMenu(activity, tag);
+        TagDialogFragment.confirmDelete(activity, tag);
       }
   }
 
-  // TagFragment
+  // TagDialogFragment
   private void onClickInternal5(DialogInterface dialog, int which) {
-      TagFragment fragment = (TagFragment) target;
+      TagDialogFragment fragment = (TagDialogFragment) target;
       Tag tag = (Tag) payload;
       // Item 0 runs action 2 on the tag. Any other item asks for delete confirmation first.
       if (which == 0) {
-          fragment.performAction(2, tag.id);
+          fragment.openEditor(2, tag.guid);
       } else {
         MaterialAlertDialogBuilder builder = DialogUtils.createBuilder(fragment.requireContext())
-            .setTitle(fragment.getString(R.string.tag_delete_confirm_title, tag.name))
+            .setTitle(fragment.getString(R.string.tag_delete_confirm_title, tag.title))
             .setNegativeButton(R.string.cancel, null)
-            .setPositiveButton(R.string.tag_delete, new TagDeleteListener(tag, 1));
+            .setPositiveButton(R.string.tag_delete, new TagDeleteClickListener(tag, 1));
 
         int count = tag.getSheetCount();
         // The body names the sheet count only when the tag has sheets. With zero sheets the dialog
@@ -194,7 +194,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
       } else {
         // The code is appended to the path, so "ABC" requests "pay/code/ABC".
         new HttpRequest(StringUtils.concat("pay/code/", trimmedCode), UserAccount.getInstance().getToken(), null,
-            new androidx.fragment.app.i_2(api, callback, 25)).send();
+            new androidx.fragment.app.i_2(api, callback, 25)).requestV1();
       }
     }
     // Runs on every path that gets past the blank check.
@@ -291,7 +291,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
       } else if (fragment.getString(R.string.tag_add).equals(option)) {
         fragment.showTagDialog(sheets);
       } else if (fragment.getString(R.string.tag_clear_all).equals(option)) {
-        fragment.addTags(sheets);
+        fragment.clearTags(sheets);
       }
       // Dismisses after every option, including unmatched ones.
       dialog.dismiss();

@@ -264,7 +264,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         // Deletion waits for the confirm button. Kind 4 gets the group and the
                         // selection computed here.
                         builder.setPositiveButton(R.string.delete_confirm, new DialogClickListener2(groupFragment, groupToDelete, newSelectedGroup, 4));
-                        builder.setNegativeButton(R.string.cancel, new DialogButtonListener(27));
+                        builder.setNegativeButton(R.string.cancel, new DialogDismissListener(27));
                         AlertDialog dlg = builder.create();
                         dlg.setOnShowListener(new DialogButtonColorizer(dlg, 5));
                         Window window = dlg.getWindow();

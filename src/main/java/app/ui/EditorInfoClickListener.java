@@ -81,7 +81,7 @@ public final class EditorInfoClickListener implements View.OnClickListener {
                 if (DownloadState.getInstance().busy) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(act, R.style.alert_dialog_theme);
                     alertDialogBuilder.setMessage(R.string.mz_exp_warning);
-                    alertDialogBuilder.setPositiveButton(R.string.ok, new ApiCallback(8));
+                    alertDialogBuilder.setPositiveButton(R.string.ok, new DialogDismissListener(8));
                     alertDialogBuilder.show();
                     return;
                 }
@@ -112,7 +112,7 @@ public final class EditorInfoClickListener implements View.OnClickListener {
                 if (DownloadState.getInstance().busy) {
                     AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(act, R.style.alert_dialog_theme);
                     alertDialogBuilder2.setMessage(R.string.mz_exp_warning);
-                    alertDialogBuilder2.setPositiveButton(R.string.ok, new ApiCallback(8));
+                    alertDialogBuilder2.setPositiveButton(R.string.ok, new DialogDismissListener(8));
                     alertDialogBuilder2.show();
                     return;
                 }

@@ -161,7 +161,7 @@ public final class ExportFileTask implements Runnable {
                 webView.setLayoutParams(new FrameLayout.LayoutParams(800, 100));
                 webView.setWebViewClient(new WebViewClient());
                 webView.loadUrl("about:blank");
-                activity.setLoadingVisible(false);
+                activity.display_loading(false);
                 if (exportSuccess) {
                     final Intent intent = new Intent();
                     intent.setAction("android.intent.action.SEND");

@@ -120,10 +120,10 @@ public final class ExportSettingsAdapter extends RecyclerView.Adapter {
                 switchView.setChecked(showAvatar);
                 // setChecked runs before the new listener is attached, so restoring the stored
                 // value does not reach the new handler.
-                switchView.setOnCheckedChangeListener(new CheckChangeHandler(activity, 0));
+                switchView.setOnCheckedChangeListener(new AttachmentCallback(activity, 0));
             } else if (i == 1) {
                 switchView.setChecked(DisplaySettings.getInstance().exportIgnoreEmptyLine);
-                switchView.setOnCheckedChangeListener(new CheckChangeHandler(activity, 1));
+                switchView.setOnCheckedChangeListener(new AttachmentCallback(activity, 1));
             }
         } else if (viewType == 3) {
             LinearLayout.LayoutParams layoutParams;

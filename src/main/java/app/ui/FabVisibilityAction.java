@@ -13,7 +13,7 @@ public final class FabVisibilityAction implements AnimationCallback {
   }
 
   @Override
-  public final void setFabVisible() {
+  public final void onFinished() {
     switch (this.mode) {
       case 0: {
         this.button.show();

@@ -3,7 +3,7 @@ package app.ui;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
- * Kind 0 shows the button; any other kind hides it whenever updateVisibility runs.
+ * Kind 0 shows the button; any other kind hides it whenever onFinished runs.
  */
 public final class FabVisibilityAction2 implements AnimationCallback {
     public final FloatingActionButton button;
@@ -15,7 +15,7 @@ public final class FabVisibilityAction2 implements AnimationCallback {
     }
 
     @Override
-    public final void updateVisibility() {
+    public final void onFinished() {
         switch (kind) {
             case 0:
                 button.show();

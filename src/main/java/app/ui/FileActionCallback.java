@@ -65,7 +65,7 @@ public final class FileActionCallback implements StyleListener {
                     GroupManager.getInstance().collapseOpened();
                     item.setSelected(true);
                     item.setSheet(key3);
-                    activity2.groupAdapter.refresh();
+                    activity2.groupFragment.reloadGroups();
                 }
             }
 

@@ -21,7 +21,7 @@ public final class FragmentRefreshCallback implements ActionCallback {
   }
 
   @Override
-  public void onRefresh() {
+  public void onDone() {
     SheetFragment frag = (SheetFragment) target;
     // The refresh applies only while the fragment is attached, its refresh sequence still equals
     // requestId and its query still matches. TextUtils.equals treats two nulls as equal.

@@ -147,7 +147,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
           tagOval.setColor(tagEntry != null ? Tag.parseColorOrDefault(tagEntry.color) : ThemeManager.getInstance().theme.accentColor());
           iconDrawable.setBounds(0, 0, DisplayUtils.dp(12.0F, true), DisplayUtils.dp(12.0F, true));
         } else {
-          iconDrawable = activity.getIconDrawable(group.getIconKey());
+          iconDrawable = activity.getDrawableByName(group.getIconKey());
           if (iconDrawable != null) {
             iconDrawable.setBounds(0, 0, DisplayUtils.dp(20.0F, true), DisplayUtils.dp(20.0F, true));
           }
@@ -228,7 +228,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         lp3.addRule(16, isTagSelect ? R.id.group_tag_select_view : R.id.group_access_view);
         titleContainer.setLayoutParams(lp3);
         sortView.setContentDescription(activity.getString(R.string.tag_drag_to_reorder));
-        sortView.setOnTouchListener(new GroupListAdapter_TouchDragListener(this, holder, 0));
+        sortView.setOnTouchListener(new TouchDragListener(this, holder, 0));
         // This stops any animation left on a recycled holder before the icon is replaced.
         moreButton.clearAnimation();
         Drawable moreIcon;
@@ -249,9 +249,9 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         }
 
         moreButton.setImageDrawable(moreIcon);
-        accessView.setOnClickListener(new GroupListAdapter_MainItemClickListener(this, holder, 0));
-        holder.itemView.setOnClickListener(new GroupListAdapter_MainItemClickListener(this, holder, 1));
-        holder.itemView.setOnLongClickListener(new GroupListAdapter_ItemLongClickListener(this, holder, 0));
+        accessView.setOnClickListener(new MainItemClickListener(this, holder, 0));
+        holder.itemView.setOnClickListener(new MainItemClickListener(this, holder, 1));
+        holder.itemView.setOnLongClickListener(new ItemLongClickListener(this, holder, 0));
         // The download indicator appears only on the "all" row. When done it shows
         // wm_download_icon; when pending and not done it shows wm_download_err.
         if (group.getGuid().equals("all")) {

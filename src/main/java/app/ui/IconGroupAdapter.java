@@ -33,7 +33,7 @@ public final class IconGroupAdapter extends RecyclerView.Adapter {
     ItemViewHolder2 holder2 = (ItemViewHolder2) holder;
     wm_GroupIconsActivity activity = this.activity;
     String name = (String) activity.iconNames.get(position);
-    Drawable d = activity.getIconDrawable(name);
+    Drawable d = activity.getDrawableByName(name);
     holder2.icon.setImageDrawable(d);
     holder2.icon.setColorFilter(ThemeManager.getInstance().theme.iconColor());
     // Compared by name: the one icon equal to selectedIcon shows the check, and a null

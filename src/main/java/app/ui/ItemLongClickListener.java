@@ -19,12 +19,9 @@ import app.sync.SheetShortcuts;
 import app.sync.UserAccount;
 import app.theme.ThemeManager;
 import app.ui2.GroupFragment;
-import app.ui2.GroupFragmentAdapter;
 import app.ui2.GroupViewHolder;
 import app.ui2.SheetDismissListener;
 import app.ui2.SheetFragment;
-import app.ui2.SheetFragmentAdapter;
-import app.ui2.SheetItemViewHolder;
 import app.ui2.ListDialogClickListener;
 import app.ui2.ThemedArrayAdapter;
 
@@ -93,7 +90,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 Sheet sheet = SheetStore.getInstance().getSheetAt(sheetListPosition);
                 return sheet != null && SheetListFragment.toggleItemSelected(fragment, sheet.guid, sheetListPosition);
             case TERM:
-                GroupFragmentAdapter groupListAdapter = (GroupFragmentAdapter) adapter;
+                app.ui2.GroupListAdapter groupListAdapter = (app.ui2.GroupListAdapter) adapter;
                 GroupViewHolder groupViewHolder = (GroupViewHolder) holder;
                 GroupFragment groupFragment = groupListAdapter.host;
                 // Select mode consumes the long press but opens nothing.
@@ -112,8 +109,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 return true;
             // Every mode other than LIST, SHEET_LIST and TERM lands here.
             default:
-                SheetFragmentAdapter sheetListAdapter = (SheetFragmentAdapter) adapter;
-                int sheetItemPosition = ((SheetItemViewHolder) holder).getBindingAdapterPosition();
+                app.ui2.SheetListAdapter sheetListAdapter = (app.ui2.SheetListAdapter) adapter;
+                int sheetItemPosition = ((app.ui2.SheetViewHolder) holder).getBindingAdapterPosition();
                 if (sheetItemPosition == -1) {
                     return false;
                 }

@@ -45,7 +45,7 @@ public final class JsResultDispatcher {
             }
             default: {
                 wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) this.target;
-                int flag = wm_Tablet_MainActivity.DEFAULT_FLAG;
+                int flag = wm_Tablet_MainActivity.NO_PERMISSION_ACTION;
                 ExecutorUtil.execute2("main", new ExportFileTask(activity, this.webView, shared, this.url, this.code, str, 2));
             }
         }

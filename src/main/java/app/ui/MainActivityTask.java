@@ -57,7 +57,7 @@ public final class MainActivityTask implements Runnable {
   @Override
   public final void run() {
     // Only ACCOUNT_DELETED also clears UserAccount and resets the Database; the two clearing modes
-    // differ in accountCleared.
+    // differ in deleteAccount.
     switch (mode) {
       case ACCOUNT_DELETED: {
         UserAccount.getInstance().logout();
@@ -71,11 +71,11 @@ public final class MainActivityTask implements Runnable {
         sheetStore.sheetsByGuid.clear();
         AttachmentCache.getInstance().clearAll();
         DisplaySettings.getInstance().reset();
-        SyncScheduler.getInstance().cancel();
-        activity.accountCleared = true;
-        // The adapter is notified before refreshGroupList, while GroupManager is already empty.
+        SyncScheduler.getInstance().resetState();
+        activity.deleteAccount = true;
+        // The adapter is notified before showLogin, while GroupManager is already empty.
         activity.groupAdapter.notifyDataSetChanged();
-        activity.refreshGroupList();
+        activity.showLogin();
         return;
       }
       case ACCOUNT_LOGOUT: {
@@ -86,19 +86,19 @@ public final class MainActivityTask implements Runnable {
         sheetStore.sheetsByGuid.clear();
         AttachmentCache.getInstance().clearAll();
         DisplaySettings.getInstance().reset();
-        SyncScheduler.getInstance().cancel();
-        activity.accountCleared = false;
+        SyncScheduler.getInstance().resetState();
+        activity.deleteAccount = false;
         activity.groupAdapter.notifyDataSetChanged();
-        activity.refreshGroupList();
+        activity.showLogin();
         return;
       }
       case DEFERRED_SETUP:
-        activity.contentView.setVisibility(View.VISIBLE);
-        activity.setupViews();
-        activity.setupGroupList();
-        GroupManager.getInstance().notifyChanged(new GroupsLoadedCallback(activity, 5));
-        WhatsNewChecker.getInstance().check(activity);
-        activity.finishSetup();
+        activity.groupList.setVisibility(View.VISIBLE);
+        activity.handleImportIntent();
+        activity.groupAdapter.notifyDataSetChanged();
+        GroupManager.getInstance().notifyChanged(new MainResultCallback(activity, 5));
+        WhatsNewChecker.getInstance().showWhatsNew(activity);
+        activity.updateTrialBanner();
         return;
       case EXPIRY_PROMPT:
         activity.groupAdapter.notifyDataSetChanged();

@@ -39,13 +39,13 @@ public final class MainButtonClickListener implements View.OnClickListener {
                 return;
             case 1: {
                 wm_MainActivity activity = this.activity;
-                int flag = wm_MainActivity.DEFAULT_FLAG;
+                int flag = wm_MainActivity.NO_REQUEST_CODE;
                 activity.applyStoredDefaultSheet();
                 return;
             }
             case 2: {
                 wm_MainActivity activity = this.activity;
-                int flag = wm_MainActivity.DEFAULT_FLAG;
+                int flag = wm_MainActivity.NO_REQUEST_CODE;
                 Bundle bundle = new Bundle();
                 bundle.putString("icon", activity.selectedIcon);
                 // The current icon is passed in so the picker can preselect it. Request code 800
@@ -55,7 +55,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
             }
             default: {
                 wm_MainActivity activity = this.activity;
-                int flag = wm_MainActivity.DEFAULT_FLAG;
+                int flag = wm_MainActivity.NO_REQUEST_CODE;
                 activity.openSubscribe();
             }
         }

@@ -33,13 +33,13 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
   }
 
   private void onClickInternal(DialogInterface dialog, int which) {
-    int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+    int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
     activity.setActionMode(false);
     activity.openSubscribe();
   }
 
   private void onClickInternal2(DialogInterface dialog, int which) {
-      int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+      int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
       activity.setActionMode(false);
       GroupManager manager = GroupManager.getInstance();
       androidx.constraintlayout.core.state.b cb = 
@@ -60,7 +60,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
   }
 
   private void onClickInternal3(DialogInterface dialog, int which) {
-      int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+      int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
       activity.setActionMode(false);
       // Action mode is left before the dialog closes.
       dialog.dismiss();
@@ -68,29 +68,29 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
 
   private void onClickInternal4(DialogInterface dialog, int which) {
       wm_MainActivity activity = this.activity;
-      int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+      int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
       BaseActivity.hideFabAnimated(activity.addButton);
       activity.launchActivity(activity, wm_SettingsActivity.class, 802);
   }
 
   private void onClickInternal5(DialogInterface dialog, int which) {
-      int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+      int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
       activity.openSubscribe();
   }
 
   private void onClickInternal6(DialogInterface dialog, int which) {
-      int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+      int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
       activity.setActionMode(false);
       dialog.cancel();
   }
 
   private void onClickInternal7(DialogInterface dialog, int which) {
-      int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+      int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
       activity.openSubscribe();
   }
 
   private void onClickInternal8(DialogInterface dialog, int which) {
-      int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+      int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
       activity.setActionMode(false);
       activity.openSubscribe();
   }
@@ -108,7 +108,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
 
   private void onClickInternal10(DialogInterface dialog, int which) {
       wm_MainActivity activity = this.activity;
-      int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+      int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
       activity.postToMainLooper();
       AlertDialog.Builder builder = 
       new AlertDialog.Builder(activity, R.style.alert_dialog_theme);
@@ -133,26 +133,26 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
   }
 
   private void onClickInternal11(DialogInterface dialog, int which) {
-      int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+      int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
       activity.setActionMode(false);
       dialog.dismiss();
   }
 
   private void onClickInternal12(DialogInterface dialog, int which) {
-      int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+      int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
       activity.setActionMode(false);
       dialog.dismiss();
   }
 
   private void onClickInternal13(DialogInterface dialog, int which) {
-    int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+    int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
     activity.openSubscribe();
   }
 
   // Opens the folder password reset page
   private void onClickInternal14(DialogInterface dialog, int which) {
       wm_MainActivity activity = this.activity;
-      int defaultFlag = wm_MainActivity.DEFAULT_FLAG;
+      int defaultFlag = wm_MainActivity.NO_REQUEST_CODE;
       // The flag is stored before the page opens, so it is kept even if the launch fails.
       Database.getInstance().setValue("1", "forget_folder_password");
       CustomTabsIntent intent = new CustomTabsIntent.Builder().build();

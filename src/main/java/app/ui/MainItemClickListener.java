@@ -16,9 +16,9 @@ import java.util.ArrayList;
 public final class MainItemClickListener implements View.OnClickListener {
     public final int type;
     public final GroupListAdapter adapter;
-    public final GroupViewHolder viewHolder;
+    public final GroupViewHolder3 viewHolder;
 
-    public MainItemClickListener(GroupListAdapter groupListAdapter, GroupViewHolder groupViewHolder, int i) {
+    public MainItemClickListener(GroupListAdapter groupListAdapter, GroupViewHolder3 groupViewHolder, int i) {
         this.type = i;
         this.adapter = groupListAdapter;
         this.viewHolder = groupViewHolder;

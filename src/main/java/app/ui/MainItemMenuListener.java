@@ -51,7 +51,7 @@ public final class MainItemMenuListener implements MenuItem.OnMenuItemClickListe
                     host.setActionMode(false);
                     break;
                 }
-                if (cancelItem.isFolder
+                if (cancelItem.folder
                         && GroupManager.getInstance().isHidden(cancelItem.getGuid())) {
                     // A null original parent becomes "". The same value is used when the original
                     // parent equals the current folder or is itself hidden.
@@ -75,7 +75,7 @@ public final class MainItemMenuListener implements MenuItem.OnMenuItemClickListe
                 Group eraseItem = GroupManager.getInstance().findItem(targetGuid);
                 // Erase is offered only for an existing hidden folder. Anything else just ends
                 // action mode.
-                if (eraseItem != null && eraseItem.isFolder
+                if (eraseItem != null && eraseItem.folder
                         && GroupManager.getInstance().isHidden(eraseItem.getGuid())) {
                     // The erase listener receives a list of guids, while delete in case 5 passes
                     // the Group itself.
@@ -136,7 +136,7 @@ public final class MainItemMenuListener implements MenuItem.OnMenuItemClickListe
             case 5:
                 Group deleteItem = GroupManager.getInstance().findItem(targetGuid);
                 // Delete applies only to an existing folder. Otherwise action mode just ends.
-                if (deleteItem == null || !deleteItem.isFolder) {
+                if (deleteItem == null || !deleteItem.folder) {
                     host.setActionMode(false);
                     break;
                 }

@@ -32,12 +32,12 @@ public final class MainResultCallback implements ResultListener, Callback, Fragm
         // "main" executor.
         switch (this.type) {
             case 0: {
-                int flag = wm_MainActivity.DEFAULT_FLAG;
+                int flag = wm_MainActivity.NO_REQUEST_CODE;
                 ExecutorUtil.execute2("main", new WxLoginRunnable(this.activity, success, list, hasMore, 1));
                 return;
             }
             default: {
-                int flag = wm_MainActivity.DEFAULT_FLAG;
+                int flag = wm_MainActivity.NO_REQUEST_CODE;
                 ExecutorUtil.execute2("main", new WxLoginRunnable(this.activity, success, list, hasMore, 0));
                 return;
             }
@@ -46,40 +46,40 @@ public final class MainResultCallback implements ResultListener, Callback, Fragm
 
     @Override
     public void onDone() {
-        // Switch matches by value, not by order. Type 1 posts RefreshTask 2, types 3 and 4 leave
-        // action mode and zero lastSyncTime, type 5 highlights the header, and every other type
-        // posts RefreshTask 3.
+        // Switch matches by value, not by order. Type 1 posts MainActivityTask 2, types 3 and 4 leave
+        // action mode and zero lastMetadataSyncTime, type 5 highlights the header, and every other type
+        // posts MainActivityTask 3.
         switch (this.type) {
             case 1: {
                 wm_MainActivity mainActivity = this.activity;
-                int flag = wm_MainActivity.DEFAULT_FLAG;
-                ExecutorUtil.execute2("main", new RefreshTask(mainActivity, 2));
+                int flag = wm_MainActivity.NO_REQUEST_CODE;
+                ExecutorUtil.execute2("main", new MainActivityTask(mainActivity, 2));
                 return;
             }
             default: {
                 wm_MainActivity mainActivity = this.activity;
-                int flag = wm_MainActivity.DEFAULT_FLAG;
-                ExecutorUtil.execute2("main", new RefreshTask(mainActivity, 3));
+                int flag = wm_MainActivity.NO_REQUEST_CODE;
+                ExecutorUtil.execute2("main", new MainActivityTask(mainActivity, 3));
                 return;
             }
             case 3: {
                 wm_MainActivity mainActivity = this.activity;
-                int flag = wm_MainActivity.DEFAULT_FLAG;
+                int flag = wm_MainActivity.NO_REQUEST_CODE;
                 mainActivity.setActionMode(false);
-                SyncScheduler.getInstance().lastSyncTime = 0L;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                 return;
             }
             case 4: {
                 wm_MainActivity mainActivity = this.activity;
-                int flag = wm_MainActivity.DEFAULT_FLAG;
+                int flag = wm_MainActivity.NO_REQUEST_CODE;
                 mainActivity.setActionMode(false);
-                SyncScheduler.getInstance().lastSyncTime = 0L;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                 return;
             }
             case 5: {
                 wm_MainActivity mainActivity = this.activity;
-                int flag = wm_MainActivity.DEFAULT_FLAG;
-                mainActivity.setHeaderHighlight();
+                int flag = wm_MainActivity.NO_REQUEST_CODE;
+                mainActivity.startSyncIndicator();
                 return;
             }
         }
@@ -87,11 +87,11 @@ public final class MainResultCallback implements ResultListener, Callback, Fragm
 
     @Override // androidx.fragment.app.FragmentResultListener
     public void onFragmentResult(String requestKey, Bundle bundle) {
-        int flag = wm_MainActivity.DEFAULT_FLAG;
+        int flag = wm_MainActivity.NO_REQUEST_CODE;
         wm_MainActivity mainActivity = this.activity;
         // Assumes a non-null bundle. A missing "tag_guid" key leaves pendingTagName null before
-        // restoreTagSelection runs.
+        // findAndScrollToGroup runs.
         mainActivity.pendingTagName = bundle.getString("tag_guid");
-        mainActivity.restoreTagSelection();
+        mainActivity.findAndScrollToGroup();
     }
 }

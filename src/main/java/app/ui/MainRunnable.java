@@ -28,7 +28,7 @@ public final class MainRunnable implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0: {
-                int flag = wm_MainActivity.DEFAULT_FLAG;
+                int flag = wm_MainActivity.NO_REQUEST_CODE;
                 // Wait until the root group has been loaded.
                 Group rootGroup = GroupManager.getInstance().findItem("0");
                 // Polls every 100 ms with no limit and blocks the calling thread until the root
@@ -46,7 +46,7 @@ public final class MainRunnable implements Runnable {
                 return;
             }
             default: {
-                int flag = wm_MainActivity.DEFAULT_FLAG;
+                int flag = wm_MainActivity.NO_REQUEST_CODE;
                 Group rootGroup = GroupManager.getInstance().findItem("0");
                 if (rootGroup != null) {
                     String sheetContent = SheetStore.getInstance().saveSheetContent(rootGroup.getGuid(), null);

@@ -45,15 +45,15 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
     public boolean onMenuItemClick(MenuItem item) {
         final SheetListFragment activity = this.fragment;
 
-        // Any code not listed here falls to exportPdf, including negative codes and codes above
-        // 18. Codes 15 to 18 pass the fragment's own result straight back.
+        // Any code not listed here falls to exportRenbevio, including negative codes and codes
+        // above 18. Codes 15 to 18 pass the fragment's own result straight back.
         switch (this.action) {
         case 15:
             return activity.exportImage();
         case 16:
-            return activity.exportDocument();
+            return activity.exportPdf();
         case 17:
-            return activity.exportText();
+            return activity.exportDoc();
         case 18:
             return activity.exportMarkdown();
         // Sends the selected sheet guids, in selection order, to the export preview under
@@ -89,7 +89,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
                 }
                 // Completion is reported through the callback (code 9), not through this return
                 // value.
-                SheetStore.getInstance().saveSheetOrder(items, new SheetActionCallback(activity, 9));
+                SheetStore.getInstance().saveSheetOrder(items, new SheetViewCallback(activity, 9));
                 return true;
             }
         }
@@ -149,7 +149,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
 
             ArrayList < Sheet > items = SheetListFragment.getSelectedItems();
             if (!items.isEmpty()) {
-                TagManager.getInstance().markSheetsForSync(items, new SheetActionCallback(activity, 8));
+                TagManager.getInstance().markSheetsForSync(items, new SheetViewCallback(activity, 8));
                 return true;
             }
             break;
@@ -221,13 +221,13 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
                 SheetShortcuts shortcuts = SheetShortcuts.getInstance();
                 Context context = activity.requireContext();
                 String sheetGuid = items.get(0).guid;
-                SheetActionCallback callback = new SheetActionCallback(activity, 7);
+                SheetViewCallback callback = new SheetViewCallback(activity, 7);
                 // The background task gets the application context, so it does not keep the
                 // activity referenced. An empty guid reports result 5 to the callback instead of
                 // starting the task.
                 if (context != null && !TextUtils.isEmpty(sheetGuid)) {
                     Context applicationContext = context.getApplicationContext();
-                    ExecutorUtil.runAsync(new ShortcutTask(shortcuts, applicationContext, callback, sheetGuid, 6));
+                    ExecutorUtil.runAsync(new BackgroundTask(shortcuts, applicationContext, callback, sheetGuid, 6));
                 } else {
                     SheetShortcuts.reportResult(callback, 5);
                 }
@@ -268,7 +268,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             for (Sheet sheetItem: itemz)
                 guidArray.add(sheetItem.guid);
 
-            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), guidArray, new SheetActionCallback(activity, 4), 0));
+            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), guidArray, new SheetViewCallback(activity, 4), 0));
             return true;
         case 3:
             if (!UserAccount.getInstance().isSubscribed()) {
@@ -284,7 +284,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             guidArray = new ArrayList < > ();
             for (Sheet i: itemz)
                 guidArray.add(i.guid);
-            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), guidArray, new SheetActionCallback(activity, 5), 4));
+            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), guidArray, new SheetViewCallback(activity, 5), 4));
             return true;
         case 2:
             if (!UserAccount.getInstance().isSubscribed()) {
@@ -300,7 +300,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             guidArray = new ArrayList < > ();
             for (Sheet i: itemz)
                 guidArray.add(i.guid);
-            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), guidArray, new SheetActionCallback(activity, 10), 1));
+            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), guidArray, new SheetViewCallback(activity, 10), 1));
             // Turns showFav on, only if it is off, straight after queuing the batch and without
             // waiting for it to finish.
             if (!DisplaySettings.getInstance().showFav)
@@ -320,7 +320,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             guidArray = new ArrayList < > ();
             for (Sheet i: itemz)
                 guidArray.add(i.guid);
-            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), guidArray, new SheetActionCallback(activity, 6), 3));
+            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), guidArray, new SheetViewCallback(activity, 6), 3));
             if (!DisplaySettings.getInstance().showFav)
                 DisplaySettings.getInstance().setShowFav(true);
             return true;
@@ -333,10 +333,10 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             }
             // Unlike the other batches, this one gets the Sheet list itself rather than guids,
             // and it has no subscription gate.
-            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), itemz, new SheetActionCallback(activity, 3), 2));
+            ExecutorUtil.runOnThread("co.renbevio.android.sheet_thread", new SheetBatch(SheetStore.getInstance(), itemz, new SheetViewCallback(activity, 3), 2));
             return true;
         default:
-            return activity.exportPdf();
+            return activity.exportRenbevio();
         }
         // Reached only by a break on an empty selection or an unmet condition, so the click is not
         // consumed.

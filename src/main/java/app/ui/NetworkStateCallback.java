@@ -30,14 +30,14 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
             case 0: {
                 super.onAvailable(network);
                 wm_MuseActivity activity = (wm_MuseActivity) host;
-                int defaultFlag = wm_MuseActivity.DEFAULT_FLAG;
-                ExecutorUtil.execute2("main", new ActivityStringTask(activity, "1", 1));
+                int defaultFlag = wm_MuseActivity.DEFAULT_CODE;
+                ExecutorUtil.execute2("main", new MuseActionTask(activity, "1", 1));
                 break;
             }
             default: {
                 super.onAvailable(network);
                 wm_Tablet_EditorMuseView view = (wm_Tablet_EditorMuseView) host;
-                int defaultFlag = wm_Tablet_EditorMuseView.DEFAULT_FLAG;
+                int defaultFlag = wm_Tablet_EditorMuseView.DEFAULT_MODE;
                 ExecutorUtil.execute2("main", new DispatchTask(19, view, "1"));
                 break;
             }
@@ -51,14 +51,14 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
             case 0: {
                 super.onLost(network);
                 wm_MuseActivity activity = (wm_MuseActivity) host;
-                int defaultFlag = wm_MuseActivity.DEFAULT_FLAG;
-                ExecutorUtil.execute2("main", new ActivityStringTask(activity, "0", 1));
+                int defaultFlag = wm_MuseActivity.DEFAULT_CODE;
+                ExecutorUtil.execute2("main", new MuseActionTask(activity, "0", 1));
                 break;
             }
             default: {
                 super.onLost(network);
                 wm_Tablet_EditorMuseView view = (wm_Tablet_EditorMuseView) host;
-                int defaultFlag = wm_Tablet_EditorMuseView.DEFAULT_FLAG;
+                int defaultFlag = wm_Tablet_EditorMuseView.DEFAULT_MODE;
                 ExecutorUtil.execute2("main", new DispatchTask(19, view, "0"));
                 break;
             }

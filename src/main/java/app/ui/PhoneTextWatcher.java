@@ -60,7 +60,7 @@ public final class PhoneTextWatcher implements TextWatcher {
                 // The code button is enabled only when the trimmed text is exactly 11 chars long.
                 // That length test already rules out empty input.
                 activity.getCodeButton.setEnabled(!empty && end - len == 11);
-                wm_AIBindPhoneActivity.updateSubmitState(activity);
+                wm_AIBindPhoneActivity.updateSubmitEnabled(activity);
                 return;
             default:
                 return;
@@ -90,7 +90,7 @@ public final class PhoneTextWatcher implements TextWatcher {
                 wm_AIBindPhoneActivity activity = this.activity;
                 activity.phoneField.setHelperText(null);
                 activity.codeField.setHelperText(null);
-                wm_AIBindPhoneActivity.updateSubmitState(activity);
+                wm_AIBindPhoneActivity.updateSubmitEnabled(activity);
             }
         }
     }

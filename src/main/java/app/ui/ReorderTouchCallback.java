@@ -61,7 +61,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.Callback {
 
   @Override public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
     // actionState 0 (idle) marks the end of a drag for onChildDraw.
-    adapter.loadCount = actionState;
+    adapter.position = actionState;
     super.onSelectedChanged(viewHolder, actionState);
   }
 
@@ -69,7 +69,7 @@ public final class ReorderTouchCallback extends ItemTouchHelper.Callback {
   public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
     // After release, ranks are saved once per drag. viewHolder is then cleared so later draws
     // don't save again.
-    if(!isCurrentlyActive&&adapter.loadCount==0) {
+    if(!isCurrentlyActive&&adapter.position==0) {
       if(adapter.viewHolder!=null) {
         int mId = adapter.viewHolder.getAdapterPosition();
         int mS = viewHolder.getAdapterPosition();

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.ArrayList;
 
-public final class SafeList extends ArrayList {
+public final class SafeList<E> extends ArrayList<E> {
   public SafeList() {
     super();
   }

@@ -19,13 +19,13 @@ public final class ScreenClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.type) {
             case 0: {
-                int flag = wm_EditorActivity.DEFAULT_FLAG;
+                int flag = wm_EditorActivity.NO_REQUEST_CODE;
                 return;
             }
             case 1:
                 break;
             default: {
-                int flag = wm_Tablet_MainActivity.DEFAULT_FLAG;
+                int flag = wm_Tablet_MainActivity.NO_PERMISSION_ACTION;
                 break;
             }
         }

@@ -20,10 +20,10 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
         String lowerCase = str.toLowerCase();
         SheetListFragment sheetListFragment = this.activity.listFragment;
         SheetStore instance = SheetStore.getInstance();
-        SearchResultHandler resultHandler = new SearchResultHandler(sheetListFragment, 0);
+        SheetViewCallback resultHandler = new SheetViewCallback(sheetListFragment, 0);
         // Every keystroke queues a new search on the named executor. Results reach the list
         // fragment through the handler.
-        ExecutorUtil.execute2("co.renbevio.android.sheet_thread", new DirectoryLockedCallback(instance, lowerCase, resultHandler, 20));
+        ExecutorUtil.execute2("co.renbevio.android.sheet_thread", new ActionRunnable(instance, lowerCase, resultHandler, 20));
         return true;
     }
 

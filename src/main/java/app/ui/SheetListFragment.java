@@ -606,7 +606,7 @@ public class SheetListFragment extends Fragment {
     }
 
     public final ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestPermission(), new SheetListCallback(this, 1));
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), new SheetViewCallback(this, 1));
 
     /**
      * Does nothing unless loading was set, so repeated calls are harmless.
@@ -655,7 +655,7 @@ public class SheetListFragment extends Fragment {
             subscriptionCard.setVisibility(View.GONE);
         }
         if (adapter != null) {
-            SheetStore.getInstance().scheduleSync(false, new SheetListCallback(this, 12));
+            SheetStore.getInstance().scheduleSync(false, new SheetViewCallback(this, 12));
         }
     }
 
@@ -689,7 +689,7 @@ public class SheetListFragment extends Fragment {
 
     public final ActivityResultLauncher<Intent> editorLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            new SheetListCallback(this, 2)
+            new SheetViewCallback(this, 2)
     );
 
     /**
@@ -735,22 +735,22 @@ public class SheetListFragment extends Fragment {
             return;
         }
         wm_SheetsActivity activity = (wm_SheetsActivity) requireActivity();
-        androidx.constraintlayout.helper.widget.a_2 showTask = activity.showAddButtonTask;
+        Runnable showTask = activity.hideFabTask;
         // When canExpand holds for the group itself, the lock view is shown and the add button
         // hidden. The pending show task is cancelled first so it cannot bring the button back.
         if (expandable) {
-            activity.addButton.removeCallbacks(showTask);
+            activity.fab.removeCallbacks(showTask);
             activity.lockView.setVisibility(View.VISIBLE);
-            if (activity.addButton.isShown()) {
-                BaseActivity.hideView(activity.addButton);
+            if (activity.fab.isShown()) {
+                BaseActivity.hideFabAnimated(activity.fab);
             }
         } else {
             activity.lockView.setVisibility(View.GONE);
             // The show task is removed, then posted again 120 ms later, so repeated calls leave
             // only one pending show.
-            if (!activity.addButton.isShown()) {
-                activity.addButton.removeCallbacks(showTask);
-                activity.addButton.postDelayed(showTask, 120L);
+            if (!activity.fab.isShown()) {
+                activity.fab.removeCallbacks(showTask);
+                activity.fab.postDelayed(showTask, 120L);
             }
         }
 
@@ -795,7 +795,7 @@ public class SheetListFragment extends Fragment {
 
     public final void hideKeyboard() {
         if (getActivity() instanceof wm_SheetsActivity) {
-            BaseActivity.hideView(((wm_SheetsActivity) getActivity()).addButton);
+            BaseActivity.hideFabAnimated(((wm_SheetsActivity) getActivity()).fab);
         }
     }
 
@@ -851,9 +851,9 @@ public class SheetListFragment extends Fragment {
         boolean hasParentLoop = hasParentLoop(item);
         SheetShortcuts shortcuts = SheetShortcuts.getInstance();
         boolean shortcutCreated;
-        // createdIds is read while holding the SheetShortcuts instance's lock.
+        // shortcuts is read while holding the SheetShortcuts instance's lock.
         synchronized (shortcuts) {
-            shortcutCreated = shortcuts.createdIds.contains(item.guid);
+            shortcutCreated = shortcuts.shortcuts.contains(item.guid);
         }
         // Duplicate needs pendingSync, no parent loop, and a guid that SheetStore does not already
         // know.
@@ -891,8 +891,8 @@ public class SheetListFragment extends Fragment {
                         .inflate(R.menu.wm_put_back_menu, fragment.menu);
                 MenuItem putBackItem = fragment.menu.findItem(R.id.put_back_item);
                 MenuItem eraseItem = fragment.menu.findItem(R.id.erase_item);
-                putBackItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 0));
-                eraseItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 11));
+                putBackItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 0));
+                eraseItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 11));
             } else {
                 fragment.requireActivity()
                         .getMenuInflater()
@@ -904,23 +904,23 @@ public class SheetListFragment extends Fragment {
                 moveItem.setVisible(!fragment.groupId.equals("2"));
                 eraseItem.setVisible(!fragment.groupId.equals("2"));
                 exportItem.setVisible(true);
-                moveItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 12));
-                eraseItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 13));
+                moveItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 12));
+                eraseItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 13));
 
                 Menu subMenu = exportItem.getSubMenu();
                 if (subMenu != null) {
-                    subMenu.findItem(R.id.export_image).setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 14));
-                    subMenu.findItem(R.id.export_pdf).setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 15));
-                    subMenu.findItem(R.id.export_doc).setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 16));
-                    subMenu.findItem(R.id.export_md).setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 17));
-                    subMenu.findItem(R.id.export_txt).setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 18));
-                    subMenu.findItem(R.id.export_renbevio).setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 19));
+                    subMenu.findItem(R.id.export_image).setOnMenuItemClickListener(new MenuClickListener(fragment, 14));
+                    subMenu.findItem(R.id.export_pdf).setOnMenuItemClickListener(new MenuClickListener(fragment, 15));
+                    subMenu.findItem(R.id.export_doc).setOnMenuItemClickListener(new MenuClickListener(fragment, 16));
+                    subMenu.findItem(R.id.export_md).setOnMenuItemClickListener(new MenuClickListener(fragment, 17));
+                    subMenu.findItem(R.id.export_txt).setOnMenuItemClickListener(new MenuClickListener(fragment, 18));
+                    subMenu.findItem(R.id.export_renbevio).setOnMenuItemClickListener(new MenuClickListener(fragment, 19));
                 }
 
                 fragment.favItem = fragment.menu.findItem(R.id.fav_item);
                 fragment.unfavItem = fragment.menu.findItem(R.id.unfav_item);
-                fragment.favItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 1));
-                fragment.unfavItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 2));
+                fragment.favItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 1));
+                fragment.unfavItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 2));
 
                 fragment.pinItem = fragment.menu.findItem(R.id.pin_item);
                 fragment.unpinItem = fragment.menu.findItem(R.id.unpin_item);
@@ -931,21 +931,21 @@ public class SheetListFragment extends Fragment {
                     fragment.pinItem.setVisible(true);
                     fragment.unpinItem.setVisible(true);
                 }
-                fragment.pinItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 3));
-                fragment.unpinItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 4));
+                fragment.pinItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 3));
+                fragment.unpinItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 4));
 
                 fragment.duplicateItem = fragment.menu.findItem(R.id.duplicate_item);
-                fragment.duplicateItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 5));
+                fragment.duplicateItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 5));
                 fragment.shortcutItem = fragment.menu.findItem(R.id.shortcut_item);
                 fragment.quickMenuItem = fragment.menu.findItem(R.id.quick_menu_item);
                 fragment.unquickMenuItem = fragment.menu.findItem(R.id.unquick_menu_item);
-                fragment.shortcutItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 6));
-                fragment.quickMenuItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 7));
-                fragment.unquickMenuItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 8));
+                fragment.shortcutItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 6));
+                fragment.quickMenuItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 7));
+                fragment.unquickMenuItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 8));
                 fragment.addTagItem = fragment.menu.findItem(R.id.add_tag_item);
                 fragment.clearTagsItem = fragment.menu.findItem(R.id.clear_tags_item);
-                fragment.addTagItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 9));
-                fragment.clearTagsItem.setOnMenuItemClickListener(new SheetMenuClickListener(fragment, 10));
+                fragment.addTagItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 9));
+                fragment.clearTagsItem.setOnMenuItemClickListener(new MenuClickListener(fragment, 10));
                 fragment.updateTagMenu();
                 fragment.updateSingleSheetMenu();
 
@@ -1191,11 +1191,11 @@ public class SheetListFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.alert_dialog_theme);
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.show_subscrptions), new SubscribeDialogClickListener(this, 0));
-        builder.setNegativeButton(getString(R.string.cancel), new DialogCancelListener(0));
+        builder.setNegativeButton(getString(R.string.cancel), new DialogDismissListener(0));
         // The dialog is kept in a field so it stays reachable after show. Its background is set
         // before show.
         subscriptionDialog = builder.create();
-        subscriptionDialog.setOnShowListener(new DialogShowListener(0, this));
+        subscriptionDialog.setOnShowListener(new DialogShowListener(subscriptionDialog, 1));
         Window window = subscriptionDialog.getWindow();
         Objects.requireNonNull(window);
         window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));

@@ -31,7 +31,7 @@ public final class SheetMenuItemListener implements MenuItem.OnMenuItemClickList
 
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        int i = wm_MainActivity.DEFAULT_FLAG;
+        int i = wm_MainActivity.NO_REQUEST_CODE;
         GroupManager instance = GroupManager.getInstance();
         int i2 = this.position;
         // If no item exists at position, nothing happens, but the click is still reported as

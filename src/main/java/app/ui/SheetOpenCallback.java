@@ -23,7 +23,7 @@ public final class SheetOpenCallback implements ActionCallback {
 
 
     @Override
-    public final void onSheetOpen() {
+    public final void onDone() {
         wm_MainActivity activity = this.activity;
         Bundle bundle = new Bundle();
         String sheetId = this.sheetId;

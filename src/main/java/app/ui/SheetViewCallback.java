@@ -25,7 +25,7 @@ public final class SheetViewCallback implements ActionCallback, ActivityResultCa
     }
 
     @Override
-    public void onRefresh() {
+    public void onDone() {
         switch (kind) {
             case 0 -> {
                 final SheetListFragment fragment = this.fragment;
@@ -43,7 +43,7 @@ public final class SheetViewCallback implements ActionCallback, ActivityResultCa
                 final SheetListFragment fragment = this.fragment;
                 fragment.exitActionMenu();
                 fragment.updateTitle();
-                SyncScheduler.getInstance().lastSheetTime = 0L;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
             }
             case 4, 5, 6, 10 -> fragment.adapter.reload();
             // Every kind not listed above, including 1 and 2, reveals the pending sheet, and only
@@ -98,10 +98,10 @@ public final class SheetViewCallback implements ActionCallback, ActivityResultCa
                     fragment.exportImage();
                 }
                 else if (pending == 2) {
-                    fragment.exportDocument();
+                    fragment.exportPdf();
                 }
                 else if (pending == 3) {
-                    fragment.exportText();
+                    fragment.exportDoc();
                 }
                 else if (pending == 4) {
                     fragment.exportRenbevio();

@@ -31,13 +31,13 @@ public final class SheetsDialogClickListener implements DialogInterface.OnClickL
                 int flag = wm_SheetsActivity.NO_FLAGS;
                 wm_SheetsActivity sheetsActivity = this.activity;
                 // The password input is hidden before the confirmation dialog appears.
-                sheetsActivity.hidePasswordInput();
+                sheetsActivity.postToMainLooper();
                 AlertDialog.Builder builder = new AlertDialog.Builder(sheetsActivity, R.style.alert_dialog_theme);
                 builder.setMessage(sheetsActivity.getString(R.string.reset_folder_password));
                 // The positive button reuses this class with type 1, which lands in the default
                 // branch.
                 builder.setPositiveButton(sheetsActivity.getString(R.string.login_now), new SheetsDialogClickListener(sheetsActivity, 1));
-                builder.setNegativeButton(sheetsActivity.getString(R.string.cancel), new ButtonClickListener(2));
+                builder.setNegativeButton(sheetsActivity.getString(R.string.cancel), new DialogDismissListener(2));
                 builder.show();
                 return;
             }

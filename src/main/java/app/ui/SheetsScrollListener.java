@@ -24,7 +24,7 @@ public final class SheetsScrollListener extends RecyclerView.OnScrollListener {
         activity.updateFabVisibility();
       }
       if (newState == 1) {
-        fragment.onScrollDragStarted();
+        fragment.hideSearchInput();
       }
       super.onScrollStateChanged(recyclerView, newState);
   }

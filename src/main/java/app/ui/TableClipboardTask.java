@@ -35,14 +35,14 @@ public final class TableClipboardTask implements Runnable
     final DispatchingWebViewClient this0 = this.owner;
     switch (mode) {
       case 0:
-        ((wm_TableActivity)this0.target).contentView.setVisibility(View.VISIBLE);
+        ((wm_TableActivity)this0.obj).contentView.setVisibility(View.VISIBLE);
         return;
       case 1:
         ExecutorUtil.execute2("main", new TableClipboardTask(this0, 2));
         return;
       default: {
         // Replace the copied text with a plain text / HTML pair and keep the original in the extras
-        final Context that2 = (wm_TableActivity)this0.target;
+        final Context that2 = (wm_TableActivity)this0.obj;
         final ClipboardManager clipboardManager = (ClipboardManager)that2.getSystemService("clipboard");
         // Nothing changes when there is no clip, the clip has no items or the first item has no
         // text. Only item 0 is read, so any further items are dropped by the rewrite.
@@ -53,7 +53,7 @@ public final class TableClipboardTask implements Runnable
             if (item.getText() != null) {
               final String string = item.getText().toString();
               final String html = new BlockCodeHtmlRenderer().renderToString(string);
-              final String string2 = new StringExporter().toPlainText(string);
+              final String string2 = new StringExporter().exportToString(string);
               final ClipDescription description = new ClipDescription("html", new String[] { "text/plain", "text/html" });
               final PersistableBundle extras = new PersistableBundle();
               extras.putString("co.renbevio.original", string);

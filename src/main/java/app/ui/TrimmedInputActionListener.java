@@ -42,7 +42,7 @@ public final class TrimmedInputActionListener implements TextView.OnEditorAction
         switch (this.mode) {
             case 0:
                 wm_MainActivity wm_mainactivity = (wm_MainActivity) this.activity;
-                int i2 = wm_MainActivity.DEFAULT_FLAG;
+                int i2 = wm_MainActivity.NO_REQUEST_CODE;
                 // 6 is EditorInfo.IME_ACTION_DONE
                 int i3 = 6;
                 // Only IME action 6 (done) is handled. Any other action returns false, so the
@@ -93,12 +93,12 @@ public final class TrimmedInputActionListener implements TextView.OnEditorAction
                 while (length2 > i7 && Character.isWhitespace(obj.codePointBefore(length2))) {
                     length2 -= Character.charCount(obj.codePointBefore(length2));
                 }
-                wm_sheetsactivity.checkAndUnlock(this.sheetName, obj.substring(i7, length2));
+                wm_sheetsactivity.requestFolderUnlock(this.sheetName, obj.substring(i7, length2));
                 return true;
             // Any mode other than 0 or 1 lands here, with the same trimming as case 0.
             default:
                 wm_Tablet_MainActivity wm_tablet_mainactivity = (wm_Tablet_MainActivity) this.activity;
-                int i8 = wm_Tablet_MainActivity.DEFAULT_FLAG;
+                int i8 = wm_Tablet_MainActivity.NO_PERMISSION_ACTION;
                 int i9 = 6;
                 if (i != 6) {
                     i9 = -1;
@@ -116,7 +116,7 @@ public final class TrimmedInputActionListener implements TextView.OnEditorAction
                 while (length > i10 && Character.isWhitespace(str.codePointBefore(length))) {
                     length -= Character.charCount(str.codePointBefore(length));
                 }
-                wm_tablet_mainactivity.checkAndUnlock(this.sheetName, str.substring(i10, length));
+                wm_tablet_mainactivity.verifyFolderPassword(this.sheetName, str.substring(i10, length));
                 return true;
         }
     }

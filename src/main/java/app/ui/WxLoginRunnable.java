@@ -50,7 +50,7 @@ public final class WxLoginRunnable implements Runnable
                 boolean success = this.success;
                 ArrayList items = this.items;
                 boolean clearLock = this.clearLock;
-                int i = wm_MainActivity.DEFAULT_FLAG;
+                int i = wm_MainActivity.NO_REQUEST_CODE;
 
                 if (success)
                 {
@@ -58,11 +58,11 @@ public final class WxLoginRunnable implements Runnable
                 }
                 else
                 {
-                    // lastSheetTime is zeroed only on failure and only when clearLock is set.
+                    // lastMetadataSyncTime is zeroed only on failure and only when clearLock is set.
                     // Success never touches it.
                     if (clearLock)
                     {
-                        SyncScheduler.getInstance().lastSheetTime = 0L;
+                        SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                     }
 
                     AlertDialog.Builder loginFailedBuilder = new AlertDialog.Builder(activity, R.style.alert_dialog_theme);
@@ -88,7 +88,7 @@ public final class WxLoginRunnable implements Runnable
                 success = this.success;
                 items = this.items;
                 clearLock = this.clearLock;
-                i = wm_MainActivity.DEFAULT_FLAG;
+                i = wm_MainActivity.NO_REQUEST_CODE;
 
                 if (success)
                 {
@@ -110,7 +110,7 @@ public final class WxLoginRunnable implements Runnable
                 {
                     if (clearLock)
                     {
-                        SyncScheduler.getInstance().lastSheetTime = 0L;
+                        SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                     }
 
                     AlertDialog.Builder loginFailedBuilder = new AlertDialog.Builder(activity, R.style.alert_dialog_theme);

@@ -80,8 +80,8 @@ public class AccountFragment extends BaseFragment {
 
     @Override
     public final void setupViews() {
-        // The flag is only set here, never reset.
-        SyncScheduler.getInstance().accountScreenOpened = true;
+        // Opening the account screen makes the user info due; the flag is only set here.
+        SyncScheduler.getInstance().backupPaused = true;
     }
 
     @Override

@@ -272,7 +272,7 @@ public final class AccountSettingsAdapter extends RecyclerView.Adapter {
                 }
                 textView3.setText(string);
                 viewHolder.nameArea.setOnClickListener(new h_2(this, position, 10));
-                roundedImageView.setOnClickListener(new AccountItemClickListener(this, 0));
+                roundedImageView.setOnClickListener(new SettingsActionClickListener(this, 0));
                 int loginType2 = UserAccount.getInstance().loginType;
                 // 1 WeChat, 2 Apple, 3 email, 4 Google; any other value gets the unknown label.
                 String string2 = loginType2 == 1 ? fragment.getString(R.string.login_type_wechat) : loginType2 == 2 ? fragment.getString(R.string.login_type_apple) : loginType2 == 3 ? fragment.getString(R.string.login_type_email) : loginType2 == 4 ? fragment.getString(R.string.login_type_google) : fragment.getString(R.string.login_type_unknown);
@@ -293,14 +293,14 @@ public final class AccountSettingsAdapter extends RecyclerView.Adapter {
             case 3:
                 MaterialButton materialButton = viewHolder.button;
                 materialButton.setText(R.string.signout);
-                materialButton.setOnClickListener(new AccountItemClickListener(this, 5));
+                materialButton.setOnClickListener(new SettingsActionClickListener(this, 5));
                 materialButton.setBackgroundColor(ThemeManager.getInstance().theme.buttonBackgroundColor());
                 materialButton.setTextColor(ThemeManager.getInstance().theme.buttonTextColor());
                 return;
             case 4:
                 viewHolder.bindTextView.setTextColor(ThemeManager.getInstance().theme.textColor());
                 viewHolder.bindDetailView.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
-                viewHolder.itemView.setOnClickListener(new AccountItemClickListener(this, 4));
+                viewHolder.itemView.setOnClickListener(new SettingsActionClickListener(this, 4));
                 return;
             case 5:
                 String email = UserAccount.getInstance().email;
@@ -322,13 +322,13 @@ public final class AccountSettingsAdapter extends RecyclerView.Adapter {
                 // in getItemViewType.
                 if (loginType != 1 && loginType != 2 && loginType != 4) {
                     viewHolder.defaultItemView.setText(fragment.getResources().getString(R.string.modify_email_password));
-                    viewHolder.itemView.setOnClickListener(new AccountItemClickListener(this, 3));
+                    viewHolder.itemView.setOnClickListener(new SettingsActionClickListener(this, 3));
                 } else if (position == 3) {
                     viewHolder.defaultItemView.setText(fragment.getResources().getString(R.string.modify_email_password));
-                    viewHolder.itemView.setOnClickListener(new AccountItemClickListener(this, 1));
+                    viewHolder.itemView.setOnClickListener(new SettingsActionClickListener(this, 1));
                 } else {
                     viewHolder.defaultItemView.setText(fragment.getResources().getString(R.string.email_unbind));
-                    viewHolder.itemView.setOnClickListener(new AccountItemClickListener(this, 2));
+                    viewHolder.itemView.setOnClickListener(new SettingsActionClickListener(this, 2));
                 }
                 viewHolder.defaultItemView.setTextColor(ThemeManager.getInstance().theme.textColor());
                 return;
@@ -346,7 +346,7 @@ public final class AccountSettingsAdapter extends RecyclerView.Adapter {
                 }
                 viewHolder.defaultItemView.setText(str);
                 viewHolder.defaultItemView.setTextColor(ThemeManager.getInstance().theme.textColor());
-                viewHolder.itemView.setOnClickListener(new AccountItemClickListener(this, 6));
+                viewHolder.itemView.setOnClickListener(new SettingsActionClickListener(this, 6));
                 return;
             default:
                 return;

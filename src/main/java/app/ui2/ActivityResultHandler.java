@@ -80,7 +80,7 @@ public final class ActivityResultHandler implements ActivityResultCallback, OnAp
                 TabletEditorFragment f = owner;
                 // Unboxing a null result here would throw NullPointerException.
                 if (granted) {
-                    f.launchCamera();
+                    f.takePhoto();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(f.requireContext(), R.style.alert_dialog_theme);
                     builder.setTitle(f.getString(R.string.request_camera_title));

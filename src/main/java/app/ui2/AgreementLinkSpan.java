@@ -31,7 +31,7 @@ final public class AgreementLinkSpan extends ClickableSpan {
         wm_Tablet_SettingsSubscribeActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                int i = wm_Tablet_SettingsSubscribeActivity.flags;
+                int i = wm_Tablet_SettingsSubscribeActivity.MODE_DEFAULT;
                 wm_Tablet_SettingsSubscribeActivity a = activity;
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -42,7 +42,7 @@ final public class AgreementLinkSpan extends ClickableSpan {
                 break;
             }
             default:
-                int i = wm_Tablet_SettingsSubscribeActivity.flags;
+                int i = wm_Tablet_SettingsSubscribeActivity.MODE_DEFAULT;
                 wm_Tablet_SettingsSubscribeActivity a = activity;
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -59,6 +60,18 @@ public class BaseFragment extends Fragment {
     }
 
     public void onVisible() {
+    }
+
+    /**
+     * Hides the soft keyboard of the focused view, if any.
+     */
+    public void hideKeyboard() {
+        if (!isAdded()) return;
+        View focus = requireActivity().getCurrentFocus();
+        if (focus != null) {
+            InputMethodManager imm = (InputMethodManager) requireContext().getSystemService("input_method");
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
     }
 
     public void focusViewDelayed(View view) {

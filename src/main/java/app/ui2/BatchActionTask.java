@@ -34,14 +34,14 @@ public final class BatchActionTask implements Runnable {
                 client.getClass();
                 // The auth token is read when the task runs, not when it is built, so it reflects
                 // the account at submit time.
-                client.submitItems(items, UserAccount.getInstance().getToken(), callback);
+                client.batchUpdateDirectory(items, UserAccount.getInstance().getToken(), callback);
                 break;
             }
             default: {
                 ApiClient client = ApiClient.getInstance();
                 MainActivityCallback callback = new MainActivityCallback(activity, 2);
                 client.getClass();
-                client.submitItems(items, UserAccount.getInstance().getToken(), callback);
+                client.batchUpdateDirectory(items, UserAccount.getInstance().getToken(), callback);
                 break;
             }
         }

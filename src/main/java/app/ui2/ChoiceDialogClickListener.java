@@ -90,7 +90,7 @@ public final class ChoiceDialogClickListener implements DialogInterface.OnClickL
                 // Opens the group only for choice 0, only when the group can expand, and only
                 // while the fragment is attached.
                 if (which == 0 && GroupManager.getInstance().canExpand(name2) && f2.isAdded()) {
-                    ((wm_Tablet_MainActivity) f2.requireActivity()).openGroup(name2);
+                    ((wm_Tablet_MainActivity) f2.requireActivity()).showGroupSheets(name2);
                 }
                 dialog.dismiss();
                 return;
@@ -103,8 +103,8 @@ public final class ChoiceDialogClickListener implements DialogInterface.OnClickL
                     // The chosen list index is stored directly as the level, so the option order
                     // must match the level values.
                     item3.setLevel(which);
-                    // lastSheetTime is reset to 0 before the sync is scheduled.
-                    SyncScheduler.getInstance().lastSheetTime = 0;
+                    // lastMetadataSyncTime is reset to 0 before the sync is scheduled.
+                    SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                     SheetStore.getInstance().scheduleSync(false, null);
                 }
                 dialog.dismiss();

@@ -27,7 +27,7 @@ public final class ClearSheetTask implements ActionCallback {
     public final int kind;
 
     @Override
-    public void run() {
+    public void onDone() {
         // All three branches run identical steps, so any kind value, including ones not listed,
         // behaves the same.
         switch (this.kind) {
@@ -38,13 +38,13 @@ public final class ClearSheetTask implements ActionCallback {
                 String targetName = this.name;
                 fragment.updateMenuButton();
                 SheetListAdapter adapter = fragment.adapter;
-                // adapter is null until the list exists; the menu button and lastSheetTime are
+                // adapter is null until the list exists; the menu button and lastMetadataSyncTime are
                 // still updated either way.
                 if (adapter != null) {
                     adapter.refresh();
                 }
                 // Reset on every run, whether or not the sheet is reactivated below.
-                SyncScheduler.getInstance().lastSheetTime = 0;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                 // TextUtils.equals treats two nulls as equal, so a null guid matches a null
                 // currentQuery here.
                 if (shouldRefresh && TextUtils.equals(targetGuid, fragment.currentQuery)) {
@@ -66,7 +66,7 @@ public final class ClearSheetTask implements ActionCallback {
                 if (adapter2 != null) {
                     adapter2.refresh();
                 }
-                SyncScheduler.getInstance().lastSheetTime = 0;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                 if (shouldRefresh2 && TextUtils.equals(targetGuid2, fragment2.currentQuery)) {
                     DownloadState state2 = DownloadState.getInstance();
                     if (TextUtils.equals(targetName2, state2.getCurrentSheet())) {
@@ -84,7 +84,7 @@ public final class ClearSheetTask implements ActionCallback {
                 if (adapter3 != null) {
                     adapter3.refresh();
                 }
-                SyncScheduler.getInstance().lastSheetTime = 0;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                 if (shouldRefresh3 && TextUtils.equals(targetGuid3, fragment3.currentQuery)) {
                     DownloadState state3 = DownloadState.getInstance();
                     if (TextUtils.equals(targetName3, state3.getCurrentSheet())) {

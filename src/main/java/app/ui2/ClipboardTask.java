@@ -36,13 +36,13 @@ public final class ClipboardTask implements Runnable {
                 ExecutorUtil.execute2("main", new ClipboardTask(dispatchingWebViewClient, 2));
                 return;
             case 1:
-                ((wm_Tablet_TableActivity) dispatchingWebViewClient.target).contentView.setVisibility(0);
+                ((wm_Tablet_TableActivity) dispatchingWebViewClient.obj).contentView.setVisibility(0);
                 return;
             default:
                 int requestCode = wm_Tablet_TableActivity.requestCode;
                 // The target must be a wm_Tablet_TableActivity, or this cast throws
                 // ClassCastException.
-                ClipboardManager clipboardManager = (ClipboardManager) ((wm_Tablet_TableActivity) dispatchingWebViewClient.target).getSystemService("clipboard");
+                ClipboardManager clipboardManager = (ClipboardManager) ((wm_Tablet_TableActivity) dispatchingWebViewClient.obj).getSystemService("clipboard");
                 if (clipboardManager.hasPrimaryClip()) {
                     ClipData primaryClip = clipboardManager.getPrimaryClip();
                     // Only the first clip item is read. Empty clips and items without text leave

@@ -13,9 +13,9 @@ import app.theme.ThemeManager;
 
 public final class DeleteAccountAdapter extends RecyclerView.Adapter {
 
-    public final DeleteAccountFragment fragment;
+    public final DeleteFragment fragment;
 
-    public DeleteAccountAdapter(DeleteAccountFragment fragment) {
+    public DeleteAccountAdapter(DeleteFragment fragment) {
         super();
         this.fragment = fragment;
     }

@@ -36,7 +36,7 @@ public final class DialogButtonHandler implements DialogInterface.OnClickListene
         switch (kind) {
             case 0: {
                 wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) owner.requireActivity();
-                activity.showSubscriptions();
+                activity.openSubscribePage();
                 dialog.dismiss();
                 break;
             }
@@ -59,7 +59,7 @@ public final class DialogButtonHandler implements DialogInterface.OnClickListene
             }
             case 2: {
                 wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) owner.requireActivity();
-                activity.showSubscriptions();
+                activity.openSubscribePage();
                 dialog.dismiss();
                 break;
             }
@@ -67,7 +67,7 @@ public final class DialogButtonHandler implements DialogInterface.OnClickListene
                 //perform clean trash action inside a transaction, then reload the groups
                 GroupFragment f = owner;
                 // If the view is not ready, nothing is cleared and nothing is reloaded.
-                if (f.isViewReady()) {
+                if (f.isActivityReady()) {
                     GroupManager manager = GroupManager.getInstance();
                     MainFragmentListener listener = new MainFragmentListener(f, 5);
                     Database db = Database.getInstance();

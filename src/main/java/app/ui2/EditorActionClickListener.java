@@ -44,7 +44,7 @@ public final class EditorActionClickListener implements View.OnClickListener {
                     String newText = tagEditorFragment.footnoteEditor.pendingText2;
                     // No pending text means the live editor text is what gets compared.
                     if (newText == null) {
-                        newText = tagEditorFragment.footnoteEditor.currentText();
+                        newText = tagEditorFragment.footnoteEditor.getTextContent();
                     }
                     if (!oldText.equals(newText)) {
                         AlertDialog dialog = new AlertDialog.Builder(tagEditorFragment.requireContext()).setTitle("").setMessage(R.string.footnote_save_warn).setNegativeButton(R.string.table_btn_keep, new DialogDismissListener2(23)).setPositiveButton(R.string.table_btn_discard, new PermissionDialogClickListener(tagEditorFragment, 3)).create();
@@ -61,7 +61,10 @@ public final class EditorActionClickListener implements View.OnClickListener {
                 this.editorFragment.closeFootnoteEditor(true, true);
                 return;
             case 2:
-                this.editorFragment.navigateBack();
+                // The full-screen button: the editor alone, or back to all panels.
+                if (this.editorFragment.isAdded()) {
+                    ((wm_Tablet_MainActivity) this.editorFragment.requireActivity()).toggleFullScreen();
+                }
                 return;
             case 3:
                 ValueAnimator animator;

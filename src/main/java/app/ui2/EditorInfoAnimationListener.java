@@ -25,7 +25,7 @@ public final class EditorInfoAnimationListener implements ValueAnimator.Animator
         wm_Tablet_EditorInfoView wm_tablet_editorinfoview = this.editorView;
         switch (kind) {
             case 0:
-                int i = wm_Tablet_EditorInfoView.SLIDE_STATE;
+                int i = wm_Tablet_EditorInfoView.DEFAULT_STATE;
                 wm_tablet_editorinfoview.getClass();
                 int intValue = ((Integer) valueAnimator.getAnimatedValue()).intValue();
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) wm_tablet_editorinfoview.infoContentView.getLayoutParams();
@@ -35,7 +35,7 @@ public final class EditorInfoAnimationListener implements ValueAnimator.Animator
                 wm_tablet_editorinfoview.infoContentView.setLayoutParams(layoutParams);
                 break;
             default:
-                int i2 = wm_Tablet_EditorInfoView.SLIDE_STATE;
+                int i2 = wm_Tablet_EditorInfoView.DEFAULT_STATE;
                 wm_tablet_editorinfoview.getClass();
                 int intValue2 = ((Integer) valueAnimator.getAnimatedValue()).intValue();
                 LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) wm_tablet_editorinfoview.infoContentView.getLayoutParams();

@@ -42,30 +42,30 @@ import java.util.ArrayList;
                         fragment.relayoutIfPending();
                     }
                 } else {
-                    // Every action is gated by canPerformSheetAction. The single sheet is wrapped
-                    // in a one-element list for the list-based activity calls.
-                    if (activity.canPerformSheetAction()) {
+                    // Every action is gated by saving the open sheet first. The single sheet is
+                    // wrapped in a one-element list for the list-based activity calls.
+                    if (activity.saveCurrentSheet()) {
                         ArrayList<String> guids = new ArrayList<>();
                         guids.add(sheetGuid);
                         switch (menuAction) {
                             case 1: {
-                                activity.moveSheets(guids);
+                                activity.showExportImageDialog(guids);
                                 break;
                             }
                             case 2: {
-                                activity.exportSheets(guids);
+                                activity.exportSheetsInFirstFormat(guids);
                                 break;
                             }
                             case 3: {
-                                activity.deleteSheets(guids);
+                                activity.exportSheetsInSecondFormat(guids);
                                 break;
                             }
                             case 4: {
-                                activity.duplicateSheets(guids);
+                                activity.exportSheetsInThirdFormat(guids);
                                 break;
                             }
                             case 5: {
-                                activity.favoriteSheets(guids);
+                                activity.exportSheetsAsRenbevio(guids);
                                 break;
                             }
                             case 6: {
@@ -84,10 +84,7 @@ import java.util.ArrayList;
                                 }
                                 break;
                             }
-                            // Values outside 1–7 do nothing after the panel is hidden.
-                            case 7:
-                                activity.revealSheetsInFolder(guids);
-                                break;
+                            // Values outside 1–6 do nothing after the panel is hidden.
                         }
                     }
                 }

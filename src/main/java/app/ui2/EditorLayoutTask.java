@@ -49,7 +49,7 @@ public final class EditorLayoutTask implements Runnable {
             }
             default: {
                 int paddingBottom = this.width;
-                fragment.applyBottomPadding(paddingBottom, true);
+                fragment.restoreKeyboardState(paddingBottom, fragment.hardwareKeyboard, true);
                 break;
             }
         }

@@ -13,8 +13,14 @@ public class ExportImageFragment extends BaseDialogFragment implements app.ui2.E
         // Skip when detached, since requireActivity would throw.
         if (!isAdded()) return;
         if (requireActivity() instanceof wm_Tablet_MainActivity) {
-            ((wm_Tablet_MainActivity) requireActivity()).onExportPreviewShown();
+            // The page asks for the watermark-free export, which needs a subscription.
+            ((wm_Tablet_MainActivity) requireActivity()).openSubscribePage();
         }
+    }
+
+    @Override
+    public final void onDismissRequested() {
+        dismissDialog();
     }
 
     @Override

@@ -144,7 +144,7 @@ public class ExportPreviewFragment extends BaseFragment {
                 }
                 // shutdownNow interrupts running tasks and discards queued ones.
                 localExporter.executor.shutdownNow();
-                localExporter.backgroundExecutor.shutdownNow();
+                localExporter.bridgeExecutor.shutdownNow();
             }
             exporter = null;
         }

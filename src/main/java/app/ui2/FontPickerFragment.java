@@ -27,7 +27,7 @@ public class FontPickerFragment extends BaseFragment {
 
 	public FontListAdapter	adapter;
 
-	public final ArrayList	fonts = new ArrayList();
+	public final ArrayList<String>	fonts = new ArrayList<>();
 
 	@Override public final int getLayoutId() {
 		return R.layout.wm_tablet_fragment_font;

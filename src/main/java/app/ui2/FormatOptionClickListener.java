@@ -17,9 +17,9 @@ import co.renbevio.android.wm_Application;
 public final class FormatOptionClickListener implements View.OnClickListener {
 
     public final int mode;
-    public final TextSettingsPage owner;
+    public final SettingsAdapter3 owner;
 
-    public FormatOptionClickListener(TextSettingsPage owner, int mode) {
+    public FormatOptionClickListener(SettingsAdapter3 owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -49,7 +49,7 @@ public final class FormatOptionClickListener implements View.OnClickListener {
                 if (currentFragment.isAdded()) {
                     wm_Tablet_SettingsActivity settingsActivity = (wm_Tablet_SettingsActivity)
                             currentFragment.requireActivity();
-                    settingsActivity.openAppearanceSettings();
+                    settingsActivity.showAppearance();
                 }
                 break;
             }

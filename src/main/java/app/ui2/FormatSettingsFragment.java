@@ -8,7 +8,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.events.StateEvent;
-import app.format.FormatPresenter;
 import app.sync.Database;
 import app.theme.ThemeManager;
 import co.renbevio.android.R;
@@ -19,8 +18,6 @@ import org.greenrobot.eventbus.Subscribe;
  * least one switch is on.
  */
 public class FormatSettingsFragment extends BaseDialogFragment {
-
-    public FormatPresenter presenter;
 
     public SwitchCompat removeSpacesSwitch;
     public SwitchCompat removeEmptyLinesSwitch;

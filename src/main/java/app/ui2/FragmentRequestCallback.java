@@ -28,7 +28,7 @@ public final class FragmentRequestCallback implements ResultCallback, ActionCall
     }
 
     @Override
-    public void onFinished() {
+    public void onDone() {
         SheetFragment localSheetFragment = this.fragment;
         if (this.sequence != localSheetFragment.loadToken) return;
         // Cleared before the isAdded check so that a detached fragment is not left marked as

@@ -11,12 +11,12 @@ public final class FragmentScrollListener extends RecyclerView.OnScrollListener 
 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int state) {
-        // Acts only when the user starts dragging; idle and settling leave the scroll target
-        // alone.
+        // Acts only when the user starts dragging: the scroll target is dropped and the search
+        // keyboard hidden. Idle and settling leave both alone.
         if (state == RecyclerView.SCROLL_STATE_DRAGGING) {
             SheetFragment fragment = this.fragment;
             fragment.clearScrollTarget();
-            fragment.updateScrollState();
+            fragment.hideKeyboard();
         }
         super.onScrollStateChanged(recyclerView, state);
     }

@@ -34,7 +34,7 @@ public final class FragmentTaskCallback implements ResultCallback, ActionCallbac
     }
 
     @Override
-    public void onComplete() {
+    public void onDone() {
         SheetFragment fragment = (SheetFragment) target;
         long requestId = this.requestId;
         String sessionKey = (String) this.tag;
@@ -50,9 +50,9 @@ public final class FragmentTaskCallback implements ResultCallback, ActionCallbac
         if (fragment.adapter != null) fragment.adapter.refresh();
         fragment.scrollToCurrent();
         SheetStore.getInstance().indexOfSheet(syncKey);
-        // lastSheetTime is reset only when openSheet reports success.
+        // lastMetadataSyncTime is reset only when openSheet reports success.
         if (fragment.openSheet(1, syncKey, false)) {
-            SyncScheduler.getInstance().lastSheetTime = 0L;
+            SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
         }
     }
 
@@ -101,14 +101,14 @@ public final class FragmentTaskCallback implements ResultCallback, ActionCallbac
         long generation = requestId;
         ReportSession report = (ReportSession) value;
         boolean notify = !add;
-        if (!outer.isCurrentSession(key.accountId, key.sessionId)) return;
+        if (!outer.isCurrentSession(key.generation, key.userId)) return;
         try {
             if (add) {
                 boolean current;
-                synchronized (outer.lock) {
+                synchronized (outer.trashLock) {
                     // The generation is read under the lock, because syncGeneration is compared
                     // under that same lock.
-                    current = generation == outer.syncGeneration;
+                    current = generation == outer.trashGeneration;
                 }
                 boolean[] applied = {false};
                 if (current && !outer.runIfActive(key,
@@ -118,10 +118,10 @@ public final class FragmentTaskCallback implements ResultCallback, ActionCallbac
                     notify = true;
                 } else {
                     boolean upload;
-                    synchronized (outer.lock) {
+                    synchronized (outer.trashLock) {
                         // Re-checked under the lock, since the generation may have moved since the
                         // first read.
-                        if (generation == outer.syncGeneration) {
+                        if (generation == outer.trashGeneration) {
                             boolean[] emptied = {false};
                             if (!outer.runIfActive(key,
                                     new androidx.constraintlayout.helper.widget.a_2(21, emptied))) return;

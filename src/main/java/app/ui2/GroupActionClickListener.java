@@ -39,7 +39,7 @@ import java.util.ArrayList;
                     // starts from an empty search.
                     fragment.searchInput.setText("");
                     fragment.searchText = "";
-                    fragment.resetSearch();
+                    fragment.hideKeyboard();
                     fragment.reloadSheets();
                     break;
                 }
@@ -50,7 +50,7 @@ import java.util.ArrayList;
                     // Query "2" gets the export menu. Query "1" and any hidden group get the
                     // put-back/erase menu. Every other query gets the sheet-action menu.
                     if ("2".equals(fragment.currentQuery)) {
-                        fragment.showExportMenu(view);
+                        fragment.showExportPopup(view);
                     } else {
                         if ("1".equals(fragment.currentQuery) || GroupManager.getInstance().isHidden(fragment.currentQuery)) {
                             ArrayList<String> menuItems = new ArrayList<>();
@@ -112,7 +112,7 @@ import java.util.ArrayList;
                                 // The shortcut guid set is read while holding the shortcuts
                                 // instance's lock.
                                 synchronized (shortcuts) {
-                                    alreadyShortcut = shortcuts.guids.contains(selectedSheet.guid);
+                                    alreadyShortcut = shortcuts.shortcuts.contains(selectedSheet.guid);
                                 }
                                 // The insertion point comes right after fav and pin. Where no pin
                                 // entry exists ("all", "search"), it is 1.
@@ -171,7 +171,7 @@ import java.util.ArrayList;
                     break;
                 }
                 case 3: {
-                    fragment.resetSearch();
+                    fragment.hideKeyboard();
                     // requireActivity throws when the fragment is not attached, hence the isAdded
                     // check. The cast expects the tablet main activity as host.
                     if (fragment.isAdded())  {
@@ -183,7 +183,7 @@ import java.util.ArrayList;
                     break;
                 }
                 case 4: {
-                    fragment.resetSearch();
+                    fragment.hideKeyboard();
                     ArrayList<String> menuItems = new ArrayList<>();
                     menuItems.add(fragment.getString(R.string.tablet_group_edit));
                     menuItems.add(fragment.getString(R.string.settings));
@@ -194,7 +194,7 @@ import java.util.ArrayList;
                     break;
                 }
                 case 5:
-                    fragment.resetSearch();
+                    fragment.hideKeyboard();
                     if (fragment.isAdded()) {
                         wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) fragment.requireActivity();
                         if (activity.groupFragment != null) {
@@ -205,7 +205,7 @@ import java.util.ArrayList;
                 case 6: {
                     // Unlocks only when a query is set and GroupManager reports it can expand.
                     if (fragment.isAdded() && !TextUtils.isEmpty(fragment.currentQuery) && GroupManager.getInstance().canExpand(fragment.currentQuery)) {
-                        ((wm_Tablet_MainActivity) fragment.requireActivity()).unlockGroup(fragment.currentQuery);
+                        ((wm_Tablet_MainActivity) fragment.requireActivity()).showUnlockFolderDialog(fragment.currentQuery);
                     }
                     break;
                 }

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.dialogs.ChoiceAdapter;
+import app.ui.ChoiceAdapter;
 import app.ui.DialogUtils;
 import app.editor2.Group;
 import app.editor2.GroupManager;
@@ -49,7 +49,7 @@ import app.ui.DialogDismissListener2;
 import app.ui.TagDialogFragment;
 
 import co.renbevio.android.R;
-import co.renbevio.android.classes.wm_LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -75,7 +75,7 @@ public class GroupFragment extends BaseFragment {
     public GroupListAdapter adapter;
 
     public RecyclerView groupList;
-    public wm_LinearLayoutManager layoutManager;
+    public LinearLayoutManager layoutManager;
 
     public ItemTouchHelper touchHelper;
 
@@ -129,21 +129,21 @@ public class GroupFragment extends BaseFragment {
 
         newSheetView = rootView.findViewById(R.id.new_sheet_view);
         newSheetView.setContentDescription(getString(R.string.new_sheet));
-        newSheetView.setOnClickListener(new FragmentClickListener(this, 1));
+        newSheetView.setOnClickListener(new GroupToolbarClickListener(this, 1));
         editButton = rootView.findViewById(R.id.group_edit_btn);
         selectedButton = rootView.findViewById(R.id.tag_view_selected_button);
-        selectedButton.setOnClickListener(new FragmentClickListener(this, 2));
+        selectedButton.setOnClickListener(new GroupToolbarClickListener(this, 2));
 
         setupNewSheetButton();
 
-        editButton.setOnClickListener(new FragmentClickListener(this, 3));
+        editButton.setOnClickListener(new GroupToolbarClickListener(this, 3));
         toolDivider = rootView.findViewById(R.id.tool_diver);
         trialHint = rootView.findViewById(R.id.tint_text);
 
         groupList = rootView.findViewById(R.id.group_view);
         groupList.setHasFixedSize(true);
 
-        wm_LinearLayoutManager manager = new wm_LinearLayoutManager(requireContext());
+        LinearLayoutManager manager = new LinearLayoutManager(requireContext());
         layoutManager = manager;
         groupList.setLayoutManager(manager);
 
@@ -209,7 +209,7 @@ public class GroupFragment extends BaseFragment {
         newSheetView.setCompoundDrawables(addDrawable, null, null, null);
         // A view keeps a single click listener, so this replaces the one set in initViews. That
         // holds because this method runs after it.
-        newSheetView.setOnClickListener(new FragmentClickListener(this, 4));
+        newSheetView.setOnClickListener(new GroupToolbarClickListener(this, 4));
     }
 
     @Override
@@ -283,7 +283,7 @@ public class GroupFragment extends BaseFragment {
         window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         // The watcher is added after setText above, so the prefilled name does not trigger it.
         nameInput.addTextChangedListener(new TrimmedTextWatcher(this, dialog, 0));
-        iconButton.setOnClickListener(new FragmentClickListener(this, 5));
+        iconButton.setOnClickListener(new GroupToolbarClickListener(this, 5));
 
         Configuration configuration = getResources().getConfiguration();
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -403,7 +403,7 @@ public class GroupFragment extends BaseFragment {
         }
         trialHint.setTextColor(color);
         trialHint.setText(hint);
-        trialHint.setOnClickListener(new FragmentClickListener(this, 0));
+        trialHint.setOnClickListener(new GroupToolbarClickListener(this, 0));
     }
 
     public final void refreshFilter() {
@@ -484,7 +484,7 @@ public class GroupFragment extends BaseFragment {
                 item.setSheet(title);
             }
             sheetFragment.syncSheetName();
-            sheetFragment.refreshHeader();
+            sheetFragment.updateSearchBar();
             sheetFragment.switchSeq++;
             sheetFragment.pendingTag = title;
             sheetFragment.pendingGuid = guid;
@@ -498,7 +498,7 @@ public class GroupFragment extends BaseFragment {
             if (!currentQuery) {
                 sheetFragment.reloadSheets();
             } else {
-                sheetFragment.adapter.reload();
+                sheetFragment.adapter.refresh();
                 sheetFragment.scrollToCurrent();
                 sheetFragment.loadPendingTag();
             }
@@ -591,7 +591,7 @@ public class GroupFragment extends BaseFragment {
         // must exist in the list before the posted action runs after layout.
         if (!root.expanded) {
             root.setExpanded(true);
-            manager.diffCurrentTree();
+            manager.applyTreeChanges();
             adapter.notifyDataSetChanged();
         }
         groupList.post(new ActionRunnable(this, groupList, tag, 23));
@@ -630,7 +630,7 @@ public class GroupFragment extends BaseFragment {
         if (expanded) {
             // The tree diff has to run before the adapter is notified, so the newly expanded
             // children are part of the item list.
-            manager.diffCurrentTree();
+            manager.applyTreeChanges();
         }
 
         adapter.notifyDataSetChanged();
@@ -672,10 +672,10 @@ public class GroupFragment extends BaseFragment {
             if (TextUtils.isEmpty(str) || !str.startsWith("tags:")) return;
         }
         DownloadState.getInstance().currentGroup = str;
-        // openGroup is called only while the fragment is attached. The stored id is updated
+        // showGroupSheets is called only while the fragment is attached. The stored id is updated
         // regardless.
         if (isAdded()) {
-            ((wm_Tablet_MainActivity) requireActivity()).openGroup(str);
+            ((wm_Tablet_MainActivity) requireActivity()).showGroupSheets(str);
         }
     }
 
@@ -906,8 +906,8 @@ public class GroupFragment extends BaseFragment {
             String[] stringArray = new String[]{fragment.getString(R.string.close_fav)};
             ArrayAdapter adapter = new ChoiceAdapter(fragment.requireContext());
             adapter.addAll(stringArray);
-            AlertDialog dialog = builder.setAdapter(adapter, new ItemMenuClickListener(fragment, position, 0)).create();
-            dialog.setOnDismissListener(new MenuDismissListener(fragment, 0));
+            AlertDialog dialog = builder.setAdapter(adapter, new ConfirmDialogListener(fragment, position, 0)).create();
+            dialog.setOnDismissListener(new DismissListener(fragment, 0));
             fragment.showDialog(dialog);
 
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
@@ -922,8 +922,8 @@ public class GroupFragment extends BaseFragment {
             String[] stringArray = new String[]{fragment.getString(R.string.close_introduction)};
             ArrayAdapter adapter = new ChoiceAdapter(fragment.requireContext());
             adapter.addAll(stringArray);
-            AlertDialog dialog = builder.setAdapter(adapter, new ItemMenuClickListener(fragment, position, 1)).create();
-            dialog.setOnDismissListener(new MenuDismissListener(fragment, 2));
+            AlertDialog dialog = builder.setAdapter(adapter, new ConfirmDialogListener(fragment, position, 1)).create();
+            dialog.setOnDismissListener(new DismissListener(fragment, 2));
             fragment.showDialog(dialog);
 
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
@@ -940,7 +940,7 @@ public class GroupFragment extends BaseFragment {
                 ArrayAdapter adapter = new ChoiceAdapter(fragment.requireContext());
                 adapter.addAll(stringArray);
                 AlertDialog dialog = builder.setAdapter(adapter, new ChoiceDialogClickListener(fragment, guid, 1)).create();
-                dialog.setOnDismissListener(new MenuDismissListener(fragment, 3));
+                dialog.setOnDismissListener(new DismissListener(fragment, 3));
                 fragment.showDialog(dialog);
 
                 WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
@@ -956,7 +956,7 @@ public class GroupFragment extends BaseFragment {
                 ArrayAdapter adapter = new ChoiceAdapter(fragment.requireContext());
                 adapter.addAll(stringArray);
                 AlertDialog dialog = builder.setAdapter(adapter, new DialogButtonHandler(fragment, 1)).create();
-                dialog.setOnDismissListener(new MenuDismissListener(fragment, 4));
+                dialog.setOnDismissListener(new DismissListener(fragment, 4));
                 fragment.showDialog(dialog);
 
                 WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
@@ -976,7 +976,7 @@ public class GroupFragment extends BaseFragment {
                     ArrayAdapter adapter = new ChoiceAdapter(fragment.requireContext());
                     adapter.addAll(stringArray);
                     AlertDialog dialog = builder.setAdapter(adapter, new ChoiceDialogClickListener(fragment, guid, 0)).create();
-                    dialog.setOnDismissListener(new MenuDismissListener(fragment, 1));
+                    dialog.setOnDismissListener(new DismissListener(fragment, 1));
                     fragment.showDialog(dialog);
 
                     WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
@@ -993,7 +993,7 @@ public class GroupFragment extends BaseFragment {
                     ArrayAdapter adapter = new ChoiceAdapter(fragment.requireContext());
                     adapter.addAll(stringArray);
                     AlertDialog dialog = builder.setAdapter(adapter, new ChoiceDialogClickListener(fragment, folderGuid, 2)).create();
-                    dialog.setOnDismissListener(new MenuDismissListener(fragment, 6));
+                    dialog.setOnDismissListener(new DismissListener(fragment, 6));
                     fragment.showDialog(dialog);
 
                     WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
@@ -1021,7 +1021,7 @@ public class GroupFragment extends BaseFragment {
                     ArrayAdapter adapter = new ChoiceAdapter(fragment.requireContext());
                     adapter.addAll(stringArray2);
                     AlertDialog dialog = builder.setAdapter(adapter, new DialogClickListener2(fragment, stringArray2, guid, 3)).create();
-                    dialog.setOnDismissListener(new MenuDismissListener(fragment, 5));
+                    dialog.setOnDismissListener(new DismissListener(fragment, 5));
                     fragment.showDialog(dialog);
 
                     WindowManager.LayoutParams params = dialog.getWindow().getAttributes();

@@ -34,9 +34,9 @@ public final class GroupMenuAdapter extends RecyclerView.Adapter {
         ArrayList arrayList = groupPopupMenu.items;
         if (arrayList != null) {
             String str = (String) arrayList.get(i);
-            menuItemHolder.titleText.setText(str);
+            menuItemHolder.titleView.setText(str);
         }
-        menuItemHolder.titleText.setTextColor(ThemeManager.getInstance().theme.textColor());
+        menuItemHolder.titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
         // The listener captures the bind-time position i, not the holder's current position.
         menuItemHolder.itemView.setOnClickListener(new androidx.navigation.h_2(this, i, 12));
     }

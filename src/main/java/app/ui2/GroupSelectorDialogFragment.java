@@ -102,8 +102,8 @@ public class GroupSelectorDialogFragment extends BaseDialogFragment {
 	@Subscribe
 	public void onEvent(GroupEvent event) {
 		// Events arrive because usesEventBus returns true. Every GroupEvent schedules a fresh
-		// EditorInfoTask.
-		ExecutorUtil.execute(null, new EditorInfoTask(this, 0));
+		// TaskRunner, which reloads the groups on the main thread.
+		ExecutorUtil.execute(null, new TaskRunner(this, 0));
 	}
 
 	/**

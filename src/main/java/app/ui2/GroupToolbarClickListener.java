@@ -31,8 +31,8 @@ public final class GroupToolbarClickListener implements View.OnClickListener {
 	@Override public void onClick(View v) {
 		// Modes 1 and 4 both refresh the filter, and any mode above 4 opens the icon picker.
 		switch (mode) {
-			case 0: // back
-				((wm_Tablet_MainActivity) owner.requireActivity()).navigateBack();
+			case 0: // trial hint: subscription page
+				((wm_Tablet_MainActivity) owner.requireActivity()).openSubscribePage();
 				break;
 			case 1:
 				owner.refreshFilter();
@@ -51,15 +51,15 @@ public final class GroupToolbarClickListener implements View.OnClickListener {
 						(wm_Tablet_MainActivity) f.requireActivity();
 
 				final androidx.fragment.app.Fragment selectorFragment =
-						activity.listFragment;
-				// An attached list fragment with a view is refreshed in place; otherwise it is
-				// shown first. selectGroup runs in both cases.
+						activity.sheetFragment;
+				// Select mode ends before the tag view opens: through the attached sheet list's
+				// edit mode, or directly when the list has no view. selectGroup runs in both cases.
 				if (selectorFragment != null
 						&& selectorFragment.isAdded()
-						&& activity.listFragment.getView() != null) {
-					activity.listFragment.refreshFilter();
+						&& activity.sheetFragment.getView() != null) {
+					activity.sheetFragment.exitEditMode();
 				} else {
-					activity.showListFragment();
+					activity.resetSelectionMode();
 				}
 				f.selectGroup(gn);
 				break;
@@ -75,7 +75,7 @@ public final class GroupToolbarClickListener implements View.OnClickListener {
 				// The popup is anchored below v with a 20 px vertical offset and aligned to the
 				// end edge.
 				PopupWindowCompat.showAsDropDown(popup, v, 0, 20, Gravity.END);
-				owner.trackPopup(popup);
+				owner.registerListener(popup);
 				break;
 			}
 			case 4:
@@ -86,7 +86,7 @@ public final class GroupToolbarClickListener implements View.OnClickListener {
 				owner.hideKeyboard();
 				wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) owner.requireActivity();
 				String icon = owner.selectedIcon;
-				GroupIconPickerFragment picker = new GroupIconPickerFragment();
+				GroupIconFragment picker = new GroupIconFragment();
 				Bundle bundle = new Bundle();
 				bundle.putString("default_icon", icon);
 				picker.setArguments(bundle);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 
 import app.apiclient.ModeTask;
-import app.dialogs.BaseBottomSheetFragment;
 import app.editor.ResultListener;
 import app.editor2.Sheet;
 import app.sync.Database;
@@ -178,7 +177,7 @@ public class HistoryPreviewFragment extends BaseFragment implements ResultListen
             dialog.dismiss();
         }
 
-        dialog = BaseBottomSheetFragment.create(requireContext(), name, this);
+        dialog = EditorDialogs.show(requireContext(), name, this);
 
         dialog.setOnDismissListener(new DismissClearListener(1, this));
 

@@ -13,7 +13,7 @@ import app.sync.UserAccount;
 import app.apiclient.StringUtils;
 
 /**
- * Click handler for the invite card. Mode 0 hands text to handleInviteCode. Any other mode treats
+ * Click handler for the invite card. Mode 0 hands text to saveCardImage. Any other mode treats
  * text as the invite code and copies a share message built around it.
  */
 public final class InviteCopyClickListener implements View.OnClickListener {
@@ -32,7 +32,7 @@ public final class InviteCopyClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (this.mode) {
             case 0:
-                this.host.fragment.handleInviteCode(this.text);
+                this.host.fragment.saveCardImage(this.text);
                 return;
             default:
                 Fragment fragment = this.host.fragment;

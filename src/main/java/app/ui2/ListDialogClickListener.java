@@ -7,7 +7,7 @@ import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 import java.util.ArrayList;
 
 /**
- * Mode 0 handles the sheet action list. Any other mode only forwards a confirmation to the main
+ * Mode 0 handles the put-back/erase list. Any other mode opens the subscription page of the main
  * activity.
  */
 public final class ListDialogClickListener implements DialogInterface.OnClickListener {
@@ -29,7 +29,7 @@ public final class ListDialogClickListener implements DialogInterface.OnClickLis
 
                 // Any index other than 0 or 1 only dismisses.
                 if (which == 0) {
-                    owner.refreshAfterUpdate(sheets);
+                    owner.removeSheets(sheets);
                 } else if (which == 1) {
                     owner.confirmDelete(sheets);
                 }
@@ -42,7 +42,7 @@ public final class ListDialogClickListener implements DialogInterface.OnClickLis
                 // is wm_Tablet_MainActivity.
                 if (owner.isAdded()) {
                     wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) owner.requireActivity();
-                    activity.onDialogConfirmed();
+                    activity.openSubscribePage();
                 }
                 break;
             }

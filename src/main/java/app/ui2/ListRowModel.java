@@ -7,11 +7,11 @@ public final class ListRowModel {
     public static final int TYPE_ROW = 2;
 
     public final int type;
-    public final ActionOption leftOption;
-    public final ActionOption rightOption;
+    public final TextSupplier leftOption;
+    public final TextSupplier rightOption;
     public final View.OnClickListener listener;
 
-    public ListRowModel(int status, ActionOption left, ActionOption right, View.OnClickListener listener) {
+    public ListRowModel(int status, TextSupplier left, TextSupplier right, View.OnClickListener listener) {
         this.type = status;
         this.leftOption = left;
         this.rightOption = right;
@@ -19,8 +19,8 @@ public final class ListRowModel {
     }
 
     public static ListRowModel createRow(
-            ActionOption left,
-            ActionOption right,
+            TextSupplier left,
+            TextSupplier right,
             View.OnClickListener listener
     ) {
         return new ListRowModel(

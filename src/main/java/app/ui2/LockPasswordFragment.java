@@ -26,7 +26,7 @@ import app.sync.DisplayUtils;
 import app.sync.UserAccount;
 import app.theme.ThemeManager;
 import app.ui.ClickableLinkSpan;
-import app.ui.IconTinter;
+import app.ui.ScreenEnumUtil;
 import app.ui.SwitchingTextWatcher;
 
 import java.util.Objects;
@@ -118,11 +118,11 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
             if (v == oldPasswordLayout.getEditText()) {
                 EditText editText = passwordLayout.getEditText();
                 Objects.requireNonNull(editText);
-                focusEditText(editText);
+                focusViewDelayed(editText);
             } else if (v == passwordLayout.getEditText()) {
                 EditText editText = verificationLayout.getEditText();
                 Objects.requireNonNull(editText);
-                focusEditText(editText);
+                focusViewDelayed(editText);
             } else if (v == verificationLayout.getEditText()) {
                 submit();
             }
@@ -136,7 +136,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
             titleView.setTextColor(ThemeManager.getInstance().theme.titleTextColor());
         }
         if (backButton != null) {
-            IconTinter.tint(ThemeManager.getInstance().theme, backButton);
+            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, backButton);
         }
         if (loadingView != null) {
             loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.progressColor()));
@@ -204,7 +204,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
     }
 
     public final void submit() {
-        hideSoftKeyboard();
+        hideKeyboard();
 
         String oldPassword = "", password = "", verification = "";
         if (oldPasswordLayout.getEditText() != null) {

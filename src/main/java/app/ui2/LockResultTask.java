@@ -47,17 +47,17 @@ public final class LockResultTask implements Runnable {
                 boolean success = this.success;
                 ArrayList items = this.items;
                 boolean resetTimer = this.resetTimer;
-                int requestCode = wm_Tablet_MainActivity.requestCode;
+                int requestCode = wm_Tablet_MainActivity.NO_PERMISSION_ACTION;
                 // A successful mode-0 result only refreshes the groups. Unlike the other mode, it
                 // shows no dialog.
                 if (success) {
                     GroupManager.getInstance().updateGroups(items, null, null);
                     return;
                 }
-                // lastSheetTime is reset only on failure, and only when the caller asked for it. A
+                // lastMetadataSyncTime is reset only on failure, and only when the caller asked for it. A
                 // success never touches it.
                 if (resetTimer) {
-                    SyncScheduler.getInstance().lastSheetTime = 0L;
+                    SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alert_dialog_theme);
                 builder.setMessage(activity.getString(R.string.lock_failed));
@@ -78,7 +78,7 @@ public final class LockResultTask implements Runnable {
                 boolean success2 = this.success;
                 ArrayList items2 = this.items;
                 boolean resetTimer2 = this.resetTimer;
-                int requestCode2 = wm_Tablet_MainActivity.requestCode;
+                int requestCode2 = wm_Tablet_MainActivity.NO_PERMISSION_ACTION;
                 // In the remove-lock mode a success both refreshes the groups and shows a
                 // confirmation dialog.
                 if (success2) {
@@ -95,7 +95,7 @@ public final class LockResultTask implements Runnable {
                     return;
                 }
                 if (resetTimer2) {
-                    SyncScheduler.getInstance().lastSheetTime = 0L;
+                    SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                 }
                 AlertDialog.Builder builder3 = new AlertDialog.Builder(activity2, R.style.alert_dialog_theme);
                 builder3.setMessage(activity2.getString(R.string.removelock_failed));

@@ -69,23 +69,23 @@ public final class MainActivityCallback implements ActivityResultCallback, Resul
         if (!finished) {
             return;
         }
-        switch (activity.pendingAction) {
+        switch (activity.pendingPermissionMode) {
             case 1:
-                activity.performAction(1);
+                activity.exportSheets(1);
                 return;
             case 2:
-                activity.performAction(2);
+                activity.exportSheets(2);
                 return;
             case 3:
-                activity.performAction(3);
+                activity.exportSheets(3);
                 return;
             // Cases 4 and 5 map to swapped actions: 4 performs action 5 and 5 performs action 4.
             case 4:
-                activity.performAction(5);
+                activity.exportSheets(5);
                 return;
             // After action 4, case 5 also saves the map bitmap exactly as case 10 does.
             case 5:
-                activity.performAction(4);
+                activity.exportSheets(4);
                 // fall through
             case 10:
                 Bitmap bitmap = activity.mindMapView.renderToBitmap();

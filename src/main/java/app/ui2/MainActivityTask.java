@@ -30,10 +30,10 @@ public final class MainActivityTask implements Runnable {
                 return;
             default:
                 if (this.visible) {
-                    this.activity.overlayView.setVisibility(0);
+                    this.activity.loadingView.setVisibility(0);
                 }
                 else {
-                    this.activity.overlayView.setVisibility(8);
+                    this.activity.loadingView.setVisibility(8);
                 }
         }
     }

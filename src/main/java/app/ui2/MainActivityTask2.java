@@ -39,7 +39,7 @@ public final class MainActivityTask2 implements Runnable {
         wm_Tablet_MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                int i = wm_Tablet_MainActivity.flags;
+                int i = wm_Tablet_MainActivity.DEFAULT_FLAG;
                 // Every in-memory cache is cleared before reloadData, so the reload cannot reuse
                 // stale entries.
                 GroupManager.getInstance().reset();
@@ -48,21 +48,21 @@ public final class MainActivityTask2 implements Runnable {
                 SheetStore.getInstance().pendingSheets.clear();
                 AttachmentCache.getInstance().clearAll();
                 DisplaySettings.getInstance().reset();
-                SyncScheduler.getInstance().reset();
+                SyncScheduler.getInstance().resetState();
                 DownloadState.getInstance().reset();
                 // The field is set before updateSignedOut so that call sees the new state.
-                activity.signedOut = false;
-                activity.updateSignedOut(false);
-                activity.reloadData();
+                activity.deleteAccount = false;
+                activity.resetSheetsAndEditor(false);
+                activity.openLogin();
                 break;
             }
             case 1: {
-                int i = wm_Tablet_MainActivity.flags;
-                activity.refresh();
+                int i = wm_Tablet_MainActivity.DEFAULT_FLAG;
+                activity.applyPendingSheets();
                 break;
             }
             case 2: {
-                int i = wm_Tablet_MainActivity.flags;
+                int i = wm_Tablet_MainActivity.DEFAULT_FLAG;
                 wm_Tablet_MainActivity mainActivity = activity;
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, R.style.alert_dialog_theme);
                 builder.setMessage(mainActivity.getString(R.string.reset_folder_password));
@@ -76,19 +76,19 @@ public final class MainActivityTask2 implements Runnable {
                 break;
             }
             case 3: {
-                int i = wm_Tablet_MainActivity.flags;
+                int i = wm_Tablet_MainActivity.DEFAULT_FLAG;
                 // The progress indicator is hidden before the toast appears.
-                activity.showProgress(false);
+                activity.display_loading(false);
                 Toast.makeText(activity, R.string.export_failed, Toast.LENGTH_LONG).show();
                 break;
             }
             case 4: {
-                int i = wm_Tablet_MainActivity.flags;
-                activity.showMessage(R.string.export_failed);
+                int i = wm_Tablet_MainActivity.DEFAULT_FLAG;
+                activity.showToast(R.string.export_failed);
                 break;
             }
             case 5: {
-                int i = wm_Tablet_MainActivity.flags;
+                int i = wm_Tablet_MainActivity.DEFAULT_FLAG;
                 // Sign-out wipes the session and the database first, then the same caches as kind
                 // 0. DownloadState is reset only in kind 0.
                 UserAccount.getInstance().logout();
@@ -99,15 +99,15 @@ public final class MainActivityTask2 implements Runnable {
                 SheetStore.getInstance().pendingSheets.clear();
                 AttachmentCache.getInstance().clearAll();
                 DisplaySettings.getInstance().reset();
-                SyncScheduler.getInstance().reset();
+                SyncScheduler.getInstance().resetState();
                 // The field is set before updateSignedOut and reloadData, as in kind 0.
-                activity.signedOut = true;
-                activity.updateSignedOut(true);
-                activity.reloadData();
+                activity.deleteAccount = true;
+                activity.resetSheetsAndEditor(true);
+                activity.openLogin();
                 break;
             }
             default: {
-                int i = wm_Tablet_MainActivity.flags;
+                int i = wm_Tablet_MainActivity.DEFAULT_FLAG;
                 wm_Tablet_MainActivity mainActivity = activity;
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, R.style.alert_dialog_theme);
                 builder.setMessage(R.string.import_renbevio_space_full);

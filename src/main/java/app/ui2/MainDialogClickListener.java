@@ -28,13 +28,13 @@ public final class MainDialogClickListener implements android.content.DialogInte
     @Override public void onClick(android.content.DialogInterface dialog, int which) {
         switch (mode) {
             // Modes 0 and 2 both go back, and any mode above 3 opens the settings screen.
-            case 0: activity.navigateBack(); break;
+            case 0: activity.openSubscribePage(); break;
             case 1:
                 ExecutorUtil.execute("main", new ActionTask(7, activity));
                 // The runnable runs 100 ms after ActionTask is posted to "main".
                 UiHandler.postDelayed(new MainActivityTask2(activity, 2), 100L);
                 break;
-            case 2: activity.navigateBack(); break;
+            case 2: activity.openSubscribePage(); break;
             case 3: { // reset the folder password in the browser
                 // The setting is written before the browser launches, so it is stored even if the
                 // launch fails.

@@ -33,12 +33,12 @@ public final class MainFragmentListener implements ItemSelectListener, Callback,
             case 1:
                 GroupFragment groupFragment = this.host;
                 groupFragment.getClass();
-                SyncScheduler.getInstance().lastSheetTime = 0L;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                 groupFragment.syncSelection(true);
                 break;
             case 2:
                 GroupFragment groupFragment2 = this.host;
-                ExecutorUtil.execute2("main", new GroupRefreshTask(groupFragment2, 1));
+                ExecutorUtil.execute2("main", new RefreshTask(groupFragment2, 1));
                 break;
             default:
                 GroupFragment groupFragment3 = this.host;
@@ -63,7 +63,7 @@ public final class MainFragmentListener implements ItemSelectListener, Callback,
             case 4:
                 GroupFragment groupFragment4 = this.host;
                 groupFragment4.getClass();
-                SyncScheduler.getInstance().lastSheetTime = 0L;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                 groupFragment4.syncSelection(true);
                 break;
         }
@@ -88,7 +88,7 @@ public final class MainFragmentListener implements ItemSelectListener, Callback,
             groupFragment.newSheetView.setEnabled(false);
             groupFragment.editButton.setEnabled(false);
             wm_Tablet_MainActivity wm_tablet_mainactivity = (wm_Tablet_MainActivity) groupFragment.requireActivity();
-            wm_tablet_mainactivity.groupSelectMode = true;
+            wm_tablet_mainactivity.panelLocked = true;
             SheetFragment sheetFragment = wm_tablet_mainactivity.sheetFragment;
             if (sheetFragment != null) {
                 sheetFragment.editing = true;

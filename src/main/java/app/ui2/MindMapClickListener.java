@@ -89,7 +89,7 @@ public final class MindMapClickListener implements View.OnClickListener {
                 }
                 return;
             case 5:
-                int i3 = wm_Tablet_MainActivity.screenState;
+                int i3 = wm_Tablet_MainActivity.DEFAULT_FLAG;
                 wm_tablet_mainactivity.closeMindMap(true);
                 return;
             default:

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import app.sync.BitmapUtil;
 import app.sync.DisplayUtils;
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.ExecutorUtil;
 
 import co.renbevio.android.R;
@@ -44,7 +44,7 @@ public final class PayResultTask implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0:
-                int n = wm_Tablet_SettingsSubscribeActivity.INIT_FLAG;
+                int n = wm_Tablet_SettingsSubscribeActivity.MODE_DEFAULT;
                 this.activity.setLoading(false);
                 if (this.success) {
                     final String s = (String) this.params.get("orderStr");
@@ -55,14 +55,14 @@ public final class PayResultTask implements Runnable {
                         return;
                     }
                     final wm_Tablet_SettingsSubscribeActivity activity = this.activity;
-                    ExecutorUtil.execute2(null, new DispatchTask(23, activity, s));
+                    ExecutorUtil.execute2(null, new ExportRunnable(23, activity, s));
                 }
                 else {
                     Toast.makeText(this.activity, this.activity.getResources().getString(R.string.order_error), 0).show();
                 }
                 return;
             case 1:
-                int n2 = wm_Tablet_SettingsSubscribeActivity.INIT_FLAG;
+                int n2 = wm_Tablet_SettingsSubscribeActivity.MODE_DEFAULT;
                 this.activity.setLoading(false);
                 if (this.success) {
                     final String s2 = (String) this.params.get("package");
@@ -80,7 +80,7 @@ public final class PayResultTask implements Runnable {
                 }
                 return;
             default:
-                final int n3 = wm_Tablet_SettingsSubscribeActivity.INIT_FLAG;
+                final int n3 = wm_Tablet_SettingsSubscribeActivity.MODE_DEFAULT;
                 this.activity.setLoading(false);
                 if (this.success) {
                     final String s4 = (String) this.params.get("url");

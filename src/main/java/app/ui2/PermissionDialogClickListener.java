@@ -25,7 +25,7 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
 			case 0:
 				// Going back happens only while the fragment is attached, because requireActivity
 				// throws otherwise.
-				if (fragment.isAdded()) ((wm_Tablet_MainActivity) fragment.requireActivity()).navigateBack();
+				if (fragment.isAdded()) ((wm_Tablet_MainActivity) fragment.requireActivity()).openSubscribePage();
 				break;
 			case 1: // open the app's system settings
 				fragment.startActivity(new Intent()

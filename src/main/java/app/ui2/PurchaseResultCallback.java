@@ -2,7 +2,7 @@ package app.ui2;
 
 import android.widget.Toast;
 
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.ExecutorUtil;
 import app.sync.MapListener;
 import app.sync.StatusListener;
@@ -46,7 +46,7 @@ public final class PurchaseResultCallback implements MapListener, StatusListener
 		// PayResultTask and pass success along.
 		switch (mode) {
 			case 0: ExecutorUtil.execute("main", new PayResultTask(activity, success, map, 0)); break;
-			case 2: if (success) ExecutorUtil.execute("main", new DispatchTask(25, activity, map)); break;
+			case 2: if (success) ExecutorUtil.execute("main", new ExportRunnable(25, activity, map)); break;
 			case 3: ExecutorUtil.execute("main", new PayResultTask(activity, success, map, 2)); break;
 			default: ExecutorUtil.execute("main", new PayResultTask(activity, success, map, 1)); break;
 		}

@@ -48,7 +48,7 @@ public final class SelectionTask implements Runnable {
                         wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) f.requireActivity();
                         wm_KeyboardView keyboard = activity.keyboardView;
                         // The keyboard view can be null, and then the mode is not applied.
-                        if (keyboard != null) keyboard.applyToolMode(index);
+                        if (keyboard != null) keyboard.applyAiMode(index);
                     }
                 }
                 break;

@@ -21,7 +21,7 @@ public final class SessionCheckCallback implements ActionCallback {
     }
 
     @Override
-    public void onCheckComplete() {
+    public void onDone() {
         switch (mode) {
             case 0 -> {
                 fragment.updateMenuButton();

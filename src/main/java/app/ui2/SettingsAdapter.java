@@ -43,12 +43,12 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
         boolean hasItems = UserAccount.getInstance().getItems() != null && !UserAccount.getInstance().getItems().isEmpty();
         SettingsFragment settingsFragment = this.owner;
         if (subscribed) {
-            arrayList.add(MenuRowItem.create(101, new SettingsTitles(this, 0), new SettingsTitles(this, 1), new MenuIconProvider(1), new SettingsMenuClickListener(this, 7)));
-            arrayList.add(MenuRowItem.create(102, new SettingsTitles(this, 17), new SettingsTitles(this, 23), new MenuIconProvider(3), new SettingsMenuClickListener(this, 15)));
-            arrayList.add(MenuRowItem.create(105, new SettingsTitles(this, 28), new FragmentTextProvider(settingsFragment, 1), new MenuIconProvider(0), new SettingsMenuClickListener(this, 6)));
-            arrayList.add(MenuRowItem.create(103, new SettingsTitles(this, 16), new SettingsTitles(this, 22), new MenuIconProvider(8), new SettingsMenuClickListener(this, 17)));
-            arrayList.add(MenuRowItem.create(115, new AdapterLabelProvider(this, 1), new AdapterLabelProvider(this, 0), new MenuIconProvider(9), new SettingsMenuClickListener(this, 0)));
-            arrayList.add(MenuRowItem.create(106, new SettingsTitles(this, 2), new FragmentTextProvider(settingsFragment, 0), new SettingsDelegate(28), new SettingsMenuClickListener(this, 1)));
+            arrayList.add(MenuRowItem.create(101, new SettingsTitles(this, 0), new SettingsTitles(this, 1), new SettingsItem(1), new SettingsMenuClickListener(this, 7)));
+            arrayList.add(MenuRowItem.create(102, new SettingsTitles(this, 17), new SettingsTitles(this, 23), new SettingsItem(3), new SettingsMenuClickListener(this, 15)));
+            arrayList.add(MenuRowItem.create(105, new SettingsTitles(this, 28), new SubscriptionStatusText(settingsFragment, 1), new SettingsItem(0), new SettingsMenuClickListener(this, 6)));
+            arrayList.add(MenuRowItem.create(103, new SettingsTitles(this, 16), new SettingsTitles(this, 22), new SettingsItem(8), new SettingsMenuClickListener(this, 17)));
+            arrayList.add(MenuRowItem.create(115, new QuickMenuTitle(this, 1), new QuickMenuTitle(this, 0), new SettingsItem(9), new SettingsMenuClickListener(this, 0)));
+            arrayList.add(MenuRowItem.create(106, new SettingsTitles(this, 2), new SubscriptionStatusText(settingsFragment, 0), new SettingsDelegate(28), new SettingsMenuClickListener(this, 1)));
             arrayList.add(MenuRowItem.create(104, new SettingsTitles(this, 3), new SettingsTitles(this, 4), new SettingsDelegate(29), new SettingsMenuClickListener(this, 2)));
             // This type 2 row is a separator with no providers or listener. onBindViewHolder only
             // recolours its divider.
@@ -56,24 +56,24 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
             // Code 107 is added only when the account has a non-empty item list. onBindViewHolder
             // repeats that check to pick the icon.
             if (hasItems) {
-                arrayList.add(MenuRowItem.create(107, new SettingsTitles(this, 5), new SettingsTitles(this, 6), new MenuIconProvider(2), new SettingsMenuClickListener(this, 3)));
+                arrayList.add(MenuRowItem.create(107, new SettingsTitles(this, 5), new SettingsTitles(this, 6), new SettingsItem(2), new SettingsMenuClickListener(this, 3)));
             }
         } else {
             // Code 112 appears only in the unsubscribed branch. onBindViewHolder colours it with
             // the accent colour.
-            arrayList.add(MenuRowItem.create(112, new SettingsTitles(this, 7), new FragmentTextProvider(settingsFragment, 0), new SettingsDelegate(28), new SettingsMenuClickListener(this, 4)));
-            arrayList.add(MenuRowItem.create(101, new SettingsTitles(this, 8), new SettingsTitles(this, 9), new MenuIconProvider(1), new SettingsMenuClickListener(this, 5)));
-            arrayList.add(MenuRowItem.create(102, new SettingsTitles(this, 10), new SettingsTitles(this, 11), new MenuIconProvider(3), new SettingsMenuClickListener(this, 8)));
-            arrayList.add(MenuRowItem.create(103, new SettingsTitles(this, 12), new SettingsTitles(this, 13), new MenuIconProvider(8), new SettingsMenuClickListener(this, 9)));
+            arrayList.add(MenuRowItem.create(112, new SettingsTitles(this, 7), new SubscriptionStatusText(settingsFragment, 0), new SettingsDelegate(28), new SettingsMenuClickListener(this, 4)));
+            arrayList.add(MenuRowItem.create(101, new SettingsTitles(this, 8), new SettingsTitles(this, 9), new SettingsItem(1), new SettingsMenuClickListener(this, 5)));
+            arrayList.add(MenuRowItem.create(102, new SettingsTitles(this, 10), new SettingsTitles(this, 11), new SettingsItem(3), new SettingsMenuClickListener(this, 8)));
+            arrayList.add(MenuRowItem.create(103, new SettingsTitles(this, 12), new SettingsTitles(this, 13), new SettingsItem(8), new SettingsMenuClickListener(this, 9)));
             arrayList.add(MenuRowItem.create(104, new SettingsTitles(this, 14), new SettingsTitles(this, 15), new SettingsDelegate(29), new SettingsMenuClickListener(this, 10)));
             arrayList.add(new MenuRowItem(2, 113, null, null, null, null, false));
         }
-        arrayList.add(MenuRowItem.create(108, new SettingsTitles(this, 18), new SettingsTitles(this, 19), new MenuIconProvider(4), new SettingsMenuClickListener(this, 11)));
-        arrayList.add(MenuRowItem.create(109, new SettingsTitles(this, 20), new SettingsTitles(this, 21), new MenuIconProvider(5), new SettingsMenuClickListener(this, 12)));
-        arrayList.add(MenuRowItem.create(110, new SettingsTitles(this, 24), new SettingsTitles(this, 25), new MenuIconProvider(6), new SettingsMenuClickListener(this, 13)));
+        arrayList.add(MenuRowItem.create(108, new SettingsTitles(this, 18), new SettingsTitles(this, 19), new SettingsItem(4), new SettingsMenuClickListener(this, 11)));
+        arrayList.add(MenuRowItem.create(109, new SettingsTitles(this, 20), new SettingsTitles(this, 21), new SettingsItem(5), new SettingsMenuClickListener(this, 12)));
+        arrayList.add(MenuRowItem.create(110, new SettingsTitles(this, 24), new SettingsTitles(this, 25), new SettingsItem(6), new SettingsMenuClickListener(this, 13)));
         SettingsTitles titleProvider = new SettingsTitles(this, 26);
         SettingsTitles detailProvider = new SettingsTitles(this, 27);
-        MenuIconProvider iconProvider = new MenuIconProvider(7);
+        SettingsItem iconProvider = new SettingsItem(7);
         SettingsMenuClickListener clickListener = new SettingsMenuClickListener(this, 14);
         arrayList.add(new MenuRowItem(0, 111, titleProvider, detailProvider, iconProvider, clickListener, true));
         // The type 1 version row is always the last entry in both branches.
@@ -153,9 +153,9 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
             }
             return;
         }
-        TextView textView3 = aboutViewHolder.itemTitle;
-        TextView textView4 = aboutViewHolder.itemDetail;
-        ImageView imageView2 = aboutViewHolder.itemImage;
+        TextView textView3 = aboutViewHolder.titleView;
+        TextView textView4 = aboutViewHolder.detailView;
+        ImageView imageView2 = aboutViewHolder.imageView;
         if (textView3 != null) {
             TextProvider textProvider2 = menuRowItem.first;
             textView3.setText(textProvider2 != null ? textProvider2.get() : "");
@@ -192,7 +192,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                     imageView2.setColorFilter(0);
                 }
             } else {
-                IconProvider iconProvider = menuRowItem.valueSupplier;
+                ValueSupplier iconProvider = menuRowItem.valueSupplier;
                 if (iconProvider != null) {
                     imageView2.setImageResource(iconProvider.getIconRes());
                 }

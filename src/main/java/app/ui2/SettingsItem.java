@@ -25,9 +25,9 @@ public final class SettingsItem implements ValueSupplier, ResultCallback, String
         this.kind = type;
     }
     @Override
-    public void resetTimestamp() {
+    public void onDone() {
         // Sets the scheduler's sync timestamp to 0 whatever the kind.
-        SyncScheduler.getInstance().syncTimestamp = 0;
+        SyncScheduler.getInstance().lastMetadataSyncTime = 0;
     }
 
     @Override

@@ -182,10 +182,10 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
                 // ignored (9999 ms gap) and a click at 11000 ms goes through.
                 SettingsFragment settings = this.host.owner;
                 // Allow at most one refresh every 10 seconds
-                if (settings.lastUpdate == 0 || new Date().getTime() - settings.lastUpdate >= 10000) {
+                if (settings.last_update == 0 || new Date().getTime() - settings.last_update >= 10000) {
                     // The time is stamped before the request starts, so repeated clicks are
                     // throttled even while it runs.
-                    settings.lastUpdate = new Date().getTime();
+                    settings.last_update = new Date().getTime();
                     // The instance is not kept; only what its constructor starts has any effect
                     // here.
                     new ApiClient(true);

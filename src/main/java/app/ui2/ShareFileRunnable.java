@@ -35,7 +35,7 @@ public final class ShareFileRunnable implements Runnable {
             case 0: {
                 // Only mode 0 hides the progress indicator and confirms with a long toast
                 // containing the file path.
-                this.activity.showProgress(false);
+                this.activity.display_loading(false);
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.SEND");
                 intent.putExtra("android.intent.extra.TITLE", this.title);

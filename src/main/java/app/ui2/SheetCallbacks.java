@@ -35,7 +35,7 @@ public final class SheetCallbacks implements ItemSelectListener, ActionCallback,
     }
 
     @Override
-    public void onRefresh() {
+    public void onDone() {
         if(mode == 0){
             final SheetFragment self = fragment;
             self.updateMenuButton();
@@ -130,7 +130,7 @@ public final class SheetCallbacks implements ItemSelectListener, ActionCallback,
         if (i == 0) {
             if (!self.isAdded()) return;
             wm_Tablet_MainActivity ma = (wm_Tablet_MainActivity) self.requireActivity();
-            ma.reloadOnReturn = true;
+            ma.panelLocked = true;
             SheetFragment sf = ma.sheetFragment;
             if (sf != null) {
                 sf.editing = true;

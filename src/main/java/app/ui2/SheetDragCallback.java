@@ -41,7 +41,7 @@ public final class SheetDragCallback extends ItemTouchHelper.Callback {
 		// Without a subscription any two positions swap. With one, both sheets must exist and
 		// share the same pinned state.
 		if (!subscribed) {
-			owner.pendingHolder = target;
+			owner.selectedHolder = target;
 			// The list and the adapter are swapped in the same step, so positions stay in step for
 			// the next move event.
 			Collections.swap(SheetStore.getInstance().sheets, fromPos, toPos);
@@ -52,7 +52,7 @@ public final class SheetDragCallback extends ItemTouchHelper.Callback {
 		if (fromItem != null && toItem != null
 				&& ((fromItem.pinned && toItem.pinned)
 					|| (!fromItem.pinned && !toItem.pinned))) {
-			owner.pendingHolder = target;
+			owner.selectedHolder = target;
 			Collections.swap(SheetStore.getInstance().sheets, fromPos, toPos);
 			owner.adapter.notifyItemMoved(fromPos, toPos);
 			return true;
@@ -65,7 +65,7 @@ public final class SheetDragCallback extends ItemTouchHelper.Callback {
 	@Override
 	public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 		// The state is recorded so that onChildDraw can tell when the drag has ended.
-		owner.state = actionState;
+		owner.dragState = actionState;
 		super.onSelectedChanged(viewHolder, actionState);
 	}
 
@@ -73,15 +73,15 @@ public final class SheetDragCallback extends ItemTouchHelper.Callback {
 	public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
 			float dX, float dY, int actionState, boolean isCurrentlyActive) {
 		// a finished drag: save the new order
-		if (!isCurrentlyActive && owner.state == ItemTouchHelper.ACTION_STATE_IDLE
-				&& owner.pendingHolder != null) {
+		if (!isCurrentlyActive && owner.dragState == ItemTouchHelper.ACTION_STATE_IDLE
+				&& owner.selectedHolder != null) {
 			// The order is saved once per drag. A successful move sets pendingHolder and it is
 			// cleared here, so a drag that moved nothing saves nothing.
-			owner.pendingHolder.getAdapterPosition();
+			owner.selectedHolder.getAdapterPosition();
 			viewHolder.getAdapterPosition();
-			if (owner.isAdded() && ((wm_Tablet_MainActivity) owner.requireActivity()).shouldSaveSheetOrder())
+			if (owner.isAdded() && ((wm_Tablet_MainActivity) owner.requireActivity()).isReady())
 				SheetStore.getInstance().saveSheetRanks(new SettingsItem(21));
-			owner.pendingHolder = null;
+			owner.selectedHolder = null;
 		}
 		super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 	}

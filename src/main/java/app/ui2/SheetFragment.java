@@ -33,6 +33,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.PopupWindowCompat;
 import androidx.core.widget.TextViewCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
@@ -51,7 +52,7 @@ import app.events.SheetEvent;
 import app.events.TagsChangedEvent;
 import app.sync.Database;
 import app.sync.DisplaySettings;
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.DisplayUtils;
 import app.sync.DownloadState;
 import app.sync.ExecutorUtil;
@@ -68,7 +69,6 @@ import app.ui.ScreenEnumUtil;
 import app.ui.TagDialogFragment;
 
 import co.renbevio.android.R;
-import co.renbevio.android.classes.wm_LinearLayoutManager;
 import co.renbevio.android.editor.wm_KeyboardView;
 import co.renbevio.android.editor.wm_SliderBar;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
@@ -109,6 +109,11 @@ public class SheetFragment extends BaseFragment {
     public View loadingView;
     public SheetListAdapter adapter;
     public RecyclerView.ViewHolder selectedHolder;
+    /**
+     * The ItemTouchHelper action state last reported to SheetDragCallback, so it can tell when a
+     * drag has ended.
+     */
+    public int dragState;
 
     public ItemTouchHelper dragHelper;
 
@@ -119,7 +124,7 @@ public class SheetFragment extends BaseFragment {
     public AnimatorSet restoreSet;
     public ValueAnimator restoreAnimator;
 
-    public wm_LinearLayoutManager layoutManager;
+    public LinearLayoutManager layoutManager;
 
     public boolean denseScreen;
 
@@ -154,8 +159,8 @@ public class SheetFragment extends BaseFragment {
     public String searchText = "";
 
     /**
-     * Event queues. The onEvent handlers fill them and the apply methods drain them; while paused
-     * they keep growing until flushPendingEvents runs.
+     * Event queues. The onEvent handlers fill them and the apply methods drain them; while stopped
+     * they keep growing until onVisible runs.
      */
     public final ArrayList pendingUpdates = new ArrayList();
     public final ArrayList pendingSelections = new ArrayList();
@@ -234,7 +239,7 @@ public class SheetFragment extends BaseFragment {
         favCard = rootView.findViewById(R.id.fav_card_view);
         favCard.setOnClickListener(new GroupActionClickListener(this, 7));
         subscriptionLockText = rootView.findViewById(R.id.subscription_lock_text);
-        layoutManager = new wm_LinearLayoutManager(requireContext());
+        layoutManager = new LinearLayoutManager(requireContext());
         sheetsView.setLayoutManager(layoutManager);
         sheetsView.setHasFixedSize(true);
         // Change animations are turned off, so notifyItemChanged rebinds a row in place without a
@@ -349,6 +354,14 @@ public class SheetFragment extends BaseFragment {
             params.setMargins(0, DisplayUtils.dpToPx(10.0f, true), 0, DisplayUtils.dpToPx(10.0f, true));
         }
         sheetsView.setLayoutParams(params);
+    }
+
+    /**
+     * Brings the search bar and the list margins in line with a new currentQuery and inSearch.
+     */
+    public final void refreshHeader() {
+        updateSearchBar();
+        updateListMargins();
     }
 
     /**
@@ -514,14 +527,14 @@ public class SheetFragment extends BaseFragment {
                 int insCount = ins == null ? 0 : ins.size();
                 int itemCount = adapter.getItemCount();
                 // The diff is only animated when it agrees with the previous and the current item counts
-                boolean valid = adapter.lastCount - delCount + insCount == itemCount;
+                boolean valid = adapter.itemCount - delCount + insCount == itemCount;
                 // Deletion indices refer to the old list, so they are bounded by lastCount.
                 // Insert, move and update indices refer to the new list and are bounded by
                 // itemCount.
                 if (valid && del != null) {
                     for (Object o : del) {
                         Integer index = (Integer) o;
-                        if (index == null || index < 0 || index >= adapter.lastCount) {
+                        if (index == null || index < 0 || index >= adapter.itemCount) {
                             valid = false;
                             break;
                         }
@@ -587,8 +600,8 @@ public class SheetFragment extends BaseFragment {
                     }
                     // lastCount becomes the baseline for the next diff, so it is updated only
                     // after a successful animated apply.
-                    adapter.lastCount = adapter.getItemCount();
-                    adapter.onDiffApplied();
+                    adapter.itemCount = adapter.getItemCount();
+                    adapter.updateEmptyState();
                 } else {
                     adapter.refresh();
                 }
@@ -662,7 +675,7 @@ public class SheetFragment extends BaseFragment {
                         String tagName = currentQuery.substring(4);
                         matches = false;
                         for (Object tag : tags) {
-                            if (tagName.equals(((Tag) tag).name)) {
+                            if (tagName.equals(((Tag) tag).title)) {
                                 matches = true;
                                 break;
                             }
@@ -675,7 +688,7 @@ public class SheetFragment extends BaseFragment {
                         search:
                         for (Object tag : tags) {
                             for (String tagName : tagNames) {
-                                if (tagName.equals(((Tag) tag).name)) {
+                                if (tagName.equals(((Tag) tag).title)) {
                                     matches = true;
                                     break search;
                                 }
@@ -1029,14 +1042,14 @@ public class SheetFragment extends BaseFragment {
             }
             else {
                 // When the layout isn't ready, the call returns silently with no toast.
-                if (!((wm_Tablet_MainActivity) requireActivity()).isLayoutReady()) {
+                if (!((wm_Tablet_MainActivity) requireActivity()).isReady()) {
                     return;
                 }
                 if (editing) exitEditMode();
                 String sheetGuid = sheet.guid;
                 wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) requireActivity();
                 GroupFragment gf = activity.groupFragment;
-                if (gf == null || activity.sheetPanel == null) return;
+                if (gf == null || activity.sheetLayout == null) return;
                 gf.showGroupWithTitle(sheetGuid, sheet.title);
             }
         }
@@ -1089,7 +1102,7 @@ public class SheetFragment extends BaseFragment {
                 return activateSheet(mode, guid, invert);
             }
             if (!isAdded()) return false;
-            if (!((wm_Tablet_MainActivity) requireActivity()).isLayoutReady()) return false;
+            if (!((wm_Tablet_MainActivity) requireActivity()).isReady()) return false;
             Group group = GroupManager.getInstance().findItem("0");
             if (group != null) {
                 GroupManager.getInstance().collapseOpened();
@@ -1134,7 +1147,7 @@ public class SheetFragment extends BaseFragment {
                 if (editor.isFootnoteOpen()) {
                     editor.closeFootnoteEditor(true, false);
                 }
-                if (editor.editor.loadSheet(targetSheet)) {
+                if (editor.editor.setPage(targetSheet)) {
                     editor.finishSuspend();
                     wm_SliderBar editorSliderBar = editor.sliderBar;
                     if (editorSliderBar != null) {
@@ -1172,14 +1185,14 @@ public class SheetFragment extends BaseFragment {
                         editor.updateReadonlyButton();
                     }
                     // Focus is given 500 ms after the load. Layout state 3 is first changed to 2.
-                    // Modes 2 and 3 use SelectionTask and all other modes use DispatchTask.
+                    // Modes 2 and 3 use SelectionTask and all other modes use ExportRunnable.
                     if (focus) {
                         String editorGuid = editor.sheetGuid;
-                        if (editor.isAdded() && ((wm_Tablet_MainActivity) editor.requireActivity()).layoutState == 3) {
-                            ((wm_Tablet_MainActivity) editor.requireActivity()).setLayoutState(2);
+                        if (editor.isAdded() && ((wm_Tablet_MainActivity) editor.requireActivity()).panelMode == 3) {
+                            ((wm_Tablet_MainActivity) editor.requireActivity()).setPanelMode(2);
                         }
                         if (mode != 2 && mode != 3) {
-                            editor.editor.postDelayed(new DispatchTask(18, editor, editorGuid), 500);
+                            editor.editor.postDelayed(new ExportRunnable(18, editor, editorGuid), 500);
                         } else {
                             editor.editor.postDelayed(new SelectionTask(editor, editorGuid, mode, 1), 500);
                         }
@@ -1276,7 +1289,7 @@ public class SheetFragment extends BaseFragment {
      * empty, or when the layout isn't ready.
      */
     public final boolean switchToQuery(int openMode, String query, String sheetGuid) {
-        if (!TextUtils.isEmpty(query) && !loading && isAdded() && ((wm_Tablet_MainActivity) requireActivity()).isLayoutReady()) {
+        if (!TextUtils.isEmpty(query) && !loading && isAdded() && ((wm_Tablet_MainActivity) requireActivity()).isReady()) {
             String tagName = null;
             // A tag is attached to the new sheet only for subscribers, and only from "tag:" or
             // single-name "tags:" queries.
@@ -1356,7 +1369,7 @@ public class SheetFragment extends BaseFragment {
             if (((Sheet) sheets.get(0)).pendingSync) {
                 if (isLoopedParent((Sheet) sheets.get(0))) return;
                 if (!isAdded()) return;
-                if (!((wm_Tablet_MainActivity) requireActivity()).isLayoutReady()) return;
+                if (!((wm_Tablet_MainActivity) requireActivity()).isReady()) return;
                 String guid = SheetStore.getInstance().formatSheetName(((Sheet) sheets.get(0)).guid);
                 if (TextUtils.isEmpty(guid)) return;
                 String target = currentQuery;
@@ -1384,11 +1397,11 @@ public class SheetFragment extends BaseFragment {
             if (isLoopedParent((Sheet) sheets.get(0))) return;
             SheetShortcuts shortcuts = SheetShortcuts.getInstance();
             Context context = requireContext();
-            int maxCount = SheetShortcuts.maxCount(context);
+            int maxCount = SheetShortcuts.maxShortcutCount(context);
             boolean hasRoom = true;
             // The count is read under the shortcuts lock so it agrees with other users of items.
             synchronized (shortcuts) {
-                if (shortcuts.items.size() >= maxCount) {
+                if (shortcuts.shortcuts.size() >= maxCount) {
                     hasRoom = false;
                 }
             }
@@ -1420,14 +1433,14 @@ public class SheetFragment extends BaseFragment {
                 ExecutorUtil.runInBackground(new BackgroundTask(shortcuts, applicationContext, callback, guid, 6));
                 return;
             }
-            SheetShortcuts.notifyResult(callback, 5);
+            SheetShortcuts.postOnMain(callback, 5);
         }
     }
 
     public final void moveSheets(ArrayList sheets) {
         if (sheets.isEmpty()) return;
         if (!isAdded()) return;
-        if (!((wm_Tablet_MainActivity) requireActivity()).isLayoutReady()) return;
+        if (!((wm_Tablet_MainActivity) requireActivity()).isReady()) return;
         ArrayList guids = (ArrayList) sheets.stream().map(new ValueMapper(10)).collect(Collectors.toList());
         String query = currentQuery;
         String guid = DownloadState.getInstance().getCurrentSheet();
@@ -1437,10 +1450,10 @@ public class SheetFragment extends BaseFragment {
         SheetStore.getInstance().saveSheetOrder(sheets, new ClearSheetTask(this, hasCurrent, query, guid, 0));
     }
 
-    public final void removeSheets(ArrayList sheets) {
+    public final void refreshAfterUpdate(ArrayList sheets) {
         if (sheets.isEmpty()) return;
         if (!isAdded()) return;
-        if (!((wm_Tablet_MainActivity) requireActivity()).isLayoutReady()) return;
+        if (!((wm_Tablet_MainActivity) requireActivity()).isReady()) return;
         ArrayList guids = new ArrayList((Collection) sheets.stream().map(new ValueMapper(10)).collect(Collectors.toList()));
         String query = currentQuery;
         String guid = DownloadState.getInstance().getCurrentSheet();
@@ -1458,7 +1471,7 @@ public class SheetFragment extends BaseFragment {
         // Tag edits require a subscription and a non-empty selection in which every sheet passes
         // canTag.
         if (!allModifiable(sheets)) return;
-        TagManager.getInstance().clearTags(new ArrayList(sheets), null);
+        TagManager.getInstance().markSheetsForSync(new ArrayList(sheets), null);
     }
 
     public final void showTagDialog(ArrayList sheets) {
@@ -1471,7 +1484,27 @@ public class SheetFragment extends BaseFragment {
         for (Object o : sheets) {
             guids.add(((Sheet) o).guid);
         }
-        TagDialogFragment.show(requireActivity(), guids);
+        TagDialogFragment.showPicker(requireActivity(), guids);
+    }
+
+    public final void sendToWindow(ArrayList sheets) {
+        if (sheets.isEmpty()) return;
+        if (!isAdded()) return;
+        ArrayList guids = new ArrayList();
+        for (Object o : sheets) {
+            guids.add(((Sheet) o).guid);
+        }
+        ((wm_Tablet_MainActivity) requireActivity()).showExportImageDialog(guids);
+    }
+
+    public final void openInSidebar(ArrayList sheets) {
+        if (sheets.isEmpty()) return;
+        if (!isAdded()) return;
+        ArrayList guids = new ArrayList();
+        for (Object o : sheets) {
+            guids.add(((Sheet) o).guid);
+        }
+        ((wm_Tablet_MainActivity) requireActivity()).exportSheetsInFirstFormat(guids);
     }
 
     public final void openSheetsWindow(ArrayList sheets) {
@@ -1481,57 +1514,37 @@ public class SheetFragment extends BaseFragment {
         for (Object o : sheets) {
             guids.add(((Sheet) o).guid);
         }
-        ((wm_Tablet_MainActivity) requireActivity()).openSheets(guids);
+        ((wm_Tablet_MainActivity) requireActivity()).exportSheetsInSecondFormat(guids);
     }
 
-    public final void exportSheets(ArrayList sheets) {
+    public final void openInTab(ArrayList sheets) {
         if (sheets.isEmpty()) return;
         if (!isAdded()) return;
         ArrayList guids = new ArrayList();
         for (Object o : sheets) {
             guids.add(((Sheet) o).guid);
         }
-        ((wm_Tablet_MainActivity) requireActivity()).exportSheets(guids);
+        ((wm_Tablet_MainActivity) requireActivity()).exportSheetsInThirdFormat(guids);
     }
 
-    public final void shareSheets(ArrayList sheets) {
+    public final void openInSplit(ArrayList sheets) {
         if (sheets.isEmpty()) return;
         if (!isAdded()) return;
         ArrayList guids = new ArrayList();
         for (Object o : sheets) {
             guids.add(((Sheet) o).guid);
         }
-        ((wm_Tablet_MainActivity) requireActivity()).shareSheets(guids);
+        ((wm_Tablet_MainActivity) requireActivity()).exportSheetsInFourthFormat(guids);
     }
 
-    public final void copySheets(ArrayList sheets) {
+    public final void openSheetsPane(ArrayList sheets) {
         if (sheets.isEmpty()) return;
         if (!isAdded()) return;
         ArrayList guids = new ArrayList();
         for (Object o : sheets) {
             guids.add(((Sheet) o).guid);
         }
-        ((wm_Tablet_MainActivity) requireActivity()).copySheets(guids);
-    }
-
-    public final void mergeSheets(ArrayList sheets) {
-        if (sheets.isEmpty()) return;
-        if (!isAdded()) return;
-        ArrayList guids = new ArrayList();
-        for (Object o : sheets) {
-            guids.add(((Sheet) o).guid);
-        }
-        ((wm_Tablet_MainActivity) requireActivity()).mergeSheets(guids);
-    }
-
-    public final void printSheets(ArrayList sheets) {
-        if (sheets.isEmpty()) return;
-        if (!isAdded()) return;
-        ArrayList guids = new ArrayList();
-        for (Object o : sheets) {
-            guids.add(((Sheet) o).guid);
-        }
-        ((wm_Tablet_MainActivity) requireActivity()).printSheets(guids);
+        ((wm_Tablet_MainActivity) requireActivity()).exportSheetsAsRenbevio(guids);
     }
 
     public final void showSubscriptionAlert(String message) {
@@ -1555,7 +1568,7 @@ public class SheetFragment extends BaseFragment {
         showDialog(alertDialog);
     }
 
-    public final void showExportPopup(View anchor) {
+    public final void showExportMenu(View anchor) {
         ArrayList menuItems = new ArrayList();
         menuItems.add(getString(R.string.export_to_img));
         menuItems.add(getString(R.string.export_to_pdf));
@@ -1564,7 +1577,7 @@ public class SheetFragment extends BaseFragment {
         menuItems.add(getString(R.string.export_to_txt));
         menuItems.add(getString(R.string.export_to_renbevio));
         GroupPopupMenu popup = new GroupPopupMenu(requireContext(), menuItems);
-        popup.itemClickListener = new ExportItemListener(this, popup, 1);
+        popup.itemClickListener = new DialogChoiceListener(this, popup, 1);
         // The popup opens 20 px above the anchor's bottom edge, aligned to its start edge.
         PopupWindowCompat.showAsDropDown(popup, anchor, 0, -20, Gravity.START);
         registerListener(popup);
@@ -1622,7 +1635,7 @@ public class SheetFragment extends BaseFragment {
         SheetStore.getInstance().clearChangedFlags();
         adapter.refresh();
         updateMenuButton();
-        ((wm_Tablet_MainActivity) requireActivity()).refreshEditState();
+        ((wm_Tablet_MainActivity) requireActivity()).resetSelectionMode();
         if (needsRefresh && !refreshPosted && !editing && sheetsView != null) {
             refreshPosted = true;
             sheetsView.post(refreshTask);
@@ -1656,10 +1669,10 @@ public class SheetFragment extends BaseFragment {
     }
 
     /**
-     * Applies, in order, the events queued while paused. List updates are not animated here.
+     * Applies, in order, the events queued while stopped. List updates are not animated here.
      */
     @Override
-    public final void flushPendingEvents() {
+    public final void onVisible() {
         applyPendingUpdates(false);
         applySelections();
         applyItemChanges();
@@ -1683,7 +1696,7 @@ public class SheetFragment extends BaseFragment {
         // Each handler queues its event and applies it straight away unless paused, in which case
         // flushPendingEvents applies it later.
         pendingUpdates.add(sheetEvent);
-        if (!paused) {
+        if (!stopped) {
             applyPendingUpdates(true);
         }
     }
@@ -1691,7 +1704,7 @@ public class SheetFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GroupEvent groupEvent) {
         pendingSelections.add(groupEvent);
-        if (!paused) {
+        if (!stopped) {
             applySelections();
         }
     }
@@ -1701,7 +1714,7 @@ public class SheetFragment extends BaseFragment {
         // Config events that change neither sheets nor groups are ignored and never queued.
         if (!configEvent.creationDateChanged && !configEvent.groupsChanged) return;
         pendingFlags.add(configEvent);
-        if (!paused) {
+        if (!stopped) {
             applyItemChanges();
         }
     }
@@ -1709,7 +1722,7 @@ public class SheetFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TagsChangedEvent tagsChangedEvent) {
         pendingRowChanges.add(tagsChangedEvent);
-        if (!paused) {
+        if (!stopped) {
             applyItemChanges();
         }
     }
@@ -1717,7 +1730,7 @@ public class SheetFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SheetChangedEvent sheetChangedEvent) {
         pendingItemChanges.add(sheetChangedEvent);
-        if (!paused) {
+        if (!stopped) {
             applyItemChanges();
         }
     }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.settings.adapters.ItemKey;
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.ExecutorUtil;
 import app.sync.SheetShortcuts;
 import app.theme.ThemeManager;
@@ -102,6 +102,6 @@ public class ShortcutsSheetFragment extends BaseFragment {
         SheetShortcuts shortcuts = SheetShortcuts.getInstance();
         ItemKey callback = new ItemKey(this, ticket, 2);
         shortcuts.getClass();
-        ExecutorUtil.runOnMain(new DispatchTask(1, shortcuts, callback));
+        ExecutorUtil.runOnMain(new ExportRunnable(1, shortcuts, callback));
     }
 }

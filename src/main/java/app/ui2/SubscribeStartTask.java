@@ -4,7 +4,7 @@ import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import tasks.RefreshTask;
+import app.settings.adapters.RefreshTask;
 
 import co.renbevio.android.tablet.wm_Tablet_SettingsSubscribeActivity;
 import co.renbevio.android.wm_Application;
@@ -33,7 +33,7 @@ public final class SubscribeStartTask implements Runnable {
                 activity.timer.schedule(new RefreshTask(4, activity), 0, 2100);
                 return;
             default:
-                int i2 = wm_Tablet_SettingsSubscribeActivity.screenState;
+                int i2 = wm_Tablet_SettingsSubscribeActivity.MODE_DEFAULT;
                 // The value runs from the screen height down to 0 over 200 ms. Each step is handed
                 // to the update listener.
                 ValueAnimator duration = ValueAnimator.ofInt(new int[]{wm_Application.getScreenHeight(), 0}).setDuration(200L);

@@ -232,7 +232,7 @@ public class TabletEditorFragment extends BaseFragment
     }
 
     @Override
-    public final void onLoading() {
+    public final void finishEdit() {
         this.loadingView.setVisibility(0);
         this.editor.setEnabled(false);
         this.scrollView.set_scrolling_enabled(false);
@@ -457,7 +457,7 @@ public class TabletEditorFragment extends BaseFragment
      * input is opened.
      */
     @Override
-    public final void selectItem2(int item_id, String item_name) {
+    public final void selectItem(int item_id, String item_name) {
         int keyboard_height = item_id;
         String lang_name = item_name;
 
@@ -650,7 +650,7 @@ public class TabletEditorFragment extends BaseFragment
      * argument.
      */
     @Override
-    public final void insertText2(String imageName) {
+    public final void insertText(String imageName) {
         String str = imageName;
 
         this.imageName = str;
@@ -1542,7 +1542,7 @@ public class TabletEditorFragment extends BaseFragment
     }
 
     @Override
-    public final void scrollToBottom() {
+    public final void close() {
         // 130 is View.FOCUS_DOWN, which scrolls to the end.
         this.scrollView.fullScroll(130);
     }
@@ -1571,7 +1571,7 @@ public class TabletEditorFragment extends BaseFragment
     }
 
     @Override
-    public final void notifyEditorAction() {
+    public final void reset() {
         if (isAdded()) {
             ((wm_Tablet_MainActivity) requireActivity()).handleEditorAction();
         }
@@ -1692,7 +1692,7 @@ public class TabletEditorFragment extends BaseFragment
      * any state changes.
      */
     @Override
-    public final void openFootnoteEditor(String footnoteText, RowColumnPair footnoteSelection) {
+    public final void showDialog(String footnoteText, RowColumnPair footnoteSelection) {
         if (UserAccount.getInstance().isSubscribed()) {
             closeFootnoteEditor(false, false);
             // The view is inflated against rootLayout for its layout params but not attached.

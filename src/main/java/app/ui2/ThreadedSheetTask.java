@@ -35,7 +35,7 @@ public final class ThreadedSheetTask implements Runnable {
                     int position = this.position;
                     // The fragment may have been detached or torn down since the task was posted,
                     // so this is rechecked.
-                    if (fragment.isAdded() && baseNativeGroup != null && fragment.isViewReady()) {
+                    if (fragment.isAdded() && baseNativeGroup != null && fragment.isActivityReady()) {
                         SheetFragment s = ((wm_Tablet_MainActivity) fragment.requireActivity()).sheetFragment;
                         boolean b = false;
                         if (s != null) {
@@ -50,7 +50,7 @@ public final class ThreadedSheetTask implements Runnable {
             break;
         }
         default: {
-            int i = wm_Tablet_MainActivity.flags;
+            int i = wm_Tablet_MainActivity.DEFAULT_FLAG;
             wm_Tablet_MainActivity a = activity;
             // wait until the base group and the group fragment exist
             Group baseGroup = GroupManager.getInstance().findItem("0");

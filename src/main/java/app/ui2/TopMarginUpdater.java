@@ -21,7 +21,7 @@ public final class TopMarginUpdater implements ValueAnimator.AnimatorUpdateListe
     @Override
     public final void onAnimationUpdate(ValueAnimator animator) {
         if (mode == 0){
-            int unused = wm_Tablet_HistoryActivity.launchMode ;
+            int unused = wm_Tablet_HistoryActivity.DEFAULT_VALUE ;
             wm_Tablet_HistoryActivity ma = this.activity;
             // The animated value must be an Integer, as from ValueAnimator.ofInt, or the cast
             // fails.
@@ -31,7 +31,7 @@ public final class TopMarginUpdater implements ValueAnimator.AnimatorUpdateListe
             // Setting the params back applies the new margin on the next layout.
             ma.container.setLayoutParams(lp);
         } else {
-            int unused2 = wm_Tablet_HistoryActivity.launchMode ;
+            int unused2 = wm_Tablet_HistoryActivity.DEFAULT_VALUE ;
             wm_Tablet_HistoryActivity ma = this.activity;
             int newTop = (int) animator.getAnimatedValue();
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ma.container.getLayoutParams();

@@ -1,8 +1,8 @@
 package app.ui2;
 
 /**
- * Supplies an int each time it is asked. MenuRowItem keeps one per row.
+ * Supplies a row's icon resource each time it is asked. MenuRowItem keeps one per row.
  */
 public interface ValueSupplier {
-    int get();
+    int getIconRes();
 }

@@ -102,7 +102,7 @@ import app.ui2.ShortcutsSheetFragment;
 
 import app.api.ApiClient;
 
-import session.ReportSession;
+import app.report.ReportSession;
 
 import update.UpdateInfo;
 import org.greenrobot.eventbus.EventBus;
@@ -185,7 +185,7 @@ public final class TrustedTaskRunnable implements Runnable {
                 SheetListFragment sheetListFragment = (SheetListFragment) this.payload;
                 String sheetGuid = (String) this.argument;
                 // The fragment may be detached or its views gone by the time this runs.
-                if (sheetListFragment.isAdded() && sheetListFragment.recyclerView != null && sheetListFragment.layoutManager != null && sheetListFragment.adapter != null) {
+                if (sheetListFragment.isAdded() && sheetListFragment.sheetsView != null && sheetListFragment.layoutManager != null && sheetListFragment.adapter != null) {
                     int position = SheetStore.getInstance().indexOfSheet(sheetGuid);
                     // The store index can disagree with the adapter, and any index outside the
                     // adapter range is ignored.
@@ -203,11 +203,11 @@ public final class TrustedTaskRunnable implements Runnable {
                         if (findFirstVisibleItemPosition == -1 || position < findFirstVisibleItemPosition - 1 || position > findLastVisibleItemPosition + 1) {
                             // Any running fling is stopped first so it cannot move the list away
                             // from the jump target.
-                            sheetListFragment.recyclerView.stopScroll();
+                            sheetListFragment.sheetsView.stopScroll();
                             sheetListFragment.layoutManager.scrollToPositionWithOffset(position, 0);
                             return;
                         } else {
-                            sheetListFragment.recyclerView.smoothScrollToPosition(position);
+                            sheetListFragment.sheetsView.smoothScrollToPosition(position);
                             return;
                         }
                     }
@@ -216,7 +216,7 @@ public final class TrustedTaskRunnable implements Runnable {
                 return;
             }
             case 11: {
-                wm_InviteActivity inviteActivity = (wm_InviteActivity) this.payload;
+                Context inviteActivity = (Context) this.payload;
                 String inviteCode = (String) this.argument;
                 Bitmap cardBitmap = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_img.png"));
                 Bitmap codeBitmap = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_code_img.png"));
@@ -321,7 +321,7 @@ public final class TrustedTaskRunnable implements Runnable {
                 }
             }
             case 12: {
-                wm_InviteActivity inviteActivity = (wm_InviteActivity) this.payload;
+                Context inviteActivity = (Context) this.payload;
                 File imageFile = (File) this.argument;
                 Toast.makeText(inviteActivity, R.string.saved, 0).show();
                 // Up to API 28 a MediaStore row is inserted with the absolute path. Newer versions

@@ -6,13 +6,14 @@ import android.view.View;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
 import app.api.ApiClient;
 import app.editor2.Callback;
-import app.sync.ApiCallback2;
+import app.sync.SyncResultHandler;
 import app.sync.ExecutorUtil;
 import app.sync.MapListener;
 import app.sync.ResponseDispatcher;
@@ -124,15 +125,16 @@ public final class i_2 implements ResultListener2, ActivityResultCallback, Callb
                 ((MapListener) this.b).onLoaded(success, success ? toMap(data) : null);
                 return;
             case 28: {
-                // activity/member/code: the second flag tells whether a code came back.
-                HashMap map = success ? toMap(data) : null;
-                boolean hasCode = map != null && !TextUtils.isEmpty((String) map.get("code"));
-                ((ApiCallback2) this.b).onCodeResponse(success, hasCode, map);
+                // activity/member/code: the account's codes ("data", as for activity/tips/code);
+                // the second flag tells whether any came back.
+                ArrayList items = success && data instanceof JSONObject
+                        ? ApiClient.parseObjectArray(((JSONObject) data).optJSONArray("data")) : null;
+                ((SyncResultHandler) this.b).onItemsLoaded(success, items != null && !items.isEmpty(), items);
                 return;
             }
             default:
                 // 24 user/set (read), 26 sync/<device>
-                ((ApiCallback2) this.b).onResponse(success, success ? toMap(data) : null);
+                ((SyncResultHandler) this.b).onLoaded(success, success ? toMap(data) : null);
                 return;
         }
     }

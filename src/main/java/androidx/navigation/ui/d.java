@@ -20,10 +20,10 @@ import app.editor2.SheetStore;
 import app.editor2.GroupManager;
 import app.sync.AckHandler;
 import app.sync.AckTask;
-import app.sync.DirectoryCreateCallback;
 import app.sync.ExecutorUtil;
 import app.sync.LoginCallback;
 import app.sync.ResponseCallback;
+import app.sync.ResponseHandler;
 import app.sync.ResultListener;
 import app.sync.ResultListener2;
 import app.sync.SheetCallback;
@@ -210,8 +210,8 @@ public final class d implements ResultListener2, ActionCallback, Callback, Resul
                         objects(body, "directory"));
                 return;
             case 17:
-                // directory: a new group.
-                ((DirectoryCreateCallback) this.b_3).onResult(toMap(body), success);
+                // directory: a new group; the answer lists it as the server now holds it.
+                ((ResponseHandler) this.b_3).ackNewFolder(objects(body, "directory"), success);
                 return;
             case 18:
                 // alldata/directory/locked: every group of the account.
@@ -221,9 +221,17 @@ public final class d implements ResultListener2, ActionCallback, Callback, Resul
                 // file (delete)
                 ((app.sync.ResultCallback) this.b_3).onResult(success);
                 return;
+            case 20:
+                // file: how much of the attachment the server holds.
+                ((LoginCallback) this.b_3).onFileState(toMap(body), success);
+                return;
+            case 21:
+                // user/file: the account's files.
+                ((LoginCallback) this.b_3).onFileList(objects(body, "file"), success);
+                return;
             default:
-                // 20 file (download), 21 user/file, 22 file upload
-                ((LoginCallback) this.b_3).onResult(toMap(body), success);
+                // 22: one chunk of an attachment sent to upload.app.example/file.
+                ((LoginCallback) this.b_3).onChunkSent(toMap(body), code, success);
                 return;
         }
     }

@@ -3,7 +3,7 @@ package app.settings.adapters;
 import app.api.ApiClient;
 import app.sync.ExecutorUtil;
 import app.sync.SyncScheduler;
-import app.sync.SyncTask3;
+import app.sync.ApiScheduleTask;
 import app.sync.UserAccount;
 import app.ui2.PurchaseResultCallback;
 
@@ -47,7 +47,7 @@ public final class RefreshTask extends TimerTask {
                 SyncScheduler scheduler = (SyncScheduler) this.target;
                 // Sync is skipped while logged out, but the timer keeps running.
                 if (UserAccount.getInstance().isLoggedIn()) {
-                    ExecutorUtil.execute2("co.renbevio.android.apischeduler_thread", new SyncTask3(scheduler, 0));
+                    ExecutorUtil.execute2("co.renbevio.android.apischeduler_thread", new ApiScheduleTask(scheduler, 0));
                 }
                 return;
             }

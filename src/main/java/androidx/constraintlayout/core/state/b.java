@@ -14,9 +14,9 @@ import co.renbevio.android.R;
 
 /**
  * Stateless callbacks chosen by {@code a}. Each id is created for one interface only:
- * 9, 11-13 and 15-18 follow group changes, 19 follows saved sheet ranks, 10 holds the splash
- * screen, 14 and 21 take a request result, 20 labels the mobile row and 22-29 give settings-row
- * icons.
+ * 9, 11-13, 15-18 and 27 (tablet) follow group changes, 19 follows saved sheet ranks, 10 holds
+ * the splash screen, 14, 21 and 26 (tablet logout) take a request result, 20 labels the mobile
+ * row and 22-29 give settings-row icons.
  */
 public final class b implements Callback, ActionCallback, SplashScreen.KeepOnScreenCondition, ResultCallback,
         TextProvider, IntProvider {
@@ -33,9 +33,9 @@ public final class b implements Callback, ActionCallback, SplashScreen.KeepOnScr
                 // The list already shows the new order; nothing is left to do.
                 return;
             default:
-                // Ids 9, 11-13 and 15-18: the group tree changed, so the next sync fetches the
+                // Ids 9, 11-13, 15-18 and 27: the group tree changed, so the next sync fetches the
                 // sheets again.
-                SyncScheduler.getInstance().lastSheetTime = 0L;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                 return;
         }
     }
@@ -46,7 +46,7 @@ public final class b implements Callback, ActionCallback, SplashScreen.KeepOnScr
         return true;
     }
 
-    /** Ids 14 (logout) and 21 (invitation tips): the result needs no answer. */
+    /** Ids 14 and 26 (logout) and 21 (invitation tips): the result needs no answer. */
     @Override
     public final void onResult(boolean result) {
     }

@@ -49,7 +49,7 @@ import app.sync.DisplayUtils;
 import app.sync.DownloadState;
 import app.sync.ExecutorUtil;
 import app.sync.FileCache;
-import sync.RemoteResult;
+import app.sync.RemoteResult;
 import app.sync.SheetShortcuts;
 import app.sync.UserAccount;
 

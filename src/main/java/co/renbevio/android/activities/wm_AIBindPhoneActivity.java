@@ -43,6 +43,7 @@ import java.util.Objects;
  * 绑定手机逻辑
  */
 public class wm_AIBindPhoneActivity extends BaseActivity implements TextView.OnEditorActionListener, View.OnClickListener {
+    public static final int DEFAULT_FLAG = 0;
     public MaterialButton submitButton;
     public LinearLayout rootView;
     public ProgressBar progressBar;

@@ -26,6 +26,7 @@ import app.ui.PrivacyClickListener;
  * AI 隐私协议页
  */
 public class wm_AIPrivacyActivity extends BaseActivity {
+    public static final int DEFAULT_FLAG = 0;
 
     public RelativeLayout backgroundLayout;
     public ProgressBar loadingView;

@@ -143,6 +143,9 @@ import app.sync.FileCopier;
 
 public class wm_EditorActivity extends BaseActivity implements EditorCallback, EditorListener, ResultListener, EditorEventListener, ScrollBarListener, MapResultCallback, MindMapListener, MindMapActions, MindMapCallbacks
 {
+    // Read by callers before launching this screen; it carries no data.
+    public static final int DEFAULT_FLAG = 0;
+
 
     public static final int NO_REQUEST_CODE;
 
@@ -303,25 +306,25 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             if(restoreFocus)
             {
                 editor.requestFocus();
-                // The focus request comes first, so applyFootnote runs against the focused main
+                // The focus request comes first, so replaceRange2 runs against the focused main
                 // editor.
                 if(save && !unchanged)
                 {
                     // A range with a negative start or end is passed on as null.
-                    if(range != null && range.start >= 0 && range.end >= 0)
-                        editor.applyFootnote(text, range);
+                    if(range != null && range.row >= 0 && range.column >= 0)
+                        editor.replaceRange2(text, range);
                     else
-                        editor.applyFootnote(text, null);
+                        editor.replaceRange2(text, null);
                 }
-                refreshEditButtons();
-                updateToolbar();
+                onFinished();
+                refresh();
                 show_keyboard(editor);
             }
         }
     }
 
     @Override
-    public final void hideLoading()
+    public final void onCancel()
     {
         // Reverses showLoading: re-enables the editor and scrolling and hides the spinner.
         editor.setEnabled(true);
@@ -334,7 +337,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     {
         wm_Editor editor = this.editor;
         if(editor != null)
-            editor.insertStyled(color, part1, part2, instep);
+            editor.applyBlockStyle(color, part1, part2, instep);
     }
 
     /**
@@ -365,7 +368,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void setTitle2(String data, ArrayList list)
+    public final void onNamesLoaded(String data, ArrayList list)
     {
         Bundle args = new Bundle();
         args.putString("default_key", data);
@@ -374,7 +377,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void showHintDialog(String text)
+    public final void onNameLoaded(String text)
     {
         // Only one hint dialog is kept. An earlier one is dismissed before the new one replaces
         // the reference.
@@ -422,7 +425,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     @Override
     public final void onText(String text)
     {
-        openUrl(text);
+        onNameUpdated(text);
     }
 
     /**
@@ -508,12 +511,12 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             case 3:
                 if(editor.isEditable())
                 {
-                    int lineStart = wm_Editor.paragraphStart(editor.get_selection_start(), editor.paragraphs);
+                    int lineStart = wm_Editor.findLineStart(editor.get_selection_start(), editor.content);
                     editor.getEditableText().insert(lineStart, "---\n");
                 }
                 break;
             case 4:
-                editor.toggleList();
+                editor.applyUnorderedList();
                 break;
             case 5:
                 if(editor.isEditable())
@@ -521,39 +524,39 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
                 break;
             case 6:
                 if(editor.isEditable())
-                    editor.toggleInlineMarker("**");
+                    editor.toggleWrap("**");
                 break;
             case 7:
                 if(editor.isEditable())
-                    editor.toggleInlineMarker("*");
+                    editor.toggleWrap("*");
                 break;
             case 8:
                 if(editor.isEditable())
-                    editor.toggleInlineMarker("::");
+                    editor.toggleWrap("::");
                 break;
             case 9:
                 if(editor.isEditable())
-                    editor.toggleInlineMarker("~~");
+                    editor.toggleWrap("~~");
                 break;
             case 10:
                 if(editor.isEditable())
-                    editor.insertCodeBlock();
+                    editor.toggleCode();
                 break;
             case 11:
                 if(editor.isEditable())
-                    editor.toggleInlineMarker("++");
+                    editor.toggleWrap("++");
                 break;
             case 12:
                 if(editor.isEditable())
-                    editor.toggleInlineMarker("`");
+                    editor.toggleWrap("`");
                 break;
             case 13:
                 if(editor.isEditable())
-                    editor.indent();
+                    editor.indentListItems();
                 break;
             case 14:
                 if(editor.isEditable())
-                    editor.outdent();
+                    editor.toggleUnorderedList(false);
                 break;
             case 15:
                 if(editor.isEditable())
@@ -562,7 +565,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
                     // A negative selection start means there is no selection, so nothing is
                     // wrapped.
                     if(selectionStart >= 0)
-                        editor.wrapRange(selectionStart, editor.get_selection_end(), "\\", true);
+                        editor.replaceTextRange(selectionStart, editor.get_selection_end(), "\\", true);
                 }
                 break;
             case 201:
@@ -590,7 +593,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         // Both the custom panel and the soft input are closed before the AI action starts.
         keyboardView.hideKeyboard();
         hideSoftKeyboard();
-        editor.runAiAction(text, type, extra);
+        editor.insertAiPrompt(text, type, extra);
     }
 
     /**
@@ -619,7 +622,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void openMindMap(NotifyingSpannableBuilder node, String title)
+    public final void applyResult(NotifyingSpannableBuilder node, String title)
     {
         if(mindMapView != null)
             mindMapView.onNodeUpdated(node, title);
@@ -638,7 +641,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void refreshKeyboardButtons()
+    public final void dismiss()
     {
         keyboardView.updateUndoButtons();
         keyboardView.updateImageButtonState();
@@ -748,7 +751,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             String selectedText = view.getTitle();
             int line = mindMapView.getMindMapId();
             if(node != null && selectedText != null && line >= 0)
-                editor.extendNode(line, node.id);
+                editor.wrapAsExtNode(line, node.id);
         }
     }
 
@@ -762,7 +765,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             int line = mindMapView.getMindMapId();
             if(selectedText != null && line >= 0)
             {
-                String message = editor.generateArticle(line) ? getString(R.string.ai_mindmap_gen_article_succ)
+                String message = editor.generateArticleAt(line) ? getString(R.string.ai_mindmap_gen_article_succ)
                         : getString(R.string.ai_mindmap_gen_article_fail);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.alert_dialog_theme);
                 builder.setMessage(message);
@@ -782,7 +785,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     public final void clearFormatting()
     {
         if(readOnly) return;
-        getActiveEditor().clearSelectedFormat();
+        getActiveEditor().replayHistory();
     }
 
     @Override
@@ -837,7 +840,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             // The list only continues when the editor is editable and the cursor is inside an
             // unordered list.
             if(editor.isEditable() && editor.isCursorInUnorderedList())
-                editor.continueList();
+                editor.toggleUnorderedList(false);
         }
     }
 
@@ -917,7 +920,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void editLink(String text, String url, String title, RowColumnPair range)
+    public final void sendPrompt(String text, String url, String title, RowColumnPair range)
     {
         replaceRange(text, url, title, range, null);
     }
@@ -1113,7 +1116,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void setVisibleAt(String name)
+    public final void insertText(String name)
     {
         // The name is stored first, because saveImageToGallery reads it from the field, including
         // after a permission result.
@@ -1161,7 +1164,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void selectItem(String data)
+    public final void setTitle2(String data)
     {
         ArrayList<String> list = editor.getLinkUrls();
         Bundle args = new Bundle();
@@ -1210,7 +1213,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void onRedo()
+    public final void redo()
     {
         if(readOnly) return;
         if(mindMapView != null && mindMapView.isEditing())
@@ -1230,7 +1233,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
      * @param url the URL to open
      */
     @Override
-    public final void openUrl(String url)
+    public final void onNameUpdated(String url)
     {
         hideSoftKeyboard();
         Intent intent = new Intent();
@@ -1261,7 +1264,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     {
         wm_Editor editor = this.editor;
         if(editor != null)
-            editor.insertContent(text);
+            editor.insertMarkdown(text, false);
     }
 
     /**
@@ -1345,7 +1348,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void showLoading()
+    public final void finishEdit()
     {
         loadingView.setVisibility(View.VISIBLE);
         editor.setEnabled(false);
@@ -1425,7 +1428,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
      * @param map holds the "start" and "end" offsets of the target
      */
     @Override
-    public final void scrollToMatch(HashMap map)
+    public final void accept(HashMap map)
     {
         // The map must hold an Integer under "start". A missing value throws on unboxing, and
         // "end" is not read.
@@ -1443,7 +1446,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void confirmDeleteAll(boolean flag)
+    public final void setEnabledState(boolean flag)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.alert_dialog_theme);
         builder.setMessage(R.string.delete_all_text_warn);
@@ -1513,15 +1516,15 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(!readOnly && !isFootnoteEditorShown())
         {
             wm_Editor editor = this.editor;
-            if(editor.isEditable() && editor.canExpandSelection())
-                editor.expandSelection(false);
+            if(editor.isEditable() && editor.isInUnorderedList())
+                editor.indentListItems();
         }
     }
 
     @Override
     public final boolean isInputActive()
     {
-        return isFootnoteEditorShown() || editor.isInputActive();
+        return isFootnoteEditorShown() || editor.isSelectionBlank();
     }
 
     @Override
@@ -1550,11 +1553,11 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     {
         wm_Editor editor = this.editor;
         if(editor != null)
-            editor.updateSpan(a, c);
+            editor.onSpanClick(a, c);
     }
 
     @Override
-    public final void updateToolbar()
+    public final void refresh()
     {
         keyboardView.refreshToolbar();
     }
@@ -1637,7 +1640,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void openExternal(String first, String second, String third)
+    public final void onTriple(String first, String second, String third)
     {
         ExternalOpener.open(this, first, second, third);
     }
@@ -1686,18 +1689,18 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     {
         wm_Editor editor = this.editor;
         if(editor != null)
-            editor.insertListItem(location, text1, text2);
+            editor.insertListItem(location, text1, text2, tag);
     }
 
     @Override
-    public final void openMindMap(NotifyingSpannableBuilder node)
+    public final void onResult(NotifyingSpannableBuilder node)
     {
         if(mindMapView != null)
             mindMapView.onNodeUpdated(node, null);
     }
 
     @Override
-    public final void showKeyboardPrompt(int type, String text)
+    public final void selectItem(int type, String text)
     {
         keyboardView.setPromptText(text);
         // The task runs 300 ms later, after the prompt text has been set.
@@ -1713,7 +1716,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void editFootnoteLink(String text, String url, String title)
+    public final void onTripleUpdated(String text, String url, String title)
     {
         replaceRange(text, url, title, null, footnoteEditor);
     }
@@ -1801,7 +1804,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void onStatusCode(int value, boolean restrict)
+    public final void onFlagChanged(int value, boolean restrict)
     {
         setItemChecked(value, restrict);
     }
@@ -1842,7 +1845,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             if(sheet != null && sheet.pendingSync)
             {
                 DownloadState.getInstance().setCurrentSheet(sheetId, sheet.getContent());
-                editor.setSheetWithContent(sheet);
+                editor.set_sheet_with_content_updated(sheet);
                 // With auto_show_keyboard the cursor goes to the end of the text and the keyboard
                 // opens. Readonly mode skips this.
                 if(autoShowKeyboard && !readOnly)
@@ -1869,7 +1872,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
      * Height left for content above the keyboard and below the action bar.
      */
     @Override
-    public final int getAvailableHeight()
+    public final int getCount()
     {
         int height;
         if(getResources().getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY
@@ -1903,7 +1906,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void openSubscription()
+    public final void reset()
     {
         launchActivity(this, wm_SubscribeActivity.class, 0);
     }
@@ -2211,7 +2214,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void showOutlineSlider()
+    public final void onTap()
     {
         ArrayList list = editor.getHeadings();
         hideSoftKeyboard();
@@ -2221,7 +2224,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final boolean requestFeatureAccess(String feature)
+    public final boolean isAllowed(String feature)
     {
         return checkFeatureAccess(feature);
     }
@@ -2233,7 +2236,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void showEditorKeyboard()
+    public final void show2()
     {
         show_keyboard(editor);
     }
@@ -2242,7 +2245,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
      * Inflates the mind map on first use and shows it over the editor.
      */
     @Override
-    public final void showMindMap(int type, String text, String title, NotifyingSpannableBuilder node)
+    public final void requestAi(int type, String text, String title, NotifyingSpannableBuilder node)
     {
         hideSoftKeyboard();
         // The request is stored before inflation and read back at the end of this method.
@@ -2311,7 +2314,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
      * Opens the floating footnote editor over the main editor; requires a subscription.
      */
     @Override
-    public final void showFootnoteEditor(String text, RowColumnPair range)
+    public final void showDialog(String text, RowColumnPair range)
     {
         // Without a subscription only the footnote alert appears.
         if(UserAccount.getInstance().isSubscribed())
@@ -2361,7 +2364,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             footnoteRange = range;
             editorRoot.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             keyboardView.set_footnote_editor_mode(true);
-            refreshKeyboardButtons();
+            dismiss();
             onDismissed();
             // Inset changes on the overlay are routed back to this activity.
             ViewCompat.setOnApplyWindowInsetsListener(view, new ActivityResultHandler(this, 5));
@@ -2403,7 +2406,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void focusFootnoteOrEditor()
+    public final void hideKeyboard()
     {
         // While the footnote editor is open, focus landing on the main editor is handed back to
         // the footnote editor.
@@ -2511,7 +2514,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void onBlur(boolean focused)
+    public final void setLoading(boolean focused)
     {
     }
 
@@ -2637,7 +2640,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void scrollBy(int delta, boolean smooth)
+    public final void setVisibleAt(int delta, boolean smooth)
     {
         if(smooth)
         {
@@ -2668,7 +2671,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void refreshEditButtons()
+    public final void onFinished()
     {
         keyboardView.updateUndoButtons();
         keyboardView.updateImageButtonState();

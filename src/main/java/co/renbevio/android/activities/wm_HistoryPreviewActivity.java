@@ -44,6 +44,9 @@ import app.theme.ThemeManager;
  */
 public class wm_HistoryPreviewActivity extends BaseActivity
         implements View.OnTouchListener, ResultListener {
+    // Read by callers before launching this screen; it carries no data.
+    public static final int DEFAULT_FLAG = 0;
+
 
     public static final int NO_REQUEST = 0;
 

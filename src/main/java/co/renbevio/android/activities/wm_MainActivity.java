@@ -31,6 +31,7 @@ import androidx.constraintlayout.core.state.b;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
@@ -38,7 +39,6 @@ import app.api.ApiClient;
 
 import co.renbevio.android.activities.settings.wm_SettingsActivity;
 import co.renbevio.android.activities.settings.wm_SubscribeActivity;
-import co.renbevio.android.classes.wm_LinearLayoutManager;
 import co.renbevio.android.wm_Application;
 
 import com.google.android.material.button.c;
@@ -78,7 +78,7 @@ import app.ui.DialogClickListener2;
 import app.ui.DialogDismissListener;
 import app.ui.DialogShowListener;
 import app.ui.GroupListAdapter;
-import ui.GroupLockTask;
+import app.ui.ContentRefreshTask;
 import app.ui.GroupSelectorSheet;
 import app.ui.ListItemTouchCallback;
 import app.ui.MainActivityAction;
@@ -94,8 +94,8 @@ import app.ui.PasswordToggleWatcher;
 import app.ui.PreDrawOnceListener;
 import app.ui.SheetMenuItemListener;
 import app.ui.SheetOpenCallback;
-import ui.ShortcutSheetCallback;
-import ui.StartupTask;
+import app.ui.FragmentRefreshCallback;
+import app.ui.PreferenceUpdateTask;
 import app.ui.SwitchingTextWatcher;
 import app.ui.TagDialogFragment;
 import app.ui.TrimmedInputActionListener;
@@ -118,6 +118,9 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class wm_MainActivity extends BaseActivity
 {
+    // Read by callers before launching this screen; it carries no data.
+    public static final int DEFAULT_FLAG = 0;
+
     public static final int NO_REQUEST_CODE = 0;
 
     public boolean tagsDirty;
@@ -452,7 +455,7 @@ public class wm_MainActivity extends BaseActivity
             for (String guidPinned : pinned)
             {
                 if (GroupManager.getInstance().expandedIds.remove(guidPinned))
-                    SheetShortcuts.getInstance().refresh(wm_Application.instance);
+                    SheetShortcuts.getInstance().refreshShortcuts(wm_Application.instance);
             }
             GroupManager.getInstance().notifyChanged(new b(15));
         }
@@ -469,7 +472,7 @@ public class wm_MainActivity extends BaseActivity
             map.put("is_locked", "1");
             data.add(map);
         }
-        ExecutorUtil.execute(null, new GroupLockTask(this, data, 2));
+        ExecutorUtil.execute(null, new ContentRefreshTask(this, data, 2));
     }
 
     public final void checkAndUnlock(String pwd_guid, String password)
@@ -717,7 +720,7 @@ public class wm_MainActivity extends BaseActivity
         {
             pendingSheetGuid = null;
             showContent();
-            SheetShortcuts.getInstance().refresh(this);
+            SheetShortcuts.getInstance().refreshShortcuts(this);
             AlertDialog.Builder builder = new AlertDialog.Builder(this, co.renbevio.android.R.style.alert_dialog_theme);
             builder.setMessage(getString(co.renbevio.android.R.string.sheet_shortcut_sub_alert));
             builder.setPositiveButton(getString(co.renbevio.android.R.string.show_subscrptions), new MainDialogClickListener(this, 6));
@@ -726,8 +729,8 @@ public class wm_MainActivity extends BaseActivity
             return;
         }
         SheetShortcuts shortcuts = SheetShortcuts.getInstance();
-        ShortcutSheetCallback callback = new ShortcutSheetCallback(this, requestId, sheetGuid);
-        ExecutorUtil.executeAsync(new MainRunnable(shortcuts, sheetGuid, callback, 15));
+        FragmentRefreshCallback callback = new FragmentRefreshCallback(this, requestId, sheetGuid);
+        ExecutorUtil.executeAsync(new ActionRunnable(shortcuts, sheetGuid, callback, 15));
     }
 
     public final void handleItemEvents()
@@ -995,10 +998,10 @@ public class wm_MainActivity extends BaseActivity
         if (tagRoot == null || manager.findItem("tag:".concat(tagName)) == null) return;
 
         if (!tagRoot.expanded) { tagRoot.setExpanded(true);
-        manager.diffCurrentTree();
+        manager.applyTreeChanges();
         groupAdapter.notifyDataSetChanged(); }
 
-        groupList.post(new MainRunnable(this, tagName, manager, 2));
+        groupList.post(new ActionRunnable(this, tagName, manager, 2));
     }
 
     public final void showContent()
@@ -1052,7 +1055,7 @@ public class wm_MainActivity extends BaseActivity
         if (!UserAccount.getInstance().isLoggedIn())
         {
             showContent();
-            SheetShortcuts.getInstance().trackShortcut(this, newSheet, sheetGuid);
+            SheetShortcuts.requestShortcut(this, newSheet, sheetGuid);
             return;
         }
         if (newSheet)
@@ -1065,7 +1068,7 @@ public class wm_MainActivity extends BaseActivity
             pendingSheetGuid = sheetGuid;
             openShortcutSheet(requestId, sheetGuid);
         }
-        SheetShortcuts.getInstance().trackShortcut(this, newSheet, sheetGuid);
+        SheetShortcuts.requestShortcut(this, newSheet, sheetGuid);
     }
 
     public final void setupNormalToolbar()
@@ -1160,7 +1163,7 @@ public class wm_MainActivity extends BaseActivity
             if (!TextUtils.isEmpty(guid))
             {
                 Group group = GroupManager.getInstance().findItem(guid);
-                title = group.getTitle();
+                title = group.title;
                 selectedIcon = group.getIconKey();
             }
             else
@@ -1246,7 +1249,7 @@ public class wm_MainActivity extends BaseActivity
         tagViewSelectedButton = (TextView) findViewById(co.renbevio.android.R.id.tag_view_selected_button);
         tagViewSelectedButton.setOnClickListener(new MainButtonClickListener(this, 0));
         groupList.setHasFixedSize(true);
-        wm_LinearLayoutManager manager = new wm_LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        LinearLayoutManager manager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         groupList.setLayoutManager(manager);
         groupAdapter = new GroupListAdapter(this);
         groupList.setAdapter(groupAdapter);
@@ -1263,7 +1266,7 @@ public class wm_MainActivity extends BaseActivity
         {
             groupList.setVisibility(View.VISIBLE);
             handleImportIntent();
-            ExecutorUtil.execute("main", new StartupTask(0));
+            ExecutorUtil.execute("main", new PreferenceUpdateTask(0));
         }
         RecyclerView.ItemAnimator itemAnimator = groupList.getItemAnimator();
         Objects.requireNonNull(itemAnimator);
@@ -1286,7 +1289,7 @@ public class wm_MainActivity extends BaseActivity
             else if (!TextUtils.isEmpty(pendingSheetGuid))
                 openShortcutSheet(requestId, pendingSheetGuid);
         }
-        SheetShortcuts.getInstance().refresh(this);
+        SheetShortcuts.getInstance().refreshShortcuts(this);
         if (UserAccount.getInstance().isLoggedIn())
         {
             Bundle extras = getIntent().getExtras();
@@ -1423,8 +1426,8 @@ public class wm_MainActivity extends BaseActivity
             return;
         }
         setActionMode(false);
-        group.setSortOrder(order);
-        SyncScheduler.getInstance().lastSheetTime = 0L;
+        group.setLevel(order);
+        SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
     }
 
     @Override
@@ -1451,7 +1454,7 @@ public class wm_MainActivity extends BaseActivity
             if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(targetGroupGuid))
             {
                 setLoadingVisible(true);
-                ExecutorUtil.execute(null, new BackgroundTask(this, filePath, fileType, targetGroupGuid, 0));
+                ExecutorUtil.execute(null, new BackgroundTask(this, (Object) filePath, (Object) fileType, (Object) targetGroupGuid, 0));
             }
         }
         else if (requestCode == 802)
@@ -1465,10 +1468,8 @@ public class wm_MainActivity extends BaseActivity
             {
                 GroupManager.getInstance().notifyChanged(new MainResultCallback(this, 1));
                 SyncScheduler.getInstance().scheduleAttachmentDeletion();
-                SyncScheduler.getInstance().backupPaused = true;
-                SyncScheduler.getInstance().lockedPaused = true;
-                SyncScheduler.getInstance().fetchingGroups = true;
-                SyncScheduler.getInstance().lastSheetTime = 0L;
+                SyncScheduler.getInstance().profileSyncTime = 0L;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
             }
         }
     }
@@ -1494,7 +1495,7 @@ public class wm_MainActivity extends BaseActivity
     public void onEvent(ExportEvent event)
     {
         pendingAccountEvents.add(event);
-        if (!paused)
+        if (!stopped)
             handleAccountEvents();
     }
 
@@ -1732,7 +1733,7 @@ public class wm_MainActivity extends BaseActivity
             launchActivityWithExtras(this, wm_LoginActivity.class, bundle, 803);
             return;
         }
-        ExecutorUtil.execute("widget.new.sheet", new ActionRunnable(this, sheetMode, 0));
+        ExecutorUtil.execute("widget.new.sheet", new MainRunnable(this, sheetMode, 0));
     }
 
     @Override
@@ -1763,7 +1764,7 @@ public class wm_MainActivity extends BaseActivity
     public void onEvent(GroupEvent event)
     {
         pendingDataEvents.add(event);
-        if (!paused)
+        if (!stopped)
             handleDataEvents();
     }
 
@@ -1771,7 +1772,7 @@ public class wm_MainActivity extends BaseActivity
     public void onEvent(SheetEvent event)
     {
         pendingGroupEvents.add(event);
-        if (!paused)
+        if (!stopped)
             handleThreadEvents();
     }
 
@@ -1779,7 +1780,7 @@ public class wm_MainActivity extends BaseActivity
     public void onEvent(Event event)
     {
         pendingItemEvents.add(event);
-        if (!paused)
+        if (!stopped)
             handleItemEvents();
     }
 
@@ -1787,7 +1788,7 @@ public class wm_MainActivity extends BaseActivity
     public void onEvent(RefreshEvent event)
     {
         pendingLockEvents.add(event);
-        if (!paused)
+        if (!stopped)
             handleLockEvents();
     }
 }

@@ -374,7 +374,7 @@ public class wm_SheetsActivity extends BaseActivity {
             }
             if (sheetListFragment != null) {
                 sheetListFragment.updateMenuVisibility();
-                sheetListFragment.updateSubscriptionCard();
+                sheetListFragment.updateGroupState();
             }
         }
         pendingGroupEvents.clear();
@@ -441,6 +441,15 @@ public class wm_SheetsActivity extends BaseActivity {
                 }
             }
         }
+    }
+
+    /**
+     * Puts the group title back after the selection action bar showed the selected count.
+     */
+    public final void restoreActionBar() {
+        ActionBar mToolbar = getSupportActionBar();
+        Objects.requireNonNull(mToolbar);
+        mToolbar.setTitle(getTitleText());
     }
 
     public final void updateFabVisibility() {

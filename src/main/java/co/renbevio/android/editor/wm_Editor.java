@@ -39,8 +39,6 @@ import app.editor.NotifyingSpannableBuilder;
 import app.editor.TextEditorOps;
 import app.editor.FocusListener;
 import app.editor.EditTextFilter;
-import m5.d;
-import markdown.MarkdownParser2Holder;
 import app.span.BaseReplacementSpan;
 import app.span.ExtraLineSpan;
 import app.span.IndentSpan;
@@ -65,6 +63,7 @@ import android.net.Uri;
 import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.Spanned;
@@ -100,7 +99,6 @@ import app.editor.SpanRefreshRunnable;
 import app.editor.SpanStore;
 import app.editor.TextFormatCallback;
 import app.editor.TitleLevelPair;
-import app.editor2.Callback;
 import app.events.AiEvent;
 import app.events.Event;
 import app.events.SheetEvent;
@@ -124,11 +122,9 @@ import app.span.ImageAttachmentSpan;
 import app.span.LabelSpan2;
 import app.span.LabelSpan;
 import app.span.LineHeightSpanner;
-import app.span.SeparatorSpan;
 import app.span.StrikeTitleSpan;
 import app.span.TableSpan;
 import app.span.TextData;
-import app.storage.WriteLock;
 import app.sync.AttachmentCache;
 import app.sync.BitmapUtil;
 import app.sync.Database;
@@ -154,16 +150,13 @@ import app.editor.BulletItem;
 import app.editor.DividerItem;
 import app.editor.GuideLine;
 import app.editor.HeadingMarker;
-import editing.InsertListItemTask;
-import editing.PasteTask;
-import editing.SpanRange;
+import app.editor.InsertListItemTask;
 import app.editor.TableMarker;
 import app.events.ConfigEvent;
-import export.PlainTextExporter;
-import footnote.FootnotePaste;
-import html.ElementNode;
-import html.TextLeaf;
-import html.TextNode;
+import app.export.PlainTextExporter;
+import app.markdown.FootnotePaste;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.TextNode;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -175,19 +168,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import markdown.ImageEmbed;
-import markdown.MarkdownLines;
-import media.ImageMeta;
-import parsing.FootnoteParser;
-import span.ImageBlockSpan;
+import app.markdown.LinkCell;
+import app.markdown.TableCell;
+import app.markdown.FootnoteParser;
 import app.markdown.FileStore;
-import sync.ImageStore;
-import table.Table;
-import util.SelectionTask;
-import util.TextConstants;
 import org.greenrobot.eventbus.EventBus;
 import app.span.PlainSpan;
 import app.sync.ExportRunnable;
+import org.jsoup.nodes.Node;
+import app.util.StringRef;
+import app.sync.DatabaseLock;
+import app.export.StringExporter;
+import app.export.BlockCodeHtmlRenderer;
+import app.editor.EditorRestoreRunnable;
 import app.sync.FileCopier;
 
 
@@ -362,23 +355,14 @@ public class wm_Editor extends EditText implements TextEditorOps {
     public boolean replacingText;
 	public boolean drawing = false;
 	public boolean pendingReset = false;
-    public boolean editing;
-    public boolean released;
 	public boolean dirty3 = false;
-    public final ArrayList changes = new ArrayList<>();
     public boolean adjustingSelection = false;
     public boolean pastePending = false;
     public boolean pasting;
-    public boolean attached;
-    public boolean focused;
-    public boolean modified;
-    public Sheet sheet = null;
     public int highlightMode = 0;
     public boolean batchUpdating;
 	public boolean batching2;
-    public boolean replacing;
     public boolean touched = false;
-    public final int textColor;
     public boolean layoutPending = false;
     public boolean loadPending = false;
 
@@ -566,7 +550,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
             if (obj != null) {
                 String tag = obj.tag;
                 // This is true only for a tag ending in "unorderlist" that has no entry in
-                // tagOverrides and a level above 0.
+                // cardIndentKeys and a level above 0.
                 if (tag.endsWith("unorderlist") && !this.cardIndentKeys.containsKey(tag) && obj.level > 0) {
                     return true;
                 }
@@ -602,7 +586,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         boolean wasRebuilding = this.rebuildingStorage;
 
         try {
-            NotifyingSpannableBuilder builder = this.createTextBlock(content, -1, 0, null, null, 1).build(false);
+            NotifyingSpannableBuilder builder = this.createTextBlock(content, -1, 0, null, null, 1).getSpannable(false);
             // The rendered text must equal the input exactly. Otherwise the storage, selection and
             // spans stay as they were.
             if (!TextUtils.equals(content, builder.toString())) {
@@ -655,7 +639,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         // listener's getCount(). The headingLineHeight strip at the top counts as hidden.
         rect.top -= this.getPaddingTop();
         rect.bottom = rect.top + ((EditorListener) this.listenerRef.get()).getCount();
-        rect.top += MarkdownParser2Holder.getInstance().headingLineHeight;
+        rect.top += MarkdownParser2.getInstance().headingLineHeight;
 
         int delta;
         // A fully visible range needs no scroll. If the top is hidden while pasting, the top is
@@ -773,8 +757,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
             // 从后往前（索引降序），避免删除后索引偏移
             Collections.reverse(tableSpans);
             for (LabelSpan span : tableSpans) {
-                String block2Id = span.source.key;
-                Section section = blockCache.get(block2Id);
+                String block2Id = span.source.source;
+                Section section = (Section) blockCache.get(block2Id);
                 int blockRow = -1;
                 int spanStart = - 1;
                 int spanEnd = - 1;
@@ -811,8 +795,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 // Store entries are dropped for every label, even when no text range was deleted
                 // above.
                 CategoryStore store = CategoryStore.getInstance();
-                ((HashMap) store.entries).remove(block2Id);
-                ((HashMap) store.secondary).remove(block2Id);
+                ((HashMap) store.embeds).remove(block2Id);
+                ((HashMap) store.cards).remove(block2Id);
             }
         }
 
@@ -1373,7 +1357,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                     if (tag.endsWith("_unorderlist")) {
                                                         if (!indentSpan.firstLine) {
                                                             // Bullet x grows with depth, using the tablet indent
-                                                            // on tablets. Example: level 2 with listIndent 40
+                                                            // on tablets. Example: level 2 with dp20 40
                                                             // gives 80. The bullet icon is centred vertically in
                                                             // the base line height.
                                                             int bulletX = level * (DisplayUtils.isTablet() ? this.dp40
@@ -1424,9 +1408,9 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                         }
                                                         int levelIndent = level * (DisplayUtils.isTablet() ? this.dp40
                                                                 : dp20);
-                                                        // The first level uses listIndent and deeper levels
+                                                        // The first level uses dp20 and deeper levels
                                                         // add level * (tablet or phone indent). Example on a
-                                                        // phone with listIndent 40: level 0 gives 40, level
+                                                        // phone with dp20 40: level 0 gives 40, level
                                                         // 1 gives 80.
                                                         indent = dp20 + levelIndent;
                                                         // Going deeper than the previous bullet draws one
@@ -1439,7 +1423,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                             for (int guide = 0; guide <= lastBulletLevel; guide++) {
                                                                 // A guide's x is the centre of the bullet at that
                                                                 // level, because bullets sit at level * indent.
-                                                                // Example: listIndent 40 and bullet width 20 put
+                                                                // Example: dp20 40 and bullet width 20 put
                                                                 // level 1's guide at 60.
                                                                 int guideX = (DisplayUtils.isTablet() ? this.dp40
                                                                         : dp20) * guide + bulletBitmap.getWidth() / 2;
@@ -1467,7 +1451,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                         int spaceWidth = MarkdownParser2.spaceWidth;
                                                         // Ordered items are indented by the digit count plus
                                                         // 3 spaces, plus the level indent. Example: number
-                                                        // 12, spaceWidth 10, level 1, listIndent 40 gives 5
+                                                        // 12, spaceWidth 10, level 1, dp20 40 gives 5
                                                         // * 10 + 40 = 90. The bullet run is reset, so an
                                                         // unordered list after this one gets its own marker.
                                                         indent = (number.length() + 3) * spaceWidth + levelIndent;
@@ -1605,8 +1589,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                     if (thinkingSpan.source.thinking) {
                                                         blockLeft = Math.round(getLayout().getPrimaryHorizontal(spanStart))
                                                                 + getPaddingStart();
-                                                        blockRight = thinkingSpan.getBlockWidth() + blockLeft;
-                                                        if (CategoryStore.current().enabled && !thinkingSpan.hasText()) {
+                                                        blockRight = thinkingSpan.computeWidth(null) + blockLeft;
+                                                        if (CategoryStore.getInstance().aiLimited && !thinkingSpan.hasText()) {
                                                             blockRight = getWidth() - dp5 - dp3;
                                                         }
                                                         textStart = 0;
@@ -1620,7 +1604,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                     // Action items are added only for an empty block
                                                     // while CategoryStore is enabled and the view is
                                                     // editable.
-                                                    if (CategoryStore.current().enabled && !thinkingSpan.hasText()
+                                                    if (CategoryStore.getInstance().aiLimited && !thinkingSpan.hasText()
                                                             && !readOnly) {
                                                         int lineSpan = bottom - top;
                                                         int iconSize = DisplayUtils.dp(28.0F);
@@ -1632,7 +1616,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                                 : Math.round((lineSpan / 2.0F - iconSize) / 2.0F
                                                                 + (top - lineGap));
                                                         AiThinkingEmbed embed = thinkingSpan.source;
-                                                        String key = embed.key;
+                                                        String key = embed.source;
                                                         int iconBottom = iconTop + iconSize;
                                                         int areaTop = top - lineGap;
                                                         int areaBottom = bottom - gap;
@@ -1649,7 +1633,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                                 - getPaddingRight()) - iconSize;
                                                         this.actions.add(moreItem);
                                                         AiThinkingEmbed retryEmbed = thinkingSpan.source;
-                                                        String retryKey = retryEmbed.key;
+                                                        String retryKey = retryEmbed.source;
                                                         int retryAreaTop = top - lineGap;
                                                         boolean retryThinking = retryEmbed.thinking;
                                                         Context retryContext = getContext();
@@ -1672,7 +1656,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                             boundsBottom, textStart, actionsStart, thinking, hasText);
                                                     // Keyed by the embed key, so a second span with the
                                                     // same key replaces the first.
-                                                    aiBlocks.put(thinkingSpan.source.key, bounds);
+                                                    aiBlocks.put(thinkingSpan.source.source, bounds);
                                                 } else {
                                                     if (replacementSpan instanceof LabelSpan) {
                                                         LabelSpan cardSpan = (LabelSpan) replacementSpan;
@@ -1694,13 +1678,13 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                             // with 1 is posted on "main". If the text in front
                                                             // does not match the marker, it is posted with 0
                                                             // instead. No bounds are recorded in either case.
-                                                            if (spanStart >= cardSpan.getMarker().length() + newlineOffset) {
-                                                                int markerStart = spanStart - cardSpan.getMarker().length()
+                                                            if (spanStart >= cardSpan.getText2().length() + newlineOffset) {
+                                                                int markerStart = spanStart - cardSpan.getText2().length()
                                                                         - newlineOffset;
-                                                                int markerEnd = cardSpan.getMarker().length() + markerStart;
+                                                                int markerEnd = cardSpan.getText2().length() + markerStart;
                                                                 String markerText = content.subSequence(markerStart, markerEnd)
                                                                         .toString();
-                                                                if (cardSpan.getMarker().equals(markerText)) {
+                                                                if (cardSpan.getText2().equals(markerText)) {
                                                                     int paddingStart = getPaddingStart();
                                                                     int contentRight = getWidth() - getPaddingRight();
                                                                     int markerLine = getLayout()
@@ -1775,8 +1759,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                                         this.actions.add(sendItem);
                                                                         // All card action items share the widest measured
                                                                         // width, so the buttons line up. Example:
-                                                                        // contentRight 1032, itemWidth 200, actionGap 24,
-                                                                        // blockMarginEnd 16. Send covers 832..1032, retry
+                                                                        // contentRight 1032, itemWidth 200, dp10 24,
+                                                                        // dp5 16. Send covers 832..1032, retry
                                                                         // covers 608..808, and actionsLeft is 592.
                                                                         int maxWidth = Math.max(copyWidth,
                                                                                 sendItem.measureWidth());
@@ -1791,7 +1775,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                                                 retryItem.measureWidth());
                                                                         if (copyItem != null) {
                                                                             // With a copy item, the card's text start moves to
-                                                                            // just right of it, at blockMarginEnd past its right
+                                                                            // just right of it, at dp5 past its right
                                                                             // edge.
                                                                             int copyRight = copyItem.totalWidth = copyItem.offset
                                                                                     + itemWidth;
@@ -1905,7 +1889,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                                     + getPaddingTop() - tableGap;
                                                             int markerX = getWidth() - getPaddingRight()
                                                                     - dividerBitmap.getWidth();
-                                                            String title = tableSpan.source.title;
+                                                            String title = tableSpan.model.key;
                                                             String defaultText = Database.defaultText;
                                                             if (title == null) {
                                                                 title = "";
@@ -1999,11 +1983,11 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                         } else {
                                             newlineOffset = 0;
                                         }
-                                        if (spanStart >= cardSpan.getMarker().length() + newlineOffset) {
-                                            int markerStart = spanStart - cardSpan.getMarker().length() - newlineOffset;
-                                            int markerEnd = cardSpan.getMarker().length() + markerStart;
+                                        if (spanStart >= cardSpan.getText2().length() + newlineOffset) {
+                                            int markerStart = spanStart - cardSpan.getText2().length() - newlineOffset;
+                                            int markerEnd = cardSpan.getText2().length() + markerStart;
                                             String markerText = content.subSequence(markerStart, markerEnd).toString();
-                                            if (cardSpan.getMarker().equals(markerText)) {
+                                            if (cardSpan.getText2().equals(markerText)) {
                                                 int paddingStart = getPaddingStart();
                                                 int contentRight = getWidth() - getPaddingRight();
                                                 // Same layout as the visible-card branch, but a
@@ -2172,7 +2156,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 
     /**
      * True only when the caret's paragraph is an unordered-list item whose tag has no entry in
-     * styleOverrides, and the paragraph just before it is also an unordered-list item at the same
+     * cardIndentKeys, and the paragraph just before it is also an unordered-list item at the same
      * or a deeper level.
      */
     public final boolean isInUnorderedList() {
@@ -2398,7 +2382,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 
                 // stripImages is turned back off even if process throws.
                 try {
-                    exporter.process(raw, "", null);
+                    exporter.beginExport(raw, "", null);
                 }
                 finally {
                     exporter.stripImages = false;
@@ -2446,7 +2430,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
      */
     public final void cacheCurrentSession() {
 
-        if (!canCacheSession() || cacheEntry == null) {
+        if (!isEditable2() || cacheEntry == null) {
             return;
         }
 
@@ -2554,7 +2538,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     // Very long notes are loaded through a separate path
                     if (raw.toString().length() >= 100000) {
 
-                        // This early return leaves loadingContent set and skips the undo reset and
+                        // This early return leaves rebuildingStorage set and skips the undo reset and
                         // the cursor update below.
                         loadLargeText(raw.toString());
                         return;
@@ -2834,12 +2818,12 @@ public class wm_Editor extends EditText implements TextEditorOps {
             boolean spanSizeChanged = false;
 
             ArrayList fn_spans =
-                    DisplayUtils.findSpans(content, index, content.length(), FootnoteSpan.class);
+                    DisplayUtils.findSpans(content, index, content.length(), CountBadgeSpan.class);
 
             // Footnotes are renumbered in order, starting at the given number
             int newFnSize = Math.max(size, 1);
             for (Object item : fn_spans) {
-                FootnoteSpan sp = (FootnoteSpan) item;
+                CountBadgeSpan sp = (CountBadgeSpan) item;
                 int lineNumber = Math.max(newFnSize, 1);
 
                 int currentLines = sp.source.lineCount;
@@ -3333,7 +3317,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 			StyledNode span = new StyledNode(0, 0, null, false, false, false, false,
 				12, false);
 			span.start = 0;
-			span.end = s.text.length();
+			span.length = s.text.length();
 			s.addSpan(span);
 
 			// Line and code metrics are measured from sample strings in the same typeface and size
@@ -3354,7 +3338,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 				20, false
 			);
 			span.start = 0;
-			span.end = s.text.length();
+			span.length = s.text.length();
 			s.addSpan(span);
 
 			lineHeight = DisplayUtils.measureHeight(
@@ -3376,7 +3360,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 				11, false
 			);
 			span.start = 0;
-			span.end = s.text.length();
+			span.length = s.text.length();
 			s.addSpan(span);
 
 			codeHeight = DisplayUtils.measureHeight(
@@ -3391,7 +3375,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 		lineGap = Math.round(
 			MarkdownParser2
 				.getInstance()
-				.headingOffset / 2f
+				.lineSpacingExtra / 2f
 		);
 
 		// EditText layout config
@@ -3405,7 +3389,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 		setLineSpacing(
 			MarkdownParser2
 				.getInstance()
-				.headingOffset,
+				.lineSpacingExtra,
 			1f
 		);
 
@@ -3520,7 +3504,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 
 			String title = content.subSequence(s, e).toString();
 
-			String decode = FileStore.getInstance().lookup(title).title.toString();
+			String decode = FileStore.parseLine(title).text.toString();
 
 			HashMap map = new HashMap();
 			map.put("level", span.level);
@@ -3556,7 +3540,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 				ImageCell imageCell = span.source;
 				// The markup has the form "![img:path?caption?WxH?size]". It replaces the current
 				// selection, so the selection must cover exactly the old markup.
-				String str = sb.append(imageCell.path).append("?").append(imageCell.caption).append("?").append(imageCell.width).append("x").append(imageCell.height).append("?").append(size).append("]").toString();
+				String str = sb.append(imageCell.source).append("?").append(imageCell.caption).append("?").append(imageCell.width).append("x").append(imageCell.height).append("?").append(size).append("]").toString();
 				replaceTextRange(start, start + count, str, true);
 				// This puts the caret right after the new markup. For example, markup 30 chars
 				// long inserted at 100 leaves the caret at 130.
@@ -4160,7 +4144,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
             int firstNumber;
             // Numbering starts at 1 when the old range has no badge or its first count is not
             // positive.
-            if (prevAnchorSize <= 0 || (firstNumber = prevAnchors.get(0).source.count) <= 0) {
+            if (prevAnchorSize <= 0 || (firstNumber = prevAnchors.get(0).source.lineCount) <= 0) {
                 firstNumber = 1;
             }
             // A footnote newly typed after the first character, with no badge in the old range, is
@@ -4386,17 +4370,17 @@ public class wm_Editor extends EditText implements TextEditorOps {
     public final void insertListItem(int position, String itemText, String blockKey, int mode) {
         if (isEditable()) {
             IndentSpan span = getHeadingAt(position);
-            if (span != null && span.key.equals(blockKey)) {
+            if (span != null && span.tag.equals(blockKey)) {
                 int spanEnd = content.getSpanEnd(span);
                 if (blockKey.endsWith("heading")) {
-                    while (span != null && !span.key.endsWith("unorderlist") && spanEnd < content.length()) {
+                    while (span != null && !span.tag.endsWith("unorderlist") && spanEnd < content.length()) {
                         spanEnd++;
                         span = getHeadingAt(spanEnd);
                         spanEnd = content.getSpanEnd(span);
                     }
                 }
                 if (span != null) {
-                    String key = span.key;
+                    String key = span.tag;
                     if (key.endsWith("unorderlist")) {
                         HashSet collapsed = this.blockTypes;
                         if (collapsed.contains(key)) {
@@ -4427,7 +4411,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                     // same or a lower level, ends the list, and the item goes at
                                     // its start. If no such block exists, the item goes at the end
                                     // of the text.
-                                    if (!next.key.endsWith("unorderlist") || next.level <= level) {
+                                    if (!next.tag.endsWith("unorderlist") || next.level <= level) {
                                         break search;
                                     }
                                 }
@@ -4455,7 +4439,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         if (insertAt >= 0) {
                             if (insertAt < content.length()) {
                                 IndentSpan next = getHeadingAt(insertAt);
-                                if (next != null && collapsed.contains(next.key)) {
+                                if (next != null && collapsed.contains(next.tag)) {
                                     collapsedNext = 1;
                                 }
                             }
@@ -4471,7 +4455,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                             if (collapsedNext != 0) {
                                 IndentSpan next = getHeadingAt(inserted.length() + insertAt);
                                 if (next != null) {
-                                    collapsed.add(next.key);
+                                    collapsed.add(next.tag);
                                     refreshSpans();
                                 }
                             }
@@ -4481,7 +4465,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                             if (reference != null && reference.get() != null) {
                                 IndentSpan added = getHeadingAt(lookupAt);
                                 if (added != null) {
-                                    ((EditorListener) listenerRef.get()).onBlockAdded(content, added.key);
+                                    ((EditorListener) listenerRef.get()).applyResult(content, added.tag);
                                 }
                             }
                         }
@@ -4525,9 +4509,9 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 if (content.subSequence(start, end).toString().endsWith("\n") && length > 1) {
                     IndentSpan span = getHeadingAt(findNextLineStart(end, content));
                     if (span != null) {
-                        String key = span.key;
+                        String key = span.tag;
                         if (key.endsWith("unorderlist") || key.endsWith("orderedlist")) {
-                            // adjustingSelection is raised only around this selectRange. start,
+                            // adjustingSelection is raised only around this setSafeSelection. start,
                             // end and length are read back so later steps use the selection
                             // actually applied.
                             adjustingSelection = true;
@@ -4542,34 +4526,34 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 }
                 RowColumnPair block = getParagraphRange(start);
                 if (block != null) {
-                    IndentSpan span = getHeadingAt(block.start);
+                    IndentSpan span = getHeadingAt(block.row);
                     if (span != null) {
-                        String key = span.key;
+                        String key = span.tag;
                         if (key.endsWith("unorderlist") || key.endsWith("orderedlist") || key.endsWith("heading")
                                 || key.endsWith("quote") || key.endsWith("codeblock") || key.endsWith("commentblock")) {
                             RowColumnPair marker;
                             if (key.endsWith("orderedlist")) {
-                                marker = getSpanRangeOf(block.start);
+                                marker = getSpanRangeOf(block.row);
                             } else {
-                                marker = getSpanRangeAt(block.start);
+                                marker = getSpanRangeAt(block.row);
                             }
                             if (marker != null) {
                                 SpannableStringBuilder builder = content;
-                                int blockStart = block.start;
+                                int blockStart = block.row;
                                 int coversEnd;
                                 // When the block text ends in "\n", reaching the character before
                                 // the break counts as covering the block. For example, a block at
                                 // 10 of length 8 is covered once end >= 17; without the final
                                 // break it is covered once end >= 18.
-                                if (builder.subSequence(blockStart, block.length + blockStart).toString().endsWith("\n")) {
-                                    coversEnd = end >= block.start + block.length - 1 ? 1 : 0;
+                                if (builder.subSequence(blockStart, block.column + blockStart).toString().endsWith("\n")) {
+                                    coversEnd = end >= block.row + block.column - 1 ? 1 : 0;
                                     if (followNext && end < content.length()) {
                                         IndentSpan next = getHeadingAt(findNextLineStart(end, content));
                                         // A selection starting just after an unordered marker
                                         // takes in the '\n' at end when the next line is also an
                                         // unordered item.
-                                        if (key.endsWith("unorderlist") && start == marker.start + marker.length
-                                                && next != null && next.key.endsWith("unorderlist")
+                                        if (key.endsWith("unorderlist") && start == marker.row + marker.column
+                                                && next != null && next.tag.endsWith("unorderlist")
                                                 && content.charAt(end) == '\n') {
                                             adjustingSelection = true;
                                             end++;
@@ -4581,17 +4565,17 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                         }
                                     }
                                 } else {
-                                    coversEnd = end >= block.start + block.length ? 1 : 0;
+                                    coversEnd = end >= block.row + block.column ? 1 : 0;
                                 }
-                                int markerStart = marker.start;
-                                int markerLength = marker.length;
+                                int markerStart = marker.row;
+                                int markerLength = marker.column;
                                 // withMarker moves the start back to the block start, and the end
                                 // grows by the marker length. For example, with a marker of length
                                 // 2 at 10, the selection 12..20 becomes 10..20.
                                 if (start == markerStart + markerLength && coversEnd != 0) {
                                     if (withMarker) {
                                         adjustingSelection = true;
-                                        int from = block.start;
+                                        int from = block.row;
                                         setSafeSelection(from, length + from + markerLength);
                                         adjustingSelection = false;
                                         start = get_selection_start();
@@ -4599,9 +4583,9 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                         length = end - start;
                                     }
                                     if (followNext && end < content.length()) {
-                                        IndentSpan next = getHeadingAt(block.start + block.length);
+                                        IndentSpan next = getHeadingAt(block.row + block.column);
                                         if (next != null) {
-                                            String nextKey = next.key;
+                                            String nextKey = next.tag;
                                             if (nextKey.endsWith("unorderlist") || nextKey.endsWith("heading")
                                                     || nextKey.endsWith("quote") || nextKey.endsWith("codeblock")
                                                     || nextKey.endsWith("commentblock")) {
@@ -4610,7 +4594,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                 // not among the next blocks that extend it. If the
                                                 // applied selection does not start at start, it is
                                                 // reset to start..start + length.
-                                                int extended = getSpanRangeAt(block.start).length + length;
+                                                int extended = getSpanRangeAt(block.row).column + length;
                                                 setSafeSelection(start,
                                                         (content.charAt(end) == '\n' ? extended + 1 : extended)
                                                         + start);
@@ -4642,7 +4626,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         if (get_selection_start() < 0 || get_selection_start() == get_selection_end() && TextUtils.isEmpty(pasted)) {
             return;
         }
-        String lineBreak = TextConstants.lineBreak;
+        String lineBreak = Database.name;
         // CRLF is replaced before a lone CR, so one Windows break becomes one "\n", not two.
         String normalized = (pasted != null ? pasted : "").replace("\r\n", "\n").replace("\r", "\n");
         String body;
@@ -4664,7 +4648,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         // Footnotes are parsed only outside the footnote editor, only when escaping, and only when
         // the text holds both "[^" and "]:".
         if (!footnoteEditor && escapeMarkdown && body.contains("[^") && body.contains("]:")) {
-            footnotes = FootnoteParser.parse(lines, new Callback(19), true);
+            footnotes = FootnoteParser.parse(lines, true);
         } else {
             footnotes = null;
         }
@@ -4684,7 +4668,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     Object item = spans.get(index);
                     index++;
                     IndentSpan span = (IndentSpan) item;
-                    if (blockTypes.contains(span.key)) {
+                    if (blockTypes.contains(span.tag)) {
                         removeSpan2(span);
                         if (expanded == 0) {
                             expanded = 1;
@@ -4696,7 +4680,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     NotifyingSpannableBuilder current = content;
                     long version = lastEditTime;
                     long stamp = this.lastEditTime2;
-                    ExecutorUtil.execute2("main", new PasteTask(this, current, version, stamp, start, end, normalized, escapeMarkdown));
+                    ExecutorUtil.execute2("main", new EditorRestoreRunnable(this, current, version, stamp, start, end, normalized, escapeMarkdown));
                     return;
                 }
             }
@@ -4711,7 +4695,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         // The block at the start of the caret line picks the mode: list level, quote, code or
         // comment. Any other block, or none, leaves all modes off with listLevel -1.
         if (lineSpan != null) {
-            String key = lineSpan.key;
+            String key = lineSpan.tag;
             if (key != null) {
                 if (key.endsWith("unorderlist")) {
                     listLevel = lineSpan.level;
@@ -4751,7 +4735,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
             inQuote = 0;
             inComment = 0;
         }
-        Table table = null;
+        TableDocument table = null;
         int lastIndent = -1;
         int emitted = 0;
         int skipBreak = 0;
@@ -4785,8 +4769,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         // header row fixes the column count: later rows lose extra cells and get
                         // "" for missing ones. Cells are always escaped, even when escapeMarkdown
                         // is false.
-                        if (MarkdownLines.isTableRow(line) && MarkdownLines.isTableDivider(nextLine)
-                                && !(rowCells = MarkdownLines.tableCells(line)).isEmpty()) {
+                        if (MarkdownParser3.containsUnescapedPipe(line) && MarkdownParser3.isTableDivider(nextLine)
+                                && !(rowCells = MarkdownParser3.splitTableCells(line)).isEmpty()) {
                             columns = rowCells.size();
                             cells.clear();
                             cells.addAll(rowCells);
@@ -4796,8 +4780,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
                             columns = 0;
                         }
                         if (startsTable != 0) {
-                            table = new Table("");
-                            table.hasHeader = true;
+                            table = new TableDocument("");
+                            table.hasHeaderRow = true;
                             table.resize(1, columns);
                             for (int column = 0; column < columns; column++) {
                                 if (column < cells.size()) {
@@ -4817,22 +4801,22 @@ public class wm_Editor extends EditText implements TextEditorOps {
                             continue;
                         }
                     } else {
-                        if (MarkdownLines.isTableDivider(line)) {
+                        if (MarkdownParser3.isTableDivider(line)) {
                             skipBreak = 0;
                             continue;
                         }
-                        boolean isRow = MarkdownLines.readTableRow(line, cells);
+                        boolean isRow = MarkdownParser3.tryParseTable(line, cells);
                         if (isRow) {
-                            table.addRow();
-                            for (int column = 0; column < table.columns; column++) {
+                            table.appendRow();
+                            for (int column = 0; column < table.columnCount; column++) {
                                 if (column < cells.size()) {
                                     String cell = MarkdownParser2.escapeMarkdown((String) cells.get(column), true);
                                     if (hasFootnotes != 0) {
                                         cell = footnotes.mark(cell, false);
                                     }
-                                    table.setCell(table.rows - 1, column, cell);
+                                    table.setCell(table.rowCount - 1, column, cell);
                                 } else {
-                                    table.setCell(table.rows - 1, column, "");
+                                    table.setCell(table.rowCount - 1, column, "");
                                 }
                             }
                         } else {
@@ -4841,7 +4825,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                 builder.append("\n");
                             }
                             builder.append("![tbl:");
-                            builder.append(table.serialize());
+                            builder.append(TableDocument.pack(table.toJson()));
                             builder.append("]\n");
                             table = null;
                             inCode = 0;
@@ -4855,7 +4839,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         }
                     }
                 }
-                String text = MarkdownLines.normalize(line);
+                String text = DisplayUtils.normalize(line);
                 if (hasFootnotes != 0 && inCode == 0) {
                     text = footnotes.mark(text, true);
                 }
@@ -4970,8 +4954,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         }
                     }
                     // A blank line between two list lines is dropped.
-                    if (TextUtils.isEmpty(text.substring(trimStart, trimEnd)) && MarkdownLines.listMarkerIndex(previousLine) >= 0
-                            && MarkdownLines.listMarkerIndex(nextLine) >= 0) {
+                    if (TextUtils.isEmpty(text.substring(trimStart, trimEnd)) && MarkdownParser2.isBulletListItem(previousLine)
+                            && MarkdownParser2.isBulletListItem(nextLine)) {
                         // The break before this blank line was already written, so skipBreak keeps
                         // the next line from adding a second one. For example, "- a\n\n- b"
                         // becomes "- a\n- b".
@@ -5020,15 +5004,15 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 builder.append("\n");
             }
             builder.append("![tbl:");
-            builder.append(table.serialize());
+            builder.append(TableDocument.pack(table.toJson()));
             builder.append("]\n");
         }
         // Pasting into a list line without a line break: the pasted list marker is dropped.
         if (!content.subSequence(get_selection_start(), get_selection_end()).toString().contains("\n") && lineSpan != null) {
-            String key = lineSpan.key;
+            String key = lineSpan.tag;
             if (key != null && key.endsWith("unorderlist")) {
                 String result = builder.toString();
-                Pattern pattern = MarkdownLines.LINE_PATTERN;
+                Pattern pattern = MarkdownParser3.TABLE_DIVIDER_PATTERN;
                 int length = result.length();
                 int indent;
                 int next;
@@ -5073,19 +5057,19 @@ public class wm_Editor extends EditText implements TextEditorOps {
             // Replace the footnote placeholders with their markup.
             String result = builder.toString();
             ArrayList notes = (ArrayList) footnotes.notes;
-            String separator = TextConstants.lineBreak;
+            String separator = Database.name;
             if (result == null) {
                 result = "";
             }
             // Every occurrence of the placeholder for note index i is replaced by the markup of
             // note i.
             for (int index = 0; index < notes.size(); index++) {
-                result = result.replace(StringUtils.wrap(index, "@@RENBEVIO_PASTE_FOOTNOTE_", "@@"), MarkdownLines.footnoteMarkup((String) notes.get(index)));
+                result = result.replace(StringUtils.wrap(index, "@@RENBEVIO_PASTE_FOOTNOTE_", "@@"), MarkdownParser3.encodeFootnote((String) notes.get(index)));
             }
             builder.setLength(0);
             builder.append(result);
         }
-        // bulkEdit is set only for multi-line pastes, before the replace.
+        // applyingSpan is set only for multi-line pastes, before the replace.
         if (lines.length > 1) {
             applyingSpan = true;
         }
@@ -5128,19 +5112,19 @@ public class wm_Editor extends EditText implements TextEditorOps {
       if (this.isEditable()) {
          IndentSpan heading = this.getHeadingAt(position);
          if (heading != null) {
-            if (heading.type.equals(type)) {
+            if (heading.tag.equals(type)) {
                int spanEnd = this.content.getSpanEnd(heading);
                if (type.endsWith("heading")) {
                   // For headings, walk forward span by span until an unordered-list span is found
                   // or the content ends. The list item is then placed relative to that list.
-                  while (heading != null && !heading.type.endsWith("unorderlist") && spanEnd < this.content.length()) {
+                  while (heading != null && !heading.tag.endsWith("unorderlist") && spanEnd < this.content.length()) {
                      spanEnd++;
                      heading = this.getHeadingAt(spanEnd);
                      spanEnd = this.content.getSpanEnd(heading);
                   }
                }
 
-               if (heading != null && heading.type.endsWith("unorderlist")) {
+               if (heading != null && heading.tag.endsWith("unorderlist")) {
                   int baseLevel = heading.level;
                   ArrayList spans = DisplayUtils.getSpans(this.content, spanEnd, this.content.length(), IndentSpan.class);
                   int insertAt;
@@ -5162,7 +5146,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 
                         IndentSpan item = (IndentSpan)iterator.next();
                         insertAt = this.content.getSpanStart(item);
-                        String itemType = item.type;
+                        String itemType = item.tag;
                         int itemLevel = item.level;
                         if (!itemType.endsWith("unorderlist")) {
                            break;
@@ -5196,7 +5180,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                   if (insertAt >= 0) {
                      if (insertAt < this.content.length()) {
                         IndentSpan next = this.getHeadingAt(insertAt);
-                        if (next != null && this.blockTypes.contains(next.type)) {
+                        if (next != null && this.blockTypes.contains(next.tag)) {
                            foldable = true;
                         }
                      }
@@ -5213,7 +5197,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         // followed was foldable, that span's type is registered too.
                         IndentSpan added = this.getHeadingAt(inserted.length() + insertAt);
                         if (added != null) {
-                           this.blockTypes.add(added.type);
+                           this.blockTypes.add(added.tag);
                            this.refreshSpans();
                         }
                      }
@@ -5221,7 +5205,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                      if (this.listenerRef != null && this.listenerRef.get() != null) {
                         IndentSpan listItem = this.getHeadingAt(listPosition);
                         if (listItem != null) {
-                           ((EditorListener)this.listenerRef.get()).applyResult(this.content, listItem.type);
+                           ((EditorListener)this.listenerRef.get()).applyResult(this.content, listItem.tag);
                         }
                      }
                   }
@@ -5249,7 +5233,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
             Iterator iterator = spans.iterator();
 
             while (iterator.hasNext()) {
-               if (!((IndentSpan)iterator.next()).type.endsWith("unorderlist")) {
+               if (!((IndentSpan)iterator.next()).tag.endsWith("unorderlist")) {
                   return false;
                }
             }
@@ -5258,7 +5242,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
          return true;
       } else {
          IndentSpan span = this.getHeadingAt(this.get_selection_start());
-         return span != null && span.type.endsWith("unorderlist");
+         return span != null && span.tag.endsWith("unorderlist");
       }
    }
 
@@ -5278,7 +5262,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 
    public final boolean isCollapsedAt(int position) {
       IndentSpan span = this.getHeadingAt(position);
-      return span != null ? span.collapsed : false;
+      return span != null ? span.firstLine : false;
    }
 
    /**
@@ -5387,9 +5371,9 @@ public class wm_Editor extends EditText implements TextEditorOps {
 
             if (contentChanged && !this.readOnly) {
                AttachmentCache.getInstance().footnoteCache.clear();
-               CategoryStore categories = CategoryStore.instance();
-               ((HashMap)categories.categoryMap).clear();
-               ((HashMap)categories.aliasMap).clear();
+               CategoryStore categories = CategoryStore.getInstance();
+               ((HashMap)categories.embeds).clear();
+               ((HashMap)categories.cards).clear();
             }
 
             if (!sheetChanged) {
@@ -5558,7 +5542,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
             tagStart = section.textEnd;
             int blockEnd = section.end;
             inline = section.inline;
-            tagEnd = section.tagEnd;
+            tagEnd = section.endPosition;
             params = section.params;
             int blockStart = section.start;
             key = section.key;
@@ -5591,7 +5575,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                   break;
                }
             } else {
-               if ((start < textStart || text.equals("\n")) && start <= textStart || end > section.textLimit) {
+               if ((start < textStart || text.equals("\n")) && start <= textStart || end > section.textEnd) {
                   // Newline-ended text inserted exactly at a block's start is let through; the
                   // loop just moves on to the next block.
                   if (start > blockStart || end != blockStart || !text.endsWith("\n")) {
@@ -5654,9 +5638,9 @@ public class wm_Editor extends EditText implements TextEditorOps {
       String tag = tagBuilder.append(serialized).append("]").toString();
       this.setCursorVisible(false);
       boolean inProgress = history.inProgress;
-      CategoryStore categories = CategoryStore.instance();
-      ((HashMap)categories.aliasMap).remove(key);
-      ((HashMap)categories.categoryMap).remove(key);
+      CategoryStore categories = CategoryStore.getInstance();
+      ((HashMap)categories.cards).remove(key);
+      ((HashMap)categories.embeds).remove(key);
       this.aiInsertActive = true;
       this.reformatting = true;
       this.isScrolling = true;
@@ -5788,8 +5772,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
    public final void onToggleClick(BulletItem event) {
       int level = event.level;
       int position = event.position;
-      String type = event.type;
-      if (!this.readOnly && (event.foldable || this.blockTypes.contains(type))) {
+      String type = event.tag;
+      if (!this.readOnly && (event.nested || this.blockTypes.contains(type))) {
          boolean wasCollapsed = event.collapsed;
          // The event's collapsed flag is flipped first. A sheet that was expanded gets its range
          // set; one that was collapsed has its block span removed.
@@ -5818,7 +5802,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
             ArrayList labels = DisplayUtils.getSpans(this.content, Math.max(0, position - 1), Math.min(position + 1, this.content.length()), LabelSpan.class);
             if (!labels.isEmpty()) {
                LabelSpan label = (LabelSpan)labels.get(0);
-               return !label.source.locked || this.content.getSpanEnd(label) <= position;
+               return !label.source.loading || this.content.getSpanEnd(label) <= position;
             }
          }
 
@@ -5831,7 +5815,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
    public final void onSpanClick(int position, String type) {
       IndentSpan span = this.getHeadingAt(position);
       if (span != null) {
-         String spanType = span.type;
+         String spanType = span.tag;
          if (spanType.equals(type)) {
             if (this.blockTypes.contains(type)) {
                this.removeSpan2(span);
@@ -5887,14 +5871,14 @@ public class wm_Editor extends EditText implements TextEditorOps {
         // be cleared before the copy runs.
         this.composing4 = false;
         if (hasSelection()) {
-            commitComposition(false, true);
+            commitComposing();
             BaseReplacementSpan selected = findSelectedSpan();
             if (selected != null) {
-                if (selected instanceof ImageBlockSpan) {
-                    ImageEmbed image = ((ImageBlockSpan) selected).data;
-                    File source = ImageStore.getInstance().getImageFile(image.id);
+                if (selected instanceof ImageAttachmentSpan) {
+                    ImageCell image = ((ImageAttachmentSpan) selected).source;
+                    File source = AttachmentCache.getInstance().getOriginal(image.source);
                     File dir = FileCache.getCacheDirectory();
-                    String name = "img_" + image.id;
+                    String name = "img_" + image.source;
                     File copy = new File(dir, name);
                     // An existing cached copy is reused as it is. Only a fresh copy gets the
                     // current time as its modification time.
@@ -5916,7 +5900,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         // collected.
                         Reference reference = listenerRef;
                         if (reference != null && reference.get() != null) {
-                            ((EditorListener) listenerRef.get()).showMessage(co.renbevio.android.R.string.copy_failed, true);
+                            ((EditorListener) listenerRef.get()).setItemChecked(co.renbevio.android.R.string.copy_failed, true);
                         }
                     } else {
                         try {
@@ -5929,7 +5913,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                             String[] mimeTypes = {type == null ? "image/*" : type, "text/plain"};
                             ClipDescription description = new ClipDescription("image", mimeTypes);
                             PersistableBundle bundle = new PersistableBundle();
-                            bundle.putString("co.renbevio.original", image.toSource());
+                            bundle.putString("co.renbevio.original", image.toMarkup());
                             // The system honours this key from API 33 on, where the clipboard
                             // preview hides clips marked sensitive.
                             if (Build.VERSION.SDK_INT >= 33) {
@@ -5940,20 +5924,20 @@ public class wm_Editor extends EditText implements TextEditorOps {
                             // image.
                             String label = "[" + getResources().getString(co.renbevio.android.R.string.flag_img) + "]";
                             ClipData.Item item = new ClipData.Item(label, null, uriForFile);
-                            boolean copied = writeClip(new ClipData(description, item));
+                            boolean copied = copyToClipboard(new ClipData(description, item));
                             Reference reference = listenerRef;
                             if (reference != null && reference.get() != null) {
                                 if (copied) {
-                                    ((EditorListener) listenerRef.get()).showMessage(co.renbevio.android.R.string.copied, false);
+                                    ((EditorListener) listenerRef.get()).setItemChecked(co.renbevio.android.R.string.copied, false);
                                 } else {
-                                    ((EditorListener) listenerRef.get()).showMessage(co.renbevio.android.R.string.copy_failed, true);
+                                    ((EditorListener) listenerRef.get()).setItemChecked(co.renbevio.android.R.string.copy_failed, true);
                                 }
                             }
                         } catch (RuntimeException e) {
                             Log.e("wm_Editor", "Failed to prepare image clipboard data", e);
                             Reference reference = listenerRef;
                             if (reference != null && reference.get() != null) {
-                                ((EditorListener) listenerRef.get()).showMessage(co.renbevio.android.R.string.copy_failed, true);
+                                ((EditorListener) listenerRef.get()).setItemChecked(co.renbevio.android.R.string.copy_failed, true);
                             }
                         }
                     }
@@ -5964,11 +5948,11 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     String empty = "";
                     if (isLink) {
                         LabelSpan2 linkSpan = (LabelSpan2) selected;
-                        LinkEmbed link = linkSpan.data;
+                        LinkCell link = linkSpan.model;
                         // href, title and text are HTML-escaped, and a null title or text becomes
                         // an empty string.
                         StringBuilder builder = new StringBuilder("<a href=\"")
-                                .append(TextUtils.htmlEncode(String.valueOf(linkSpan.getHref()))).append("\" title=\"");
+                                .append(TextUtils.htmlEncode(String.valueOf(link.href))).append("\" title=\"");
                         String title = link.title;
                         StringBuilder builder1 = builder.append(TextUtils.htmlEncode(title == null ? "" : title)).append("\">");
                         String linkText = link.text;
@@ -5977,30 +5961,30 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         String[] mimeTypes = {"text/plain", "text/html"};
                         ClipDescription description = new ClipDescription("html", mimeTypes);
                         PersistableBundle bundle = new PersistableBundle();
-                        bundle.putString("co.renbevio.original", link.toSource());
+                        bundle.putString("co.renbevio.original", link.toMarkup());
                         description.setExtras(bundle);
                         String linkText1 = link.text;
                         // The plain text is the link text only, without the address.
                         String plain = linkText1 != null ? linkText1 : empty;
                         ClipData.Item item = new ClipData.Item(plain, html);
-                        boolean copied = writeClip(new ClipData(description, item));
+                        boolean copied = copyToClipboard(new ClipData(description, item));
                         Reference reference = listenerRef;
                         if (reference != null && reference.get() != null) {
                             if (copied) {
-                                ((EditorListener) listenerRef.get()).showMessage(co.renbevio.android.R.string.copied, false);
+                                ((EditorListener) listenerRef.get()).setItemChecked(co.renbevio.android.R.string.copied, false);
                                 return;
                             }
-                            ((EditorListener) listenerRef.get()).showMessage(co.renbevio.android.R.string.copy_failed, true);
+                            ((EditorListener) listenerRef.get()).setItemChecked(co.renbevio.android.R.string.copy_failed, true);
                             return;
                         }
-                    } else if (selected instanceof FootnoteSpan) {
-                        FootnoteSpan footnoteSpan = (FootnoteSpan) selected;
-                        FootnoteEmbed footnote = footnoteSpan.data;
+                    } else if (selected instanceof CountBadgeSpan) {
+                        CountBadgeSpan footnoteSpan = (CountBadgeSpan) selected;
+                        FootnoteEmbed footnote = footnoteSpan.source;
                         String footnoteText = footnote.text;
                         if (footnoteText != null) {
                             empty = footnoteText;
                         }
-                        int number = footnote.number;
+                        int number = footnote.lineCount;
                         // Numbers of zero or below are written as 1. The anchor ids are fixed,
                         // since the clip holds a single footnote.
                         String html = StringUtils.wrap(number <= 0 ? 1 : number, "<sup><a href=\"#fn1\" id=\"fn1\" class=\"footnote\">[",
@@ -6009,22 +5993,22 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         String[] mimeTypes = {"text/plain", "text/html"};
                         ClipDescription description = new ClipDescription("html", mimeTypes);
                         PersistableBundle bundle = new PersistableBundle();
-                        bundle.putString("co.renbevio.original", footnoteSpan.data.toSource());
+                        bundle.putString("co.renbevio.original", footnoteSpan.source.toMarkup());
                         description.setExtras(bundle);
                         ClipData.Item item = new ClipData.Item(empty, html);
-                        boolean copied = writeClip(new ClipData(description, item));
+                        boolean copied = copyToClipboard(new ClipData(description, item));
                         Reference reference = listenerRef;
                         if (reference != null && reference.get() != null) {
                             if (copied) {
-                                ((EditorListener) listenerRef.get()).showMessage(co.renbevio.android.R.string.copied, false);
+                                ((EditorListener) listenerRef.get()).setItemChecked(co.renbevio.android.R.string.copied, false);
                                 return;
                             }
-                            ((EditorListener) listenerRef.get()).showMessage(co.renbevio.android.R.string.copy_failed, true);
+                            ((EditorListener) listenerRef.get()).setItemChecked(co.renbevio.android.R.string.copy_failed, true);
                             return;
                         }
                     } else if (selected instanceof TableSpan) {
-                        TableEmbed tableEmbed = ((TableSpan) selected).data;
-                        String source = tableEmbed.source;
+                        TableCell tableEmbed = ((TableSpan) selected).model;
+                        String source = tableEmbed.key;
                         String markdown = source == null ? "" : source;
                         TableDocument table = new TableDocument(markdown);
                         StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"/><style>body{font-size:18px;}</style></head><body><table>");
@@ -6055,19 +6039,19 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                     isHeader = 0;
                                 }
                                 plain.append("| ");
-                                String cell = table.cellAt(row, column);
+                                String cell = table.getCell(row, column);
                                 // A fresh renderer is used for each cell. A null output adds
                                 // nothing for that cell.
-                                CellTextRenderer textRenderer = new CellTextRenderer();
-                                textRenderer.enabled = false;
+                                PlainTextExporter textRenderer = new PlainTextExporter();
+                                textRenderer.stripImages = false;
                                 try {
-                                    textRenderer.render(cell, "", null);
+                                    textRenderer.beginExport(cell, "", null);
                                 } finally {
-                                    textRenderer.enabled = false;
+                                    textRenderer.stripImages = false;
                                 }
                                 StringBuilder output = textRenderer.output;
                                 plain.append(output == null ? "" : output.toString());
-                                html.append(new CellHtmlRenderer().toHtml(cell));
+                                html.append(new BlockCodeHtmlRenderer().renderToString(cell));
                                 if (isHeader != 0) {
                                     html.append("</th>");
                                 } else {
@@ -6091,17 +6075,17 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         String[] mimeTypes = {"text/plain", "text/html"};
                         ClipDescription description = new ClipDescription("html", mimeTypes);
                         PersistableBundle bundle = new PersistableBundle();
-                        bundle.putString("co.renbevio.original", tableEmbed.toSource());
+                        bundle.putString("co.renbevio.original", tableEmbed.toMarkup());
                         description.setExtras(bundle);
                         ClipData.Item item = new ClipData.Item(plainText, htmlText);
-                        boolean copied = writeClip(new ClipData(description, item));
+                        boolean copied = copyToClipboard(new ClipData(description, item));
                         Reference reference = listenerRef;
                         if (reference != null && reference.get() != null) {
                             if (copied) {
-                                ((EditorListener) listenerRef.get()).showMessage(co.renbevio.android.R.string.copied, false);
+                                ((EditorListener) listenerRef.get()).setItemChecked(co.renbevio.android.R.string.copied, false);
                                 return;
                             }
-                            ((EditorListener) listenerRef.get()).showMessage(co.renbevio.android.R.string.copy_failed, true);
+                            ((EditorListener) listenerRef.get()).setItemChecked(co.renbevio.android.R.string.copy_failed, true);
                             return;
                         }
                     }
@@ -6111,7 +6095,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 // Inside a code block, the copied text gets a "`` " prefix unless it already
                 // starts with one. The HTML, the plain text and the stored original all see the
                 // prefixed text.
-                if (getHeadingAt(getSelectionParagraph().row).tag.endsWith("codeblock")) {
+                if (getHeadingAt(currentPosition().row).tag.endsWith("codeblock")) {
                     if (!text.startsWith("`` ")) {
                         text = "`` ".concat(text);
                     }
@@ -6120,26 +6104,26 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     // Only the first selected character is checked. If it carries a TextData whose
                     // marker is a backtick, one backtick is prepended.
                     ArrayList markers = DisplayUtils.spansBetween(content, selectionStart, selectionStart + 1, TextData.class);
-                    if ("`".equals(!markers.isEmpty() ? ((TextData) markers.get(0)).marker : null) && !text.startsWith("`")) {
+                    if ("`".equals(!markers.isEmpty() ? ((TextData) markers.get(0)).text : null) && !text.startsWith("`")) {
                         text = "`".concat(text);
                     }
                 }
-                String html = new HtmlRenderer().toHtml(text);
-                String plain = new PlainTextRenderer().toPlainText(text);
+                String html = new BlockCodeHtmlRenderer().renderToString(text);
+                String plain = new StringExporter().toPlainText(text);
                 String[] mimeTypes = {"text/plain", "text/html"};
                 ClipDescription description = new ClipDescription("html", mimeTypes);
                 PersistableBundle bundle = new PersistableBundle();
                 bundle.putString("co.renbevio.original", text);
                 description.setExtras(bundle);
                 ClipData.Item item = new ClipData.Item(plain, html);
-                boolean copied = writeClip(new ClipData(description, item));
+                boolean copied = copyToClipboard(new ClipData(description, item));
                 Reference reference = listenerRef;
                 if (reference != null && reference.get() != null) {
                     if (copied) {
-                        ((EditorListener) listenerRef.get()).showMessage(co.renbevio.android.R.string.copied, false);
+                        ((EditorListener) listenerRef.get()).setItemChecked(co.renbevio.android.R.string.copied, false);
                         return;
                     }
-                    ((EditorListener) listenerRef.get()).showMessage(co.renbevio.android.R.string.copy_failed, true);
+                    ((EditorListener) listenerRef.get()).setItemChecked(co.renbevio.android.R.string.copy_failed, true);
                 }
             }
         }
@@ -6210,7 +6194,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         AttributedString newHtml = createTextBlock(docData == null ? "" : docData, -1, 0, null, null, 1);
         int len = newHtml.text.length();
         lastEditTime += 1L;
-        // composing2 stays set for the whole swap of content and displayed text, and is cleared
+        // composing3 stays set for the whole swap of content and displayed text, and is cleared
         // only after setText.
         composing3 = true;
         activeSpans.clear();
@@ -7484,7 +7468,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                             handled = false;
                         } else {
                             if (blockTypes.contains(tag)) {
-                                removeBlockSpan(heading);
+                                removeSpan2(heading);
                             }
                             int removeLength;
                             // If this line is the last one, there is no next line, so only the
@@ -7497,7 +7481,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                 // length of 2 deletes 3 characters starting at the cursor.
                                 if (nextTag != null && nextTag.endsWith("unorderlist")) {
                                     if (blockTypes.contains(nextSpan.tag)) {
-                                        removeBlockSpan(nextSpan);
+                                        removeSpan2(nextSpan);
                                     }
                                     RowColumnPair nextRange = getSpanRangeAt(content.getSpanStart(nextSpan));
                                     if (nextRange != null) {
@@ -7672,7 +7656,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         // If any span in the range has a tag in blockTypes, all such spans are
                         // removed, task 16 is posted and nothing is converted on this call.
                         if (blockTypes.contains(span.tag)) {
-                            removeBlockSpan(span);
+                            removeSpan2(span);
                             if (removed == 0) {
                                 removed = 1;
                             }
@@ -8476,10 +8460,10 @@ public class wm_Editor extends EditText implements TextEditorOps {
 				// Separators sit just outside the frame, from frameStart - sepLen. The range is
 				// cut at the end of the text.
 				int rangeLen = st + total > content.length() ? content.length() - frameStart + sepLen : total;
-				ArrayList<SeparatorSpan> spans = DisplayUtils.getSpans(content, st, rangeLen + st, SeparatorSpan.class);
+				ArrayList<TextData> spans = DisplayUtils.getSpans(content, st, rangeLen + st, TextData.class);
 				// Collected in reverse so each deletion leaves the earlier ranges valid
 				ArrayList<RowColumnPair> locations = new ArrayList<>();
-				for (SeparatorSpan span : spans) {
+				for (TextData span : spans) {
 					int spanStart = content.getSpanStart(span);
 					int spanEnd = content.getSpanEnd(span);
 					locations.add(0, new RowColumnPair(spanStart, spanEnd - spanStart));
@@ -8539,7 +8523,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 		ChangeHistory history = undoManager;
 		// Reformatting is skipped during batch edits and while the history is in progress.
 		if (!batchEdit && lineRange != null && !history.inProgress) {
-			formatRange(lineRange, true);
+			renumberLists(lineRange, true);
 		}
 		refreshSpans();
 
@@ -8589,12 +8573,12 @@ public class wm_Editor extends EditText implements TextEditorOps {
 			CategoryStore store = CategoryStore.getInstance();
 			// The style is looked up among thinking embeds first, then card embeds. If it is found
 			// in neither, msg stays null and no history is passed.
-			AiThinkingEmbed embeds = (AiThinkingEmbed) ((HashMap) store.thinkingEmbeds).get(style);
+			AiThinkingEmbed embeds = (AiThinkingEmbed) ((HashMap) store.embeds).get(style);
 			if (embeds != null) {
 				msg = embeds.query;
 				if (msg == null) msg = "";
 			} else {
-				AiCardEmbed embed = (AiCardEmbed) ((HashMap) store.cardEmbeds).get(style);
+				AiCardEmbed embed = (AiCardEmbed) ((HashMap) store.cards).get(style);
 				if (embed == null) {
 					msg = null;
 				} else {
@@ -8622,10 +8606,10 @@ public class wm_Editor extends EditText implements TextEditorOps {
 			sheet.shared = true;
 			Database db = Database.getInstance();
 			String[] args = {sheet.guid};
-			WriteLock lock = db.writeLock;
-			lock.acquire();
+			DatabaseLock lock = db.lock;
+			lock.lock();
 			db.execute("UPDATE sheets set used_ai = 1 where guid = ?", args);
-			lock.release();
+			lock.unlock();
 		}
 
 		RowColumnPair localRowColumnPair;
@@ -8638,8 +8622,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
 			// With a style, the insert goes at the end of the first label whose source text equals
 			// it, preferring the cached section end.
 			for (LabelSpan ltl : r) {
-				if (ltl.source.text.equals(style)) {
-					Section range = blockCache.get(style);
+				if (ltl.source.source.equals(style)) {
+					Section range = (Section) blockCache.get(style);
 					if (range != null)
                         stStyle = range.endPosition;
 					else
@@ -8765,13 +8749,13 @@ public class wm_Editor extends EditText implements TextEditorOps {
             ArrayList<BaseReplacementSpan> spans2 = DisplayUtils.findSpans(go, 0, n, BaseReplacementSpan.class);
             if (!spans2.isEmpty()) {
                 CategoryStore instance = CategoryStore.getInstance();
-                for (AiThinkingEmbed span : (Collection<AiThinkingEmbed>) ((HashMap) instance.summaries).values()) {
-                    span.reset();
+                for (AiThinkingEmbed span : (Collection<AiThinkingEmbed>) ((HashMap) instance.embeds).values()) {
+                    span.measure();
                 }
                 for (AiCardEmbed span : (Collection<AiCardEmbed>) ((HashMap) instance.cards).values()) {
-                    span.reset();
+                    span.measure();
                 }
-                for (Embed span : (Collection<Embed>) AttachmentCache.getInstance().footnoteCache.values()) {
+                for (FootnoteEmbed span : AttachmentCache.getInstance().footnoteCache.values()) {
                     span.measure();
                 }
                 for (BaseReplacementSpan span : spans2) {
@@ -8817,7 +8801,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 
     /**
      * Updates cursor visibility and keyboard interaction state.
-     * If the view is read-only and frozen, no changes are applied.
+     * If the view is read-only and viewReadonly, no changes are applied.
      * If the view is not editable, the key listener is saved and removed
      * and the cursor is hidden.
      * If editable, restores the key listener and shows the cursor.
@@ -8866,7 +8850,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         if(!titleSpans.isEmpty()) {
             for (Object item : titleSpans) {
                 StrikeTitleSpan fs = (StrikeTitleSpan) item;
-                if (fs.source.text.equals(key)) {
+                if (fs.source.source.equals(key)) {
                     start = content.getSpanStart(fs);
                     end = content.getSpanEnd(fs);
                     // Include trailing newline for clean removal
@@ -8884,7 +8868,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
             if(!labelSpans.isEmpty()) {
                 for (Object item : labelSpans) {
                     LabelSpan fs = (LabelSpan) item;
-                    if (fs.source.text.equals(key)) {
+                    if (fs.source.source.equals(key)) {
                         Section section = (Section) blockCache.get(key);
                         if(section != null) {
                             start = section.start;
@@ -8916,7 +8900,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         // Card and summary entries for the key are dropped even when no text was found.
         CategoryStore cache = CategoryStore.getInstance();
         ((HashMap) cache.cards).remove(key);
-        ((HashMap) cache.summaries).remove(key);
+        ((HashMap) cache.embeds).remove(key);
         return cursorPosition;
     }
 
@@ -9564,10 +9548,10 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                         // After the insert, an active cached entry for the current
                                         // tag is re-applied over its start and end.
                                         BulletItem eventB = (BulletItem) spanCache.get(currentTag);
-                                        if (eventB != null && eventB.active) {
+                                        if (eventB != null && eventB.collapsed) {
 
                                             String ns = eventB.tag;
-                                            setSpanRange(eventB.start, eventB.end, ns, false);
+                                            setSpanRange(eventB.position, eventB.level, ns, false);
                                         }
 
                                         int e2 = content.length();
@@ -9659,7 +9643,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                         BulletItem eventB = (BulletItem) spanCache.get(itemSpan.tag);
                                         // A sticky entry that is not active is passed to
                                         // onToggleClick for the new item.
-                                        if (eventB != null && eventB.sticky && !eventB.active) {
+                                        if (eventB != null && eventB.nested && !eventB.collapsed) {
 
                                             onToggleClick(eventB);
                                         }
@@ -10524,13 +10508,13 @@ public class wm_Editor extends EditText implements TextEditorOps {
             if (selStart < 0) {
                 Reference reference = listenerRef;
                 if (reference != null && reference.get() != null) {
-                    ((EditorListener) listenerRef.get()).onSelectionCleared();
+                    ((EditorListener) listenerRef.get()).dismiss();
                 }
                 super.onSelectionChanged(selStart, selEnd);
                 BaseReplacementSpan span = activeSpan;
                 if (span != null) {
-                    span.active = false;
-                    span.released = true;
+                    span.hidden = false;
+                    span.measured = true;
                     activeSpan = null;
                 }
                 ActionMode mode = actionMode;
@@ -10554,7 +10538,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 super.onSelectionChanged(start, lengthRef.value + start);
                 NotifyingSpannableBuilder builder = content;
                 long editTime = lastEditTime;
-                ExecutorUtil.run("main", new SelectionTask(this, builder, editTime, startRef, lengthRef, 3));
+                ExecutorUtil.run("main", new app.sync.EditorTask(this, builder, editTime, startRef, lengthRef, 3));
                 return;
             }
             super.onSelectionChanged(selStart, selEnd);
@@ -10714,8 +10698,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         Object element = regions.get(index);
                         index++;
                         AiActionItem region = (AiActionItem) element;
-                        if (event.getX() >= region.left && event.getX() <= region.right && event.getY() >= region.top
-                                && event.getY() <= region.bottom) {
+                        if (event.getX() >= region.offset && event.getX() <= region.totalWidth && event.getY() >= region.margin
+                                && event.getY() <= region.paddingEnd) {
                             ExecutorUtil.run("main", new ExportRunnable(8, this, region));
                             return true;
                         }
@@ -10723,7 +10707,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     Object first = list.get(0);
                     if (first instanceof StrikeTitleSpan) {
                         StrikeTitleSpan actionSpan = (StrikeTitleSpan) first;
-                        if (actionSpan.isActionable()) {
+                        if (!actionSpan.source.thinking) {
                             ExecutorUtil.run("main", new ExportRunnable(3, this, actionSpan));
                             return true;
                         }
@@ -10946,7 +10930,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         int deleteStart = -1;
         int deleteEnd;
         int restoreOffset;
-        // The first LabelSpan whose source key matches is used. A cached SpanRange for the key
+        // The first LabelSpan whose source key matches is used. A cached Section for the key
         // supplies the delete range and restore offset. Without one, only the span itself is
         // deleted, and the restore offset is its start minus the length of getText2(), or -1 when
         // that would be negative. For example, a span at 40..45 with 10 characters of text gives
@@ -10964,12 +10948,12 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         Object element = list.get(index);
                         index++;
                         span = (LabelSpan) element;
-                    } while (!span.source.key.equals(key));
-                    SpanRange range = (SpanRange) blockCache.get(key);
+                    } while (!span.source.source.equals(key));
+                    Section range = (Section) blockCache.get(key);
                     if (range != null) {
-                        restoreOffset = range.rangeStart;
-                        deleteStart = range.deleteStart;
-                        deleteEnd = range.deleteEnd;
+                        restoreOffset = range.row;
+                        deleteStart = range.start;
+                        deleteEnd = range.end;
                     } else {
                         int spanStart = content.getSpanStart(span);
                         deleteEnd = content.getSpanEnd(span);
@@ -11000,8 +10984,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
         }
         // The category entries for the key are removed even when no span was found.
         CategoryStore store = CategoryStore.getInstance();
-        ((HashMap) store.entries).remove(key);
-        ((HashMap) store.states).remove(key);
+        ((HashMap) store.embeds).remove(key);
+        ((HashMap) store.cards).remove(key);
         setSafeSelection(adjustedCursor, 0);
         scrollToSelection(true);
     }
@@ -11025,10 +11009,10 @@ public class wm_Editor extends EditText implements TextEditorOps {
             // When the whole selection lies inside a cached block range, only that block is
             // selected. The first matching range wins.
             if (!ranges.isEmpty()) {
-                for (SpanRange range : (Collection<SpanRange>) ranges.values()) {
-                    int rangeStart = range.rangeStart;
+                for (Section range : (Collection<Section>) ranges.values()) {
+                    int rangeStart = range.row;
                     if (start >= rangeStart) {
-                        int rangeEnd = range.rangeEnd;
+                        int rangeEnd = range.endPosition;
                         if (end <= rangeEnd) {
                             block = new RowColumnPair(rangeStart, rangeEnd - rangeStart);
                             break found;
@@ -11040,8 +11024,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
         }
         // Inside a block only the block is selected
         if (block != null) {
-            int blockStart = block.start;
-            setSafeSelection(blockStart, block.length + blockStart);
+            int blockStart = block.row;
+            setSafeSelection(blockStart, block.column + blockStart);
             return;
         }
         super.selectAll();
@@ -11085,10 +11069,10 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 && !TextUtils.equals(value.getContent(), this.content.toString())) {
             // The pending edit is finished before the caches tied to the old content are cleared.
             this.finishPendingEdit();
-            AttachmentCache.getInstance().attachments.clear();
+            AttachmentCache.getInstance().renderSizes.clear();
             CategoryStore store = CategoryStore.getInstance();
-            ((HashMap) store.states).clear();
-            ((HashMap) store.entries).clear();
+            ((HashMap) store.cards).clear();
+            ((HashMap) store.embeds).clear();
             // The current selection is kept as anchors before resetState runs.
             this.anchorStart = this.get_selection_start();
             this.anchorEnd = this.get_selection_end();
@@ -11277,7 +11261,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
             // match is chosen.
             if (currentSelection < 0) {
                 if (this.listenerRef != null && this.listenerRef.get() != null) {
-                    ((EditorListener) this.listenerRef.get()).showSearch();
+                    ((EditorListener) this.listenerRef.get()).show2();
                 }
                 i = (Integer) this.matchPositions.get(0);
                 if (this.matchPositions.size() > 1) {
@@ -11361,7 +11345,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         ArrayList spans = DisplayUtils.getSpans(builder, 0, Math.max(1, builder.length()), ImageAttachmentSpan.class);
         if (!spans.isEmpty()) {
             for (Object span : spans) {
-                urls.add(((ImageAttachmentSpan) span).source.url);
+                urls.add(((ImageAttachmentSpan) span).source.source);
             }
         }
         return urls;
@@ -11392,7 +11376,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     // text taken from clip items is passed with true.
                     String orig = bundle.getString("co.renbevio.original", null);
                     if (!TextUtils.isEmpty(orig)) {
-                        plainText = orEmpty(orig);
+                        plainText = stripEmbeds(orig);
                         if (!TextUtils.isEmpty(plainText)) fromOriginal = true;
                     }
                 }
@@ -11495,7 +11479,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         }
     }
 
-    public String orEmpty(String text) {
+    public String stripEmbeds(String text) {
         String defaultValue = Database.value;
         return text != null ? text : "";
     }
@@ -11563,7 +11547,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     this.updateCursorState();
                     this.contentLoaded = true;
 
-                    this.undoManager.run();
+                    this.undoManager.reset();
 
                     if (this.listenerRef != null && this.listenerRef.get() != null) {
                         ((EditorListener) this.listenerRef.get()).onCancel();
@@ -11590,8 +11574,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
     }
 
     // Converts an HTML element and its children into the editor's markdown text.
-    public final void renderNode(ElementNode node, StringBuilder out, boolean skipAppend, boolean plain) {
-        String tag = node.info.name.toLowerCase();
+    public final void renderNode(Element node, StringBuilder out, boolean skipAppend, boolean plain) {
+        String tag = node.tagName().toLowerCase();
 
         if ("style".equals(tag)) {
             highlightEnabled = true;
@@ -11713,7 +11697,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     && !inH5 && !hasPendingEdit
                     && !dirty && !composing
                     && !inBlockquote && out.length() > 0
-                    && node.children.size() > 0 && lastSelectionEnd == 0) {
+                    && node.childNodeSize() > 0 && lastSelectionEnd == 0) {
                 normalizeTrailingNewlines(true, false, out);
             } else if (inBlockquote && !blockquoteOpened) {
                 if (!skipAppend && lastSelectionEnd == 0) {
@@ -11784,7 +11768,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     if (file.exists()) {
                         IntRef w = new IntRef();
                         IntRef h = new IntRef();
-                        ImageMeta meta = new ImageMeta();
+                        StringRef meta = new StringRef();
                         String hash = AttachmentCache.getInstance().storeFile(file, false, w, h, meta);
                         if (!TextUtils.isEmpty(hash)) {
                             if (!"small".equals(requestedSize) && !"medium".equals(requestedSize)
@@ -11792,7 +11776,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                 finalSize = DisplaySettings.getInstance().getImageSize();
                             }
                             StringUtils.appendParts(out, "![img:", hash, "?");
-                            out.append(meta.rotation);
+                            out.append(meta.value);
                             out.append("?");
                             out.append(w.value);
                             out.append("x");
@@ -11811,12 +11795,12 @@ public class wm_Editor extends EditText implements TextEditorOps {
                             if (tmp.renameTo(dest)) {
                                 IntRef w = new IntRef();
                                 IntRef h = new IntRef();
-                                ImageMeta meta = new ImageMeta();
+                                StringRef meta = new StringRef();
                                 String hash = AttachmentCache.getInstance().storeFile(dest, false, w, h, meta);
                                 if (!TextUtils.isEmpty(hash)) {
                                     StringBuilder sb = out;
                                     StringUtils.appendParts(sb, "![img:", hash, "?");
-                                    sb.append(meta.rotation);
+                                    sb.append(meta.value);
                                     sb.append("?");
                                     sb.append(w.value);
                                     sb.append("x");
@@ -11836,7 +11820,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
             }
         }
 
-        if (!highlightEnabled && node.children.size() > 0) {
+        if (!highlightEnabled && node.childNodeSize() > 0) {
             if (lastSelectionEnd > 0 && !composing2) {
                 // First content of a list item gets its bullet or number
                 if (!skipAppend) {
@@ -11866,14 +11850,14 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 blockquoteOpened = true;
             }
 
-            for (Object childObj : node.getChildren()) {
-                TextNode child = (TextNode) childObj;
+            for (Object childObj : node.childNodes()) {
+                Node child = (Node) childObj;
 
-                if (child instanceof ElementNode) {
-                    renderNode((ElementNode) child, out, skipAppend, plain);
-                } else if (child instanceof TextLeaf) {
+                if (child instanceof Element) {
+                    renderNode((Element) child, out, skipAppend, plain);
+                } else if (child instanceof TextNode) {
                     if ("body".equals(tag)) {
-                        String normalized = ((TextLeaf) child).getText().replace("\t", "").replace("\r", "");
+                        String normalized = ((TextNode) child).getWholeText().replace("\t", "").replace("\r", "");
                         int len = normalized.length();
                         int trimStart = 0;
                         while (trimStart < len) {
@@ -11914,7 +11898,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     } else {
                         String tokenText;
                         if (!autoContinue) {
-                            String normalized = ((TextLeaf) child).getText().replace("\n", "").replace("\t", "").replace("\r", "");
+                            String normalized = ((TextNode) child).getWholeText().replace("\n", "").replace("\t", "").replace("\r", "");
                             int len = normalized.length();
                             int trimStart = 0;
                             while (trimStart < len) {
@@ -11934,7 +11918,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                             }
                             tokenText = DisplayUtils.normalizeText(normalized.substring(trimStart, trimEnd));
                         } else {
-                            tokenText = DisplayUtils.normalizeText(((TextLeaf) child).getText().replace("\r", ""));
+                            tokenText = DisplayUtils.normalizeText(((TextNode) child).getWholeText().replace("\r", ""));
                             if (composing) {
                                 // Prefix every continued line of a code block with the code marker
                                 String[] lines = tokenText.split("\n", -1);
@@ -12140,10 +12124,10 @@ public class wm_Editor extends EditText implements TextEditorOps {
         // Deeper unordered-list spans that follow are gathered into one range
         for (Object item : indentSpans) {
             IndentSpan span = (IndentSpan) item;
-            if (span.name.equals(name)) {
+            if (span.tag.equals(name)) {
                 continue;
             }
-            if (span.name.endsWith("unorderlist") && span.level > level) {
+            if (span.tag.endsWith("unorderlist") && span.level > level) {
                 int spanStart = content.getSpanStart(span);
                 if (spanStart < rangeStart) {
                     rangeStart = spanStart;
@@ -12306,7 +12290,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 
                     if (!isEnabled()) {
                         rebuildingStorage = true;
-                        // Acts as a counter for the text being replaced. settingText marks this
+                        // Acts as a counter for the text being replaced. rebuildingStorage marks this
                         // setText as programmatic.
                         lastEditTime += 1L;
                         setText(content);
@@ -12328,7 +12312,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                     // Sets each image span again over the same range with
                                     // SPAN_EXCLUSIVE_EXCLUSIVE (33), so the new image is picked
                                     // up. Spans no longer attached report -1 and are skipped.
-                                    if (event.key.equals(span.source.key)) {
+                                    if (event.key.equals(span.source.source)) {
 
                                         int start = editable.getSpanStart(span);
                                         int end = editable.getSpanEnd(span);
@@ -12436,7 +12420,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
 
                             rectSpan = (StrikeTitleSpan) iterator.next();
                         }
-                        while (!guid.equals(rectSpan.source.key));
+                        while (!guid.equals(rectSpan.source.source));
 
                         int start = content.getSpanStart(rectSpan);
                         int end = content.getSpanEnd(rectSpan);
@@ -12659,7 +12643,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         // The dots are appended in code, so the resource string should not end
                         // with its own ellipsis.
                         String placeholderText = getResources().getString(co.renbevio.android.R.string.ai_thinking) + "...";
-                        // The text is offset by the icon's height plus smallSpacing, which assumes
+                        // The text is offset by the icon's height plus dp5, which assumes
                         // the thinking icons are square.
                         canvas.drawText(placeholderText, effectiveX4 + iconTop + dp5, StringUtils.centerOffset(task.bottom - task.top, lineHeight2, 2.0f, task.top) - metrics2.top, aiTextPaint);
                     }
@@ -12727,7 +12711,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 int i2 = action.kind;
                 // Kinds 0 to 2 index checkIcons directly, so it must hold at least three bitmaps.
                 // Kind -2 reuses the first icon. Kind -1 shows cachedBitmap, centered. Any other
-                // kind has no icon, and its label starts at innerPadding.
+                // kind has no icon, and its label starts at dp10.
                 if (i2 != 0 && i2 != 1 && i2 != 2) {
                     if (i2 == -2) {
                         iconBitmap2 = checkIcons[0];
@@ -12744,7 +12728,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 }
                 if (iconBitmap2 != null) {
                     canvas.drawBitmap(iconBitmap2, effectiveX5, (action.paddingEnd - action.margin - iconBitmap2.getHeight()) / 2.0f + action.margin, null);
-                    // The label follows the icon with a gap of smallSpacing.
+                    // The label follows the icon with a gap of dp5.
                     effectiveX5 += iconBitmap2.getWidth() + dp5;
                 }
                 if (!TextUtils.isEmpty(action.label)) {
@@ -12763,11 +12747,11 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 } else if (pair.title.equals("</>")) {
                     canvas.drawText(pair.title, getPaddingStart() - codeIndent - dp1, pair.level, codePaint2);
                 } else if (pair.title.equals("%%")) {
-                    // The checkmark bitmap's top edge sits at the baseline, and it ends markerGap
+                    // The checkmark bitmap's top edge sits at the baseline, and it ends dp3
                     // before the start padding.
                     canvas.drawBitmap(checkBitmap, (getPaddingStart() - checkBitmap.getWidth()) - dp3, pair.level, null);
                 } else if (pair.title.startsWith("H")) {
-                    // Heading markers are placed at a fixed x of smallSpacing from the view edge
+                    // Heading markers are placed at a fixed x of dp5 from the view edge
                     // rather than relative to the padding.
                     canvas.drawText(pair.title, dp5, pair.level, headingPaint);
                 }
@@ -12825,8 +12809,14 @@ public class wm_Editor extends EditText implements TextEditorOps {
         // Style-only changes refresh the existing spans first, so the reload works with the new
         // styles; events with none of these flags do nothing.
         if (configEvent.fontSizeChanged || configEvent.fontChanged || configEvent.tableFontSizeChanged || configEvent.paragraphSpacingChanged || configEvent.heading1SizeChanged || configEvent.heading2SizeChanged || configEvent.heading3SizeChanged || configEvent.lineHeightChanged) {
-            reapplyExistingSpanStyles();
+            reapplySpans();
             reloadContent();
         }
+    }
+
+    // Lets the static applySelectionIfCurrent select through EditText's own setSelection, past
+    // the clamping override of this class.
+    public final void super$setSelection(int start, int end) {
+        super.setSelection(start, end);
     }
 }

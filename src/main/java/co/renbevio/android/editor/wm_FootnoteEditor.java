@@ -186,7 +186,7 @@ public class wm_FootnoteEditor extends wm_Editor implements EditorListener {
 	}
 
 	@Override
-	public final void updateName(String name) {
+	public final void openLink(String name) {
 		EditorEventListener listener = getDelegate();
 		if (listener != null) listener.onNameUpdated(name);
 	}
@@ -314,7 +314,7 @@ public class wm_FootnoteEditor extends wm_Editor implements EditorListener {
 	}
 
 	@Override
-	public final void setHintKey(String key) {
+	public final void setHint(String key) {
 		// No-op
 	}
 
@@ -324,18 +324,18 @@ public class wm_FootnoteEditor extends wm_Editor implements EditorListener {
 	}
 
 	@Override
-	public final void updateToolbar() {
+	public final void reset() {
 		// No-op
 	}
 
 	@Override
-	public final void endEditing() {
+	public final void reloadData() {
 		// No-op
 	}
 
 	/** Height available inside the enclosing scroll view, or this view's height without one. */
 	@Override
-	public final int getViewportHeight() {
+	public final int getCount() {
 		if (scrollView == null) attachScrollView();
 		if (scrollView == null) return getHeight();
 		// Clamped at 0 for padding larger than the height, e.g. 800 high with paddings 20 and 30

@@ -413,7 +413,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
             // The delegate hides its keyboard before focus moves to the AI input. The show
             // runnable is posted 100 ms after requestFocus so it runs with focus already in place.
             if (this.delegate != null && this.delegate.get() != null) {
-                ((EditorCallback)this.delegate.get()).hideKeyboard2();
+                ((EditorCallback)this.delegate.get()).markKeyboardHidePending();
             }
 
             this.aiInput.requestFocus();
@@ -471,7 +471,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
             this.searchContainer.setVisibility(0);
             this.updateLayout();
             if (this.delegate != null && this.delegate.get() != null) {
-                ((EditorCallback)this.delegate.get()).clearSelection();
+                ((EditorCallback)this.delegate.get()).focusActiveEditor();
             }
 
             // keyboard 2 is KEYBOARD_QWERTY. With a physical keyboard the soft keyboard is neither
@@ -739,7 +739,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
                 this.popup.ownerRef = new WeakReference(this);
                 if (this.delegate != null && this.delegate.get() != null) {
                     EditorCallback callback = (EditorCallback)this.delegate.get();
-                    if (callback.isSelectionActive()) {
+                    if (callback.isInputActive()) {
                         this.popup.visibleItems = this.popup.shortItems;
                     } else {
                         this.popup.visibleItems = this.popup.rootItems;
@@ -795,7 +795,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
             String message = this.aiInput.getText().toString();
             if (!TextUtils.isEmpty(message) && this.delegate != null && this.delegate.get() != null) {
                 String type = this.brainstormMode ? "brainstorm" : "chat";
-                ((EditorCallback)this.delegate.get()).replaceWord(message, type, this.aiPrompt);
+                ((EditorCallback)this.delegate.get()).onEditorSaveInput(message, type, this.aiPrompt);
                 if (UserAccount.getInstance().aiPrivacyShown && UserAccount.getInstance().hasMobile()) {
                     this.savedAiInput = "";
                     this.aiInput.setText("");
@@ -886,7 +886,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
         }
         if (this.delegate != null && this.delegate.get() != null) {
             EditorCallback callback = (EditorCallback)this.delegate.get();
-            boolean canSelectLeft = callback.isVisible();
+            boolean canSelectLeft = callback.canRedo();
             this.leftButton.setEnabled(canSelectLeft);
             boolean canSelectRight = callback.isAutoCorrecting();
             this.rightButton.setEnabled(canSelectRight);
@@ -919,7 +919,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
         }
         if (this.delegate != null && this.delegate.get() != null) {
             EditorCallback callback = (EditorCallback)this.delegate.get();
-            if (callback.isLocked()) {
+            if (callback.canDeleteBackward()) {
                 this.rightTabButton.setVisibility(0);
             } else {
                 this.rightTabButton.setVisibility(8);
@@ -1035,7 +1035,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
             }
 
             if (this.delegate != null && this.delegate.get() != null) {
-                ((EditorCallback)this.delegate.get()).hideKeyboard2();
+                ((EditorCallback)this.delegate.get()).markKeyboardHidePending();
             }
 
             this.aiInput.requestFocus();

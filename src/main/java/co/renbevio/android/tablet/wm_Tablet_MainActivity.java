@@ -61,13 +61,14 @@ import app.apiclient.StringUtils;
 
 import app.ui.BackgroundTask;
 import app.ui.DialogShowListener;
-import widgets.PasswordEditorActionListener;
+import app.ui.TrimmedInputActionListener;
 import app.ui.PasswordToggleWatcher;
-import widgets.ThemeTint;
-import widgets.UnlockClickListener;
+import app.ui.ScreenEnumUtil;
+import app.ui.DialogClickListener2;
 
-import tasks.ShortcutResultCallback;
-import tasks.SimpleCallback;
+import app.settings.adapters.ItemKey;
+import app.ui.ActionRunnable;
+import androidx.constraintlayout.core.state.b;
 
 import app.api.ApiClient;
 
@@ -80,7 +81,7 @@ import app.sync.FileCache;
 import app.sync.SheetItem;
 import app.sync.SheetShortcuts;
 import app.sync.SyncScheduler;
-import sync.SyncTask;
+import app.sync.EventPoster;
 import app.sync.UiHandler;
 import app.sync.UserAccount;
 
@@ -110,7 +111,6 @@ import app.editor2.Group;
 import app.editor2.GroupManager;
 import app.editor2.SheetStore;
 
-import views.ActivityHost;
 import app.ui2.BaseActivity;
 import app.ui2.BatchActionTask;
 import app.ui2.DialogButtonColorizer;
@@ -124,7 +124,7 @@ import app.ui2.MainActivityCallback;
 import app.ui2.MainActivityTask;
 import app.ui2.MainDialogClickListener;
 import app.ui2.MainActivityTask2;
-import views.NewSheetTask;
+import app.ui2.ThreadedSheetTask;
 import app.ui2.PermissionDialogClickListener;
 import app.ui2.SheetFragment;
 import app.ui2.SheetListAdapter;
@@ -134,7 +134,6 @@ import app.ui2.WindowInsetsHandler;
 import app.theme.ThemeManager;
 
 
-import format.FormatPresenter;
 
 
 import java.io.File;
@@ -153,7 +152,10 @@ import app.ui.JsResultDispatcher;
 import app.ui.ViewUpdateTask;
 
 public class wm_Tablet_MainActivity extends BaseActivity
-        implements EditorCallback, MindMapListener, MindMapActions, MindMapCallbacks, ActivityHost {
+        implements EditorCallback, MindMapListener, MindMapActions, MindMapCallbacks {
+    // Read by callers before launching this screen; it carries no data.
+    public static final int DEFAULT_FLAG = 0;
+
 
     public static final int NO_PERMISSION_ACTION = 0;
     public int pendingPermissionMode = NO_PERMISSION_ACTION;
@@ -316,12 +318,12 @@ public class wm_Tablet_MainActivity extends BaseActivity
 
         keyboardView = findViewById(R.id.keyboard_view);
         keyboardView.set_delegate(this);
-        keyboardView.resetState();
+        keyboardView.resetLayout();
 
         // An import request and the sync task are started only for a logged-in user.
         if (UserAccount.getInstance().isLoggedIn()) {
             importPendingFile();
-            ExecutorUtil.execute("main", new SyncTask(14));
+            ExecutorUtil.execute("main", new EventPoster(14));
         }
 
         if (insetsHandler != null) {
@@ -412,7 +414,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 if (f.isFootnoteOpen()) {
                     f.closeFootnoteEditor(true, false);
                 }
-                wm_SliderBar slider = f.slider;
+                wm_SliderBar slider = f.sliderBar;
                 if (slider != null) slider.hide();
                 View scrollBar = f.scrollBar;
                 if (scrollBar != null) {
@@ -426,7 +428,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             }
         }
         if (keyboardView != null) {
-            keyboardView.resetState();
+            keyboardView.resetLayout();
         }
 
         // The extras are removed from the intent so the same shortcut is not run again when setup
@@ -443,7 +445,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
         pendingSheetGuid = null;
         selectAllPending = false;
         if (sheetFragment != null) {
-            sheetFragment.shortcutGeneration += 1L;
+            sheetFragment.switchSeq += 1L;
             sheetFragment.pendingTag = null;
             sheetFragment.pendingGuid = null;
             sheetFragment.tagLoading = false;
@@ -480,14 +482,14 @@ public class wm_Tablet_MainActivity extends BaseActivity
             groupFragment.adapter.notifyDataSetChanged();
         }
         if (editorFragment != null) {
-            editorFragment.setSelectMode(false);
+            editorFragment.setLockedUi(false);
         }
     }
 
     /**
      * Opens a sheet named by a shortcut. Non-subscribers get a subscription alert instead, and the
      * pending guid is dropped. Subscribers get a background lookup whose result comes back through
-     * ShortcutResultCallback, tagged with requestId.
+     * ItemKey, tagged with requestId.
      */
     public final void openSheetFromShortcut(long requestId, String guid) {
         if (!UserAccount.getInstance().isSubscribed()) {
@@ -504,8 +506,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
             return;
         }
         SheetShortcuts shortcuts = SheetShortcuts.getInstance();
-        ShortcutResultCallback callback = new ShortcutResultCallback(this, requestId, 1);
-        ExecutorUtil.executeInBackground(new BackgroundTask(shortcuts, guid, callback, 14));
+        ItemKey callback = new ItemKey(this, requestId, 1);
+        ExecutorUtil.executeInBackground(new ActionRunnable(shortcuts, guid, callback, 14));
     }
 
     /**
@@ -526,8 +528,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 // saved as plain text.
                 BaseInputConnection.removeComposingSpans(editableText);
             }
-            saveSuccess = editor.save();
-            SyncScheduler.getInstance().flush();
+            saveSuccess = editor.commitComposing();
+            SyncScheduler.getInstance().clearSyncTimes();
         }
         if (!saveSuccess) {
             Toast.makeText(this, R.string.sheet_save_failed, Toast.LENGTH_LONG).show();
@@ -562,7 +564,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             }
             if (event.subscriptionChanged) {
                 if (groupFragment != null) {
-                    groupFragment.refreshAccount();
+                    groupFragment.updateTrialHint();
                 }
                 if (editorFragment != null) {
                     editorFragment.refreshMuseView();
@@ -721,7 +723,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     public final void applyConfigEvents() {
         // Only the first queued event is looked at
         for (ConfigEvent event : pendingConfigEvents) {
-            if (event.launchFolderChanged && sheetFragment != null) sheetFragment.reload();
+            if (event.launchFolderChanged && sheetFragment != null) sheetFragment.reloadSheets();
             break;
         }
         pendingConfigEvents.clear();
@@ -775,7 +777,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 if (groupFragment.isAdded() && group != null && groupFragment.isActivityReady()) {
                     SheetFragment sheets = ((wm_Tablet_MainActivity) groupFragment.requireActivity()).sheetFragment;
                     if (sheets != null) {
-                        created = sheets.createSheet(1, "0", null);
+                        created = sheets.switchToQuery(1, "0", null);
                     } else {
                         created = false;
                     }
@@ -792,7 +794,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             SheetItem item = pendingSheetItem;
             // Clears both the item and the guid that shortcuts and saved state use, once the sheet
             // opens.
-            if (item != null && this.groupFragment.openSheet(item.groupGuid, item.guid)) {
+            if (item != null && this.groupFragment.showGroupWithTitle(item.guid, item.groupGuid)) {
                 pendingSheetItem = null;
                 pendingSheetGuid = null;
             }
@@ -804,7 +806,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * non-null.
      */
     @Override
-    public final boolean hasSelection() {
+    public final boolean isAutoCapitalizing() {
         TabletEditorFragment f = editorFragment;
         return f != null && !f.isFootnoteOpen() && f.editor.isCursorInUnorderedList();
     }
@@ -813,7 +815,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * True while a footnote is open or the selection is blank. Assumes editor is non-null.
      */
     @Override
-    public final boolean isSelectionActive() {
+    public final boolean isInputActive() {
         if (editorFragment != null) {
             return editorFragment.isFootnoteOpen() || editorFragment.editor.isSelectionBlank();
         }
@@ -839,7 +841,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
         String token = UserAccount.getInstance().getToken();
         UserAccount.getInstance().logout();
         ApiClient client = ApiClient.getInstance();
-        client.logout(token, new SimpleCallback(26));
+        client.logout(token, new b(26));
         ExecutorUtil.execute("main", new MainActivityTask2(this, 0));
     }
 
@@ -868,7 +870,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onCopySearch(String word) {
+    public final void copyText(String word) {
         if (editorFragment != null) {
             CallbackResult left = new CallbackResult();
             CallbackResult right = new CallbackResult();
@@ -887,8 +889,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
             }
             editor.selectMatch(word.substring(start, end), false, left, right);
             if (editorFragment.isAdded()) {
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.previousButton.setEnabled(left.value);
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.nextButton.setEnabled(right.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.searchLeftButton.setEnabled(left.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.searchRightButton.setEnabled(right.value);
             }
         }
     }
@@ -897,7 +899,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * Same trimming as onCopySearch. When nothing matches, the selection collapses to its start.
      */
     @Override
-    public final void onTextInput(String word) {
+    public final void insertText2(String word) {
         if (editorFragment != null) {
             CallbackResult left = new CallbackResult();
             CallbackResult right = new CallbackResult();
@@ -918,8 +920,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 editor.setSelection(editor.get_selection_start());
             }
             if (editorFragment.isAdded()) {
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.previousButton.setEnabled(left.value);
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.nextButton.setEnabled(right.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.searchLeftButton.setEnabled(left.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.searchRightButton.setEnabled(right.value);
             }
         }
     }
@@ -928,7 +930,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * Same trimming as onCopySearch, but passes true to selectMatch.
      */
     @Override
-    public final void onTextAppend(String word) {
+    public final void appendText(String word) {
         if (editorFragment != null) {
             CallbackResult left = new CallbackResult();
             CallbackResult right = new CallbackResult();
@@ -947,8 +949,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
             }
             editor.selectMatch(word.substring(start, end), true, left, right);
             if (editorFragment.isAdded()) {
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.previousButton.setEnabled(left.value);
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.nextButton.setEnabled(right.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.searchLeftButton.setEnabled(left.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.searchRightButton.setEnabled(right.value);
             }
         }
     }
@@ -957,7 +959,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     public final void onInsertTextRequest(String word) {
         if (editorFragment != null) {
             if (editorFragment.editor != null) {
-                editorFragment.editor.insertText(word);
+                editorFragment.editor.insertMarkdown(word, false);
             }
         }
     }
@@ -1017,7 +1019,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * True when no footnote is open and the cursor is inside an unordered list.
      */
     @Override
-    public final boolean isAutoCapitalizing() {
+    public final boolean canDeleteBackward() {
         TabletEditorFragment f = editorFragment;
         return f != null && !f.isFootnoteOpen() && f.editor.isInUnorderedList();
     }
@@ -1055,7 +1057,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * Read-only mode and an open footnote make this a no-op.
      */
     @Override
-    public final void unlock_current_sheet() {
+    public final void expandSelection() {
         TabletEditorFragment f = editorFragment;
         if (f == null || f.readonlyMode || f.isFootnoteOpen()) {
             return;
@@ -1070,7 +1072,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * Turns off the unordered list under the cursor under the same conditions.
      */
     @Override
-    public final void hide_current_sheet() {
+    public final void continueList() {
         TabletEditorFragment f = editorFragment;
         if (f == null || f.readonlyMode || f.isFootnoteOpen()) {
             return;
@@ -1082,13 +1084,13 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onJumpRequested() {
+    public final void insertTable() {
         TabletEditorFragment f = editorFragment;
         if (f == null || f.readonlyMode || f.isFootnoteOpen()) return;
         f.pendingKeyboard = false;
         if (f.isAdded()) ((wm_Tablet_MainActivity) f.requireActivity()).hideKeyboardNow();
         f.refreshUi();
-        f.moveCursorToPosition(-1, "");
+        f.replaceTextAt(-1, "");
     }
 
     /**
@@ -1096,10 +1098,10 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * node, meaning an undo step exists.
      */
     @Override
-    public final boolean isLocked() {
+    public final boolean isComposing() {
         if (editorFragment != null) {
             wm_Editor editor = editorFragment.getActiveEditor();
-            if (editor.isEditable() && ((HistoryNode) editor.undoManager.current).previous != null) {
+            if (editor.isEditable() && ((HistoryNode) editor.undoManager.head).previous != null) {
                 return true;
             }
         }
@@ -1114,7 +1116,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     public final boolean isEditable() {
         if (editorFragment != null) {
             wm_Editor editor = editorFragment.getActiveEditor();
-            if (editor.isEditable() && ((HistoryNode) editor.undoManager.current).next != null) {
+            if (editor.isEditable() && ((HistoryNode) editor.undoManager.head).next != null) {
                 return true;
             }
         }
@@ -1122,7 +1124,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void moveToStart() {
+    public final void clearFormatting() {
         if (editorFragment != null && !editorFragment.readonlyMode) {
             wm_Editor editor = editorFragment.getActiveEditor();
             editor.replayHistory();
@@ -1140,7 +1142,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void removeAutoStyle() {
+    public final void addFootnote() {
         if (editorFragment != null && !editorFragment.readonlyMode
                 && !editorFragment.isFootnoteOpen()) {
             if (UserAccount.getInstance().isSubscribed()) {
@@ -1149,7 +1151,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
                     ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboardNow();
                 }
                 editorFragment.refreshUi();
-                editorFragment.editor.insertLinkPlaceholder();
+                editorFragment.editor.deleteSelection();
                 return;
             }
             editorFragment.setStatus(editorFragment.getString(R.string.footnote_sub_alert));
@@ -1157,7 +1159,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void clearSelection() {
+    public final void focusActiveEditor() {
         if (editorFragment != null && !editorFragment.readonlyMode) {
             editorFragment.keyboardLocked = false;
             View editor = editorFragment.getActiveEditor();
@@ -1452,15 +1454,15 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void replaceWord(String original, String converted, String span_id) {
+    public final void onEditorSaveInput(String original, String converted, String span_id) {
         if (editorFragment != null) {
-            editorFragment.insertAiTag(original, converted, span_id);
+            editorFragment.insertLinkInEditor(original, converted, span_id);
         }
     }
 
     @Override
     public final void showKeyboard() {
-        keyboardView.refreshUndoState();
+        keyboardView.updateUndoButtons();
     }
 
     public final void hideKeyboardNow() {
@@ -1628,6 +1630,29 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     /**
+     * The editor's full-screen button: the editor alone, or back to all three panels.
+     */
+    public final void toggleFullScreen() {
+        setPanelMode(panelMode == PANEL_NONE ? PANEL_ALL_THREE : PANEL_NONE);
+    }
+
+    /**
+     * The sheet list's sidebar button shows or hides the group panel.
+     */
+    public final void toggleSidebar() {
+        setPanelMode(panelMode == PANEL_ALL_THREE ? PANEL_SHEET_AND_EDITOR : PANEL_ALL_THREE);
+    }
+
+    /**
+     * True once the sheet list and the editor are attached with their views, so the group panel
+     * can open groups and sheets in them.
+     */
+    public final boolean isReady() {
+        return sheetFragment != null && sheetFragment.isAdded() && sheetFragment.getView() != null
+                && editorFragment != null && editorFragment.isAdded() && editorFragment.getView() != null;
+    }
+
+    /**
      * The gesture detector sees every touch first. Its result is ignored, so normal dispatch
      * always continues.
      */
@@ -1653,9 +1678,9 @@ public class wm_Tablet_MainActivity extends BaseActivity
         super.onStart();
         if (sheetsChanged && (groupFragment != null) && (groupFragment.adapter != null)
                 && groupFragment.isActivityReady()) {
-            Group g = GroupFragment.findGroupByGuid(DownloadState.getInstance().currentGroup);
-            if (g == null) g = GroupFragment.findGroupByGuid(GroupManager.getInstance().getSelectedId());
-            if (g == null) g = GroupFragment.findGroupByGuid("all");
+            Group g = GroupFragment.findGroup(DownloadState.getInstance().currentGroup);
+            if (g == null) g = GroupFragment.findGroup(GroupManager.getInstance().getSelectedId());
+            if (g == null) g = GroupFragment.findGroup("all");
             if (g != null) {
                 GroupManager.getInstance().collapseOpened();
                 g.setSelected(true);
@@ -1675,7 +1700,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * before the delayed 200 ms task runs.
      */
     public final void openSheetOnShow(boolean wait) {
-        if (editorFragment != null && editorFragment.suppressedFlag) return;
+        if (editorFragment != null && editorFragment.layoutSuspended) return;
         if (wait && panelMode == PANEL_ALL_THREE) setPanelMode(PANEL_SHEET_AND_EDITOR);
         UiHandler.postDelayed(new MainActivityTask(this, wait, 0), 200L);
     }
@@ -1690,21 +1715,21 @@ public class wm_Tablet_MainActivity extends BaseActivity
         }
 
         if (sheetFragment != null) {
-            sheetFragment.loadGeneration += 1L;
-            sheetFragment.searchGeneration += 1L;
+            sheetFragment.loadToken += 1L;
+            sheetFragment.refreshSeq += 1L;
             sheetFragment.loading = false;
             sheetFragment.hideLoading();
             sheetFragment.savedQuery = null;
             sheetFragment.savedSheet = null;
-            sheetFragment.clearSheets();
-            sheetFragment.currentGroup = null;
+            SheetStore.getInstance().sheets.clear();
+            sheetFragment.currentQuery = null;
             sheetFragment.adapter.refresh();
         }
         TabletEditorFragment f = editorFragment;
         if (f != null) {
-            if (clear_sequence_id) f.editor.clearSheet();
+            if (clear_sequence_id) f.editor.clearText();
             else f.editor.setPage(null);
-            f.currentSheet = null;
+            f.sheetGuid = null;
             f.noDataView.setVisibility(View.GONE);
             f.loadingView.setVisibility(View.VISIBLE);
             f.editor.setEnabled(false);
@@ -1738,7 +1763,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             startScreenWithBundle(this, wm_LoginActivity.class, bundle, REQ_LOGIN);
             return;
         }
-        ExecutorUtil.execute("tablet_widget.new.sheet", new NewSheetTask(this, mode, 1));
+        ExecutorUtil.execute("tablet_widget.new.sheet", new ThreadedSheetTask(this, mode, 1));
     }
 
     /**
@@ -1773,10 +1798,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 if (editorFragment != null) editorFragment.refreshMuseView();
                 GroupManager.getInstance().notifyChanged(new MainActivityCallback(this, 3));
                 SyncScheduler.getInstance().scheduleAttachmentDeletion();
-                SyncScheduler.getInstance().backupPaused = true;
-                SyncScheduler.getInstance().lockedPaused = true;
-                SyncScheduler.getInstance().fetchingGroups = true;
-                SyncScheduler.getInstance().lastSheetTime = 0L;
+                SyncScheduler.getInstance().profileSyncTime = 0L;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
             }
         } else if (requestCode == REQ_AI_DRAFT || requestCode == REQ_AI_CHAT) {
             Bundle b = data.getExtras();
@@ -1793,7 +1816,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             if ("chat".equals(type) || "brainstorm".equals(type)) {
                 if (f.isAdded()) {
                     String text = ((wm_Tablet_MainActivity) f.requireActivity()).keyboardView.get_ai_saving_input_text();
-                    f.insertAiTag(text, type, null);
+                    f.insertLinkInEditor(text, type, null);
                 }
             } else {
                 f.editor.toggleWrap(type);
@@ -1969,7 +1992,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * to 6. Unknown codes do nothing.
      */
     @Override
-    public final void applyFormat(int format) {
+    public final void onToolbarAction(int format) {
         TabletEditorFragment f = editorFragment;
         if (f == null) return;
         if (f.readonlyMode) {
@@ -1989,10 +2012,10 @@ public class wm_Tablet_MainActivity extends BaseActivity
         }
         switch (format) {
             case 0:
-                editor.setHeading(1);
+                editor.applyHeading(1);
                 break;
             case 1:
-                editor.setHeading(2);
+                editor.applyHeading(2);
                 break;
             case 3:
                 if (editor.isEditable()) {
@@ -2002,37 +2025,37 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 }
                 break;
             case 4:
-                editor.insertChecklist();
+                editor.applyUnorderedList();
                 break;
             case 5:
                 if (editor.isEditable()) editor.toggleQuote();
                 break;
             case 6:
-                if (editor.isEditable()) editor.wrapSelection("**");
+                if (editor.isEditable()) editor.toggleWrap("**");
                 break;
             case 7:
-                if (editor.isEditable()) editor.wrapSelection("*");
+                if (editor.isEditable()) editor.toggleWrap("*");
                 break;
             case 8:
-                if (editor.isEditable()) editor.wrapSelection("::");
+                if (editor.isEditable()) editor.toggleWrap("::");
                 break;
             case 9:
-                if (editor.isEditable()) editor.wrapSelection("~~");
+                if (editor.isEditable()) editor.toggleWrap("~~");
                 break;
             case 10:
                 if (editor.isEditable()) editor.insertLink();
                 break;
             case 11:
-                if (editor.isEditable()) editor.wrapSelection("++");
+                if (editor.isEditable()) editor.toggleWrap("++");
                 break;
             case 12:
-                if (editor.isEditable()) editor.wrapSelection("`");
+                if (editor.isEditable()) editor.toggleWrap("`");
                 break;
             case 13:
-                if (editor.isEditable()) editor.insertTable();
+                if (editor.isEditable()) insertTable();
                 break;
             case 14:
-                if (editor.isEditable()) editor.insertCodeBlock();
+                if (editor.isEditable()) editor.toggleCode();
                 break;
             case 15:
                 // Inserts a backslash marker over the selection. Skipped when there is no
@@ -2040,21 +2063,21 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 if (editor.isEditable()) {
                     int selectionStart = editor.get_selection_start();
                     if (selectionStart >= 0) {
-                        editor.insertMarker(selectionStart, editor.get_selection_end(), "\\", true);
+                        editor.replaceTextRange(selectionStart, editor.get_selection_end(), "\\", true);
                     }
                 }
                 break;
             case 201:
-                editor.setHeading(3);
+                editor.applyHeading(3);
                 break;
             case 202:
-                editor.setHeading(4);
+                editor.applyHeading(4);
                 break;
             case 203:
-                editor.setHeading(5);
+                editor.applyHeading(5);
                 break;
             case 204:
-                editor.setHeading(6);
+                editor.applyHeading(6);
                 break;
             default:
                 break;
@@ -2062,7 +2085,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void collapseKeyboard() {
+    public final void markKeyboardHidePending() {
         TabletEditorFragment f = editorFragment;
         if (f != null && !f.readonlyMode && !f.isFootnoteOpen()) {
             // Marks the keyboard collapsed, except in read-only mode or while a footnote is open.
@@ -2090,10 +2113,10 @@ public class wm_Tablet_MainActivity extends BaseActivity
             mindMapToolbar.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
         }
         if (mindMapBackButton != null) {
-            ThemeTint.tintImage(ThemeManager.getInstance().theme, mindMapBackButton);
+            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, mindMapBackButton);
         }
         if (mindMapMenuButton != null) {
-            ThemeTint.tintImage(ThemeManager.getInstance().theme, mindMapMenuButton);
+            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, mindMapMenuButton);
         }
         if (addChildButton != null) {
             ((GradientDrawable) addChildButton.getBackground()).setColor(ThemeManager.getInstance().theme.fabColor());
@@ -2106,7 +2129,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void openAiWriter() {
+    public final void onUndo() {
         TabletEditorFragment f = editorFragment;
         if (f != null && !f.readonlyMode) {
             f.pendingKeyboard = false;
@@ -2128,10 +2151,10 @@ public class wm_Tablet_MainActivity extends BaseActivity
                     if (!Character.isWhitespace(codePoint)) break;
                     end -= Character.charCount(codePoint);
                 }
-                f.showAiInput(text.substring(start, end), "", "", null, f.footnoteEditor);
+                f.showLinkDialog(text.substring(start, end), "", "", null, f.footnoteEditor);
                 return;
             }
-            f.showAiInput("", "", "", null, null);
+            f.showLinkDialog("", "", "", null, null);
         }
     }
 
@@ -2144,40 +2167,40 @@ public class wm_Tablet_MainActivity extends BaseActivity
         SheetFragment sf = sheetFragment;
         if (sf == null) return;
         if (!"search".equals(group)) {
-            sf.searchText.setText("");
-            sf.searchQuery = "";
+            sf.searchInput.setText("");
+            sf.searchText = "";
         }
-        if (!TextUtils.isEmpty(group) && !group.equals(sf.currentGroup)) {
-            sf.loadGroup(group, false);
-            sf.searchMode = "search".equals(group);
-            sf.currentGroup = group;
+        if (!TextUtils.isEmpty(group) && !group.equals(sf.currentQuery)) {
+            sf.startLoad(group, false);
+            sf.inSearch = "search".equals(group);
+            sf.currentQuery = group;
             DownloadState.getInstance().currentGroup = group;
             Group item = GroupManager.getInstance().findItem(group);
-            String title = item == null ? null : item.getTitle();
+            String title = item == null ? null : item.getSheet();
             if (!TextUtils.isEmpty(group) && !TextUtils.isEmpty(title)) {
-                sf.selectedGroupId = group;
-                sf.selectedGroupTitle = title;
+                sf.scrollQuery = group;
+                sf.scrollGuid = title;
             } else {
                 sf.resetPending();
             }
-            sf.updateTitle();
-            sf.clearFocus();
-            sf.reload();
+            sf.syncSheetName();
+            sf.searchInput.clearFocus();
+            sf.reloadSheets();
             return;
         }
         // Picking the current group again focuses the search field in search mode, or just clears
         // focus otherwise.
-        if (sf.searchMode) {
+        if (sf.inSearch) {
             if (sf.isAdded()) {
                 TabletEditorFragment ef = ((wm_Tablet_MainActivity) sf.requireActivity()).editorFragment;
                 if (ef != null) {
                     ef.refreshUi();
                 }
             }
-            sf.focusView(sf.searchText);
+            sf.focusViewDelayed(sf.searchInput);
             return;
         }
-        sf.clearFocus();
+        sf.searchInput.clearFocus();
     }
 
     /**
@@ -2188,14 +2211,14 @@ public class wm_Tablet_MainActivity extends BaseActivity
     public final void undo() {
         if (mindMapView != null && mindMapView.isEditing()) {
             mindMapView.moveCursorLeft();
-            keyboardView.refreshUndoState();
+            keyboardView.updateUndoButtons();
             return;
         }
         TabletEditorFragment f = editorFragment;
         if (f != null && !f.readonlyMode) {
-            f.getActiveEditor().undo();
+            f.getActiveEditor().moveCursorLeft();
             if (f.isAdded()) {
-                ((wm_Tablet_MainActivity) f.requireActivity()).keyboardView.refreshUndoState();
+                ((wm_Tablet_MainActivity) f.requireActivity()).keyboardView.updateUndoButtons();
             }
         }
     }
@@ -2204,20 +2227,20 @@ public class wm_Tablet_MainActivity extends BaseActivity
     public final void redo() {
         if (mindMapView != null && mindMapView.isEditing()) {
             mindMapView.moveCursorRight();
-            keyboardView.refreshUndoState();
+            keyboardView.updateUndoButtons();
             return;
         }
         TabletEditorFragment f = editorFragment;
         if (f != null && !f.readonlyMode) {
-            f.getActiveEditor().redo();
+            f.getActiveEditor().moveCursorRight();
             if (f.isAdded()) {
-                ((wm_Tablet_MainActivity) f.requireActivity()).keyboardView.refreshUndoState();
+                ((wm_Tablet_MainActivity) f.requireActivity()).keyboardView.updateUndoButtons();
             }
         }
     }
 
     @Override
-    public final void onAiAction(String type) {
+    public final void wrapSelection(String type) {
         TabletEditorFragment f = editorFragment;
         if (f != null && !f.readonlyMode && !f.isFootnoteOpen()) {
             f.refreshUi();
@@ -2231,7 +2254,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void flushActiveEdits() {
+    public final void saveAsync() {
         TabletEditorFragment f = editorFragment;
         if (f != null && !f.readonlyMode) {
             f.getActiveEditor().drainHistory();
@@ -2262,7 +2285,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
         text.setSingleLine();
         text.setTextSize(14.0F);
         builder.setPositiveButton(getString(R.string.menu_unlock_folder),
-                new UnlockClickListener(this, text, guid, 5));
+                new DialogClickListener2(this, text, guid, 5));
         builder.setNeutralButton(getString(R.string.forget_password), new MainDialogClickListener(this, 1));
         builder.setNegativeButton(getString(R.string.cancel), new DialogDismissListener(2));
         AlertDialog dialog = builder.create();
@@ -2271,7 +2294,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
         Objects.requireNonNull(w);
         w.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
         text.addTextChangedListener(new PasswordToggleWatcher(text, 2));
-        text.setOnEditorActionListener(new PasswordEditorActionListener(this, dialog, text, guid, 2));
+        text.setOnEditorActionListener(new TrimmedInputActionListener(this, dialog, text, guid, 2));
         dialog.getWindow().setWindowAnimations(R.style.dialog);
         dialog.getWindow().setGravity(Gravity.TOP);
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
@@ -2329,7 +2352,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * IME insets are reported before and after the change.
      */
     @Override
-    public final void toggleKeyboard() {
+    public final void switchToEditorTab() {
         TabletEditorFragment f = editorFragment;
         if (f == null) return;
         if (f.readonlyMode) {
@@ -2373,7 +2396,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * fragment's activity reference is gone.
      */
     @Override
-    public final void showFormatPanel() {
+    public final void switchToContentTab() {
         TabletEditorFragment f = editorFragment;
         if (f != null && !f.readonlyMode && !f.isFootnoteOpen()) {
             f.pendingKeyboard = false;
@@ -2389,7 +2412,6 @@ public class wm_Tablet_MainActivity extends BaseActivity
                     return;
                 }
                 FormatSettingsFragment fragment = new FormatSettingsFragment();
-                fragment.listener = new FormatPresenter(activity);
                 fragment.show(activity.getSupportFragmentManager(), "tablet_format_fragment");
             }
         }
@@ -2411,7 +2433,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     public final void onTableUpdate(int pos, int length, String text) {
         if (editorFragment != null) {
             if (editorFragment.editor != null) {
-                editorFragment.editor.updateTable(pos, text);
+                editorFragment.editor.onSpanClick(pos, text);
             }
         }
     }
@@ -2426,7 +2448,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             }
             f.refreshUi();
             f.refreshUi();
-            f.imagePickerLauncher.launch(new PickVisualMediaRequest.Builder()
+            f.pickMediaLauncher.launch(new PickVisualMediaRequest.Builder()
                     .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
         }
     }
@@ -2435,7 +2457,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     public final void onReplaceBlock(int pos, String text, String key, int length) {
         if (editorFragment != null) {
             if (editorFragment.editor != null) {
-                editorFragment.editor.replaceBlock(pos, text, key, length);
+                editorFragment.editor.insertListItem(pos, text, key, length);
             }
         }
     }
@@ -2447,13 +2469,13 @@ public class wm_Tablet_MainActivity extends BaseActivity
     public final void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (editorInfoView != null) {
-            editorInfoView.updateWidth(-1);
+            editorInfoView.animateWidth(-1);
         }
         wm_KeyboardView kv = keyboardView;
         if (kv != null) {
-            PopupWindow popup = kv.symbolPopup;
+            PopupWindow popup = kv.popup;
             if (popup != null && popup.isShowing()) {
-                kv.symbolPopup.updatePosition();
+                kv.popup.update();
             }
         }
     }
@@ -2520,21 +2542,21 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 return true;
             }
             if (event.isAltPressed()) {
-                if (panelMode != PANEL_ALL_THREE && editorFragment.hasOpenSheet()) {
-                    keyboardView.showAiPanel();
+                if (panelMode != PANEL_ALL_THREE && !TextUtils.isEmpty(editorFragment.sheetGuid)) {
+                    keyboardView.showSearch();
                 }
                 return true;
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_N) {
             if (event.isCtrlPressed() && !event.isShiftPressed()) {
                 if (groupFragment != null) {
-                    groupFragment.createGroup();
+                    groupFragment.refreshFilter();
                 }
                 return true;
             }
             if (event.isCtrlPressed() && event.isShiftPressed()) {
                 if (groupFragment != null) {
-                    groupFragment.createFolder(null, false);
+                    groupFragment.showEditDialog(null, false);
                 }
                 return true;
             }
@@ -2548,13 +2570,13 @@ public class wm_Tablet_MainActivity extends BaseActivity
         } else if (keyCode == KeyEvent.KEYCODE_K) {
             if (event.isCtrlPressed()) {
                 if (editorFragment == null || !editorFragment.readonlyMode) {
-                    openAiWriter();
+                    onUndo();
                 }
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_T && event.isCtrlPressed()) {
             if (editorFragment == null || !editorFragment.readonlyMode) {
-                onJumpRequested();
+                insertTable();
             }
             return true;
         }
@@ -2595,7 +2617,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             if (GroupManager.getInstance().canExpand(guid) && GroupManager.getInstance().expandedIds.add(guid)) {
                 SheetShortcuts.getInstance().refreshShortcuts(wm_Application.instance);
             }
-            GroupManager.getInstance().notifyChanged(new SimpleCallback(27));
+            GroupManager.getInstance().notifyChanged(new b(27));
             return;
         }
         Toast.makeText(this, getString(R.string.password_error4), Toast.LENGTH_SHORT).show();
@@ -2607,7 +2629,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * instead.
      */
     @Override
-    public final void takePhoto() {
+    public final void openCamera() {
         TabletEditorFragment f = editorFragment;
         if (f != null && !f.readonlyMode) {
             f.pendingKeyboard = false;
@@ -2617,7 +2639,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             f.refreshUi();
             if (ContextCompat.checkSelfPermission(f.requireActivity(), "android.permission.CAMERA")
                     == PackageManager.PERMISSION_GRANTED) {
-                f.openCamera();
+                f.takePhoto();
                 return;
             }
             if (!DownloadState.getInstance().cameraAsked && !DownloadState.getInstance().cameraDenied) {
@@ -2643,7 +2665,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             return editor != null && editor.canDeleteBackward();
         }
         if (editorFragment != null) {
-            return editorFragment.getActiveEditor().canRedo();
+            return editorFragment.getActiveEditor().canExpandSelection();
         }
         return false;
     }
@@ -2657,7 +2679,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
         ArrayList<String> toLock = new ArrayList<>();
         ArrayList<String> lockedGuids = new ArrayList<>();
         for (Group group : groups) {
-            if (!group.locked) {
+            if (!group.pinned) {
                 toLock.add(group.getGuid());
                 continue;
             }
@@ -2669,7 +2691,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
                     SheetShortcuts.getInstance().refreshShortcuts(wm_Application.instance);
                 }
             }
-            GroupManager.getInstance().notifyChanged(new SimpleCallback(27));
+            GroupManager.getInstance().notifyChanged(new b(27));
         }
         if (toLock.isEmpty()) {
             return;
@@ -2699,15 +2721,15 @@ public class wm_Tablet_MainActivity extends BaseActivity
             unlockFolder(guid, password);
             return;
         }
-        ApiClient.getInstance().fetchLockPassword(new androidx.transition.a_2(this, guid, password, 8));
+        ApiClient.getInstance().syncLockPassword(new androidx.transition.a_2(this, guid, password, 8));
     }
 
     @Override
-    public final boolean hasValidSelection() {
+    public final boolean hasSelection() {
         TabletEditorFragment f = editorFragment;
         if (f != null && !f.isFootnoteOpen()) {
             wm_Editor editor = f.editor;
-            if (editor.isRangeValid(editor.get_selection_start(), editor.get_selection_end())) {
+            if (editor.isValidRange(editor.get_selection_start(), editor.get_selection_end())) {
                 return true;
             }
         }
@@ -2715,10 +2737,10 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void suspendEditor() {
+    public final void onNoteAdded() {
         TabletEditorFragment f = editorFragment;
         if (f != null) {
-            f.hideEditor();
+            // As on the phone, the undo bar only keeps the keyboard layout from refreshing.
             f.keyboardLocked = true;
         }
     }
@@ -2728,7 +2750,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
      * are reported afterwards.
      */
     @Override
-    public final void restoreKeyboard() {
+    public final void restoreEditorKeyboard() {
         TabletEditorFragment f = editorFragment;
         if (f != null) {
             f.keyboardLocked = false;
@@ -2748,7 +2770,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void restoreEditorFocus() {
+    public final void hideFootnote() {
         TabletEditorFragment f = editorFragment;
         if (f != null) {
             f.keyboardLocked = false;

@@ -81,6 +81,9 @@ import app.pay.PaymentService;
  * the screen, and starts Alipay or WeChat payments from that page.
  */
 public class wm_Tablet_SettingsSubscribeActivity extends BaseActivity {
+    // Read by callers before launching this screen; it carries no data.
+    public static final int DEFAULT_CODE = 0;
+
     public WebView webView;
     public ProgressBar progressBar;
     public Timer timer;

@@ -32,6 +32,9 @@ import app.sync.ExecutorUtil;
 import app.api.ApiClient;
 
 public class wm_InviteActivity extends BaseActivity {
+    // Read by callers before launching this screen; it carries no data.
+    public static final int requestCode = 0;
+
 
     public TextView titleText;
     public RecyclerView cardView;

@@ -24,6 +24,9 @@ import app.theme.ThemeManager;
 import org.greenrobot.eventbus.Subscribe;
 
 public class wm_ShowActivity extends BaseActivity {
+    // Read by callers before launching this screen; it carries no data.
+    public static final int requestCode = 0;
+
 
     /**
      * The adapter is created with the activity, so it exists before initContent attaches it.

@@ -235,7 +235,7 @@ public class wm_StylePreviewActivity extends BaseActivity implements Slider.OnCh
 				// ms after the last change.
 				UiHandler.cancel(task);
 				UiHandler.postDelayed(task,400L);
-				editor.refreshStyle();
+				editor.relayoutWhenNeeded();
 				break;
 			}
 			
@@ -254,7 +254,7 @@ public class wm_StylePreviewActivity extends BaseActivity implements Slider.OnCh
 				settings.paraSpacing=rounded;
 				UiHandler.cancel(task);
 				UiHandler.postDelayed(task,400L);
-				editor.refreshStyle();
+				editor.relayoutWhenNeeded();
 				break;
 			}
 			

@@ -163,19 +163,19 @@ public final class b implements Runnable {
 				// "check_attachment_deletion", pauses backup and resumes attachments. False sets
 				// the time to 86100 s (23 h 55 min) before now. Both paths resume groups.
 				if (flag) {
-					Database.getInstance().putValue(String.valueOf(syncScheduler.attachmentDeletionTime), "check_attachment_deletion");
+					Database.getInstance().putValue(String.valueOf(syncScheduler.attachmentDeletionCheckTime), "check_attachment_deletion");
 					
 					syncScheduler.backupPaused = true;
 					syncScheduler.attachmentsPaused = false;
 				} else {
-					syncScheduler.attachmentDeletionTime = SyncScheduler.nowSeconds() - 86100L;
+					syncScheduler.attachmentDeletionCheckTime = SyncScheduler.nowSeconds() - 86100L;
 				}
-				syncScheduler.groupsPaused = false;
+				syncScheduler.attachmentDeletionRunning = false;
 				return;
 				
 			case 8:
 				wm_Editor editor = (wm_Editor)this.c;
-				int editorFlag = wm_Editor.NONE;
+				int editorFlag = wm_Editor.DEFAULT_FLAGS;
 				// Spans are refreshed on every call. Scrolling to the selection happens only when
 				// the flag is set.
 				editor.refreshSpans();

@@ -1,0 +1,123 @@
+package com.google.android.material.snackbar;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+import app.editor.MapResultCallback;
+import app.editor.SliderBarAdapter;
+import app.editor2.Sheet;
+import app.editor2.SheetStore;
+import app.settings.adapters.FontAdapter;
+import app.settings.adapters.ShortcutsAdapter;
+import app.sync.DisplaySettings;
+import app.sync.SheetItem;
+import app.sync.SheetShortcuts;
+import app.ui2.FontListAdapter;
+import app.ui2.SheetFragment;
+import app.ui2.SheetListAdapter;
+import app.ui2.ShortcutAdapter;
+
+import co.renbevio.android.editor.wm_SliderBar;
+
+/**
+ * Row click chosen by {@code a} for the adapter {@code b} and the row's item {@code c}: 4 and 8
+ * pick a font, 5 and 9 unpin a launcher shortcut, 7 jumps to an outline entry, 10 opens (or, in
+ * edit mode, marks) a sheet of the tablet list, 11 does the same on the phone list.
+ */
+public final class a_2 implements View.OnClickListener {
+    public final int a;
+    public final Object b;
+    public final Object c;
+
+    public a_2(int id, Object adapter, Object item) {
+        this.a = id;
+        this.b = adapter;
+        this.c = item;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.a) {
+            case 4:
+            case 8:
+                DisplaySettings.getInstance().setFontName((String) this.c);
+                ((RecyclerView.Adapter) this.b).notifyDataSetChanged();
+                return;
+            case 5: {
+                ShortcutsAdapter adapter = (ShortcutsAdapter) this.b;
+                SheetItem item = (SheetItem) this.c;
+                SheetShortcuts.getInstance().removeShortcut(adapter.activity, item.guid);
+                adapter.items.remove(item);
+                adapter.notifyDataSetChanged();
+                adapter.activity.emptyView.setVisibility(adapter.items.isEmpty() ? View.VISIBLE : View.GONE);
+                return;
+            }
+            case 7: {
+                // The bar closes and its owner scrolls to the chosen heading.
+                wm_SliderBar bar = ((SliderBarAdapter) this.b).bar;
+                bar.hide();
+                WeakReference<MapResultCallback> delegate = bar.delegateRef;
+                if (delegate != null && delegate.get() != null) {
+                    delegate.get().accept((HashMap) this.c);
+                }
+                return;
+            }
+            case 9: {
+                ShortcutAdapter adapter = (ShortcutAdapter) this.b;
+                SheetItem item = (SheetItem) this.c;
+                if (!adapter.host.isAdded()) {
+                    return;
+                }
+                SheetShortcuts.getInstance().removeShortcut(adapter.host.requireContext(), item.guid);
+                adapter.items.remove(item);
+                adapter.notifyDataSetChanged();
+                adapter.host.emptyView.setVisibility(adapter.items.isEmpty() ? View.VISIBLE : View.GONE);
+                return;
+            }
+            case 11: {
+                // Phone sheet list: while the action menu is open a tap selects or unselects the
+                // sheet; otherwise it opens the sheet in the editor (ignored in sort mode).
+                app.ui.SheetListAdapter adapter = (app.ui.SheetListAdapter) this.b;
+                int position = ((RecyclerView.ViewHolder) this.c).getBindingAdapterPosition();
+                Sheet sheet = position == -1 ? null : SheetStore.getInstance().getSheetAt(position);
+                if (sheet == null) {
+                    return;
+                }
+                app.ui.SheetListFragment fragment = adapter.host;
+                if (fragment.actionMenuOpen) {
+                    app.ui.SheetListFragment.toggleItemSelected(fragment, sheet.guid, position);
+                } else {
+                    fragment.openEditor(sheet.guid, false);
+                }
+                return;
+            }
+            default: {
+                // 10
+                SheetListAdapter adapter = (SheetListAdapter) this.b;
+                int position = ((RecyclerView.ViewHolder) this.c).getBindingAdapterPosition();
+                Sheet sheet = position == -1 ? null : SheetStore.getInstance().getSheetAt(position);
+                if (sheet == null) {
+                    return;
+                }
+                SheetFragment fragment = adapter.fragment;
+                if (fragment.editing) {
+                    // In edit mode a tap marks the sheet (closed is the selection flag); "all" and
+                    // "search" show no check box for sheets isKnownGuid accepts.
+                    if (("all".equals(fragment.currentQuery) || "search".equals(fragment.currentQuery))
+                            && SheetStore.isKnownGuid(sheet.guid)) {
+                        return;
+                    }
+                    sheet.closed = !sheet.closed;
+                    adapter.notifyItemChanged(position);
+                } else {
+                    fragment.openSheet(0, sheet.guid, false);
+                }
+                return;
+            }
+        }
+    }
+}
