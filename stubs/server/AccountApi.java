@@ -219,15 +219,17 @@ final class AccountApi {
             c.ok(data);
         } else if (p.equals("user/member")) {
             c.ok(member(user));
-        } else if (p.equals("user/frame")) {
-            c.ok(new LinkedHashMap<>());
-        } else if (p.equals("user/notice")) {
-            c.ok(new ArrayList<>());
-        } else if (p.equals("user/image/export")) {
-            user.exportCount++;
+        } else if (p.equals("user/frame") || p.equals("user/notice")) {
+            // The app reads both answers as one object with the "bind an e-mail" prompt flag
+            // (SettingsDelegate.onLoaded); no prompt and no notices are given.
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("export_count", String.valueOf(user.exportCount));
+            data.put("is_bind_mail_frame", "0");
             c.ok(data);
+        } else if (p.equals("user/image/export")) {
+            // Counts the reported export and answers the profile, which the app stores as it does
+            // the user/info answer (ResponseDispatcher kind 5).
+            user.exportCount++;
+            c.ok(info(user));
         } else if (p.equals("activity/tips/code") || p.equals("activity/extend/code") || p.equals("activity/member/code")) {
             // No invitation or member codes are handed out.
             Map<String, Object> data = new LinkedHashMap<>();

@@ -6,7 +6,7 @@ public final class TrimmedStackException extends IllegalArgumentException
 {
 
     /**
-     * Fills the trace as usual, then drops every frame whose class is TraceOwner, wherever it
+     * Fills the trace as usual, then drops every frame of this class itself, wherever it
      * appears; all other frames keep their order.
      */
     @Override
@@ -16,7 +16,7 @@ public final class TrimmedStackException extends IllegalArgumentException
 
         StackTraceElement[] oldStack = this.getStackTrace();
         ArrayList<StackTraceElement> newStack = new ArrayList<>();
-        // 过滤掉 TraceOwner 自身的栈帧
+        // 过滤掉自身的栈帧
         for(StackTraceElement e: oldStack)
         {
             if(!e.getClassName().equals(OWN_CLASS_NAME)){
@@ -29,7 +29,7 @@ public final class TrimmedStackException extends IllegalArgumentException
     }
 
     public static final String OWN_CLASS_NAME
-            = TraceOwner.class.getName();
+            = TrimmedStackException.class.getName();
 
     public TrimmedStackException(String msg){
         super(msg);

@@ -166,6 +166,19 @@ public final class h_2 implements View.OnClickListener {
                 }
                 return;
             }
+            case 7: {
+                // Import sheet of the main screen: the shared file is imported into the tapped
+                // folder, as after the group selector screen (request 801).
+                app.ui.GroupSelectorSheet sheet = ((app.ui.GroupListAdapter2) this.a).fragment;
+                Group group = GroupManager.getInstance().getVisibleAt(position);
+                co.renbevio.android.activities.wm_MainActivity activity = (co.renbevio.android.activities.wm_MainActivity) sheet.requireActivity();
+                sheet.dismiss();
+                if (!android.text.TextUtils.isEmpty(sheet.fileUri)) {
+                    activity.setLoadingVisible(true);
+                    ExecutorUtil.execute(null, new app.ui.BackgroundTask(activity, (Object) sheet.fileUri, (Object) sheet.importType, (Object) group.getGuid(), 0));
+                }
+                return;
+            }
             case 8: {
                 // Tablet group icon: shown in the open group dialog of the group panel.
                 GroupIconFragment fragment = ((GroupIconAdapter) this.a).fragment;

@@ -3,55 +3,30 @@ package app.api;
 import app.apiclient.StringUtils;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.HandlerThread;
-import android.os.IBinder;
-import android.os.Message;
-import android.os.Parcel;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
 import androidx.core.content.pm.PackageInfoCompat;
 
-import app.binder.ServiceConnector;
-import app.flow.OaidSignal;
-import app.identifier.OaidReflection;
-import app.meizu.MeizuOaidManager;
-import app.meizu.OaidCache;
-import app.meizu.OaidResult;
-import app.mindmap.layout.UpdateConfig;
-import app.network.NetworkCache;
-import app.network.NetworkLoader;
-import app.oaid.IdSupplier;
-import app.reflect.ActivityThreadHelper;
-import app.samsung.OaidHelper;
-import app.samsung.OaidInterface;
-import app.session.AppSession;
 import app.settings.adapters.Checkable;
+import app.ui2.CheckableItem;
 import app.ui.PreferenceUpdateTask;
-import app.ui.ScreenEnumUtil;
 
 import co.renbevio.android.wm_Application;
 
 import app.sync.ActivityArgs;
 import app.sync.ActivityTracker;
-import app.sync.Checksum;
-import app.sync.CodeListener;
 import app.sync.Database;
+import app.sync.DisplayUtils;
 import app.sync.DisplaySettings;
 import app.sync.EditorController;
 import app.sync.ExecutorUtil;
 import app.sync.HttpRequest;
 import app.sync.ItemListener;
+import app.sync.ListCallback;
 import app.sync.ListResponseHandler;
 import app.sync.LoginCallback;
 import app.sync.MapListener;
@@ -69,22 +44,15 @@ import app.sync.UserAccount;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import kotlin.Unit;
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-import kotlinx.coroutines.flow.Flow;
-import kotlinx.coroutines.flow.FlowCollector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,20 +65,10 @@ import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.CompressionLevel;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
-public final class ApiClient implements Flow, IdSupplier, Checkable {
+public final class ApiClient implements Checkable, CheckableItem {
     public static ApiClient legacyInstance;
-    public static final Object lock = new Object();
-    public static volatile ApiClient instance;
-    public static volatile AppSession dbHelper;
-    public static WorkHandler workHandler;
-    public static HandlerThread workThread;
-    public static Context appContext;
     public static long lastUpdate;
-    public static String oaid;
-    public static boolean oaidSupported;
     public static ApiClient secondaryInstance;
-    public static OaidObserver oaidObserver;
-    public static String queriedId;
     public final int type;
 
     public ApiClient(int type) {
@@ -168,8 +126,8 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
             str2 = "";
         }
         // The archive password is md5(md5(secret)) followed by md5(secret)
-        String md5 = Checksum.md5(str2);
-        String md52 = Checksum.md5(md5);
+        String md5 = DisplayUtils.md5(str2);
+        String md52 = DisplayUtils.md5(md5);
         str2 = new StringBuilder(String.valueOf(md52)).append(md5).toString();
         try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
             try (ZipOutputStream encryptedZipStream = new ZipOutputStream(byteArrayOutputStream, str2.toCharArray(), new Zip4jConfig(null, 4096, true), new ZipModel())) {
@@ -180,7 +138,7 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
                 zipParameters.setFileNameInZip("content");
                 encryptedZipStream.putNextEntry(zipParameters);
                 encryptedZipStream.write(str.getBytes(StandardCharsets.UTF_8));
-                encryptedZipStream.finish();
+                encryptedZipStream.closeEntry();
             }
             return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
         } catch (Exception e) {
@@ -209,89 +167,6 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
         return false;
     }
 
-    public static ApiClient initialize(final Context context) {
-        if (instance == null) {
-            synchronized (ApiClient.class) {
-                appContext = context.getApplicationContext();
-                instance = new ApiClient(0);
-            }
-        }
-        if (dbHelper == null) {
-            synchronized (ApiClient.class) {
-                appContext = context.getApplicationContext();
-                workThread = new HandlerThread("SqlWorkThread");
-                workThread.start();
-                workHandler = new WorkHandler(workThread.getLooper(), 0, false);
-                AppSession session = new AppSession();
-                session.context = appContext;
-                dbHelper = session;
-                detectIdSupport();
-            }
-        }
-        return instance;
-    }
-
-    public static void queryDeviceId(int i) {
-        synchronized (lock) {
-            Message obtainMessage = workHandler.obtainMessage();
-            obtainMessage.what = 11;
-            Bundle bundle = new Bundle();
-            bundle.putInt("type", i);
-            if (i == 1 || i == 2) {
-                bundle.putString("appid", null);
-            }
-            obtainMessage.setData(bundle);
-            workHandler.sendMessage(obtainMessage);
-            long uptimeMillis = SystemClock.uptimeMillis();
-            // Wait up to two seconds for the worker thread to deliver the id
-            try {
-                lock.wait(2000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            if (SystemClock.uptimeMillis() - uptimeMillis < 2000) {
-                switch (i) {
-                    case 0:
-                        oaid = queriedId;
-                        queriedId = null;
-                        return;
-                    case 1:
-                        if (queriedId == null) {
-                            Log.e("VMS_IDLG_SDK_Client", "get vaid failed");
-                        }
-                        queriedId = null;
-                        return;
-                    case 2:
-                        if (queriedId == null) {
-                            Log.e("VMS_IDLG_SDK_Client", "get aaid failed");
-                        }
-                        queriedId = null;
-                        return;
-                    case 4:
-                        queriedId = null;
-                        return;
-                    default:
-                        return;
-                }
-            }
-            Log.d("VMS_IDLG_SDK_Client", "query timeout");
-        }
-    }
-
-    public static void detectIdSupport() {
-        String str = "0";
-        try {
-            Class cls = Class.forName("android.os.SystemProperties");
-            str = (String) cls.getMethod("get", new Class[]{String.class, String.class}).invoke(cls, new Object[]{"persist.sys.identifierid.supported", "unknown"});
-        } catch (Exception e) {
-            e.printStackTrace();
-            str = "0";
-        } catch (Throwable th) {
-            str = "0";
-        }
-        oaidSupported = "1".equals(str);
-    }
-
     public static void handleAuthError(int code) {
         if (code == -401 && UserAccount.getInstance().isLoggedIn()) {
             ExecutorUtil.runOn("main", new PreferenceUpdateTask(4));
@@ -304,82 +179,9 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
         }
     }
 
-    public static int getNetworkType(Context context) {
-        int i;
-        try {
-            NetworkInfo networkInfo = (NetworkInfo) NetworkCache.fetch(2, 10, TimeUnit.SECONDS, new ApiClient(2), new NetworkLoader(context == null ? null : context.getApplicationContext(), 1), false, 10, TimeUnit.SECONDS, null, false);
-            if (networkInfo == null || networkInfo.getType() != 0) {
-                return (networkInfo == null || networkInfo.getType() != 1) ? 16 : 1;
-            } else {
-                int subtype = networkInfo.getSubtype();
-                // Find the network class whose mobile subtype matches the active connection
-                for (int ordinal : ScreenEnumUtil.copyOrdinals(16)) {
-                    switch (ordinal) {
-                        case 1:
-                            i = 0;
-                            break;
-                        case 2:
-                            i = 1;
-                            break;
-                        case 3:
-                            i = 2;
-                            break;
-                        case 4:
-                            i = 4;
-                            break;
-                        case 5:
-                            i = 5;
-                            break;
-                        case 6:
-                            i = 6;
-                            break;
-                        case 7:
-                            i = 12;
-                            break;
-                        case 8:
-                            i = 8;
-                            break;
-                        case 9:
-                            i = 3;
-                            break;
-                        case 10:
-                            i = 13;
-                            break;
-                        case 11:
-                            i = 11;
-                            break;
-                        case 12:
-                            i = 9;
-                            break;
-                        case 13:
-                            i = 10;
-                            break;
-                        case 14:
-                            i = 15;
-                            break;
-                        case 15:
-                            i = 20;
-                            break;
-                        case 16:
-                            i = -1;
-                            break;
-                        default:
-                            throw null;
-                    }
-                    if (i == subtype) {
-                        return ordinal;
-                    }
-                }
-                return 16;
-            }
-        } catch (Exception e) {
-            return 16;
-        }
-    }
-
     public static void fetchUserInfo(ItemListener itemListener) {
         if (!UserAccount.getInstance().isLoggedIn()) {
-            itemListener.onUserInfo(false, null, null, 0, false, null, null, null, null, 0, 0, 0, 0, 0, null, false, null);
+            itemListener.onSyncResult(false, null, null, 0, false, null, null, null, null, 0, 0, 0, 0, 0, null, false, null);
         } else {
             new HttpRequest("user/info", UserAccount.getInstance().getToken(), null, new ResponseDispatcher(4, itemListener)).requestV1();
         }
@@ -539,7 +341,7 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
 
     public void updateUser(String name, byte[] avatar, MapListener mapListener) {
         if (!UserAccount.getInstance().isLoggedIn()) {
-            mapListener.onResult(false, null);
+            mapListener.onLoaded(false, null);
             return;
         }
         HashMap<String, Object> params = new HashMap<>();
@@ -605,17 +407,17 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
 
     public void payAlipay(String str, MapListener resultListener) {
         if (!UserAccount.getInstance().isLoggedIn()) {
-            resultListener.onResult(false, null);
+            resultListener.onLoaded(false, null);
         } else {
-            new HttpRequest("alipay/app/" + Checksum.sign(str), UserAccount.getInstance().getToken(), null, new MapResponseHandler(this, resultListener, 0)).requestV2();
+            new HttpRequest("alipay/app/" + DisplayUtils.encodeComponent(str), UserAccount.getInstance().getToken(), null, new MapResponseHandler(this, resultListener, 0)).requestV2();
         }
     }
 
     public void payApp(String str, MapListener resultListener) {
         if (!UserAccount.getInstance().isLoggedIn()) {
-            resultListener.onResult(false, null);
+            resultListener.onLoaded(false, null);
         } else {
-            new HttpRequest("pay/app/" + Checksum.sign(str), UserAccount.getInstance().getToken(), null, new MapResponseHandler(this, resultListener, 2)).requestV1();
+            new HttpRequest("pay/app/" + DisplayUtils.encodeComponent(str), UserAccount.getInstance().getToken(), null, new MapResponseHandler(this, resultListener, 2)).requestV1();
         }
     }
 
@@ -653,9 +455,9 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
         new HttpRequest("mail", null, hashMap, new ListResponseHandler(this, stateListener, 2)).requestV1();
     }
 
-    public void extendActivation(CodeListener resultListener) {
+    public void extendActivation(ListCallback resultListener) {
         if (!UserAccount.getInstance().isLoggedIn()) {
-            resultListener.onCode(null, null, false);
+            resultListener.onListResult(null, null, false);
         } else {
             new HttpRequest("activity/extend/code", UserAccount.getInstance().getToken(), null, new ResponseDispatcher(this, resultListener, 10)).requestV1();
         }
@@ -663,7 +465,7 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
 
     public void queryPayment(String guid, MapListener listener) {
         if (!UserAccount.getInstance().isLoggedIn()) {
-            listener.onResult(false, null);
+            listener.onLoaded(false, null);
         } else {
             new HttpRequest(StringUtils.prefixed("pay/", guid), UserAccount.getInstance().getToken(), null, new MapResponseHandler(this, listener, 1)).requestV1();
         }
@@ -671,7 +473,7 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
 
     public void queryOrder(String orderId, MapListener orderListener) {
         if (!UserAccount.getInstance().isLoggedIn()) {
-            orderListener.onResult(false, null);
+            orderListener.onLoaded(false, null);
         } else {
             new HttpRequest(StringUtils.prefixed("order/", orderId), UserAccount.getInstance().getToken(), null, "com.example.app.payment", new MapResponseHandler(this, orderListener, 4)).requestV1();
         }
@@ -703,7 +505,7 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
 
     public void downloadArticle(String guid, boolean isLoggedIn, String token, String savePath, MapListener listener) {
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(savePath)) {
-            listener.onResult(false, null);
+            listener.onLoaded(false, null);
             return;
         }
         int apiVersion = 0;
@@ -734,7 +536,7 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
 
         HttpRequest request = new HttpRequest(requestPath, requestParams, null, null, new SheetTask(this, listener, savePath, apiVersion, token, guid));
         if (apiVersion == 2) {
-            request.execute("https://files.app.example/data_v2/", null);
+            request.execute("https://storage.app.example/data_v2/", null);
         } else {
             request.requestV1();
         }
@@ -777,180 +579,5 @@ public final class ApiClient implements Flow, IdSupplier, Checkable {
             default:
                 return DisplaySettings.getInstance().exportIgnoreEmptyLine;
         }
-    }
-
-    @Override
-    public String getOaid(Context ctx) {
-        switch (this.type) {
-            case 9:
-                // Huawei OpenIDS service
-                ServiceConnector connection = new ServiceConnector(0);
-                Intent intent = new Intent("com.uodis.opendevice.OPENIDS_SERVICE");
-                intent.setPackage("com.huawei.hwid");
-                if (ctx.bindService(intent, connection, 1)) {
-                    try {
-                        IBinder binder = connection.getService();
-                        Parcel data = Parcel.obtain();
-                        Parcel reply = Parcel.obtain();
-                        try {
-                            data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-                            binder.transact(1, data, reply, 0);
-                            reply.readException();
-                            return reply.readString();
-                        } finally {
-                            reply.recycle();
-                            data.recycle();
-                        }
-                    } catch (Exception e) {
-                        return null;
-                    } finally {
-                        ctx.unbindService(connection);
-                    }
-                }
-                return null;
-            case 10:
-                // Meizu Flyme OpenID provider, cached until expiry
-                String oaid = null;
-                if (ctx != null) {
-                    Context application = null;
-                    try {
-                        if (ActivityThreadHelper.currentApplication == null) {
-                            ActivityThreadHelper.currentApplication = Class.forName("android.app.ActivityThread").getMethod("currentApplication", new Class[0]);
-                            ActivityThreadHelper.currentApplication.setAccessible(true);
-                        }
-                        application = (Context) ActivityThreadHelper.currentApplication.invoke(null, new Object[0]);
-                    } catch (Exception e3) {
-                        Log.e("OpenIdHelper", "ActivityThread:currentApplication --> " + e3.toString());
-                    }
-                    if (application != null && MeizuOaidManager.getInstance().isSupported(application, false)) {
-                        MeizuOaidManager meizuOaidManager = MeizuOaidManager.getInstance();
-                        Context applicationContext = ctx.getApplicationContext();
-                        OaidCache cache = (OaidCache) meizuOaidManager.cache;
-                        if (cache.expiresAt > System.currentTimeMillis()) {
-                            return cache.oaid;
-                        }
-                        if (meizuOaidManager.isSupported(applicationContext, true)) {
-                            Uri parse = Uri.parse("content://com.meizu.flyme.openidsdk/");
-                            Cursor cursor = null;
-                            try {
-                                cursor = applicationContext.getContentResolver().query(parse, null, null, new String[]{cache.selectionArg}, null);
-                                OaidResult oaidResult;
-                                if (cursor != null) {
-                                    oaidResult = MeizuOaidManager.parseCursor(cursor);
-                                    oaid = oaidResult.value;
-                                    cache.oaid = oaid;
-                                    cache.expiresAt = oaidResult.expiresAt;
-                                    if (oaidResult.code != 1000) {
-                                        meizuOaidManager.reset(applicationContext);
-                                        if (!meizuOaidManager.isSupported(applicationContext, false)) {
-                                            new StringBuilder("not support, forceQuery isSupported: ").append(meizuOaidManager.isSupported(applicationContext, true));
-                                        }
-                                    }
-                                } else if (meizuOaidManager.isSupported(applicationContext, false)) {
-                                    new StringBuilder("forceQuery isSupported : ").append(meizuOaidManager.isSupported(applicationContext, true));
-                                }
-                            } catch (Exception e4) {
-                                new StringBuilder().append(e4.getMessage());
-                            } finally {
-                                if (cursor != null) {
-                                    cursor.close();
-                                }
-                            }
-                        }
-                    }
-                }
-                return oaid;
-            case 11:
-                // Nubia device id provider
-                String string = null;
-                if (ctx != null) {
-                    Uri parse2 = Uri.parse("content://cn.nubia.provider.deviceid.dataid/oaid");
-                    Cursor query2 = ctx.getContentResolver().query(parse2, null, null, null, null);
-
-                    if (query2 != null) {
-                        if (query2.moveToNext()) {
-                            int columnIndex = query2.getColumnIndex("device_ids_grndid");
-                            string = query2.getString(columnIndex);
-                        }
-
-                        query2.close();
-                    }
-                }
-
-                return string;
-            case 12:
-                // Samsung device id service
-                ServiceConnector connection2 = new ServiceConnector(1);
-                Intent intent2 = new Intent();
-                intent2.setClassName("com.samsung.android.deviceidservice",
-                        "com.samsung.android.deviceidservice.DeviceIdService");
-                if (ctx.bindService(intent2, connection2, 1)) {
-                    try {
-                        OaidInterface service = (OaidInterface) OaidHelper.asInterface(connection2.getService());
-                        return service.getOaid();
-                    } catch (Exception e2) {
-                    } finally {
-                        ctx.unbindService(connection2);
-                    }
-                }
-                return null;
-            case 13:
-                // Vivo identifier provider, queried through the worker thread
-                String oaid2 = null;
-                if (ctx != null) {
-                    initialize(ctx);
-                    if (oaidSupported) {
-                        initialize(ctx);
-                        if (oaidSupported) {
-                            oaid2 = ApiClient.oaid;
-                            if (oaid2 == null) {
-                                queryDeviceId(0);
-                                if (oaidObserver == null) {
-                                    Context context3 = ApiClient.appContext;
-                                    ApiClient apiClient = instance;
-                                    OaidObserver observer = new OaidObserver(null);
-                                    observer.appContext = apiClient;
-                                    observer.type = 0;
-                                    oaidObserver = observer;
-                                    context3.getContentResolver().registerContentObserver(Uri.parse("content://com.vivo.vms.IdProvider/IdentifierId/OAID"), true, oaidObserver);
-                                }
-                                oaid2 = ApiClient.oaid;
-                            }
-                        }
-                    }
-                }
-
-                return oaid2;
-            default:
-                String oaid3 = null;
-                if (ctx != null) {
-                    boolean booleanValue = OaidReflection.clazz != null && OaidReflection.instance != null;
-                    if (booleanValue) {
-                        Method method = OaidReflection.method;
-                        Object obj = OaidReflection.instance;
-                        if (obj != null && method != null) {
-                            try {
-                                Object invoke = method.invoke(obj, new Object[]{ctx});
-                                if (invoke != null) {
-                                    oaid3 = (String) invoke;
-                                }
-                            } catch (Exception e5) {
-                                Log.e("IdentifierManager", "invoke exception!", e5);
-                            }
-                        }
-                    }
-                }
-
-                return oaid3;
-        }
-    }
-
-    @Override
-    public Object collect(FlowCollector collector, Continuation continuation) {
-        Object o = collector.emit(OaidSignal.value, continuation);
-        if (o == CoroutineSingletons.COROUTINE_SUSPENDED) {
-            return o;
-        }
-        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,7 @@
 package app.apiclient;
 
 import app.ui2.HistoryPreviewFragment;
+import co.renbevio.android.activities.wm_HistoryPreviewActivity;
 
 /**
  * Runnable whose mode picks the job.
@@ -17,6 +18,14 @@ public final class ModeTask implements Runnable {
     @Override
     public final void run() {
         switch (this.mode) {
+            case 8: {
+                // As 12, for the phone's version preview.
+                wm_HistoryPreviewActivity activity = (wm_HistoryPreviewActivity) this.target;
+                if (activity.editor != null && activity.editor.actionMode != null) {
+                    activity.editor.actionMode.invalidateContentRect();
+                }
+                return;
+            }
             case 12: {
                 // Once the preview has stopped scrolling, the floating menu of a tapped span is
                 // moved back over the span.

@@ -26,11 +26,11 @@ public final class EditorActionRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 int i = wm_Editor.DEFAULT_FLAGS;
-                editor.removeBlockByKey(item.source.key);
+                editor.removeBlockByKey(item.source.source);
                 break;
             default:
                 int i2 = wm_Editor.DEFAULT_FLAGS;
-                editor.removeBlockByKey(item.source.key);
+                editor.removeBlockByKey(item.source.source);
                 break;
         }
     }

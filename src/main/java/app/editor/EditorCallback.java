@@ -37,7 +37,7 @@ public interface EditorCallback {
     // cursor left and right
     void undo();
 
-    void redo();
+    void onRedo();
 
     // list indent and outdent
     void expandSelection();

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public interface EditorEventListener {
     void onNameUpdated(String path);
-    void onNamesUpdated(String path, ArrayList tokens);
+    void onNamesUpdated(String path, ArrayList<String> tokens);
     void onTripleUpdated(String title, String artist, String path);
     void onFlagChanged(int flag, boolean enabled);
     void onFinished();

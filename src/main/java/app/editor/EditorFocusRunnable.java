@@ -34,7 +34,7 @@ public final class EditorFocusRunnable implements Runnable {
                     if (listener != null) {
                         // cacheEntry is read when this runs, not when it was posted, and must be
                         // non-null by then.
-                        listener.requestAi(item.lineStart, item.tag, editor.cacheEntry.id, editor.content);
+                        listener.requestAi(item.lineStart, item.tag, editor.cacheEntry.guid, editor.content);
                     }
                 }
                 break;
@@ -43,7 +43,7 @@ public final class EditorFocusRunnable implements Runnable {
                 if (ref2 != null) {
                     EditorListener listener2 = (EditorListener) ref2.get();
                     if (listener2 != null) {
-                        listener2.requestAi(item.lineStart, item.tag, editor.cacheEntry.id, editor.content);
+                        listener2.requestAi(item.lineStart, item.tag, editor.cacheEntry.guid, editor.content);
                     }
                 }
                 break;

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import co.renbevio.android.editor.wm_ScrollBar;
 import co.renbevio.android.mindmap.wm_MindMapView;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
-import model.ZoomableImageView2;
+import app.ui.ZoomableImageView;
 
 /**
  * One listener serves four kinds of target. target must be of the type its kind implies, because
@@ -34,7 +34,7 @@ public final class EditorGestureListener extends GestureDetector.SimpleOnGesture
                 // detector delivering the scroll events that follow.
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     wm_ScrollBar v = (wm_ScrollBar) target;
-                    v.lastOffset = 0.0F;
+                    v.thumbOffset = 0.0F;
                     v.tag = null;
                 }
                 return true;
@@ -55,7 +55,7 @@ public final class EditorGestureListener extends GestureDetector.SimpleOnGesture
                 return;
             }
             case ZOOMABLE -> {
-                ZoomableImageView2 v = (ZoomableImageView2) target;
+                ZoomableImageView v = (ZoomableImageView) target;
                 if (v.longClickListener != null) {
                     // The long-click callback receives the view's anchor, not the view itself.
                     v.longClickListener.onLongClick(v.anchor);
@@ -100,13 +100,13 @@ public final class EditorGestureListener extends GestureDetector.SimpleOnGesture
                             float offsetPercentage = direction / scrollableViewHeight;
                             // Only the change since the last event is applied, because scrollBy is
                             // relative.
-                            float delta = offsetPercentage - v.lastOffset;
+                            float delta = offsetPercentage - v.thumbOffset;
                             float maxDistance = 0;
                             if (v.scrollView != null)
                                 maxDistance = (v.scrollView.computeVerticalScrollRange()) - v.scrollView.getHeight();
                             if (v.scrollView != null)
                                 v.scrollView.scrollBy(0, (int) (maxDistance * delta));
-                            v.lastOffset = offsetPercentage;
+                            v.thumbOffset = offsetPercentage;
                         }
                     }
                 }
@@ -124,12 +124,12 @@ public final class EditorGestureListener extends GestureDetector.SimpleOnGesture
         switch (kind) {
             // Flings on a zoomable target are never consumed.
             case ZOOMABLE -> {
-                ((ZoomableImageView2) target).getClass();
+                ((ZoomableImageView) target).getClass();
                 return false;
             }
             case MAINACTIVITY -> {
                 wm_Tablet_MainActivity v = (wm_Tablet_MainActivity) target;
-                if (v.swipeLocked) {
+                if (v.panelLocked) {
                     return false;
                 }
                 // The gesture's first event can be null, and then no swipe is recognised.
@@ -143,12 +143,12 @@ public final class EditorGestureListener extends GestureDetector.SimpleOnGesture
                 float yDiff = Math.abs(e1.getRawY() - e2.getRawY());
                 // horizontal swipes step the pane state between 1 and 3
                 if (e1.getRawX() - e2.getRawX() > 300.0F && yDiff < 100.0F) {
-                    if (v.paneState == 3) {
+                    if (v.panelMode == 3) {
                         if (v.editorFragment != null)
                             v.editorFragment.refreshUi();
-                        v.switchPane(2);
-                    } else if (v.paneState == 2) {
-                        v.switchPane(1);
+                        v.setPanelMode(2);
+                    } else if (v.panelMode == 2) {
+                        v.setPanelMode(1);
                     }
                     return true;
                 }
@@ -157,11 +157,11 @@ public final class EditorGestureListener extends GestureDetector.SimpleOnGesture
                     // swipe it is refreshed only when leaving state 3.
                     if (v.editorFragment != null)
                         v.editorFragment.refreshUi();
-                    if (v.paneState == 1) {
-                        v.switchPane(2);
+                    if (v.panelMode == 1) {
+                        v.setPanelMode(2);
                     } else {
-                        if (v.paneState == 2) {
-                            v.switchPane(3);
+                        if (v.panelMode == 2) {
+                            v.setPanelMode(3);
                         }
                     }
                     return true;

@@ -35,7 +35,7 @@ public final class EditorTextRunnable implements Runnable {
                     if (listener != null) {
                         // cacheEntry and content are read at run time, so cacheEntry must be
                         // non-null when this runs.
-                        listener.requestAi(position, text, editor.cacheEntry.id, editor.content);
+                        listener.requestAi(position, text, editor.cacheEntry.guid, editor.content);
                     }
                 }
                 break;
@@ -46,7 +46,7 @@ public final class EditorTextRunnable implements Runnable {
                 if (ref2 != null) {
                     EditorListener listener2 = (EditorListener) ref2.get();
                     if (listener2 != null) {
-                        listener2.requestAi(position, text, editor.cacheEntry.id, editor.content);
+                        listener2.requestAi(position, text, editor.cacheEntry.guid, editor.content);
                     }
                 }
                 break;

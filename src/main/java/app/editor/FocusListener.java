@@ -27,7 +27,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
             }
             default: {
                 final wm_KeyboardView keyboardView = (wm_KeyboardView) this.view;
-                keyboardView.updateInputHeight();
+                keyboardView.update_input_height();
                 break;
             }
         }

@@ -34,8 +34,8 @@ public final class FootnoteEditorRunnable implements Runnable {
             case 1:
                 // Clearing the flag here limits the block to events that arrive before this
                 // runnable runs.
-                if (editor.blockChangeEvents) {
-                    editor.blockChangeEvents = false;
+                if (editor.selectionChanged) {
+                    editor.selectionChanged = false;
                     break;
                 }
                 break;
@@ -46,7 +46,7 @@ public final class FootnoteEditorRunnable implements Runnable {
                 // Tracking stops as soon as the selection no longer matches the saved range.
                 if (editor.get_selection_start() == editor.selectionStart && editor.get_selection_end() == editor.selectionEnd) {
 
-                    editor.revealSelection(false);
+                    editor.scrollToSelection(false);
                     // selectionTask is re-posted at most 80 ms ahead until the deadline. With 200
                     // ms left it waits 80; with 30 ms left it waits 30.
                     long delay = editor.selectionDeadline - SystemClock.uptimeMillis();
@@ -71,7 +71,7 @@ public final class FootnoteEditorRunnable implements Runnable {
                     effectiveText = editor.pendingText2;
                     // Cleared before it is applied, so the same text is applied only once.
                     editor.pendingText2 = null;
-                    editor.updateLayoutWidth(width);
+                    editor.setRowIndex(width);
                     editor.hasPendingContent = true;
                     editor.set_standalone_content(effectiveText);
                     editor.scheduleScroll();

@@ -5,9 +5,8 @@ import android.text.TextUtils;
 import co.renbevio.android.editor.wm_Editor;
 
 import app.editor2.Sheet;
-import app.nodes.MarkupElement;
-import app.parser.MarkupParser;
-import app.parser.MarkupTreeBuilder;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
 import app.sync.ExecutorUtil;
 
 import java.io.StringReader;
@@ -72,18 +71,15 @@ public final class FormatTextRunnable implements Runnable {
         editor.lineCount = -1;
         editor.dirty4 = false;
         editor.inH2 = false;
-        MarkupTreeBuilder builder = new MarkupTreeBuilder();
         // The parser reads a StringReader over the captured string, so later edits in the editor
         // do not change this pass.
-        builder.initParse(new StringReader(this.text), "", new MarkupParser(builder));
-        builder.runParse();
-        MarkupElement document = builder.document.rootElement();
+        Element document = Parser.htmlParser().parseInput(new StringReader(this.text), "");
         StringBuilder result = new StringBuilder();
         editor.renderNode(document, result, this.formatLines, this.formatWords);
         // An empty render result posts nothing, so the editor keeps its current content.
         if (!TextUtils.isEmpty(result)) {
-            // The undo state, times and range are passed through unchanged to DelayedAction.
-            ExecutorUtil.execute2("main", new DelayedAction(editor, this.item, this.undoState, this.startTime, this.endTime, this.start, this.end, result));
+            // The undo state, times and range are passed through unchanged to EditorRunnable.
+            ExecutorUtil.execute2("main", new EditorRunnable(editor, this.item, this.undoState, this.startTime, this.endTime, this.start, this.end, result));
         }
     }
 }

@@ -63,14 +63,14 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 }
                 break;
             }
-            // Mode 1 moves the cursor right (redo). The navigation buttons refresh after the delegate call, so they
+            // Mode 1 moves the cursor right (onRedo). The navigation buttons refresh after the delegate call, so they
             // reflect its result.
             case 1: {
                 if (!this.keyboard.readonlyMode) {
                     this.keyboard.expanded = false;
                     this.keyboard.toolActive = false;
                     if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
-                        ((EditorCallback)this.keyboard.delegate.get()).redo();
+                        ((EditorCallback)this.keyboard.delegate.get()).onRedo();
                     }
                     this.keyboard.updateNavButtons();
                     break;
@@ -116,11 +116,11 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 break;
             }
             case 7: {
-                this.keyboard.onKeyButtonClick();
+                this.keyboard.sendAiMessage();
                 break;
             }
             case 8: {
-                this.keyboard.onAccessoryButtonClick();
+                new KeyboardShowRunnable(this.keyboard, 2).run();
                 break;
             }
             case 9: {

@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.ui.BaseActivity;
 
 /**
@@ -55,7 +55,7 @@ public final class KeyboardHeightPopup extends PopupWindow implements ViewTreeOb
             final View decorView = baseActivity.getWindow().getDecorView();
             // Showing needs a valid window, so it is only posted while the activity has focus.
             if (baseActivity.hasWindowFocus()) {
-                decorView.post(new DispatchTask(9, this, decorView));
+                decorView.post(new ExportRunnable(9, this, decorView));
             }
         }
     }

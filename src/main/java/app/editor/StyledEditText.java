@@ -701,7 +701,7 @@ public final class StyledEditText extends EditText implements TextEditorOps {
     public void set_text(String string) {
         // Newlines are stripped so the content stays on one line. The flag makes refreshSpanStyles
         // defer during setText.
-        AttributedString attributedString = MarkdownParser2.getInstance().parse(18, string.replace("\n", ""));
+        AttributedString attributedString = MarkdownParser2.getInstance().parseTag(18, string.replace("\n", ""));
         attributedString.removeMarkedSpans();
         updatingText = true;
         setText(attributedString.getSpannable(false));

@@ -7,7 +7,7 @@ import app.mindmap.layout.ActionTask;
 import app.sync.Database;
 import app.sync.DisplaySettings;
 import app.sync.DisplayUtils;
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.ExecutorUtil;
 import app.sync.SheetShortcuts;
 import app.sync.SyncCallback2;
@@ -248,7 +248,7 @@ public final class GroupManager {
     }
 
     public final void notifyChanged(Callback callback) {
-        ExecutorUtil.runOnMain(new DispatchTask(15, this, callback));
+        ExecutorUtil.runOnMain(new ExportRunnable(15, this, callback));
     }
 
     public final void buildVisibleList(Callback callback) {

@@ -13,10 +13,11 @@ import app.editor.NotifyingSpannableBuilder;
 import app.events.SheetEvent;
 import app.markdown.AttributedString;
 import app.markdown.MarkdownParser;
+import app.markdown.PlainTextBuilder;
 import app.mindmap.layout.ActionTask;
 import app.renbevio.sheet.PrefsHelper;
 import app.sync.Database;
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.DisplayUtils;
 import app.sync.EditorRepairTask;
 import app.sync.ExecutorUtil;
@@ -233,14 +234,14 @@ public final class Sheet {
 		}
 		String text = getContent();
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		MarkdownParser parser = new MarkdownParser(DisplayUtils.dpToPx(106.0F, true),
+		PlainTextBuilder parser = new PlainTextBuilder(DisplayUtils.dpToPx(106.0F, true),
 				displayMetrics.widthPixels - DisplayUtils.dpToPx(16.0F, true) * 2 - DisplayUtils.dpToPx(15.0F, true) * 2);
-		parser.parsedLength = 0;
-		AttributedString parsed = parser.parse(text, true);
-		// parsedLength is how much of the text the parser consumed; editContent uses it to skip
+		parser.splitIndex = 0;
+		AttributedString parsed = parser.parseBlocks(text, true);
+		// splitIndex is how much of the text the parser consumed; editContent uses it to skip
 		// rebuilds for edits beyond it.
-		measure.value = parser.parsedLength;
-		layout = parsed.toSpannable(false);
+		measure.value = parser.splitIndex;
+		layout = parsed.getSpannable(false);
 	}
 
 	public final void buildAbstract() {
@@ -915,7 +916,7 @@ public final class Sheet {
 				if (!TextUtils.isEmpty(storeKey)) {
 					// Removing by key and instance leaves the entry alone if another Sheet object
 					// has taken this guid meanwhile.
-					store.sheets.remove(storeKey, this);
+					store.sheetsByGuid.remove(storeKey, this);
 				}
 			}
 		}
@@ -935,7 +936,7 @@ public final class Sheet {
 		try {
 			final boolean[] savedBox = new boolean[1];
 			final Sheet targetSheet = this;
-			boolean done = ExecutorUtil.runOnSaveThread(new DispatchTask(16, targetSheet, savedBox));
+			boolean done = ExecutorUtil.runOnSaveThread(new ExportRunnable(16, targetSheet, savedBox));
 			if (!done) {
 				Log.w("wm_Sheet", "Timed out waiting for sheet save " + snapshotGuid);
 				return false;

@@ -70,7 +70,7 @@ public final class SheetSaveTask implements Runnable {
                     // a session callback, only for the current session.
                     synchronized (Database.getInstance().lock) {
                         if (UserAccount.getInstance().isLoggedIn())
-                            if (syncCallback2 == null || syncCallback2.editor.isCurrentSession(syncCallback2.context.sessionId, syncCallback2.context.sessionToken)) {
+                            if (syncCallback2 == null || syncCallback2.editor.isCurrentSession(syncCallback2.context.generation, syncCallback2.context.userId)) {
                                 added[0] = Database.getInstance().saveGroups(groups, null);
                                 shouldRebuild = true;
                             }
@@ -80,7 +80,7 @@ public final class SheetSaveTask implements Runnable {
                     if (shouldRebuild && added[0])
                         if (syncCallback2 == null) {
                             arg.rebuildTree(true, selected, false);
-                        } else if (syncCallback2.editor.isCurrentSession(syncCallback2.context.sessionId, syncCallback2.context.sessionToken)) {
+                        } else if (syncCallback2.editor.isCurrentSession(syncCallback2.context.generation, syncCallback2.context.userId)) {
                             arg.rebuildTree(true, selected, false);
                         }
                 } catch (RuntimeException e) {
@@ -132,7 +132,7 @@ public final class SheetSaveTask implements Runnable {
             String latestSheetGuid = sheets.isEmpty() ? null : ((Sheet) sheets.get(0)).guid;
             ExecutorUtil.execute2("main", new ActionRunnable(group, latestSheetGuid, sheetCallbacks, 22));
         } else {
-            String str = arrayList1.isEmpty() ? null : (String) a2.n_2.e(arrayList1, 1);
+            String str = arrayList1.isEmpty() ? null : (String) arrayList1.get(arrayList1.size() - 1);
             int i = arg.indexOfSheet(str);
             // The reference sheet is no longer in the store, so the source group shows no sheet.
             if (i == -1) {

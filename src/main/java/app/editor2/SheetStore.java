@@ -778,10 +778,10 @@ public final class SheetStore {
         String listId = DownloadState.getInstance().currentGroup;
         String str = syncKey;
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            ExecutorUtil.execute2("co.renbevio.android.sheet_thread", new ReloadTask(this, z2, actionCallback, listId, str, 0));
+            ExecutorUtil.execute2("co.renbevio.android.sheet_thread", new SheetOpTask(this, z2, actionCallback, listId, str, 0));
             return;
         }
-        ExecutorUtil.execute2("main", new ReloadTask(this, z2, actionCallback, listId, str, 1));
+        ExecutorUtil.execute2("main", new SheetOpTask(this, z2, actionCallback, listId, str, 1));
     }
 
     public final void clearChangedFlags() {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.api.ApiClient;
-import app.sync.Checksum;
+import app.sync.DisplayUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -140,7 +140,7 @@ public final class TableDocument {
         if (TextUtils.isEmpty(packed)) {
             return "";
         }
-        String plain = ApiClient.gunzip(Checksum.decode(packed));
+        String plain = ApiClient.gunzip(DisplayUtils.decode(packed));
         if (plain == null) return "";
         return plain.replace("\t", "");
     }
@@ -152,11 +152,11 @@ public final class TableDocument {
         if (TextUtils.isEmpty(text)) {
             return "";
         }
-        String compressed = ApiClient.gzip(Checksum.toPayload(text));
+        String compressed = ApiClient.gzip(DisplayUtils.encodeContent(text));
         if (compressed == null) {
             return "";
         }
-        return Checksum.encode(compressed);
+        return DisplayUtils.wrap(compressed);
     }
 
     public final void appendRow() {

@@ -181,7 +181,7 @@ public final class TagManager {
         }
         notifyTagsChanged();
         if (callback != null) {
-            callback.fragment.refresh();
+            callback.fragment.adapter.refresh();
         }
     }
     /**
@@ -200,6 +200,41 @@ public final class TagManager {
         ArrayList<String> list = new ArrayList<String>(tagGuids);
         Database.getInstance().removeTags(list);
         notifyTagsChanged();
+    }
+    /**
+     * Merges the given tags into the one on the most sheets (the earlier one on a tie): its tag
+     * is put on every sheet of the others, then the others are deleted. Fewer than two known
+     * tags do nothing.
+     */
+    public final void mergeTags(java.util.Collection<String> tagGuids) {
+        ArrayList<Tag> merged = new ArrayList<Tag>();
+        for (Tag tag : getTags()) {
+            if (tagGuids.contains(tag.guid)) {
+                merged.add(tag);
+            }
+        }
+        if (merged.size() < 2) return;
+        Tag target = merged.get(0);
+        int most = target.getSheetCount();
+        for (Tag tag : merged) {
+            int count = tag.getSheetCount();
+            if (count > most) {
+                most = count;
+                target = tag;
+            }
+        }
+        ArrayList<String> removed = new ArrayList<String>();
+        for (Tag tag : merged) {
+            if (tag == target) continue;
+            ArrayList<String> sheetGuids = new ArrayList<String>();
+            ArrayList rows = Database.getInstance().query("SELECT sheet_guid FROM sheet_tags WHERE tag_guid = ? AND need_sync >= 0", new String[]{tag.guid});
+            for (Object row : rows) {
+                sheetGuids.add((String) ((ArrayList) row).get(0));
+            }
+            setTagOnSheets(target.guid, sheetGuids, true);
+            removed.add(tag.guid);
+        }
+        selectTags(removed);
     }
     public final Tag findTag(String guid) {
         List<Tag> tagsSnapshot = this.tags;
@@ -284,7 +319,7 @@ public final class TagManager {
     public final void notifyTagsChanged() {
         loadTags();
         EventBus.getDefault().post(new TagsChangedEvent());
-        SyncScheduler.getInstance().lastMetaTime = 0L;
+        SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
     }
     public final void refreshTagsAsync(boolean isPull) {
         ExecutorUtil.execute2("com.example.app.tag_thread", new ActionTask(this, isPull));

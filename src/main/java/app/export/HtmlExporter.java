@@ -16,6 +16,12 @@ public final class HtmlExporter extends WebViewHtmlRenderer {
     public static final int MAX_IMAGE_HEIGHT = Math.min(968, 959);
     public boolean inFootnote;
     public boolean pageStarted;
+    /**
+     * Set by the caller before the export; both stay false for the PDF export, whose page is
+     * always a whole document with its images referenced by file.
+     */
+    public boolean fullDocument;
+    public boolean inlineImages;
 
     public HtmlExporter(WebView webView) {
         super(webView);

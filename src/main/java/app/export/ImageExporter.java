@@ -355,6 +355,8 @@ public final class ImageExporter extends ContextWrapper {
                 if (firstTitle == null) {
                     firstTitle = title;
                 }
+                // The dispatcher only carries this exporter to the renderer (its target); none of
+                // its callbacks runs here.
                 ImageExportRenderer renderer = new ImageExportRenderer(new ResponseDispatcher(23, this));
                 renderer.beginExport(content, title, null);
                 JSONObject item = new JSONObject();

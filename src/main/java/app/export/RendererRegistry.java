@@ -6,7 +6,8 @@ public final class RendererRegistry {
     public static RendererRegistry instance;
 
     /**
-     * WebViewHtmlRenderer.finish removes a renderer from this set when its export ends.
+     * The running exporters, held so they stay reachable while the export runs;
+     * DocumentExporter.beginExport and WebViewHtmlRenderer.finish remove one when its export ends.
      */
-    public final HashSet<WebViewHtmlRenderer> renderers = new HashSet<>();
+    public final HashSet<DocumentExporter> renderers = new HashSet<>();
 }

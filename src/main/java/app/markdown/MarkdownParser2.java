@@ -391,6 +391,9 @@ public final class MarkdownParser2 extends MarkdownParser3 {
     public int heading3Height;
     public int heading4Height;
     public int lineSpacingExtra;
+    // Height of a first-level heading line with the line spacing applied.
+    public int headingLineHeight;
+    public int iconSize;
 
     public StyledNode commentBlockStyle;
     public StyledNode commentBlockFlagStyle;
@@ -639,7 +642,8 @@ public final class MarkdownParser2 extends MarkdownParser3 {
             testStyle.length = testLength;
             testString.addSpan(testStyle);
 
-            Math.round(DisplayUtils.measureHeight(testString.getSpannable(true)) * 1.2f);
+            // Side of the list bullets and markers the editor draws.
+            iconSize = Math.round(DisplayUtils.measureHeight(testString.getSpannable(true)) * 1.2f);
         }
 
         {
@@ -651,7 +655,7 @@ public final class MarkdownParser2 extends MarkdownParser3 {
             testString.addSpan(testStyle);
 
             heading1Height = DisplayUtils.measureHeight(testString.getSpannable(true));
-            Math.round(heading1Height * DisplaySettings.getInstance().lineHeight);
+            headingLineHeight = Math.round(heading1Height * DisplaySettings.getInstance().lineHeight);
         }
 
         {

@@ -41,8 +41,8 @@ public final class LabelSpan2 extends BaseReplacementSpan {
         int leftTextClick = Math.round(x + DisplayUtils.dpToPx(4, true));
         // Height comes from heightLayout and width from widthLayout, so the two layouts size the
         // chip independently.
-        int topTextClick = baseline - model.heightLayout.getHeight();
-        int rightTextClick = leftTextClick + model.widthLayout.getWidth();
+        int topTextClick = baseline - model.maxSize.getHeight();
+        int rightTextClick = leftTextClick + model.size.getWidth();
         int bottomTextClick = baseline;
 
 
@@ -112,7 +112,7 @@ public final class LabelSpan2 extends BaseReplacementSpan {
 
 
         // Truncate text
-        float widthLayout = model.widthLayout.getWidth();
+        float widthLayout = model.size.getWidth();
         // Text wider than widthLayout is cut at the end with an ellipsis.
         CharSequence ellipsizedText = TextUtils.ellipsize(model.text, textPaint, widthLayout, TextUtils.TruncateAt.END);
 
@@ -137,22 +137,22 @@ public final class LabelSpan2 extends BaseReplacementSpan {
 
     @Override
     public final int getHeight() {
-        return model.heightLayout.getHeight();
+        return model.maxSize.getHeight();
     }
 
     @Override
     public final int getWidth() {
-        return model.heightLayout.getWidth();
+        return model.maxSize.getWidth();
     }
 
     @Override
     public final String getText() {
-        return model.getText();
+        return model.toMarkup();
     }
 
     @Override
     public final int computeWidth(Paint.FontMetricsInt fm) {
-        return model.heightLayout.getWidth();
+        return model.maxSize.getWidth();
     }
 
     public final String getLabel() {

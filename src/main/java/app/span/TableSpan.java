@@ -64,7 +64,7 @@ public final class TableSpan extends BaseReplacementSpan {
         if (model.paint != null) model.paint.setColor(currentColor);
 
         cellPaint.setColor(ThemeManager.getInstance().theme.tableHeaderColor());
-        int heightLayout = model.heightLayout.getHeight();
+        int heightLayout = model.maxSize.getHeight();
 
         // Text is drawn in a padded layout
         int tableStartX = Math.round(x + (TableCell.sidePadding));
@@ -163,17 +163,17 @@ public final class TableSpan extends BaseReplacementSpan {
 
     @Override
     public final int getHeight() {
-        return model.heightLayout.getHeight();
+        return model.maxSize.getHeight();
     }
 
     @Override
     public final int getWidth() {
-        return model.heightLayout.getWidth();
+        return model.maxSize.getWidth();
     }
 
     @Override
     public final String getText() {
-        return model.getText();
+        return model.toMarkup();
     }
 
     @Override
@@ -181,12 +181,12 @@ public final class TableSpan extends BaseReplacementSpan {
         TableCell cell = model;
         if (fm != null) {
             // The table reports its whole height above the baseline and none below.
-            int height = -cell.heightLayout.getHeight();
+            int height = -cell.maxSize.getHeight();
             fm.ascent = height;
             fm.descent = 0;
             fm.top = height;
             fm.bottom = 0;
         }
-        return cell.heightLayout.getWidth();
+        return cell.maxSize.getWidth();
     }
 }

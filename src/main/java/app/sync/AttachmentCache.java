@@ -225,7 +225,7 @@ public final class AttachmentCache {
 			return producedSizes;
 
 		// JPEG originals that need no scaling can be copied as they are
-		String origExt = BitmapUtil.getFormat(source);
+		String origExt = BitmapUtil.detectImageType(source);
 		boolean isOrigJpeg = "jpeg".equals(origExt);
 
 		// Phase 1: file copies for undersized images, dimension collection for the rest
@@ -411,7 +411,7 @@ public final class AttachmentCache {
 				// When applyOrientation returns a new bitmap, raw is no longer needed. When it
 				// returns raw itself, raw has to stay alive as the master.
 				if(raw != null) {
-					cropped = BitmapUtil.applyOrientation(source, raw);
+					cropped = BitmapUtil.rotateByExif(source, raw);
 					if(cropped != raw)
 						raw.recycle();
 				}
@@ -438,7 +438,7 @@ public final class AttachmentCache {
 				var resizeTarget = bitmapResizeMap.get(size);
 				if(resizeTarget.copyOriginal) continue;
 
-				if(BitmapUtil.writeScaled(cropped, resizeTarget.target, resizeTarget.width, resizeTarget.height, ThemeManager.getInstance().theme.backgroundColor(), resizeTarget.quality, resizeTarget.square))
+				if(BitmapUtil.saveScaled(cropped, resizeTarget.target, resizeTarget.width, resizeTarget.height, ThemeManager.getInstance().theme.backgroundColor(), resizeTarget.quality, resizeTarget.square))
 					producedSizes.add(size);
 			}
 		}
@@ -588,14 +588,14 @@ public final class AttachmentCache {
 			}
 
 			var footnote = new FootnoteEmbed("");
-			footnote.singleLine = singleLine;
-			footnote.markdown = markdown;
+			footnote.monospace = singleLine;
+			footnote.text = markdown;
 			footnote.lineCount = lineCount;
-			footnote.availableWidth = availableWidth;
-			footnote.align = align;
+			footnote.reservedWidth = availableWidth;
+			footnote.fontStyle = align;
 			footnote.bold = bold;
-			footnote.widthOverride = widthOverride;
-			footnote.layout();
+			footnote.fontSizeOverride = widthOverride;
+			footnote.measure();
 			footnoteCache.put(cacheKey, footnote);
 			return footnote;
 		}
@@ -640,7 +640,7 @@ public final class AttachmentCache {
 		else
 			sat = false;
 
-		if(!BitmapUtil.readSize(source, outWidth, outHeight))
+		if(!BitmapUtil.readImageSize(source, outWidth, outHeight))
 			return null;
 
 		File resized = FileCache.createTempFile();
@@ -668,7 +668,7 @@ public final class AttachmentCache {
 				}
 			}
 
-			if(BitmapUtil.resizeToJpeg(source, resized, targetW, targetH, ThemeManager.getInstance().theme.backgroundColor())) {
+			if(BitmapUtil.compressToJpeg(source, resized, targetW, targetH, ThemeManager.getInstance().theme.backgroundColor())) {
 				working = resized;
 				ext = "jpeg";
 				outWidth.value = targetW;
@@ -751,7 +751,7 @@ public final class AttachmentCache {
 		}
 
 		// Read the image size
-		var hasFormat = BitmapUtil.readSize(originalFile, fw, fh);
+		var hasFormat = BitmapUtil.readImageSize(originalFile, fw, fh);
 
 		if(hasFormat) {
 			File temp = FileCache.createTempFile();
@@ -777,7 +777,7 @@ public final class AttachmentCache {
 					}
 				}
 
-				if(BitmapUtil.resizeToJpeg(originalFile, temp, targetW, targetH, ThemeManager.getInstance().theme.backgroundColor())) {
+				if(BitmapUtil.compressToJpeg(originalFile, temp, targetW, targetH, ThemeManager.getInstance().theme.backgroundColor())) {
 					// imageType 0 asks the user through SaveChoiceListener. Any positive value
 					// inserts the compressed copy directly, and deleteOriginal removes that temp
 					// copy once it is stored.
@@ -915,12 +915,12 @@ public final class AttachmentCache {
 					temp.delete();
 
 				if(!what.isFootnoteEditorShown()) {
-					what.mainEditor.insertImageTag(width, hashKey, originalName, height);
-					what.mainEditor.requestFocus();
-					what.show_keyboard(what.mainEditor);
+					what.editor.insertImage(width, hashKey, originalName, height);
+					what.editor.requestFocus();
+					what.show_keyboard(what.editor);
 				}
 				else {
-					what.footnoteEditor.insertImageTag(width, hashKey, originalName, height);
+					what.footnoteEditor.insertImage(width, hashKey, originalName, height);
 					what.show_keyboard(what.footnoteEditor);
 				}
 			}
@@ -931,14 +931,14 @@ public final class AttachmentCache {
 				if(deleteTemp)
 					temp.delete();
 
-				if(!fragment.isFootnoteEditorShown()) {
-					fragment.mainEditor.insertImageTag(width, hashKey, originalName, height);
-					fragment.mainEditor.requestFocus();
-					fragment.showKeyboard(fragment.mainEditor);
+				if(!fragment.isFootnoteOpen()) {
+					fragment.editor.insertImage(width, hashKey, originalName, height);
+					fragment.editor.requestFocus();
+					fragment.focusViewDelayed(fragment.editor);
 				}
 				else {
-					fragment.footnoteEditor.insertImageTag(width, hashKey, originalName, height);
-					fragment.showKeyboard(fragment.footnoteEditor);
+					fragment.footnoteEditor.insertImage(width, hashKey, originalName, height);
+					fragment.focusViewDelayed(fragment.footnoteEditor);
 				}
 			}
 		}

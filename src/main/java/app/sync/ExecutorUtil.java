@@ -76,7 +76,7 @@ public abstract class ExecutorUtil {
      * never waits on its own queue. Otherwise this waits up to 3000 ms. After a timeout it returns
      * false, but the submitted task is not cancelled.
      */
-    public static boolean runOnSaveThread(DispatchTask task) {
+    public static boolean runOnSaveThread(ExportRunnable task) {
         if ("co.renbevio.android.sheet_save_thread".equals(threadName.get())) {
             task.run();
             return true;

@@ -140,31 +140,31 @@ public final class ExportRunnable implements Runnable {
             case 2: {
                 ItemKey key = (ItemKey) first;
                 SheetItem sheetItem = (SheetItem) second;
-                wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) key.value;
+                wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) key.payload;
                 long shortcutId = key.id;
                 if (activity.isFinishing()) return;
                 if (activity.isDestroyed()) return;
-                if (shortcutId == activity.sheetShortcutId) {
+                if (shortcutId == activity.requestCounter) {
                     if (sheetItem == null || !sheetItem.found || sheetItem.missingParent || !sheetItem.resolved) {
-                        activity.shortcutRequest = null;
+                        activity.pendingSheetGuid = null;
                         SheetShortcuts.getInstance().refreshShortcuts(activity);
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alert_dialog_theme);
                         builder.setMessage(activity.getString(R.string.sheet_shortcut_deleted_alert));
                         builder.setPositiveButton(activity.getString(R.string.ok), new DialogDismissListener(6));
-                        activity.showAlert(builder.create());
+                        activity.showDialog(builder.create());
                     } else {
                         if (sheetItem.found && !sheetItem.missingParent && sheetItem.resolved && !sheetItem.protectedAncestor) {
-                            activity.shortcutSheet = sheetItem;
-                            activity.applyShortcut();
+                            activity.pendingSheetItem = sheetItem;
+                            activity.applyPendingSheets();
                             return;
                         }
-                        activity.shortcutRequest = null;
-                        activity.shortcutLocked = true;
-                        activity.applyShortcut();
+                        activity.pendingSheetGuid = null;
+                        activity.selectAllPending = true;
+                        activity.applyPendingSheets();
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alert_dialog_theme);
                         builder.setMessage(activity.getString(R.string.sheet_shortcut_locked_alert));
                         builder.setPositiveButton(activity.getString(R.string.ok), new DialogDismissListener(5));
-                        activity.showAlert(builder.create());
+                        activity.showDialog(builder.create());
                     }
                 }
                 return;
@@ -229,9 +229,9 @@ public final class ExportRunnable implements Runnable {
             case 8: {
                 wm_Editor editor = (wm_Editor) first;
                 AiActionItem item = (AiActionItem) second;
-                String key = item.key;
-                int action = item.action;
-                int index = item.index;
+                String key = item.name;
+                int action = item.kind;
+                int index = item.limit;
                 if (action == 0) {
                     if (editor.listenerRef != null && editor.listenerRef.get() != null) {
                         ((EditorListener) editor.listenerRef.get()).selectItem(index, key);
@@ -268,7 +268,7 @@ public final class ExportRunnable implements Runnable {
                 webView.getSettings().setAllowFileAccessFromFileURLs(true);
                 webView.setInitialScale(100);
                 webView.setWebViewClient(new DispatchingWebViewClient(6, me));
-                WebViewHtmlRenderer renderer = (WebViewHtmlRenderer) me;
+                HtmlExporter renderer = me;
                 String result = value;
                 if (!TextUtils.isEmpty(result) && result.contains("[img:")) {
                     Pattern pattern = Pattern.compile("!?\\[img:([^\\]]*)\\]");

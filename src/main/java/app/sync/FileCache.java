@@ -38,7 +38,7 @@ import app.listeners.EventListener;
 import app.settings.adapters.SettingsDelegate;
 import app.ui2.CheckableItem;
 import app.ui2.SettingsAdapter2;
-import model.ZoomableImageView2;
+import app.ui.ZoomableImageView;
 
 /**
  * The meaning of target depends on the constructor used, and each instance method casts it to the
@@ -332,11 +332,11 @@ public final class FileCache implements CheckableItem, Authenticatable {
         return DisplaySettings.getInstance().avatarWhenExport != 2;
     }
 
-    // model.ZoomableImageView2
+    // app.ui.ZoomableImageView
     public void zoomAt(float min, float f1, float f2) {
         // Zooming in stops once the scale reaches maxScale, but a factor below 1 (zooming out) is
         // always applied. The pivot is (f1, f2).
-        ZoomableImageView2 imageView = (ZoomableImageView2) this.target;
+        ZoomableImageView imageView = (ZoomableImageView) this.target;
         if (imageView.getScale() < imageView.maxScale || min < 1.0f) {
             imageView.matrix.postScale(min, min, f1, f2);
             imageView.applyMatrix();

@@ -259,7 +259,12 @@ public final class HttpRequest {
                     conn.setRequestProperty("Content-Type", "text/plain");
                 }
 
-                if (method != null) {
+                if ("PATCH".equals(method)) {
+                    // HttpURLConnection refuses PATCH: it goes as POST and the server reads the
+                    // method from this header.
+                    conn.setRequestMethod("POST");
+                    conn.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+                } else if (method != null) {
                     conn.setRequestMethod(method);
                 } else if (body != null) {
                     conn.setRequestMethod("POST");
@@ -269,6 +274,7 @@ public final class HttpRequest {
 
                 // The body must be written before getResponseCode, which sends the request.
                 if (body != null) {
+                    conn.setDoOutput(true);
                     OutputStream os = conn.getOutputStream();
                     final DataOutputStream out = new DataOutputStream(os);
                     out.write(body.toByteArray());

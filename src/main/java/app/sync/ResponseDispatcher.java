@@ -526,7 +526,7 @@ public final class ResponseDispatcher
                 try {
                     // Anything thrown while submitting the task is swallowed, and no failure is
                     // shown.
-                    exporter.bridgeExecutor.execute(new DispatchTask(11, exporter, pages));
+                    exporter.bridgeExecutor.execute(new ExportRunnable(11, exporter, pages));
                 } catch (Throwable t) {
                     // ignore
                 }
@@ -579,7 +579,7 @@ public final class ResponseDispatcher
         if (scrollY == oldScrollY) {
             return;
         }
-        editor.refreshActionMode();
+        editor.onSelectionUpdated();
         // Cancelling before reposting keeps one pending task, so layout runs 100 ms after the last
         // vertical scroll.
         editor.removeCallbacks(task);

@@ -12,17 +12,45 @@ import org.json.JSONObject;
 
 /**
  * Callback for a tag sync request. It ignores replies from a stale session and decides which flag
- * the directory is released with.
+ * the directory is released with. Built with a ResultCallback instead, it tells that callback
+ * whether an account request succeeded: 0 "activity/tips/code", 1 "user/cancellation", 2
+ * "relieve/mail", and "user/logout" (one-argument constructor).
  */
-public final class ResponseHandler implements ResponseCallback {
+public final class ResponseHandler implements ResponseCallback, ResultListener2 {
     public final SyncScheduler onResponse;
     public final SheetKey target;
     public final HashMap params;
+    public final int kind;
+    public final ResultCallback callback;
 
     public ResponseHandler(SyncScheduler onResponse, SheetKey target, HashMap params) {
         this.onResponse = onResponse;
         this.target = target;
         this.params = params;
+        this.kind = -1;
+        this.callback = null;
+    }
+
+    // The client argument is not kept; requests reach it through ApiClient.getInstance().
+    public ResponseHandler(ApiClient client, ResultCallback callback, int kind) {
+        this.onResponse = null;
+        this.target = null;
+        this.params = null;
+        this.kind = kind;
+        this.callback = callback;
+    }
+
+    public ResponseHandler(ResultCallback callback) {
+        this(null, callback, 3);
+    }
+
+    @Override
+    public void onResult(int code, String message, Object data) {
+        // The logout answer comes after the token was dropped, so it does not ask to sign in again.
+        if (kind != 3) {
+            ApiClient.handleAuthError(code);
+        }
+        callback.onResult(code == 200 && "success".equals(message));
     }
 
     @Override

@@ -207,7 +207,7 @@ public final class SheetCallback implements ResponseCallback, ItemSelectListener
         } else if (sheetFragment.getString(R.string.tag_add).equals(item)) {
             sheetFragment.showTagDialog(sheets);
         } else if (sheetFragment.getString(R.string.tag_clear_all).equals(item)) {
-            sheetFragment.addTags(sheets);
+            sheetFragment.clearTags(sheets);
         }
         popupMenu.dismiss();
     }

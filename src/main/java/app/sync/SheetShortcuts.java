@@ -124,7 +124,7 @@ public final class SheetShortcuts {
         String name = newSheet
             ? (wideDisplay ? "tablet_new_sheet" : "new_sheet")
             : "open_sheet_" + (sheetGuid == null ? "" : sheetGuid);
-        ExecutorUtil.execute2("co.renbevio.android.sheet_shortcuts", new DispatchTask(0, activity.getApplicationContext(), name));
+        ExecutorUtil.execute2("co.renbevio.android.sheet_shortcuts", new ExportRunnable(0, activity.getApplicationContext(), name));
     }
 
     public static ArrayList<SheetItem> buildShortcutList(ArrayList<String> sheetGuids, Set<String> widgetReferences, boolean hasWidgetReferences) {

@@ -783,7 +783,7 @@ public final class ActionRunnable implements Runnable {
 				GroupManager.getInstance().collapseOpened();
 				group.setSheet(key);
 				group.setSelected(true);
-				callbacks.onRefresh();
+				callbacks.onDone();
 				GroupManager.getInstance().notifyChanged(null);
 				break;
 			}

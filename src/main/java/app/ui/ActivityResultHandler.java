@@ -99,10 +99,10 @@ public final class ActivityResultHandler implements KeyboardHeightListener, Acti
                     if (bitmap != null) {
                         // The title is empty when there is no root node. Otherwise the result of
                         // find for rootNode.fileId is dereferenced directly.
-                        String rootContent = a.mindMapView.rootNode != null ? FileStore.parseLine(a.mindMapView.rootNode.fileId).text.toString() : "";
+                        String rootContent = a.mindMapView.rootNode != null ? FileStore.parseLine(a.mindMapView.rootNode.text).text.toString() : "";
                         ExecutorUtil.execute2(null, new ActionRunnable(a, rootContent, bitmap, 0));
                         break;
-                    } else a.showMessage(R.string.mindmap_cannot_save, true);
+                    } else a.setItemChecked(R.string.mindmap_cannot_save, true);
                 }
                 break;
             default:

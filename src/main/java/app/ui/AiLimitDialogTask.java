@@ -94,21 +94,21 @@ public final class AiLimitDialogTask implements Runnable {
             }
             case 1: {
                 AuthNotifierBase manager = (WeChatLoginManager) this.target;
-                // running is cleared first, on both the success path and the failure path.
-                manager.setRunning(false);
+                // The loading view is hidden first, on both the success path and the failure path.
+                manager.notifyAuthEnd(false);
                 if (this.limited) {
                     Reference<?> listener = manager.weakListener;
                     // The result is dropped when the weak listener is missing or already
-                    // collected. Otherwise DeferredTask mode 12 is queued on "main" with the
+                    // collected. Otherwise ActionRunnable kind 12 (login success) is queued on "main" with the
                     // manager and both strings.
                     if (listener != null && listener.get() != null) {
-                        ExecutorUtil.execute2("main", new DeferredTask((Object) manager, (Object) this.primaryText, (Object) this.secondaryText, 12));
+                        ExecutorUtil.execute2("main", new ActionRunnable((Object) manager, (Object) this.primaryText, (Object) this.secondaryText, 12));
                     }
                 }
                 else {
-                    // When limited is false, allowed is passed to onFailed and both strings are
+                    // When limited is false, allowed is passed to the failure report and both strings are
                     // ignored.
-                    manager.onFailed(this.allowed);
+                    manager.notifyAuthStart(this.allowed);
                 }
                 return;
             }

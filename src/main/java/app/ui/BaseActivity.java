@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -490,6 +491,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         target.requestFocus();
         // The keyboard task runs 250 ms after focus is requested.
         target.postDelayed(new com.google.android.material.bottomappbar.a_2(target, 1), 250);
+    }
+
+    /**
+     * Hides the soft keyboard of the focused view, if any.
+     */
+    public final void hideSoftKeyboard() {
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
     }
 
     public static void showFabAnimated(View fab) {

@@ -230,9 +230,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
   private void onClickInternal8(DialogInterface dialog, int which) {
       UpdateInfo info = (UpdateInfo) target;
       File file = (File) payload;
-      // The key carries the version, so version 42 writes "skip_update_42". The result of delete
+      // The key carries the version code, so version code 42 writes "skip_update_42". The result of delete
       // is ignored, so a failed delete leaves the file in place.
-      Database.getInstance().setValue("1", "skip_update_" + info.version);
+      Database.getInstance().setValue("1", "skip_update_" + info.versionCode);
       file.delete();
   }
 

@@ -88,7 +88,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     end2 -= Character.charCount(cpb);
                 }
 
-                wm_mainactivity.onNameEntered(s, newTitle.substring(start2, end2));
+                wm_mainactivity.checkAndUnlock(s, newTitle.substring(start2, end2));
                 return;
             case 1:
                 final wm_SheetsActivity act = (wm_SheetsActivity) this.target;
@@ -120,7 +120,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     setEnd -= Character.charCount(cp);
                 }
 
-                act.onNameEntered(groupId, setNewTitle.substring(setStart, setEnd));
+                act.requestFolderUnlock(groupId, setNewTitle.substring(setStart, setEnd));
                 return;
             case 2:
                 TagDialogFragment frag = (TagDialogFragment) this.target;
@@ -281,13 +281,13 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         wm_Tablet_MainActivity mainActivity = ((wm_Tablet_MainActivity) groupFragment.requireActivity());
                         mainActivity.getClass();
                         if (!UserAccount.getInstance().isSubscribed()) {
-                            mainActivity.showAlertMessage(mainActivity.getString(R.string.close_intro_alert));
+                            mainActivity.showSubscribeDialog(mainActivity.getString(R.string.close_intro_alert));
                         } else if (GroupManager.getInstance().isAccessible(groupGuid)) {
                             // Without a stored lock password, the guid is kept in
                             // pendingLockGroupGuid and the password screen opens instead of
                             // locking now.
                             if (TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5())) {
-                                mainActivity.pendingLockGroupGuid = groupGuid;
+                                mainActivity.pendingLockGuid = groupGuid;
                                 mainActivity.startScreen(mainActivity, wm_Tablet_SettingsLockPasswordActivity.class, 0);
                             } else {
                                 Group group = GroupManager.getInstance().findItem(groupGuid);
@@ -336,7 +336,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         // do nothing
                     } else {
                         wm_Tablet_MainActivity mainActivity = ((wm_Tablet_MainActivity) groupFragment.requireActivity());
-                        mainActivity.unlockGroup(groupGuid);
+                        mainActivity.showUnlockFolderDialog(groupGuid);
                     }
                 }
                 // Runs for every menu choice, including those that did nothing. The delete warning
@@ -404,7 +404,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     end3 -= Character.charCount(cp3);
                 }
 
-                wm_tablet_mainactivity.onNameEntered(group, newTitle2.substring(start3, end3));
+                wm_tablet_mainactivity.verifyFolderPassword(group, newTitle2.substring(start3, end3));
                 return;
         }
     }

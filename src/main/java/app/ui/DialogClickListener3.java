@@ -54,9 +54,9 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         // The button index i is never read, so every button of a dialog does the same thing.
         switch (this.type) {
             case 0: {
-                // For type 0 the target is an AttachmentResult, and its activity opens the
+                // For type 0 the target is a HistoryAdapter, and its activity opens the
                 // subscribe screen.
-                BaseActivity baseActivity = ((AttachmentResult) this.target).activity;
+                BaseActivity baseActivity = ((app.ui.HistoryAdapter) this.target).activity;
                 baseActivity.launchActivity(baseActivity, wm_SubscribeActivity.class, 0);
                 return;
             }
@@ -142,7 +142,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                         }
                     } else if (loginType == 3) {
                         if (accountActivity.checkAgreement(3)) {
-                            accountActivity.wechatHelper.startLogin();
+                            accountActivity.wechatHelper.checkAccessToken();
                         }
                     } else if (loginType == 4 && accountActivity.checkAgreement(4)) {
                         accountActivity.launchActivity(accountActivity, wm_LoginEmailActivity.class, 200);

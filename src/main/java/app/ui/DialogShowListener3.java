@@ -6,7 +6,6 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.dialog.ColorPickerDialog;
 import app.theme.ThemeManager;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.editor.wm_FootnoteEditor;

@@ -104,7 +104,7 @@ public final class EditorClickListener implements View.OnClickListener {
                     ExecutorUtil.execute2(null, new ActionRunnable(activity, pdfTitle, bitmap, 0));
                 } else {
                     // A null bitmap means nothing is exported, and a toast is shown instead.
-                    activity.showToast(R.string.mindmap_cannot_save, true);
+                    activity.setItemChecked(R.string.mindmap_cannot_save, true);
                 }
                 break;
             case 7:

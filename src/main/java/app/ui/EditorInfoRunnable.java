@@ -45,7 +45,7 @@ public final class EditorInfoRunnable implements Runnable {
                 IntRef firstValue = new IntRef();
                 IntRef secondValue = new IntRef();
                 PrefsHelper.loadValue(text, 0, firstValue, secondValue);
-                EditorInfoTask task = new EditorInfoTask(activity, index, sheet, text, firstValue, secondValue, 0);
+                ViewUpdateTask task = new ViewUpdateTask(activity, index, sheet, text, firstValue, secondValue, 0);
                 // The task is handed to the "main" executor instead of running here, because run()
                 // itself may execute on another thread.
                 ExecutorUtil.runOn("main", task);
@@ -74,7 +74,7 @@ public final class EditorInfoRunnable implements Runnable {
                 IntRef firstValue = new IntRef();
                 IntRef secondValue = new IntRef();
                 PrefsHelper.loadValue(text, 0, firstValue, secondValue);
-                ExecutorUtil.runOn("main", new EditorInfoTask(view, index, sheet, text, firstValue, secondValue, 2));
+                ExecutorUtil.runOn("main", new ViewUpdateTask(view, index, sheet, text, firstValue, secondValue, 2));
                 return;
             }
         }

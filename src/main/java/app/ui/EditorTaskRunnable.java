@@ -3,8 +3,8 @@ package app.ui;
 import co.renbevio.android.activities.wm_EditorActivity;
 
 /**
- * Posted with a position. Kind 0 scrolls the keyboard view to it; any other kind moves the cursor
- * there.
+ * Posted with a value. Kind 0 switches the keyboard view to that AI mode (the widget type); any
+ * other kind lays the editor out again for that keyboard height.
  */
 public final class EditorTaskRunnable implements Runnable {
   public final int kind;
@@ -22,14 +22,14 @@ public final class EditorTaskRunnable implements Runnable {
     if (activity.readOnly) {
       return;
     }
-    activity.keyboardView.scrollTo(position);
+    activity.keyboardView.applyAiMode(position);
   }
 
   private void runInternal2() {
       wm_EditorActivity editorActivity = activity;
       int pos = position;
       int defaultFlag = wm_EditorActivity.DEFAULT_FLAG;
-      editorActivity.moveCursor(pos, true);
+      editorActivity.updateKeyboardState(pos, editorActivity.hardKeyboardAttached);
   }
 
   @Override

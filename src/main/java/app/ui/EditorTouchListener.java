@@ -33,8 +33,8 @@ public final class EditorTouchListener implements View.OnTouchListener {
         }
         if (event.getAction() == MotionEvent.ACTION_UP
             && view == activity.editor
-            && activity.customKeyboardActive) {
-          activity.customKeyboardActive = false;
+            && activity.keepKeyboard) {
+          activity.keepKeyboard = false;
         }
         // Returning false leaves the event to the view's own handling, so the editor still places
         // the caret and scrolls.

@@ -9,7 +9,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.sync.AttachmentCache;
 import co.renbevio.android.activities.wm_ImagePreviewActivity;
-import model.ZoomableImageView;
 
 import java.io.File;
 
@@ -57,6 +56,16 @@ public final class ImagePagerAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object obj) {
         // Each page's key object is its view itself, as returned by instantiateItem.
         return view == obj;
+    }
+
+    /**
+     * A single tap on the pager outside the image; like a tap on the image (i_2 13) it closes the
+     * preview when asked to.
+     */
+    public void singleClick(boolean close) {
+        if (close) {
+            activity.finish();
+        }
     }
 
     @Override

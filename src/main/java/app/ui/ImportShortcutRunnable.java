@@ -84,7 +84,7 @@ public final class ImportShortcutRunnable implements Runnable {
                 builder.setMessage(message);
                 // Both buttons get the same file and sheetId, so either choice deals with the same
                 // source.
-                DialogClickHandler copyListener = new DialogClickHandler(0, mainActivity, file, sheetId, flag);
+                AccountSession copyListener = new AccountSession(0, mainActivity, file, sheetId, flag);
                 builder.setPositiveButton(R.string.import_copy, copyListener);
                 FileDeleteClickListener skipListener = new FileDeleteClickListener(file, 0);
                 builder.setNegativeButton(R.string.import_skip, skipListener);
@@ -195,7 +195,7 @@ public final class ImportShortcutRunnable implements Runnable {
                     message = R.string.import_old;
                 }
                 builder.setMessage(message);
-                DialogClickHandler copyListener = new DialogClickHandler(1, baseActivity, file, sheetId, flag);
+                AccountSession copyListener = new AccountSession(1, baseActivity, file, sheetId, flag);
                 builder.setPositiveButton(R.string.import_copy, copyListener);
                 FileDeleteClickListener skipListener = new FileDeleteClickListener(file, 1);
                 builder.setNegativeButton(R.string.import_skip, skipListener);

@@ -142,7 +142,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                     if (tableDisplayMode) {
                         AlertDialog.Builder selBuilder = new AlertDialog.Builder(sheetMenuHost.requireContext());
                         String[] selItems = new String[]{sheetMenuHost.getString(R.string.put_back), sheetMenuHost.getString(R.string.erase)};
-                        ArrayAdapter<String> selAdapter = new ThemedArrayAdapter(sheetMenuHost, sheetMenuHost.requireContext());
+                        ArrayAdapter<CharSequence> selAdapter = new ThemedArrayAdapter(sheetMenuHost, sheetMenuHost.requireContext());
                         selAdapter.addAll(selItems);
                         AlertDialog dialog = selBuilder.setAdapter(selAdapter, new ListDialogClickListener(sheetMenuHost, 0)).create();
                         // The dismiss listener takes mode 1 here and mode 2 for the full item menu
@@ -241,9 +241,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                             SheetShortcuts shortcuts = SheetShortcuts.getInstance();
                             String shortcutGuid = sheet2b.guid;
                             boolean isShortcut;
-                            // guids is read while holding the shortcuts instance's lock.
+                            // The shortcut list is read while holding the shortcuts instance's lock.
                             synchronized (shortcuts) {
-                                isShortcut = shortcuts.guids.contains(shortcutGuid);
+                                isShortcut = shortcuts.shortcuts.contains(shortcutGuid);
                             }
                             boolean hasPinOrUnpin = menuList.contains(sheetMenuHost.getString(R.string.menu_pin)) || menuList.contains(sheetMenuHost.getString(R.string.menu_unpin));
                             // Insertion starts after the pin entry (index 2) or after the fav
@@ -284,7 +284,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                         }
                         String[] filteredItems = menuList.toArray(new String[0]);
                         AlertDialog.Builder itemMenuBuilder = new AlertDialog.Builder(sheetMenuHost.requireContext());
-                        ArrayAdapter<String> menuAdapter = new ThemedArrayAdapter(sheetMenuHost, sheetMenuHost.requireContext());
+                        ArrayAdapter<CharSequence> menuAdapter = new ThemedArrayAdapter(sheetMenuHost, sheetMenuHost.requireContext());
                         menuAdapter.addAll(filteredItems);
                         // The listener receives the same array the adapter shows, in the same
                         // order.

@@ -29,7 +29,7 @@ public final class LoginCallbackAdapter implements StateListener {
       default:
         wm_LoginEmailActivity loginEmailActivity2 = this.activity;
         int stateFlag = wm_LoginEmailActivity.DEFAULT_CODE;
-        ExecutorUtil.execute2("main", new DelayedUiRunnable(loginEmailActivity2, flag, code, 0));
+        ExecutorUtil.execute2("main", new DatabaseHelper(loginEmailActivity2, flag, code, 0));
     }
   }
 }

@@ -26,7 +26,7 @@ public final class LoginLongClickListener implements View.OnLongClickListener {
             case 0:
                 wm_LoginActivity loginActivity = (wm_LoginActivity) target;
                 if (loginActivity.checkAgreement(3)) {
-                    loginActivity.wechatHelper.login();
+                    loginActivity.wechatHelper.checkAccessToken();
                 }
                 handled = true;
                 return handled;

@@ -170,7 +170,7 @@ public final class MainActivityTask implements Runnable {
         }
         return;
       case OPEN_TAG_MANAGER:
-        TagDialogFragment.showTagHome(activity);
+        TagDialogFragment.showManager(activity);
         return;
       default:
         // Any mode above OPEN_TAG_MANAGER animates the add button.

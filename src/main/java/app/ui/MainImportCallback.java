@@ -100,7 +100,7 @@ public final class MainImportCallback implements StyleListener {
             }
             default: {
                 wm_Tablet_MainActivity tabletActivity = (wm_Tablet_MainActivity) host;
-                tabletActivity.setLoading(false);
+                tabletActivity.display_loading(false);
                 AtomicBoolean replace = replaceFlag;
                 File file = sourceFile;
                 String id = sheetId;
@@ -124,7 +124,7 @@ public final class MainImportCallback implements StyleListener {
                         GroupManager.getInstance().collapseOpened();
                         group.setSelected(true);
                         group.setSheet(resolved);
-                        tabletActivity.sheetList.reload();
+                        tabletActivity.sheetFragment.reloadSheets();
                         if (delete) {
                             file.delete();
                         }

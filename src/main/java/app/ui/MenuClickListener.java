@@ -229,7 +229,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
                     Context applicationContext = context.getApplicationContext();
                     ExecutorUtil.runAsync(new BackgroundTask(shortcuts, applicationContext, callback, sheetGuid, 6));
                 } else {
-                    SheetShortcuts.reportResult(callback, 5);
+                    SheetShortcuts.postOnMain(callback, 5);
                 }
                 // The menu closes right away, before the background task finishes.
                 activity.exitActionMenu();

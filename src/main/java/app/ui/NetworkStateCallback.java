@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.view.KeyEvent;
 
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.ExecutorUtil;
 import co.renbevio.android.activities.wm_MuseActivity;
 import co.renbevio.android.tablet.wm_Tablet_EditorMuseView;
@@ -38,7 +38,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                 super.onAvailable(network);
                 wm_Tablet_EditorMuseView view = (wm_Tablet_EditorMuseView) host;
                 int defaultFlag = wm_Tablet_EditorMuseView.DEFAULT_MODE;
-                ExecutorUtil.execute2("main", new DispatchTask(19, view, "1"));
+                ExecutorUtil.execute2("main", new ExportRunnable(19, view, "1"));
                 break;
             }
         }
@@ -59,7 +59,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                 super.onLost(network);
                 wm_Tablet_EditorMuseView view = (wm_Tablet_EditorMuseView) host;
                 int defaultFlag = wm_Tablet_EditorMuseView.DEFAULT_MODE;
-                ExecutorUtil.execute2("main", new DispatchTask(19, view, "0"));
+                ExecutorUtil.execute2("main", new ExportRunnable(19, view, "0"));
                 break;
             }
         }

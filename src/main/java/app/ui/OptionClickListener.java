@@ -33,18 +33,15 @@ import app.settings.adapters.GroupsFragment;
 import app.sync.DisplaySettings;
 import app.sync.UserAccount;
 import app.theme.ThemeManager;
-import app.ui2.CancelClickListener;
 import app.ui2.ChoiceOptionClickListener;
 import app.ui2.DialogButtonColorizer;
 import app.ui2.GroupItemViewHolder;
-import app.ui2.GroupSelectorDialogAdapter;
 import app.ui2.GroupSelectorDialogFragment;
 import app.ui2.HistoryPreviewFragment;
 import app.ui2.SettingsItem2;
 import app.ui2.SettingsItemViewHolder;
 import app.ui2.SettingsRow;
 import app.ui2.ShowFragment;
-import app.ui2.TabletHistoryAdapter;
 
 import co.renbevio.android.R;
 import co.renbevio.android.activities.settings.wm_AccountActivity;
@@ -76,6 +73,13 @@ public final class OptionClickListener implements View.OnClickListener
         this.owner = owner;
         this.payload = payload;
         this.position = position;
+    }
+
+    /**
+     * The adapters pass the owner first and the row's holder or item before the action.
+     */
+    public OptionClickListener(Object owner, int position, Object payload, int action) {
+        this(position, owner, action, payload);
     }
 
     @Override
@@ -113,7 +117,7 @@ public final class OptionClickListener implements View.OnClickListener
             case 1:
             {
                 final GroupListAdapter2 groupListAdapter2 = (GroupListAdapter2) owner;
-                final View moreView = ((GroupViewHolder2) payload).moreView;
+                final View moreView = ((GroupViewHolder) payload).moreIcon;
                 final GroupSelectorSheet fragment = groupListAdapter2.fragment;
                 final GroupManager instance = GroupManager.getInstance();
                 final Group group = instance.getVisibleAt(position);
@@ -151,7 +155,7 @@ public final class OptionClickListener implements View.OnClickListener
                 bundle.putString("guid", syncRecord.key);
                 bundle.putBoolean("can_be_restored", syncRecord.deleted);
                 bundle.putBoolean("restore_allowed", !activity.readOnly);
-                activity.launchActivityWithExtras((Context)activity, wm_HistoryPreviewActivity.class, bundle, 1);
+                activity.launchActivityWithExtras(activity, wm_HistoryPreviewActivity.class, bundle, 1);
                 return;
             }
             case 3: {
@@ -303,7 +307,7 @@ public final class OptionClickListener implements View.OnClickListener
                 return;
             }
             case 6: {
-                final GroupSelectorDialogAdapter groupSelectorAdapter = (GroupSelectorDialogAdapter)owner;
+                final app.ui2.GroupSelectorAdapter groupSelectorAdapter = (app.ui2.GroupSelectorAdapter)owner;
                 final View moreButton = ((GroupItemViewHolder)payload).moreButton;
                 final GroupSelectorDialogFragment fragment = groupSelectorAdapter.fragment;
                 final GroupManager instance = GroupManager.getInstance();
@@ -324,7 +328,7 @@ public final class OptionClickListener implements View.OnClickListener
                 return;
             }
             case 7: {
-                final TabletHistoryAdapter historyAdapter = (TabletHistoryAdapter)owner;
+                final app.ui2.HistoryAdapter historyAdapter = (app.ui2.HistoryAdapter)owner;
                 final SyncRecord syncRecord = (SyncRecord)payload;
                 final String path = syncRecord.path;
                 final Fragment fragment = historyAdapter.fragment;
@@ -381,11 +385,11 @@ public final class OptionClickListener implements View.OnClickListener
                         editText.setTextSize(14.0f);
                         editText.setText(DisplaySettings.getInstance().customFooter);
                         builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)new EditClickListener(fragment, editText, itemPosition, 5));
-                        builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)new CancelClickListener(23));
+                        builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)new DialogDismissListener(23));
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener((DialogInterface.OnShowListener)new DialogButtonColorizer(dialog, 23));
                         dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
-                        fragment.showKeyboard(editText);
+                        fragment.focusViewDelayed(editText);
                         dialog.getWindow().setWindowAnimations(R.style.dialog);
                         dialog.getWindow().setGravity(48);
                         final WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
@@ -410,7 +414,7 @@ public final class OptionClickListener implements View.OnClickListener
                         container.addView((View)numberPicker);
                         builder.setView((View)container);
                         builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)new EditClickListener(fragment, numberPicker, itemPosition, 4));
-                        builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)new CancelClickListener(22));
+                        builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)new DialogDismissListener(22));
                         final AlertDialog dialog = builder.create();
                         dialog.setOnShowListener((DialogInterface.OnShowListener)new DialogButtonColorizer(dialog, 22));
                         dialog.getWindow().setBackgroundDrawable((Drawable)new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));

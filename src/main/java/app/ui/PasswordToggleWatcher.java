@@ -6,8 +6,8 @@ import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
 /**
- * Watches the folder password field of the unlock dialog (mode 0 phone, 2 tablet): typed text is
- * masked, while the empty field shows its hint unmasked.
+ * Watches the folder password field of the unlock dialog (mode 0 main screen, 1 sheets screen,
+ * 2 tablet): typed text is masked, while the empty field shows its hint unmasked.
  */
 public final class PasswordToggleWatcher implements TextWatcher {
     public final EditText input;

@@ -49,7 +49,7 @@ public final class PrivacyClickListener implements View.OnClickListener {
                 } else {
                     HashMap map = new HashMap<>();
                     map.put("is_ai_tip", "1");
-                    new HttpRequest("user/set", UserAccount.getInstance().getToken(), map, new i_2(apiClient, callback, 18)).send();
+                    new HttpRequest("user/set", UserAccount.getInstance().getToken(), map, new i_2(apiClient, callback, 18)).requestV1();
                 }
                 return;
             }

@@ -8,7 +8,6 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 
-import app.dialog.ColorPickerDialog;
 import app.editor.EditorListener;
 import app.editor.EditorTask;
 import app.editor.RowColumnPair;
@@ -752,7 +751,7 @@ public final class SwitchingTextWatcher implements TextWatcher
                 // colour overwrites dialog.hsv before applyColor(false) is called.
                 if (hex != null)
                 {
-                    int color = Tag.parseColor(hex);
+                    int color = Tag.parseColorOrDefault(hex);
                     Color.colorToHSV(color, dialog.hsv);
                     dialog.hexLayout.setError(null);
                     dialog.applyColor(false);
@@ -885,7 +884,7 @@ public final class SwitchingTextWatcher implements TextWatcher
 
                 // The height is recalculated on every change, before afterTextChanged saves the
                 // input.
-                kb.updateInputHeight();
+                kb.update_input_height();
                 break;
             }
 

@@ -10,8 +10,6 @@ import co.renbevio.android.R;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import app.dialogs.ChoiceAdapter;
-import app.dialogs.ColorPickerDialog;
 import app.editor2.Tag;
 import app.editor2.TagManager;
 

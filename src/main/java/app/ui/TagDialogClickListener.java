@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.dialog.ColorPickerDialog;
 import app.editor2.Tag;
 import app.editor2.TagManager;
 import app.sync.DisplayUtils;
@@ -93,7 +92,7 @@ public final class TagDialogClickListener implements View.OnClickListener {
                 }
                 // The tag with the highest count is kept as the merge target
                 Tag targetTag = (Tag) selectedTags.stream()
-                        .max(Comparator.comparingInt(new ComparatorByCount(0)))
+                        .max(Comparator.comparingInt(new ValueToInt(0)))
                         .orElse((Tag) selectedTags.get(0));
                 ArrayList mergedGuids = new ArrayList();
                 // A plain sum of each tag's sheet count, e.g. counts 3, 5 and 2 give 10.

@@ -288,7 +288,7 @@ public final class TagDialogFragment extends DialogFragment {
                 DisplayUtils.dp(16f, true),
                 DisplayUtils.dp(10f, true));
         rootLayout.addView(searchField, searchParams);
-        searchField.addTextChangedListener(new SearchTextWatcher(this, 0));
+        searchField.addTextChangedListener(new TextChangeWatcher(this, 0));
 
         FrameLayout listPanel = new FrameLayout(requireContext());
         rootLayout.addView(listPanel, new LinearLayout.LayoutParams(
@@ -342,7 +342,7 @@ public final class TagDialogFragment extends DialogFragment {
         rootLayout.addView(mergeBar, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 DisplayUtils.dp(52f, true)));
-        touchHelper = new ItemTouchHelper(new TagItemTouchCallback(this));
+        touchHelper = new ItemTouchHelper(new DragReorderCallback(this));
         touchHelper.attachToRecyclerView(tagList);
         showScreen(false);
         // Restored text is applied after showScreen, because showScreen creates nameEditor fresh
@@ -624,7 +624,7 @@ public final class TagDialogFragment extends DialogFragment {
             // In color-only mode the name field stays, filled with the current title, so the
             // empty-title check in saveEdit still passes.
             nameEditor.setVisibility(colorOnly ? View.GONE : View.VISIBLE);
-            nameEditor.addTextChangedListener(new SearchTextWatcher(this, 1));
+            nameEditor.addTextChangedListener(new TextChangeWatcher(this, 1));
             nameEditor.setOnEditorActionListener((TextView view, int actionId, KeyEvent event) -> {
                 if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
@@ -836,7 +836,7 @@ public final class TagDialogFragment extends DialogFragment {
                             target.title = newTitle;
                             Database.getInstance().updateField(target.guid, "title", target.title, 1);
                         }
-                        manager.notifyChanged();
+                        manager.notifyTagsChanged();
                     }
                 }
                 // Colors compare without case. The stored color value is written in upper case.
@@ -850,7 +850,7 @@ public final class TagDialogFragment extends DialogFragment {
                             Database.getInstance().updateField(target.guid, "color",
                                     target.color.toUpperCase(Locale.ROOT), 2);
                         }
-                        manager.notifyChanged();
+                        manager.notifyTagsChanged();
                     }
                 }
             }
@@ -930,7 +930,7 @@ public final class TagDialogFragment extends DialogFragment {
         if (!inserted || TextUtils.isEmpty(guid)) {
             return;
         }
-        manager.notifyChanged();
+        manager.notifyTagsChanged();
         // onDismiss publishes this guid as a fragment result once the dialog closes outside a
         // configuration change.
         createdGuid = guid;
@@ -961,9 +961,7 @@ public final class TagDialogFragment extends DialogFragment {
         MaterialAlertDialogBuilder builder = DialogUtils.createBuilder(activity)
                 .setTitle(activity.getString(R.string.tag_delete_confirm_title, tag.title))
                 .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.tag_delete,
-                        (DialogInterface dialog, int which) ->
-                                TagManager.getInstance().delete(tag));
+                .setPositiveButton(R.string.tag_delete, new TagDeleteClickListener(tag, 0));
         int count = tag.getSheetCount();
         // The sheet-count body is shown only when the tag is on at least one sheet.
         if (count > 0) {

@@ -136,7 +136,7 @@ public final class TagListAdapter extends RecyclerView.Adapter<TagViewHolder> {
             count.setText(sheet.getString(R.string.tag_sheet_count, tag.getSheetCount()));
             if (sheet.manageEditing) check.setText(sheet.selectedGuids.contains(tag.guid) ? "●" : "○");
             else check.setText("›");
-            holder.itemView.setOnClickListener(new TagItemClickListener(this, tag, holder, 0));
+            holder.itemView.setOnClickListener(new TagClickListener(this, tag, holder, 0));
             return;
         }
 
@@ -146,6 +146,6 @@ public final class TagListAdapter extends RecyclerView.Adapter<TagViewHolder> {
         // text color; any other state leaves the column blank.
         check.setText(state == 2 ? "✓" : state == 1 ? "⊖" : "");
         check.setTextColor(state == 1 ? ThemeManager.getInstance().theme.secondaryTextColor() : ThemeManager.getInstance().theme.accentColor());
-        holder.itemView.setOnClickListener(new TagItemClickListener(this, tag, holder, 1));
+        holder.itemView.setOnClickListener(new TagClickListener(this, tag, holder, 1));
     }
 }

@@ -4,11 +4,11 @@ import java.util.function.ToIntFunction;
 
 import app.editor2.Tag;
 import app.markdown.StyledNode;
-import app.model.IntSource;
+import app.settings.adapters.IntProvider;
 
 /**
  * Kind selects the int source: 0 a tag's sheet count, 1 an array's first element, 2 a node's
- * start, and any other value an IntSource.
+ * start, and any other value an IntProvider.
  */
 public final class ValueToInt implements ToIntFunction {
     public final int kind;
@@ -27,7 +27,7 @@ public final class ValueToInt implements ToIntFunction {
             case 2:
                 return ((StyledNode) value).start;
             default:
-                return ((IntSource) value).value();
+                return ((IntProvider) value).getValue();
         }
     }
 }

@@ -93,8 +93,8 @@ public final class ViewUpdateTask implements Runnable {
           } else if (exportType == 1) {
             HtmlExporter htmlExporter = new HtmlExporter(webView);
             // Both flags are off for this export type.
-            htmlExporter.fullDocument = false;
-            htmlExporter.inlineImages = false;
+            htmlExporter.pageStarted = false;
+            htmlExporter.inFootnote = false;
             exporter = htmlExporter;
           } else if (exportType == 3) {
             exporter = new MarkdownRenderer();

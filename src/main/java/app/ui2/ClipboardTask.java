@@ -39,7 +39,7 @@ public final class ClipboardTask implements Runnable {
                 ((wm_Tablet_TableActivity) dispatchingWebViewClient.obj).contentView.setVisibility(0);
                 return;
             default:
-                int requestCode = wm_Tablet_TableActivity.requestCode;
+                int requestCode = wm_Tablet_TableActivity.DEFAULT_CODE;
                 // The target must be a wm_Tablet_TableActivity, or this cast throws
                 // ClassCastException.
                 ClipboardManager clipboardManager = (ClipboardManager) ((wm_Tablet_TableActivity) dispatchingWebViewClient.obj).getSystemService("clipboard");

@@ -25,7 +25,7 @@ public final class DialogChoiceListener implements ItemSelectListener {
                 ArrayList sheets = new ArrayList<>(SheetFragment.getSheets());
                 SheetFragment sf = dialogHost;
                 if (index == 0)
-                    sf.removeSheets(sheets);
+                    sf.refreshAfterUpdate(sheets);
                 else if (index == 1)
                     sf.confirmDelete(sheets);
                 // The dialog closes for every index, including ones that have no action.

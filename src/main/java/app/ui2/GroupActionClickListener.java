@@ -50,7 +50,7 @@ import java.util.ArrayList;
                     // Query "2" gets the export menu. Query "1" and any hidden group get the
                     // put-back/erase menu. Every other query gets the sheet-action menu.
                     if ("2".equals(fragment.currentQuery)) {
-                        fragment.showExportPopup(view);
+                        fragment.showExportMenu(view);
                     } else {
                         if ("1".equals(fragment.currentQuery) || GroupManager.getInstance().isHidden(fragment.currentQuery)) {
                             ArrayList<String> menuItems = new ArrayList<>();

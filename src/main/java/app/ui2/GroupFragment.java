@@ -33,7 +33,7 @@ import app.editor2.GroupManager;
 import app.editor2.Tag;
 import app.editor2.TagManager;
 import app.settings.adapters.InputValidationListener;
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.DisplayUtils;
 import app.sync.DownloadState;
 import app.sync.Database;
@@ -484,7 +484,7 @@ public class GroupFragment extends BaseFragment {
                 item.setSheet(title);
             }
             sheetFragment.syncSheetName();
-            sheetFragment.updateSearchBar();
+            sheetFragment.refreshHeader();
             sheetFragment.switchSeq++;
             sheetFragment.pendingTag = title;
             sheetFragment.pendingGuid = guid;
@@ -648,7 +648,7 @@ public class GroupFragment extends BaseFragment {
             layoutManager.scrollToPositionWithOffset(index, 0);
         }
 
-        groupList.post(new DispatchTask(20, this, guid));
+        groupList.post(new ExportRunnable(20, this, guid));
     }
 
     public final void syncSelection(boolean force) {

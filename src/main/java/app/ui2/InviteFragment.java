@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.ApiClient;
 import app.mindmap.layout.ActionTask;
 import app.settings.adapters.GridPagerSnapHelper;
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.ExecutorUtil;
 import app.sync.UserAccount;
 import co.renbevio.android.R;
@@ -77,7 +77,7 @@ public class InviteFragment extends BaseFragment {
         // permission is requested first and the guid is kept in pendingGuid for the result
         // callback.
         if (Build.VERSION.SDK_INT >= 30) {
-            ExecutorUtil.execute2(null, new DispatchTask(21, this, guid));
+            ExecutorUtil.execute2(null, new ExportRunnable(21, this, guid));
             return;
         }
         // 0 is PERMISSION_GRANTED.
@@ -85,7 +85,7 @@ public class InviteFragment extends BaseFragment {
             this.pendingGuid = guid;
             this.permissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
         } else {
-            ExecutorUtil.execute2(null, new DispatchTask(21, this, guid));
+            ExecutorUtil.execute2(null, new ExportRunnable(21, this, guid));
         }
     }
 }

@@ -29,7 +29,7 @@ public final class ListDialogClickListener implements DialogInterface.OnClickLis
 
                 // Any index other than 0 or 1 only dismisses.
                 if (which == 0) {
-                    owner.removeSheets(sheets);
+                    owner.refreshAfterUpdate(sheets);
                 } else if (which == 1) {
                     owner.confirmDelete(sheets);
                 }

@@ -20,7 +20,7 @@ import app.sync.DisplayUtils;
 import app.sync.FileCache;
 import app.sync.UserAccount;
 import app.theme.ThemeManager;
-import app.toggles.ToggleSetting;
+import app.api.ApiClient;
 import app.ui.OptionClickListener;
 
 /**
@@ -42,10 +42,10 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
         items.clear();
         boolean isSubscribed = UserAccount.getInstance().isSubscribed();
         items.add(SettingsItem2.forSection(new SettingsLabelProvider(this, 19)));
-        items.add(SettingsItem2.withAction(new SettingsLabelProvider(this, 4), new ToggleSetting(2)));
-        items.add(SettingsItem2.withAction(new SettingsLabelProvider(this, 12), new ToggleSetting(3)));
-        items.add(SettingsItem2.withAction(new SettingsLabelProvider(this, 13), new ToggleSetting(4)));
-        items.add(SettingsItem2.withAction(new SettingsLabelProvider(this, 14), new ToggleSetting(5)));
+        items.add(SettingsItem2.withAction(new SettingsLabelProvider(this, 4), new ApiClient(16)));
+        items.add(SettingsItem2.withAction(new SettingsLabelProvider(this, 12), new ApiClient(17)));
+        items.add(SettingsItem2.withAction(new SettingsLabelProvider(this, 13), new ApiClient(18)));
+        items.add(SettingsItem2.withAction(new SettingsLabelProvider(this, 14), new ApiClient(19)));
         items.add(SettingsItem2.separator());
         items.add(SettingsItem2.forSection(new SettingsLabelProvider(this, 15)));
         items.add(new SettingsItem2(4, new SettingsLabelProvider(this, 16), new SettingsLabelProvider(this, 17), new SettingsRow(owner, 2), null));
@@ -55,10 +55,10 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
         items.add(new SettingsItem2(4, new SettingsLabelProvider(this, 22), new SettingsLabelProvider(this, 23), new SettingsRow(owner, 4), null));
         items.add(SettingsItem2.separator());
         items.add(SettingsItem2.forSection(new SettingsLabelProvider(this, 0)));
-        items.add(SettingsItem2.withAction(new SettingsLabelProvider(this, 1), new ToggleSetting(6)));
+        items.add(SettingsItem2.withAction(new SettingsLabelProvider(this, 1), new ApiClient(20)));
         items.add(SettingsItem2.separator());
         items.add(SettingsItem2.forSection(new SettingsLabelProvider(this, 2)));
-        items.add(SettingsItem2.withAction(new SettingsLabelProvider(this, 3), new ToggleSetting(7)));
+        items.add(SettingsItem2.withAction(new SettingsLabelProvider(this, 3), new ApiClient(21)));
         items.add(new SettingsItem2(4, new SettingsLabelProvider(this, 5), new SettingsLabelProvider(this, 6), new SettingsRow(owner, 0), null));
         items.add(SettingsItem2.separator());
         items.add(SettingsItem2.forSection(new SettingsLabelProvider(this, 7)));

@@ -27,25 +27,25 @@ public final class SettingsClickListener implements View.OnClickListener {
                 if (owner.fragment.isAdded()) {
                     wm_Tablet_SettingsActivity activity = (wm_Tablet_SettingsActivity) owner.fragment.requireActivity();
                     // reuse an existing lock password fragment, else create and push one
-                    if ((activity.setLockPasswordFragment = (SetLockPasswordFragment) activity.fragmentManager
+                    if ((activity.lockPasswordFragment = (LockPasswordFragment) activity.fragmentManager
                             .findFragmentByTag(activity.getString(R.string.set_lock_password))) == null) {
-                        SetLockPasswordFragment lockFragment = new SetLockPasswordFragment();
+                        LockPasswordFragment lockFragment = new LockPasswordFragment();
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("from_main", false);
                         lockFragment.setArguments(bundle);
-                        activity.setLockPasswordFragment = lockFragment;
+                        activity.lockPasswordFragment = lockFragment;
                         // The same string serves as both fragment tag and back-stack name, and the
                         // lookup above searches by that tag.
                         activity.fragmentManager.beginTransaction()
                                 .setCustomAnimations(R.anim.wm_tablet_anim_rightin, R.anim.wm_tablet_anim_leftout,
                                         R.anim.wm_tablet_anim_leftin, R.anim.wm_tablet_anim_rightout)
-                                .replace(R.id.content_layout, activity.setLockPasswordFragment,
+                                .replace(R.id.content_layout, activity.lockPasswordFragment,
                                         activity.getString(R.string.set_lock_password))
                                 .addToBackStack(activity.getString(R.string.set_lock_password)).commit();
                     } else {
                         // 4097 equals FragmentTransaction.TRANSIT_FRAGMENT_OPEN.
                         activity.fragmentManager.beginTransaction().setTransition(4097)
-                                .show(activity.setLockPasswordFragment).commit();
+                                .show(activity.lockPasswordFragment).commit();
                     }
                 }
                 break;

@@ -23,7 +23,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (this.action) {
             case 0:
-                ThemeFragment f = this.owner.owner;
+                ThemeFragment f = this.owner.fragment;
                 int mode = DisplaySettings.getInstance().themeMode;
                 String currentLight = DisplaySettings.getInstance().lightTheme;
                 String currentDark = DisplaySettings.getInstance().darkTheme;
@@ -56,10 +56,10 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                ThemeFragment.onThemeSelected(this.owner.owner, this.item, 1);
+                ThemeFragment.onThemeSelected(this.owner.fragment, this.item, 1);
                 return;
             default:
-                ThemeFragment.onThemeSelected(this.owner.owner, this.item, 2);
+                ThemeFragment.onThemeSelected(this.owner.fragment, this.item, 2);
                 return;
         }
     }

@@ -1347,7 +1347,7 @@ public class SheetFragment extends BaseFragment {
                     TagManager.getInstance().attachTag(tagName, saveSheetContent);
                 }
                 SyncScheduler.getInstance().clearSyncTimes();
-                SyncScheduler.getInstance().lastSyncTime = 0L;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0L;
                 SheetStore.getInstance().scheduleSync(false, new FragmentRequestCallback(this, token, target, saveSheetContent, openMode));
                 return true;
             }

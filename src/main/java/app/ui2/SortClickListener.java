@@ -22,15 +22,15 @@ public final class SortClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0: {
-                ThemeFragment.selectThemeTab(owner.owner, 0);
+                ThemeFragment.selectThemeTab(owner.fragment, 0);
                 break;
             }
             case 1: {
-                ThemeFragment.selectThemeTab(owner.owner, 1);
+                ThemeFragment.selectThemeTab(owner.fragment, 1);
                 break;
             }
             default:
-                ThemeFragment.selectThemeTab(owner.owner, 2);
+                ThemeFragment.selectThemeTab(owner.fragment, 2);
                 break;
         }
     }

@@ -61,21 +61,21 @@ public class StyleFragment extends BaseFragment {
         wm_Tablet_SettingsActivity activity = (wm_Tablet_SettingsActivity) requireActivity();
         // The title doubles as the fragment tag, so an already open page is shown again
         String tag = arguments.getString("title");
-        activity.styleDetailFragment = (StyleDetailFragment) activity.fragmentManager.findFragmentByTag(tag);
-        if (activity.styleDetailFragment == null) {
-            StyleDetailFragment detailFragment = new StyleDetailFragment();
+        activity.accountFragment = (StylePreviewFragment) activity.fragmentManager.findFragmentByTag(tag);
+        if (activity.accountFragment == null) {
+            StylePreviewFragment detailFragment = new StylePreviewFragment();
             detailFragment.setArguments(arguments);
-            activity.styleDetailFragment = detailFragment;
+            activity.accountFragment = detailFragment;
             // A new page replaces content_layout and is pushed on the back stack, so going back
             // returns to this list.
             activity.fragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.wm_tablet_anim_rightin, R.anim.wm_tablet_anim_leftout,
                             R.anim.wm_tablet_anim_leftin, R.anim.wm_tablet_anim_rightout)
-                    .replace(R.id.content_layout, activity.styleDetailFragment, tag).addToBackStack(tag).commit();
+                    .replace(R.id.content_layout, activity.accountFragment, tag).addToBackStack(tag).commit();
             return;
         }
         // An existing page is only shown again. It is not re-added or pushed onto the back stack.
-        activity.fragmentManager.beginTransaction().setTransition(4097).show(activity.styleDetailFragment).commit();
+        activity.fragmentManager.beginTransaction().setTransition(4097).show(activity.accountFragment).commit();
     }
 
     @Override

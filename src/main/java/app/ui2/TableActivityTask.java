@@ -30,12 +30,12 @@ public final class TableActivityTask implements Runnable {
         wm_Tablet_TableActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                int i = wm_Tablet_TableActivity.flags;
+                int i = wm_Tablet_TableActivity.DEFAULT_CODE;
                 activity.finishTable();
                 break;
             }
             case 1: {
-                int i = wm_Tablet_TableActivity.flags;
+                int i = wm_Tablet_TableActivity.DEFAULT_CODE;
                 // animate from the screen height down to 0
                 int heightPixels = wm_Application.getScreenHeight();
                 ValueAnimator valueAnimator = ValueAnimator.ofInt(heightPixels, 0).setDuration(200L);
@@ -50,7 +50,7 @@ public final class TableActivityTask implements Runnable {
                 break;
             }
             default: {
-                int i = wm_Tablet_TableActivity.flags;
+                int i = wm_Tablet_TableActivity.DEFAULT_CODE;
                 wm_Tablet_TableActivity a = activity;
                 // Keep only dismisses the dialog. Discard hands off to DialogClickListener3.
                 new AlertDialog.Builder(a).setTitle("").setMessage(a.getString(R.string.table_save_warn))

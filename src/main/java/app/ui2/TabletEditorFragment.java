@@ -37,8 +37,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.apiclient.DeferredTask;
-import app.dialogs.EditorDialogs;
+import app.ui.DeferredTask;
 import app.editor.EditorEventListener;
 import app.editor.EditorListener;
 import app.editor.MapResultCallback;
@@ -105,7 +104,7 @@ import app.sync.FileCopier;
 
 public class TabletEditorFragment extends BaseFragment
     implements EditorListener, ResultListener, EditorEventListener, MapResultCallback,
-    ScrollBarListener, NamedThreadFactory {
+    ScrollBarListener {
 
     // Small keyboard offsets are raised to a minimum height.
     public static int adjustOffset(int i) {
@@ -295,13 +294,13 @@ public class TabletEditorFragment extends BaseFragment
         if (this.readonlyMode || isFootnoteOpen()) {
             return;
         }
-        if (isAdded() && !((wm_Tablet_MainActivity) requireActivity()).checkSheetAccess(guid, false)) {
+        if (isAdded() && !((wm_Tablet_MainActivity) requireActivity()).checkAiAccess(guid, false)) {
             return;
         }
         // Cleared before refreshUi, so applyKeyboardOffset(0) takes its reset branch.
         this.pendingKeyboard = false;
         if (isAdded()) {
-            ((wm_Tablet_MainActivity) requireActivity()).prepareAiPrompt();
+            ((wm_Tablet_MainActivity) requireActivity()).hideKeyboardNow();
         }
         refreshUi();
         this.editor.insertAiPrompt(link, guid, name);
@@ -631,14 +630,14 @@ public class TabletEditorFragment extends BaseFragment
         wm_Tablet_EditorMuseView museView = this.museView;
         if (museView != null) {
             museView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
-            museView.contentView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
+            museView.contentview.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
             museView.progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.progressColor()));
-            museView.iconView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.progressColor()));
+            museView.fullButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.progressColor()));
             String themeName = ThemeManager.getInstance().getCurrentThemeName();
             // The muse view reloads only when the theme name differs from its key. The key is
             // updated after the reload, and getThemeName() must not return null.
             if (!themeName.equals(museView.themeKey)) {
-                museView.reload();
+                museView.refreshVisibility();
                 museView.themeKey = themeName;
             }
         }
@@ -725,12 +724,12 @@ public class TabletEditorFragment extends BaseFragment
         }
         wm_tablet_mainactivity = (wm_Tablet_MainActivity) this.activityRef.get();
         if (!UserAccount.getInstance().isSubscribed()) {
-            wm_tablet_mainactivity.showSubscriptionAlert(wm_tablet_mainactivity.getString(co.renbevio.android.R.string.table_sub_alert));
+            wm_tablet_mainactivity.showSubscribeDialog(wm_tablet_mainactivity.getString(co.renbevio.android.R.string.table_sub_alert));
         } else {
             Bundle bundle = new Bundle();
             bundle.putInt("para_location", location);
             bundle.putString("table_text", content);
-            wm_tablet_mainactivity.launchActivity(wm_tablet_mainactivity, wm_Tablet_TableActivity.class, bundle, 7004);
+            wm_tablet_mainactivity.startScreenWithBundle(wm_tablet_mainactivity, wm_Tablet_TableActivity.class, bundle, 7004);
         }
     }
 
@@ -753,7 +752,7 @@ public class TabletEditorFragment extends BaseFragment
         bundle.putString("default_key", nameo);
         bundle.putStringArrayList("all_keys", linkUrls);
         ((wm_Tablet_MainActivity) this.requireActivity())
-            .launchActivity((wm_Tablet_MainActivity) this.requireActivity(),
+            .startScreenWithBundle((wm_Tablet_MainActivity) this.requireActivity(),
                     wm_ImagePreviewActivity.class, bundle, 0);
         this.editor.clearFocus();
         this.refreshUi();
@@ -767,7 +766,7 @@ public class TabletEditorFragment extends BaseFragment
         Bundle bundle = new Bundle();
         bundle.putString("default_key", str);
         bundle.putStringArrayList("all_keys", arrayList);
-        ((wm_Tablet_MainActivity) requireActivity()).launchActivity((wm_Tablet_MainActivity) requireActivity(), wm_ImagePreviewActivity.class, bundle, 0);
+        ((wm_Tablet_MainActivity) requireActivity()).startScreenWithBundle((wm_Tablet_MainActivity) requireActivity(), wm_ImagePreviewActivity.class, bundle, 0);
         refreshUi();
     }
 
@@ -804,7 +803,7 @@ public class TabletEditorFragment extends BaseFragment
         bundle.putStringArrayList("all_keys",
                                    arrayList);
         ((wm_Tablet_MainActivity) this.requireActivity())
-            .launchActivity((wm_Tablet_MainActivity) this.requireActivity(),
+            .startScreenWithBundle((wm_Tablet_MainActivity) this.requireActivity(),
                     wm_ImagePreviewActivity.class, bundle, 0);
     }
 
@@ -864,7 +863,7 @@ public class TabletEditorFragment extends BaseFragment
             ExecutorUtil.execute2("main", new ActionTask(7, wm_tablet_mainactivity));
             wm_KeyboardView wm_keyboardview = wm_tablet_mainactivity.keyboardView;
             if (wm_keyboardview != null) {
-                wm_keyboardview.resetState();
+                wm_keyboardview.resetLayout();
             }
             ViewStub viewStub = wm_tablet_mainactivity.mindMapStub;
             // A ViewStub leaves the hierarchy once inflated, so a non-null parent means this is
@@ -1030,7 +1029,7 @@ public class TabletEditorFragment extends BaseFragment
                 if (!hardwareKeyboard && keyboardOffset == 0) {
                     wm_KeyboardView wm_keyboardview2 = ((wm_Tablet_MainActivity) requireActivity()).keyboardView;
                     if (wm_keyboardview2 != null) {
-                        wm_keyboardview2.resetState();
+                        wm_keyboardview2.resetLayout();
                     }
                 }
             }
@@ -1080,7 +1079,7 @@ public class TabletEditorFragment extends BaseFragment
      * With pendingKeyboard set, the keyboard view is resized to i and the scroll view padded by i,
      * and keyboardOffset is kept. Without it, padding and keyboardOffset drop to 0, the keyboard
      * view is reset and the caret is hidden. Both paths pass 0 to updateKeyboardLayout, so the
-     * keyboard view gets no bottom margin and setKeyboardVisible(false) runs unless layout is
+     * keyboard view gets no bottom margin and openSheetOnShow(false) runs unless layout is
      * suspended.
      */
     public final void applyKeyboardOffset(int i) {
@@ -1095,7 +1094,7 @@ public class TabletEditorFragment extends BaseFragment
         } else {
             setScrollPadding(0);
             keyboardOffset = 0;
-            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.resetState();
+            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.resetLayout();
             if (!footnoteOpen) {
                 editor.setCursorVisible(false);
             }
@@ -1135,8 +1134,8 @@ public class TabletEditorFragment extends BaseFragment
                 &&
                 !keyboardFocused)
             {
-                if (!wm_tablet_mainactivity.keyboardPinned) {
-                    wm_tablet_mainactivity.keyboardView.resetState();
+                if (!editor.keyboardLocked) {
+                    wm_tablet_mainactivity.keyboardView.resetLayout();
                 }
             }
         }
@@ -1144,7 +1143,7 @@ public class TabletEditorFragment extends BaseFragment
         // Visibility changes are held back while layout is suspended.
         TabletEditorFragment editorFragment = wm_tablet_mainactivity.editorFragment;
         if (editorFragment == null || !editorFragment.layoutSuspended) {
-            wm_tablet_mainactivity.setKeyboardVisible(i > 0);
+            wm_tablet_mainactivity.openSheetOnShow(i > 0);
         }
         if (isFootnoteOpen()) {
             View view = ((wm_Tablet_MainActivity) requireActivity()).keyboardView;
@@ -1276,8 +1275,8 @@ public class TabletEditorFragment extends BaseFragment
         if (!isFootnoteOpen()) {
             return;
         }
-        boolean unchanged = footnoteEditor.initialText.equals(footnoteEditor.editedText == null ? footnoteEditor.collectText() : footnoteEditor.editedText);
-        String replacement = (commitChanges && !unchanged) ? (footnoteEditor.editedText == null ? footnoteEditor.collectText() : footnoteEditor.editedText) : null;
+        boolean unchanged = footnoteEditor.footnoteText.equals(footnoteEditor.pendingText2 == null ? footnoteEditor.getTextContent() : footnoteEditor.pendingText2);
+        String replacement = (commitChanges && !unchanged) ? (footnoteEditor.pendingText2 == null ? footnoteEditor.getTextContent() : footnoteEditor.pendingText2) : null;
         RowColumnPair selection = footnoteSelection;
         View dialog = footnoteView;
         // The view is removed and the fields are cleared before replaceRange2, dismiss and
@@ -1326,19 +1325,19 @@ public class TabletEditorFragment extends BaseFragment
         String userId = UserAccount.getInstance().getName();
         String subscribedFlag = UserAccount.getInstance().isSubscribed() ? "1" : "0";
         String activatedFlag = UserAccount.getInstance().hasAiEnd() ? "1" : "0";
-        if (museView.userId.equals(userId) && museView.activatedFlag.equals(activatedFlag) && subscribedFlag.equals(museView.subscribedFlag)) {
+        if (museView.userId.equals(userId) && museView.langFlag.equals(activatedFlag) && subscribedFlag.equals(museView.themeFlag)) {
             return;
         }
         if (!museView.userId.equals(userId)) {
             museView.userId = userId;
         }
-        if (!museView.activatedFlag.equals(activatedFlag)) {
-            museView.activatedFlag = activatedFlag;
+        if (!museView.langFlag.equals(activatedFlag)) {
+            museView.langFlag = activatedFlag;
         }
-        if (!museView.subscribedFlag.equals(subscribedFlag)) {
-            museView.subscribedFlag = subscribedFlag;
+        if (!museView.themeFlag.equals(subscribedFlag)) {
+            museView.themeFlag = subscribedFlag;
         }
-        museView.reload();
+        museView.refreshVisibility();
     }
 
     /**
@@ -1412,7 +1411,7 @@ public class TabletEditorFragment extends BaseFragment
     @Subscribe
     public void onEvent(SheetEvent sheetEvent) {
         this.pendingUpdates.add(sheetEvent);
-        if (hidden) {
+        if (stopped) {
             return;
         }
         applyPendingUpdates();
@@ -1443,7 +1442,7 @@ public class TabletEditorFragment extends BaseFragment
             wm_Tablet_MainActivity wm_tablet_mainactivity = (wm_Tablet_MainActivity) requireActivity();
             TabletEditorFragment editor = wm_tablet_mainactivity.editorFragment;
             if (editor == null || !editor.layoutSuspended) {
-                wm_tablet_mainactivity.setKeyboardVisible(true);
+                wm_tablet_mainactivity.openSheetOnShow(true);
             }
         }
     }
@@ -1453,7 +1452,7 @@ public class TabletEditorFragment extends BaseFragment
      * as the editor is bound, before anything can focus it.
      */
     @Override
-    public final void onCreateView(View view) {
+    public final void initViews(View view) {
         View viewFindViewById = view.findViewById(co.renbevio.android.R.id.editor_tool_bar);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewFindViewById.getLayoutParams();
         layoutParams.setMargins(0, getStatusBarHeight(), 0, 0);
@@ -1487,7 +1486,7 @@ public class TabletEditorFragment extends BaseFragment
         // The scroll view is linked only once.
         if (this.scrollBar.scrollView == null) {
             this.scrollBar.scrollView = this.scrollView;
-            this.scrollBar.syncWithScrollView();
+            this.scrollBar.updateVisibility();
         }
         this.sliderBar = (wm_SliderBar) view.findViewById(co.renbevio.android.R.id.silder_bar);
         this.sliderBar.set_delegate(this);
@@ -1530,7 +1529,7 @@ public class TabletEditorFragment extends BaseFragment
     public void onEvent(GroupEvent groupEvent) {
         ArrayList list = this.pendingEvents;
         list.add(groupEvent);
-        if (hidden) {
+        if (stopped) {
             return;
         }
         Iterator it = list.iterator();
@@ -1560,20 +1559,20 @@ public class TabletEditorFragment extends BaseFragment
             return;
         }
         wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) requireActivity();
-        if (activity.layoutMode == 1) {
+        if (activity.panelMode == 1) {
             if (activity.editorFragment != null) {
                 activity.editorFragment.refreshUi();
             }
-            activity.setLayoutMode(3);
+            activity.setPanelMode(3);
         } else {
-            activity.setLayoutMode(1);
+            activity.setPanelMode(1);
         }
     }
 
     @Override
     public final void reset() {
         if (isAdded()) {
-            ((wm_Tablet_MainActivity) requireActivity()).handleEditorAction();
+            ((wm_Tablet_MainActivity) requireActivity()).openSubscribePage();
         }
     }
 
@@ -1627,7 +1626,7 @@ public class TabletEditorFragment extends BaseFragment
     @Override
     public final boolean isAllowed(String guid) {
         wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) requireActivity();
-        return activity.checkSheetAccess(guid, false);
+        return activity.checkAiAccess(guid, false);
     }
 
     /**

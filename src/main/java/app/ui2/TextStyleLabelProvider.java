@@ -11,9 +11,9 @@ import co.renbevio.android.R;
 public final class TextStyleLabelProvider implements TextSupplier {
 
     public final int mode;
-    public final TextSettingsPage owner;
+    public final SettingsAdapter3 owner;
 
-    public TextStyleLabelProvider(TextSettingsPage owner, int mode) {
+    public TextStyleLabelProvider(SettingsAdapter3 owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }

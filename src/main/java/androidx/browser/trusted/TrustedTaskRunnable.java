@@ -1,5 +1,8 @@
 package androidx.browser.trusted;
 
+import androidx.appcompat.app.AlertDialog;
+import app.sync.SheetItem;
+import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 import app.apiclient.StringUtils;
 
 import android.app.Activity;
@@ -82,7 +85,6 @@ import app.sync.ActivityTracker;
 import app.sync.ExecutorUtil;
 import app.sync.BitmapUtil;
 import app.sync.AuthNotifierBase;
-import sync.AuthListener;
 import app.sync.ApiScheduleTask;
 import app.sync.AttachmentCache;
 
@@ -104,7 +106,7 @@ import app.api.ApiClient;
 
 import app.report.ReportSession;
 
-import update.UpdateInfo;
+import app.update.UpdateInfo;
 import org.greenrobot.eventbus.EventBus;
 import app.sync.DatabaseLock;
 
@@ -216,7 +218,7 @@ public final class TrustedTaskRunnable implements Runnable {
                 return;
             }
             case 11: {
-                Context inviteActivity = (Context) this.payload;
+                wm_InviteActivity inviteActivity = (wm_InviteActivity) this.payload;
                 String inviteCode = (String) this.argument;
                 Bitmap cardBitmap = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_img.png"));
                 Bitmap codeBitmap = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_code_img.png"));
@@ -321,7 +323,7 @@ public final class TrustedTaskRunnable implements Runnable {
                 }
             }
             case 12: {
-                Context inviteActivity = (Context) this.payload;
+                wm_InviteActivity inviteActivity = (wm_InviteActivity) this.payload;
                 File imageFile = (File) this.argument;
                 Toast.makeText(inviteActivity, R.string.saved, 0).show();
                 // Up to API 28 a MediaStore row is inserted with the absolute path. Newer versions
@@ -533,10 +535,10 @@ public final class TrustedTaskRunnable implements Runnable {
             case 20: {
                 SyncScheduler syncScheduler = (SyncScheduler) this.payload;
                 HashSet attachmentIds = (HashSet) this.argument;
-                // pendingAttachments is updated under its own monitor before the upload task is
+                // The in-flight keys are updated under their own monitor before the upload task is
                 // scheduled.
-                synchronized (syncScheduler.pendingAttachments) {
-                    syncScheduler.pendingAttachments.addAll(attachmentIds);
+                synchronized (syncScheduler.syncingKeys) {
+                    syncScheduler.syncingKeys.addAll(attachmentIds);
                 }
                 ExecutorUtil.execute("co.renbevio.android.apischeduler_attachments_upload", new ApiScheduleTask(syncScheduler, 3));
                 return;
@@ -558,8 +560,8 @@ public final class TrustedTaskRunnable implements Runnable {
             case 22: {
                 SyncScheduler syncScheduler = (SyncScheduler) this.payload;
                 SheetKey sheetKey = (SheetKey) this.argument;
-                // A refresh event is posted only when updateSheet reports true.
-                if (syncScheduler.updateSheet(sheetKey.sheetGuid, sheetKey.groupGuid)) {
+                // A folder request ended: the sync row is refreshed, only for the current session.
+                if (sheetKey != null && syncScheduler.isCurrentSession(sheetKey.generation, sheetKey.userId)) {
                     EventBus eventBus = EventBus.getDefault();
                     RefreshEvent refreshEvent = new RefreshEvent();
                     refreshEvent.changed = true;
@@ -574,14 +576,14 @@ public final class TrustedTaskRunnable implements Runnable {
                 // The file name carries the version code, so each version is checked against its
                 // own file.
                 File apkFile = new File(FileCache.getDownloadDir(), "notes_alpha_android_" + updateInfo.versionCode + ".apk");
-                boolean valid = apkFile.exists() && ApiClient.checkApk(activity, apkFile, updateInfo.versionCode.intValue());
+                boolean valid = apkFile.exists() && ApiClient.isValidUpdateApk(activity, apkFile, updateInfo.versionCode.intValue());
                 // If an invalid file exists and cannot be deleted, nothing further happens.
                 if (!apkFile.exists() || valid || apkFile.delete()) {
-                    // The prompt is posted only if the file already passed checkApk, or if it now
-                    // passes both the md5 check and checkApk. Otherwise the file is removed.
-                    if (!valid && (!DisplayUtils.checkMd5(apkFile, updateInfo.md5.toString()) || !ApiClient.checkApk(activity, apkFile, updateInfo.versionCode.intValue()))) {
+                    // The prompt is posted only if the file already passed isValidUpdateApk, or if it now
+                    // passes both the md5 check and isValidUpdateApk. Otherwise the file is removed.
+                    if (!valid && (!DisplayUtils.checkMd5(apkFile, updateInfo.md5.toString()) || !ApiClient.isValidUpdateApk(activity, apkFile, updateInfo.versionCode.intValue()))) {
                         apkFile.delete();
-                    } else if (new Date().getTime() / 1000L - ApiClient.lastPromptTime >= 5L) {
+                    } else if (new Date().getTime() / 1000L - ApiClient.lastUpdate >= 5L) {
                         String versionName = updateInfo.versionName;
                         ExecutorUtil.execute("main", new ActionRunnable(versionName, apkFile, updateInfo, 11));
                     }
@@ -608,7 +610,7 @@ public final class TrustedTaskRunnable implements Runnable {
                 Bitmap qrCode = (Bitmap) this.argument;
                 // The listener is held weakly and is cast to the login activity. A null QR bitmap
                 // changes nothing.
-                wm_LoginActivity loginActivity = (wm_LoginActivity) ((AuthListener) authNotifierBase.listener.get());
+                wm_LoginActivity loginActivity = (wm_LoginActivity) authNotifierBase.weakListener.get();
                 if (qrCode != null) {
                     // The dialog is built only once. Later calls just swap the QR image and show
                     // the dialog again if it is hidden.
@@ -620,14 +622,14 @@ public final class TrustedTaskRunnable implements Runnable {
                         loginActivity.loginDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                         View inflate = ((LayoutInflater) loginActivity.getSystemService("layout_inflater")).inflate(R.layout.wm_layout_qr_code, null);
                         ((TextView) inflate.findViewById(R.id.dialog_item_title)).setText(loginActivity.getResources().getString(R.string.wechat_scan));
-                        loginActivity.logoView = (ImageView) inflate.findViewById(R.id.wechat_qr_code);
+                        loginActivity.imageView = (ImageView) inflate.findViewById(R.id.wechat_qr_code);
                         loginActivity.loginDialog.setContentView(inflate);
-                        loginActivity.logoView.setImageBitmap(qrCode);
+                        loginActivity.imageView.setImageBitmap(qrCode);
                         loginActivity.loginDialog.show();
                         loginActivity.loginDialog.getWindow().setWindowAnimations(R.style.dialog);
                         return;
                     }
-                    loginActivity.logoView.setImageBitmap(qrCode);
+                    loginActivity.imageView.setImageBitmap(qrCode);
                     if (loginActivity.loginDialog.isShowing()) {
                         return;
                     }
@@ -658,8 +660,8 @@ public final class TrustedTaskRunnable implements Runnable {
                 // The sheet list is copied and the generation increased under the same monitor.
                 // The updater receives this copy together with its own generation number.
                 synchronized (sheetShortcuts) {
-                    sheets = new ArrayList(sheetShortcuts.sheets);
-                    generation = sheetShortcuts.generation = sheetShortcuts.generation + 1;
+                    sheets = new ArrayList(sheetShortcuts.shortcuts);
+                    generation = sheetShortcuts.token = sheetShortcuts.token + 1;
                 }
                 // Account state, theme and group ids are read here and passed to the updater as
                 // values.
@@ -681,18 +683,18 @@ public final class TrustedTaskRunnable implements Runnable {
                 return;
             }
             // Every task id not listed above ends up here, and the payload must then be an
-            // ItemKey. Type 0 belongs to the shortcuts activity, and any other type to the
-            // shortcuts fragment.
+            // ItemKey. Type 0 belongs to the shortcuts activity, 1 to the tablet main screen opening
+            // a launcher shortcut, and any other type to the shortcuts fragment.
             default: {
                 ItemKey itemKey = (ItemKey) this.payload;
                 ArrayList items = (ArrayList) this.argument;
-                switch (itemKey.type) {
+                switch (itemKey.kind) {
                     case 0: {
-                        wm_SheetShortcutsActivity sheetShortcutsActivity = (wm_SheetShortcutsActivity) itemKey.owner;
+                        wm_SheetShortcutsActivity sheetShortcutsActivity = (wm_SheetShortcutsActivity) itemKey.payload;
                         // A result is applied only if its token matches the current load, so
                         // results from an older load are dropped. It is also dropped once the
                         // activity is finishing or destroyed.
-                        if (itemKey.token == sheetShortcutsActivity.loadToken && !sheetShortcutsActivity.isFinishing() && !sheetShortcutsActivity.isDestroyed()) {
+                        if (itemKey.id == sheetShortcutsActivity.requestId && !sheetShortcutsActivity.isFinishing() && !sheetShortcutsActivity.isDestroyed()) {
                             ShortcutsAdapter shortcutsAdapter = sheetShortcutsActivity.adapter;
                             ArrayList adapterItems = shortcutsAdapter.items;
                             adapterItems.clear();
@@ -704,13 +706,36 @@ public final class TrustedTaskRunnable implements Runnable {
                         }
                         return;
                     }
+                    case 1: {
+                        // The sheet of a launcher shortcut (0 or 1 row), for the request id the
+                        // tablet screen gave it; an older request is dropped.
+                        wm_Tablet_MainActivity tabletActivity = (wm_Tablet_MainActivity) itemKey.payload;
+                        if (itemKey.id != tabletActivity.requestCounter || tabletActivity.isFinishing() || tabletActivity.isDestroyed()) {
+                            return;
+                        }
+                        SheetItem item = items.isEmpty() ? null : (SheetItem) items.get(0);
+                        if (item == null || !item.found || item.missingParent || !item.resolved || item.protectedAncestor) {
+                            tabletActivity.pendingSheetGuid = null;
+                            SheetShortcuts.getInstance().refreshShortcuts(tabletActivity);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(tabletActivity, R.style.alert_dialog_theme);
+                            builder.setMessage(tabletActivity.getString(item != null && item.found && !item.missingParent && item.resolved
+                                    ? R.string.sheet_shortcut_locked_alert : R.string.sheet_shortcut_deleted_alert));
+                            builder.setPositiveButton(tabletActivity.getString(R.string.ok), null);
+                            tabletActivity.showDialog(builder.create());
+                            return;
+                        }
+                        // Opened by applyPendingSheets once the group list is ready.
+                        tabletActivity.pendingSheetItem = item;
+                        tabletActivity.applyPendingSheets();
+                        return;
+                    }
                     default: {
-                        ShortcutsSheetFragment shortcutsSheetFragment = (ShortcutsSheetFragment) itemKey.owner;
-                        long token = itemKey.token;
+                        ShortcutsSheetFragment shortcutsSheetFragment = (ShortcutsSheetFragment) itemKey.payload;
+                        long token = itemKey.id;
                         // The fragment must still be attached and the token must match the latest
                         // load. The adapter may not exist yet.
-                        if (shortcutsSheetFragment.isAdded() && token == shortcutsSheetFragment.loadToken) {
-                            ShortcutAdapter shortcutAdapter = shortcutsSheetFragment.adapter;
+                        if (shortcutsSheetFragment.isAdded() && token == shortcutsSheetFragment.refreshCounter) {
+                            ShortcutAdapter shortcutAdapter = shortcutsSheetFragment.shortcutAdapter;
                             if (shortcutAdapter == null) {
                                 return;
                             }
@@ -718,7 +743,7 @@ public final class TrustedTaskRunnable implements Runnable {
                             adapterItems.clear();
                             adapterItems.addAll(items);
                             shortcutAdapter.notifyDataSetChanged();
-                            shortcutsSheetFragment.emptyView.setVisibility(shortcutsSheetFragment.adapter.items.size() == 0 ? 0 : 8);
+                            shortcutsSheetFragment.emptyView.setVisibility(shortcutsSheetFragment.shortcutAdapter.items.size() == 0 ? 0 : 8);
                             return;
                         }
                         return;

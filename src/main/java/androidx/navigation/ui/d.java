@@ -184,17 +184,20 @@ public final class d implements ResultListener2, ActionCallback, Callback, Resul
                 ((FragmentTaskCallback) this.b_3).acknowledgeEmptyTrash(localIds(body), success);
                 return;
             case 10:
-                // article: a new sheet; 409 means the server already has it.
-                ((SheetCallback) this.b_3).handleAck(success, false, code == 409, toMap(body));
+                // article: a new sheet; 413 (HTTP status, reported as -413) means it is too big.
+                ((SheetCallback) this.b_3).handleAck(success, false, code == -413 || code == 413, toMap(body));
                 return;
             case 11:
+                // directory/delete: the server's groups, merged after the deleted ones are gone.
+                ((AckHandler) this.b_3).ackDeletion(objects(body, "directory"), success);
+                return;
             case 15:
-                // directory/delete, article/delete
+                // article/delete
                 ((AckHandler) this.b_3).ackDeletion(localIds(body), success);
                 return;
             case 12:
-                // Sheet body upload: 404 the sheet is gone on the server, 409 it changed there.
-                ((AckTask) this.b_3).applyAck(success, code == 404, code == 409, toMap(body));
+                // Sheet body upload: 404 the sheet is gone on the server, 413 the body is too big.
+                ((AckTask) this.b_3).applyAck(success, code == 404, code == -413 || code == 413, toMap(body));
                 return;
             case 13:
                 // ApiClient.postRequest: the answer as it came (b_3 is the token here).

@@ -102,7 +102,7 @@ public final class ActionTask implements Runnable {
             return;
 		case 5:
 			ActionCallback callback = (ActionCallback) this.target;
-			callback.run();
+			callback.onDone();
 			return;
 		case 7:
 		    BaseActivity activity = (BaseActivity) this.target;

@@ -162,7 +162,7 @@ public final class OutlineLayout {
                         }
                         // A later label with the same source tag replaces the earlier list. allIds
                         // keeps every id, duplicates included.
-                        this.idsByTag.put(labelSpan.source.key, ids);
+                        this.idsByTag.put(labelSpan.source.source, ids);
                     }
                 }
             }

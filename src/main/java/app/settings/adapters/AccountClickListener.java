@@ -52,7 +52,7 @@ public final class AccountClickListener implements View.OnClickListener {
                 builder.setTitle(activity.getResources().getString(R.string.unbind_alert_title));
                 builder.setMessage(activity.getResources().getString(R.string.unbind_alert_message));
                 builder.setPositiveButton(activity.getResources().getString(R.string.ok),
-                        new BaseBottomSheetFragment(activity, 0));
+                        new AccountDialogListener(activity, 0));
                 builder.setNegativeButton(activity.getResources().getString(R.string.cancel),
                         new DialogDismissListener2(4));
                 AlertDialog dialog = builder.create();

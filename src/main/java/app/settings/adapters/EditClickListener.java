@@ -57,7 +57,6 @@ public final class EditClickListener implements DialogInterface.OnClickListener 
                 if (!TextUtils.isEmpty(name)) {
                     UserAccount.getInstance().setName(name);
                     activity.adapter.notifyItemChanged(position1);
-                    activity.onUserNameChanged();
                 }
                 break;
             }
@@ -70,7 +69,7 @@ public final class EditClickListener implements DialogInterface.OnClickListener 
                 if (!text.equals(DisplaySettings.getInstance().customFooter)) {
                     DisplaySettings.getInstance().setCustomFooter(text);
                     activity.adapter.notifyItemChanged(position1);
-                    SyncScheduler.getInstance().requestSync();
+                    SyncScheduler.getInstance().requestSettingsSync();
                 }
                 break;
             }
@@ -81,7 +80,7 @@ public final class EditClickListener implements DialogInterface.OnClickListener 
                 if (picker.getValue() != DisplaySettings.getInstance().readingSpeed) {
                     DisplaySettings.getInstance().setReadingSpeed(picker.getValue());
                     activity.adapter.notifyItemChanged(position1);
-                    SyncScheduler.getInstance().requestSync();
+                    SyncScheduler.getInstance().requestSettingsSync();
                 }
                 break;
             }
@@ -96,7 +95,6 @@ public final class EditClickListener implements DialogInterface.OnClickListener 
                 if (!TextUtils.isEmpty(name)) {
                     UserAccount.getInstance().setName(name);
                     fragment.adapter.notifyItemChanged(position1);
-                    fragment.onUserNameChanged();
                 }
                 break;
             }
@@ -106,7 +104,7 @@ public final class EditClickListener implements DialogInterface.OnClickListener 
                 if (picker.getValue() != DisplaySettings.getInstance().readingSpeed) {
                     DisplaySettings.getInstance().setReadingSpeed(picker.getValue());
                     fragment.adapter.notifyItemChanged(position1);
-                    SyncScheduler.getInstance().requestSync();
+                    SyncScheduler.getInstance().requestSettingsSync();
                 }
                 break;
             }
@@ -119,7 +117,7 @@ public final class EditClickListener implements DialogInterface.OnClickListener 
                 if (!text.equals(DisplaySettings.getInstance().customFooter)) {
                     DisplaySettings.getInstance().setCustomFooter(text);
                     fragment.adapter.notifyItemChanged(position1);
-                    SyncScheduler.getInstance().requestSync();
+                    SyncScheduler.getInstance().requestSettingsSync();
                 }
                 break;
             }

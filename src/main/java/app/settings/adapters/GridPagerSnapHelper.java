@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 public final class GridPagerSnapHelper extends LinearSnapHelper {
     public boolean snapEnabled;
-    public final GridAwareSnapHelper gridHelper = new GridAwareSnapHelper();
+    public final JsBridge gridHelper = new JsBridge();
 
     @Override
     public void attachToRecyclerView(@Nullable RecyclerView recyclerView) {
@@ -33,7 +33,7 @@ public final class GridPagerSnapHelper extends LinearSnapHelper {
             // START, END and CENTER. A later locale change keeps the old value until the helper is
             // reattached.
             if (gravity == Gravity.START || gravity == Gravity.END || gravity == Gravity.CENTER) {
-                gridHelper.isRtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault())
+                gridHelper.reversed = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault())
                         == View.LAYOUT_DIRECTION_RTL;
             }
         }
@@ -130,7 +130,7 @@ public final class GridPagerSnapHelper extends LinearSnapHelper {
             View view;
             if (layoutManager.canScrollVertically()) {
                 // In RTL, centre gravity falls back to the start view.
-                if (gravity == Gravity.CENTER && !gridHelper.isRtl) {
+                if (gravity == Gravity.CENTER && !gridHelper.reversed) {
                     view = gridHelper.findCenterView(
                             layoutManager, gridHelper.getVerticalHelper(layoutManager));
                 } else {
@@ -138,7 +138,7 @@ public final class GridPagerSnapHelper extends LinearSnapHelper {
                             layoutManager, gridHelper.getVerticalHelper(layoutManager));
                 }
             } else if (layoutManager.canScrollHorizontally()) {
-                if (gravity == Gravity.CENTER && !gridHelper.isRtl) {
+                if (gravity == Gravity.CENTER && !gridHelper.reversed) {
                     view = gridHelper.findCenterView(
                             layoutManager, gridHelper.getHorizontalHelper(layoutManager));
                 } else {
@@ -164,10 +164,10 @@ public final class GridPagerSnapHelper extends LinearSnapHelper {
                     // A velocity of 0 counts as backward, and RTL swaps the two directions. When
                     // both axes scroll, the vertical result overrides the horizontal one.
                     int target = layoutManager.canScrollHorizontally()
-                            ? row + ((velocityX > 0 ? !gridHelper.isRtl : gridHelper.isRtl) ? 1 : -1)
+                            ? row + ((velocityX > 0 ? !gridHelper.reversed : gridHelper.reversed) ? 1 : -1)
                             : 0;
                     if (layoutManager.canScrollVertically()) {
-                        target = row + ((velocityY > 0 ? !gridHelper.isRtl : gridHelper.isRtl) ? 1 : -1);
+                        target = row + ((velocityY > 0 ? !gridHelper.reversed : gridHelper.reversed) ? 1 : -1);
                     }
                     // Clamps to rows 0 through the last row and returns that row's first position.
                     // Example: with 10 items and 3 spans, the view at 7 is row 2. A forward fling

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import app.sync.BitmapUtil;
 import app.sync.DisplaySettings;
 import app.sync.DisplayUtils;
-import app.sync.Globals;
+import app.sync.Database;
 import app.sync.UserAccount;
 
 /**
@@ -50,7 +50,7 @@ public final class InviteCardAdapter extends RecyclerView.Adapter {
         final HashMap<String, String> item = (HashMap<String, String>) host.invitees.get(position);
         final String inviteCardCode = item.get("code");
         final String isReceive = item.get("is_receive");
-        final String text = Globals.text;
+        final String text = Database.path;
         int rightStart = 0;
         try {
             // A missing or non-numeric is_receive counts as 0, meaning the reward is not yet
@@ -68,8 +68,8 @@ public final class InviteCardAdapter extends RecyclerView.Adapter {
         final Bitmap avatar = UserAccount.getInstance().getAvatarBitmap();
         // The QR code is built again on every bind, with the same fixed URL for every card.
         final Bitmap qrCode = BitmapUtil.makeQrCode(300, 10, "https://www.app.example/invited/");
-        final TextView codeView = viewHolder.codeView;
-        final ImageView usedMask = viewHolder.usedMaskView;
+        final TextView codeView = viewHolder.cardNumberView;
+        final ImageView usedMask = viewHolder.maskView;
         final View copyButton = viewHolder.copyButton;
         final TextView downloadButton = viewHolder.downloadButton;
         final TextView rewardButton = viewHolder.rewardButton;
@@ -80,9 +80,9 @@ public final class InviteCardAdapter extends RecyclerView.Adapter {
         displaySettings.loadFontTypeface();
         codeView.setTypeface(displaySettings.typeface);
 
-        viewHolder.userNameView.setText(UserAccount.getInstance().getName());
+        viewHolder.cardName.setText(UserAccount.getInstance().getName());
         viewHolder.avatarView.setImageBitmap(avatar);
-        viewHolder.qrCodeView.setImageBitmap(qrCode);
+        viewHolder.qrView.setImageBitmap(qrCode);
         // An unused card shows its code with the download and copy actions. A used card replaces
         // the code with the used label and shows the reward button instead.
         if (status == 0) {
@@ -114,8 +114,8 @@ public final class InviteCardAdapter extends RecyclerView.Adapter {
         } else {
             downloadButton.setPadding(DisplayUtils.dpToPx(15.0f, true), 0, DisplayUtils.dpToPx(15.0f, true), 0);
         }
-        viewHolder.inviteMessageView.setText(activity.getString(R.string.invites_you));
-        viewHolder.inviteUrlView.setText(String.format(activity.getString(R.string.card_home_url), "app.example"));
+        viewHolder.priceView.setText(activity.getString(R.string.invites_you));
+        viewHolder.urlView.setText(String.format(activity.getString(R.string.card_home_url), "app.example"));
         // The int selects the action: 0 for the download button, 1 for copy.
         downloadButton.setOnClickListener(new InviteClickListener(this, inviteCardCode, 0));
         copyButton.setOnClickListener(new InviteClickListener(this, inviteCardCode, 1));

@@ -35,7 +35,7 @@ public final class InviteClickListener implements View.OnClickListener {
             case 0: {
                 wm_InviteActivity activity = viewHolder.activity;
                 int requestCode = wm_InviteActivity.requestCode;
-                activity.saveWithPermission(str);
+                activity.cardSharingHandle(str);
                 return;
             }
             default:

@@ -35,10 +35,10 @@ public final class InviteResultListener implements ActivityResultCallback, ListC
         wm_InviteActivity activity = this.inviteActivity;
         if (isGranted) {
             // Retry the save that was waiting for the permission
-            String pendingCode = activity.pendingInviteCode;
+            String pendingCode = activity.pendingLink;
             // Nothing is retried when no code was waiting.
             if (pendingCode != null) {
-                activity.saveWithPermission(pendingCode);
+                activity.cardSharingHandle(pendingCode);
             }
         }
     }

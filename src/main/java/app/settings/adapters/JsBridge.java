@@ -19,6 +19,8 @@ public final class JsBridge {
 
     public boolean reversed;
     public boolean attached;
+    // Whether the last findSnapView found a view.
+    public boolean snapViewFound;
     public OrientationHelper verticalHelper;
     public OrientationHelper horizontalHelper;
 
@@ -77,7 +79,7 @@ public final class JsBridge {
      * Picks the item at the end the layout reads last. It returns null when there is no visible
      * item or when the first item is completely visible.
      */
-    public final View findStartSnapView(LinearLayoutManager layoutManager, OrientationHelper helper) {
+    public final View findEndView(LinearLayoutManager layoutManager, OrientationHelper helper) {
         int position;
 
         boolean reverse = layoutManager.getReverseLayout();
@@ -133,10 +135,10 @@ public final class JsBridge {
     }
 
     /**
-     * Mirror of findStartSnapView for the other edge. Layout managers that are not
+     * Mirror of findEndView for the other edge. Layout managers that are not
      * LinearLayoutManager always get null.
      */
-    public final View findEndSnapView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
+    public final View findStartView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearManager = (LinearLayoutManager) layoutManager;
             int position;
@@ -175,7 +177,7 @@ public final class JsBridge {
                 mStartMostChildCompletelyVisible = linearManager.findFirstCompletelyVisibleItemPosition() == 0;
             }
 
-            // The 0.5 threshold and the one-row step match findStartSnapView, with the step
+            // The 0.5 threshold and the one-row step match findEndView, with the step
             // direction reversed.
             if (mEndMostChildVisibilityPercent > 0.50 && !mStartMostChildCompletelyVisible) {
                 return mEndMostChildView;
@@ -195,7 +197,7 @@ public final class JsBridge {
      * Returns the child whose centre is nearest the centre of the space, or null when no children
      * are attached.
      */
-    public final View findCenterSnapView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
+    public final View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
 
         int childCount = layoutManager.getChildCount();
         if (childCount == 0) {

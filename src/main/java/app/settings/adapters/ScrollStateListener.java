@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public final class ScrollStateListener extends RecyclerView.OnScrollListener 
 {
-    public final GridAwareSnapHelper owner;
+    public final JsBridge owner;
 
-    public ScrollStateListener(GridAwareSnapHelper owner)
+    public ScrollStateListener(JsBridge owner)
     {
         this.owner = owner;
     }
@@ -21,7 +21,7 @@ public final class ScrollStateListener extends RecyclerView.OnScrollListener
     {
         super.onScrollStateChanged(recyclerView, SCROLL_STATE);
 
-        GridAwareSnapHelper helper = owner;
+        JsBridge helper = owner;
         if (SCROLL_STATE == androidx.recyclerview.widget.RecyclerView.SCROLL_STATE_SETTLING)
         {
             helper.attached = false;

@@ -161,7 +161,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
 
                 IntProvider valueProvider = item.valueProvider;
                 if (valueProvider != null) {
-                    icon.setImageResource(valueProvider.get());
+                    icon.setImageResource(valueProvider.getValue());
                 }
                 icon.setColorFilter(ThemeManager.getInstance().theme.iconColor());
             }

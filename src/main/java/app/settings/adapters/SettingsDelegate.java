@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
  * One class filling many interfaces. type decides the behaviour of each method, and types a method
  * does not list take that method's default branch.
  */
-public final class SettingsDelegate implements IntProvider, AttachmentFetchTask, TextSupplier, ResultCallback, MapListener, Transformer, Callback, ValueSupplier {
+public final class SettingsDelegate implements IntProvider, AttachmentFetchTask, TextSupplier, StringSupplier, ResultCallback, MapListener, Transformer, Callback, ValueSupplier {
 
     public final int type;
 
@@ -66,24 +66,32 @@ public final class SettingsDelegate implements IntProvider, AttachmentFetchTask,
         }
     }
 
+    /**
+     * The settings list reads the row icon through IntProvider.
+     */
+    @Override
+    public int getValue() {
+        return getIconRes();
+    }
+
     @Override
     public void onDone() {
-        // Types 21 to 25 zero lastSheetTime. Every other type does nothing.
+        // Types 21 to 25 zero lastMetadataSyncTime. Every other type does nothing.
         switch (type) {
             case 21:
-                SyncScheduler.getInstance().lastSheetTime = 0;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0;
                 break;
             case 22:
-                SyncScheduler.getInstance().lastSheetTime = 0;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0;
                 break;
             case 23:
-                SyncScheduler.getInstance().lastSheetTime = 0;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0;
                 break;
             case 24:
-                SyncScheduler.getInstance().lastSheetTime = 0;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0;
                 break;
             case 25:
-                SyncScheduler.getInstance().lastSheetTime = 0;
+                SyncScheduler.getInstance().lastMetadataSyncTime = 0;
                 break;
             default:
                 break;
@@ -137,12 +145,13 @@ public final class SettingsDelegate implements IntProvider, AttachmentFetchTask,
      * timeoutTask. Type 17 cancels that task and compares the current theme with the recorded
      * name.
      */
+    @Override
     public void onAccountUpdate(EventListener e) {
         switch (type) {
             case 17:
                 UiHandler.cancel(e.state.timeoutTask);
                 SyncScheduler.getInstance().callCounter.incrementAndGet();
-                SyncScheduler.getInstance().contentPaused = true;
+                SyncScheduler.getInstance().refreshPending = true;
                 DownloadState.getInstance().inBackground = false;
 
                 EventBus eventBus = EventBus.getDefault();
@@ -167,7 +176,7 @@ public final class SettingsDelegate implements IntProvider, AttachmentFetchTask,
                 }
                 break;
             default:
-                SyncScheduler.getInstance().contentPaused = false;
+                SyncScheduler.getInstance().refreshPending = false;
                 DownloadState.getInstance();
                 EventBus eventBus2 = EventBus.getDefault();
                 StateEvent event2 = new StateEvent();

@@ -7,7 +7,7 @@ package app.settings.adapters;
 public final class ShowListItem {
     public final int type;
     public final StringSupplier titleSupplier;
-    public final SheetFetchCallback payload;
+    public final SettingLabelProvider payload;
     public final ShowActivityTarget activityTarget;
     public final Checkable switchListener;
 
@@ -17,7 +17,7 @@ public final class ShowListItem {
      */
     public ShowListItem(int type,
                         StringSupplier titleSupplier,
-                        SheetFetchCallback payload,
+                        SettingLabelProvider payload,
                         ShowActivityTarget activityTarget,
                         Checkable switchListener) {
         this.type = type;

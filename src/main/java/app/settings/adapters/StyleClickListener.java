@@ -16,9 +16,9 @@ public final class StyleClickListener implements View.OnClickListener {
      * unlisted index maps to 3, heading 1. Keep each id paired with its title.
      */
     public final int index;
-    public final StyleHost host;
+    public final SettingsAdapter host;
 
-    public StyleClickListener(StyleHost host, int index) {
+    public StyleClickListener(SettingsAdapter host, int index) {
         this.index = index;
         this.host = host;
     }

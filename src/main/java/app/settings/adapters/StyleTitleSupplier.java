@@ -8,9 +8,9 @@ import co.renbevio.android.R;
 
 public final class StyleTitleSupplier implements TextSupplier {
     public final int index;
-    public final StyleHost host;
+    public final SettingsAdapter host;
 
-    public StyleTitleSupplier(StyleHost host, int index) {
+    public StyleTitleSupplier(SettingsAdapter host, int index) {
         this.index = index;
         this.host = host;
     }

@@ -35,24 +35,17 @@ import app.ui.TableClipboardTask;
 import app.ui.TableDataCallback;
 import app.ui.TableFocusChangeListener;
 
-import app.renbevio.sheet.AnalyticsLogger;
-import app.analytics.EventRecorder;
 import app.api.ApiClient;
 import app.apiclient.StringUtils;
 import app.export.ExportTarget;
 import app.export.ImageExporter;
 import app.export.ScriptResultCallback;
-import app.localpay.LocalPayManager;
-import app.localpay.LocalPayManagerHolder;
-import app.localpay.SslErrorTask;
 import app.pay.request.DebugLog;
-import app.pay.PayUrlHelper;
-import app.state.ActivityState;
 import app.sync.UserAccount;
-import app.sync.DispatchTask;
 import app.sync.DisplayUtils;
 import app.sync.DownloadState;
 import app.sync.ExecutorUtil;
+import app.sync.ExportRunnable;
 import app.sync.HttpRequest;
 import app.sync.PrivacyPolicyDialog;
 import app.sync.UiHandler;
@@ -60,7 +53,6 @@ import app.ui2.ClipboardTask;
 import app.ui2.EditorRunnable;
 import app.ui2.TableActivityArgs;
 import app.ui2.TabletEditorFragment;
-import app.ui2.TabletHostFragment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,21 +84,6 @@ public final class DispatchingWebViewClient extends WebViewClient {
         // Kinds other than 0 through 9 fall to the default branch, which treats obj as a
         // wm_Tablet_TableActivity.
         switch (kind) {
-            case 0:
-                {
-                    NamedThreadFactory host = (NamedThreadFactory) this.obj;
-                    H5WebController controller = (H5WebController) host.scriptCallback;
-                    // Kind 0 callbacks all lock the controller, so these logging and state changes
-                    // do not interleave with the other kind 0 handlers.
-                    synchronized (controller) {
-                        AnalyticsLogger.logEvent(controller.tag, "biz", "h5ldd",
-                                SystemClock.elapsedRealtime() + "|" + PayUrlHelper.sanitize(url));
-                        controller.onLoaded();
-                        // 0 is View.VISIBLE and 8 is View.GONE throughout this class.
-                        host.getRefreshButton().setVisibility(0);
-                    }
-                    return;
-                }
             case 1:
                 // The token is read only when the page that finished is exactly targetUrl. The
                 // injected script needs the page to expose an object as window.java_obj.
@@ -119,7 +96,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                     wm_MuseActivity museActivity = (wm_MuseActivity) this.obj;
                     // This is the counterpart of onPageStarted case 2, which shows the progress
                     // bar and hides the WebView until the page finishes.
-                    museActivity.loading = false;
+                    museActivity.pageLoaded = true;
                     museActivity.progressBar.setVisibility(8);
                     museActivity.webView.setVisibility(0);
                     return;
@@ -206,25 +183,10 @@ public final class DispatchingWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         switch (kind) {
-            case 0:
-                {
-                    H5WebController controller = (H5WebController) ((NamedThreadFactory) this.obj).scriptCallback;
-                    synchronized (controller) {
-                        AnalyticsLogger.logEvent(controller.tag, "biz", "h5ld",
-                                SystemClock.elapsedRealtime() + "|" + PayUrlHelper.sanitize(url));
-                        // Empty URLs and URLs ending in ".apk" are logged but do not reach
-                        // onLoaded.
-                        if (!TextUtils.isEmpty(url) && !url.endsWith(".apk")) {
-                            controller.onLoaded();
-                        }
-                    }
-                    super.onPageFinished(view, url);
-                    return;
-                }
             case 2:
                 {
                     wm_MuseActivity museActivity = (wm_MuseActivity) this.obj;
-                    museActivity.loading = true;
+                    museActivity.pageLoaded = false;
                     museActivity.progressBar.setVisibility(0);
                     museActivity.webView.setVisibility(8);
                     return;
@@ -256,21 +218,6 @@ public final class DispatchingWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         switch (kind) {
-            case 0:
-                {
-                    NamedThreadFactory host = (NamedThreadFactory) this.obj;
-                    H5WebController controller = (H5WebController) host.scriptCallback;
-                    synchronized (controller) {
-                        // Marks the load as failed before the refresh button is shown, so the user
-                        // can retry.
-                        controller.failed = true;
-                        AnalyticsLogger.logError(controller.tag, "net", "webError",
-                                "onReceivedError:" + errorCode + "|" + failingUrl);
-                        host.getRefreshButton().setVisibility(0);
-                    }
-                    super.onReceivedError(view, errorCode, description, failingUrl);
-                    return;
-                }
             default:
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 return;
@@ -301,22 +248,6 @@ public final class DispatchingWebViewClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         switch (this.kind) {
-            case 0:
-                {
-                    H5WebController controller = (H5WebController) ((NamedThreadFactory) obj).scriptCallback;
-                    synchronized (controller) {
-                        // With no activity, only the return happens; the handler is neither logged
-                        // nor passed on.
-                        Activity activity = controller.activity;
-                        if (activity != null) {
-                            AnalyticsLogger.logError(controller.tag, "net", "SSLError", "2-" + error);
-                            // The handler goes to SslErrorTask on the UI thread, and super is not
-                            // called for kind 0.
-                            activity.runOnUiThread(new SslErrorTask(controller, activity, handler, 1));
-                        }
-                    }
-                    return;
-                }
             default:
                 super.onReceivedSslError(view, handler, error);
                 return;
@@ -332,7 +263,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                     if (exporter != null) {
                         // Cleanup is posted to the exporter's main handler rather than run inside
                         // this callback.
-                        exporter.mainHandler.post(new DispatchTask(13, exporter, detail));
+                        exporter.mainHandler.post(new ExportRunnable(13, exporter, detail));
                     }
                     // Always true, even when the exporter is gone. Returning false from
                     // onRenderProcessGone makes the system kill the app process.
@@ -346,61 +277,6 @@ public final class DispatchingWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         switch (this.kind) {
-            case 0:
-                {
-                    LocalPayManager manager = LocalPayManagerHolder.INSTANCE;
-                    boolean ready = manager.isReady();
-                    WebResourceResponse response = null;
-                    // A null return lets the WebView load the URL from the network as usual.
-                    if (ready) {
-                        String path;
-                        if (manager.isReady()) {
-                            String key;
-                            int indexOf;
-                            if (!TextUtils.isEmpty(url) && (indexOf = url.indexOf('?')) != -1) {
-                                key = url.substring(0, indexOf);
-                            } else {
-                                key = url;
-                            }
-                            // Entries that are missing or empty give an empty path, so no local
-                            // response is built.
-                            if (!TextUtils.isEmpty((String) manager.fileMap.get(key))) {
-                                path = manager.baseDir + "/" + (String) manager.fileMap.get(key);
-                            } else {
-                                DebugLog.log("LocalWebPayManager", "getLocalFilePath get null, url\uff1a" + url);
-                                path = "";
-                            }
-                        } else {
-                            path = "";
-                        }
-                        DebugLog.log("LocalWebPayManager", "getLocalFilePath result:" + path);
-                        if (!TextUtils.isEmpty(path)) {
-                            File file = new File(path);
-                            if (file.exists()) {
-                                try {
-                                    FileInputStream stream = new FileInputStream(file);
-                                    // The MIME type comes from the text after the last dot, so
-                                    // "x/app.css" gives "css". A path with no dot uses the whole
-                                    // path as the extension.
-                                    String mimeTypeFromExtension = MimeTypeMap.getSingleton()
-                                            .getMimeTypeFromExtension(path.substring(path.lastIndexOf(".") + 1));
-                                    HashMap<String, String> headers = new HashMap<>();
-                                    // The wildcard origin header lets pages on other origins read
-                                    // these locally served files.
-                                    headers.put("Access-Control-Allow-Origin", "*");
-                                    response = new WebResourceResponse(mimeTypeFromExtension, "UTF-8", stream);
-                                    response.setResponseHeaders(headers);
-                                } catch (Throwable e) {
-                                    DebugLog.error(e);
-                                }
-                            }
-                        }
-                        if (response != null) {
-                            DebugLog.log("mspl", "shouldInterceptRequest return not null, url=" + url);
-                        }
-                    }
-                    return response;
-                }
             default:
                 return super.shouldInterceptRequest(view, url);
         }
@@ -409,51 +285,6 @@ public final class DispatchingWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         switch (this.kind) {
-            case 0:
-                {
-                    H5WebController controller = (H5WebController) ((NamedThreadFactory) obj).scriptCallback;
-                    synchronized (controller) {
-                        if (!TextUtils.isEmpty(url)) {
-                            Activity activity = controller.activity;
-                            if (activity == null) {
-                                // With no activity, every non-empty URL is consumed and nothing is
-                                // loaded.
-                                return true;
-                            }
-                            // PayUrlHelper gets the first chance. Only the URLs it declines reach
-                            // the scheme checks below.
-                            if (PayUrlHelper.handleNavigation(activity, url, controller.tag)) {
-                                return true;
-                            }
-                            if (url.startsWith("alipayjsbridge://")) {
-                                controller.handleBridgeCall(url.substring(17));
-                            } else if (TextUtils.equals(url, "sdklite://h5quit")) {
-                                controller.quit(false);
-                            } else if (!url.startsWith("http://") && !url.startsWith("https://")) {
-                                try {
-                                    Intent intent = new Intent();
-                                    intent.setAction("android.intent.action.VIEW");
-                                    intent.setData(Uri.parse(url));
-                                    activity.startActivity(intent);
-                                } catch (Throwable e) {
-                                    ActivityState state = controller.tag;
-                                    if (state != null) {
-                                        EventRecorder recorder = state.eventRecorder;
-                                        String simpleName = e.getClass().getSimpleName();
-                                        recorder.record("biz", simpleName, EventRecorder.stackTraceOf(e));
-                                    }
-                                }
-                            } else {
-                                // Web URLs are loaded through controller.bridge, and true is
-                                // returned so this WebView does not navigate by itself.
-                                controller.bridge.loadUrl(url);
-                            }
-                            return true;
-                        }
-                    }
-                    // Only an empty URL reaches here, and it goes to the default handling.
-                    return super.shouldOverrideUrlLoading(view, url);
-                }
             default:
                 return super.shouldOverrideUrlLoading(view, url);
         }
@@ -574,7 +405,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                                             androidx.transition.a_2 onStatus = new androidx.transition.a_2(museActivity, prompt, type,
                                                     3);
                                             new HttpRequest("ai-status", UserAccount.getInstance().getToken(), null,
-                                                    new androidx.fragment.app.i_2(apiClient, onStatus, 19)).send();
+                                                    new androidx.fragment.app.i_2(apiClient, onStatus, 19)).requestV1();
                                         }
                                     }
                                 }
@@ -582,7 +413,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                                 throw new RuntimeException(e);
                             }
                         } else if (link.startsWith("renbevio://idea/?type=upgrade")) {
-                            museActivity.openActivity(museActivity, wm_SubscribeActivity.class, 0);
+                            museActivity.launchActivity(museActivity, wm_SubscribeActivity.class, 0);
                         } else if (link.startsWith("renbevio://idea/?type=reload")) {
                             museActivity.loadMain();
                         } else if (link.startsWith("renbevio://idea/?type=refresh-error")) {
@@ -735,18 +566,18 @@ public final class DispatchingWebViewClient extends WebViewClient {
                                     if (TextUtils.isEmpty(prompt) || TextUtils.isEmpty(type)) {
                                         return true;
                                     }
-                                    Reference<?> hostRef = museView.hostFragmentRef;
+                                    Reference<?> hostRef = museView.delegate;
                                     // The host fragment is held through a Reference. A null or
                                     // cleared reference means the AI flow is skipped.
                                     if (hostRef == null || hostRef.get() == null) {
                                         return true;
                                     }
-                                    Fragment fragment = (TabletEditorFragment) (TabletHostFragment) museView.hostFragmentRef.get();
+                                    Fragment fragment = (TabletEditorFragment) museView.delegate.get();
                                     // A fragment that is not added counts as unavailable, and the
                                     // link is consumed. ensureAiAvailable is asked only when the
                                     // fragment is added.
                                     if (fragment.isAdded()
-                                            ? !((wm_Tablet_MainActivity) fragment.requireActivity()).ensureAiAvailable(type, true) : true) {
+                                            ? !((wm_Tablet_MainActivity) fragment.requireActivity()).checkAiAccess(type, true) : true) {
                                         return true;
                                     }
                                     if (UserAccount.getInstance().isAiStatusValid()) {
@@ -756,21 +587,21 @@ public final class DispatchingWebViewClient extends WebViewClient {
                                         ApiClient apiClient = ApiClient.getInstance();
                                         androidx.transition.a_2 onStatus = new androidx.transition.a_2(museView, prompt, type, 7);
                                         new HttpRequest("ai-status", UserAccount.getInstance().getToken(), null,
-                                                new androidx.fragment.app.i_2(apiClient, onStatus, 19)).send();
+                                                new androidx.fragment.app.i_2(apiClient, onStatus, 19)).requestV1();
                                     }
                                 } catch (UnsupportedEncodingException e) {
                                     throw new RuntimeException(e);
                                 }
                             } else if (link.startsWith("renbevio://idea/?type=upgrade")) {
-                                Reference<?> hostRef = museView.hostFragmentRef;
+                                Reference<?> hostRef = museView.delegate;
                                 if (hostRef == null || hostRef.get() == null) {
                                     return true;
                                 }
-                                ((TabletEditorFragment) (TabletHostFragment) museView.hostFragmentRef.get()).openSubscribe();
+                                ((TabletEditorFragment) museView.delegate.get()).reset();
                             } else if (link.startsWith("renbevio://idea/?type=reload")) {
-                                museView.reload();
+                                museView.refreshVisibility();
                             } else if (link.startsWith("renbevio://idea/?type=refresh-error")) {
-                                museView.reload();
+                                museView.refreshVisibility();
                             } else {
                                 // Input dialog and focus links are acted on after 100 ms. Other
                                 // unknown idea/ links are consumed and ignored.

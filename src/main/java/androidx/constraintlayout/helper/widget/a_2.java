@@ -3,8 +3,6 @@ package androidx.constraintlayout.helper.widget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -35,16 +33,25 @@ import app.ui.TagDialogFragment;
 
 import app.settings.adapters.RefreshTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import javax.net.ssl.HttpsURLConnection;
+import java.net.URL;
+import java.io.InputStream;
+import java.io.FileOutputStream;
+import org.json.JSONObject;
+import androidx.core.content.pm.PackageInfoCompat;
+import androidx.browser.trusted.TrustedTaskRunnable;
+import app.update.UpdateInfo;
+import app.api.UpdateConfig;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 
-import sync.AuthListener;
 import app.sync.AuthNotifierBase;
 import app.sync.Database;
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.DisplayUtils;
 import app.sync.DownloadState;
 import app.sync.ExecutorUtil;
@@ -58,11 +65,9 @@ import app.editor.StyledEditText;
 
 import app.editor2.GroupManager;
 
-import tasks.TaskRequest;
 
 import app.theme.ThemeManager;
 
-import storage.FileStore;
 import app.sync.FileCopier;
 import app.sync.DatabaseLock;
 
@@ -241,7 +246,7 @@ public final class a_2 implements Runnable {
             case 16: {
                 wm_SheetsActivity activity = (wm_SheetsActivity) current;
                 int noFlags = wm_SheetsActivity.NO_FLAGS;
-                activity.reloadSheets();
+                activity.updateFabVisibility();
                 return;
             }
             case 17: {
@@ -331,33 +336,49 @@ public final class a_2 implements Runnable {
                 return;
             }
             case 24: {
-                TaskRequest request = (TaskRequest) current;
-                Activity activity = (Activity) request.activity;
-                Boolean enabled = Boolean.TRUE;
-                int mode = request.mode;
-                String label = request.label;
-                FileStore store = new FileStore(request);
-                background.wm_StyleTask task = new background.wm_StyleTask();
-                // The task holds the activity weakly so it cannot keep a finished activity alive.
-                task.activityRef = new WeakReference<>(activity);
-                presenter.FormatPresenter presenter = new presenter.FormatPresenter();
-                SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-                presenter.preferences = defaultSharedPreferences;
-                defaultSharedPreferences.edit();
-                task.presenter = presenter;
-                task.enabled = enabled;
-                task.mode = mode;
-                task.label = label;
-                task.store = store;
-                task.execute(new Void[0]);
+                // ApiClient(boolean): the version file on the download host names the newest
+                // APK. A newer one than this build is fetched once into the download folder;
+                // TrustedTaskRunnable 23 then checks the file and offers the update.
+                UpdateConfig config = (UpdateConfig) current;
+                try {
+                    JSONObject json = new JSONObject(readUrl(config.url));
+                    int versionCode = json.optInt("version_code");
+                    Activity activity = config.activity;
+                    long installed = PackageInfoCompat.getLongVersionCode(
+                            activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0));
+                    String apkUrl = json.optString("url");
+                    if (versionCode <= installed || TextUtils.isEmpty(apkUrl)) {
+                        return;
+                    }
+                    UpdateInfo info = new UpdateInfo();
+                    info.versionCode = versionCode;
+                    info.versionName = json.optString("version_name");
+                    info.md5 = json.optString("md5");
+                    File apkFile = new File(FileCache.getDownloadDir(), "notes_alpha_android_" + versionCode + ".apk");
+                    if (!apkFile.exists()) {
+                        HttpsURLConnection connection = (HttpsURLConnection) new URL(apkUrl).openConnection();
+                        try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(apkFile)) {
+                            byte[] buffer = new byte[8192];
+                            int read;
+                            while ((read = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, read);
+                            }
+                        } finally {
+                            connection.disconnect();
+                        }
+                    }
+                    new TrustedTaskRunnable(23, info, activity).run();
+                } catch (Exception ignored) {
+                    // No answer or no file: the check is tried again on the next start.
+                }
                 return;
             }
             case 25:
                 // Runs the task through ExecutorUtil under the named sheet-save thread.
-                ExecutorUtil.runAs("co.renbevio.android.sheet_save_thread", (DispatchTask) current);
+                ExecutorUtil.runAs("co.renbevio.android.sheet_save_thread", (ExportRunnable) current);
                 return;
             case 26: {
-                wm_LoginActivity activity = (wm_LoginActivity) (AuthListener) ((AuthNotifierBase) current).weakListener.get();
+                wm_LoginActivity activity = (wm_LoginActivity) ((AuthNotifierBase) current).weakListener.get();
                 Dialog dialog = activity.loginDialog;
                 // The dialog is dismissed only if it is still showing, and the field is cleared so
                 // a later run does nothing.
@@ -385,6 +406,24 @@ public final class a_2 implements Runnable {
                 runnable.run();
                 return;
             }
+        }
+    }
+
+    /** The body of a GET on an HTTPS address, as UTF-8 text. */
+    private static String readUrl(String address) throws IOException {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(address).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(30000);
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            connection.disconnect();
         }
     }
 }

@@ -171,7 +171,7 @@ public class wm_AIBindPhoneActivity extends BaseActivity implements TextView.OnE
                     return;
                 }
                 new HttpRequest(StringUtils.concat("sms/", phone), UserAccount.getInstance().getToken(), null,
-                        new ResponseDispatcher(apiClient, callback, 12)).send();
+                        new ResponseDispatcher(apiClient, callback, 12)).requestV1();
             }
         } else if (view.getId() == R.id.bind_phone_btn) {
             // 提交按钮操作
@@ -242,7 +242,7 @@ public class wm_AIBindPhoneActivity extends BaseActivity implements TextView.OnE
         params.put("mobile", phone);
         params.put("code", code);
         new HttpRequest("bind/sms", UserAccount.getInstance().getToken(), params,
-                new ResponseDispatcher(apiClient, callback, 13)).send();
+                new ResponseDispatcher(apiClient, callback, 13)).requestV1();
     }
 
     @Override

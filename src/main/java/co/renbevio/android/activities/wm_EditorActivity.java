@@ -1,7 +1,6 @@
 package co.renbevio.android.activities;
 
 import app.apiclient.StringUtils;
-import helpers.TaskRunner;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -47,7 +46,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 
-import dialogs.HintDialogs;
+import app.ui2.EditorDialogs;
 
 import co.renbevio.android.R;
 import co.renbevio.android.activities.settings.wm_SubscribeActivity;
@@ -63,13 +62,13 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputLayout;
 
-import ui.IconTint;
+import app.ui.ScreenEnumUtil;
 import app.ui.BaseActivity;
 import app.ui.ActivityResultHandler;
-import ui.DialogButtonListener;
 import app.ui.DialogDismissListener;
 import app.ui.DialogShowListener;
 import app.ui.DialogShowListener3;
+import app.ui.DismissClearListener;
 import app.ui.DismissHandler;
 import app.ui.EditorClickListener;
 import app.ui.EditorConfirmListener;
@@ -81,7 +80,7 @@ import app.ui.EditorTouchListener;
 import app.ui.FootnoteDialogClickListener;
 import app.ui.ScreenClickListener;
 
-import sharing.ExternalOpener;
+import app.ui2.DebugLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -193,7 +192,6 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     public boolean mindMapShowing = false;
     public final ArrayList<GroupEvent> pendingEditEvents = new ArrayList<>();
     public final ArrayList<SyncEvent> pendingSaveEvents = new ArrayList<>();
-    public final TaskRunner pendingTask = new TaskRunner(7, this);
 
     /**
      * Activity result launchers are registered as field initializers because AndroidX only allows
@@ -272,20 +270,20 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     {
         if(isFootnoteEditorShown())
         {
-            // Change detection compares the original footnote text with currentText, or with the
-            // pending text when currentText is null. The same rule is used in
+            // Change detection compares the original footnote text with the text still waiting for
+            // a width (pendingText2), else with the editor text. The same rule is used in
             // confirmFootnoteDiscard.
             wm_FootnoteEditor footnote = footnoteEditor;
-            String current = footnote.currentText;
-            boolean unchanged = footnote.footnoteText.equals(current == null ? footnote.getPendingText() : current);
+            String current = footnote.pendingText2;
+            boolean unchanged = footnote.footnoteText.equals(current == null ? footnote.getTextContent() : current);
             String text;
             // The text to apply is read now, because the footnote fields are nulled below. It
             // stays null when nothing is saved.
             if(save && !unchanged)
             {
-                text = footnoteEditor.currentText;
+                text = footnoteEditor.pendingText2;
                 if(text == null)
-                    text = footnoteEditor.getPendingText();
+                    text = footnoteEditor.getTextContent();
             }
             else
             {
@@ -333,7 +331,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void insertText(String part1, String part2, int color, int start, boolean instep)
+    public final void insertChild(String part1, String part2, int color, int start, boolean instep)
     {
         wm_Editor editor = this.editor;
         if(editor != null)
@@ -383,8 +381,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         // the reference.
         if(pendingDialog != null)
             pendingDialog.dismiss();
-        pendingDialog = HintDialogs.show(this, text, this);
-        pendingDialog.setOnDismissListener(new DialogDismissListener(this, 1));
+        pendingDialog = EditorDialogs.show(this, text, this);
+        pendingDialog.setOnDismissListener(new DismissClearListener(2, this));
     }
 
     public final void exitReadonlyMode()
@@ -407,7 +405,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             // With no hardware keyboard and no soft keyboard height recorded, the keyboard view is
             // reset to its idle state.
             if(!hardKeyboardAttached && keyboardHeight == 0)
-                keyboardView.resetKeyboardViewState();
+                keyboardView.resetLayout();
         }
         updateReadonlyMenuItem();
     }
@@ -649,7 +647,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void flushAllEdits()
+    public final void onEditStarted()
     {
         wm_Editor editor = this.editor;
         if (editor != null) editor.drainHistory();
@@ -727,7 +725,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         wm_Editor editor = getActiveEditor();
         // True only when the active editor is editable and its current history node has a
         // following node.
-        return editor.isEditable() && ((HistoryNode) editor.undoManager.current).next != null;
+        return editor.isEditable() && ((HistoryNode) editor.undoManager.head).next != null;
     }
 
     @Override
@@ -769,7 +767,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
                         : getString(R.string.ai_mindmap_gen_article_fail);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.alert_dialog_theme);
                 builder.setMessage(message);
-                builder.setPositiveButton(R.string.ok, new DialogButtonListener(4));
+                builder.setPositiveButton(R.string.ok, new DialogDismissListener(4));
                 AlertDialog dialog = builder.create();
                 dialog.setOnShowListener(new DialogShowListener(dialog, 0));
                 Window window = dialog.getWindow();
@@ -816,9 +814,9 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(mindMapToolBar != null)
             mindMapToolBar.setBackgroundColor(ThemeManager.getInstance().theme.toolbarBackgroundColor());
         if(mindMapCloseBtn != null)
-            IconTint.apply(ThemeManager.getInstance().theme, mindMapCloseBtn);
+            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, mindMapCloseBtn);
         if(mindMapShareBtn != null)
-            IconTint.apply(ThemeManager.getInstance().theme, mindMapShareBtn);
+            ScreenEnumUtil.applyIconTint(ThemeManager.getInstance().theme, mindMapShareBtn);
         if(mindMapInsertTopicBtn != null)
         {
             ((GradientDrawable) mindMapInsertTopicBtn.getBackground()).setColor(ThemeManager.getInstance().theme.fabColor());
@@ -1032,7 +1030,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(!TextUtils.isEmpty(href))
             linkTitleEditText.setText(href);
         builder.setPositiveButton(getResources().getString(R.string.ok), new FootnoteDialogClickListener(this, linkNameEditText, linkUrlEditText, linkTitleEditText, editor, pair, 0));
-        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogButtonListener(5));
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogDismissListener(5));
         AlertDialog dlg = builder.create();
         dlg.setOnShowListener(new DialogShowListener3(this, editor, dlg, 0));
         dlg.setOnDismissListener(new DismissHandler(this, editor, 0));
@@ -1093,8 +1091,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(keepKeyboard)
         {
             wm_KeyboardView keyboardView = this.keyboardView;
-            keyboardView.panelHeight = panelHeight;
-            keyboardView.showPanel();
+            keyboardView.keyboardHeight = panelHeight;
+            keyboardView.resizeKeyboard();
             setEditorBottomPadding(panelHeight);
             if(!footnoteMode) getActiveEditor().scrollToSelection(true);
         }
@@ -1104,7 +1102,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             // hides its cursor.
             setEditorBottomPadding(0);
             keyboardHeight = 0;
-            keyboardView.resetKeyboardViewState();
+            keyboardView.resetLayout();
             if(!footnoteMode) editor.setCursorVisible(false);
         }
         // The keyboard view sits at the bottom with no margin while the custom panel or no
@@ -1147,11 +1145,11 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         keyboardHeight = height;
         setEditorBottomPadding(height);
         keyboardView.set_readonly_mode(readOnly);
-        keyboardView.showForKeyboard(height);
+        keyboardView.showKeyboard(height);
         // skipKeyboardRefresh, set by onNoteAdded, suppresses both showing the keyboard view and
         // scrolling. keyboardHidePending suppresses only the showing.
         if(!skipKeyboardRefresh && !keyboardHidePending)
-            keyboardView.showKeyboard();
+            keyboardView.resetLayout();
         if(!skipKeyboardRefresh && !footnoteMode)
             getActiveEditor().scrollToSelection(true);
         // The main editor's cursor is hidden in readonly mode.
@@ -1213,7 +1211,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void redo()
+    public final void onRedo()
     {
         if(readOnly) return;
         if(mindMapView != null && mindMapView.isEditing())
@@ -1260,7 +1258,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void insertContent(String text)
+    public final void onItemTap(String text)
     {
         wm_Editor editor = this.editor;
         if(editor != null)
@@ -1331,8 +1329,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         // When nothing matches, the selection collapses to its start.
         if(!ok) editor.setSelection(editor.get_selection_start());
         // The up and down search buttons are enabled only when a match exists in that direction.
-        keyboardView.searchUpButton.setEnabled(posResult.value);
-        keyboardView.searchDownButton.setEnabled(negResult.value);
+        keyboardView.searchLeftButton.setEnabled(posResult.value);
+        keyboardView.searchRightButton.setEnabled(negResult.value);
     }
 
     public final void updateReadonlyMenuItem()
@@ -1396,7 +1394,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void showReadonlyHint(int durationMs)
+    public final void showMessage(int durationMs)
     {
         Toast.makeText(this, R.string.mindmap_readonly, Toast.LENGTH_LONG).show();
     }
@@ -1418,8 +1416,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         // Same as insertText2 but with the second argument of selectMatch set to true, and the
         // selection is kept when nothing matches.
         editor.selectMatch(text, true, posResult, negResult);
-        keyboardView.searchUpButton.setEnabled(posResult.value);
-        keyboardView.searchDownButton.setEnabled(negResult.value);
+        keyboardView.searchLeftButton.setEnabled(posResult.value);
+        keyboardView.searchRightButton.setEnabled(negResult.value);
     }
 
     /**
@@ -1451,7 +1449,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.alert_dialog_theme);
         builder.setMessage(R.string.delete_all_text_warn);
         builder.setPositiveButton(getString(R.string.delete_all_text_confirm), new EditorConfirmListener(this, flag, 0));
-        builder.setNegativeButton(getString(R.string.cancel), new DialogButtonListener(7));
+        builder.setNegativeButton(getString(R.string.cancel), new DialogDismissListener(7));
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogShowListener(dialog, 1));
         if(dialog.getWindow() != null)
@@ -1506,8 +1504,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             end -= Character.charCount(text.codePointBefore(end));
         text = text.substring(start, end);
         editor.selectMatch(text, false, posResult, negResult);
-        keyboardView.searchUpButton.setEnabled(posResult.value);
-        keyboardView.searchDownButton.setEnabled(negResult.value);
+        keyboardView.searchLeftButton.setEnabled(posResult.value);
+        keyboardView.searchRightButton.setEnabled(negResult.value);
     }
 
     @Override
@@ -1530,10 +1528,9 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     @Override
     public final void onDismissed()
     {
-        keyboardView.refreshToolbar();
+        keyboardView.updateUndoButtons();
     }
 
-    @Override
     public final String getGroupTitle()
     {
         return groupTitle;
@@ -1545,7 +1542,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         wm_Editor editor = getActiveEditor();
         // True only when the active editor is editable and its current history node has a previous
         // node.
-        return editor.isEditable() && ((HistoryNode) editor.undoManager.current).previous != null;
+        return editor.isEditable() && ((HistoryNode) editor.undoManager.head).previous != null;
     }
 
     @Override
@@ -1559,7 +1556,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     @Override
     public final void refresh()
     {
-        keyboardView.refreshToolbar();
+        keyboardView.updateUndoButtons();
     }
 
     @Override
@@ -1596,7 +1593,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(readOnly)
         {
             keepKeyboard = false;
-            keyboardView.showKeyboard();
+            keyboardView.resetLayout();
             return;
         }
         // Each call flips between the custom panel and the soft keyboard.
@@ -1642,11 +1639,11 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     @Override
     public final void onTriple(String first, String second, String third)
     {
-        ExternalOpener.open(this, first, second, third);
+        DebugLog.show(this, first, second, third);
     }
 
     @Override
-    public final void showToolbar(Connector parent)
+    public final void onNodeSelected(Connector parent)
     {
         if(parent != null && !readOnly)
         {
@@ -1667,7 +1664,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void removeSpan(String index)
+    public final void onStickyTap(String index)
     {
         wm_Editor editor = this.editor;
         if(editor != null)
@@ -1685,7 +1682,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-	public final void insertListItem(int location, String text1, String text2, int tag)
+	public final void insertSibling(int location, String text1, String text2, int tag)
     {
         wm_Editor editor = this.editor;
         if(editor != null)
@@ -1702,7 +1699,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     @Override
     public final void selectItem(int type, String text)
     {
-        keyboardView.setPromptText(text);
+        keyboardView.openAiInput(text);
         // The task runs 300 ms later, after the prompt text has been set.
         UiHandler.postDelayed(new EditorTaskRunnable(this, type, 1), 300L);
     }
@@ -1741,14 +1738,14 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(DownloadState.getInstance().plainEditor)
         {
             wm_Editor editor = this.editor;
-            editor.plainTextMode = true;
-            editor.highlighter = null;
+            editor.lightMode = true;
+            editor.lightModeState = null;
         }
         editor.set_delegate(this);
         scrollView = findViewById(R.id.scroll_view);
         keyboardView = findViewById(R.id.keyboard_view);
         keyboardView.set_delegate(this);
-        keyboardView.resetKeyboardViewState();
+        keyboardView.resetLayout();
         // Any earlier height popup is dismissed before a new one is created, so only one reports
         // keyboard heights.
         if(layoutListener != null)
@@ -1769,7 +1766,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(scrollBar.scrollView == null)
         {
             scrollBar.scrollView = scrollView;
-            scrollBar.refresh();
+            scrollBar.updateVisibility();
         }
         sliderBar = findViewById(R.id.silder_bar);
         sliderBar.set_delegate(this);
@@ -1796,11 +1793,11 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void onFormatApply(int style, String word, String textc, int startc)
+    public final void onConnectorUpdated(int style, String word, String textc, int startc)
     {
         wm_Editor editor = this.editor;
         if(editor != null)
-            editor.applyBlockStyle(style, word, textc, startc);
+            editor.replaceSpanText(style, word, textc);
     }
 
     @Override
@@ -2220,7 +2217,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         hideSoftKeyboard();
         // The slider opens only when the text has headings.
         if(sliderBar != null && !list.isEmpty())
-            sliderBar.show(list);
+            sliderBar.setItems(list);
     }
 
     @Override
@@ -2251,7 +2248,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         // The request is stored before inflation and read back at the end of this method.
         DownloadState.getInstance().mindMapRequest = new MindMapRequest(type, text, title, node);
         if(keyboardView != null)
-            keyboardView.resetKeyboardViewState();
+            keyboardView.resetLayout();
         // A ViewStub leaves its parent once inflated, so the views are looked up only the first
         // time. Later calls reuse the stored references.
         if(mindMapStub != null && mindMapStub.getParent() != null)
@@ -2421,7 +2418,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(keyboardHidePending && editor.isFocused())
         {
             keyboardHidePending = false;
-            keyboardView.showKeyboard();
+            keyboardView.resetLayout();
         }
 
         // Reapplies the layout with the last recorded height and hardware keyboard state.
@@ -2445,7 +2442,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(sliderBar != null)
             sliderBar.refreshColors();
         if(keyboardView != null)
-            keyboardView.applyTheme();
+            keyboardView.refreshColors();
         applyMindMapTheme();
     }
 
@@ -2518,7 +2515,6 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     {
     }
 
-    @Override
     public final boolean isEditorScreen()
     {
         return true;
@@ -2547,7 +2543,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.alert_dialog_theme);
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.sub_now), new EditorDialogClickListener(this, 3));
-        builder.setNegativeButton(getString(R.string.sub_not_now), new DialogButtonListener(7));
+        builder.setNegativeButton(getString(R.string.sub_not_now), new DialogDismissListener(7));
         builder.show();
     }
 
@@ -2679,11 +2675,11 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     @Override
-    public final void clearEditorFormatting()
+    public final void redo()
     {
         wm_Editor editor = this.editor;
         if(editor != null)
-            editor.clearSelectedFormat();
+            editor.replayHistory();
     }
 
     /**
@@ -2694,18 +2690,18 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(isFootnoteEditorShown())
         {
             wm_FootnoteEditor editor = footnoteEditor;
-            String current = editor.currentText;
+            String current = editor.pendingText2;
             // Only changed text triggers the keep or discard question. Unchanged text closes at
             // once with focus restored and nothing saved.
-            if(!editor.footnoteText.equals(current == null ? editor.getPendingText() : current))
+            if(!editor.footnoteText.equals(current == null ? editor.getTextContent() : current))
             {
                 Dialog d = new AlertDialog.Builder(this)
                         .setTitle("")
                         .setMessage(R.string.footnote_save_warn)
-                        .setNegativeButton(R.string.table_btn_keep, new DialogButtonListener(3))
+                        .setNegativeButton(R.string.table_btn_keep, new DialogDismissListener(3))
                         .setPositiveButton(R.string.table_btn_discard, new EditorDialogClickListener(this, 0))
                         .create();
-                d.setOnDismissListener(new DialogDismissListener(this, 0));
+                d.setOnDismissListener(new DismissHandler(this, editor, 0));
                 d.show();
                 return;
             }

@@ -448,7 +448,7 @@ public class wm_EmailBindActivity extends BaseActivity implements View.OnClickLi
                     HashMap<String, String> map = new HashMap<>();
                     map.put("email", email);
                     map.put("password", password);
-                    new HttpRequest("mail/bind", UserAccount.getInstance().getToken(), map, new i_2(apiClient, callback, 20)).send();
+                    new HttpRequest("mail/bind", UserAccount.getInstance().getToken(), map, new i_2(apiClient, callback, 20)).requestV1();
                 }
             }
         }

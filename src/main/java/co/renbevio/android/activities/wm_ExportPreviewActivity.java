@@ -10,9 +10,9 @@ import app.ui.BaseActivity;
 
 import java.util.ArrayList;
 
-import render.WebExporter;
+import app.export.ImageExporter;
 
-import export.ExportHost;
+import app.ui2.ExportPreviewHost;
 import app.ui2.ExportPreviewFragment;
 
 /**
@@ -20,7 +20,7 @@ import app.ui2.ExportPreviewFragment;
  * launching intent on to the preview fragment.
  */
 public class wm_ExportPreviewActivity extends BaseActivity
-        implements ExportHost {
+        implements ExportPreviewHost {
 
     public ExportPreviewFragment previewFragment;
 
@@ -77,7 +77,7 @@ public class wm_ExportPreviewActivity extends BaseActivity
     public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (previewFragment != null) {
-                final WebExporter exporter =
+                final ImageExporter exporter =
                         previewFragment.exporter;
                 if (exporter != null) {
                     // Stop the in-flight export before dismissing.
@@ -93,14 +93,14 @@ public class wm_ExportPreviewActivity extends BaseActivity
                     } catch (Throwable ignored) {
                     }
                     // The host comes from the exporter's source, not from the fragment.
-                    final ExportHost host =
-                            exporter.exportSource.getHost();
+                    final ExportPreviewHost host =
+                            exporter.exportSource.findHost();
                     if (host != null) {
                         host.onDismissRequested();
                     }
                 } else {
-                    final ExportHost host =
-                            previewFragment.getHost();
+                    final ExportPreviewHost host =
+                            previewFragment.findHost();
                     if (host != null) {
                         host.onDismissRequested();
                     }
@@ -123,5 +123,11 @@ public class wm_ExportPreviewActivity extends BaseActivity
     public final void onPreviewShown() {
         // Request code 0 is passed, and no result from the subscribe screen is handled here.
         launchActivity(this, wm_SubscribeActivity.class, 0);
+    }
+
+    /** The preview asks to close: this screen holds nothing else. */
+    @Override
+    public final void onDismissRequested() {
+        finish();
     }
 }

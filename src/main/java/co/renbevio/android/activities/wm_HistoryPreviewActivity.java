@@ -1,6 +1,6 @@
 package co.renbevio.android.activities;
 
-import apiclient.ApiListener;
+import app.apiclient.ModeTask;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import androidx.core.widget.NestedScrollView;
 import co.renbevio.android.R;
 import co.renbevio.android.editor.wm_Editor;
 
-import dialogs.DialogHelper;
+import app.ui2.EditorDialogs;
 
 import app.ui.HistoryPreviewClickListener;
 import app.ui.DismissClearListener;
@@ -64,7 +64,7 @@ public class wm_HistoryPreviewActivity extends BaseActivity
     /**
      * One listener instance is kept for the activity's whole lifetime.
      */
-    public final ApiListener restoreListener = new ApiListener(8, this);
+    public final ModeTask restoreListener = new ModeTask(8, this);
 
     @Override
     public final String getTitleText() {
@@ -102,7 +102,7 @@ public class wm_HistoryPreviewActivity extends BaseActivity
         if (dialog != null) {
             dialog.dismiss();
         }
-        dialog = DialogHelper.showDialog(this, path, this);
+        dialog = EditorDialogs.show(this, path, this);
         dialog.setOnDismissListener(new DismissClearListener(0, this));
     }
 

@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
  * Sign-in screen. WeChat and Apple login both require the agreement checkbox, and a successful
  * login returns RESULT_OK with login_succ to the caller.
  */
-public class wm_LoginActivity extends BaseActivity implements View.OnClickListener , sync.BaseActivity
+public class wm_LoginActivity extends BaseActivity implements View.OnClickListener
 {
     public ImageView imageView;
     public View loginView;
@@ -92,7 +92,7 @@ public class wm_LoginActivity extends BaseActivity implements View.OnClickListen
 
         wechatHelper = new WeChatLoginManager();
         // A weak reference, so the helper does not keep a finished activity alive.
-        wechatHelper.listenerRef = new WeakReference<>(this);
+        wechatHelper.weakListener = new WeakReference<>(this);
         agreeCheckBox.setOnClickListener(new LoginClickListener(this, 0));
     }
 
@@ -359,7 +359,8 @@ public class wm_LoginActivity extends BaseActivity implements View.OnClickListen
             wechatHelper.api.sendReq(req);
         }
         else{
-            wechatHelper.handleNotInstalled();
+            // Without the app, sign-in goes through the QR code, once an access token is held.
+            wechatHelper.checkAccessToken();
         }
     }
 }

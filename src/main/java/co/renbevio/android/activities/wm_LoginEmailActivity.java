@@ -98,7 +98,7 @@ public class wm_LoginEmailActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.get_code_btn) {
-            hide_keyboard();
+            hideSoftKeyboard();
             EditText layoutEditText = emailLayout.getEditText();
             if (layoutEditText != null) {
                 String emailString = layoutEditText.getText().toString().strip();
@@ -161,12 +161,12 @@ public class wm_LoginEmailActivity extends BaseActivity implements View.OnClickL
             }
             LoginCallbackAdapter callbackAdapter = new LoginCallbackAdapter(this, 0);
             new HttpRequest(StringUtils.concat("mail/register/", emailString), null, null,
-                    new ResponseDispatcher(11, callbackAdapter)).execute();
+                    new ResponseDispatcher(11, callbackAdapter)).requestV1();
         }
     }
 
     public final void loginWithPassword() {
-        hide_keyboard();
+        hideSoftKeyboard();
         // The spinner is shown before the fields are read. Both values are stripped and sent as
         // the email and password params.
         showLoading(true);
@@ -177,7 +177,7 @@ public class wm_LoginEmailActivity extends BaseActivity implements View.OnClickL
         HashMap<String, String> params = new HashMap<>();
         params.put("email", emailString);
         params.put("password", passwordString);
-        new HttpRequest("mail/login", null, params, new ResponseDispatcher(6, callbackAdapter)).execute();
+        new HttpRequest("mail/login", null, params, new ResponseDispatcher(6, callbackAdapter)).requestV1();
     }
 
     /**
@@ -207,7 +207,7 @@ public class wm_LoginEmailActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        hide_keyboard();
+        hideSoftKeyboard();
         showLoading(true);
 
         ApiClient.getInstance().verifyMail(emailString, code, new a_2(this, emailString, code, 1));

@@ -33,7 +33,7 @@ import app.editor2.Group;
 import app.editor2.GroupManager;
 import app.editor2.Sheet;
 import app.editor2.SheetStore;
-import work.BackgroundWorker;
+import app.sync.ExecutorUtil;
 
 
 import app.events.GroupEvent;
@@ -354,9 +354,8 @@ public class wm_SheetsActivity extends BaseActivity {
             return;
         }
         // Otherwise hand the check to the background worker.
-        BackgroundWorker.getInstance();
         androidx.transition.a_2 task = new androidx.transition.a_2(this, groupGuid, password, 4);
-        BackgroundWorker.execute(task);
+        ExecutorUtil.execute(null, task);
     }
 
     /**

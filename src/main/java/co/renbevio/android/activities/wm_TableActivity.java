@@ -24,10 +24,10 @@ import app.webview.client.DispatchingWebViewClient;
 import java.util.UUID;
 
 /**
- * Phone table editor. The Markdown table of the paragraph (extras "table_text" and
- * "para_location", -1 for a new table) is edited in a web page (assets table/table.html); saving
- * returns RESULT_OK with "table_id", "para_location" and "table_text" to the editor (request
- * 7004).
+ * Phone table editor. The table of the paragraph (extra "table_text", the packed text of its
+ * "![tbl:…]"; "para_location" is -1 for a new table) is edited in a web page (assets
+ * table/table.html); saving returns RESULT_OK with "table_id", "para_location" and the packed
+ * "table_text" to the editor (request 7004).
  */
 public class wm_TableActivity extends BaseActivity {
     public static final int DEFAULT_CODE = 0;
@@ -110,12 +110,12 @@ public class wm_TableActivity extends BaseActivity {
     }
 
     /**
-     * Called by the page once it is ready: the table it starts with.
+     * Called by the page once it is ready: the table it starts with (rows of cell texts).
      */
     @JavascriptInterface
     public final String get_table_text() {
         pageLoaded = true;
-        return tableText;
+        return TableDataCallback.pageTable(tableText);
     }
 
     /**

@@ -203,6 +203,12 @@ public class wm_Editor extends EditText implements TextEditorOps {
     public boolean dirty2;
     public boolean composing2;
     public boolean highlightEnabled;
+    /**
+     * Turned on by the tablet editor fragment when DownloadState.lightMode is set; lightModeState is
+     * cleared at the same time.
+     */
+    public boolean lightMode;
+    public Object lightModeState;
     public boolean dirty4;
     public boolean autoContinue;
     public String lastText;
@@ -5354,7 +5360,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                }
 
                boolean synced = this.syncTextStorage();
-               SyncScheduler.getInstance().release();
+               SyncScheduler.getInstance().clearSyncTimes();
                if (!synced) {
                   return false;
                }
@@ -6109,7 +6115,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     }
                 }
                 String html = new BlockCodeHtmlRenderer().renderToString(text);
-                String plain = new StringExporter().toPlainText(text);
+                String plain = new StringExporter().exportToString(text);
                 String[] mimeTypes = {"text/plain", "text/html"};
                 ClipDescription description = new ClipDescription("html", mimeTypes);
                 PersistableBundle bundle = new PersistableBundle();

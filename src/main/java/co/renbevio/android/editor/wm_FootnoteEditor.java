@@ -18,7 +18,7 @@ import com.google.android.material.carousel.a_2;
 import java.lang.ref.WeakReference;
 import java.util.regex.Pattern;
 
-import sync.Constants;
+import app.sync.Database;
 import app.sync.DisplayUtils;
 import app.sync.ResponseDispatcher;
 import app.sync.UiHandler;
@@ -346,9 +346,9 @@ public class wm_FootnoteEditor extends wm_Editor implements EditorListener {
 	/** Removes footnote and table embeds ("![fnt:...]" and "![tbl:...]") from the text. */
 	@Override
 	public final String stripEmbeds(String text) {
-		Pattern pattern = MarkdownParser3.PATTERN;
+		Pattern pattern = MarkdownParser3.LINK_PATTERN;
 		String[] prefixes = {"![fnt:", "![tbl:"};
-		String defaultText = Constants.TEXT;
+		String defaultText = Database.defaultText;
 		// Null is treated as empty and returns "".
 		if (text == null) text = "";
 		if (text.isEmpty()) return text;

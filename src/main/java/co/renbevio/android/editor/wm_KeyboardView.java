@@ -50,7 +50,6 @@ import app.editor.EditorCallback;
 import app.editor.FocusListener;
 import app.editor.GridSpacingDecoration;
 import app.editor.KeyboardClickListener;
-import editor.KeyboardHost;
 import app.editor.KeyboardShowRunnable;
 import app.editor.KeyboardStyleAdapter;
 import app.editor.SearchQueryListener;
@@ -63,7 +62,7 @@ import app.theme.ThemeManager;
  * hides the others. The style grid below the bar can take the keyboard's place. Editor calls go
  * through the weakly held delegate, so every call first checks that it is still there.
  */
-public class wm_KeyboardView extends LinearLayout implements KeyboardHost {
+public class wm_KeyboardView extends LinearLayout {
     public static final int defaultValue = 0;
     public AiMenuPopup popup;
     public boolean brainstormMode;

@@ -61,7 +61,7 @@ public class wm_SliderBar extends LinearLayout {
 			final String number = StringUtils.combine(i, "H");
 			final float textSizeInPixels = DisplayUtils.dpToPx(24f, true);
 			final int color = ThemeManager.getInstance().theme.headingTextColor();
-			final BitmapFactory.Options options = BitmapUtil.DEFAULT_OPTIONS;
+			final BitmapFactory.Options options = BitmapUtil.decodeOptions;
 			final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setTextSize(textSizeInPixels);
 			paint.setColor(color);

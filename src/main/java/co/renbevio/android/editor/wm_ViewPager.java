@@ -7,18 +7,17 @@ import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.navigation.ui.d;
 import androidx.viewpager.widget.ViewPager;
 
 import co.renbevio.android.activities.wm_ImagePreviewActivity;
 
 import app.ui.ImagePagerAdapter;
 
-import editor.SwipeListener;
-
-import model.ZoomableImageView;
+import app.ui.ZoomableImageView;
 
 public class wm_ViewPager extends ViewPager {
+	// action passed to the listener for a single tap
+	public static final int SINGLE_CLICK_ADDON = 1;
 
 	public wm_ViewPager(@NonNull Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
@@ -34,13 +33,11 @@ public class wm_ViewPager extends ViewPager {
 		if (catchAction == MotionEvent.ACTION_UP) {
 			SwipeListener listener = this.listener;
 			if (listener != null) {
-				// Closes the preview when the image was zoomed out below half size.
-				d callback = (d) listener;
-				// The listener must be of type d holding these two objects, or the casts throw.
-				Activity activity = (wm_ImagePreviewActivity) callback.b_3;
-				ImagePagerAdapter page = (ImagePagerAdapter) callback.c;
-				int initialValue = wm_ImagePreviewActivity.INITIAL_VALUE;
-				ZoomableImageView imageView = page.imageView;
+				// Closes the preview when the image was zoomed out below half size. The pager sits
+				// in the preview activity and shows its ImagePagerAdapter.
+				Activity activity = (wm_ImagePreviewActivity) getContext();
+				ImagePagerAdapter page = (ImagePagerAdapter) getAdapter();
+				ZoomableImageView imageView = page == null ? null : page.currentView;
 				if (imageView != null && imageView.getScale() < 0.5) {
 					activity.finish();
 				}

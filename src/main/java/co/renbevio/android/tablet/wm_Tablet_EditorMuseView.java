@@ -43,7 +43,6 @@ import app.mindmap.layout.ActionTask;
 import app.ui2.TabletEditorFragment;
 import app.ui2.GroupFragment;
 import app.ui2.SheetFragment;
-import app.ui2.MuseViewDelegate;
 
 import app.editor2.Group;
 import app.editor2.GroupManager;
@@ -71,6 +70,11 @@ public class wm_Tablet_EditorMuseView extends FrameLayout
 	public String langFlag;
 	public String networkFlag;
 	public String userId;
+	/**
+	 * Theme name the page was last loaded with; the editor fragment reloads the page when the theme
+	 * changes.
+	 */
+	public String themeKey;
 	
 	public wm_Tablet_EditorMuseView(Context context, @Nullable AttributeSet attrs)
 	{
@@ -130,9 +134,9 @@ public class wm_Tablet_EditorMuseView extends FrameLayout
 			TabletEditorFragment editorFragment = (TabletEditorFragment) museView.delegate.get();
 			if(editorFragment.isAdded())
 			{
-				if(((wm_Tablet_MainActivity)editorFragment.requireActivity()).currentPage != 1)
+				if(((wm_Tablet_MainActivity)editorFragment.requireActivity()).panelMode != 1)
 				{
-					((wm_Tablet_MainActivity)editorFragment.requireActivity()).showPage(1);
+					((wm_Tablet_MainActivity)editorFragment.requireActivity()).setPanelMode(1);
 				}
 			}
 		}
@@ -226,7 +230,7 @@ public class wm_Tablet_EditorMuseView extends FrameLayout
 		}
 	}
 	
-	public void set_delegate(@NonNull MuseViewDelegate fragment)
+	public void set_delegate(@NonNull TabletEditorFragment fragment)
 	{
 		this.delegate = new WeakReference (fragment);
 	}

@@ -318,7 +318,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
 
         keyboardView = findViewById(R.id.keyboard_view);
         keyboardView.set_delegate(this);
-        keyboardView.resetLayout();
+        keyboardView.hideKeyboard();
 
         // An import request and the sync task are started only for a logged-in user.
         if (UserAccount.getInstance().isLoggedIn()) {
@@ -428,7 +428,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
             }
         }
         if (keyboardView != null) {
-            keyboardView.resetLayout();
+            keyboardView.hideKeyboard();
         }
 
         // The extras are removed from the intent so the same shortcut is not run again when setup
@@ -956,7 +956,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onInsertTextRequest(String word) {
+    public final void onItemTap(String word) {
         if (editorFragment != null) {
             if (editorFragment.editor != null) {
                 editorFragment.editor.insertMarkdown(word, false);
@@ -965,7 +965,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onApplyBlockStyle(String style, String key, int pos, int length, boolean specs) {
+    public final void insertChild(String style, String key, int pos, int length, boolean specs) {
         if (editorFragment != null) {
             if (editorFragment.editor != null) {
                 editorFragment.editor.applyBlockStyle(pos, style, key, specs);
@@ -974,7 +974,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onTableInsert(int pos, int length, String header) {
+    public final void removeBlockStyle(int pos, int length, String header) {
         if (editorFragment != null) {
             if (editorFragment.editor != null) {
                 editorFragment.editor.removeBlockStyle(pos, header);
@@ -983,7 +983,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onReplaceSpan(int action, String word, String table_id, int location) {
+    public final void onConnectorUpdated(int action, String word, String table_id, int location) {
         if (editorFragment != null) {
             if (editorFragment.editor != null) {
                 editorFragment.editor.replaceSpanText(action, word, table_id);
@@ -992,7 +992,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onStatusText(String word) {
+    public final void onStickyTap(String word) {
         if (editorFragment != null) {
             if (editorFragment.editor != null) {
                 editorFragment.editor.removeSpanByKey(word);
@@ -1132,7 +1132,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void resetView() {
+    public final void redo() {
         if (editorFragment != null) {
             wm_Editor editor = editorFragment.editor;
             if (editor != null) {
@@ -1169,7 +1169,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void flushPendingEdits() {
+    public final void onEditStarted() {
         if (editorFragment != null) {
             wm_Editor ed = editorFragment.editor;
             if (ed != null) ed.drainHistory();
@@ -1461,7 +1461,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void showKeyboard() {
+    public final void refreshView() {
         keyboardView.updateUndoButtons();
     }
 
@@ -2043,7 +2043,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 if (editor.isEditable()) editor.toggleWrap("~~");
                 break;
             case 10:
-                if (editor.isEditable()) editor.insertLink();
+                if (editor.isEditable()) editor.toggleCode();
                 break;
             case 11:
                 if (editor.isEditable()) editor.toggleWrap("++");
@@ -2224,7 +2224,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void redo() {
+    public final void onRedo() {
         if (mindMapView != null && mindMapView.isEditing()) {
             mindMapView.moveCursorRight();
             keyboardView.updateUndoButtons();
@@ -2249,6 +2249,10 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
+    public final void showMessage(int resId) {
+        showToast(resId);
+    }
+
     public final void showToast(int resId) {
         Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
     }
@@ -2358,7 +2362,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
         if (f.readonlyMode) {
             f.pendingKeyboard = false;
             if (f.isAdded()) {
-                ((wm_Tablet_MainActivity) f.requireActivity()).keyboardView.closePanels();
+                ((wm_Tablet_MainActivity) f.requireActivity()).keyboardView.resetLayout();
             }
             return;
         }
@@ -2424,13 +2428,13 @@ public class wm_Tablet_MainActivity extends BaseActivity
         groupLayout.setBackgroundColor(ThemeManager.getInstance().theme.panelBackgroundColor());
         sheetLayout.setBackgroundColor(ThemeManager.getInstance().theme.panelBackgroundColor());
         editorLayout.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
-        keyboardView.applyTheme();
+        keyboardView.refreshColors();
         editorInfoView.applyTheme();
         applyMindMapTheme();
     }
 
     @Override
-    public final void onTableUpdate(int pos, int length, String text) {
+    public final void updateSpanText(int pos, int length, String text) {
         if (editorFragment != null) {
             if (editorFragment.editor != null) {
                 editorFragment.editor.onSpanClick(pos, text);
@@ -2454,7 +2458,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     @Override
-    public final void onReplaceBlock(int pos, String text, String key, int length) {
+    public final void insertSibling(int pos, String text, String key, int length) {
         if (editorFragment != null) {
             if (editorFragment.editor != null) {
                 editorFragment.editor.insertListItem(pos, text, key, length);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
 
@@ -22,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.renbevio.android.R;
 
 import app.ui.BaseActivity;
-import ui.ButtonClickListener;
+import app.ui.DialogDismissListener2;
 import app.ui.DialogShowListener;
 
 import app.settings.adapters.AccountAdapter;
@@ -33,6 +34,7 @@ import app.events.ExportEvent;
 
 import app.sync.Database;
 import app.sync.SyncScheduler;
+import app.sync.UserAccount;
 
 
 import app.theme.ThemeManager;
@@ -65,7 +67,7 @@ public class wm_AccountActivity extends BaseActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         accountView.setLayoutManager(layoutManager);
         accountView.setAdapter(adapter);
-        SyncScheduler.getInstance().accountViewed = true;
+        SyncScheduler.getInstance().backupPaused = true;
     }
     @Override
     public final void onStartPrepare() {
@@ -138,12 +140,24 @@ public class wm_AccountActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
         }
     }
+    /**
+     * Result of the unbind-email request: the spinner goes away, and on success the email is
+     * cleared and the rows are rebuilt without it.
+     */
+    public final void uiResponse(boolean success) {
+        loadingView.setVisibility(View.GONE);
+        if (success) {
+            UserAccount.getInstance().setEmail("");
+            adapter.notifyDataSetChanged();
+        }
+    }
+
     public static void showModifyEmailDialog(wm_AccountActivity activity) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.alert_dialog_theme);
         dialogBuilder.setTitle(R.string.modify_email_password);
         dialogBuilder.setMessage(R.string.modify_email_warn);
         dialogBuilder.setPositiveButton(R.string.ok, new AccountDialogListener(activity, 2));
-        dialogBuilder.setNegativeButton(R.string.cancel, new ButtonClickListener(6));
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogDismissListener2(6));
         AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.setOnShowListener(new DialogShowListener(alertDialog, 19));
         Window window = alertDialog.getWindow();
@@ -174,7 +188,7 @@ public class wm_AccountActivity extends BaseActivity {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.alert_dialog_theme);
             dialogBuilder.setMessage(getResources().getString(R.string.exit_account_warn));
             dialogBuilder.setPositiveButton(getResources().getString(R.string.signout), new AccountDialogListener(this, 1));
-            dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new ButtonClickListener(5));
+            dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogDismissListener2(5));
             AlertDialog alertDialog = dialogBuilder.create();
             alertDialog.setOnShowListener(new DialogShowListener(alertDialog, 18));
             Window window = alertDialog.getWindow();

@@ -30,6 +30,8 @@ import org.greenrobot.eventbus.Subscribe;
  * This activity handles settings configuration.
  */
 public class wm_SettingsActivity extends BaseActivity {
+    // Read by callers before launching a screen from the settings list; it carries no data.
+    public static final int requestCode = 0;
 
     public SettingsAdapter2 adapter;
     public RecyclerView recyclerView;

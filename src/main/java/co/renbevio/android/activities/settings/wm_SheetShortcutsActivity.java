@@ -15,7 +15,7 @@ import app.ui.BaseActivity;
 import app.settings.adapters.ItemKey;
 import app.settings.adapters.ShortcutsAdapter;
 
-import app.sync.DispatchTask;
+import app.sync.ExportRunnable;
 import app.sync.SheetShortcuts;
 import app.sync.ExecutorUtil;
 
@@ -90,6 +90,6 @@ public class wm_SheetShortcutsActivity extends BaseActivity {
         SheetShortcuts shortcuts = SheetShortcuts.getInstance();
         // Each reload builds a new callback carrying its own id.
         ItemKey callback = new ItemKey(this, id, 0);
-        ExecutorUtil.runOnMain(new DispatchTask(1, shortcuts, callback));
+        ExecutorUtil.runOnMain(new ExportRunnable(1, shortcuts, callback));
     }
 }

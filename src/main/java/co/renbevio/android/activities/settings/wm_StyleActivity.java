@@ -21,6 +21,8 @@ import app.theme.ThemeManager;
 import org.greenrobot.eventbus.Subscribe;
 
 public class wm_StyleActivity extends BaseActivity {
+    // Read by callers before launching a screen from the style list; it carries no data.
+    public static final int requestCode = 0;
 
     public SettingsAdapter adapter;
     public RecyclerView recyclerView;

@@ -74,6 +74,7 @@ public class wm_SubscribeActivity extends BaseActivity
 {
     // Read by callers before launching this screen; it carries no data.
     public static final int DEFAULT_FLAG = 0;
+    public static final int requestCode = 0;
 
 	public final ChromeClient chromeClient=new ChromeClient(this,2);
 	public final DispatchingWebViewClient webClient=new DispatchingWebViewClient(4,this);

@@ -13,7 +13,6 @@ import app.events.ExportEvent;
 import app.export.ImageExporter;
 import app.ui2.AccountFragment;
 import app.ui2.DeleteFragment;
-import fragments.SettingsDialogListener;
 import app.editor2.Group;
 import app.sync.Database;
 import app.sync.DisplayUtils;
@@ -246,8 +245,8 @@ public final class b implements Runnable {
 				} else {
 					AlertDialog.Builder builder3 = new AlertDialog.Builder(deleteFragment.requireContext(), R.style.alert_dialog_theme);
 					builder3.setMessage(R.string.delete_account_err);
-					builder3.setPositiveButton(R.string.ok, new SettingsDialogListener(16));
-					builder3.setNegativeButton(R.string.cancel, new SettingsDialogListener(17));
+					builder3.setPositiveButton(R.string.ok, new DialogDismissListener(16));
+					builder3.setNegativeButton(R.string.cancel, new DialogDismissListener(17));
 					builder3.show();
 				}
 		}
