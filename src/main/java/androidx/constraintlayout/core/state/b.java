@@ -14,9 +14,9 @@ import co.renbevio.android.R;
 
 /**
  * Stateless callbacks chosen by {@code a}. Each id is created for one interface only:
- * 9, 11-13, 15-18 and 27 (tablet) follow group changes, 19 follows saved sheet ranks, 10 holds
- * the splash screen, 14, 21 and 26 (tablet logout) take a request result, 20 labels the mobile
- * row and 22-29 give settings-row icons.
+ * 9, 11-13, 15-18 and 27 (tablet) follow group changes, 19 follows saved sheet ranks, 10 answers
+ * the splash screen (not held), 14, 21 and 26 (tablet logout) take a request result, 20 labels
+ * the mobile row and 22-29 give settings-row icons.
  */
 public final class b implements Callback, ActionCallback, SplashScreen.KeepOnScreenCondition, ResultCallback,
         TextProvider, IntProvider {
@@ -40,10 +40,13 @@ public final class b implements Callback, ActionCallback, SplashScreen.KeepOnScr
         }
     }
 
-    /** Id 10: the launcher only forwards to the main screen and finishes, so the splash stays. */
+    /**
+     * Id 10: the launcher forwards to the main screen at once and finishes, so nothing holds the
+     * splash (held, it would keep asking for frames).
+     */
     @Override
     public final boolean shouldKeepOnScreen() {
-        return true;
+        return false;
     }
 
     /** Ids 14 and 26 (logout) and 21 (invitation tips): the result needs no answer. */
