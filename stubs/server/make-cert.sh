@@ -12,7 +12,7 @@ set -e
 DIR=${1:-target/server-cert}
 ADDRESS=${2:-127.0.0.1}
 PASS=changeit
-HOSTS="api.app.example upload.app.example files.app.example storage.app.example download.app.example upload.notes.example files.notes.example files.example api.sampleapp.example"
+HOSTS="api.app.example api.notes.example upload.app.example files.app.example storage.app.example download.app.example upload.notes.example files.notes.example files.example api.sampleapp.example"
 
 mkdir -p "$DIR"
 rm -f "$DIR/server.p12" "$DIR/truststore.p12" "$DIR/server.crt" "$DIR/hosts"

@@ -19,6 +19,6 @@ public final class FileStore {
 
     /** Parses one line of inline markdown; the result's text is the line without its markup. */
     public static AttributedString parseLine(String line) {
-        return getInstance().parsers.get().parseInline(line, false);
+        return getInstance().parsers.get().parseInline(line, true);
     }
 }

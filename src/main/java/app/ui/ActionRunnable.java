@@ -749,7 +749,8 @@ public final class ActionRunnable implements Runnable {
 				oldData.addAll(sheets);
 				EventBus bus = EventBus.getDefault();
 				SheetEvent event = new SheetEvent();
-				event.changed = true;
+				// The sorted order comes back as a list change: the screens apply its diff (data).
+				event.sheetsReloaded = true;
 				event.data = extra;
 				bus.post(event);
 				break;

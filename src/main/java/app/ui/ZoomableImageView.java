@@ -123,7 +123,12 @@ public class ZoomableImageView extends AppCompatImageView {
 
     @Override
     public void setImageURI(Uri uri) {
-        super.setImageURI(uri);
+        // A file (the attachment cache's original) is decoded here; other URIs go through ImageView.
+        if (uri != null && "file".equals(uri.getScheme())) {
+            setImageBitmap(android.graphics.BitmapFactory.decodeFile(uri.getPath()));
+        } else {
+            super.setImageURI(uri);
+        }
         resetMatrix();
     }
 

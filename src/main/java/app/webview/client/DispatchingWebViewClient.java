@@ -494,7 +494,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                     wm_SubscribeActivity subscribeActivity = (wm_SubscribeActivity) host;
                     String link = request.getUrl().toString();
                     if (link.startsWith("renbevio://pay/")) {
-                        String payPath = link.substring(12);
+                        String payPath = link.substring(15);
                         String product;
                         int payMethod;
                         if (payPath.startsWith("wechat/")) {
@@ -536,7 +536,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                         if (!link.startsWith("renbevio://link/")) {
                             return super.shouldOverrideUrlLoading(view, request);
                         }
-                        String target = link.substring(13);
+                        String target = link.substring(16);
                         subscribeActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(target)));
                     }
                     return true;
@@ -637,7 +637,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                     if (link.startsWith("renbevio://pay/")) {
                         // Same pay link parsing as kind 4. Here paymentType holds the product kind
                         // and retryCount holds the pay method.
-                        String payPath = link.substring(12);
+                        String payPath = link.substring(15);
                         String product;
                         int payMethod;
                         if (payPath.startsWith("wechat/")) {
@@ -674,7 +674,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                         if (!link.startsWith("renbevio://link/")) {
                             return super.shouldOverrideUrlLoading(view, request);
                         }
-                        String target = link.substring(13);
+                        String target = link.substring(16);
                         settingsActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(target)));
                     }
                     return true;

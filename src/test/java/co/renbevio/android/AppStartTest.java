@@ -19,18 +19,24 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStartTest {
 
     @Test
-    public void applicationStartsAndTheStoreKeepsAGroupAndASheet() {
+    public void applicationStartsAndTheStoreKeepsAGroupAndASheet() throws Exception {
         // The application named in the manifest is created and its onCreate has run.
         assertSame(RuntimeEnvironment.getApplication(), wm_Application.instance);
         assertNotNull(Database.getInstance());
 
         GroupManager.getInstance().addGroup("Work", "", null, () -> { });
+        // The group tree is rebuilt on the group thread: let it finish before the sheet is added.
+        app.sync.ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { })
+                .get(5, java.util.concurrent.TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
         ArrayList<ArrayList<String>> rows = Database.getInstance().rawQuery(
                 "SELECT guid FROM groups WHERE title = ?", new String[] {"Work"});
         assertEquals(1, rows.size());
         String group = rows.get(0).get(0);
-        String sheet = SheetStore.getInstance().saveSheetContent(group, "# Plan\nwrite the report");
+        // Saved on the group thread, which rebuilds the group map that saving reads.
+        String sheet = app.sync.ExecutorUtil.executorFor("co.renbevio.android.group_thread")
+                .submit(() -> SheetStore.getInstance().saveSheetContent(group, "# Plan\nwrite the report"))
+                .get(5, java.util.concurrent.TimeUnit.SECONDS);
 
         // The store is opened again: what was saved is read back from the database file.
         Database.instance = null;

@@ -70,14 +70,20 @@ public class StartTest {
         assertEquals(uri, routed.getClipData().getItemAt(0).getUri());
     }
 
-    static void putGroupAndSheet() {
+    static void putGroupAndSheet() throws Exception {
         // A signed-in user (the sign-in screens have tests of their own).
         app.sync.UserAccount.getInstance().login("token", "user-1");
         GroupManager.getInstance().addGroup("Work", "", null, () -> { });
+        // The group tree is rebuilt on the group thread: let it finish before the sheet is added.
+        app.sync.ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { })
+                .get(5, java.util.concurrent.TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
         String group = Database.getInstance().rawQuery(
                 "SELECT guid FROM groups WHERE title = ?", new String[] {"Work"}).get(0).get(0);
-        SheetStore.getInstance().saveSheetContent(group, "Plan\nwrite the report");
+        // Saved on the group thread, which rebuilds the group map that saving reads.
+        app.sync.ExecutorUtil.executorFor("co.renbevio.android.group_thread")
+                .submit(() -> SheetStore.getInstance().saveSheetContent(group, "Plan\nwrite the report"))
+                .get(5, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     static Activity launch(Intent intent, Class<? extends Activity> expected, String device) throws Exception {

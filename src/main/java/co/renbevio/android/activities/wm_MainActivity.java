@@ -181,7 +181,7 @@ public class wm_MainActivity extends BaseActivity
     public static boolean setupGroupMenu(int position, wm_MainActivity activity, String guid)
     {
         Group group = GroupManager.getInstance().findItem(guid);
-        boolean isLocked = GroupManager.getInstance().hasLockedItems();
+        boolean isLocked = GroupManager.getInstance().hasUnsyncedSheets();
 
         if (group == null || activity.tagSelectMode || group.getGuid().equals("all") || group.getGuid().equals("muse"))
             return false;

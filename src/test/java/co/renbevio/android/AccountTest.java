@@ -1,0 +1,140 @@
+package co.renbevio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import app.sync.UserAccount;
+import co.renbevio.android.activities.wm_LoginActivity;
+import co.renbevio.android.activities.wm_LoginEmailActivity;
+import co.renbevio.android.activities.wm_PasswordActivity;
+import java.util.function.BooleanSupplier;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import server.NotesServer;
+
+/** Sign-in by e-mail against the server stand-in (stubs/server), through the app's own screens. */
+// The JDK's own TLS on both ends: Robolectric's Conscrypt provider breaks the JDK server's TLS set-up.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    static NotesServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = NotesServer.shared();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signedOut() {
+        // Singletons outlive a test in this JVM: every test starts signed out.
+        UserAccount.getInstance().logout();
+        // The device is online (Robolectric's network has no capabilities of its own).
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), online);
+    }
+
+    @Test
+    public void aNewUserSignsInWithTheCodeMailedToThem() {
+        String address = "new.user@mail.example";
+        // The sign-in screen: the agreement is ticked and the e-mail link opens the e-mail screen.
+        wm_LoginActivity login = Robolectric.buildActivity(wm_LoginActivity.class).setup().get();
+        login.agreeCheckBox.setChecked(true);
+        Spanned link = (Spanned) login.emailLoginView.getText();
+        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(login.emailLoginView);
+        ShadowActivity.IntentForResult toEmail = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(200, toEmail.requestCode);
+
+        // The address is new: the server mails a code, and the screen asks for it.
+        wm_LoginEmailActivity email = Robolectric.buildActivity(wm_LoginEmailActivity.class, toEmail.intent).setup().get();
+        email.emailLayout.getEditText().setText(address);
+        email.loginButton.performClick();
+        await(() -> email.codeLayout.getVisibility() == View.VISIBLE);
+        email.codeLayout.getEditText().setText(server.lastCode(address));
+        email.loginButton.performClick();
+
+        // The checked code leads to the set-password step, which signs the new account in.
+        ShadowActivity.IntentForResult toPassword = await(() -> shadowOf(email).getNextStartedActivityForResult());
+        assertEquals(300, toPassword.requestCode);
+        wm_PasswordActivity password = Robolectric.buildActivity(wm_PasswordActivity.class, toPassword.intent).setup().get();
+        password.passwordLayout.getEditText().setText("secret-123");
+        password.confirmPasswordLayout.getEditText().setText("secret-123");
+        password.submitButton.performClick();
+        await(password::isFinishing);
+        shadowOf(email).receiveResult(toPassword.intent, shadowOf(password).getResultCode(), shadowOf(password).getResultIntent());
+        assertTrue(email.isFinishing());
+        shadowOf(login).receiveResult(toEmail.intent, shadowOf(email).getResultCode(), shadowOf(email).getResultIntent());
+
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(UserAccount.getInstance().isLoggedIn());
+        assertEquals(server.userId(address), UserAccount.getInstance().userId);
+    }
+
+    @Test
+    public void aWrongCodeIsRefused() {
+        String address = "careless.user@mail.example";
+        wm_LoginEmailActivity email = Robolectric.buildActivity(wm_LoginEmailActivity.class).setup().get();
+        email.emailLayout.getEditText().setText(address);
+        email.loginButton.performClick();
+        await(() -> email.codeLayout.getVisibility() == View.VISIBLE);
+        String wrong = "0".equals(server.lastCode(address).substring(0, 1)) ? "111111" : "000000";
+        email.codeLayout.getEditText().setText(wrong);
+        email.loginButton.performClick();
+
+        String refused = email.getString(R.string.verification_error);
+        await(() -> email.codeLayout.getHelperText() != null);
+        assertEquals(refused, email.codeLayout.getHelperText().toString());
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(email).getNextStartedActivity());
+        assertTrue(!UserAccount.getInstance().isLoggedIn());
+    }
+
+    /** Runs the main looper until the condition holds (the requests go to the server on other threads). */
+    static void await(BooleanSupplier condition) {
+        await(() -> condition.getAsBoolean() ? Boolean.TRUE : null);
+    }
+
+    static <T> T await(java.util.function.Supplier<T> value) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            T result = value.get();
+            if (result != null) {
+                return result;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

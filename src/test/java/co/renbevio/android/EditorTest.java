@@ -1,0 +1,110 @@
+package co.renbevio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.text.style.StyleSpan;
+import app.editor2.GroupManager;
+import app.editor2.SheetStore;
+import app.sync.UserAccount;
+import app.sync.Database;
+import co.renbevio.android.activities.wm_EditorActivity;
+import co.renbevio.android.activities.wm_SheetsActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.recyclerview.widget.RecyclerView;
+import co.renbevio.android.editor.wm_Editor;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The editor: a sheet opened from the list is written, made bold from the keyboard bar, undone and saved. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = StartTest.PHONE)
+public class EditorTest {
+
+    @Test
+    public void aSheetOpenedFromTheListIsWrittenFormattedUndoneAndSaved() {
+        UserAccount.getInstance().login("token", "user-1");
+        GroupManager.getInstance().addGroup("Drafts", "", null, () -> { });
+        ShadowLooper.idleMainLooper();
+        String group = Database.getInstance().rawQuery(
+                "SELECT guid FROM groups WHERE title = ?", new String[] {"Drafts"}).get(0).get(0);
+        String sheet = SheetStore.getInstance().saveSheetContent(group, "Plan\nwrite the report");
+        wm_SheetsActivity sheets = Robolectric.buildActivity(wm_SheetsActivity.class,
+                new Intent().putExtra("group", group).putExtra("create_sheet", false)).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = find(sheets.sheetListFragment.getView(), RecyclerView.class);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(sheets).getNextStartedActivity();
+        ActivityController<wm_EditorActivity> c = Robolectric.buildActivity(wm_EditorActivity.class, open).setup();
+        wm_EditorActivity editorActivity = c.get();
+        ShadowLooper.idleMainLooper();
+        wm_Editor editor = editorActivity.findViewById(R.id.edit_view);
+        assertEquals("Plan\nwrite the report", editor.getText().toString());
+        assertFalse(bold(editor, editor.length() - 2));
+
+        // Select a word and make it bold from the keyboard bar's style panel.
+        editor.setSelection(editor.length() - 6, editor.length());
+        editorActivity.findViewById(R.id.kb_style_btn).performClick();
+        RecyclerView styles = editorActivity.findViewById(R.id.kb_style_view);
+        styles.measure(0, 0);
+        styles.layout(0, 0, 1000, 1000);
+        styles.findViewHolderForAdapterPosition(6).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Plan\nwrite the **report**", editor.getText().toString());
+        assertTrue(bold(editor, editor.length() - 4)); // shown in bold
+
+        // Undo from the keyboard bar's undo row takes the bold back off.
+        editorActivity.findViewById(R.id.kb_undo_btn).performClick();
+        editorActivity.findViewById(R.id.kb_undo_left_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Plan\nwrite the report", editor.getText().toString());
+        assertFalse(bold(editor, editor.length() - 2));
+
+        // Type a word at the end.
+        editor.setSelection(editor.length());
+        editor.getText().insert(editor.length(), " today");
+        ShadowLooper.idleMainLooper();
+
+        // Leaving saves the text into the database; it is shown when the sheet is opened again.
+        editorActivity.onBackPressed();
+        c.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        AccountTest.await(() -> "Plan\nwrite the report today".equals(
+                Database.getInstance().loadSheet(sheet).getContent()));
+        wm_EditorActivity again = Robolectric.buildActivity(wm_EditorActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Plan\nwrite the report today",
+                ((wm_Editor) again.findViewById(R.id.edit_view)).getText().toString());
+    }
+
+    static boolean bold(wm_Editor editor, int index) {
+        for (StyleSpan span : editor.getText().getSpans(index, index + 1, StyleSpan.class)) {
+            if (span.getStyle() == Typeface.BOLD) return true;
+        }
+        return false;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,72 @@
+package co.renbevio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import app.editor2.SheetStore;
+import app.editor2.TableDocument;
+import co.renbevio.android.activities.wm_EditorInfoActivity;
+import java.nio.charset.StandardCharsets;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Export and share: a sheet with a heading, a list, a link and a table exported from its info screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = StartTest.PHONE)
+public class ExportTest {
+
+    /** A sheet in the app's own markup: its links and tables are inline "![lnk:…]" and "![tbl:…]" objects. */
+    static String sheet() {
+        TableDocument table = new TableDocument("");
+        table.resize(2, 2);
+        table.setCell(0, 0, "who");
+        table.setCell(0, 1, "what");
+        table.setCell(1, 0, "Ann");
+        table.setCell(1, 1, "slides");
+        return "# Plan\n\n- write the report\n- ![lnk:send it?https%3A%2F%2Fexample.com%2Fsend?]\n\n![tbl:"
+                + table.toJson() + "]\n";
+    }
+
+    @Test
+    public void theMarkdownExportWritesTheSheetAndSharesTheFile() throws Exception {
+        // As on a device, the public Documents folder lies inside external storage (Robolectric keeps them apart).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        String sheet = HistoryTest.putSheet();
+        SheetStore.getInstance().findSheet(sheet).editContent(0, sheet());
+        assertTrue(SheetStore.getInstance().findSheet(sheet).waitForSave());
+        wm_EditorInfoActivity info = Robolectric.buildActivity(wm_EditorInfoActivity.class,
+                new Intent().putExtra("sheet_guid", sheet)).setup().get();
+        info.findViewById(R.id.export_md_btn).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 200 && chooser == null; i++) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+            chooser = shadowOf(info).getNextStartedActivity();
+        }
+        assertNotNull(chooser);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/markdown", share.getType());
+        Uri file = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        // The shared uri names the file under the provider's external-storage root.
+        assertEquals("co.renbevio.android.fileprovider", file.getAuthority());
+        String path = file.getPath().substring(file.getPath().indexOf('/', 1));
+        String written = new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(Environment.getExternalStorageDirectory(), path).toPath()), StandardCharsets.UTF_8);
+        for (String part : new String[] {"# Plan\n", "- write the report\n", "[send it](https://example.com/send)",
+                "| --- | --- |"}) {
+            assertTrue(part + " in " + written, written.contains(part));
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package co.renbevio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.editor2.GroupManager;
+import app.editor2.SheetStore;
+import app.sync.ApiScheduleTask;
+import app.sync.Database;
+import app.sync.ExecutorUtil;
+import app.sync.HttpRequest;
+import app.sync.SyncScheduler;
+import app.sync.UserAccount;
+import co.renbevio.android.activities.wm_LoginActivity;
+import co.renbevio.android.activities.wm_MainActivity;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
+import server.NotesServer;
+
+/** The app's sync with the server stand-in (stubs/server): what it uploads, downloads, and a lost sign-in. */
+// The JDK's own TLS on both ends: Robolectric's Conscrypt provider breaks the JDK server's TLS set-up.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    static NotesServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = NotesServer.shared();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signedOut() {
+        UserAccount.getInstance().logout();
+    }
+
+    @Test
+    public void aNewSheetReachesTheServer() {
+        String address = "writer@mail.example";
+        signIn(address);
+        String sheet = SheetStore.getInstance().saveSheetContent(newGroup("Work"), "Plan\nwrite the report");
+
+        sync(() -> "Plan\nwrite the report".equals(server.sheetText(address, sheet)));
+        assertTrue(server.accountJson(address).contains("Work"));
+    }
+
+    @Test
+    public void aLostSignInLeadsBackToTheSignInScreen() {
+        String address = "traveller@mail.example";
+        signIn(address);
+        wm_MainActivity main = Robolectric.buildActivity(wm_MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        // The account is signed out elsewhere: the next request is answered 401.
+        server.invalidateTokens(address);
+
+        sync(() -> !UserAccount.getInstance().isLoggedIn());
+        ShadowLooper.idleMainLooper();
+        assertEquals(wm_LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Signs in as the app's e-mail registration does (code, then password), keeping the token in UserAccount. */
+    static void signIn(String address) {
+        call("mail/register/" + address, null);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("email", address);
+        params.put("code", server.lastCode(address));
+        params.put("password", "secret-123");
+        JSONObject data = (JSONObject) call("mail/password", params);
+        UserAccount.getInstance().login(data.optString("token"), data.optString("user_id"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Object call(String path, HashMap<String, String> params) {
+        return call(path, params, null);
+    }
+
+    static Object call(String path, HashMap<String, String> params, String token) {
+        Object[] answer = new Object[1];
+        new HttpRequest(path, token, params, (code, status, data) -> {
+            assertEquals(200, code);
+            answer[0] = data;
+        }).execute("api.app.example", null);
+        return answer[0];
+    }
+
+    static String newGroup(String title) {
+        GroupManager.getInstance().addGroup(title, "", null, () -> { });
+        ShadowLooper.idleMainLooper();
+        return Database.getInstance().rawQuery("SELECT guid FROM groups WHERE title = ?", new String[] {title}).get(0).get(0);
+    }
+
+    /**
+     * Runs the scheduler's sync pass (as its timer does each second, here every 200 ms) until the
+     * condition holds, then lets the requests it queued finish so none reach the next test.
+     */
+    static void sync(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        long nextPass = 0;
+        while (!done.getAsBoolean()) {
+            assertTrue("sync timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= nextPass) {
+                nextPass = System.currentTimeMillis() + 200;
+                ExecutorUtil.execute2("co.renbevio.android.apischeduler_thread",
+                        new ApiScheduleTask(SyncScheduler.getInstance(), 0));
+            }
+            pause();
+        }
+        AtomicBoolean drained = new AtomicBoolean();
+        ExecutorUtil.execute2("co.renbevio.android.apischeduler_thread",
+                () -> ExecutorUtil.execute2("co.renbevio.android.api_thread", () -> drained.set(true)));
+        while (!drained.get() && System.currentTimeMillis() < end) {
+            pause();
+        }
+    }
+
+    static void pause() {
+        ShadowLooper.idleMainLooper();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
