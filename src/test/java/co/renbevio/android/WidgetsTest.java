@@ -41,7 +41,7 @@ public class WidgetsTest {
 
     @Test
     public void theAskAiWidgetOpensANewSheetWithTheAiPrompt() throws Exception {
-        tap(new Object[] {wm_AskAIWidget.class, R.layout.wm_widget_layout_ask_ai, "Ask ai", 2});
+        tap(new Object[] {wm_AskAIWidget.class, R.layout.wm_widget_layout_ask_ai, "Ask AI", 2});
     }
 
     @Test
