@@ -39,7 +39,7 @@ public final class GroupManager {
     public final ArrayList tree = new ArrayList();
     public final ArrayList visibleItems = new ArrayList();
     public final HashMap hiddenIds = new HashMap();
-    public final HashMap itemsById = new HashMap();
+    public volatile HashMap itemsById = new HashMap();
     public final HashSet expandedIds = new HashSet();
     public final HashSet visitedIds = new HashSet();
     public boolean premium;
@@ -881,8 +881,7 @@ public final class GroupManager {
         }
         this.tree.clear();
         this.tree.addAll(rootGroups);
-        this.itemsById.clear();
-        this.itemsById.putAll(groupsById);
+        this.itemsById = groupsById;
         ArrayList flatten = flatten(rootGroups);
         // The first selected group in flattened order wins. A group hidden under a collapsed
         // parent cannot win, so the launch-folder fallback is used instead.
@@ -963,10 +962,13 @@ public final class GroupManager {
         arrayList.add(position, moved);
         // Groups before the drop position get ranks 0, 1, and so on, and the rest get 502 upward.
         // With four rows and position 2 the ranks are 0, 1, 502, 503, then the moved group is
-        // reset to 500.
+        // reset to 500. Built-in rows (Inbox, Trash, ...) keep their ranks.
         int rank = 501;
         for (int i = 0; i < arrayList.size(); i++) {
             Group group = (Group) arrayList.get(i);
+            if (!group.folder) {
+                continue;
+            }
             if (i < position) {
                 group.setRank(i);
             } else {

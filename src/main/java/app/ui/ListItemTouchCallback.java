@@ -19,7 +19,6 @@ import app.theme.ThemeManager;
 import co.renbevio.android.R;
 import co.renbevio.android.activities.wm_MainActivity;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -243,7 +242,7 @@ public final class ListItemTouchCallback extends Callback {
         // The newest hovered row always becomes the pending target, and the previous one loses its
         // highlight.
         this.activity.pendingHolder = viewHolder2;
-        // The backing list is swapped only when the pointer is at least 50 px from the target row
+        // The dragged row is moved in the backing list only when the pointer is at least 50 px from the target row
         // and the target is eligible. Nearer than that the row stays put, so a release can
         // reparent instead. The method still returns true.
         if (Math.abs(this.activity.lastPosition - ((int) viewHolder2.itemView.getY())) >= 50
@@ -258,7 +257,7 @@ public final class ListItemTouchCallback extends Callback {
                 && !itemAt.getGuid().equals("0")
                 && !itemAt.getGuid().equals("muse")
                 && !itemAt.isTag()) {
-            Collections.swap(GroupManager.getInstance().items, adapterPosition2, adapterPosition);
+            GroupManager.getInstance().items.add(adapterPosition, GroupManager.getInstance().items.remove(adapterPosition2));
             this.activity.groupAdapter.notifyItemMoved(adapterPosition2, adapterPosition);
         }
         return true;

@@ -6,26 +6,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 import app.editor2.GroupManager;
 import app.sync.Database;
+import app.sync.ExecutorUtil;
 import app.sync.UserAccount;
+import app.ui.ListItemTouchCallback;
+import co.renbevio.android.activities.wm_GroupIconsActivity;
 import co.renbevio.android.activities.wm_MainActivity;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Groups on the phone main screen, through its own menus and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class GroupsTest {
+
+    @Before
+    public void freshStore() {
+        SheetsTest.fresh();
+    }
 
     @Test
     public void aGroupIsCreatedRenamedAndDeletedFromTheMainScreen() {
@@ -54,11 +71,150 @@ public class GroupsTest {
         assertTrue(GroupManager.getInstance().isHidden(rows("Projects").get(0).get(0)));
     }
 
+    @Test
+    public void aGroupNestsFromItsMenuAndByDropAndDragsBackToTheRoot() throws Exception {
+        wm_MainActivity main = start();
+        create(main, "Home");
+        create(main, "Work");
+        String home = rows("Home").get(0).get(0);
+
+        // "New group" in Home's action menu creates the group inside Home.
+        menu(main, "Home", R.id.new_folder_item);
+        main.nameInput.setText("Kids");
+        click(main.groupEditDialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(home, column("Kids", "parent_folder"));
+
+        // Sort mode: Work dropped onto Home is listed under it at once, indented.
+        shadowOf(main).clickMenuItem(R.id.sort_group);
+        drag(main, "Work", "Home", 0);
+        assertEquals(home, column("Work", "parent_folder"));
+        assertEquals(50, indent(main, "Work"));
+
+        // Kids dragged up past Home goes back to the root.
+        drag(main, "Kids", "Home", -100);
+        assertEquals("", column("Kids", "parent_folder"));
+        assertEquals(0, indent(main, "Kids"));
+    }
+
+    @Test
+    public void aDraggedGroupLandsWhereDroppedAndLeavesInboxAndTrash() throws Exception {
+        wm_MainActivity main = start();
+        create(main, "Blue");
+        create(main, "Green");
+        create(main, "Red");
+        String ranks = Database.getInstance().rawQuery("SELECT guid, rank FROM groups WHERE guid IN ('0', '1') ORDER BY guid", null).toString();
+
+        // Red, Green, Blue top to bottom: Red dragged down onto Blue's place lands last.
+        shadowOf(main).clickMenuItem(R.id.sort_group);
+        drag(main, "Red", "Blue", 100);
+        assertEquals("[Green, Blue, Red]", titles(main).subList(titles(main).indexOf("Green"), titles(main).indexOf("Red") + 1).toString());
+        assertEquals(ranks, Database.getInstance().rawQuery("SELECT guid, rank FROM groups WHERE guid IN ('0', '1') ORDER BY guid", null).toString());
+    }
+
+    @Test
+    public void theSortOrderChosenIsShownCheckedAgain() {
+        wm_MainActivity main = start();
+        create(main, "Work");
+        menu(main, "Work", R.id.sort_title);
+        assertEquals("1", column("Work", "sort_type"));
+
+        assertTrue(row(main, "Work").performLongClick());
+        assertTrue(main.optionsMenu.findItem(R.id.sort_title).isChecked());
+        assertFalse(main.optionsMenu.findItem(R.id.sort_manually).isChecked());
+    }
+
+    @Test
+    public void anIconChosenInThePickerIsStoredWithTheGroup() {
+        wm_MainActivity main = start();
+        shadowOf(main).clickMenuItem(R.id.new_group);
+        main.nameInput.setText("Photos");
+        main.groupEditDialog.findViewById(R.id.new_group_icon_btn).performClick();
+
+        // The picker lists the icons; tapping the fifth hands it back to the dialog.
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        wm_GroupIconsActivity icons = Robolectric.buildActivity(wm_GroupIconsActivity.class, picker).setup().get();
+        icons.iconList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        icons.iconList.layout(0, 0, 1080, 2000);
+        icons.iconList.getChildAt(4).performClick();
+        assertTrue(icons.isFinishing());
+        shadowOf(main).receiveResult(picker, shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
+
+        click(main.groupEditDialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("icon-05", column("Photos", "icon")); // stored as the server names it
+    }
+
+    @Test
+    public void theTrashIsEmptiedFromTheMainScreen() {
+        wm_MainActivity main = start();
+        create(main, "Old");
+        menu(main, "Old", R.id.delete_item);
+        click(main.unlockDialog, DialogInterface.BUTTON_POSITIVE);
+
+        // Long press on Trash, "empty" and confirm: the group in the trash is gone.
+        menu(main, main.getString(R.string.trash), R.id.clean_item);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, rows("Old").size());
+    }
+
+    static void create(wm_MainActivity main, String title) {
+        shadowOf(main).clickMenuItem(R.id.new_group);
+        main.nameInput.setText(title);
+        click(main.groupEditDialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * Drags the row showing from as ItemTouchHelper drives the app's callback: hover over the row
+     * showing to with the pointer offset px below its top, release, draw the drop; then lets the
+     * group thread rebuild the list.
+     */
+    static void drag(wm_MainActivity main, String from, String to, int offset) throws Exception {
+        RecyclerView list = main.groupList;
+        RecyclerView.ViewHolder dragged = list.getChildViewHolder(row(main, from));
+        RecyclerView.ViewHolder target = list.getChildViewHolder(row(main, to));
+        int pointer = (int) target.itemView.getY() + offset;
+        ListItemTouchCallback callback = new ListItemTouchCallback(main);
+        callback.onSelectedChanged(dragged, ItemTouchHelper.ACTION_STATE_DRAG);
+        callback.chooseDropTarget(dragged, new ArrayList<>(List.of(target)), 0, pointer);
+        callback.onMove(list, dragged, target);
+        row(main, from);
+        // The dragged row is drawn under the pointer, then released there.
+        float dy = pointer - dragged.itemView.getTop();
+        callback.onChildDraw(new Canvas(), list, dragged, 0, dy, ItemTouchHelper.ACTION_STATE_DRAG, true);
+        callback.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE);
+        callback.onChildDraw(new Canvas(), list, dragged, 0, dy, ItemTouchHelper.ACTION_STATE_DRAG, false);
+        callback.clearView(list, dragged);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { }).get(5, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static int indent(wm_MainActivity main, String title) {
+        View text = row(main, title).findViewById(R.id.group_item_title);
+        return ((ViewGroup.MarginLayoutParams) text.getLayoutParams()).leftMargin;
+    }
+
+    static ArrayList<String> titles(wm_MainActivity main) {
+        ArrayList<String> titles = new ArrayList<>();
+        for (Object group : GroupManager.getInstance().items) {
+            titles.add(((app.editor2.Group) group).getDisplayTitle());
+        }
+        return titles;
+    }
+
+    static ActivityController<wm_MainActivity> controller;
+
     static wm_MainActivity start() {
         UserAccount.getInstance().login("token", "user-1");
-        wm_MainActivity main = Robolectric.buildActivity(wm_MainActivity.class, new Intent()).setup().get();
+        controller = Robolectric.buildActivity(wm_MainActivity.class, new Intent()).setup();
         ShadowLooper.idleMainLooper();
-        return main;
+        return controller.get();
+    }
+
+    /** The screen of one test goes before the next test's store is opened. */
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
     }
 
     /** Long-presses the group row showing title, then picks the action menu item id. */

@@ -1215,7 +1215,7 @@ public class wm_MainActivity extends BaseActivity
         MenuItem titleItem = sortItem.getSubMenu().findItem(co.renbevio.android.R.id.sort_title);
         MenuItem modificationItem = sortItem.getSubMenu().findItem(co.renbevio.android.R.id.sort_modification);
         MenuItem creationItem = sortItem.getSubMenu().findItem(co.renbevio.android.R.id.sort_creation);
-        int order = group.rank;
+        int order = group.level;
         if (order == 0)
             manualItem.setChecked(true);
         else if (order == 1)
