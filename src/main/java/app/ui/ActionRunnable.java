@@ -219,19 +219,8 @@ public final class ActionRunnable implements Runnable {
 				return;
 			}
 			case 4: {
-				wm_TableActivity activity = (wm_TableActivity) target;
-				String js = (String) arg;
-				android.webkit.ValueCallback<String> callback =
-					(android.webkit.ValueCallback<String>) payload;
-				try {
-					if (activity.webView != null) {
-						activity.webView.evaluateJavascript(js, callback);
-					}
-				} catch (Throwable e) {
-					if (callback != null) {
-						callback.onReceiveValue(null);
-					}
-				}
+				TableBridge.evaluate(((wm_TableActivity) target).webView, (String) arg,
+					(android.webkit.ValueCallback<String>) payload);
 				return;
 			}
 			case 5: {
@@ -839,17 +828,8 @@ public final class ActionRunnable implements Runnable {
 				return;
 			}
 			default: {
-				wm_Tablet_TableActivity activity = (wm_Tablet_TableActivity) target;
-				String js = (String) arg;
-				android.webkit.ValueCallback<String> callback =
-					(android.webkit.ValueCallback<String>) payload;
-				try {
-					activity.webView.evaluateJavascript(js, callback);
-				} catch (Throwable e) {
-					if (callback != null) {
-						callback.onReceiveValue(null);
-					}
-				}
+				TableBridge.evaluate(((wm_Tablet_TableActivity) target).webView, (String) arg,
+					(android.webkit.ValueCallback<String>) payload);
 			}
 		}
 	}

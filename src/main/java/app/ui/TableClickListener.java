@@ -22,7 +22,7 @@ public final class TableClickListener implements View.OnClickListener {
         if (this.activity.pageLoaded) {
           // The script returns the table data as JSON prefixed with "TEXT:", and the callback is
           // paired with a DISMISS-mode focus listener.
-          this.activity.runOnUiThread(new ActionRunnable(this.activity, "'TEXT:' + JSON.stringify(get_table_data());", new TableDataCallback(this.activity, new TableFocusChangeListener(this.activity, TableFocusChangeListener.DISMISS), 0), 4));
+          this.activity.runOnUiThread(new ActionRunnable(this.activity, TableBridge.READ_TABLE, new TableDataCallback(this.activity, new TableFocusChangeListener(this.activity, TableFocusChangeListener.DISMISS), 0), 4));
         }
         return;
       default:

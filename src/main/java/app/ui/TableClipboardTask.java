@@ -1,14 +1,7 @@
 package app.ui;
 
-import android.content.ClipData;
-import android.content.ClipDescription;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.os.PersistableBundle;
 import android.view.View;
 
-import app.export.BlockCodeHtmlRenderer;
-import app.export.StringExporter;
 import app.sync.ExecutorUtil;
 import app.webview.client.DispatchingWebViewClient;
 
@@ -41,30 +34,7 @@ public final class TableClipboardTask implements Runnable
         ExecutorUtil.execute2("main", new TableClipboardTask(this0, 2));
         return;
       default: {
-        // Replace the copied text with a plain text / HTML pair and keep the original in the extras
-        final Context that2 = (wm_TableActivity)this0.obj;
-        final ClipboardManager clipboardManager = (ClipboardManager)that2.getSystemService("clipboard");
-        // Nothing changes when there is no clip, the clip has no items or the first item has no
-        // text. Only item 0 is read, so any further items are dropped by the rewrite.
-        if (clipboardManager != null && clipboardManager.hasPrimaryClip()) {
-          final ClipData primaryClip = clipboardManager.getPrimaryClip();
-          if (primaryClip != null && primaryClip.getItemCount() > 0) {
-            final ClipData.Item item = primaryClip.getItemAt(0);
-            if (item.getText() != null) {
-              final String string = item.getText().toString();
-              final String html = new BlockCodeHtmlRenderer().renderToString(string);
-              final String string2 = new StringExporter().exportToString(string);
-              final ClipDescription description = new ClipDescription("html", new String[] { "text/plain", "text/html" });
-              final PersistableBundle extras = new PersistableBundle();
-              extras.putString("co.renbevio.original", string);
-              description.setExtras(extras);
-              // Both representations come from the same source string, and the unchanged source is
-              // also kept under the "co.renbevio.original" extra.
-              final ClipData.Item newItem = new ClipData.Item(string2, html);
-              clipboardManager.setPrimaryClip(new ClipData(description, newItem));
-            }
-          }
-        }
+        TableBridge.rewriteClipboard((wm_TableActivity)this0.obj);
         return;
       }
     }

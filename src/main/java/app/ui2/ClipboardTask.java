@@ -1,15 +1,9 @@
 package app.ui2;
 
-import android.content.ClipData;
-import android.content.ClipDescription;
-import android.content.ClipboardManager;
-import android.os.PersistableBundle;
-
 import co.renbevio.android.tablet.wm_Tablet_TableActivity;
 
-import app.export.BlockCodeHtmlRenderer;
-import app.export.StringExporter;
 import app.sync.ExecutorUtil;
+import app.ui.TableBridge;
 import app.webview.client.DispatchingWebViewClient;
 
 /**
@@ -39,36 +33,7 @@ public final class ClipboardTask implements Runnable {
                 ((wm_Tablet_TableActivity) dispatchingWebViewClient.obj).contentView.setVisibility(0);
                 return;
             default:
-                int requestCode = wm_Tablet_TableActivity.DEFAULT_CODE;
-                // The target must be a wm_Tablet_TableActivity, or this cast throws
-                // ClassCastException.
-                ClipboardManager clipboardManager = (ClipboardManager) ((wm_Tablet_TableActivity) dispatchingWebViewClient.obj).getSystemService("clipboard");
-                if (clipboardManager.hasPrimaryClip()) {
-                    ClipData primaryClip = clipboardManager.getPrimaryClip();
-                    // Only the first clip item is read. Empty clips and items without text leave
-                    // the clipboard as it is.
-                    if (primaryClip != null && primaryClip.getItemCount() > 0) {
-                        ClipData.Item itemAt = primaryClip.getItemAt(0);
-                        if (itemAt.getText() != null) {
-                            // Replace the plain clip with a text + HTML clip, keeping the original text in the extras.
-                            String charSequence = itemAt.getText().toString();
-                            String obj = new BlockCodeHtmlRenderer().renderToString(charSequence);
-                            // The plain-text part is the exporter's output rather than the raw
-                            // copy, and the HTML part comes from the renderer. The two MIME types
-                            // below match this pair.
-                            String exportToString = new StringExporter().exportToString(charSequence);
-                            ClipDescription clipDescription = new ClipDescription("html", new String[]{"text/plain", "text/html"});
-                            PersistableBundle persistableBundle = new PersistableBundle();
-                            persistableBundle.putString("co.renbevio.original", charSequence);
-                            clipDescription.setExtras(persistableBundle);
-                            clipboardManager.setPrimaryClip(new ClipData(clipDescription, new ClipData.Item(exportToString, obj)));
-                            return;
-                        }
-                        return;
-                    }
-                    return;
-                }
-                return;
+                TableBridge.rewriteClipboard((wm_Tablet_TableActivity) dispatchingWebViewClient.obj);
         }
     }
 }

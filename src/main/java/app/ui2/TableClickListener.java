@@ -3,6 +3,7 @@ package app.ui2;
 import android.view.View;
 
 import app.ui.ActionRunnable;
+import app.ui.TableBridge;
 import app.ui.TableDataCallback;
 
 import co.renbevio.android.tablet.wm_Tablet_TableActivity;
@@ -31,14 +32,14 @@ public final class TableClickListener implements View.OnClickListener {
                 if (wm_tablet_tableactivity.pageLoaded) {
                     // The script returns the table as JSON with a 'TEXT:' prefix. The callback
                     // receives it with mode 1.
-                    wm_tablet_tableactivity.runOnUiThread(new ActionRunnable(wm_tablet_tableactivity, "'TEXT:' + JSON.stringify(get_table_data());", new TableDataCallback(wm_tablet_tableactivity, new TableActivityArgs(wm_tablet_tableactivity, 1), 1), 25));
+                    wm_tablet_tableactivity.runOnUiThread(new ActionRunnable(wm_tablet_tableactivity, TableBridge.READ_TABLE, new TableDataCallback(wm_tablet_tableactivity, new TableActivityArgs(wm_tablet_tableactivity, 1), 1), 25));
                     break;
                 }
                 break;
             default:
                 int i2 = wm_Tablet_TableActivity.DEFAULT_CODE;
                 if (wm_tablet_tableactivity.pageLoaded) {
-                    wm_tablet_tableactivity.runOnUiThread(new ActionRunnable(wm_tablet_tableactivity, "'TEXT:' + JSON.stringify(get_table_data());", new TableDataCallback(wm_tablet_tableactivity, new TableActivityArgs(wm_tablet_tableactivity, 0), 1), 25));
+                    wm_tablet_tableactivity.runOnUiThread(new ActionRunnable(wm_tablet_tableactivity, TableBridge.READ_TABLE, new TableDataCallback(wm_tablet_tableactivity, new TableActivityArgs(wm_tablet_tableactivity, 0), 1), 25));
                     break;
                 } else {
                     wm_tablet_tableactivity.closeTable();

@@ -1,8 +1,6 @@
 package app.webview.client;
 
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -31,12 +29,12 @@ import co.renbevio.android.tablet.wm_Tablet_TableActivity;
 
 import app.ui.ActionRunnable;
 import app.ui.MuseActionTask;
+import app.ui.TableBridge;
 import app.ui.TableClipboardTask;
 import app.ui.TableDataCallback;
 import app.ui.TableFocusChangeListener;
 
 import app.api.ApiClient;
-import app.apiclient.StringUtils;
 import app.export.ExportTarget;
 import app.export.ImageExporter;
 import app.export.ScriptResultCallback;
@@ -431,35 +429,8 @@ public final class DispatchingWebViewClient extends WebViewClient {
                     String link = request.getUrl().toString();
                     boolean handled;
                     if ("renbevio://table/paste".equals(link)) {
-                        ClipboardManager clipboardManager = (ClipboardManager) tableActivity.getSystemService("clipboard");
-                        if (clipboardManager != null && clipboardManager.hasPrimaryClip()) {
-                            ClipData primaryClip = clipboardManager.getPrimaryClip();
-                            if (primaryClip != null) {
-                                Intent intent;
-                                int fromOriginal;
-                                // A second clip item carrying an intent takes priority. Its extra
-                                // is used even if it is null, and then item 0 is not read.
-                                if (primaryClip.getItemCount() > 1
-                                        && (intent = primaryClip.getItemAt(1).getIntent()) != null) {
-                                    value = intent.getStringExtra("co.renbevio.original");
-                                    fromOriginal = 1;
-                                } else {
-                                    fromOriginal = 0;
-                                }
-                                if (fromOriginal == 0 && primaryClip.getItemCount() > 0) {
-                                    ClipData.Item itemAt = primaryClip.getItemAt(0);
-                                    if (itemAt.getText() != null) {
-                                        value = itemAt.getText().toString();
-                                    }
-                                }
-                            }
-                        }
-                        if (!TextUtils.isEmpty(value)) {
-                            // Backslashes are escaped first, then backticks and "${", so the text
-                            // fits inside a JS template literal. For example, a`b becomes a\`b.
-                            // Escaping backslashes later would double the ones just added.
-                            String script = StringUtils.concat("window.set_table_paste_data(`",
-                                    value.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${"), "`);");
+                        String script = TableBridge.pasteScript(tableActivity);
+                        if (script != null) {
                             tableActivity.runOnUiThread(new ActionRunnable((Object) tableActivity, (Object) script, (Object) null, 4));
                         }
                         handled = true;
@@ -481,7 +452,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                             } else {
                                 TableFocusChangeListener listener = new TableFocusChangeListener(tableActivity, 0);
                                 TableDataCallback callback = new TableDataCallback(tableActivity, listener, 0);
-                                tableActivity.runOnUiThread(new ActionRunnable(tableActivity, "'TEXT:' + JSON.stringify(get_table_data());",
+                                tableActivity.runOnUiThread(new ActionRunnable(tableActivity, TableBridge.READ_TABLE,
                                         callback, 4));
                             }
                         }
@@ -684,33 +655,8 @@ public final class DispatchingWebViewClient extends WebViewClient {
                     wm_Tablet_TableActivity tableActivity = (wm_Tablet_TableActivity) host;
                     String link = request.getUrl().toString();
                     if ("renbevio://table/paste".equals(link)) {
-                        ClipboardManager clipboardManager = (ClipboardManager) tableActivity.getSystemService("clipboard");
-                        if (clipboardManager.hasPrimaryClip()) {
-                            ClipData primaryClip = clipboardManager.getPrimaryClip();
-                            if (primaryClip != null) {
-                                Intent intent;
-                                int fromOriginal;
-                                // Same clipboard rule as kind 3: an intent on a second item wins
-                                // over the text of item 0.
-                                if (primaryClip.getItemCount() > 1
-                                        && (intent = primaryClip.getItemAt(1).getIntent()) != null) {
-                                    value = intent.getStringExtra("co.renbevio.original");
-                                    fromOriginal = 1;
-                                } else {
-                                    fromOriginal = 0;
-                                }
-                                if (fromOriginal == 0 && primaryClip.getItemCount() > 0) {
-                                    ClipData.Item itemAt = primaryClip.getItemAt(0);
-                                    if (itemAt.getText() != null) {
-                                        value = itemAt.getText().toString();
-                                    }
-                                }
-                            }
-                        }
-                        if (!TextUtils.isEmpty(value)) {
-                            // Same template literal escaping as kind 3.
-                            String script = StringUtils.concat("window.set_table_paste_data(`",
-                                    value.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${"), "`);");
+                        String script = TableBridge.pasteScript(tableActivity);
+                        if (script != null) {
                             tableActivity.runOnUiThread(new ActionRunnable((Object) tableActivity, (Object) script, (Object) null, 25));
                         }
                     } else if ("renbevio://table/copy".equals(link)) {
@@ -726,7 +672,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                         } else {
                             TableActivityArgs args = new TableActivityArgs(tableActivity, 0);
                             TableDataCallback callback = new TableDataCallback(tableActivity, args, 1);
-                            tableActivity.runOnUiThread(new ActionRunnable(tableActivity, "'TEXT:' + JSON.stringify(get_table_data());", callback,
+                            tableActivity.runOnUiThread(new ActionRunnable(tableActivity, TableBridge.READ_TABLE, callback,
                                     25));
                         }
                     }

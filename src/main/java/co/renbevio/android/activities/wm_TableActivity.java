@@ -1,12 +1,10 @@
 package co.renbevio.android.activities;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -16,6 +14,7 @@ import app.editor.KeyboardHeightPopup;
 import app.theme.ThemeManager;
 import app.ui.ActionRunnable;
 import app.ui.BaseActivity;
+import app.ui.TableBridge;
 import app.ui.TableClickListener;
 import app.ui.TableDataCallback;
 import app.ui.TableFocusChangeListener;
@@ -57,7 +56,6 @@ public class wm_TableActivity extends BaseActivity {
         return 0;
     }
 
-    @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     @Override
     public final void initContent(Bundle savedInstanceState) {
         Bundle extras = getIntent().getExtras();
@@ -76,12 +74,7 @@ public class wm_TableActivity extends BaseActivity {
         contentView.setVisibility(View.INVISIBLE);
         closeButton.setOnClickListener(new TableClickListener(this, 1));
         saveButton.setOnClickListener(new TableClickListener(this, 0));
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setAllowFileAccess(true);
-        webView.addJavascriptInterface(this, "table_host");
-        webView.setWebViewClient(new DispatchingWebViewClient(3, this));
-        webView.loadUrl("file:///android_asset/table/table.html");
+        TableBridge.open(webView, this, new DispatchingWebViewClient(3, this));
     }
 
     @Override
@@ -125,7 +118,7 @@ public class wm_TableActivity extends BaseActivity {
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && ready && pageLoaded) {
             TableDataCallback callback = new TableDataCallback(this, new TableFocusChangeListener(this, 0), 0);
-            runOnUiThread(new ActionRunnable(this, "'TEXT:' + JSON.stringify(get_table_data());", callback, 4));
+            runOnUiThread(new ActionRunnable(this, TableBridge.READ_TABLE, callback, 4));
             return true;
         }
         return super.onKeyDown(keyCode, event);

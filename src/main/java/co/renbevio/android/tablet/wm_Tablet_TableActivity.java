@@ -2,7 +2,6 @@ package co.renbevio.android.tablet;
 
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
@@ -12,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -26,6 +24,7 @@ import app.ui2.TableActivityTask;
 import app.ui2.TableAnimatorListener;
 import app.ui2.TableClickListener;
 import app.ui2.TopMarginAnimatorListener2;
+import app.ui.TableBridge;
 import app.ui.TableDataCallback;
 import app.webview.client.DispatchingWebViewClient;
 
@@ -62,7 +61,6 @@ public class wm_Tablet_TableActivity extends BaseActivity {
         return R.layout.wm_tablet_activity_table;
     }
 
-    @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     @Override
     public final void initViews(Bundle savedInstanceState) {
         Bundle extras = getIntent().getExtras();
@@ -94,12 +92,7 @@ public class wm_Tablet_TableActivity extends BaseActivity {
         tableContainer.setLayoutParams(params);
         closeButton.setOnClickListener(new TableClickListener(this, 1));
         saveButton.setOnClickListener(new TableClickListener(this, 0));
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setAllowFileAccess(true);
-        webView.addJavascriptInterface(this, "table_host");
-        webView.setWebViewClient(new DispatchingWebViewClient(10, this));
-        webView.loadUrl("file:///android_asset/table/table.html");
+        TableBridge.open(webView, this, new DispatchingWebViewClient(10, this));
         UiHandler.postDelayed(new TableActivityTask(this, 1), 100L);
     }
 
