@@ -72,7 +72,7 @@ public class GroupsTest {
     }
 
     @Test
-    public void aGroupNestsFromItsMenuAndByDropAndDragsBackToTheRoot() throws Exception {
+    public void aGroupNestsFromItsMenuAndByDropAndDragsBackToTheRoot() {
         wm_MainActivity main = start();
         create(main, "Home");
         create(main, "Work");
@@ -97,7 +97,7 @@ public class GroupsTest {
     }
 
     @Test
-    public void aDraggedGroupLandsWhereDroppedAndLeavesInboxAndTrash() throws Exception {
+    public void aDraggedGroupLandsWhereDroppedAndLeavesInboxAndTrash() {
         wm_MainActivity main = start();
         create(main, "Blue");
         create(main, "Green");
@@ -168,7 +168,7 @@ public class GroupsTest {
      * showing to with the pointer offset px below its top, release, draw the drop; then lets the
      * group thread rebuild the list.
      */
-    static void drag(wm_MainActivity main, String from, String to, int offset) throws Exception {
+    static void drag(wm_MainActivity main, String from, String to, int offset) {
         RecyclerView list = main.groupList;
         RecyclerView.ViewHolder dragged = list.getChildViewHolder(row(main, from));
         RecyclerView.ViewHolder target = list.getChildViewHolder(row(main, to));
@@ -185,7 +185,17 @@ public class GroupsTest {
         callback.onChildDraw(new Canvas(), list, dragged, 0, dy, ItemTouchHelper.ACTION_STATE_DRAG, false);
         callback.clearView(list, dragged);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { }).get(5, TimeUnit.SECONDS);
+        settle();
+    }
+
+    /** Lets the main looper hand work to the group thread, waits for it, and shows its result. */
+    static void settle() {
+        ShadowLooper.idleMainLooper();
+        try {
+            ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { }).get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         ShadowLooper.idleMainLooper();
     }
 
@@ -207,7 +217,7 @@ public class GroupsTest {
     static wm_MainActivity start() {
         UserAccount.getInstance().login("token", "user-1");
         controller = Robolectric.buildActivity(wm_MainActivity.class, new Intent()).setup();
-        ShadowLooper.idleMainLooper();
+        settle();
         return controller.get();
     }
 
@@ -241,7 +251,7 @@ public class GroupsTest {
     static void click(AlertDialog dialog, int which) {
         assertTrue(dialog.isShowing());
         dialog.getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
+        settle();
     }
 
     static ArrayList<ArrayList<String>> rows(String title) {
