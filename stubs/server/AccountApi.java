@@ -102,7 +102,7 @@ final class AccountApi {
             if (user == null) {
                 user = store.newUser();
                 user.unionId = code;
-                user.loginType = 2;
+                user.loginType = 1;
                 user.name = "WeChat user";
             }
             c.ok(login(user));
@@ -291,7 +291,7 @@ final class AccountApi {
     private Store.User newEmailUser(String email) {
         Store.User user = store.newUser();
         user.email = email;
-        user.loginType = 1;
+        user.loginType = 3;
         user.name = email.substring(0, email.indexOf('@'));
         return user;
     }
@@ -323,7 +323,7 @@ final class AccountApi {
         if (user == null) {
             c.fail(404, "no account for this email");
         } else if (user.password.isEmpty() || !user.password.equals(c.param("password"))) {
-            c.fail(400, "wrong password");
+            c.fail(403, "wrong password");
         } else {
             c.ok(login(user));
         }
@@ -348,7 +348,7 @@ final class AccountApi {
             if (user == null) {
                 user = store.newUser();
                 user.appleId = appleId;
-                user.loginType = 3;
+                user.loginType = 2;
                 user.name = "Apple user";
             }
             body = "<token>" + store.issueToken(user) + "</token><userid>" + user.id + "</userid>";

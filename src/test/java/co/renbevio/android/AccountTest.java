@@ -16,6 +16,7 @@ import app.sync.UserAccount;
 import co.renbevio.android.activities.wm_LoginActivity;
 import co.renbevio.android.activities.wm_LoginEmailActivity;
 import co.renbevio.android.activities.wm_PasswordActivity;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import server.NotesServer;
+import server.TestAccounts;
 
 /** Sign-in by e-mail against the server stand-in (stubs/server), through the app's own screens. */
 // The JDK's own TLS on both ends: Robolectric's Conscrypt provider breaks the JDK server's TLS set-up.
@@ -114,6 +116,32 @@ public class AccountTest {
         ShadowLooper.idleMainLooper();
         assertEquals(null, shadowOf(email).getNextStartedActivity());
         assertTrue(!UserAccount.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void aPasswordSignsInOnlyWhenRight() throws Exception {
+        String address = "returning.user@mail.example";
+        HashMap<String, String> password = new HashMap<>();
+        password.put("old_password", "");
+        password.put("password", "secret-123");
+        SyncTest.call("user/password", password, TestAccounts.signedIn(server, address)[1]);
+        // The address has an account: the screen asks for its password.
+        wm_LoginEmailActivity email = Robolectric.buildActivity(wm_LoginEmailActivity.class).setup().get();
+        email.emailLayout.getEditText().setText(address);
+        email.loginButton.performClick();
+        await(() -> email.passwordMode);
+
+        email.codeLayout.getEditText().setText("secret-456");
+        email.loginButton.performClick();
+        await(() -> email.codeLayout.getHelperText() != null);
+        assertEquals(email.getString(R.string.password_error4), email.codeLayout.getHelperText().toString());
+        assertTrue(!email.isFinishing());
+
+        email.codeLayout.getEditText().setText("secret-123");
+        email.loginButton.performClick();
+        await(email::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(email).getResultCode());
+        assertEquals(server.userId(address), shadowOf(email).getResultIntent().getStringExtra("user_id"));
     }
 
     /** Runs the main looper until the condition holds (the requests go to the server on other threads). */

@@ -1,5 +1,6 @@
 package co.renbevio.android.activities;
 
+import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -16,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import co.renbevio.android.R;
+import co.renbevio.android.activities.settings.wm_AccountActivity;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
@@ -115,6 +117,16 @@ public class wm_PasswordEditActivity extends BaseActivity implements View.OnClic
             }
         }
         return false;
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A password reset through the forgot screen ends this screen as a change does.
+        if (requestCode == 700 && resultCode == RESULT_OK) {
+            setResult(RESULT_OK, new Intent(this, wm_AccountActivity.class));
+            finish();
+        }
     }
 
     @Override
