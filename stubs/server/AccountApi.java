@@ -231,9 +231,18 @@ final class AccountApi {
             user.exportCount++;
             c.ok(info(user));
         } else if (p.equals("activity/tips/code") || p.equals("activity/extend/code") || p.equals("activity/member/code")) {
-            // No invitation or member codes are handed out.
+            // Each account has one invite code, made from its id, unused and its reward not taken
+            // (the fields InviteCardAdapter reads); no other codes are handed out.
+            List<Object> codes = new ArrayList<>();
+            if (p.equals("activity/member/code")) {
+                Map<String, Object> code = new LinkedHashMap<>();
+                code.put("code", user.id.substring(0, 8).toUpperCase(java.util.Locale.ROOT));
+                code.put("status", "0");
+                code.put("is_receive", "0");
+                codes.add(code);
+            }
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("data", new ArrayList<>());
+            data.put("data", codes);
             data.put("end_at", "0");
             c.ok(data);
         } else if (p.startsWith("pay/code/")) {

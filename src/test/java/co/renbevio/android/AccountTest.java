@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import app.settings.adapters.CardViewHolder;
 import app.sync.UserAccount;
 import co.renbevio.android.activities.wm_LoginActivity;
 import co.renbevio.android.activities.wm_LoginEmailActivity;
 import co.renbevio.android.activities.wm_PasswordActivity;
+import co.renbevio.android.activities.settings.wm_InviteActivity;
+import java.io.File;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
@@ -142,6 +147,29 @@ public class AccountTest {
         await(email::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(email).getResultCode());
         assertEquals(server.userId(address), shadowOf(email).getResultIntent().getStringExtra("user_id"));
+    }
+
+    @Test
+    public void aMemberSharesTheirInviteCode() throws Exception {
+        String address = "member@mail.example";
+        String[] account = TestAccounts.signedIn(server, address);
+        server.setPaidUntil(address, System.currentTimeMillis() / 1000 + 30 * 86400);
+        ShadowLooper.idleMainLooper();
+        UserAccount.getInstance().login(account[1], account[0]);
+        // The scheduler's pass reads the membership, then the member's codes.
+        SyncTest.sync(() -> !UserAccount.getInstance().getItems().isEmpty());
+
+        wm_InviteActivity invite = Robolectric.buildActivity(wm_InviteActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        CardViewHolder card = (CardViewHolder) invite.cardView.findViewHolderForAdapterPosition(0);
+        String code = card.cardNumberView.getText().toString();
+        card.copyButton.performClick();
+        ClipboardManager clipboard = invite.getSystemService(ClipboardManager.class);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(invite.getString(R.string.copy_text3, code)));
+        // The share card is drawn with the code and saved to the pictures.
+        card.downloadButton.performClick();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        await(() -> new File(pictures, "IMG_" + code + ".jpeg").length() > 0);
     }
 
     /** Runs the main looper until the condition holds (the requests go to the server on other threads). */
