@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import server.NotesServer;
 import server.TestAccounts;
 
-/** Sign-in by e-mail against the server stand-in (stubs/server), through the app's own screens. */
+/** Sign-in by e-mail and a member's invite code, against the server stand-in (stubs/server), through the app's own screens. */
 // The JDK's own TLS on both ends: Robolectric's Conscrypt provider breaks the JDK server's TLS set-up.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
