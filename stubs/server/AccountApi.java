@@ -102,7 +102,7 @@ final class AccountApi {
             if (user == null) {
                 user = store.newUser();
                 user.unionId = code;
-                user.loginType = 2;
+                user.loginType = 1;
                 user.name = "WeChat user";
             }
             c.ok(login(user));
@@ -231,9 +231,18 @@ final class AccountApi {
             user.exportCount++;
             c.ok(info(user));
         } else if (p.equals("activity/tips/code") || p.equals("activity/extend/code") || p.equals("activity/member/code")) {
-            // No invitation or member codes are handed out.
+            // Each account has one invite code, made from its id, unused and its reward not taken
+            // (the fields InviteCardAdapter reads); no other codes are handed out.
+            List<Object> codes = new ArrayList<>();
+            if (p.equals("activity/member/code")) {
+                Map<String, Object> code = new LinkedHashMap<>();
+                code.put("code", user.id.substring(0, 8).toUpperCase(java.util.Locale.ROOT));
+                code.put("status", "0");
+                code.put("is_receive", "0");
+                codes.add(code);
+            }
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("data", new ArrayList<>());
+            data.put("data", codes);
             data.put("end_at", "0");
             c.ok(data);
         } else if (p.startsWith("pay/code/")) {
@@ -291,7 +300,7 @@ final class AccountApi {
     private Store.User newEmailUser(String email) {
         Store.User user = store.newUser();
         user.email = email;
-        user.loginType = 1;
+        user.loginType = 3;
         user.name = email.substring(0, email.indexOf('@'));
         return user;
     }
@@ -323,7 +332,7 @@ final class AccountApi {
         if (user == null) {
             c.fail(404, "no account for this email");
         } else if (user.password.isEmpty() || !user.password.equals(c.param("password"))) {
-            c.fail(400, "wrong password");
+            c.fail(403, "wrong password");
         } else {
             c.ok(login(user));
         }
@@ -348,7 +357,7 @@ final class AccountApi {
             if (user == null) {
                 user = store.newUser();
                 user.appleId = appleId;
-                user.loginType = 3;
+                user.loginType = 2;
                 user.name = "Apple user";
             }
             body = "<token>" + store.issueToken(user) + "</token><userid>" + user.id + "</userid>";

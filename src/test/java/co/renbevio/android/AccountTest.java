@@ -6,16 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import app.settings.adapters.CardViewHolder;
 import app.sync.UserAccount;
 import co.renbevio.android.activities.wm_LoginActivity;
 import co.renbevio.android.activities.wm_LoginEmailActivity;
 import co.renbevio.android.activities.wm_PasswordActivity;
+import co.renbevio.android.activities.settings.wm_InviteActivity;
+import java.io.File;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -30,8 +36,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import server.NotesServer;
+import server.TestAccounts;
 
-/** Sign-in by e-mail against the server stand-in (stubs/server), through the app's own screens. */
+/** Sign-in by e-mail and a member's invite code, against the server stand-in (stubs/server), through the app's own screens. */
 // The JDK's own TLS on both ends: Robolectric's Conscrypt provider breaks the JDK server's TLS set-up.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +121,55 @@ public class AccountTest {
         ShadowLooper.idleMainLooper();
         assertEquals(null, shadowOf(email).getNextStartedActivity());
         assertTrue(!UserAccount.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void aPasswordSignsInOnlyWhenRight() throws Exception {
+        String address = "returning.user@mail.example";
+        HashMap<String, String> password = new HashMap<>();
+        password.put("old_password", "");
+        password.put("password", "secret-123");
+        SyncTest.call("user/password", password, TestAccounts.signedIn(server, address)[1]);
+        // The address has an account: the screen asks for its password.
+        wm_LoginEmailActivity email = Robolectric.buildActivity(wm_LoginEmailActivity.class).setup().get();
+        email.emailLayout.getEditText().setText(address);
+        email.loginButton.performClick();
+        await(() -> email.passwordMode);
+
+        email.codeLayout.getEditText().setText("secret-456");
+        email.loginButton.performClick();
+        await(() -> email.codeLayout.getHelperText() != null);
+        assertEquals(email.getString(R.string.password_error4), email.codeLayout.getHelperText().toString());
+        assertTrue(!email.isFinishing());
+
+        email.codeLayout.getEditText().setText("secret-123");
+        email.loginButton.performClick();
+        await(email::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(email).getResultCode());
+        assertEquals(server.userId(address), shadowOf(email).getResultIntent().getStringExtra("user_id"));
+    }
+
+    @Test
+    public void aMemberSharesTheirInviteCode() throws Exception {
+        String address = "member@mail.example";
+        String[] account = TestAccounts.signedIn(server, address);
+        server.setPaidUntil(address, System.currentTimeMillis() / 1000 + 30 * 86400);
+        ShadowLooper.idleMainLooper();
+        UserAccount.getInstance().login(account[1], account[0]);
+        // The scheduler's pass reads the membership, then the member's codes.
+        SyncTest.sync(() -> !UserAccount.getInstance().getItems().isEmpty());
+
+        wm_InviteActivity invite = Robolectric.buildActivity(wm_InviteActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        CardViewHolder card = (CardViewHolder) invite.cardView.findViewHolderForAdapterPosition(0);
+        String code = card.cardNumberView.getText().toString();
+        card.copyButton.performClick();
+        ClipboardManager clipboard = invite.getSystemService(ClipboardManager.class);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(invite.getString(R.string.copy_text3, code)));
+        // The share card is drawn with the code and saved to the pictures.
+        card.downloadButton.performClick();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        await(() -> new File(pictures, "IMG_" + code + ".jpeg").length() > 0);
     }
 
     /** Runs the main looper until the condition holds (the requests go to the server on other threads). */
