@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.editor2.TableDocument;
 import app.markdown.AttributedString;
 import app.markdown.MarkdownParser;
+import app.markdown.MarkupBuilder;
 import app.markdown.MarkdownParser3;
 import app.markdown.Sink;
 import app.markdown.StyledNode;
@@ -106,7 +107,7 @@ public final class NodeRenderer implements Sink {
 
                 exporter.writeFootnoteRef();
 
-                final MarkdownParser parser = new MarkdownParser();
+                final MarkdownParser parser = new MarkupBuilder();
                 final String current = Database.current;
 
                 // Null footnote text is treated as empty, and nested footnotes are expanded before
@@ -183,10 +184,10 @@ public final class NodeRenderer implements Sink {
 
                         if (!TextUtils.isEmpty(cell_text)) {
 
-                            // Uses the per-thread parser from the file store rather than creating
-                            // one for each cell.
-                            final MarkdownParser styledString =
-                                    (MarkdownParser) ((ThreadLocal) FileStore.getInstance().parsers).get();
+                            // Uses the per-thread sheet parser from the file store rather than
+                            // creating one for each cell.
+                            final MarkupBuilder styledString =
+                                    (MarkupBuilder) ((ThreadLocal) FileStore.getInstance().markupBuilder).get();
                             final AttributedString content = styledString.parseBlocks(cell_text, true);
 
                             final ArrayList<AttributedString> array = new ArrayList<AttributedString>();

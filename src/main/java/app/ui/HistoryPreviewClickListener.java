@@ -13,7 +13,7 @@ import app.sync.SyncScheduler;
 import co.renbevio.android.activities.wm_HistoryPreviewActivity;
 
 /**
- * Mode 0 applies the previewed content to the sheet. Every other mode returns the guid to the
+ * Mode 0 saves the previewed version as a new sheet in the sheet's group. Every other mode returns the guid to the
  * caller and closes the screen.
  */
 public final class HistoryPreviewClickListener implements DialogInterface.OnClickListener {
@@ -32,11 +32,10 @@ public final class HistoryPreviewClickListener implements DialogInterface.OnClic
                 int flag = wm_HistoryPreviewActivity.DEFAULT_FLAG;
                 Sheet findSheet = SheetStore.getInstance().findSheet(activity.sheetGuid);
                 if (findSheet != null) {
-                    String sheetContent = findSheet.content;
                     String content = activity.content;
-                    // Null preview content is passed on as "". A missing sheet or a null resolved
-                    // text makes the click do nothing.
-                    String text = SheetStore.getInstance().resolveSheetText(sheetContent, content != null ? content : "");
+                    // The version's text (null as "") goes into a new sheet in the sheet's group
+                    // (Sheet.title). A missing sheet or a null resolved text makes the click do nothing.
+                    String text = SheetStore.getInstance().resolveSheetText(content != null ? content : "", findSheet.title);
                     if (text != null) {
                         SheetStore store = SheetStore.getInstance();
                         d callback = new d(3, activity, text);

@@ -1,7 +1,7 @@
 package app.renbevio.sheet;
 
-import app.markdown.StyledNode;
-import app.sync.CallbackResult;
+import app.markdown.AttributedString;
+import app.markdown.FileStore;
 import app.sync.IntRef;
 import app.sync.SheetTask;
 
@@ -16,13 +16,12 @@ public final class PrefsHelper {
 
     public static void countWords(String text, int limit, IntRef characters, IntRef words) {
         String source = text != null ? text : "";
-        // The whole text is one plain node, whose style name (null) maps to ordinary text.
+        // The text is parsed as the sheet shows it; each run's line id maps to its paragraph type,
+        // so Markdown marks (flag runs) and link addresses are not counted.
+        AttributedString parsed = FileStore.getInstance().markupBuilder.get().parseBlocks(source, true);
         HashMap nodeTypes = new HashMap();
-        nodeTypes.put(null, "text");
-        StyledNode node = new StyledNode();
-        node.start = 0;
-        node.length = source.length();
-        new SheetTask(nodeTypes, source, limit, characters, words).emit(node, new CallbackResult());
+        parsed.visitNamedSpans((node, result) -> nodeTypes.put(node.text, node.attributes.get("para")));
+        parsed.visitRuns(new SheetTask(nodeTypes, parsed.text.toString(), limit, characters, words));
     }
 
     public static void loadValue(String text, int limit, IntRef characters, IntRef words) {

@@ -43,6 +43,9 @@ public class HistoryTest {
     @Test
     public void theInfoScreenCountsTheSheetsWordsCharactersAndReadingTime() throws Exception {
         String sheet = putSheet();
+        // Markdown marks and a link's address (the app's "![lnk:text?url?]" form) are not counted.
+        SheetStore.getInstance().findSheet(sheet).editContent(0, "# Rome\n- **see** the *forum*\n- eat ![lnk:pizza?https%3A%2F%2Fp.example?]");
+        assertTrue(SheetStore.getInstance().findSheet(sheet).waitForSave());
         wm_EditorInfoActivity info = Robolectric.buildActivity(wm_EditorInfoActivity.class,
                 new Intent().putExtra("sheet_guid", sheet)).setup().get();
         // The counts are made off the main thread and then shown.
@@ -50,8 +53,8 @@ public class HistoryTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("4\n" + info.getString(R.string.statistics_words), text(info, R.id.word_count_txt));
-        assertEquals("21\n" + info.getString(R.string.statistics_chars), text(info, R.id.chars_count_txt));
+        assertEquals("6\n" + info.getString(R.string.statistics_words), text(info, R.id.word_count_txt));
+        assertEquals("26\n" + info.getString(R.string.statistics_chars), text(info, R.id.chars_count_txt));
         assertEquals("00:01\n" + info.getString(R.string.reading_time), text(info, R.id.read_time_txt));
         assertTrue(text(info, R.id.create_time_txt).endsWith(info.getString(R.string.create_date)));
     }
@@ -134,5 +137,30 @@ public class HistoryTest {
         assertEquals(SECOND, editor.getText().toString());
         assertTrue(SheetStore.getInstance().findSheet(sheet).waitForSave());
         assertEquals(SECOND, Database.getInstance().loadSheet(sheet).getContent());
+    }
+
+    @Test
+    public void aVersionSavedAsANewSheetHoldsItsTextInTheSheetsGroup() throws Exception {
+        String sheet = putSheet();
+        SheetStore.getInstance().findSheet(sheet).editContent(0, SECOND);
+        assertTrue(SheetStore.getInstance().findSheet(sheet).waitForSave());
+        wm_HistoryActivity history = Robolectric.buildActivity(wm_HistoryActivity.class,
+                new Intent().putExtra("history_sheet_guid", sheet)).setup().get();
+        RecyclerView list = history.findViewById(R.id.history_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        wm_HistoryPreviewActivity preview = Robolectric.buildActivity(wm_HistoryPreviewActivity.class,
+                shadowOf(history).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(preview).clickMenuItem(R.id.save_new_sheet);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ExecutorUtil.executorFor("co.renbevio.android.sheet_thread").submit(() -> { }).get(5, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertTrue(preview.isFinishing());
+
+        // The new sheet holds the version's text, in the group of the sheet it came from.
+        String copy = shadowOf(preview).getResultIntent().getStringExtra("guid");
+        assertEquals(FIRST, Database.getInstance().loadSheet(copy).getContent());
+        assertEquals(Database.getInstance().loadSheet(sheet).title, Database.getInstance().loadSheet(copy).title);
     }
 }
