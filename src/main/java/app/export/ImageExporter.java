@@ -313,6 +313,9 @@ public final class ImageExporter extends ContextWrapper {
         if (names == null || names.length == 0) {
             InputStream in = assets.open(path);
             try {
+                // A listing may name files below a sub-folder ("assets/app.css", as under
+                // Robolectric), so the file's own folder is made first.
+                target.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(target);
                 try {
                     copyStream(in, out);

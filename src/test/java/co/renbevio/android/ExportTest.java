@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import app.editor2.SheetStore;
 import app.editor2.TableDocument;
+import app.markdown.MarkdownParser3;
 import co.renbevio.android.activities.wm_EditorInfoActivity;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = StartTest.PHONE)
 public class ExportTest {
 
-    /** A sheet in the app's own markup: its links and tables are inline "![lnk:…]" and "![tbl:…]" objects. */
+    /** A sheet in the app's own markup: its links, footnotes and tables are inline "![lnk:…]", "![fnt:…]" and "![tbl:…]" objects. */
     static String sheet() {
         TableDocument table = new TableDocument("");
         table.resize(2, 2);
@@ -34,7 +35,7 @@ public class ExportTest {
         table.setCell(0, 1, "what");
         table.setCell(1, 0, "Ann");
         table.setCell(1, 1, "slides");
-        return "# Plan\n\n- write the report\n- ![lnk:send it?https%3A%2F%2Fexample.com%2Fsend?]\n\n![tbl:"
+        return "# Plan\n\n- write the report" + MarkdownParser3.encodeFootnote("due on friday") + "\n- ![lnk:send it?https%3A%2F%2Fexample.com%2Fsend?]\n\n![tbl:"
                 + table.toJson() + "]\n";
     }
 
@@ -64,8 +65,8 @@ public class ExportTest {
         String path = file.getPath().substring(file.getPath().indexOf('/', 1));
         String written = new String(java.nio.file.Files.readAllBytes(
                 new java.io.File(Environment.getExternalStorageDirectory(), path).toPath()), StandardCharsets.UTF_8);
-        for (String part : new String[] {"# Plan\n", "- write the report\n", "[send it](https://example.com/send)",
-                "| --- | --- |"}) {
+        for (String part : new String[] {"# Plan\n", "- write the report[^1]\n", "[send it](https://example.com/send)",
+                "| --- | --- |", "| who | what |", "| Ann | slides |", "[^1]: due on friday"}) {
             assertTrue(part + " in " + written, written.contains(part));
         }
     }

@@ -59,12 +59,16 @@ public class HistoryTest {
         assertTrue(text(info, R.id.create_time_txt).endsWith(info.getString(R.string.create_date)));
     }
 
-    /** A signed-in user with a group "Work" holding one sheet; the group thread's rebuild is let finish first. */
+    /** A signed-in user with a group "Work" holding one sheet; the group thread's rebuilds are let finish first. */
     static String putSheet() throws Exception {
+        // The account's logged-out event is let run first; the sign-in's group rebuild is waited for too.
+        ShadowLooper.idleMainLooper();
         app.sync.UserAccount.getInstance().login("token", "user-1");
         GroupManager.getInstance().addGroup("Work", "", null, () -> { });
-        ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { }).get(5, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 2; i++) {
+            ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { }).get(5, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+        }
         String group = Database.getInstance().rawQuery(
                 "SELECT guid FROM groups WHERE title = ?", new String[] {"Work"}).get(0).get(0);
         return SheetStore.getInstance().saveSheetContent(group, FIRST);

@@ -1,0 +1,81 @@
+package co.renbevio.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import app.editor2.SheetStore;
+import app.export.ExporterBridge;
+import app.export.ImageExporter;
+import co.renbevio.android.activities.wm_EditorInfoActivity;
+import co.renbevio.android.activities.wm_ExportPreviewActivity;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Share as image: the page's script doesn't run under Robolectric, so the test serves the page's
+ * data request and posts its bridge messages itself. A class of its own, as FileProvider keeps its
+ * roots (per test folder) for the whole JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = StartTest.PHONE)
+public class ImageExportTest {
+
+    @Test
+    public void shareAsImageLoadsThePageWithTheSheetsDataAndSharesTheSavedImage() throws Exception {
+        String sheet = HistoryTest.putSheet();
+        SheetStore.getInstance().findSheet(sheet).editContent(0, ExportTest.sheet());
+        assertTrue(SheetStore.getInstance().findSheet(sheet).waitForSave());
+        wm_EditorInfoActivity info = Robolectric.buildActivity(wm_EditorInfoActivity.class,
+                new Intent().putExtra("sheet_guid", sheet)).setup().get();
+        info.findViewById(R.id.share_image_btn).performClick();
+        wm_ExportPreviewActivity preview = Robolectric.buildActivity(wm_ExportPreviewActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        ImageExporter exporter = preview.previewFragment.exporter;
+        exporter.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+
+        // The page is loaded, and the data.json it asks for holds the sheet with its table cells.
+        WebView page = exporter.webView;
+        assertEquals(ImageExporter.INDEX_URL, shadowOf(page).getLastLoadedUrl());
+        WebResourceResponse data = shadowOf(page).getWebViewClient().shouldInterceptRequest(page, get("https://export-image.example/data.json"));
+        String json = new String(data.getData().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(json, json.contains("slides") && json.contains("due on friday"));
+
+        // The page's messages: ready, one saved image, finished; the image is shared.
+        ExporterBridge bridge = (ExporterBridge) shadowOf(page).getJavascriptInterface(ImageExporter.BRIDGE_NAME);
+        bridge.postMessage("{\"action\":\"renbevio-export-image-ready\"}");
+        bridge.postMessage("{\"action\":\"renbevio-export-image-save\",\"name\":\"Plan\",\"target\":\"system-share\",\"data\":\"data:image/jpeg;base64,/9j/2Q==\"}");
+        bridge.postMessage("{\"action\":\"renbevio-export-image-finished\"}");
+        exporter.bridgeExecutor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertTrue(exporter.pageLoaded);
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/exported/Plan.jpg"));
+    }
+
+    static WebResourceRequest get(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+}
