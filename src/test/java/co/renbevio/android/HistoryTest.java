@@ -43,6 +43,9 @@ public class HistoryTest {
     @Test
     public void theInfoScreenCountsTheSheetsWordsCharactersAndReadingTime() throws Exception {
         String sheet = putSheet();
+        // Markdown marks and a link's address (the app's "![lnk:text?url?]" form) are not counted.
+        SheetStore.getInstance().findSheet(sheet).editContent(0, "# Rome\n- **see** the *forum*\n- eat ![lnk:pizza?https%3A%2F%2Fp.example?]");
+        assertTrue(SheetStore.getInstance().findSheet(sheet).waitForSave());
         wm_EditorInfoActivity info = Robolectric.buildActivity(wm_EditorInfoActivity.class,
                 new Intent().putExtra("sheet_guid", sheet)).setup().get();
         // The counts are made off the main thread and then shown.
@@ -50,18 +53,22 @@ public class HistoryTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("4\n" + info.getString(R.string.statistics_words), text(info, R.id.word_count_txt));
-        assertEquals("21\n" + info.getString(R.string.statistics_chars), text(info, R.id.chars_count_txt));
+        assertEquals("6\n" + info.getString(R.string.statistics_words), text(info, R.id.word_count_txt));
+        assertEquals("26\n" + info.getString(R.string.statistics_chars), text(info, R.id.chars_count_txt));
         assertEquals("00:01\n" + info.getString(R.string.reading_time), text(info, R.id.read_time_txt));
         assertTrue(text(info, R.id.create_time_txt).endsWith(info.getString(R.string.create_date)));
     }
 
-    /** A signed-in user with a group "Work" holding one sheet; the group thread's rebuild is let finish first. */
+    /** A signed-in user with a group "Work" holding one sheet; the group thread's rebuilds are let finish first. */
     static String putSheet() throws Exception {
+        // The account's logged-out event is let run first; the sign-in's group rebuild is waited for too.
+        ShadowLooper.idleMainLooper();
         app.sync.UserAccount.getInstance().login("token", "user-1");
         GroupManager.getInstance().addGroup("Work", "", null, () -> { });
-        ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { }).get(5, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 2; i++) {
+            ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { }).get(5, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+        }
         String group = Database.getInstance().rawQuery(
                 "SELECT guid FROM groups WHERE title = ?", new String[] {"Work"}).get(0).get(0);
         return SheetStore.getInstance().saveSheetContent(group, FIRST);
@@ -134,5 +141,30 @@ public class HistoryTest {
         assertEquals(SECOND, editor.getText().toString());
         assertTrue(SheetStore.getInstance().findSheet(sheet).waitForSave());
         assertEquals(SECOND, Database.getInstance().loadSheet(sheet).getContent());
+    }
+
+    @Test
+    public void aVersionSavedAsANewSheetHoldsItsTextInTheSheetsGroup() throws Exception {
+        String sheet = putSheet();
+        SheetStore.getInstance().findSheet(sheet).editContent(0, SECOND);
+        assertTrue(SheetStore.getInstance().findSheet(sheet).waitForSave());
+        wm_HistoryActivity history = Robolectric.buildActivity(wm_HistoryActivity.class,
+                new Intent().putExtra("history_sheet_guid", sheet)).setup().get();
+        RecyclerView list = history.findViewById(R.id.history_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        wm_HistoryPreviewActivity preview = Robolectric.buildActivity(wm_HistoryPreviewActivity.class,
+                shadowOf(history).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(preview).clickMenuItem(R.id.save_new_sheet);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ExecutorUtil.executorFor("co.renbevio.android.sheet_thread").submit(() -> { }).get(5, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertTrue(preview.isFinishing());
+
+        // The new sheet holds the version's text, in the group of the sheet it came from.
+        String copy = shadowOf(preview).getResultIntent().getStringExtra("guid");
+        assertEquals(FIRST, Database.getInstance().loadSheet(copy).getContent());
+        assertEquals(Database.getInstance().loadSheet(sheet).title, Database.getInstance().loadSheet(copy).title);
     }
 }
