@@ -518,7 +518,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
                 break;
             case 5:
                 if(editor.isEditable())
-                    editor.toggleQuote();
+                    editor.applyOrderedList();
                 break;
             case 6:
                 if(editor.isEditable())
@@ -538,7 +538,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
                 break;
             case 10:
                 if(editor.isEditable())
-                    editor.toggleCode();
+                    editor.toggleQuote();
                 break;
             case 11:
                 if(editor.isEditable())
@@ -550,11 +550,11 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
                 break;
             case 13:
                 if(editor.isEditable())
-                    editor.indentListItems();
+                    editor.toggleCode();
                 break;
             case 14:
                 if(editor.isEditable())
-                    editor.toggleUnorderedList(false);
+                    editor.toggleComment();
                 break;
             case 15:
                 if(editor.isEditable())
@@ -563,7 +563,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
                     // A negative selection start means there is no selection, so nothing is
                     // wrapped.
                     if(selectionStart >= 0)
-                        editor.replaceTextRange(selectionStart, editor.get_selection_end(), "\\", true);
+                        editor.replaceTextRange(selectionStart, selectionStart, "\\", true);
                 }
                 break;
             case 201:

@@ -2028,7 +2028,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 editor.applyUnorderedList();
                 break;
             case 5:
-                if (editor.isEditable()) editor.toggleQuote();
+                if (editor.isEditable()) editor.applyOrderedList();
                 break;
             case 6:
                 if (editor.isEditable()) editor.toggleWrap("**");
@@ -2043,7 +2043,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 if (editor.isEditable()) editor.toggleWrap("~~");
                 break;
             case 10:
-                if (editor.isEditable()) editor.toggleCode();
+                if (editor.isEditable()) editor.toggleQuote();
                 break;
             case 11:
                 if (editor.isEditable()) editor.toggleWrap("++");
@@ -2052,18 +2052,18 @@ public class wm_Tablet_MainActivity extends BaseActivity
                 if (editor.isEditable()) editor.toggleWrap("`");
                 break;
             case 13:
-                if (editor.isEditable()) insertTable();
-                break;
-            case 14:
                 if (editor.isEditable()) editor.toggleCode();
                 break;
+            case 14:
+                if (editor.isEditable()) editor.toggleComment();
+                break;
             case 15:
-                // Inserts a backslash marker over the selection. Skipped when there is no
+                // Inserts a backslash before the selection. Skipped when there is no
                 // selection start (negative).
                 if (editor.isEditable()) {
                     int selectionStart = editor.get_selection_start();
                     if (selectionStart >= 0) {
-                        editor.replaceTextRange(selectionStart, editor.get_selection_end(), "\\", true);
+                        editor.replaceTextRange(selectionStart, selectionStart, "\\", true);
                     }
                 }
                 break;
