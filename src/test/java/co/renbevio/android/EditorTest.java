@@ -2,6 +2,7 @@ package co.renbevio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_SheetsActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import java.util.List;
 import androidx.recyclerview.widget.RecyclerView;
 import co.renbevio.android.editor.wm_Editor;
 import org.junit.Test;
@@ -24,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The editor: a sheet opened from the list is written, made bold from the keyboard bar, undone and saved. */
+/** The editor: a sheet opened from the list is written, styled from the keyboard bar, undone and saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class EditorTest {
@@ -88,6 +94,47 @@ public class EditorTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Plan\nwrite the report today",
                 ((wm_Editor) again.findViewById(R.id.edit_view)).getText().toString());
+    }
+
+    @Test
+    public void theStylePanelsBlockItemsAndEscapeAndThePictureMenusLinkDoWhatTheySay() throws Exception {
+        UserAccount.getInstance().login("token", "user-1");
+        GroupManager.getInstance().addGroup("Drafts", "", null, () -> { });
+        MindMapTest.settle();
+        String group = Database.getInstance().rawQuery(
+                "SELECT guid FROM groups WHERE title = ?", new String[] {"Drafts"}).get(0).get(0);
+        String sheet = SheetStore.getInstance().saveSheetContent(group, "one\ntwo\nthree\nfour\nfive word");
+        wm_EditorActivity editorActivity = Robolectric.buildActivity(wm_EditorActivity.class, new Intent()
+                .putExtra("sheet_id", sheet).putExtra("group_title", "Drafts")).setup().get();
+        MindMapTest.settle();
+        wm_Editor editor = editorActivity.findViewById(R.id.edit_view);
+
+        // Ordered list, quote, code block, comment block and escape character, each on its own line.
+        String[] words = {"one", "two", "three", "four", "word"};
+        int[] items = {5, 10, 13, 14, 15};
+        for (int i = 0; i < items.length; i++) {
+            int start = editor.getText().toString().indexOf(words[i]);
+            editor.setSelection(start, start + words[i].length());
+            editorActivity.findViewById(R.id.kb_style_btn).performClick();
+            RecyclerView styles = editorActivity.findViewById(R.id.kb_style_view);
+            styles.measure(0, 0);
+            styles.layout(0, 0, 1000, 1000);
+            styles.findViewHolderForAdapterPosition(items[i]).itemView.performClick();
+            MindMapTest.settle();
+        }
+        assertEquals("1. one\n> two\n`` three\n%% four\nfive \\word", editor.getText().toString());
+
+        // The picture button's menu lists its five entries; "Add link" opens the link dialog.
+        editorActivity.findViewById(R.id.kb_image_btn).performClick();
+        MindMapTest.settle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(editorActivity.getWindowManager())).getViews();
+        ListView menu = find(windows.get(windows.size() - 1), ListView.class);
+        menu.measure(0, 0);
+        menu.layout(0, 0, 1000, 1000);
+        assertEquals(5, menu.getAdapter().getCount());
+        menu.performItemClick(menu.getChildAt(2), 2, menu.getAdapter().getItemId(2));
+        MindMapTest.settle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.link_url_field));
     }
 
     static boolean bold(wm_Editor editor, int index) {
