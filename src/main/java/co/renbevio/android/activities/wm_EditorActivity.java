@@ -649,8 +649,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     @Override
     public final void onEditStarted()
     {
-        wm_Editor editor = this.editor;
-        if (editor != null) editor.drainHistory();
+        // A mind map node is being edited: the keyboard bar's buttons now follow its editor.
+        dismiss();
     }
 
     /**

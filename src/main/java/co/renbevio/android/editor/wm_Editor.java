@@ -10913,7 +10913,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
 
     public final IndentSpan getHeadingAt(int position) {
         int lineStart = findLineStart(position, content);
-        if (lineStart >= 0) {
+        // The empty line after a final newline has no first character, so no span.
+        if (lineStart >= 0 && lineStart < content.length()) {
             SpannableStringBuilder builder = content;
             // Only spans on the first character of the line are checked. The min keeps the end
             // within the content.

@@ -1170,10 +1170,8 @@ public class wm_Tablet_MainActivity extends BaseActivity
 
     @Override
     public final void onEditStarted() {
-        if (editorFragment != null) {
-            wm_Editor ed = editorFragment.editor;
-            if (ed != null) ed.drainHistory();
-        }
+        // A mind map node is being edited: the keyboard bar's buttons now follow its editor.
+        refreshView();
     }
 
     /**
