@@ -39,7 +39,8 @@ public class Connector {
     public boolean editable = false;
     public boolean isAi = false;
     /**
-     * Set on a source item that no longer fits; buildChildren then stops at it.
+     * Set on a source item whose line is folded away in the sheet; buildChildren then folds its
+     * parent and stops at it.
      */
     public boolean overflow = false;
 
@@ -72,14 +73,14 @@ public class Connector {
      */
     public RectF toggleRect = null;
 
-    public Connector(String id, int start, int end, String originalText, String text, int level, boolean collapsed, boolean unscaled) {
+    public Connector(String id, int start, int end, String originalText, String text, int level, boolean overflow, boolean unscaled) {
         this.id = id;
         this.start = start;
         this.end = end;
         this.originalText = originalText;
         this.text = text;
         this.level = level;
-        this.collapsed = collapsed;
+        this.overflow = overflow;
         this.unscaled = unscaled;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import app.editor.EditorFocusRunnable;
 import app.editor.HeadingMarker;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The editor's mind map: a heading's outline opens as a tree, and an edited node is written back. */
+/** The editor's mind map: a heading's outline opens as a tree, and the map's edits are written back. */
 @RunWith(RobolectricTestRunner.class)
 public class MindMapTest {
 
@@ -68,6 +69,56 @@ public class MindMapTest {
         settle();
         // The item keeps its place and its list marker in the sheet's Markdown.
         assertEquals("# Plan\n- Write\n\t- Outline\n- Ship\n", activity.editor.getText().toString());
+    }
+
+    @Test
+    public void aSheetOfSeveralLevelsOpensEachHeadingsListAndTheMapsActionsComeBackIntoTheSheet() throws Exception {
+        app.sync.UserAccount.getInstance().login("token", "user-1");
+        GroupManager.getInstance().addGroup("Work", "", null, () -> { });
+        settle();
+        String group = Database.getInstance().rawQuery(
+                "SELECT guid FROM groups WHERE title = ?", new String[] {"Work"}).get(0).get(0);
+        String text = "# Biology\n## Cells\n### Parts\n- Nucleus\n- Membrane\n### Types\n- Plant\n- Animal\n"
+                + "## Genes\n- DNA\n\t- Bases\n";
+        String sheet = SheetStore.getInstance().saveSheetContent(group, text);
+        wm_EditorActivity activity = Robolectric.buildActivity(wm_EditorActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), wm_EditorActivity.class)
+                        .putExtra("sheet_id", sheet).putExtra("group_title", "Work")).setup().get();
+        settle();
+
+        // A marker stands beside each heading that opens a list: Parts, Types and Genes.
+        java.util.TreeMap<Integer, HeadingMarker> markers = new java.util.TreeMap<>();
+        for (Object marker : activity.editor.bulletMarkers.values()) {
+            markers.put(((HeadingMarker) marker).lineStart, (HeadingMarker) marker);
+        }
+        assertEquals(java.util.Arrays.asList(text.indexOf("### Parts"), text.indexOf("### Types"),
+                text.indexOf("## Genes")), new ArrayList<>(markers.keySet()));
+        new EditorFocusRunnable(activity.editor, markers.lastEntry().getValue(), 1).run();
+        settle();
+        wm_MindMapView map = activity.mindMapView;
+        assertEquals("Genes", map.rootNode.text);
+        Connector dna = map.rootNode.children.get(0);
+        assertTrue(dna.children.get(0).text.contains("Bases"));
+
+        // Tab on a node adds a child under it, Enter on the heading a new topic under the heading.
+        map.selectNode(dna);
+        map.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+        settle();
+        map.commitEdit();
+        map.selectNode(map.rootNode);
+        map.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle();
+        map.commitEdit();
+        String subtopic = activity.getString(R.string.subtopic);
+        String mainTopic = activity.getString(R.string.main_topic);
+        assertEquals(text + "\t- " + subtopic + "\n- " + mainTopic + "\n", activity.editor.getText().toString());
+        assertEquals(2, map.rootNode.children.get(0).children.size());
+
+        // Folding a node hides its children in the map; the image holds the map.
+        new MindMapTask(map, map.rootNode.children.get(0), 3).run();
+        settle();
+        assertTrue(map.rootNode.children.get(0).collapsed);
+        assertNotNull(map.renderToBitmap());
     }
 
     /** Lets the app's background executors and the main looper finish what they were given. */

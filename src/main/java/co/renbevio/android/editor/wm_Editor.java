@@ -4176,6 +4176,11 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 ArrayList<Object> oldSpans = DisplayUtils.getSpans(content, start, oldEnd, Object.class);
                 if (!oldSpans.isEmpty()) {
                     for (Object span : oldSpans) {
+                        // An insertion's empty range also meets the spans of the line before it,
+                        // which end at start; those stay.
+                        if (oldEnd == start && content.getSpanEnd(span) == start && content.getSpanStart(span) < start) {
+                            continue;
+                        }
                         content.removeSpan(span);
                         // Replacement spans stay in the view and are queued in pendingSpans. Only
                         // other spans are removed from the view here.
