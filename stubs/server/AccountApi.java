@@ -184,7 +184,7 @@ final class AccountApi {
                 c.ok(null);
             }
         } else if (p.startsWith("sms/")) {
-            sendCode(c.rest("sms/"));
+            server.codeMade(c.rest("sms/"), store.newCode(c.rest("sms/"), 4));
             c.ok(null);
         } else if (p.equals("bind/sms")) {
             if (!store.checkCode(c.param("mobile"), c.param("code"))) {

@@ -171,9 +171,14 @@ final class Store implements Serializable {
         tokens.values().removeIf(t -> t.userId.equals(userId));
     }
 
-    /** Makes a six-digit code for an e-mail address or phone number and keeps it for checking. */
+    /** Makes a six-digit code for an e-mail address and keeps it for checking. */
     String newCode(String address) {
-        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        return newCode(address, 6);
+    }
+
+    /** Makes a code of the given digits (the phone binding screen takes four) and keeps it for checking. */
+    String newCode(String address, int digits) {
+        String code = String.format("%0" + digits + "d", RANDOM.nextInt((int) Math.pow(10, digits)));
         codes.put(address.toLowerCase(Locale.ROOT), new Code(code, now() + CODE_SECONDS));
         return code;
     }

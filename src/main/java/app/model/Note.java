@@ -5,8 +5,8 @@ import java.util.ArrayList;
 /**
  * An AI task: its key, type and chat messages, with the flags sent along with it (downloaded,
  * notExists, limited). Read from the store, it also carries the entry's state there: deleted (the
- * server no longer knows it), pending (a request or result is outstanding) and dirty (a result
- * has arrived).
+ * server no longer knows it), pending (its answer is in the sheet; the task waits to be deleted on
+ * the server) and dirty (a result has arrived).
  */
 public final class Note {
     public final String key;

@@ -1752,7 +1752,7 @@ public final class Database {
         Note note = new Note(key, messages != null ? messages : new ArrayList(), orEmpty(row.get(0)), false, false, false);
         int needSync = toInt(row.get(2));
         note.deleted = needSync <= -3;
-        note.pending = needSync > 0;
+        note.pending = needSync < 0 && !note.deleted;
         note.dirty = needSync == 0 && !TextUtils.isEmpty(msg);
         return note;
     }

@@ -97,10 +97,16 @@ public final class c implements Runnable {
             default: {
                 // 7: runs under the database lock. b are the server's sheets, c the deleted ones
                 // (both already cleared of sheets whose local edits win); a[0] reports a change.
+                // A sheet this device has no row for is stored as new; its body is fetched after.
                 boolean[] changed = (boolean[]) this.a;
                 boolean[] result = {false};
+                Database database = Database.getInstance();
                 for (Object article : (ArrayList) this.b) {
-                    new TrustedTaskRunnable(17, result, article).run();
+                    if (database.rawQuery("SELECT guid FROM sheets WHERE guid = ?", new String[]{(String) ((HashMap) article).get("local_id")}).isEmpty()) {
+                        result[0] = database.applyRemoteSheet((HashMap) article);
+                    } else {
+                        new TrustedTaskRunnable(17, result, article).run();
+                    }
                     changed[0] |= result[0];
                 }
                 for (Object deleted : (ArrayList) this.c) {

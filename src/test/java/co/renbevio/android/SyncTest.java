@@ -63,6 +63,28 @@ public class SyncTest {
     }
 
     @Test
+    public void aSheetMadeOnAnotherDeviceIsStoredWithItsBodyInItsGroup() {
+        String address = "two-phones@mail.example";
+        signIn(address);
+        String group = newGroup("Home");
+        sync(() -> server.accountJson(address).contains("Home"));
+        // The other device signs in to the same account and makes a sheet in that group.
+        HashMap<String, String> login = new HashMap<>();
+        login.put("email", address);
+        login.put("password", "secret-123");
+        String otherToken = ((JSONObject) call("mail/login", login)).optString("token");
+        HashMap<String, String> sheet = new HashMap<>();
+        sheet.put("local_id", "made-on-the-phone");
+        sheet.put("content", "Shopping\nmilk");
+        sheet.put("directory_local_id", group);
+        call("article", sheet, otherToken);
+
+        String query = "SELECT content FROM sheets WHERE guid = 'made-on-the-phone' AND folder = ?";
+        sync(() -> !Database.getInstance().rawQuery(query, new String[] {group}).isEmpty()
+                && "Shopping\nmilk".equals(Database.getInstance().rawQuery(query, new String[] {group}).get(0).get(0)));
+    }
+
+    @Test
     public void aLostSignInLeadsBackToTheSignInScreen() {
         String address = "traveller@mail.example";
         signIn(address);
