@@ -9,15 +9,23 @@ import app.editor.AiMenuPopup;
 import app.editor2.GroupManager;
 import app.editor2.SheetStore;
 import app.sync.Database;
+import app.sync.UserAccount;
 import co.renbevio.android.activities.wm_AIBindPhoneActivity;
 import co.renbevio.android.activities.wm_EditorActivity;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
+import server.NotesServer;
+import server.TestAccounts;
 
 /** The editor's AI menu and the gates in front of it. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class AiTest {
 
@@ -32,6 +40,22 @@ public class AiTest {
         assertEquals(wm_AIBindPhoneActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("polish", next.getStringExtra("ai_running_type"));
         assertEquals("Plan\nwrite the report\n", activity.editor.getText().toString());
+    }
+
+    @Test
+    public void anAiActionWithAPlanWritesTheServersAnswerIntoTheSheet() throws Exception {
+        String[] account = TestAccounts.signedIn(NotesServer.shared(), "poet@mail.example");
+        ShadowLooper.idleMainLooper();
+        UserAccount.getInstance().login(account[1], account[0]);
+        // A new account is in its trial, which the stand-in reports with an AI end date.
+        SyncTest.sync(() -> UserAccount.getInstance().hasAiEnd());
+        wm_EditorActivity activity = polishTheSelectedParagraph();
+
+        // The answer comes back as the card that offers the polished text, in place of the thinking
+        // card; the task, done, is then deleted here and on the server.
+        SyncTest.sync(() -> URLDecoder.decode(activity.editor.getText().toString(), StandardCharsets.UTF_8)
+                .contains("write the report\\\": this is the stand-in server's answer.")
+                && Database.getInstance().rawQuery("SELECT key FROM ai", null).isEmpty());
     }
 
     /** Opens a sheet, selects its second paragraph and chooses AI menu, Polish, light polish. */
