@@ -42,7 +42,8 @@ public final class AttachmentUploadTask implements Runnable {
         boolean quotaExceeded = false;
         try {
             File file = AttachmentCache.getInstance().getOriginal(key);
-            byte[] bytes = file != null ? FileCache.readBytes(file) : null;
+            // It goes up as the other devices download it (FileSyncTask 3): a zip locked by the account.
+            byte[] bytes = file != null ? DisplayUtils.zip(FileCache.readBytes(file), key, DisplayUtils.extensionOf(userId)) : null;
             if (bytes == null || !scheduler.isCurrentSession(generation, userId)) {
                 return;
             }

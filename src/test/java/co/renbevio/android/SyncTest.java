@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
 import app.editor2.GroupManager;
 import app.editor2.SheetStore;
 import app.sync.ApiScheduleTask;
+import app.sync.AttachmentCache;
 import app.sync.Database;
 import app.sync.ExecutorUtil;
 import app.sync.HttpRequest;
 import app.sync.SyncScheduler;
 import app.sync.UserAccount;
+import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_LoginActivity;
 import co.renbevio.android.activities.wm_MainActivity;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 import server.NotesServer;
@@ -82,6 +89,30 @@ public class SyncTest {
         String query = "SELECT content FROM sheets WHERE guid = 'made-on-the-phone' AND folder = ?";
         sync(() -> !Database.getInstance().rawQuery(query, new String[] {group}).isEmpty()
                 && "Shopping\nmilk".equals(Database.getInstance().rawQuery(query, new String[] {group}).get(0).get(0)));
+    }
+
+    @Test
+    public void aPictureUploadedHereComesBackToADeviceThatLacksIt() throws Exception {
+        signIn("photographer@mail.example");
+        String key = "a1b2c3d4".repeat(4) + ".jpeg";
+        File original = new File(new File(AttachmentCache.getInstance().attachmentsDir, AttachmentCache.getSharded(key)), key);
+        original.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(original)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        long size = original.length();
+        String sheet = SheetStore.getInstance().saveSheetContent(newGroup("Trips"), "Trip\n![img:" + key + "?sea.jpeg?40x30?medium]\n");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), wm_EditorActivity.class).putExtra("sheet_id", sheet);
+        Robolectric.buildActivity(wm_EditorActivity.class, open).setup();
+        sync(() -> "[[0]]".equals(Database.getInstance().rawQuery("SELECT need_sync FROM attachments", null).toString()));
+
+        // The picture is gone here, as on a device that only has the sheet: opening it fetches the picture.
+        AttachmentCache.getInstance().clearAll();
+        AttachmentCache.getInstance().renderSizes.clear();
+        Database.getInstance().rawQuery("DELETE FROM attachments", null);
+        Robolectric.buildActivity(wm_EditorActivity.class, open).setup();
+        sync(() -> AttachmentCache.getInstance().getOriginal(key) != null);
+        assertEquals(size, AttachmentCache.getInstance().getOriginal(key).length());
     }
 
     @Test
