@@ -58,6 +58,23 @@ public class AiTest {
                 && Database.getInstance().rawQuery("SELECT key FROM ai", null).isEmpty());
     }
 
+    @Test
+    public void aPhoneBindsWithTheCodeTheServerSends() throws Exception {
+        NotesServer server = NotesServer.shared();
+        String[] account = TestAccounts.signedIn(server, "caller@mail.example");
+        ShadowLooper.idleMainLooper();
+        UserAccount.getInstance().login(account[1], account[0]);
+        wm_AIBindPhoneActivity activity = Robolectric.buildActivity(wm_AIBindPhoneActivity.class).setup().get();
+        activity.phoneField.getEditText().setText("13800138000");
+        activity.getCodeButton.performClick();
+        // The binding screen takes the four-digit code the server sends.
+        SyncTest.sync(() -> server.lastCode("13800138000") != null);
+        activity.codeField.getEditText().setText(server.lastCode("13800138000"));
+        activity.submitButton.performClick();
+
+        SyncTest.sync(() -> "13800138000".equals(UserAccount.getInstance().mobile));
+    }
+
     /** Opens a sheet, selects its second paragraph and chooses AI menu, Polish, light polish. */
     static wm_EditorActivity polishTheSelectedParagraph() throws Exception {
         GroupManager.getInstance().addGroup("Work", "", null, () -> { });
