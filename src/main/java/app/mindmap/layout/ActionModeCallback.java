@@ -58,10 +58,11 @@ public final class ActionModeCallback extends ActionMode.Callback2 {
                 this.view.startEdit(node, true);
                 return true;
             case ACTION_ADD_CHILD:
-                this.view.addChild();
+                // The view's addSibling inserts an item under the node, its addChild one beside it.
+                this.view.addSibling();
                 return true;
             case ACTION_ADD_SIBLING:
-                this.view.addSibling();
+                this.view.addChild();
                 return true;
             case ACTION_DELETE:
                 if (this.view.listenerRef != null && this.view.listenerRef.get() != null) {
