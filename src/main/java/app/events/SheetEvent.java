@@ -22,8 +22,6 @@ public final class SheetEvent {
     public boolean currentSheetChanged;
     /** The content of a sheet was replaced by the synced one. */
     public boolean contentChanged;
-    /** A sheet was restored from its history. */
-    public boolean reload;
     /** The list should switch to the group in data's "guid". */
     public boolean groupSelected;
     public boolean success;

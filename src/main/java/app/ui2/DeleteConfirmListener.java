@@ -48,7 +48,8 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
             EventBus bus = EventBus.getDefault();
             SheetEvent event = new SheetEvent();
             (event.data = new HashMap<>()).put("guid", window.sheetGuid);
-            event.reload = true;
+            event.data.put("object", sheet);
+            event.contentChanged = true;
             bus.post(event);
 
             Toast.makeText(window.requireContext(), R.string.restore_to_sheet_done, Toast.LENGTH_LONG).show();
