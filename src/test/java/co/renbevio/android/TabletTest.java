@@ -1,27 +1,94 @@
 package co.renbevio.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.editor2.Sheet;
 import app.editor2.SheetStore;
+import app.sync.Database;
+import app.sync.DisplayUtils;
+import app.sync.UserAccount;
+import app.ui2.AccountFragment;
+import app.ui2.GroupPopupMenu;
+import app.ui2.HistoryFragment;
+import app.ui2.HistoryPreviewFragment;
+import app.ui2.LockPasswordFragment;
+import app.ui2.PrivacySettingsFragment;
+import app.ui2.SettingsDownloadFragment;
+import app.ui2.ShowFragment;
+import app.ui2.StyleFragment;
+import co.renbevio.android.activities.settings.wm_HelpActivity;
+import co.renbevio.android.activities.wm_LoginActivity;
+import co.renbevio.android.tablet.wm_Tablet_HistoryActivity;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
+import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
+import co.renbevio.android.tablet.wm_Tablet_SettingsLockPasswordActivity;
+import co.renbevio.android.tablet.wm_Tablet_SettingsSubscribeActivity;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import server.NotesServer;
+import server.TestAccounts;
 
-/** The tablet main screen: groups, sheets and the editor side by side. */
+/** The tablet main screen (groups, sheets and the editor side by side) and the panels it opens. */
+// The JDK's own TLS on both ends: Robolectric's Conscrypt provider breaks the JDK server's TLS set-up.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.TABLET)
 public class TabletTest {
+
+    @Before
+    public void freshStores() {
+        SheetsTest.fresh();
+    }
+
+    /**
+     * The screens a test opened are closed, so none of them takes the next test's events, and the
+     * server stand-in is stopped, so the next test's made-up sign-in meets no server.
+     */
+    @After
+    public void closeScreensAndServer() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).close();
+        }
+        opened.clear();
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
 
     @Test
     public void aSheetChosenInTheListOpensInTheEditorPane() throws Exception {
         String group = SheetsTest.group("Work");
         SheetStore.getInstance().saveSheetContent(group, "Plan\nwrite the report");
         SheetStore.getInstance().saveSheetContent(group, "Shopping\nbread");
-        wm_Tablet_MainActivity main = Robolectric.buildActivity(wm_Tablet_MainActivity.class).setup().get();
+        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
         SheetsTest.settle();
 
         // The newest sheet is open first; a tap on the other one shows that one in the editor pane.
@@ -30,6 +97,173 @@ public class TabletTest {
         row(main, "Plan").performClick();
         SheetsTest.settle();
         assertTrue(main.editorFragment.editor.getText().toString().contains("write the report"));
+    }
+
+    @Test
+    public void theInfoPaneOpensTheHistoryWhichPreviewsAnOlderVersionAndRestoresIt() throws Exception {
+        String sheet = HistoryTest.putSheet();
+        Sheet saved = SheetStore.getInstance().findSheet(sheet);
+        saved.editContent(0, HistoryTest.SECOND);
+        assertTrue(saved.waitForSave());
+        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
+        SheetsTest.settle();
+
+        // The editor pane's more button shows the info pane, whose history button opens the history panel.
+        main.editorFragment.moreButton.performClick();
+        idle();
+        main.editorInfoView.findViewById(R.id.history_btn).performClick();
+        idle();
+        Intent toHistory = shadowOf(main).getNextStartedActivityForResult().intent;
+        wm_Tablet_HistoryActivity history = open(wm_Tablet_HistoryActivity.class, toHistory);
+        idle();
+
+        // Rows: the current text, then the saved first version, which is previewed.
+        RecyclerView versions = ((HistoryFragment) page(history.fragmentManager)).historyView;
+        versions.measure(0, 0);
+        versions.layout(0, 0, 1000, 2000);
+        versions.findViewHolderForAdapterPosition(4).itemView.performClick();
+        SheetsTest.settle();
+        HistoryPreviewFragment preview = (HistoryPreviewFragment) page(history.fragmentManager);
+        assertEquals(HistoryTest.FIRST, preview.editor.getText().toString());
+
+        // More -> Restore -> OK: the sheet has its first text again, in the editor pane too.
+        preview.moreButton.performClick();
+        popupItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(history.isFinishing());
+        assertTrue(SheetStore.getInstance().findSheet(sheet).waitForSave());
+        assertEquals(HistoryTest.FIRST, Database.getInstance().loadSheet(sheet).getContent());
+        SheetsTest.settle();
+        assertEquals(HistoryTest.FIRST, main.editorFragment.editor.getText().toString());
+    }
+
+    @Test
+    public void theSettingsRowsOpenTheirPagesAndSigningOutLeadsToTheSignInScreen() throws Exception {
+        signIn("reader@mail.example");
+        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
+        SheetsTest.settle();
+        // The groups panel's menu: its third entry opens the settings panel.
+        main.groupFragment.editButton.performClick();
+        popupItem(2);
+        Intent toSettings = shadowOf(main).getNextStartedActivity();
+        wm_Tablet_SettingsActivity settings = open(wm_Tablet_SettingsActivity.class, toSettings);
+        idle();
+
+        // Each page row opens its page in the panel (back returns to the list); the others open screens.
+        Object[][] pages = {{R.string.settings_general, StyleFragment.class}, {R.string.settings_adv, ShowFragment.class},
+                {R.string.settings_privacy, PrivacySettingsFragment.class}, {R.string.settings_desktop, SettingsDownloadFragment.class}};
+        for (Object[] row : pages) {
+            settingsRow(settings, (Integer) row[0]);
+            assertEquals(row[1], page(settings.fragmentManager).getClass());
+            settings.fragmentManager.popBackStackImmediate();
+        }
+        Object[][] screens = {{R.string.settings_unsubscribe, wm_Tablet_SettingsSubscribeActivity.class},
+                {R.string.settings_tutorial, wm_HelpActivity.class}, {R.string.help_faq1, wm_HelpActivity.class},
+                {R.string.feed_back, wm_HelpActivity.class}};
+        for (Object[] row : screens) {
+            settingsRow(settings, (Integer) row[0]);
+            assertEquals(((Class<?>) row[1]).getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        // Account -> Sign out: the panel hands the sign-out to the main screen, which asks for a sign-in.
+        settingsRow(settings, R.string.settings_account);
+        RecyclerView account = ((AccountFragment) page(settings.fragmentManager)).getView().findViewById(R.id.account_view);
+        SettingsTest.clickText(account, settings.getString(R.string.signout));
+        idle();
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertFalse(UserAccount.getInstance().isLoggedIn());
+        assertEquals(wm_LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFolderPasswordIsSetAndAnAlipayPaymentStaysUnpaid() throws Exception {
+        signIn("payer@mail.example");
+        wm_Tablet_SettingsLockPasswordActivity lock = open(wm_Tablet_SettingsLockPasswordActivity.class, null);
+        idle();
+        LockPasswordFragment form = (LockPasswordFragment) page(lock.fragmentManager);
+        form.passwordLayout.getEditText().setText("2468");
+        form.verificationLayout.getEditText().setText("2468");
+        form.commitButton.performClick();
+        AccountTest.await(() -> DisplayUtils.md5("2468").equals(UserAccount.getInstance().getLockPasswordMd5()));
+        idle();
+        assertTrue(lock.isFinishing());
+
+        // The trial hint under the groups opens the subscription panel: the pay page packed for tablets.
+        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
+        SheetsTest.settle();
+        main.groupFragment.trialHint.performClick();
+        wm_Tablet_SettingsSubscribeActivity pay = open(wm_Tablet_SettingsSubscribeActivity.class, shadowOf(main).getNextStartedActivity());
+        idle();
+        assertTrue(shadowOf(pay.webView).getLastLoadedUrl().startsWith(Uri.fromFile(pay.indexFile) + "?theme="));
+
+        // Its Alipay link makes an order, which the billing stand-in leaves unpaid.
+        assertTrue(pay.webClient.shouldOverrideUrlLoading(pay.webView, link("renbevio://pay/ali/subscription/pro_year")));
+        assertEquals("Alipay is not available", AccountTest.await(ShadowToast::getTextOfLatestToast));
+        assertFalse(UserAccount.getInstance().isSubscribed());
+    }
+
+    static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    static NotesServer server;
+
+    static void signIn(String email) throws Exception {
+        ShadowLooper.idleMainLooper();
+        server = NotesServer.shared();
+        String[] account = TestAccounts.signedIn(server, email);
+        UserAccount.getInstance().login(account[1], account[0]);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the panels' delayed starts and slide animations run. */
+    static void idle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    static Fragment page(androidx.fragment.app.FragmentManager fragments) {
+        return fragments.findFragmentById(R.id.content_layout);
+    }
+
+    /** Taps an entry of the popup menu last shown. */
+    static void popupItem(int position) {
+        RecyclerView items = ((GroupPopupMenu) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()).recyclerView;
+        items.measure(0, 0);
+        items.layout(0, 0, 500, 500);
+        items.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Taps a row of the settings list (laid out whole, as if scrolled to). */
+    static void settingsRow(wm_Tablet_SettingsActivity settings, int title) throws Exception {
+        RecyclerView list = settings.findViewById(R.id.settings_view);
+        ShadowLooper.idleMainLooper();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        View row = SettingsTest.find(list, settings.getString(title));
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        SheetsTest.settle();
+    }
+
+    /** A tap on a link in a web page. */
+    static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     static View row(wm_Tablet_MainActivity main, String text) {
