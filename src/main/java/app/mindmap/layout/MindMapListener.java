@@ -42,7 +42,10 @@ public interface MindMapListener {
 
     void showMessage(int resId);
 
-    void undo();
+    /**
+     * Undoes the sheet's last change (Ctrl+Z in the map), as the keyboard bar's undo does.
+     */
+    void saveAsync();
 
     void redo();
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class MindMapTest {
 
     @Test
-    public void aHeadingsOutlineOpensAsATreeAndANodeEditShowsInTheSheet() throws Exception {
+    public void aHeadingsOutlineOpensAsATreeAndANodeEditShowsInTheSheetUntilCtrlZ() throws Exception {
         app.sync.UserAccount.getInstance().login("token", "user-1");
         GroupManager.getInstance().addGroup("Work", "", null, () -> { });
         settle();
@@ -69,6 +69,13 @@ public class MindMapTest {
         settle();
         // The item keeps its place and its list marker in the sheet's Markdown.
         assertEquals("# Plan\n- Write\n\t- Outline\n- Ship\n", activity.editor.getText().toString());
+
+        // Ctrl+Z goes to the map, which holds the focus, and undoes the edit in the sheet and the map.
+        activity.getWindow().getDecorView().dispatchKeyEvent(
+                new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z, 0, KeyEvent.META_CTRL_ON));
+        settle();
+        assertEquals("# Plan\n- Write\n\t- Draft\n- Ship\n", activity.editor.getText().toString());
+        assertTrue(map.rootNode.children.get(0).children.get(0).text.contains("Draft"));
     }
 
     @Test

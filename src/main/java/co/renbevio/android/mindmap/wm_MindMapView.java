@@ -427,7 +427,7 @@ extends FrameLayout
 		{
 			if(listenerRef != null && listenerRef.get() != null)
 			{
-				((MindMapListener)listenerRef.get()).undo();
+				((MindMapListener)listenerRef.get()).saveAsync();
 			}
 			return true;
 		}
