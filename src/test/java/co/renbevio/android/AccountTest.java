@@ -36,6 +36,7 @@ import server.NotesServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     static NotesServer server;
 

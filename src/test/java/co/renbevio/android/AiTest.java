@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The editor's AI menu and the gates in front of it. */
 @RunWith(RobolectricTestRunner.class)
 public class AiTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     public void anAiActionWithoutAnAiPlanAsksToBindAPhoneAndLeavesTheSheetAlone() throws Exception {

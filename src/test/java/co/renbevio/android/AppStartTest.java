@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     public void applicationStartsAndTheStoreKeepsAGroupAndASheet() throws Exception {

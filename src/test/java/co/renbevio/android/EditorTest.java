@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class EditorTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     public void aSheetOpenedFromTheListIsWrittenFormattedUndoneAndSaved() {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class ExportTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     /** A sheet in the app's own markup: its links and tables are inline "![lnk:…]" and "![tbl:…]" objects. */
     static String sheet() {

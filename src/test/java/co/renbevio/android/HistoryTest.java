@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class HistoryTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     static final String FIRST = "Plan\nwrite the report";
     static final String SECOND = FIRST + "\nsend it to the whole team on monday morning";

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** The editor's mind map: a heading's outline opens as a tree, and an edited node is written back. */
 @RunWith(RobolectricTestRunner.class)
 public class MindMapTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     public void aHeadingsOutlineOpensAsATreeAndANodeEditShowsInTheSheet() throws Exception {

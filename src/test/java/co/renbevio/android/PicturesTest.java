@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class PicturesTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     public void aTappedPictureOpensSwipesToTheOtherZoomsAndIsShared() throws Exception {

@@ -10,19 +10,16 @@ import android.view.View;
 import app.editor2.SheetStore;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_SearchActivity;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-
-    @Before
-    public void freshStore() {
-        SheetsTest.fresh();
-    }
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     public void aWordFindsOnlyTheSheetsHoldingItAndAResultOpensInTheEditor() throws Exception {

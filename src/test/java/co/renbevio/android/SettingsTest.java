@@ -1,6 +1,7 @@
 package co.renbevio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 import app.sync.Database;
 import app.sync.DisplaySettings;
@@ -17,7 +20,7 @@ import co.renbevio.android.activities.settings.wm_SettingsActivity;
 import co.renbevio.android.activities.settings.wm_StyleActivity;
 import co.renbevio.android.activities.settings.wm_StylePreviewActivity;
 import co.renbevio.android.activities.settings.wm_ThemeActivity;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,25 +32,35 @@ import org.robolectric.shadows.ShadowLooper;
 /** Settings → "Appearance and text" → theme / font, as a user taps through them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
-    /** The screens left behind (stopped) on the way. */
-    static final java.util.List<ActivityController<? extends Activity>> behind = new java.util.ArrayList<>();
+    /** Every screen opened on the way. The night-mode switch recreates every open screen, so each test closes them. */
+    static final java.util.List<ActivityController<? extends Activity>> opened = new java.util.ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        closeAllBut(null);
+    }
 
     @Test
-    public void choosingDarkInTheThemeScreenDarkensTheAppAndStaysAfterARestart() {
-        ActivityController<? extends Activity> style = styleScreen();
-        ActivityController<? extends Activity> theme = follow(style, "Appearance + Theme", wm_ThemeActivity.class);
+    public void choosingDarkThenLightInTheThemeScreenSwitchesTheAppBothWaysAndStaysAfterARestart() {
+        ActivityController<? extends Activity> theme = follow(styleScreen(), "Appearance + Theme", wm_ThemeActivity.class);
         assertEquals(false, ThemeManager.getInstance().theme.isDark());
+        closeAllBut(theme);
 
-        View dark = find(theme.get().getWindow().getDecorView(), theme.get().getString(R.string.dark));
-        dark.performClick();
+        // The night-mode switch recreates the open screens: clickText lets the main looper run it.
+        clickText(theme.get(), theme.get().getString(R.string.dark));
         assertEquals(2, DisplaySettings.getInstance().themeMode);
         assertTrue(ThemeManager.getInstance().theme.isDark());
-        // Nothing idles the main looper from here on: the night-mode switch the app queues would
-        // recreate the open screens, which Robolectric cannot do.
         restart();
-        assertEquals(2, DisplaySettings.getInstance().themeMode);
         assertTrue(ThemeManager.getInstance().theme.isDark());
+
+        clickText(theme.get(), theme.get().getString(R.string.light));
+        assertEquals(1, DisplaySettings.getInstance().themeMode);
+        assertFalse(ThemeManager.getInstance().theme.isDark());
+        restart();
+        assertEquals(1, DisplaySettings.getInstance().themeMode);
+        assertFalse(ThemeManager.getInstance().theme.isDark());
     }
 
     @Test
@@ -80,8 +93,8 @@ public class SettingsTest {
     }
 
     static ActivityController<? extends Activity> styleScreen() {
-        app.sync.UserAccount.getInstance().login("token", "user-1");
         ActivityController<? extends Activity> settings = Robolectric.buildActivity(wm_SettingsActivity.class).setup();
+        opened.add(settings);
         return follow(settings, settings.get().getString(R.string.settings_general), wm_StyleActivity.class);
     }
 
@@ -98,9 +111,27 @@ public class SettingsTest {
         from.pause();
         ActivityController<? extends Activity> to = Robolectric.buildActivity(expected, next).setup();
         from.stop();
-        behind.add(from);
+        opened.add(to);
         ShadowLooper.idleMainLooper();
         return to;
+    }
+
+    /** Closes every screen opened but keep, as Back would. */
+    static void closeAllBut(ActivityController<? extends Activity> keep) {
+        for (ActivityController<? extends Activity> screen : opened) {
+            Lifecycle.State state = ((LifecycleOwner) screen.get()).getLifecycle().getCurrentState();
+            if (screen == keep || state == Lifecycle.State.DESTROYED) {
+                continue;
+            }
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                screen.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                screen.stop();
+            }
+            screen.destroy();
+        }
+        opened.removeIf(screen -> screen != keep);
     }
 
     /** Clicks the list row (or the button) that shows the text. */
@@ -134,14 +165,6 @@ public class SettingsTest {
             }
         }
         return null;
-    }
-
-    /** The stores are opened on this test's files (singletons outlive a Robolectric test). */
-    @Before
-    public void openStores() {
-        behind.clear();
-        restart();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The app starts again: every store is read back from the database file. */

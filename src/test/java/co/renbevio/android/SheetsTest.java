@@ -19,41 +19,24 @@ import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_GroupSelectorActivity;
 import co.renbevio.android.activities.wm_MainActivity;
 import co.renbevio.android.activities.wm_SheetsActivity;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class SheetsTest {
-
-    @Before
-    public void freshStore() {
-        fresh();
-    }
-
-    /** Each test has its own files: the store singletons are opened again on them. */
-    static void fresh() {
-        Database.instance = null;
-        GroupManager.instance = null;
-        SheetStore.instance = null;
-        app.editor2.TagManager.instance = null;
-        app.sync.UserAccount.instance = null;
-        app.sync.DownloadState.instance = null;
-        // Opened again in the order the application opens them.
-        Database.getInstance();
-        app.sync.DownloadState.getInstance();
-        app.sync.UserAccount.getInstance();
-        GroupManager.getInstance();
-        SheetStore.getInstance();
-    }
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     static String group(String title) {
-        app.sync.UserAccount.getInstance().login("token", "user-1");
+        if (!app.sync.UserAccount.getInstance().isLoggedIn()) {
+            FreshStores.signIn("writer@mail.example");
+        }
         GroupManager.getInstance().addGroup(title, "", null, () -> { });
         ShadowLooper.idleMainLooper();
         return Database.getInstance().rawQuery(
@@ -113,9 +96,9 @@ public class SheetsTest {
 
     @Test
     public void aSelectedSheetMovesToTheGroupChosenAndBecomesAFavourite() throws Exception {
+        SubscribeTest.signInSubscribed("writer@mail.example"); // favourites are a subscriber's feature
         String work = group("Work");
         String home = group("Home");
-        app.sync.UserAccount.getInstance().subscription = "subscriped"; // favourites are a subscriber's feature
         String plan = SheetStore.getInstance().saveSheetContent(work, "Plan\nwrite the report");
         wm_SheetsActivity list = openGroup(work);
         SheetListFragment fragment = list.sheetListFragment;
@@ -166,8 +149,8 @@ public class SheetsTest {
 
     @Test
     public void aSheetPinnedAsAShortcutOpensInTheEditorFromIt() throws Exception {
+        SubscribeTest.signInSubscribed("writer@mail.example"); // shortcuts are a subscriber's feature
         String work = group("Work");
-        app.sync.UserAccount.getInstance().subscription = "subscriped"; // shortcuts are a subscriber's feature
         String plan = SheetStore.getInstance().saveSheetContent(work, "Plan\nwrite the report");
         wm_SheetsActivity list = openGroup(work);
         SheetListFragment.toggleItemSelected(list.sheetListFragment, plan, SheetStore.getInstance().indexOfSheet(plan));

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,9 +33,12 @@ import org.robolectric.shadows.ShadowLooper;
  * The start, as Android does it: the launcher activity is launched by its MAIN/LAUNCHER intent and
  * routes to the main screen. Each screen reached is saved as target/screens/NAME.png.
  */
+// The server stand-in runs on the JDK's own TLS: Robolectric's Conscrypt breaks its set-up.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     static final String PHONE = "sw411dp-w411dp-h891dp-port";
     static final String TABLET = "sw800dp-w1280dp-h800dp-land";
@@ -72,7 +76,7 @@ public class StartTest {
 
     static void putGroupAndSheet() throws Exception {
         // A signed-in user (the sign-in screens have tests of their own).
-        app.sync.UserAccount.getInstance().login("token", "user-1");
+        FreshStores.signIn("starter@mail.example");
         GroupManager.getInstance().addGroup("Work", "", null, () -> { });
         // The group tree is rebuilt on the group thread: let it finish before the sheet is added.
         app.sync.ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { })

@@ -34,6 +34,7 @@ import server.NotesServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     static NotesServer server;
 

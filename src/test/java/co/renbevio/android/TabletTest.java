@@ -9,12 +9,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Config;
 
 /** The tablet main screen: groups, sheets and the editor side by side. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.TABLET)
 public class TabletTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     public void aSheetChosenInTheListOpensInTheEditorPane() throws Exception {

@@ -12,23 +12,31 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.editor2.SheetStore;
 import app.sync.Database;
-import app.sync.UserAccount;
+import app.editor2.TagManager;
+import app.ui.DragReorderCallback;
+import co.renbevio.android.activities.wm_MainActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import android.view.Menu;
 import app.ui.SheetListFragment;
 import app.ui.TagDialogFragment;
 import co.renbevio.android.activities.wm_SheetsActivity;
-import org.junit.Before;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = StartTest.PHONE)
 public class TagsTest {
-
-    @Before
-    public void freshStore() {
-        SheetsTest.fresh();
-    }
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     /** The visible view showing the text, climbing to the row of a list when it is in one. */
     static View find(View view, String text) {
@@ -52,8 +60,8 @@ public class TagsTest {
 
     @Test
     public void aTagCreatedForASheetIsAttachedToItAndFiltersTheList() throws Exception {
-        String work = SheetsTest.group("Work");
-        UserAccount.getInstance().subscription = "subscriped"; // tags are a subscriber's feature
+        SubscribeTest.signInSubscribed("tagger@mail.example"); // tags are a subscriber's feature
+        String work = SyncTest.newGroup("Work");
         String plan = SheetStore.getInstance().saveSheetContent(work, "Plan\nwrite the report");
         SheetStore.getInstance().saveSheetContent(work, "Shopping\nmilk and bread");
 
@@ -85,5 +93,119 @@ public class TagsTest {
         assertTrue(again.sheetListFragment.menu.performIdentifierAction(R.id.clear_tags_item, 0));
         SheetsTest.settle();
         assertEquals(0, SheetsTest.count("SELECT COUNT(*) FROM sheet_tags WHERE sheet_guid = ? AND need_sync >= 0", plan));
+    }
+
+    @Test
+    public void aTagIsMadeRenamedRecolouredAndDeletedFromTheMainScreensTagRows() throws Exception {
+        wm_MainActivity main = tagsOnTheMainScreen("Urgent");
+
+        action(main, "Urgent", R.string.tag_rename);
+        TagDialogFragment editor = editor(main);
+        editor.nameEditor.setText("Now");
+        editor.saveButton.performClick();
+        SheetsTest.settle();
+        String tag = guid("Now");
+
+        action(main, "Now", R.string.tag_recolor);
+        editor = editor(main);
+        String before = TagManager.getInstance().findTag(tag).color;
+        String other = TagManager.defaultColors.get(TagManager.defaultColors.get(0).equalsIgnoreCase(before) ? 1 : 0);
+        for (int i = 0; i < editor.colorGrid.getChildCount(); i++) {
+            if (other.contentEquals(editor.colorGrid.getChildAt(i).getContentDescription())) {
+                editor.colorGrid.getChildAt(i).performClick();
+            }
+        }
+        editor.saveButton.performClick();
+        SheetsTest.settle();
+        assertTrue(other.equalsIgnoreCase(Database.getInstance().rawQuery("SELECT color FROM tags WHERE guid = ?",
+                new String[] {tag}).get(0).get(0)));
+
+        action(main, "Now", R.string.tag_delete);
+        GroupsTest.click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        SheetsTest.settle();
+        assertEquals(null, TagManager.getInstance().findTag(tag));
+        assertFalse(StartTest.shows(main.groupList, "Now"));
+    }
+
+    @Test
+    public void tagsDraggedInTheManagerKeepTheirNewOrder() throws Exception {
+        wm_MainActivity main = tagsOnTheMainScreen("Urgent", "Later");
+        action(main, main.getString(R.string.tags), R.string.tag_manage_all);
+        TagDialogFragment manager = (TagDialogFragment) main.getSupportFragmentManager().findFragmentByTag("wm_tag_manager");
+        find(manager.getDialog().getWindow().getDecorView(), main.getString(R.string.edit)).performClick();
+        SheetsTest.settle();
+        int first = manager.visibleTags.indexOf(TagManager.getInstance().findTag(guid("Urgent")));
+        int second = manager.visibleTags.indexOf(TagManager.getInstance().findTag(guid("Later")));
+
+        // A drag of the first tag onto the second, as the list's touch helper reports it; saved when the dialog closes.
+        RecyclerView list = manager.tagList;
+        assertTrue(new DragReorderCallback(manager).onMove(list, list.findViewHolderForAdapterPosition(first),
+                list.findViewHolderForAdapterPosition(second)));
+        manager.dismiss();
+        SheetsTest.settle();
+        ArrayList<String> order = new ArrayList<>();
+        for (app.editor2.Tag each : TagManager.getInstance().getTags()) {
+            order.add(each.title);
+        }
+        assertEquals(Arrays.asList(first < second ? new String[] {"Later", "Urgent"} : new String[] {"Urgent", "Later"}), order);
+    }
+
+    @Test
+    public void theTagFilterBarOpensTheSheetsOfTheTagsChosen() throws Exception {
+        wm_MainActivity main = tagsOnTheMainScreen("Urgent", "Later");
+        shadowOf(main).clickMenuItem(R.id.sort_group);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, main.tagFilterBar.getVisibility());
+        GroupsTest.row(main, "Urgent").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, main.tagFilterBar.getVisibility());
+        assertEquals(main.getString(R.string.tag_view_selected_count, 1), main.tagViewSelectedButton.getText().toString());
+
+        main.tagViewSelectedButton.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(wm_SheetsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("tags:" + guid("Urgent"), opened.getStringExtra("group"));
+        assertFalse(main.tagSelectMode);
+    }
+
+    /** A subscriber's main screen with the tags made through "new tag" on the Tags row, that row opened. */
+    static wm_MainActivity tagsOnTheMainScreen(String... titles) throws Exception {
+        SubscribeTest.signInSubscribed("tagger@mail.example");
+        wm_MainActivity main = Robolectric.buildActivity(wm_MainActivity.class).setup().get();
+        SheetsTest.settle();
+        for (String title : titles) {
+            action(main, main.getString(R.string.tags), R.string.tag_create_new);
+            TagDialogFragment editor = editor(main);
+            editor.nameEditor.setText(title);
+            editor.saveButton.performClick();
+            SheetsTest.settle();
+        }
+        GroupsTest.row(main, main.getString(R.string.tags)).performClick();
+        SheetsTest.settle();
+        return main;
+    }
+
+    /** Long-presses the row and taps the action the main screen put in its toolbar for it. */
+    static void action(wm_MainActivity main, String row, int title) {
+        assertTrue(GroupsTest.row(main, row).performLongClick());
+        ShadowLooper.idleMainLooper();
+        Menu menu = main.optionsMenu;
+        for (int i = 0; i < menu.size(); i++) {
+            if (main.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+                assertTrue(((MenuBuilder) menu).performItemAction(menu.getItem(i), 0));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + main.getString(title));
+    }
+
+    static TagDialogFragment editor(wm_MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        return (TagDialogFragment) main.getSupportFragmentManager().findFragmentByTag("wm_tag_editor");
+    }
+
+    static String guid(String title) {
+        return Database.getInstance().rawQuery("SELECT guid FROM tags WHERE title = ?", new String[] {title}).get(0).get(0);
     }
 }

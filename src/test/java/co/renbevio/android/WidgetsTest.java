@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class WidgetsTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     public void theTextWidgetOpensANewSheetInTheEditor() throws Exception {
