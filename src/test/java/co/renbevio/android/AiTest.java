@@ -15,18 +15,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 
 /** The editor's AI menu and the gates in front of it. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class AiTest {
     @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     public void anAiActionWithoutAnAiPlanAsksToBindAPhoneAndLeavesTheSheetAlone() throws Exception {
-        // Signed in, but the account info reports no AI plan (no ai_end_at).
-        app.sync.UserAccount.getInstance().login("token", "user-1");
-        app.sync.UserAccount.getInstance().updateSubscription("", "", "");
+        // Signed in to an account whose trial, and the AI plan with it, ran out long ago.
+        String address = FreshStores.signIn("ai@mail.example");
+        server.NotesServer.shared().ageAccount(address, 400);
+        SyncTest.sync(() -> "expired".equals(app.sync.UserAccount.getInstance().subscription));
         wm_EditorActivity activity = polishTheSelectedParagraph();
 
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -10,7 +10,6 @@ import android.graphics.Typeface;
 import android.text.style.StyleSpan;
 import app.editor2.GroupManager;
 import app.editor2.SheetStore;
-import app.sync.UserAccount;
 import app.sync.Database;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_SheetsActivity;
@@ -22,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The editor: a sheet opened from the list is written, made bold from the keyboard bar, undone and saved. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class EditorTest {
@@ -34,7 +35,7 @@ public class EditorTest {
 
     @Test
     public void aSheetOpenedFromTheListIsWrittenFormattedUndoneAndSaved() {
-        UserAccount.getInstance().login("token", "user-1");
+        FreshStores.signIn("editor@mail.example");
         GroupManager.getInstance().addGroup("Drafts", "", null, () -> { });
         ShadowLooper.idleMainLooper();
         String group = Database.getInstance().rawQuery(

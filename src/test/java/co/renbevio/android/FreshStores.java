@@ -50,7 +50,7 @@ public final class FreshStores extends ExternalResource {
         }
         for (ExecutorService worker : workers) {
             try {
-                worker.submit(() -> { }).get(5, TimeUnit.SECONDS);
+                worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
             } catch (Exception e) {
                 throw new AssertionError("a worker thread is still busy", e);
             }

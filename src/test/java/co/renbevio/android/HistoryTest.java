@@ -26,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Sheet info and history: the info screen's counts, and a sheet edited twice restored to its first text. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class HistoryTest {
@@ -59,7 +61,7 @@ public class HistoryTest {
 
     /** A signed-in user with a group "Work" holding one sheet; the group thread's rebuild is let finish first. */
     static String putSheet() throws Exception {
-        app.sync.UserAccount.getInstance().login("token", "user-1");
+        FreshStores.signIn("history@mail.example");
         GroupManager.getInstance().addGroup("Work", "", null, () -> { });
         ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { }).get(5, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();

@@ -23,17 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The editor's mind map: a heading's outline opens as a tree, and an edited node is written back. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class MindMapTest {
     @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     public void aHeadingsOutlineOpensAsATreeAndANodeEditShowsInTheSheet() throws Exception {
-        app.sync.UserAccount.getInstance().login("token", "user-1");
+        FreshStores.signIn("mindmap@mail.example");
         GroupManager.getInstance().addGroup("Work", "", null, () -> { });
         settle();
         String group = Database.getInstance().rawQuery(

@@ -13,7 +13,6 @@ import app.editor2.GroupManager;
 import app.editor2.SheetStore;
 import app.sync.AttachmentCache;
 import app.sync.Database;
-import app.sync.UserAccount;
 import app.ui.ZoomableImageView;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_ImagePreviewActivity;
@@ -25,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Pictures: a picture tapped in a sheet opens in the preview, which swipes, zooms and shares. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class PicturesTest {
@@ -36,7 +37,7 @@ public class PicturesTest {
 
     @Test
     public void aTappedPictureOpensSwipesToTheOtherZoomsAndIsShared() throws Exception {
-        UserAccount.getInstance().login("token", "user-1");
+        FreshStores.signIn("pictures@mail.example");
         GroupManager.getInstance().addGroup("Trips", "", null, () -> { });
         ShadowLooper.idleMainLooper();
         String group = Database.getInstance().rawQuery(

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import app.sync.Database;
-import app.sync.UserAccount;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_MainActivity;
 import co.renbevio.android.widgets.wm_AskAIWidget;
@@ -24,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The home-screen widgets, added as a launcher adds them, and the main screen acting on a tap. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class WidgetsTest {
@@ -52,7 +53,7 @@ public class WidgetsTest {
 
     /** Adds the widget as a launcher does, taps it, and follows the tap into the main screen. */
     static void tap(Object[] w) throws Exception {
-        UserAccount.getInstance().login("token", "user-1");
+        FreshStores.signIn("widgets@mail.example");
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
         {
