@@ -186,7 +186,13 @@ public class TagsTest {
     }
 
     /** Long-presses the row and taps the action the main screen put in its toolbar for it. */
-    static void action(wm_MainActivity main, String row, int title) {
+    static void action(wm_MainActivity main, String row, int title) throws Exception {
+        // The list is rebuilt on the group thread: its rows are read once that is done.
+        for (int i = 0; i < 2; i++) {
+            app.sync.ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { })
+                    .get(20, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+        }
         assertTrue(GroupsTest.row(main, row).performLongClick());
         ShadowLooper.idleMainLooper();
         Menu menu = main.optionsMenu;
