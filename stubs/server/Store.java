@@ -54,7 +54,7 @@ final class Store implements Serializable {
         int exportCount;
         boolean aiTip;
         long createdAt;
-        /** End of a paid period in epoch seconds; only a test sets it (NotesServer.setPaidUntil). */
+        /** End of a paid period in epoch seconds; only a test sets it (server.TestAccounts.paidUntil). */
         long paidUntil;
         byte[] avatar;
         int avatarVersion;

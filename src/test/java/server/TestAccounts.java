@@ -22,4 +22,17 @@ public final class TestAccounts {
             return new String[] {user.id, store.issueToken(user)};
         }
     }
+
+    /**
+     * Marks the account as paid until the given epoch second, so a test can check what a subscribed
+     * account shows. Only tests do this: the stand-in's payment never pays.
+     */
+    public static void paidUntil(NotesServer server, String email, long epochSeconds) throws Exception {
+        Field field = NotesServer.class.getDeclaredField("store");
+        field.setAccessible(true);
+        Store store = (Store) field.get(server);
+        synchronized (store) {
+            store.byEmail(email).paidUntil = epochSeconds;
+        }
+    }
 }

@@ -43,6 +43,7 @@ import server.TestAccounts;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     static NotesServer server;
 
@@ -153,7 +154,7 @@ public class AccountTest {
     public void aMemberSharesTheirInviteCode() throws Exception {
         String address = "member@mail.example";
         String[] account = TestAccounts.signedIn(server, address);
-        server.setPaidUntil(address, System.currentTimeMillis() / 1000 + 30 * 86400);
+        TestAccounts.paidUntil(server, address, System.currentTimeMillis() / 1000 + 30 * 86400);
         ShadowLooper.idleMainLooper();
         UserAccount.getInstance().login(account[1], account[0]);
         // The scheduler's pass reads the membership, then the member's codes.

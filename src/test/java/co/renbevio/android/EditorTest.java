@@ -11,7 +11,6 @@ import android.graphics.Typeface;
 import android.text.style.StyleSpan;
 import app.editor2.GroupManager;
 import app.editor2.SheetStore;
-import app.sync.UserAccount;
 import app.sync.Database;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_SheetsActivity;
@@ -25,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -33,13 +33,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The editor: a sheet opened from the list is written, styled from the keyboard bar, undone and saved. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class EditorTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     public void aSheetOpenedFromTheListIsWrittenFormattedUndoneAndSaved() {
-        UserAccount.getInstance().login("token", "user-1");
+        FreshStores.signIn("editor@mail.example");
         GroupManager.getInstance().addGroup("Drafts", "", null, () -> { });
         ShadowLooper.idleMainLooper();
         String group = Database.getInstance().rawQuery(
@@ -98,7 +100,7 @@ public class EditorTest {
 
     @Test
     public void theStylePanelsBlockItemsAndEscapeAndThePictureMenusLinkDoWhatTheySay() throws Exception {
-        UserAccount.getInstance().login("token", "user-1");
+        FreshStores.signIn("styles@mail.example");
         GroupManager.getInstance().addGroup("Drafts", "", null, () -> { });
         MindMapTest.settle();
         String group = Database.getInstance().rawQuery(

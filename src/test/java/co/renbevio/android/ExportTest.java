@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class ExportTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     /** A sheet in the app's own markup: its links, footnotes and tables are inline "![lnk:…]", "![fnt:…]" and "![tbl:…]" objects. */
     static String sheet() {

@@ -24,25 +24,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Groups on the phone main screen, through its own menus and dialogs. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class GroupsTest {
-
-    @Before
-    public void freshStore() {
-        SheetsTest.fresh();
-    }
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     public void aGroupIsCreatedRenamedAndDeletedFromTheMainScreen() {
@@ -215,7 +212,7 @@ public class GroupsTest {
     static ActivityController<wm_MainActivity> controller;
 
     static wm_MainActivity start() {
-        UserAccount.getInstance().login("token", "user-1");
+        FreshStores.signIn("grouper@mail.example");
         controller = Robolectric.buildActivity(wm_MainActivity.class, new Intent()).setup();
         settle();
         return controller.get();

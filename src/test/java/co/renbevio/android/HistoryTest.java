@@ -26,15 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Sheet info and history: the info screen's counts, and a sheet edited twice restored to its first text. */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class HistoryTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     static final String FIRST = "Plan\nwrite the report";
     static final String SECOND = FIRST + "\nsend it to the whole team on monday morning";
@@ -61,9 +64,7 @@ public class HistoryTest {
 
     /** A signed-in user with a group "Work" holding one sheet; the group thread's rebuilds are let finish first. */
     static String putSheet() throws Exception {
-        // The account's logged-out event is let run first; the sign-in's group rebuild is waited for too.
-        ShadowLooper.idleMainLooper();
-        app.sync.UserAccount.getInstance().login("token", "user-1");
+        FreshStores.signIn("history@mail.example");
         GroupManager.getInstance().addGroup("Work", "", null, () -> { });
         for (int i = 0; i < 2; i++) {
             ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { }).get(5, TimeUnit.SECONDS);

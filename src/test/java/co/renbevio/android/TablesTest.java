@@ -27,12 +27,12 @@ import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 import co.renbevio.android.tablet.wm_Tablet_TableActivity;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,21 +41,19 @@ import org.robolectric.shadows.ShadowLooper;
  * whose web page is played here by its two calls: the page asks for the table, and gives its
  * table back when asked by script.
  */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class TablesTest {
     static final String TABLE = "{\"rows\":[[\"Day\",\"Task\"],[\"Mon\",\"report\"]],\"headerRow\":true,\"headerColumn\":false}";
 
-    @Before
-    public void freshStore() {
-        SheetsTest.fresh();
-    }
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
     @Config(qualifiers = StartTest.PHONE)
     public void aTableOfASheetIsEditedOnThePhoneAndSavedBack() throws Exception {
+        SubscribeTest.signInSubscribed("tables@mail.example"); // tables are a subscriber's feature
         String group = SheetsTest.group("Work");
         SheetStore.getInstance().saveSheetContent(group, "Plan\n![tbl:" + TableDataCallback.packTable(TABLE) + "]\n");
-        paid();
         wm_SheetsActivity sheets = SheetsTest.openGroup(group);
         RecyclerView list = EditorTest.find(sheets.sheetListFragment.getView(), RecyclerView.class);
         list.measure(0, 0);
@@ -84,9 +82,9 @@ public class TablesTest {
     @Test
     @Config(qualifiers = StartTest.TABLET)
     public void onATabletANewTableIsSavedAndAChangeToItDiscarded() throws Exception {
+        SubscribeTest.signInSubscribed("tables@mail.example");
         String group = SheetsTest.group("Work");
         SheetStore.getInstance().saveSheetContent(group, "Plan");
-        paid();
         wm_Tablet_MainActivity main = Robolectric.buildActivity(wm_Tablet_MainActivity.class).setup().get();
         SheetsTest.settle();
         wm_Editor editor = main.editorFragment.editor;
@@ -114,11 +112,6 @@ public class TablesTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-    }
-
-    /** The account here is a paid one (set by the test; the billing stand-in answers unpaid). */
-    static void paid() {
-        UserAccount.getInstance().subscription = "subscriped";
     }
 
     /** Draws the editor and taps the marker beside its table; returns the table screen asked for. */

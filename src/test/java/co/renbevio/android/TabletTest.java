@@ -40,7 +40,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,8 +51,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import server.NotesServer;
-import server.TestAccounts;
 
 /** The tablet main screen (groups, sheets and the editor side by side) and the panels it opens. */
 // The JDK's own TLS on both ends: Robolectric's Conscrypt provider breaks the JDK server's TLS set-up.
@@ -61,26 +58,15 @@ import server.TestAccounts;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.TABLET)
 public class TabletTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
-    @Before
-    public void freshStores() {
-        SheetsTest.fresh();
-    }
-
-    /**
-     * The screens a test opened are closed, so none of them takes the next test's events, and the
-     * server stand-in is stopped, so the next test's made-up sign-in meets no server.
-     */
+    /** The screens a test opened are closed, so none of them takes the next test's events. */
     @After
-    public void closeScreensAndServer() {
+    public void closeScreens() {
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).close();
         }
         opened.clear();
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
     }
 
     @Test
@@ -140,7 +126,8 @@ public class TabletTest {
 
     @Test
     public void theSettingsRowsOpenTheirPagesAndSigningOutLeadsToTheSignInScreen() throws Exception {
-        signIn("reader@mail.example");
+        FreshStores.signIn("reader@mail.example");
+        ShadowLooper.idleMainLooper();
         wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
         SheetsTest.settle();
         // The groups panel's menu: its third entry opens the settings panel.
@@ -180,7 +167,8 @@ public class TabletTest {
 
     @Test
     public void aFolderPasswordIsSetAndAnAlipayPaymentStaysUnpaid() throws Exception {
-        signIn("payer@mail.example");
+        FreshStores.signIn("payer@mail.example");
+        ShadowLooper.idleMainLooper();
         wm_Tablet_SettingsLockPasswordActivity lock = open(wm_Tablet_SettingsLockPasswordActivity.class, null);
         idle();
         LockPasswordFragment form = (LockPasswordFragment) page(lock.fragmentManager);
@@ -211,16 +199,6 @@ public class TabletTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);
         return controller.get();
-    }
-
-    static NotesServer server;
-
-    static void signIn(String email) throws Exception {
-        ShadowLooper.idleMainLooper();
-        server = NotesServer.shared();
-        String[] account = TestAccounts.signedIn(server, email);
-        UserAccount.getInstance().login(account[1], account[0]);
-        ShadowLooper.idleMainLooper();
     }
 
     /** Lets the panels' delayed starts and slide animations run. */
