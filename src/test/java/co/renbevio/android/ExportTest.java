@@ -1,7 +1,6 @@
 package co.renbevio.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Export and share: a sheet with a heading, a list, a link and a table exported from its info screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +48,7 @@ public class ExportTest {
         wm_EditorInfoActivity info = Robolectric.buildActivity(wm_EditorInfoActivity.class,
                 new Intent().putExtra("sheet_guid", sheet)).setup().get();
         info.findViewById(R.id.export_md_btn).performClick();
-        Intent chooser = null;
-        for (int i = 0; i < 200 && chooser == null; i++) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-            chooser = shadowOf(info).getNextStartedActivity();
-        }
-        assertNotNull(chooser);
+        Intent chooser = AccountTest.await(() -> shadowOf(info).getNextStartedActivity());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/markdown", share.getType());

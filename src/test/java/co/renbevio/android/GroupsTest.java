@@ -236,10 +236,12 @@ public class GroupsTest {
         main.groupList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         main.groupList.layout(0, 0, 1080, 2000);
-        ViewGroup list = main.groupList;
+        RecyclerView list = main.groupList;
+        // A row that an update replaced stays a child while its removal is animated: only bound rows count.
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (StartTest.shows(list.getChildAt(i), title)) {
-                return list.getChildAt(i);
+            View child = list.getChildAt(i);
+            if (list.getChildAdapterPosition(child) != RecyclerView.NO_POSITION && StartTest.shows(child, title)) {
+                return child;
             }
         }
         throw new AssertionError("no row shows " + title);

@@ -52,10 +52,7 @@ public class HistoryTest {
         wm_EditorInfoActivity info = Robolectric.buildActivity(wm_EditorInfoActivity.class,
                 new Intent().putExtra("sheet_guid", sheet)).setup().get();
         // The counts are made off the main thread and then shown.
-        for (int i = 0; i < 100 && !info.statsReady; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        AccountTest.await(() -> info.statsReady);
         assertEquals("6\n" + info.getString(R.string.statistics_words), text(info, R.id.word_count_txt));
         assertEquals("26\n" + info.getString(R.string.statistics_chars), text(info, R.id.chars_count_txt));
         assertEquals("00:01\n" + info.getString(R.string.reading_time), text(info, R.id.read_time_txt));

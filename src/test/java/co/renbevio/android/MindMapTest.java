@@ -132,15 +132,20 @@ public class MindMapTest {
     }
 
     /** Lets the app's background executors and the main looper finish what they were given. */
-    static void settle() throws Exception {
+    static void settle() {
         for (int round = 0; round < 3; round++) {
             ShadowLooper.idleMainLooper();
-            for (java.util.Map.Entry<String, ExecutorService> executor : new ArrayList<>(ExecutorUtil.executors.entrySet())) {
+            ArrayList<ExecutorService> executors;
+            synchronized (ExecutorUtil.class) {
+                executors = new ArrayList<>(ExecutorUtil.executors.values());
+            }
+            for (ExecutorService executor : executors) {
                 try {
-                    executor.getValue().submit(() -> { }).get(300, TimeUnit.MILLISECONDS);
+                    executor.submit(() -> { }).get(300, TimeUnit.MILLISECONDS);
                 } catch (java.util.concurrent.TimeoutException e) {
                     // A long-lived task (a wait on the network or the main thread) holds this one.
-                    System.out.println("BUSY " + executor.getKey());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
                 }
             }
         }

@@ -43,12 +43,9 @@ public class SheetsTest {
                 "SELECT guid FROM groups WHERE title = ?", new String[] {title}).get(0).get(0);
     }
 
-    /** Lets the store's worker threads finish and the main looper run what they posted (bounded). */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+    /** Lets the store's worker threads finish and the main looper run what they posted. */
+    static void settle() {
+        MindMapTest.settle();
     }
 
     static wm_SheetsActivity openGroup(String guid) throws Exception {

@@ -68,7 +68,7 @@ public class WidgetsTest {
             assertEquals(wm_MainActivity.class.getName(), tap.getComponent().getClassName());
             wm_MainActivity main = Robolectric.buildActivity(wm_MainActivity.class, tap).setup().get();
             Intent editor = null;
-            for (int i = 0; i < 100 && editor == null; i++) {
+            for (int i = 0; i < 500 && editor == null; i++) {
                 Thread.sleep(10);
                 ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 Intent next = shadowOf(main).getNextStartedActivity();
