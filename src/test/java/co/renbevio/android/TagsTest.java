@@ -185,22 +185,28 @@ public class TagsTest {
         return main;
     }
 
-    /** Long-presses the row and taps the action the main screen put in its toolbar for it. */
+    /**
+     * Long-presses the row and taps the action the main screen put in its toolbar for it. A group
+     * event from the sync running behind ends the action mode (wm_MainActivity.handleDataEvents);
+     * then the row is long-pressed again, as a user would.
+     */
     static void action(wm_MainActivity main, String row, int title) throws Exception {
-        // The list is rebuilt on the group thread: its rows are read once that is done.
-        for (int i = 0; i < 2; i++) {
-            app.sync.ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { })
-                    .get(20, java.util.concurrent.TimeUnit.SECONDS);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(GroupsTest.row(main, row).performLongClick());
-        ShadowLooper.idleMainLooper();
-        Menu menu = main.optionsMenu;
-        for (int i = 0; i < menu.size(); i++) {
-            if (main.getString(title).contentEquals(menu.getItem(i).getTitle())) {
-                assertTrue(((MenuBuilder) menu).performItemAction(menu.getItem(i), 0));
+        for (int attempt = 0; attempt < 3; attempt++) {
+            // The list is rebuilt on the group thread: its rows are read once that is done.
+            for (int i = 0; i < 2; i++) {
+                app.sync.ExecutorUtil.executorFor("co.renbevio.android.group_thread").submit(() -> { })
+                        .get(20, java.util.concurrent.TimeUnit.SECONDS);
                 ShadowLooper.idleMainLooper();
-                return;
+            }
+            assertTrue(GroupsTest.row(main, row).performLongClick());
+            ShadowLooper.idleMainLooper();
+            Menu menu = main.optionsMenu;
+            for (int i = 0; i < menu.size(); i++) {
+                if (main.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+                    assertTrue(((MenuBuilder) menu).performItemAction(menu.getItem(i), 0));
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
             }
         }
         throw new AssertionError("no action " + main.getString(title));
