@@ -151,7 +151,9 @@ public class GroupsTest {
         // Long press on Trash, "empty" and confirm: the group in the trash is gone.
         menu(main, main.getString(R.string.trash), R.id.clean_item);
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, rows("Old").size());
+        // Deleted outright, or kept with need_sync -1 until the server learns of it where it was uploaded.
+        assertEquals(0, Database.getInstance().rawQuery(
+                "SELECT guid FROM groups WHERE title = ? AND need_sync >= 0", new String[] {"Old"}).size());
     }
 
     static void create(wm_MainActivity main, String title) {
