@@ -226,12 +226,22 @@ public class GroupsTest {
         controller.pause().stop().destroy();
     }
 
-    /** Long-presses the group row showing title, then picks the action menu item id. */
+    /**
+     * Long-presses the group row showing title, then picks the action menu item id. A group event
+     * from the sync running behind ends the action mode (wm_MainActivity.handleDataEvents); then
+     * the row is long-pressed again, as a user would.
+     */
     static void menu(wm_MainActivity main, String title, int id) {
-        assertTrue(row(main, title).performLongClick());
-        ShadowLooper.idleMainLooper();
-        assertTrue(main.optionsMenu.performIdentifierAction(id, 0));
-        ShadowLooper.idleMainLooper();
+        for (int attempt = 0; attempt < 3; attempt++) {
+            settle();
+            assertTrue(row(main, title).performLongClick());
+            ShadowLooper.idleMainLooper();
+            if (main.optionsMenu.performIdentifierAction(id, 0)) {
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no action in the menu of " + title);
     }
 
     static View row(wm_MainActivity main, String title) {
