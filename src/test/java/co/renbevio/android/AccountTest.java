@@ -58,9 +58,7 @@ public class AccountTest {
     }
 
     @Before
-    public void signedOut() {
-        // Singletons outlive a test in this JVM: every test starts signed out.
-        UserAccount.getInstance().logout();
+    public void online() {
         // The device is online (Robolectric's network has no capabilities of its own).
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
