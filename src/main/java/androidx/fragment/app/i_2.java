@@ -13,6 +13,8 @@ import org.json.JSONObject;
 
 import app.api.ApiClient;
 import app.editor2.Callback;
+import app.settings.adapters.PaymentSuccessTask;
+import app.settings.adapters.SubscribeCallback;
 import app.sync.SyncResultHandler;
 import app.sync.ExecutorUtil;
 import app.sync.MapListener;
@@ -119,10 +121,13 @@ public final class i_2 implements ResultListener2, ActivityResultCallback, Callb
                 return;
             }
             case 23:
-            case 25:
             case 27:
-                // 23 user/frame, 25 pay/code, 27 user/notice
+                // 23 user/frame, 27 user/notice
                 ((MapListener) this.b).onLoaded(success, success ? toMap(data) : null);
+                return;
+            case 25:
+                // pay/code: the code's outcome, as DialogActionListener posts it when signed out
+                ExecutorUtil.execute("main", new PaymentSuccessTask(((SubscribeCallback) this.b).activity, success, !success));
                 return;
             case 28: {
                 // activity/member/code: the account's codes ("data", as for activity/tips/code);

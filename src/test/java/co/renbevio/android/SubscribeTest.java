@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
+import android.widget.EditText;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import app.sync.UserAccount;
 import co.renbevio.android.activities.settings.wm_SubscribeActivity;
 import co.renbevio.android.activities.wm_MainActivity;
@@ -65,6 +67,21 @@ public class SubscribeTest {
         }
         assertEquals("Alipay is not available", ShadowToast.getTextOfLatestToast());
         assertFalse(plans.isFinishing());
+        assertFalse(UserAccount.getInstance().isSubscribed());
+    }
+
+    @Test
+    public void aRefusedPaymentCodeSaysTheCodeIsNotValidAndTheAccountStaysUnpaid() {
+        FreshStores.signIn("code@mail.example");
+        wm_SubscribeActivity plans = Robolectric.buildActivity(wm_SubscribeActivity.class).setup().get();
+        shadowOf(plans).clickMenuItem(R.id.code_item);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.payout_code_value)).setText(" cafa08db ");
+        GroupsTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        // The server stand-in refuses every code.
+        AccountTest.await(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(plans.getString(R.string.invalid_payment_code), ShadowToast.getTextOfLatestToast());
         assertFalse(UserAccount.getInstance().isSubscribed());
     }
 
