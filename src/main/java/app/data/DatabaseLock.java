@@ -6,7 +6,7 @@ import app.sync.DisplaySettings;
 
 /**
  * The "show avatar in exported images" switch of the display settings list (not the database
- * lock, app.sync.DatabaseLock). Checked while the avatar is exported (setting 2).
+ * lock, app.sync.DatabaseLock). Checked while the avatar is exported (setting not 2).
  */
 public final class DatabaseLock implements Checkable {
     public final ShowSettingsAdapter adapter;
@@ -17,11 +17,11 @@ public final class DatabaseLock implements Checkable {
 
     @Override
     public boolean isChecked() {
-        return DisplaySettings.getInstance().avatarWhenExport == 2;
+        return DisplaySettings.getInstance().avatarWhenExport != 2;
     }
 
     @Override
     public void setChecked(boolean status) {
-        DisplaySettings.getInstance().setAvatarWhenExport(status ? 2 : 0);
+        DisplaySettings.getInstance().setAvatarWhenExport(status ? 0 : 2);
     }
 }
