@@ -51,6 +51,7 @@ public final class ScrollChangeListener implements NestedScrollView.OnScrollChan
                     return;
                 }
                 if (activity.scrollBar != null) {
+                    activity.scrollBar.updateVisibility();
                     activity.scrollBar.invalidate();
                 }
                 if (activity.editor != null) {
@@ -66,6 +67,7 @@ public final class ScrollChangeListener implements NestedScrollView.OnScrollChan
                 // The thumb follows the new position (each draw also restarts its hide timer), and
                 // the decorations drawn around the visible part of the text are rebuilt.
                 if (fragment.scrollBar != null) {
+                    fragment.scrollBar.updateVisibility();
                     fragment.scrollBar.invalidate();
                 }
                 if (fragment.editor != null) {

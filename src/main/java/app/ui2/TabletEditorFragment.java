@@ -1486,7 +1486,7 @@ public class TabletEditorFragment extends BaseFragment
         // The scroll view is linked only once.
         if (this.scrollBar.scrollView == null) {
             this.scrollBar.scrollView = this.scrollView;
-            this.scrollBar.updateVisibility();
+            this.scrollView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> v.post(this.scrollBar::updateVisibility));
         }
         this.sliderBar = (wm_SliderBar) view.findViewById(co.renbevio.android.R.id.silder_bar);
         this.sliderBar.set_delegate(this);

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.graphics.Typeface;
 import android.text.style.StyleSpan;
 import app.editor2.GroupManager;
@@ -20,6 +24,8 @@ import android.widget.ListView;
 import java.util.List;
 import androidx.recyclerview.widget.RecyclerView;
 import co.renbevio.android.editor.wm_Editor;
+import co.renbevio.android.editor.wm_ScrollBar;
+import androidx.core.widget.NestedScrollView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -137,6 +143,39 @@ public class EditorTest {
         menu.performItemClick(menu.getChildAt(2), 2, menu.getAdapter().getItemId(2));
         MindMapTest.settle();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.link_url_field));
+    }
+
+    @Test
+    public void theScrollBarOfALongSheetOpensItsOutlineAndAHeadingTappedThereIsScrolledTo() {
+        String group = SheetsTest.group("Drafts");
+        String body = "a line of the plan\n".repeat(40);
+        String sheet = SheetStore.getInstance().saveSheetContent(group, "# Start\n" + body + "# Middle\n" + body + "# End\n" + body);
+        wm_EditorActivity editorActivity = Robolectric.buildActivity(wm_EditorActivity.class, new Intent()
+                .putExtra("sheet_id", sheet).putExtra("group_title", "Drafts")).setup().get();
+        MindMapTest.settle();
+        wm_ScrollBar bar = editorActivity.findViewById(R.id.scroll_bar);
+        NestedScrollView scrollView = editorActivity.findViewById(R.id.scroll_view);
+        assertEquals(View.VISIBLE, bar.getVisibility()); // shown once laid out, the sheet being longer than the screen
+
+        // A tap on the thumb (where the bar draws it) lists the headings; a tap on "Middle" scrolls to it.
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        Rect thumb = bar.thumbRegion.getBounds();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, thumb.centerX(), thumb.centerY(), 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, thumb.centerX(), thumb.centerY(), 0));
+        MindMapTest.settle();
+        RecyclerView headings = editorActivity.findViewById(R.id.items_view);
+        headings.measure(0, 0);
+        headings.layout(0, 0, 1000, 1000);
+        assertEquals(3, headings.getAdapter().getItemCount());
+        headings.findViewHolderForAdapterPosition(1).itemView.performClick();
+        MindMapTest.settle();
+        wm_Editor editor = editorActivity.findViewById(R.id.edit_view);
+        int line = editor.getLayout().getLineForOffset(editor.getText().toString().indexOf("Middle"));
+        int top = editor.getTop() + editor.getTotalPaddingTop() + editor.getLayout().getLineTop(line);
+        assertTrue(top >= scrollView.getScrollY() && top < scrollView.getScrollY() + scrollView.getHeight());
+        assertEquals(View.GONE, bar.getVisibility()); // hidden after the jump, shown again as the sheet scrolls
+        scrollView.scrollBy(0, -300);
+        assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
     static boolean bold(wm_Editor editor, int index) {

@@ -1766,7 +1766,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         if(scrollBar.scrollView == null)
         {
             scrollBar.scrollView = scrollView;
-            scrollBar.updateVisibility();
+            scrollView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> v.post(scrollBar::updateVisibility));
         }
         sliderBar = findViewById(R.id.silder_bar);
         sliderBar.set_delegate(this);
