@@ -20,6 +20,7 @@ import app.sync.UserAccount;
 import app.ui.ListItemTouchCallback;
 import co.renbevio.android.activities.wm_GroupIconsActivity;
 import co.renbevio.android.activities.wm_MainActivity;
+import co.renbevio.android.activities.wm_SearchActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -91,6 +92,25 @@ public class GroupsTest {
         drag(main, "Kids", "Home", -100);
         assertEquals("", column("Kids", "parent_folder"));
         assertEquals(0, indent(main, "Kids"));
+    }
+
+    @Test
+    public void theToolbarAndFavouritesMenusHoldOnlyTitledEntriesThatWork() throws Exception {
+        wm_MainActivity main = start();
+        ArrayList<String> titles = new ArrayList<>();
+        for (int i = 0; i < main.optionsMenu.size(); i++) {
+            titles.add(main.optionsMenu.getItem(i).getTitle().toString());
+        }
+        assertEquals(List.of(main.getString(R.string.search), main.getString(R.string.new_group),
+                main.getString(R.string.tablet_group_edit)), titles);
+
+        // "New folder" and "Edit folders" have their own tests; "Search" opens the search screen.
+        shadowOf(main).clickMenuItem(R.id.search_group);
+        assertEquals(wm_SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // A long press on Favourites offers "Hide", which asks a user without a subscription to subscribe.
+        TagsTest.action(main, main.getString(R.string.fav), R.string.hide);
+        assertTrue(StartTest.shows(main.subscribeDialog.getWindow().getDecorView(), main.getString(R.string.fav_sub_alert)));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebResourceRequest;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -86,6 +87,45 @@ public class TabletTest {
     }
 
     @Test
+    public void theKeyboardsFormatButtonOpensTheFormatPanelWithEveryControlLabelled() throws Exception {
+        SubscribeTest.signInSubscribed("formatter@mail.example");
+        SheetStore.getInstance().saveSheetContent(SheetsTest.group("Work"), "Plan\nwrite the report");
+        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
+        SheetsTest.settle();
+
+        main.keyboardView.formatButton.performClick();
+        idle();
+        View panel = main.getSupportFragmentManager().findFragmentByTag("tablet_format_fragment").getView();
+        int[] controls = {R.id.btn_format, R.id.switch_remove_spaces, R.id.switch_remove_empty_lines,
+                R.id.switch_insert_empty_lines, R.id.switch_space_between_words, R.id.switch_indent,
+                R.id.switch_fullwidth_punctuation, R.id.tv_description, R.id.tv_remove_spaces, R.id.tv_remove_empty_lines,
+                R.id.tv_insert_empty_lines, R.id.tv_space_between_words, R.id.tv_indent, R.id.tv_fullwidth_punctuation};
+        for (int id : controls) {
+            assertFalse(((TextView) panel.findViewById(id)).getText().toString().trim().isEmpty());
+        }
+        assertEquals(main.getString(R.string.format_button), ((TextView) panel.findViewById(R.id.btn_format)).getText().toString());
+    }
+
+    @Test
+    public void aLongPressOnFavouritesOffersToHideThem() throws Exception {
+        FreshStores.signIn("reader@mail.example");
+        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
+        SheetsTest.settle();
+        RecyclerView groups = main.groupFragment.groupList;
+        groups.measure(0, 0);
+        groups.layout(0, 0, 1000, 2000);
+        View fav = SettingsTest.find(groups, main.getString(R.string.fav));
+        while (fav.getParent() != groups) {
+            fav = (View) fav.getParent();
+        }
+        assertTrue(fav.performLongClick());
+        idle();
+        android.widget.ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(main.getString(R.string.close_fav),
+                ((TextView) choices.getAdapter().getView(0, null, choices)).getText().toString());
+    }
+
+    @Test
     public void theInfoPaneOpensTheHistoryWhichPreviewsAnOlderVersionAndRestoresIt() throws Exception {
         String sheet = HistoryTest.putSheet();
         Sheet saved = SheetStore.getInstance().findSheet(sheet);
@@ -143,6 +183,7 @@ public class TabletTest {
         for (Object[] row : pages) {
             settingsRow(settings, (Integer) row[0]);
             assertEquals(row[1], page(settings.fragmentManager).getClass());
+            assertTrue(StartTest.shows(page(settings.fragmentManager).getView(), settings.getString((Integer) row[0])));
             settings.fragmentManager.popBackStackImmediate();
         }
         Object[][] screens = {{R.string.settings_unsubscribe, wm_Tablet_SettingsSubscribeActivity.class},
