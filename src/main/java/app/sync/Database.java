@@ -38,10 +38,11 @@ import org.json.JSONArray;
  *
  * need_sync of sheets: 0 synced, 1 changed locally, 2 new, 3 new and being uploaded, -1 deleted
  * with its folder, -2 emptied from the trash, -3 deleted. need_sync_content: 0 synced, 1 changed
- * locally, 2 newer on the server, 4 changed on both sides. Groups use the same metadata codes,
- * tags 0/1/2/-1 with dirty_fields 1 title, 2 colour, 4 rank, sheet_tags 0/2/-1, attachments 1 to
- * upload, 3 in a batch, 0 synced, -1 to download, -3 given up, ai 2/3 to send, 1 waiting for the
- * result, 0 done, -3 unknown to the server.
+ * locally, 2 newer on the server (with version_content 0 also changed locally), 4 refused by the
+ * server as too large. Groups use the same metadata codes, tags 0/1/2/-1 with dirty_fields 1
+ * title, 2 colour, 4 rank, sheet_tags 0/2/-1, attachments 1 to upload, 3 in a batch, 0 synced, -1
+ * to download, -3 given up, ai 2/3 to send, 1 waiting for the result, 0 done, -3 unknown to the
+ * server.
  */
 public final class Database {
     // Reads of these constants in the callers are left over from class initialisation; they carry
@@ -1135,10 +1136,14 @@ public final class Database {
         return found;
     }
 
-    /** Keeps an edit made while the server holds a newer body; the two are merged on download. */
+    /**
+     * Keeps an edit made over a body the server refused (it goes up again) or over a newer server
+     * body (version_content 0: the two are merged on download).
+     */
     public final boolean updateConflictedContent(String guid, String content) {
-        return run("UPDATE sheets SET content = ?, need_sync_content = 4, update_time = ? WHERE guid = ?",
-                new String[]{content != null ? content : "", String.valueOf(System.currentTimeMillis()), guid}) > 0;
+        return run("UPDATE sheets SET content = ?, need_sync_content = CASE need_sync_content WHEN ? THEN ? ELSE need_sync_content END, "
+                        + "version_content = CASE need_sync_content WHEN ? THEN ? ELSE version_content END, update_time = ? WHERE guid = ?",
+                new String[]{content != null ? content : "", "4", "1", "2", "0", String.valueOf(System.currentTimeMillis()), guid}) > 0;
     }
 
     /** Bodies of the sheets in the given order, joined by blank lines. */
@@ -1231,7 +1236,7 @@ public final class Database {
         ArrayList<HashMap<String, String>> sheets = new ArrayList<>();
         HashSet<String> intro = introGuids();
         for (ArrayList<String> row : select("SELECT guid, content, folder, original_folder, rank, fav, pin, create_time, update_time "
-                + "FROM sheets WHERE need_sync = 2 ORDER BY id", null)) {
+                + "FROM sheets WHERE need_sync = 2 AND need_sync_content <> ? ORDER BY id", new String[]{"4"})) {
             if (intro.contains(row.get(0))) {
                 continue;
             }
@@ -1254,7 +1259,8 @@ public final class Database {
     /**
      * Takes a sheet from the server. Metadata is taken unless keepMetadata (local changes not yet
      * sent). A body from the server replaces the local one unless the local one has unsent edits;
-     * then the local body stays and goes up on top of the server's version.
+     * then the local body stays and goes up on top of the server's version, and edits made over a
+     * newer server body are kept after that body and go up with it.
      */
     private boolean applySheet(HashMap map, boolean keepMetadata) {
         String guid = get(map, "local_id");
@@ -1318,12 +1324,20 @@ public final class Database {
                     args.add(String.valueOf(Math.max(toInt(usn), toInt(row.get(3)))));
                 }
                 boolean localEdits = needSyncContent == 1 || needSyncContent == 4;
+                // Local edits over a newer server body are marked 2 with version_content 0, so the
+                // download brings that body and both are kept.
+                boolean newer = content == null && contentUsn != null && toInt(contentUsn) > toInt(row.get(4));
+                boolean unmerged = needSyncContent == 2 && toInt(row.get(4)) == 0;
                 if (contentUsn != null) {
                     sets.add("version_content = ?");
-                    args.add(String.valueOf(toInt(contentUsn)));
+                    args.add(newer && (localEdits || unmerged) ? "0" : String.valueOf(toInt(contentUsn)));
                 }
                 if (content != null) {
-                    if (!localEdits) {
+                    if (unmerged && !DisplayUtils.normalize(content).contains(DisplayUtils.normalize(row.get(2)))) {
+                        sets.add("content = ?");
+                        args.add(content + "\n\n" + row.get(2));
+                        sets.add("need_sync_content = 1");
+                    } else if (!localEdits) {
                         sets.add("content = ?");
                         args.add(content);
                         sets.add("need_sync_content = 0");
@@ -1336,8 +1350,8 @@ public final class Database {
                     } else {
                         sets.add("need_sync_content = 1");
                     }
-                } else if (contentUsn != null && toInt(contentUsn) > toInt(row.get(4))) {
-                    sets.add(localEdits ? "need_sync_content = 4" : "need_sync_content = 2");
+                } else if (newer) {
+                    sets.add("need_sync_content = 2");
                 }
                 if (!sets.isEmpty()) {
                     args.add(guid);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.text.Editable;
+import android.widget.TextView;
 import app.editor2.GroupManager;
 import app.editor2.SheetStore;
 import app.sync.ApiScheduleTask;
@@ -18,6 +20,7 @@ import app.sync.UserAccount;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_LoginActivity;
 import co.renbevio.android.activities.wm_MainActivity;
+import co.renbevio.android.editor.wm_Editor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -31,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.NotesServer;
 
@@ -71,10 +76,7 @@ public class SyncTest {
         String group = newGroup("Home");
         sync(() -> server.accountJson(address).contains("Home"));
         // The other device signs in to the same account and makes a sheet in that group.
-        HashMap<String, String> login = new HashMap<>();
-        login.put("email", address);
-        login.put("password", "secret-123");
-        String otherToken = ((JSONObject) call("mail/login", login)).optString("token");
+        String otherToken = otherDevice(address);
         HashMap<String, String> sheet = new HashMap<>();
         sheet.put("local_id", "made-on-the-phone");
         sheet.put("content", "Shopping\nmilk");
@@ -124,6 +126,51 @@ public class SyncTest {
         assertEquals(wm_LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aNewSheetTooLargeForTheServerWaitsUntilItIsSmallerWhileTheOthersUpload() {
+        String address = "long-writer@mail.example";
+        signIn(address);
+        long limit = server.maxSheetBytes;
+        server.maxSheetBytes = 300;
+        try {
+            String group = newGroup("Drafts");
+            String big = SheetStore.getInstance().saveSheetContent(group, "Long one\n" + "words ".repeat(100));
+            String small = SheetStore.getInstance().saveSheetContent(group, "Short\nmilk");
+            Robolectric.buildActivity(wm_MainActivity.class).setup();
+
+            sync(() -> server.sheetText(address, small) != null);
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
+            assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("[Long one]"));
+            // Made short in the editor, it goes up.
+            edit(big, "Long one\nshort now");
+            sync(() -> "Long one\nshort now".equals(server.sheetText(address, big)));
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
+        } finally {
+            server.maxSheetBytes = limit;
+        }
+    }
+
+    @Test
+    public void aSheetEditedOnTwoDevicesKeepsBothEditsAndGoesOnSyncing() {
+        String address = "two-editors@mail.example";
+        signIn(address);
+        String sheet = SheetStore.getInstance().saveSheetContent(newGroup("Home"), "Plan\nwrite the report");
+        sync(() -> server.sheetText(address, sheet) != null);
+        // The other device changes the body first; this one changes it too before it syncs.
+        String otherToken = otherDevice(address);
+        HashMap<String, String> body = new HashMap<>();
+        body.put("local_id", sheet);
+        body.put("content_usn", ((JSONObject) call("article/" + sheet, null, otherToken)).optString("content_usn"));
+        body.put("content", "Plan\nwrite the report\ncall Ann");
+        new HttpRequest("", otherToken, body, (code, status, data) -> assertEquals(200, code)).execute("https://upload.notes.example/sheet", null);
+        edit(sheet, "Plan\nwrite the report\nbook a room");
+
+        sync(() -> server.sheetText(address, sheet).contains("call Ann") && server.sheetText(address, sheet).contains("book a room"));
+        assertEquals(server.sheetText(address, sheet), Database.getInstance().loadSheet(sheet).getContent());
+        edit(sheet, "Plan\ndone");
+        sync(() -> "Plan\ndone".equals(server.sheetText(address, sheet)));
+    }
+
     /** Signs in as the app's e-mail registration does (code, then password), keeping the token in UserAccount. */
     static void signIn(String address) {
         call("mail/register/" + address, null);
@@ -147,6 +194,24 @@ public class SyncTest {
             answer[0] = data;
         }).execute("api.app.example", null);
         return answer[0];
+    }
+
+    /** Another device signs in to the account; its token. */
+    static String otherDevice(String address) {
+        HashMap<String, String> login = new HashMap<>();
+        login.put("email", address);
+        login.put("password", "secret-123");
+        return ((JSONObject) call("mail/login", login)).optString("token");
+    }
+
+    /** Opens the sheet in the editor, puts the text in place of its own and leaves. */
+    static void edit(String sheet, String text) {
+        ActivityController<wm_EditorActivity> editor = Robolectric.buildActivity(wm_EditorActivity.class,
+                new Intent().putExtra("sheet_id", sheet)).setup();
+        Editable editable = ((wm_Editor) editor.get().findViewById(R.id.edit_view)).getText();
+        editable.replace(0, editable.length(), text);
+        editor.get().onBackPressed();
+        editor.pause().stop().destroy();
     }
 
     static String newGroup(String title) {
