@@ -14,12 +14,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import app.editor2.GroupManager;
+import app.editor2.SheetStore;
 import app.sync.Database;
 import app.sync.ExecutorUtil;
 import app.sync.UserAccount;
 import app.ui.ListItemTouchCallback;
+import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_GroupIconsActivity;
 import co.renbevio.android.activities.wm_MainActivity;
+import co.renbevio.android.activities.wm_SheetsActivity;
+import co.renbevio.android.editor.wm_Editor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -118,6 +122,42 @@ public class GroupsTest {
         assertTrue(row(main, "Work").performLongClick());
         assertTrue(main.optionsMenu.findItem(R.id.sort_title).isChecked());
         assertFalse(main.optionsMenu.findItem(R.id.sort_manually).isChecked());
+    }
+
+    @Test
+    public void aSheetRenamedWithTheListOpenMovesToItsPlaceByTitle() throws Exception {
+        wm_MainActivity main = start();
+        create(main, "Fruits");
+        menu(main, "Fruits", R.id.sort_title);
+        String fruits = rows("Fruits").get(0).get(0);
+        for (String text : new String[] {"Trip", "Cherry list", "apple notes", "Banana plan"}) {
+            SheetStore.getInstance().saveSheetContent(fruits, text);
+        }
+        wm_SheetsActivity list = SheetsTest.openGroup(fruits);
+        assertEquals("[apple notes, Banana plan, Cherry list, Trip]", listed().toString());
+
+        // Trip is opened from the list and renamed in the editor; back in the list it comes first.
+        RecyclerView sheets = EditorTest.find(list.sheetListFragment.getView(), RecyclerView.class);
+        sheets.measure(0, 0);
+        sheets.layout(0, 0, 1000, 2000);
+        sheets.findViewHolderForAdapterPosition(3).itemView.performClick();
+        ActivityController<wm_EditorActivity> editor = Robolectric.buildActivity(wm_EditorActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        SheetsTest.settle();
+        ((wm_Editor) editor.get().findViewById(R.id.edit_view)).getText().insert(0, "Aardvark ");
+        editor.get().onBackPressed();
+        editor.pause().stop().destroy();
+        SheetsTest.settle();
+        assertEquals("[Aardvark Trip, apple notes, Banana plan, Cherry list]", listed().toString());
+    }
+
+    /** The texts of the open sheet list, top to bottom. */
+    static ArrayList<String> listed() {
+        ArrayList<String> texts = new ArrayList<>();
+        for (Object sheet : SheetStore.getInstance().sheets) {
+            texts.add(((app.editor2.Sheet) sheet).getContent());
+        }
+        return texts;
     }
 
     @Test

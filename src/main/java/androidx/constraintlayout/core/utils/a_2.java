@@ -8,6 +8,7 @@ import java.util.Date;
 import app.editor2.Group;
 import app.editor2.Sheet;
 import app.markdown.StyledNode;
+import app.sync.DisplayUtils;
 
 /**
  * Sort orders chosen by {@code a}: 2 launcher shortcuts, 4 text spans, 6-8 groups, 9-13 sheets.
@@ -21,6 +22,11 @@ public final class a_2 implements Comparator {
 
     private static long time(Date date) {
         return date != null ? date.getTime() : 0L;
+    }
+
+    /** The text as the store sorts it: ltrim(content). */
+    private static String text(Sheet sheet) {
+        return DisplayUtils.stripLeading(' ', Integer.MAX_VALUE, sheet.getContent());
     }
 
     @Override
@@ -64,8 +70,8 @@ public final class a_2 implements Comparator {
                 }
                 switch (this.a) {
                     case 10:
-                        // Mode 1: by title.
-                        return sheet1.title.compareToIgnoreCase(sheet2.title);
+                        // Mode 1: by the text, as Database.sheetOrder does.
+                        return text(sheet1).compareToIgnoreCase(text(sheet2));
                     case 11:
                         // Mode 2: most recently modified first.
                         return Long.compare(time(sheet2.getUpdateTime()), time(sheet1.getUpdateTime()));
