@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.ViewGroup;
+import androidx.appcompat.app.AlertDialog;
 import app.sync.Database;
 import app.sync.UserAccount;
 import app.ui.GroupSelectorSheet;
 import co.renbevio.android.activities.wm_EditorActivity;
+import co.renbevio.android.activities.wm_EditorInfoActivity;
 import co.renbevio.android.activities.wm_LuancherActivity;
 import co.renbevio.android.activities.wm_MainActivity;
 import java.io.File;
@@ -24,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import server.NotesServer;
 import server.TestAccounts;
@@ -34,6 +41,7 @@ import server.TestAccounts;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartTest.PHONE)
 public class ShareTest {
+    @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @AfterClass
     public static void stopServer() throws Exception {
@@ -52,16 +60,7 @@ public class ShareTest {
         // Shared from another app: the launcher hands the file to the main screen, which offers the groups.
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/markdown").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
         wm_LuancherActivity launcher = Robolectric.buildActivity(wm_LuancherActivity.class, send).setup().get();
-        wm_MainActivity main = Robolectric.buildActivity(wm_MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        GroupSelectorSheet chooser = (GroupSelectorSheet) main.getSupportFragmentManager().findFragmentByTag("import_group_selector");
-        ViewGroup rows = chooser.requireView().findViewById(R.id.group_list_view);
-        int row = 0;
-        while (row < rows.getChildCount() && !StartTest.shows(rows.getChildAt(row), "Reading")) {
-            row++;
-        }
-        assertTrue("the group is listed", row < rows.getChildCount());
-        rows.getChildAt(row).performClick();
+        wm_MainActivity main = choose(launcher, "Reading");
 
         // The file is imported in the background as a new sheet of that group, which then opens.
         Intent editor = AccountTest.await(() -> shadowOf(main).getNextStartedActivity());
@@ -70,5 +69,44 @@ public class ShareTest {
                 "SELECT folder, content FROM sheets WHERE guid = ?", new String[] {editor.getStringExtra("sheet_id")});
         assertEquals(reading, sheet.get(0).get(0));
         assertTrue(sheet.get(0).get(1).contains("to read"));
+    }
+
+    @Test
+    public void aSheetExportedAsTheAppsOwnFileIsOfferedToTheAppAndImportedAsACopy() throws Exception {
+        // As on a device, the public Documents folder lies inside external storage (Robolectric keeps them apart).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        String sheet = HistoryTest.putSheet();
+        wm_EditorInfoActivity info = Robolectric.buildActivity(wm_EditorInfoActivity.class,
+                new Intent().putExtra("sheet_guid", sheet)).setup().get();
+        info.findViewById(R.id.export_renbevio_btn).performClick();
+        Intent send = AccountTest.await(() -> shadowOf(info).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
+
+        // The system offers the .renbevio file to the apps whose filters take it: this app's launcher.
+        ActivityInfo app = info.getPackageManager().queryIntentActivities(send, PackageManager.MATCH_DEFAULT_ONLY).get(0).activityInfo;
+        assertEquals(wm_LuancherActivity.class.getName(), app.name);
+        wm_LuancherActivity launcher = Robolectric.buildActivity(wm_LuancherActivity.class,
+                send.setClassName(app.packageName, app.name)).setup().get();
+        wm_MainActivity main = choose(launcher, "Work");
+
+        // The sheet is already here: "Import it as a copy?" is asked, and the copy joins the group.
+        AccountTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        SheetsTest.confirm();
+        assertEquals(2, SheetsTest.count("SELECT COUNT(*) FROM sheets WHERE content = ? AND folder = "
+                + "(SELECT folder FROM sheets WHERE guid = ?)", HistoryTest.FIRST, sheet));
+    }
+
+    /** The main screen the launcher handed the file to, with the group title chosen in its group chooser. */
+    static wm_MainActivity choose(wm_LuancherActivity launcher, String title) {
+        wm_MainActivity main = Robolectric.buildActivity(wm_MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        GroupSelectorSheet chooser = (GroupSelectorSheet) main.getSupportFragmentManager().findFragmentByTag("import_group_selector");
+        ViewGroup rows = chooser.requireView().findViewById(R.id.group_list_view);
+        int row = 0;
+        while (row < rows.getChildCount() && !StartTest.shows(rows.getChildAt(row), title)) {
+            row++;
+        }
+        assertTrue("the group is listed", row < rows.getChildCount());
+        rows.getChildAt(row).performClick();
+        return main;
     }
 }
