@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.provider.MediaStore;
 import android.text.style.StyleSpan;
 import app.editor2.GroupManager;
 import app.editor2.SheetStore;
@@ -17,6 +21,7 @@ import co.renbevio.android.activities.wm_SheetsActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import java.io.OutputStream;
 import java.util.List;
 import androidx.recyclerview.widget.RecyclerView;
 import co.renbevio.android.editor.wm_Editor;
@@ -28,6 +33,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -100,15 +106,7 @@ public class EditorTest {
 
     @Test
     public void theStylePanelsBlockItemsAndEscapeAndThePictureMenusLinkDoWhatTheySay() throws Exception {
-        FreshStores.signIn("styles@mail.example");
-        GroupManager.getInstance().addGroup("Drafts", "", null, () -> { });
-        MindMapTest.settle();
-        String group = Database.getInstance().rawQuery(
-                "SELECT guid FROM groups WHERE title = ?", new String[] {"Drafts"}).get(0).get(0);
-        String sheet = SheetStore.getInstance().saveSheetContent(group, "one\ntwo\nthree\nfour\nfive word");
-        wm_EditorActivity editorActivity = Robolectric.buildActivity(wm_EditorActivity.class, new Intent()
-                .putExtra("sheet_id", sheet).putExtra("group_title", "Drafts")).setup().get();
-        MindMapTest.settle();
+        wm_EditorActivity editorActivity = open("styles@mail.example", "one\ntwo\nthree\nfour\nfive word");
         wm_Editor editor = editorActivity.findViewById(R.id.edit_view);
 
         // Ordered list, quote, code block, comment block and escape character, each on its own line.
@@ -127,16 +125,60 @@ public class EditorTest {
         assertEquals("1. one\n> two\n`` three\n%% four\nfive \\word", editor.getText().toString());
 
         // The picture button's menu lists its five entries; "Add link" opens the link dialog.
+        assertEquals(5, pictureMenu(editorActivity, 2).getAdapter().getCount());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.link_url_field));
+    }
+
+    @Test
+    public void aPhotoTakenFromThePictureMenuIsInsertedAndACancelledOneIsNot() throws Exception {
+        wm_EditorActivity editorActivity = open("camera@mail.example", "Trip\n");
+        // The user allows the camera when asked.
+        shadowOf(editorActivity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        // "Take photo": the camera writes its picture to the uri it was given and returns OK.
+        pictureMenu(editorActivity, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(editorActivity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        try (OutputStream out = editorActivity.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editorActivity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        MindMapTest.settle();
+        wm_Editor editor = editorActivity.findViewById(R.id.edit_view);
+        assertEquals(1, editor.getLinkUrls().size());
+
+        // A capture cancelled in the camera inserts nothing.
+        pictureMenu(editorActivity, 0);
+        shadowOf(editorActivity).receiveResult(shadowOf(editorActivity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        MindMapTest.settle();
+        assertEquals(1, editor.getLinkUrls().size());
+    }
+
+    /** The editor on a new sheet holding text, in a group of a newly signed-in account. */
+    static wm_EditorActivity open(String email, String text) {
+        FreshStores.signIn(email);
+        GroupManager.getInstance().addGroup("Drafts", "", null, () -> { });
+        MindMapTest.settle();
+        String group = Database.getInstance().rawQuery(
+                "SELECT guid FROM groups WHERE title = ?", new String[] {"Drafts"}).get(0).get(0);
+        String sheet = SheetStore.getInstance().saveSheetContent(group, text);
+        wm_EditorActivity editorActivity = Robolectric.buildActivity(wm_EditorActivity.class, new Intent()
+                .putExtra("sheet_id", sheet).putExtra("group_title", "Drafts")).setup().get();
+        MindMapTest.settle();
+        return editorActivity;
+    }
+
+    /** Opens the keyboard bar's picture menu and picks its entry item; returns the menu. */
+    static ListView pictureMenu(wm_EditorActivity editorActivity, int item) {
         editorActivity.findViewById(R.id.kb_image_btn).performClick();
         MindMapTest.settle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(editorActivity.getWindowManager())).getViews();
         ListView menu = find(windows.get(windows.size() - 1), ListView.class);
         menu.measure(0, 0);
         menu.layout(0, 0, 1000, 1000);
-        assertEquals(5, menu.getAdapter().getCount());
-        menu.performItemClick(menu.getChildAt(2), 2, menu.getAdapter().getItemId(2));
+        menu.performItemClick(menu.getChildAt(item), item, menu.getAdapter().getItemId(item));
         MindMapTest.settle();
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.link_url_field));
+        return menu;
     }
 
     static boolean bold(wm_Editor editor, int index) {
