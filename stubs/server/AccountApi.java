@@ -432,12 +432,10 @@ final class AccountApi {
             data.put("status", "0");
             data.put("trial", String.valueOf((trialEnd - now + 86399) / 86400));
             data.put("end_at", String.valueOf(trialEnd));
-            data.put("ai_end_at", String.valueOf(trialEnd));
         } else {
             long end = Math.max(trialEnd, user.paidUntil);
             data.put("status", "2");
             data.put("end_at", String.valueOf(end));
-            data.put("ai_end_at", String.valueOf(end));
         }
         return data;
     }

@@ -8,6 +8,7 @@ import app.model.Note;
 import app.sync.Database;
 import app.sync.DatabaseLock;
 import app.sync.DisplayUtils;
+import app.sync.ExecutorUtil;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -276,7 +277,7 @@ public final class CategoryStore {
         AiEvent event = new AiEvent();
         event.removed = true;
         event.key = key;
-        EventBus.getDefault().post(event);
+        ExecutorUtil.execute("main", () -> EventBus.getDefault().post(event));
     }
 
     public static void clearSheetCategories(String key) {
@@ -304,7 +305,7 @@ public final class CategoryStore {
                 event.key = key;
                 event.text = lastOf(note.messages, "assistant");
                 event.categories = note.messages;
-                EventBus.getDefault().post(event);
+                ExecutorUtil.execute("main", () -> EventBus.getDefault().post(event));
             }
         }
         if (notExists != null) {

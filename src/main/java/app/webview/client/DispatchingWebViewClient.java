@@ -388,12 +388,12 @@ public final class DispatchingWebViewClient extends WebViewClient {
                                     // still consumed.
                                     if (!TextUtils.isEmpty(prompt) && !TextUtils.isEmpty(type)) {
                                         // Checks run in order: privacy notice not yet shown, then
-                                        // no AI access, then status already valid. Only when none
+                                        // no bound phone, then status already valid. Only when none
                                         // of these applies is the status fetched from the server
                                         // before continuing.
                                         if (!UserAccount.getInstance().aiPrivacyShown) {
                                             ExecutorUtil.execute2("main", new MuseActionTask(museActivity, type, 0));
-                                        } else if (!UserAccount.getInstance().hasAiEnd()) {
+                                        } else if (!UserAccount.getInstance().hasMobile()) {
                                             ExecutorUtil.execute2("main", new androidx.browser.trusted.TrustedTaskRunnable(27, museActivity, type));
                                         } else if (UserAccount.getInstance().isAiStatusValid()) {
                                             museActivity.shareContent(prompt, type);

@@ -1,6 +1,7 @@
 package co.renbevio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,7 +12,10 @@ import app.editor2.SheetStore;
 import app.sync.Database;
 import app.sync.UserAccount;
 import co.renbevio.android.activities.wm_AIBindPhoneActivity;
+import co.renbevio.android.activities.wm_AIPrivacyActivity;
 import co.renbevio.android.activities.wm_EditorActivity;
+import co.renbevio.android.activities.wm_MuseActivity;
+import co.renbevio.android.editor.wm_KeyboardView;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
@@ -23,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 import server.NotesServer;
-import server.TestAccounts;
 
 /** The editor's AI menu and the gates in front of it. */
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -32,50 +35,57 @@ public class AiTest {
     @org.junit.Rule public final FreshStores fresh = new FreshStores();
 
     @Test
-    public void anAiActionWithoutAnAiPlanAsksToBindAPhoneAndLeavesTheSheetAlone() throws Exception {
-        // Signed in to an account whose trial, and the AI plan with it, ran out long ago.
-        String address = FreshStores.signIn("ai@mail.example");
-        server.NotesServer.shared().ageAccount(address, 400);
-        SyncTest.sync(() -> "expired".equals(app.sync.UserAccount.getInstance().subscription));
+    public void aNewAccountIsAskedForConsentThenForAPhoneThenItsPolishIsAnswered() throws Exception {
+        FreshStores.signIn("poet@mail.example");
         wm_EditorActivity activity = polishTheSelectedParagraph();
 
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(wm_AIBindPhoneActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("polish", next.getStringExtra("ai_running_type"));
+        // Consent first: agreeing is kept on the device at once, and the polish goes on to the phone binding.
+        Intent toPrivacy = shadowOf(activity).getNextStartedActivity();
+        wm_AIPrivacyActivity privacy = agree(toPrivacy);
+        shadowOf(activity).receiveResult(toPrivacy, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
+        MindMapTest.settle();
+        Intent toPhone = shadowOf(activity).getNextStartedActivity();
+        assertEquals(wm_AIBindPhoneActivity.class.getName(), toPhone.getComponent().getClassName());
         assertEquals("Plan\nwrite the report\n", activity.editor.getText().toString());
-    }
 
-    @Test
-    public void anAiActionWithAPlanWritesTheServersAnswerIntoTheSheet() throws Exception {
-        String[] account = TestAccounts.signedIn(NotesServer.shared(), "poet@mail.example");
-        ShadowLooper.idleMainLooper();
-        UserAccount.getInstance().login(account[1], account[0]);
-        // A new account is in its trial, which the stand-in reports with an AI end date.
-        SyncTest.sync(() -> UserAccount.getInstance().hasAiEnd());
-        wm_EditorActivity activity = polishTheSelectedParagraph();
-
-        // The answer comes back as the card that offers the polished text, in place of the thinking
-        // card; the task, done, is then deleted here and on the server.
+        // The binding screen takes the four-digit code the server sends; then the polish is answered.
+        NotesServer server = NotesServer.shared();
+        wm_AIBindPhoneActivity phone = Robolectric.buildActivity(wm_AIBindPhoneActivity.class, toPhone).setup().get();
+        phone.phoneField.getEditText().setText("13800138000");
+        phone.getCodeButton.performClick();
+        SyncTest.sync(() -> server.lastCode("13800138000") != null);
+        phone.codeField.getEditText().setText(server.lastCode("13800138000"));
+        phone.submitButton.performClick();
+        AccountTest.await(phone::isFinishing);
+        shadowOf(activity).receiveResult(toPhone, shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
         SyncTest.sync(() -> URLDecoder.decode(activity.editor.getText().toString(), StandardCharsets.UTF_8)
                 .contains("write the report\\\": this is the stand-in server's answer.")
                 && Database.getInstance().rawQuery("SELECT key FROM ai", null).isEmpty());
     }
 
     @Test
-    public void aPhoneBindsWithTheCodeTheServerSends() throws Exception {
-        NotesServer server = NotesServer.shared();
-        String[] account = TestAccounts.signedIn(server, "caller@mail.example");
+    public void theMusePagesAiLinkAsksForConsentOnceThenForAPhone() throws Exception {
+        FreshStores.signIn("muse@mail.example");
+        wm_MuseActivity muse = Robolectric.buildActivity(wm_MuseActivity.class).setup().get();
+        String link = "renbevio://idea/?new_sheet_with_ai=list_ideas&type=poem";
+        muse.webViewClient.shouldOverrideUrlLoading(muse.webView, TabletTest.link(link));
         ShadowLooper.idleMainLooper();
-        UserAccount.getInstance().login(account[1], account[0]);
-        wm_AIBindPhoneActivity activity = Robolectric.buildActivity(wm_AIBindPhoneActivity.class).setup().get();
-        activity.phoneField.getEditText().setText("13800138000");
-        activity.getCodeButton.performClick();
-        // The binding screen takes the four-digit code the server sends.
-        SyncTest.sync(() -> server.lastCode("13800138000") != null);
-        activity.codeField.getEditText().setText(server.lastCode("13800138000"));
-        activity.submitButton.performClick();
+        agree(shadowOf(muse).getNextStartedActivity());
 
-        SyncTest.sync(() -> "13800138000".equals(UserAccount.getInstance().mobile));
+        muse.webViewClient.shouldOverrideUrlLoading(muse.webView, TabletTest.link(link));
+        ShadowLooper.idleMainLooper();
+        assertEquals(wm_AIBindPhoneActivity.class.getName(), shadowOf(muse).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The privacy screen this intent opens: its box is ticked and Agree tapped, which the server takes. */
+    static wm_AIPrivacyActivity agree(Intent toPrivacy) {
+        assertEquals(wm_AIPrivacyActivity.class.getName(), toPrivacy.getComponent().getClassName());
+        wm_AIPrivacyActivity privacy = Robolectric.buildActivity(wm_AIPrivacyActivity.class, toPrivacy).setup().get();
+        privacy.privacyCheckView.performClick();
+        privacy.agreeButton.performClick();
+        AccountTest.await(privacy::isFinishing);
+        assertTrue(UserAccount.getInstance().aiPrivacyShown);
+        return privacy;
     }
 
     /** Opens a sheet, selects its second paragraph and chooses AI menu, Polish, light polish. */
@@ -90,14 +100,17 @@ public class AiTest {
         wm_EditorActivity activity = Robolectric.buildActivity(wm_EditorActivity.class, intent).setup().get();
         MindMapTest.settle();
         activity.editor.setSelection(5, 21);
+        polish(activity.keyboardView);
+        return activity;
+    }
 
-        // The keyboard bar's AI button opens the menu; Polish, then its light variant, is chosen.
-        activity.keyboardView.showPopup(activity.keyboardView);
-        AiMenuPopup popup = activity.keyboardView.popup;
-        View row = new View(activity);
+    /** The keyboard bar's AI button opens the menu; Polish, then its light variant, is chosen. */
+    static void polish(wm_KeyboardView keyboard) throws Exception {
+        keyboard.showPopup(keyboard);
+        AiMenuPopup popup = keyboard.popup;
+        View row = new View(keyboard.getContext());
         new androidx.navigation.h_2(popup.adapter, 1, 4).onClick(row);
         new androidx.navigation.h_2(popup.adapter, 0, 4).onClick(row);
         MindMapTest.settle();
-        return activity;
     }
 }

@@ -29,6 +29,7 @@ import app.ui2.SettingsDownloadFragment;
 import app.ui2.ShowFragment;
 import app.ui2.StyleFragment;
 import co.renbevio.android.activities.settings.wm_HelpActivity;
+import co.renbevio.android.activities.wm_AIPrivacyActivity;
 import co.renbevio.android.activities.wm_LoginActivity;
 import co.renbevio.android.tablet.wm_Tablet_HistoryActivity;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
@@ -191,6 +192,21 @@ public class TabletTest {
         assertTrue(pay.webClient.shouldOverrideUrlLoading(pay.webView, link("renbevio://pay/ali/subscription/pro_year")));
         assertEquals("Alipay is not available", AccountTest.await(ShadowToast::getTextOfLatestToast));
         assertFalse(UserAccount.getInstance().isSubscribed());
+    }
+
+    @Test
+    public void theEditorsAiMenuPolishAsksANewAccountForConsentAndLeavesTheSheetAlone() throws Exception {
+        FreshStores.signIn("poet@mail.example");
+        SheetStore.getInstance().saveSheetContent(SheetsTest.group("Work"), "Plan\nwrite the report");
+        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
+        SheetsTest.settle();
+        main.editorFragment.editor.setSelection(5, 21);
+        AiTest.polish(main.keyboardView);
+
+        Intent toPrivacy = shadowOf(main).getNextStartedActivity();
+        assertEquals(wm_AIPrivacyActivity.class.getName(), toPrivacy.getComponent().getClassName());
+        assertEquals("polish", toPrivacy.getStringExtra("ai_running_type"));
+        assertEquals("Plan\nwrite the report", main.editorFragment.editor.getText().toString());
     }
 
     static final List<ActivityController<?>> opened = new ArrayList<>();

@@ -2647,18 +2647,18 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     }
 
     /**
-     * Checks sign-in and AI access for a feature, posting the matching prompt when either is missing.
+     * Checks AI consent and a bound phone for a feature, posting the matching prompt when either is missing.
      */
     public final boolean checkFeatureAccess(String feature)
     {
-        // Sign-in is checked before AI access. Each missing requirement posts its prompt on the
+        // Consent is checked before the bound phone. Each missing requirement posts its prompt on the
         // main thread and returns false.
-        if(!UserAccount.getInstance().isLoggedIn())
+        if(!UserAccount.getInstance().aiPrivacyShown)
         {
             ExecutorUtil.run("main", new androidx.browser.trusted.TrustedTaskRunnable(7, this, feature));
             return false;
         }
-        if(!UserAccount.getInstance().hasAiEnd())
+        if(!UserAccount.getInstance().hasMobile())
         {
             ExecutorUtil.run("main", new androidx.browser.trusted.TrustedTaskRunnable(27, this, feature));
             return false;

@@ -1810,14 +1810,14 @@ public class wm_Tablet_MainActivity extends BaseActivity
             TabletEditorFragment f = editorFragment;
             if (f == null || f.isFootnoteOpen()) return;
             // Chat and brainstorm results insert the keyboard's saved input as an AI tag. Other
-            // types toggle a wrap of that type.
+            // types run that AI action on the selection.
             if ("chat".equals(type) || "brainstorm".equals(type)) {
                 if (f.isAdded()) {
                     String text = ((wm_Tablet_MainActivity) f.requireActivity()).keyboardView.get_ai_saving_input_text();
                     f.insertLinkInEditor(text, type, null);
                 }
             } else {
-                f.editor.toggleWrap(type);
+                f.editor.wrapSelection(type);
             }
         } else if (requestCode == REQ_AI_TABLE) {
             Bundle b = data.getExtras();
@@ -2242,7 +2242,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
         TabletEditorFragment f = editorFragment;
         if (f != null && !f.readonlyMode && !f.isFootnoteOpen()) {
             f.refreshUi();
-            f.editor.toggleWrap(type);
+            f.editor.wrapSelection(type);
         }
     }
 

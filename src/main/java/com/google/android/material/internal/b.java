@@ -84,6 +84,8 @@ public final class b implements Runnable {
 				// and failure.
 				activity2.loadingView.setVisibility(View.GONE);
 				if (flag) {
+					UserAccount.getInstance().aiPrivacyShown = true;
+					Database.getInstance().put("1", "ai_privacy_shown");
 					Intent intent;
 					if (DisplayUtils.isTablet()) {
 						intent = new Intent(activity2, wm_Tablet_MainActivity.class);
