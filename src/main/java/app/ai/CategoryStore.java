@@ -198,7 +198,7 @@ public final class CategoryStore {
     }
 
     public static String formatList(ArrayList messages) {
-        return lastOf(messages, "user");
+        return lastOf(messages, "assistant");
     }
 
     public static String extractLabel(ArrayList messages) {

@@ -183,7 +183,7 @@ public final class ExportRunnable implements Runnable {
                 if (!TextUtils.isEmpty(categoryJson)) {
                     ArrayList categories = CategoryStore.parseCategories(categoryJson);
                     if (!categories.isEmpty()) {
-                        String categoriesJson = CategoryStore.toJson(categories);
+                        String categoriesJson = CategoryStore.extractLabel(categories);
                         ExecutorUtil.execute("main", new BackgroundTask(categoryStore, sheetGuid, categories, categoriesJson));
                     }
                 } else {

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import app.ai.CategoryStore;
+import app.ai.ChatMessage;
+import app.editor.AiActionItem;
 import app.editor.AiMenuPopup;
-import app.editor2.GroupManager;
 import app.editor2.SheetStore;
 import app.sync.Database;
 import app.sync.UserAccount;
@@ -15,9 +17,11 @@ import co.renbevio.android.activities.wm_AIBindPhoneActivity;
 import co.renbevio.android.activities.wm_AIPrivacyActivity;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_MuseActivity;
+import co.renbevio.android.editor.wm_Editor;
 import co.renbevio.android.editor.wm_KeyboardView;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +81,59 @@ public class AiTest {
         assertEquals(wm_AIBindPhoneActivity.class.getName(), shadowOf(muse).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aTappedAnswerBecomesTextWithACardWhoseKeepLeavesItAndDiscardRemovesIt() throws Exception {
+        // A sheet with two answered AI blocks: the chat in each tag ends with the answer.
+        String second = answered("k2", "Drop that.");
+        wm_Editor editor = openSheet("Plan\n" + answered("k1", "Keep this.") + "\n" + second + "\n").editor;
+
+        // Tapped, the first answer becomes its text with a card under it; Keep leaves the text alone.
+        tap(editor, editor.getText().toString().indexOf("![ait:k1"));
+        assertTrue(editor.getText().toString().startsWith("Plan\nKeep this.\n![aic:"));
+        action(editor, 2);
+        assertEquals("Plan\nKeep this.\n" + second + "\n", editor.getText().toString());
+
+        // The second one's Discard removes the answer with its card.
+        tap(editor, editor.getText().toString().indexOf("![ait:k2"));
+        action(editor, 1);
+        assertEquals("Plan\nKeep this.\n", editor.getText().toString());
+    }
+
+    /** An AI block whose chat holds the answer. */
+    static String answered(String key, String answer) {
+        ArrayList<ChatMessage> chat = new ArrayList<>();
+        chat.add(new ChatMessage("user", "write the report"));
+        chat.add(new ChatMessage("assistant", answer));
+        return "![ait:" + key + "?" + CategoryStore.toJson(chat) + "]";
+    }
+
+    /** A tap on the editor at the text offset's place. */
+    static void tap(wm_Editor editor, int offset) {
+        android.text.Layout layout = editor.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + editor.getPaddingLeft() + 2;
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + editor.getTotalPaddingTop();
+        tapAt(editor, x, y);
+    }
+
+    static void tapAt(wm_Editor editor, float x, float y) {
+        editor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        MindMapTest.settle();
+    }
+
+    /** A tap on the card's action of this kind (2 Keep, 1 Discard). */
+    static void action(wm_Editor editor, int kind) {
+        for (Object o : editor.actions) {
+            AiActionItem item = (AiActionItem) o;
+            if (item.kind == kind) {
+                tapAt(editor, (item.offset + item.totalWidth) / 2f, (item.margin + item.paddingEnd) / 2f);
+                return;
+            }
+        }
+        throw new AssertionError("no card action " + kind);
+    }
+
     /** The privacy screen this intent opens: its box is ticked and Agree tapped, which the server takes. */
     static wm_AIPrivacyActivity agree(Intent toPrivacy) {
         assertEquals(wm_AIPrivacyActivity.class.getName(), toPrivacy.getComponent().getClassName());
@@ -90,17 +147,19 @@ public class AiTest {
 
     /** Opens a sheet, selects its second paragraph and chooses AI menu, Polish, light polish. */
     static wm_EditorActivity polishTheSelectedParagraph() throws Exception {
-        GroupManager.getInstance().addGroup("Work", "", null, () -> { });
-        MindMapTest.settle();
-        String group = Database.getInstance().rawQuery(
-                "SELECT guid FROM groups WHERE title = ?", new String[] {"Work"}).get(0).get(0);
-        String sheet = SheetStore.getInstance().saveSheetContent(group, "Plan\nwrite the report\n");
+        wm_EditorActivity activity = openSheet("Plan\nwrite the report\n");
+        activity.editor.setSelection(5, 21);
+        polish(activity.keyboardView);
+        return activity;
+    }
+
+    /** Opens a new sheet with this text in the editor. */
+    static wm_EditorActivity openSheet(String text) {
+        String sheet = SheetStore.getInstance().saveSheetContent(SheetsTest.group("Work"), text);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), wm_EditorActivity.class)
                 .putExtra("sheet_id", sheet).putExtra("group_title", "Work");
         wm_EditorActivity activity = Robolectric.buildActivity(wm_EditorActivity.class, intent).setup().get();
         MindMapTest.settle();
-        activity.editor.setSelection(5, 21);
-        polish(activity.keyboardView);
         return activity;
     }
 

@@ -10963,8 +10963,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     } while (!span.source.source.equals(key));
                     Section range = (Section) blockCache.get(key);
                     if (range != null) {
-                        restoreOffset = range.row;
-                        deleteStart = range.start;
+                        restoreOffset = range.textStart;
+                        deleteStart = range.row;
                         deleteEnd = range.end;
                     } else {
                         int spanStart = content.getSpanStart(span);
