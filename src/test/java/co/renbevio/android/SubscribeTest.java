@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 import app.sync.UserAccount;
+import co.renbevio.android.activities.settings.wm_SettingsActivity;
 import co.renbevio.android.activities.settings.wm_SubscribeActivity;
 import co.renbevio.android.activities.wm_MainActivity;
 import java.util.Map;
@@ -41,6 +42,9 @@ public class SubscribeTest {
         assertEquals(main.getString(R.string.trial_hint), hint.getText().toString());
         hint.performClick();
         assertEquals(wm_SubscribeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // The settings screen reads the account as on trial, with no AI plan.
+        wm_SettingsActivity settings = Robolectric.buildActivity(wm_SettingsActivity.class).setup().get();
+        assertTrue(StartTest.shows(settings.getWindow().getDecorView(), settings.getString(R.string.trial_user)));
 
         // Favourites come with a subscription: the prompt's "see the plans" opens them.
         GroupsTest.row(main, main.getString(R.string.fav)).performClick();
