@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.sync.UserAccount;
+import co.renbevio.android.activities.settings.wm_SettingsActivity;
 import co.renbevio.android.activities.settings.wm_SubscribeActivity;
 import co.renbevio.android.activities.wm_MainActivity;
 import java.util.Map;
@@ -43,6 +44,9 @@ public class SubscribeTest {
         assertEquals(main.getString(R.string.trial_hint), hint.getText().toString());
         hint.performClick();
         assertEquals(wm_SubscribeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // The settings screen reads the account as on trial, with no AI plan.
+        wm_SettingsActivity settings = Robolectric.buildActivity(wm_SettingsActivity.class).setup().get();
+        assertTrue(StartTest.shows(settings.getWindow().getDecorView(), settings.getString(R.string.trial_user)));
 
         // Favourites come with a subscription: the prompt's "see the plans" opens them.
         GroupsTest.row(main, main.getString(R.string.fav)).performClick();
