@@ -125,6 +125,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         group.setTitle(trim2);
                         group.setIcon(iconName);
                         GroupManager.getInstance().notifyChanged(new SettingsDelegate(23));
+                        // The row holds this group, renamed in place, so a rebind shows the new name.
+                        fragment.reloadGroups();
                         return;
                     }
                     return;

@@ -58,7 +58,7 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
                         !group.getGuid().equals("search") &&
                         !group.getGuid().equals("muse") &&
                         !group.isTag() &&
-                        !GroupManager.getInstance().isAccessible(group.getGuid())
+                        !GroupManager.getInstance().canExpand(group.getGuid())
                 ) {
                     // An expanded group is collapsed before its drag starts, which removes its
                     // child rows. The tree diff reports which positions disappeared.
@@ -152,9 +152,9 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
                         !group.getGuid().equals("search") &&
                         !group.getGuid().equals("muse") &&
                         !group.isTag()) {
-                    // The backing list is swapped before the adapter is notified, so model and
-                    // view agree.
-                    Collections.swap(GroupManager.getInstance().items, previousPosition, currentPosition);
+                    // The row is moved in the backing list before the adapter is notified, so model
+                    // and view agree.
+                    GroupManager.getInstance().items.add(currentPosition, GroupManager.getInstance().items.remove(previousPosition));
                     host.adapter.notifyItemMoved(previousPosition, currentPosition);
                 }
             }
@@ -210,18 +210,18 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
             int difference = Math.abs(host.pendingIndex - targetIndex);
             if (difference < 50) {
                 Group group = GroupManager.getInstance().getItemAt(host.pendingHolder.getAdapterPosition());
-                if (group != null && !GroupManager.getInstance().isAccessible(group.getGuid())) {
+                if (group != null && !GroupManager.getInstance().canExpand(group.getGuid())) {
                     host.pendingHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.hoverColor()));
                     int fromPosition = viewHolder.getAdapterPosition();
                     int toPosition = host.pendingHolder.getAdapterPosition();
                     Group fromGroup = GroupManager.getInstance().getItemAt(fromPosition);
                     Group toGroup = GroupManager.getInstance().getItemAt(toPosition);
                     // The reparent is skipped when the target's parent folder is the dragged group
-                    // itself, or when either group is freely accessible.
+                    // itself, or when either group is locked and closed.
                     if (fromGroup != null && toGroup != null &&
                             ((!fromGroup.getGuid().equals(toGroup.getParentFolder()) &&
-                                    (!(GroupManager.getInstance().isAccessible(fromGroup.getGuid()) ||
-                                            GroupManager.getInstance().isAccessible(toGroup.getGuid()))))))
+                                    (!(GroupManager.getInstance().canExpand(fromGroup.getGuid()) ||
+                                            GroupManager.getInstance().canExpand(toGroup.getGuid()))))))
                         GroupManager.getInstance().reparent(fromGroup.getGuid(), toGroup.getGuid(), toPosition, new SettingsDelegate(21));
                 } else {
                     host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.listBackgroundColor());
@@ -232,7 +232,7 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
                 int toPosition = host.pendingHolder.getAdapterPosition();
                 Group fromGroup = GroupManager.getInstance().getItemAt(fromPosition);
                 Group toGroup = GroupManager.getInstance().getItemAt(toPosition);
-                if (fromGroup != null && toGroup != null && (!GroupManager.getInstance().isAccessible(fromGroup.getGuid())))
+                if (fromGroup != null && toGroup != null && (!GroupManager.getInstance().canExpand(fromGroup.getGuid())))
                     GroupManager.getInstance().moveGroup(fromGroup.getGuid(), toGroup.getGuid(), fromPosition, isUpDirection, new SettingsDelegate(22));
             }
             // Cleared so the drop runs only once, because onChildDraw runs every frame.
@@ -244,7 +244,7 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
                 if (difference < 50) {
                     if (host.pendingHolder.itemView.getTag() != null) {
                         Group group = GroupManager.getInstance().getItemAt(host.pendingHolder.getAdapterPosition());
-                        if (group != null && !(GroupManager.getInstance().isAccessible(group.getGuid()))) {
+                        if (group != null && !(GroupManager.getInstance().canExpand(group.getGuid()))) {
                             host.pendingHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().theme.hoverColor()));
                         } else {
                             host.pendingHolder.itemView.setBackgroundColor(ThemeManager.getInstance().theme.listBackgroundColor());

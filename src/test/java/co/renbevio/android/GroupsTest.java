@@ -168,15 +168,18 @@ public class GroupsTest {
      * group thread rebuild the list.
      */
     static void drag(wm_MainActivity main, String from, String to, int offset) {
-        RecyclerView list = main.groupList;
-        RecyclerView.ViewHolder dragged = list.getChildViewHolder(row(main, from));
-        RecyclerView.ViewHolder target = list.getChildViewHolder(row(main, to));
+        drag(new ListItemTouchCallback(main), main.groupList, from, to, offset);
+    }
+
+    /** The same drag through the given callback of a group list (the tablet's groups pane has its own). */
+    static void drag(ItemTouchHelper.Callback callback, RecyclerView list, String from, String to, int offset) {
+        RecyclerView.ViewHolder dragged = list.getChildViewHolder(row(list, from));
+        RecyclerView.ViewHolder target = list.getChildViewHolder(row(list, to));
         int pointer = (int) target.itemView.getY() + offset;
-        ListItemTouchCallback callback = new ListItemTouchCallback(main);
         callback.onSelectedChanged(dragged, ItemTouchHelper.ACTION_STATE_DRAG);
         callback.chooseDropTarget(dragged, new ArrayList<>(List.of(target)), 0, pointer);
         callback.onMove(list, dragged, target);
-        row(main, from);
+        row(list, from);
         // The dragged row is drawn under the pointer, then released there.
         float dy = pointer - dragged.itemView.getTop();
         callback.onChildDraw(new Canvas(), list, dragged, 0, dy, ItemTouchHelper.ACTION_STATE_DRAG, true);
@@ -245,10 +248,13 @@ public class GroupsTest {
     }
 
     static View row(wm_MainActivity main, String title) {
-        main.groupList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        return row(main.groupList, title);
+    }
+
+    static View row(RecyclerView list, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        main.groupList.layout(0, 0, 1080, 2000);
-        RecyclerView list = main.groupList;
+        list.layout(0, 0, 1080, 2000);
         // A row that an update replaced stays a child while its removal is animated: only bound rows count.
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);

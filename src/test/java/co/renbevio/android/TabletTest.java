@@ -14,11 +14,16 @@ import android.webkit.WebResourceRequest;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import app.editor.EditorFocusRunnable;
+import app.editor.HeadingMarker;
 import app.editor2.Sheet;
 import app.editor2.SheetStore;
+import app.mindmap.layout.Connector;
+import app.mindmap.layout.MindMapTask;
 import app.sync.Database;
 import app.sync.DisplayUtils;
 import app.sync.UserAccount;
+import app.ui.TagDialogFragment;
 import app.ui2.AccountFragment;
 import app.ui2.GroupPopupMenu;
 import app.ui2.HistoryFragment;
@@ -28,8 +33,10 @@ import app.ui2.PrivacySettingsFragment;
 import app.ui2.SettingsDownloadFragment;
 import app.ui2.ShowFragment;
 import app.ui2.StyleFragment;
+import app.ui2.TagDragCallback;
 import co.renbevio.android.activities.settings.wm_HelpActivity;
 import co.renbevio.android.activities.wm_LoginActivity;
+import co.renbevio.android.mindmap.wm_MindMapView;
 import co.renbevio.android.tablet.wm_Tablet_HistoryActivity;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
@@ -191,6 +198,142 @@ public class TabletTest {
         assertTrue(pay.webClient.shouldOverrideUrlLoading(pay.webView, link("renbevio://pay/ali/subscription/pro_year")));
         assertEquals("Alipay is not available", AccountTest.await(ShadowToast::getTextOfLatestToast));
         assertFalse(UserAccount.getInstance().isSubscribed());
+    }
+
+    @Test
+    public void aGroupsMenuNestsRenamesSortsAndDeletesIt() throws Exception {
+        String gamma = SheetsTest.group("Gamma");
+        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
+        SheetsTest.settle();
+
+        // Long press on a group row: its menu dialog lists the group's actions.
+        groupMenu(main, "Gamma", R.string.new_group);
+        main.groupFragment.nameInput.setText("Kids");
+        GroupsTest.click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(gamma, GroupsTest.column("Kids", "parent_folder"));
+
+        groupMenu(main, "Gamma", R.string.edit_group);
+        main.groupFragment.nameInput.setText("Omega");
+        GroupsTest.click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(gamma, GroupsTest.rows("Omega").get(0).get(0));
+        assertTrue(StartTest.shows(main.groupFragment.groupList, "Omega"));
+        assertFalse(StartTest.shows(main.groupFragment.groupList, "Gamma"));
+
+        groupMenu(main, "Omega", R.string.sort_group);
+        entry(main.getString(R.string.sort_title));
+        assertEquals("1", GroupsTest.column("Omega", "sort_type"));
+
+        groupMenu(main, "Omega", R.string.del_group);
+        GroupsTest.click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1", GroupsTest.column("Omega", "parent_folder"));
+    }
+
+    @Test
+    public void aGroupDraggedOverSeveralRowsKeepsItsPlaceAndOneDroppedOnAnotherNestsInIt() throws Exception {
+        for (String title : new String[] {"Delta", "Gamma", "Beta", "Alpha"}) {
+            SheetsTest.group(title);
+        }
+        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
+        SheetsTest.settle();
+        // The groups pane's menu: its second entry starts sorting.
+        main.groupFragment.editButton.performClick();
+        popupItem(1);
+        RecyclerView list = main.groupFragment.groupList;
+
+        // Alpha, Beta, Gamma, Delta top to bottom: Alpha dragged down past Delta lands last, and stays there.
+        GroupsTest.drag(new TagDragCallback(main.groupFragment), list, "Alpha", "Delta", 100);
+        assertEquals("[[Beta], [Gamma], [Delta], [Alpha]]", Database.getInstance().rawQuery(
+                "SELECT title FROM groups WHERE parent_folder = '' AND guid NOT IN ('0', '1') ORDER BY rank", null).toString());
+
+        // Beta dropped onto Delta goes into it.
+        GroupsTest.drag(new TagDragCallback(main.groupFragment), list, "Beta", "Delta", 0);
+        assertEquals(GroupsTest.rows("Delta").get(0).get(0), GroupsTest.column("Beta", "parent_folder"));
+    }
+
+    @Test
+    public void aTagMadeFromASheetsMenuShowsInTheGroupsPaneAndFiltersTheSheets() throws Exception {
+        SubscribeTest.signInSubscribed("tagger@mail.example"); // tags are a subscriber's feature
+        String work = SheetsTest.group("Work");
+        SheetStore.getInstance().saveSheetContent(work, "Shopping\nbread");
+        String plan = SheetStore.getInstance().saveSheetContent(work, "Plan\nwrite the report");
+        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
+        SheetsTest.settle();
+
+        // The sheet's menu: Add tags, then a new tag in the picker. The sync running behind may
+        // reload the sheets, which drops the one pressed (SheetFragment.getSheets); then it is
+        // long-pressed again, as a user would.
+        TagDialogFragment picker = null;
+        for (int attempt = 0; picker == null && attempt < 3; attempt++) {
+            assertTrue(row(main, "Plan").performLongClick());
+            idle();
+            entry(main.getString(R.string.tag_add));
+            picker = (TagDialogFragment) main.getSupportFragmentManager().findFragmentByTag("wm_tag_picker");
+        }
+        TagsTest.find(picker.getDialog().getWindow().getDecorView(), main.getString(R.string.tag_create_new)).performClick();
+        picker.nameEditor.setText("Urgent");
+        picker.saveButton.performClick();
+        SheetsTest.settle();
+        assertEquals(1, SheetsTest.count("SELECT COUNT(*) FROM sheet_tags WHERE sheet_guid = ? AND tag_guid = ?", plan, TagsTest.guid("Urgent")));
+        picker.dismiss();
+        SheetsTest.settle();
+
+        // The Tags row's arrow opens it on the tag, whose row shows only the sheet tagged.
+        GroupsTest.row(main.groupFragment.groupList, main.getString(R.string.tags)).findViewById(R.id.group_access_view).performClick();
+        SheetsTest.settle();
+        GroupsTest.row(main.groupFragment.groupList, "Urgent").performClick();
+        SheetsTest.settle();
+        assertTrue(StartTest.shows(main.sheetFragment.sheetsView, "Plan"));
+        assertFalse(StartTest.shows(main.sheetFragment.sheetsView, "Shopping"));
+    }
+
+    @Test
+    public void aHeadingsOutlineOpensAsAMindMapBesideTheEditorAndANodeEditGoesBackIntoTheSheet() throws Exception {
+        String group = SheetsTest.group("Work");
+        SheetStore.getInstance().saveSheetContent(group, "# Plan\n- Write\n\t- Draft\n- Ship\n");
+        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
+        SheetsTest.settle();
+
+        // The mind map marker beside the heading in the editor pane opens the map over it.
+        HeadingMarker marker = (HeadingMarker) main.editorFragment.editor.bulletMarkers.values().iterator().next();
+        new EditorFocusRunnable(main.editorFragment.editor, marker, 1).run();
+        MindMapTest.settle();
+        wm_MindMapView map = main.mindMapView;
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertEquals(2, map.rootNode.children.size());
+        Connector draft = map.rootNode.children.get(0).children.get(0);
+        assertTrue(draft.text, draft.text.contains("Draft"));
+
+        new MindMapTask(map, draft, 0).run();
+        map.editor.setText("Outline");
+        map.commitEdit();
+        MindMapTest.settle();
+        assertEquals("# Plan\n- Write\n\t- Outline\n- Ship\n", main.editorFragment.editor.getText().toString());
+
+        // The close button hands the editor back.
+        main.mindMapBackButton.performClick();
+        MindMapTest.settle();
+        assertFalse(main.mindMapOpen);
+        assertTrue(main.editorFragment.editor.isEnabled());
+    }
+
+    /** Long-presses the group pane's row showing title and taps the entry of its menu dialog. */
+    static void groupMenu(wm_Tablet_MainActivity main, String title, int entry) {
+        assertTrue(GroupsTest.row(main.groupFragment.groupList, title).performLongClick());
+        idle();
+        entry(main.getString(entry));
+    }
+
+    /** Taps the entry showing text in the list of the dialog last shown. */
+    static void entry(String text) {
+        android.widget.ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (StartTest.shows(items.getChildAt(i), text)) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                SheetsTest.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text);
     }
 
     static final List<ActivityController<?>> opened = new ArrayList<>();
