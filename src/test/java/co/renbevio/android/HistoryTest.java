@@ -155,9 +155,9 @@ public class HistoryTest {
         wm_HistoryPreviewActivity preview = Robolectric.buildActivity(wm_HistoryPreviewActivity.class,
                 shadowOf(history).getNextStartedActivityForResult().intent).setup().get();
         shadowOf(preview).clickMenuItem(R.id.save_new_sheet);
+        // The button's listener runs on the main looper, then the new sheet's list reload on the sheet thread.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ExecutorUtil.executorFor("co.renbevio.android.sheet_thread").submit(() -> { }).get(5, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
+        SheetsTest.settle();
         assertTrue(preview.isFinishing());
 
         // The new sheet holds the version's text, in the group of the sheet it came from.

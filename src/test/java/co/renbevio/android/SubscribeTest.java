@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.sync.UserAccount;
+import app.sync.SyncScheduler;
 import co.renbevio.android.activities.settings.wm_SettingsActivity;
 import co.renbevio.android.activities.settings.wm_SubscribeActivity;
 import co.renbevio.android.activities.wm_MainActivity;
@@ -94,10 +95,19 @@ public class SubscribeTest {
         subscribe(FreshStores.signIn(email));
     }
 
-    /** The server stand-in counts the account as paid for a month; the app learns it on its next sync passes. */
+    /**
+     * The server stand-in counts the account as paid for a month; the app learns it on its next sync passes,
+     * asking again (as the subscribe screen has it after a payment) while an answer given before is still coming in.
+     */
     static void subscribe(String address) throws Exception {
         server.TestAccounts.paidUntil(NotesServer.shared(), address, System.currentTimeMillis() / 1000 + 30 * 86400L);
-        SyncTest.sync(() -> UserAccount.getInstance().isSubscribed());
+        SyncTest.sync(() -> {
+            if (UserAccount.getInstance().isSubscribed()) {
+                return true;
+            }
+            SyncScheduler.getInstance().lockedPaused = true;
+            return false;
+        });
     }
 
     static WebResourceRequest request(String url) {
