@@ -209,7 +209,8 @@ public final class BackgroundTask implements Runnable {
                 SheetConverter converter = null;
 
                 // Markdown types or .md use MarkdownConverter; text/plain or .txt use
-                // TableConverter. If neither matches, nothing is imported.
+                // TableConverter. If neither matches, nothing is imported; the indicator is hidden
+                // either way.
                 if ("text/markdown".equalsIgnoreCase(mimeType) || "text/x-markdown".equalsIgnoreCase(mimeType) || lowerFile.endsWith(".md")) {
                     converter = new MarkdownConverter();
                 } else if ("text/plain".equalsIgnoreCase(mimeType) || lowerFile.endsWith(".txt")) {
@@ -244,10 +245,9 @@ public final class BackgroundTask implements Runnable {
                             }
                         }
                     }
-
-                    wm_mainactivity.setLoadingVisible(false);
                 }
 
+                wm_mainactivity.setLoadingVisible(false);
                 return;
             }
 
@@ -811,10 +811,9 @@ public final class BackgroundTask implements Runnable {
                                 }
                             }
                         }
-
-                        wm_tablet.display_loading(false);
                     }
 
+                    wm_tablet.display_loading(false);
                     return;
                 }
             }

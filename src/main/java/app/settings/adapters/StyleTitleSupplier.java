@@ -32,7 +32,7 @@ public final class StyleTitleSupplier implements TextSupplier {
                 // themeMode 0 means match system and 1 means light; any other value falls to dark.
                 // The current theme's name is appended after " + ".
                 final int pos = DisplaySettings.getInstance().themeMode;
-                final String item = ThemeManager.getInstance().theme.themeKey();
+                final String item = ThemeManager.getInstance().theme.displayName();
                 if (pos == 0) return context2.getString(R.string.match_system) + " + " + item;
                 if (pos == 1) return context2.getString(R.string.light) + " + " + item;
                 else return context2.getString(R.string.dark) + " + " + item;

@@ -44,7 +44,9 @@ public class SettingsTest {
 
     @Test
     public void choosingDarkThenLightInTheThemeScreenSwitchesTheAppBothWaysAndStaysAfterARestart() {
-        ActivityController<? extends Activity> theme = follow(styleScreen(), "Appearance + Theme", wm_ThemeActivity.class);
+        ActivityController<? extends Activity> style = styleScreen();
+        assertTrue(StartTest.shows(style.get().getWindow().getDecorView(), "Match system + Ayu Light"));
+        ActivityController<? extends Activity> theme = follow(style, "Appearance + Theme", wm_ThemeActivity.class);
         assertEquals(false, ThemeManager.getInstance().theme.isDark());
         closeAllBut(theme);
 

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import app.sync.Database;
@@ -93,6 +94,19 @@ public class ShareTest {
         SheetsTest.confirm();
         assertEquals(2, SheetsTest.count("SELECT COUNT(*) FROM sheets WHERE content = ? AND folder = "
                 + "(SELECT folder FROM sheets WHERE guid = ?)", HistoryTest.FIRST, sheet));
+    }
+
+    @Test
+    public void aFileTheAppCantReadImportsNothingAndTheLoadingIndicatorGoes() throws Exception {
+        String work = SheetsTest.group("Work");
+        File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.zip");
+        Files.write(shared.toPath(), new byte[] {'P', 'K', 3, 4});
+
+        // Sent as application/octet-stream, which the manifest takes for the app's own files: the groups are offered.
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        wm_MainActivity main = choose(Robolectric.buildActivity(wm_LuancherActivity.class, send).setup().get(), "Work");
+        AccountTest.await(() -> main.loadingView.getVisibility() == View.GONE);
+        assertEquals(0, SheetsTest.count("SELECT COUNT(*) FROM sheets WHERE folder = ?", work));
     }
 
     /** The main screen the launcher handed the file to, with the group title chosen in its group chooser. */
