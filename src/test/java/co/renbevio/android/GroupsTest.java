@@ -108,7 +108,7 @@ public class GroupsTest {
         assertEquals(List.of(main.getString(R.string.search), main.getString(R.string.new_group),
                 main.getString(R.string.tablet_group_edit)), titles);
 
-        // "New folder" and "Edit folders" have their own tests; "Search" opens the search screen.
+        // "New folder" and "Select" have their own tests; "Search" opens the search screen.
         shadowOf(main).clickMenuItem(R.id.search_group);
         assertEquals(wm_SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
