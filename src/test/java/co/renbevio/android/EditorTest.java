@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.provider.MediaStore;
 import android.text.style.StyleSpan;
 import app.editor2.GroupManager;
+import app.markdown.MarkdownParser3;
 import app.editor2.SheetStore;
 import app.sync.Database;
 import co.renbevio.android.activities.wm_EditorActivity;
@@ -24,6 +25,7 @@ import co.renbevio.android.activities.wm_SheetsActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.io.OutputStream;
 import java.util.List;
 import androidx.recyclerview.widget.RecyclerView;
@@ -205,10 +207,10 @@ public class EditorTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, thumb.centerX(), thumb.centerY(), 0));
         MindMapTest.settle();
         RecyclerView headings = editorActivity.findViewById(R.id.items_view);
-        headings.measure(0, 0);
-        headings.layout(0, 0, 1000, 1000);
-        assertEquals(3, headings.getAdapter().getItemCount());
-        headings.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(3, headings.getChildCount()); // the rows the panel shows, as the window lays it out
+        TextView middle = headings.getChildAt(1).findViewById(R.id.item_title);
+        assertEquals("Middle", middle.getText().toString());
+        headings.getChildAt(1).performClick();
         MindMapTest.settle();
         wm_Editor editor = editorActivity.findViewById(R.id.edit_view);
         int line = editor.getLayout().getLineForOffset(editor.getText().toString().indexOf("Middle"));
@@ -217,6 +219,25 @@ public class EditorTest {
         assertEquals(View.GONE, bar.getVisibility()); // hidden after the jump, shown again as the sheet scrolls
         scrollView.scrollBy(0, -300);
         assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void aFootnoteCopiedFromItsMarkersMenuPastesBackWithItsText() {
+        String footnote = MarkdownParser3.encodeFootnote("due on friday");
+        wm_EditorActivity editorActivity = open("footnote@mail.example", "write the report" + footnote + "\nsend it");
+        wm_Editor editor = editorActivity.findViewById(R.id.edit_view);
+
+        // The marker selected, as a tap on it selects it, opens its floating menu; Copy puts it on the clipboard.
+        int marker = editor.getText().toString().indexOf(footnote);
+        editor.setSelection(marker, marker + footnote.length());
+        MindMapTest.settle();
+        assertTrue(editor.actionMode.getMenu().performIdentifierAction(android.R.id.copy, 0));
+
+        // Pasted at the end of the sheet, the footnote comes back with its text, not a hash.
+        editor.setSelection(editor.length());
+        editor.onTextContextMenuItem(android.R.id.paste);
+        MindMapTest.settle();
+        assertEquals("write the report" + footnote + "\nsend it" + footnote, editor.getText().toString());
     }
 
     static boolean bold(wm_Editor editor, int index) {

@@ -3508,7 +3508,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
 			int s = content.getSpanStart(span);
 			int e = content.getSpanEnd(span);
 
-			String title = content.subSequence(s, e).toString();
+			// The heading's span takes in its line break; the title is the line without it.
+			String title = content.subSequence(s, e).toString().trim();
 
 			String decode = FileStore.parseLine(title).text.toString();
 
@@ -6004,7 +6005,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         String[] mimeTypes = {"text/plain", "text/html"};
                         ClipDescription description = new ClipDescription("html", mimeTypes);
                         PersistableBundle bundle = new PersistableBundle();
-                        bundle.putString("co.renbevio.original", footnoteSpan.source.toMarkup());
+                        bundle.putString("co.renbevio.original", MarkdownParser3.encodeFootnote(footnote.text));
                         description.setExtras(bundle);
                         ClipData.Item item = new ClipData.Item(empty, html);
                         boolean copied = copyToClipboard(new ClipData(description, item));
