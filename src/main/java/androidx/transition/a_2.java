@@ -1,12 +1,12 @@
 package androidx.transition;
 
 import android.text.TextUtils;
-import android.view.View;
-import android.widget.Toast;
+import android.view.KeyEvent;
 
 import java.util.Date;
 import java.util.HashMap;
 
+import app.ai.CategoryStore;
 import app.api.ApiClient;
 import app.markdown.AttributedString;
 import app.sync.CallbackResult;
@@ -19,14 +19,12 @@ import app.sync.ExecutorUtil;
 import app.sync.ResultCallback;
 import app.sync.StateListener;
 import app.sync.SyncScheduler;
+import app.ui.AiLimitDialogTask;
 import app.ui.TagSyncTask;
 
-import co.renbevio.android.R;
 import co.renbevio.android.activities.wm_LoginEmailActivity;
 import co.renbevio.android.activities.wm_MainActivity;
-import co.renbevio.android.activities.wm_MuseActivity;
 import co.renbevio.android.activities.wm_SheetsActivity;
-import co.renbevio.android.tablet.wm_Tablet_EditorMuseView;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 
 /**
@@ -85,6 +83,10 @@ public final class a_2 implements StateListener, ResultCallback, Runnable, Sink 
 
     /** Ids 3, 5 and 7: outcome of a request, at most one of the error flags set. */
     public final void d(boolean success, boolean unauthorized, boolean badRequest, boolean serverError, boolean networkError) {
+        // "ai" and "ai-status" answer 400 when the account may not use AI, 200 when it may.
+        if (success || badRequest) {
+            CategoryStore.getInstance().setAiLimited(badRequest);
+        }
         if (this.d == 5) {
             // AI task upload for the ai row b. Success waits for the answer (need_sync 1 from
             // now); an error counts towards the 5 tries. The scheduler's slot is freed either way.
@@ -106,23 +108,10 @@ public final class a_2 implements StateListener, ResultCallback, Runnable, Sink 
             scheduler.pendingCount--;
             return;
         }
-        // 3 (phone muse screen) and 7 (tablet muse panel): b is the prompt, c the AI type.
-        ExecutorUtil.execute("main", () -> {
-            String prompt = (String) this.b;
-            String type = (String) this.c;
-            View progressBar = this.d == 3 ? ((wm_MuseActivity) this.a).progressBar : ((wm_Tablet_EditorMuseView) this.a).progressBar;
-            progressBar.setVisibility(View.GONE);
-            if (success) {
-                if (this.d == 3) {
-                    ((wm_MuseActivity) this.a).shareContent(prompt, type);
-                } else {
-                    ((wm_Tablet_EditorMuseView) this.a).insertAiTag(prompt, type);
-                }
-            } else if (!unauthorized) {
-                Toast.makeText(progressBar.getContext(), networkError ? R.string.not_to_retry : R.string.ai_limited,
-                        Toast.LENGTH_SHORT).show();
-            }
-        });
+        // 3 (phone muse screen) and 7 (tablet muse panel): b is the prompt, c the AI type. The run
+        // starts when allowed; a refusal shows the limit dialog.
+        ExecutorUtil.execute("main", new AiLimitDialogTask((KeyEvent.Callback) this.a, success || badRequest, success,
+                (String) this.b, (String) this.c, this.d == 3 ? 0 : 2));
     }
 
     /**

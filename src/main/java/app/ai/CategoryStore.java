@@ -43,6 +43,19 @@ public final class CategoryStore {
     // Tasks wait to be sent again.
     public boolean needsSync;
 
+    /**
+     * The server's answer on AI: refused (limited) or allowed. A change redraws the editor's AI
+     * blocks (AiEvent finished) and lets the scheduler send tasks again once allowed.
+     */
+    public final void setAiLimited(boolean limited) {
+        if (aiLimited != limited) {
+            aiLimited = limited;
+            AiEvent event = new AiEvent();
+            event.finished = true;
+            ExecutorUtil.execute("main", () -> EventBus.getDefault().post(event));
+        }
+    }
+
     public static synchronized CategoryStore getInstance() {
         if (instance == null) {
             instance = new CategoryStore();

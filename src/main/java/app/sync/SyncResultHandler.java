@@ -83,10 +83,11 @@ public final class SyncResultHandler implements MapListener, ItemListener {
                   aiEndDayText = aiEndText;
                }
 
-               // Rows in state 3 move to state 2, and the store's needsSync is cleared, only while
-               // the AI period is still valid.
+               // Rows in state 3 move to state 2, the store's needsSync is cleared and AI is no
+               // longer limited, only while the AI period is still valid.
                if (!TextUtils.isEmpty(aiEndDayText)) {
                   CategoryStore store = CategoryStore.getInstance();
+                  store.setAiLimited(false);
                   Database database = Database.getInstance();
                   DatabaseLock lock = database.lock;
                   lock.lock();

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import app.ai.CategoryStore;
 import app.ai.ChatMessage;
 import app.editor.AiActionItem;
@@ -17,6 +20,7 @@ import co.renbevio.android.activities.wm_AIBindPhoneActivity;
 import co.renbevio.android.activities.wm_AIPrivacyActivity;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_MuseActivity;
+import co.renbevio.android.activities.settings.wm_SubscribeActivity;
 import co.renbevio.android.editor.wm_Editor;
 import co.renbevio.android.editor.wm_KeyboardView;
 import java.net.URLDecoder;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.NotesServer;
 
@@ -42,43 +47,60 @@ public class AiTest {
     public void aNewAccountIsAskedForConsentThenForAPhoneThenItsPolishIsAnswered() throws Exception {
         FreshStores.signIn("poet@mail.example");
         wm_EditorActivity activity = polishTheSelectedParagraph();
-
-        // Consent first: agreeing is kept on the device at once, and the polish goes on to the phone binding.
-        Intent toPrivacy = shadowOf(activity).getNextStartedActivity();
-        wm_AIPrivacyActivity privacy = agree(toPrivacy);
-        shadowOf(activity).receiveResult(toPrivacy, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
-        MindMapTest.settle();
-        Intent toPhone = shadowOf(activity).getNextStartedActivity();
-        assertEquals(wm_AIBindPhoneActivity.class.getName(), toPhone.getComponent().getClassName());
-        assertEquals("Plan\nwrite the report\n", activity.editor.getText().toString());
-
-        // The binding screen takes the four-digit code the server sends; then the polish is answered.
-        NotesServer server = NotesServer.shared();
-        wm_AIBindPhoneActivity phone = Robolectric.buildActivity(wm_AIBindPhoneActivity.class, toPhone).setup().get();
-        phone.phoneField.getEditText().setText("13800138000");
-        phone.getCodeButton.performClick();
-        SyncTest.sync(() -> server.lastCode("13800138000") != null);
-        phone.codeField.getEditText().setText(server.lastCode("13800138000"));
-        phone.submitButton.performClick();
-        AccountTest.await(phone::isFinishing);
-        shadowOf(activity).receiveResult(toPhone, shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
+        consentAndBindAPhone(activity, "13800138000");
         SyncTest.sync(() -> URLDecoder.decode(activity.editor.getText().toString(), StandardCharsets.UTF_8)
                 .contains("write the report\\\": this is the stand-in server's answer.")
                 && Database.getInstance().rawQuery("SELECT key FROM ai", null).isEmpty());
     }
 
     @Test
+    public void anAccountRefusedAiSeesTheLimitInItsBlockAndNoMoreTasksAreSent() throws Exception {
+        // A trial that has run out: the server refuses AI.
+        NotesServer.shared().ageAccount(FreshStores.signIn("late@mail.example"), 16);
+        wm_EditorActivity activity = polishTheSelectedParagraph();
+        consentAndBindAPhone(activity, "13800138001");
+
+        // The task is refused once; its block then says so and no further try is sent.
+        SyncTest.sync(() -> drawnText(activity.editor).contains(activity.getString(R.string.ai_limited)));
+        int[] polls = {0};
+        SyncTest.sync(() -> ++polls[0] > 50);
+        assertEquals("1", Database.getInstance().rawQuery("SELECT err_count FROM ai", null).get(0).get(0));
+    }
+
+    /** What the editor draws as text over its own (the AI blocks' messages among it). */
+    static String drawnText(wm_Editor editor) {
+        StringBuilder drawn = new StringBuilder();
+        editor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(editor.getWidth(), editor.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                drawn.append(text).append('\n');
+            }
+        });
+        return drawn.toString();
+    }
+
+    @Test
     public void theMusePagesAiLinkAsksForConsentOnceThenForAPhone() throws Exception {
         FreshStores.signIn("muse@mail.example");
         wm_MuseActivity muse = Robolectric.buildActivity(wm_MuseActivity.class).setup().get();
-        String link = "renbevio://idea/?new_sheet_with_ai=list_ideas&type=poem";
-        muse.webViewClient.shouldOverrideUrlLoading(muse.webView, TabletTest.link(link));
-        ShadowLooper.idleMainLooper();
-        agree(shadowOf(muse).getNextStartedActivity());
+        agree(tapMuseLink(muse));
+        assertEquals(wm_AIBindPhoneActivity.class.getName(), tapMuseLink(muse).getComponent().getClassName());
+    }
 
-        muse.webViewClient.shouldOverrideUrlLoading(muse.webView, TabletTest.link(link));
-        ShadowLooper.idleMainLooper();
-        assertEquals(wm_AIBindPhoneActivity.class.getName(), shadowOf(muse).getNextStartedActivity().getComponent().getClassName());
+    @Test
+    public void museShowsAnAccountRefusedAiTheLimitDialogWhoseSubscribeOpensTheSubscribeScreen() throws Exception {
+        NotesServer.shared().ageAccount(FreshStores.signIn("late-muse@mail.example"), 16);
+        wm_MuseActivity muse = Robolectric.buildActivity(wm_MuseActivity.class).setup().get();
+        agree(tapMuseLink(muse));
+        bindAPhone(tapMuseLink(muse), "13800138002");
+
+        // Now the server is asked and refuses: the limit dialog's Subscribe opens the subscribe screen.
+        tapMuseLink(muse);
+        AlertDialog dialog = AccountTest.await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(muse.getString(R.string.ai_limited), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        GroupsTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(wm_SubscribeActivity.class.getName(), shadowOf(muse).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -132,6 +154,45 @@ public class AiTest {
             }
         }
         throw new AssertionError("no card action " + kind);
+    }
+
+    /**
+     * The polish of this editor asked for consent: it is given, then the phone screen binds this
+     * number with the code the server sends, and the polish goes on.
+     */
+    static void consentAndBindAPhone(wm_EditorActivity activity, String number) throws Exception {
+        // Consent first: agreeing is kept on the device at once, and the polish goes on to the phone binding.
+        Intent toPrivacy = shadowOf(activity).getNextStartedActivity();
+        wm_AIPrivacyActivity privacy = agree(toPrivacy);
+        shadowOf(activity).receiveResult(toPrivacy, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
+        MindMapTest.settle();
+        Intent toPhone = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Plan\nwrite the report\n", activity.editor.getText().toString());
+
+        // Then the phone is bound and the polish goes on.
+        wm_AIBindPhoneActivity phone = bindAPhone(toPhone, number);
+        shadowOf(activity).receiveResult(toPhone, shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
+    }
+
+    /** The binding screen this intent opens takes the number and the four-digit code the server sends. */
+    static wm_AIBindPhoneActivity bindAPhone(Intent toPhone, String number) throws Exception {
+        assertEquals(wm_AIBindPhoneActivity.class.getName(), toPhone.getComponent().getClassName());
+        NotesServer server = NotesServer.shared();
+        wm_AIBindPhoneActivity phone = Robolectric.buildActivity(wm_AIBindPhoneActivity.class, toPhone).setup().get();
+        phone.phoneField.getEditText().setText(number);
+        phone.getCodeButton.performClick();
+        SyncTest.sync(() -> server.lastCode(number) != null);
+        phone.codeField.getEditText().setText(server.lastCode(number));
+        phone.submitButton.performClick();
+        AccountTest.await(phone::isFinishing);
+        return phone;
+    }
+
+    /** The Muse page's AI link is tapped; returns the screen it starts, if any. */
+    static Intent tapMuseLink(wm_MuseActivity muse) {
+        muse.webViewClient.shouldOverrideUrlLoading(muse.webView, TabletTest.link("renbevio://idea/?new_sheet_with_ai=list_ideas&type=poem"));
+        ShadowLooper.idleMainLooper();
+        return shadowOf(muse).getNextStartedActivity();
     }
 
     /** The privacy screen this intent opens: its box is ticked and Agree tapped, which the server takes. */
