@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.editor.EditorFocusRunnable;
 import app.editor.HeadingMarker;
+import app.editor2.Group;
+import app.editor2.GroupManager;
 import app.editor2.Sheet;
 import app.editor2.SheetStore;
 import app.mindmap.layout.Connector;
@@ -334,7 +336,12 @@ public class TabletTest {
         picker.dismiss();
         SheetsTest.settle();
 
-        // The Tags row's arrow opens it on the tag, whose row shows only the sheet tagged.
+        // The Tags row's arrow opens it on the tag, whose row shows only the sheet tagged. The pane
+        // lists the new tag once the group thread has rebuilt its tree.
+        AccountTest.await(() -> {
+            Group tags = GroupManager.getInstance().findItem("tags_root");
+            return tags != null && tags.children != null && !tags.children.isEmpty();
+        });
         GroupsTest.row(main.groupFragment.groupList, main.getString(R.string.tags)).findViewById(R.id.group_access_view).performClick();
         SheetsTest.settle();
         GroupsTest.row(main.groupFragment.groupList, "Urgent").performClick();
