@@ -52,8 +52,13 @@ public final class CategoryStore {
             aiLimited = limited;
             AiEvent event = new AiEvent();
             event.finished = true;
-            ExecutorUtil.execute("main", () -> EventBus.getDefault().post(event));
+            postOnMain(event);
         }
+    }
+
+    /** The editor's subscribers touch its views: events reach them on the main thread. */
+    private static void postOnMain(AiEvent event) {
+        ExecutorUtil.execute("main", () -> EventBus.getDefault().post(event));
     }
 
     public static synchronized CategoryStore getInstance() {
@@ -290,7 +295,7 @@ public final class CategoryStore {
         AiEvent event = new AiEvent();
         event.removed = true;
         event.key = key;
-        ExecutorUtil.execute("main", () -> EventBus.getDefault().post(event));
+        postOnMain(event);
     }
 
     public static void clearSheetCategories(String key) {
@@ -318,7 +323,7 @@ public final class CategoryStore {
                 event.key = key;
                 event.text = lastOf(note.messages, "assistant");
                 event.categories = note.messages;
-                ExecutorUtil.execute("main", () -> EventBus.getDefault().post(event));
+                postOnMain(event);
             }
         }
         if (notExists != null) {
