@@ -801,7 +801,7 @@ public final class BackgroundTask implements Runnable {
                                     GroupManager.getInstance().collapseOpened();
                                     group.setSelected(true);
                                     group.setSheet(importText);
-                                    wm_tablet.groupFragment.reloadGroups();
+                                    ExecutorUtil.execute2("main", wm_tablet.groupFragment::reloadGroups);
 
                                     // As on the phone path, only a cached copy is removed, and
                                     // only after a successful import.

@@ -29,6 +29,7 @@ import app.sync.UserAccount;
 import app.ui.TagDialogFragment;
 import app.ui2.AccountFragment;
 import app.ui2.GroupPopupMenu;
+import app.ui2.GroupSelectorDialogFragment;
 import app.ui2.HistoryFragment;
 import app.ui2.HistoryPreviewFragment;
 import app.ui2.LockPasswordFragment;
@@ -40,12 +41,15 @@ import app.ui2.TagDragCallback;
 import co.renbevio.android.activities.settings.wm_HelpActivity;
 import co.renbevio.android.activities.wm_AIPrivacyActivity;
 import co.renbevio.android.activities.wm_LoginActivity;
+import co.renbevio.android.activities.wm_LuancherActivity;
 import co.renbevio.android.mindmap.wm_MindMapView;
 import co.renbevio.android.tablet.wm_Tablet_HistoryActivity;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
 import co.renbevio.android.tablet.wm_Tablet_SettingsLockPasswordActivity;
 import co.renbevio.android.tablet.wm_Tablet_SettingsSubscribeActivity;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -82,11 +86,7 @@ public class TabletTest {
 
     @Test
     public void aSheetChosenInTheListOpensInTheEditorPane() throws Exception {
-        String group = SheetsTest.group("Work");
-        SheetStore.getInstance().saveSheetContent(group, "Plan\nwrite the report");
-        SheetStore.getInstance().saveSheetContent(group, "Shopping\nbread");
-        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
-        SheetsTest.settle();
+        wm_Tablet_MainActivity main = planAndShopping();
 
         // The newest sheet is open first; a tap on the other one shows that one in the editor pane.
         assertTrue(main.editorFragment.editor.getText().toString().contains("bread"));
@@ -378,6 +378,56 @@ public class TabletTest {
         MindMapTest.settle();
         assertFalse(main.mindMapOpen);
         assertTrue(main.editorFragment.editor.isEnabled());
+    }
+
+    @Test
+    public void sheetsSelectedInThePaneEnableItsActionsWhoseDeleteMovesThemToTheTrash() throws Exception {
+        wm_Tablet_MainActivity main = planAndShopping();
+
+        // The pane's menu → Select; each sheet tapped is marked, and the actions button comes on.
+        main.sheetFragment.groupEditButton.performClick();
+        popupItem(0);
+        SheetsTest.settle();
+        assertFalse(main.sheetFragment.menuButton.isEnabled());
+        GroupsTest.row(main.sheetFragment.sheetsView, "Plan").performClick();
+        GroupsTest.row(main.sheetFragment.sheetsView, "Shopping").performClick();
+        assertTrue(main.sheetFragment.menuButton.isEnabled());
+
+        main.sheetFragment.menuButton.performClick();
+        GroupPopupMenu actions = (GroupPopupMenu) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popupItem(actions.items.indexOf(main.getString(R.string.del_sheet)));
+        SheetsTest.settle();
+        assertEquals(2, SheetsTest.count("SELECT COUNT(*) FROM sheets WHERE folder = '1'"));
+    }
+
+    @Test
+    public void aMarkdownAndATextFileOpenedWithTheAppBecomeSheetsOfTheChosenFolder() throws Exception {
+        FreshStores.signIn("reader@mail.example");
+        String work = SheetsTest.group("Work");
+        String[][] files = {{"books.md", "text/markdown", "# Books\nto read"}, {"list.txt", "text/plain", "Shopping\nbread"}};
+        for (String[] file : files) {
+            File opened = new File(RuntimeEnvironment.getApplication().getCacheDir(), file[0]);
+            Files.writeString(opened.toPath(), file[2]);
+            Activity launcher = open(wm_LuancherActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(opened), file[1]));
+            wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, shadowOf(launcher).getNextStartedActivity());
+            SheetsTest.settle();
+
+            // The folder chooser lists the groups; the import thread makes the sheet and the pane shows it.
+            GroupSelectorDialogFragment chooser = (GroupSelectorDialogFragment) main.getSupportFragmentManager().findFragmentByTag("group_selector");
+            GroupsTest.row(chooser.requireView().findViewById(R.id.group_list_view), "Work").performClick();
+            AccountTest.await(() -> StartTest.shows(main.sheetFragment.sheetsView, file[2].split("\n")[1]));
+            assertEquals(1, SheetsTest.count("SELECT COUNT(*) FROM sheets WHERE folder = ? AND content = ?", work, file[2]));
+        }
+    }
+
+    /** The main screen over the group Work with the sheets Plan and Shopping, the newer. */
+    static wm_Tablet_MainActivity planAndShopping() {
+        String work = SheetsTest.group("Work");
+        SheetStore.getInstance().saveSheetContent(work, "Plan\nwrite the report");
+        SheetStore.getInstance().saveSheetContent(work, "Shopping\nbread");
+        wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, null);
+        SheetsTest.settle();
+        return main;
     }
 
     /** Long-presses the group pane's row showing title and taps the entry of its menu dialog. */

@@ -113,6 +113,7 @@ public final class a_2 implements View.OnClickListener {
                     }
                     sheet.closed = !sheet.closed;
                     adapter.notifyItemChanged(position);
+                    fragment.updateMenuButton();
                 } else {
                     fragment.openSheet(0, sheet.guid, false);
                 }
