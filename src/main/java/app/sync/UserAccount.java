@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import co.renbevio.android.R;
 import co.renbevio.android.wm_Application;
 
+import app.ai.CategoryStore;
 import app.editor2.TagManager;
 import app.theme.ThemeManager;
 import app.ui.PreferenceUpdateTask;
@@ -544,6 +545,7 @@ public final class UserAccount {
 
         Database.getInstance().put("0", "ai_privacy_shown");
         aiPrivacyShown = false;
+        CategoryStore.getInstance().setAiLimited(false);
 
         Database.getInstance().put("", "mobile");
         mobile = "";

@@ -54,7 +54,7 @@ public class AiTest {
     }
 
     @Test
-    public void anAccountRefusedAiSeesTheLimitInItsBlockAndNoMoreTasksAreSent() throws Exception {
+    public void anAccountRefusedAiSeesTheLimitInItsBlockAndNoMoreTasksAreSentTillItSignsOut() throws Exception {
         // A trial that has run out: the server refuses AI.
         NotesServer.shared().ageAccount(FreshStores.signIn("late@mail.example"), 16);
         wm_EditorActivity activity = polishTheSelectedParagraph();
@@ -65,6 +65,15 @@ public class AiTest {
         int[] polls = {0};
         SyncTest.sync(() -> ++polls[0] > 50);
         assertEquals("1", Database.getInstance().rawQuery("SELECT err_count FROM ai", null).get(0).get(0));
+
+        // Signing out ends the refusal: the next account, on a running trial, has its Polish answered.
+        activity.finish();
+        UserAccount.getInstance().logout();
+        FreshStores.signIn("next@mail.example");
+        wm_EditorActivity next = polishTheSelectedParagraph();
+        consentAndBindAPhone(next, "13800138003");
+        SyncTest.sync(() -> URLDecoder.decode(next.editor.getText().toString(), StandardCharsets.UTF_8)
+                .contains("this is the stand-in server's answer."));
     }
 
     /** What the editor draws as text over its own (the AI blocks' messages among it). */
