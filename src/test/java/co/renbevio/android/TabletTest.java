@@ -389,8 +389,8 @@ public class TabletTest {
         popupItem(0);
         SheetsTest.settle();
         assertFalse(main.sheetFragment.menuButton.isEnabled());
-        GroupsTest.row(main.sheetFragment.sheetsView, "Plan").performClick();
-        GroupsTest.row(main.sheetFragment.sheetsView, "Shopping").performClick();
+        row(main, "Plan").performClick();
+        row(main, "Shopping").performClick();
         assertTrue(main.sheetFragment.menuButton.isEnabled());
 
         main.sheetFragment.menuButton.performClick();
@@ -501,13 +501,8 @@ public class TabletTest {
         };
     }
 
+    /** The sheets pane's bound row showing text. */
     static View row(wm_Tablet_MainActivity main, String text) {
-        androidx.recyclerview.widget.RecyclerView list = main.sheetFragment.sheetsView;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (StartTest.shows(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row shows " + text);
+        return GroupsTest.row(main.sheetFragment.sheetsView, text);
     }
 }
