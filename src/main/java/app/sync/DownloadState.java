@@ -45,8 +45,8 @@ public final class DownloadState {
     public long expiredAlertTime;
     public boolean syncIndicatorShown;
     public boolean notified;
+    // A sign-in screen was opened and no sign-in has ended it yet.
     public boolean loginShown;
-    public boolean loginRequired;
     public boolean restoreOnLaunch;
     public boolean inBackground;
     public boolean busy;

@@ -18,8 +18,11 @@ import app.settings.adapters.CardViewHolder;
 import app.sync.UserAccount;
 import co.renbevio.android.activities.wm_LoginActivity;
 import co.renbevio.android.activities.wm_LoginEmailActivity;
+import co.renbevio.android.activities.wm_MainActivity;
 import co.renbevio.android.activities.wm_PasswordActivity;
+import co.renbevio.android.activities.settings.wm_AccountActivity;
 import co.renbevio.android.activities.settings.wm_InviteActivity;
+import co.renbevio.android.activities.settings.wm_SettingsActivity;
 import java.io.File;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -169,6 +173,63 @@ public class AccountTest {
         card.downloadButton.performClick();
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         await(() -> new File(pictures, "IMG_" + code + ".jpeg").length() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp") // every settings row on the screen
+    public void eachAccountSignedInThroughTheScreenAndSignedOutInTheSettingsGetsTheSignInScreenAgain() throws Exception {
+        // No account: the main screen opens the sign-in screen, and a sign-in there closes it.
+        wm_MainActivity main = Robolectric.buildActivity(wm_MainActivity.class).setup().get();
+        signInThroughTheScreens(main, "first@mail.example");
+        signOutInTheSettings(main);
+        // The sign-in screen is open again (signInThroughTheScreens finds it): the next account signs in there.
+        signInThroughTheScreens(main, "second@mail.example");
+        signOutInTheSettings(main);
+        assertEquals(wm_LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Settings -> Account -> Sign out, the results handed back as each screen ends. */
+    static void signOutInTheSettings(wm_MainActivity main) {
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        ShadowActivity.IntentForResult toSettings = shadowOf(main).getNextStartedActivityForResult();
+        wm_SettingsActivity settings = Robolectric.buildActivity(wm_SettingsActivity.class, toSettings.intent).setup().get();
+        SettingsTest.clickText(settings, settings.getString(R.string.settings_account));
+        ShadowActivity.IntentForResult toAccount = shadowOf(settings).getNextStartedActivityForResult();
+        wm_AccountActivity account = Robolectric.buildActivity(wm_AccountActivity.class, toAccount.intent).setup().get();
+        SettingsTest.clickText(account, account.getString(R.string.signout));
+        shadowOf(settings).receiveResult(toAccount.intent, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        shadowOf(main).receiveResult(toSettings.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(!UserAccount.getInstance().isLoggedIn());
+    }
+
+    /** A new account with a password signs in through the sign-in screen that the main screen opened; its address. */
+    static String signInThroughTheScreens(Activity main, String address) throws Exception {
+        HashMap<String, String> password = new HashMap<>();
+        password.put("old_password", "");
+        password.put("password", "secret-123");
+        SyncTest.call("user/password", password, TestAccounts.signedIn(NotesServer.shared(), address)[1]);
+        ShadowActivity.IntentForResult toLogin = await(() -> shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(wm_LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
+        wm_LoginActivity login = Robolectric.buildActivity(wm_LoginActivity.class, toLogin.intent).setup().get();
+        login.agreeCheckBox.setChecked(true);
+        Spanned link = (Spanned) login.emailLoginView.getText();
+        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(login.emailLoginView);
+        ShadowActivity.IntentForResult toEmail = shadowOf(login).getNextStartedActivityForResult();
+        wm_LoginEmailActivity email = Robolectric.buildActivity(wm_LoginEmailActivity.class, toEmail.intent).setup().get();
+        email.emailLayout.getEditText().setText(address);
+        email.loginButton.performClick();
+        await(() -> email.passwordMode);
+        email.codeLayout.getEditText().setText("secret-123");
+        email.loginButton.performClick();
+        await(email::isFinishing);
+        shadowOf(login).receiveResult(toEmail.intent, shadowOf(email).getResultCode(), shadowOf(email).getResultIntent());
+        assertTrue(login.isFinishing());
+        shadowOf(main).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(UserAccount.getInstance().isLoggedIn());
+        return address;
     }
 
     /** Runs the main looper until the condition holds (the requests go to the server on other threads). */

@@ -113,11 +113,10 @@ public class SyncTest {
     }
 
     @Test
-    public void aLostSignInLeadsBackToTheSignInScreen() {
+    public void aLostSignInLeadsBackToTheSignInScreen() throws Exception {
         String address = "traveller@mail.example";
-        signIn(address);
         wm_MainActivity main = Robolectric.buildActivity(wm_MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        AccountTest.signInThroughTheScreens(main, address);
         // The account is signed out elsewhere: the next request is answered 401.
         server.invalidateTokens(address);
 

@@ -337,7 +337,7 @@ public class wm_LoginActivity extends BaseActivity implements View.OnClickListen
         Intent intent = new Intent(this, wm_MainActivity.class);
         intent.putExtra("login_succ", true);
         setResult(RESULT_OK, intent);
-        DownloadState.getInstance().loginRequired = false;
+        DownloadState.getInstance().loginShown = false;
         finish();
     }
 

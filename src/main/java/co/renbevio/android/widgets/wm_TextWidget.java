@@ -26,7 +26,7 @@ public class wm_TextWidget extends AppWidgetProvider {
         for (int widgetId : appWidgetIds) {
             // The check does not depend on widgetId, so this return leaves every widget in this
             // update without a click intent.
-            if (!UserAccount.getInstance().isLoggedIn() && DownloadState.getInstance().loginRequired) {
+            if (!UserAccount.getInstance().isLoggedIn() && DownloadState.getInstance().loginShown) {
                 return;
             }
             Intent intent;
