@@ -801,7 +801,8 @@ public final class BackgroundTask implements Runnable {
                                     GroupManager.getInstance().collapseOpened();
                                     group.setSelected(true);
                                     group.setSheet(importText);
-                                    ExecutorUtil.execute2("main", wm_tablet.groupFragment::reloadGroups);
+                                    String sheet = importText;
+                                    ExecutorUtil.execute2("main", () -> wm_tablet.showImportedSheet(sheet, groupId));
 
                                     // As on the phone path, only a cached copy is removed, and
                                     // only after a successful import.

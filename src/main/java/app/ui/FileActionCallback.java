@@ -11,6 +11,7 @@ import app.editor2.Group;
 import app.editor2.GroupManager;
 import app.editor2.SheetStore;
 import app.export.StyleListener;
+import app.sync.ExecutorUtil;
 
 import java.io.File;
 
@@ -65,7 +66,7 @@ public final class FileActionCallback implements StyleListener {
                     GroupManager.getInstance().collapseOpened();
                     item.setSelected(true);
                     item.setSheet(key3);
-                    activity2.groupFragment.reloadGroups();
+                    ExecutorUtil.runOn("main", () -> activity2.showImportedSheet(key3, this.key));
                 }
             }
 

@@ -124,7 +124,7 @@ public final class MainImportCallback implements StyleListener {
                         GroupManager.getInstance().collapseOpened();
                         group.setSelected(true);
                         group.setSheet(resolved);
-                        tabletActivity.sheetFragment.reloadSheets();
+                        ExecutorUtil.runOn("main", () -> tabletActivity.showImportedSheet(resolved, id));
                         if (delete) {
                             file.delete();
                         }

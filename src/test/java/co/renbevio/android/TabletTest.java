@@ -23,6 +23,7 @@ import app.editor2.Sheet;
 import app.editor2.SheetStore;
 import app.mindmap.layout.Connector;
 import app.mindmap.layout.MindMapTask;
+import app.renbevio.sheet.SheetFileUtil;
 import app.sync.Database;
 import app.sync.DisplayUtils;
 import app.sync.UserAccount;
@@ -401,23 +402,62 @@ public class TabletTest {
     }
 
     @Test
-    public void aMarkdownAndATextFileOpenedWithTheAppBecomeSheetsOfTheChosenFolder() throws Exception {
+    public void filesOpenedWithTheAppBecomeSheetsOfTheChosenFolderWhichThePaneListsAtOnce() throws Exception {
         FreshStores.signIn("reader@mail.example");
         String work = SheetsTest.group("Work");
-        String[][] files = {{"books.md", "text/markdown", "# Books\nto read"}, {"list.txt", "text/plain", "Shopping\nbread"}};
-        for (String[] file : files) {
-            File opened = new File(RuntimeEnvironment.getApplication().getCacheDir(), file[0]);
-            Files.writeString(opened.toPath(), file[2]);
-            Activity launcher = open(wm_LuancherActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(opened), file[1]));
+        String home = SheetsTest.group("Home");
+        String market = "Night market\nbring small coins";
+        String original = SheetStore.getInstance().saveSheetContent(work, market);
+        File own = new File(RuntimeEnvironment.getApplication().getCacheDir(), "market.renbevio");
+        assertTrue(SheetFileUtil.exportSheetFile(own, original));
+        File md = new File(RuntimeEnvironment.getApplication().getCacheDir(), "books.md");
+        Files.writeString(md.toPath(), "# Books\nto read");
+        File txt = new File(RuntimeEnvironment.getApplication().getCacheDir(), "list.txt");
+        Files.writeString(txt.toPath(), "Shopping\nbread");
+        // {file, type, content, folder, its title, sheets of it there}: each folder is chosen first while another is shown, then
+        // while it is shown; the app's own file once beside its original (kept as a copy), then with its original gone.
+        Object[][] files = {{md, "text/markdown", "# Books\nto read", home, "Home", 1}, {txt, "text/plain", "Shopping\nbread", home, "Home", 1},
+                {own, "application/octet-stream", market, work, "Work", 2}, {own, "application/octet-stream", market, work, "Work", 2}};
+        for (Object[] file : files) {
+            if (file == files[3]) {
+                Database.getInstance().deleteSheet(original);
+            }
+            Activity launcher = open(wm_LuancherActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile((File) file[0]), (String) file[1]));
             wm_Tablet_MainActivity main = open(wm_Tablet_MainActivity.class, shadowOf(launcher).getNextStartedActivity());
             SheetsTest.settle();
 
-            // The folder chooser lists the groups; the import thread makes the sheet and the pane shows it.
+            // The folder chooser lists the groups; the import thread makes the sheet, and the pane lists the folder with it.
             GroupSelectorDialogFragment chooser = (GroupSelectorDialogFragment) main.getSupportFragmentManager().findFragmentByTag("group_selector");
-            GroupsTest.row(chooser.requireView().findViewById(R.id.group_list_view), "Work").performClick();
-            AccountTest.await(() -> StartTest.shows(main.sheetFragment.sheetsView, file[2].split("\n")[1]));
-            assertEquals(1, SheetsTest.count("SELECT COUNT(*) FROM sheets WHERE folder = ? AND content = ?", work, file[2]));
+            tapAndJoin(GroupsTest.row(chooser.requireView().findViewById(R.id.group_list_view), (String) file[4]));
+            if (file == files[2]) {
+                ShadowLooper.idleMainLooper();
+                SheetsTest.confirm();
+            }
+            SheetsTest.settle();
+            assertEquals(file[3], main.sheetFragment.currentQuery);
+            assertEquals(file[5], rows(main.sheetFragment.sheetsView, ((String) file[2]).split("\n")[1]));
+            assertEquals(file[5], SheetsTest.count("SELECT COUNT(*) FROM sheets WHERE folder = ? AND content = ?", (String) file[3], (String) file[2]));
         }
+    }
+
+    /** Taps the view and joins the plain threads the tap started (ExecutorUtil's nameless tasks). */
+    static void tapAndJoin(View view) throws InterruptedException {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        view.performClick();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(10_000);
+            }
+        }
+    }
+
+    /** How many rows of the list show the text. */
+    static int rows(RecyclerView list, String text) {
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows += StartTest.shows(list.getChildAt(i), text) ? 1 : 0;
+        }
+        return rows;
     }
 
     /** The main screen over the group Work with the sheets Plan and Shopping, the newer. */

@@ -2157,6 +2157,17 @@ public class wm_Tablet_MainActivity extends BaseActivity
     }
 
     /**
+     * After an import: the panes show the chosen folder with its new sheet. A folder that was
+     * already shown only rebinds its rows there, so its list is loaded again.
+     */
+    public final void showImportedSheet(String sheetGuid, String groupGuid) {
+        boolean shown = groupGuid.equals(sheetFragment.currentQuery);
+        if (groupFragment.showGroupWithTitle(sheetGuid, groupGuid) && shown) {
+            sheetFragment.reloadSheets();
+        }
+    }
+
+    /**
      * Leaving the search group clears the search text. Switching to a different group loads and
      * reloads it, and updates the title from the group, or resets pending state when the group has
      * no title.
