@@ -44,15 +44,19 @@ public final class FreshStores extends ExternalResource {
 
     @Override
     protected void after() {
-        ArrayList<ExecutorService> workers;
-        synchronized (ExecutorUtil.class) {
-            workers = new ArrayList<>(ExecutorUtil.executors.values());
-        }
-        for (ExecutorService worker : workers) {
-            try {
-                worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
-            } catch (Exception e) {
-                throw new AssertionError("a worker thread is still busy", e);
+        // A task on one worker may queue the next on another (a sync pass hands its requests to the
+        // api thread, whose answers would reach the next test's account): each round joins them all.
+        for (int round = 0; round < 3; round++) {
+            ArrayList<ExecutorService> workers;
+            synchronized (ExecutorUtil.class) {
+                workers = new ArrayList<>(ExecutorUtil.executors.values());
+            }
+            for (ExecutorService worker : workers) {
+                try {
+                    worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    throw new AssertionError("a worker thread is still busy", e);
+                }
             }
         }
         forget();
