@@ -44,8 +44,10 @@ public final class FreshStores extends ExternalResource {
 
     @Override
     protected void after() {
-        // A task on one worker may queue the next on another (a sync pass hands its requests to the
-        // api thread, whose answers would reach the next test's account): each round joins them all.
+        // SyncScheduler's timer outlives the test: without a token its passes send nothing, so no
+        // answer for this test's account reaches the next one's. A task on one worker may queue the
+        // next on another (a sync pass hands its requests to the api thread): each round joins them all.
+        app.sync.UserAccount.getInstance().token = null;
         for (int round = 0; round < 3; round++) {
             ArrayList<ExecutorService> workers;
             synchronized (ExecutorUtil.class) {
