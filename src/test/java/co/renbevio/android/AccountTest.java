@@ -75,10 +75,7 @@ public class AccountTest {
         String address = "new.user@mail.example";
         // The sign-in screen: the agreement is ticked and the e-mail link opens the e-mail screen.
         wm_LoginActivity login = Robolectric.buildActivity(wm_LoginActivity.class).setup().get();
-        login.agreeCheckBox.setChecked(true);
-        Spanned link = (Spanned) login.emailLoginView.getText();
-        link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(login.emailLoginView);
-        ShadowActivity.IntentForResult toEmail = shadowOf(login).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult toEmail = toEmailScreen(login);
         assertEquals(200, toEmail.requestCode);
 
         // The address is new: the server mails a code, and the screen asks for it.
@@ -129,10 +126,7 @@ public class AccountTest {
     @Test
     public void aPasswordSignsInOnlyWhenRight() throws Exception {
         String address = "returning.user@mail.example";
-        HashMap<String, String> password = new HashMap<>();
-        password.put("old_password", "");
-        password.put("password", "secret-123");
-        SyncTest.call("user/password", password, TestAccounts.signedIn(server, address)[1]);
+        accountWithPassword(address);
         // The address has an account: the screen asks for its password.
         wm_LoginEmailActivity email = Robolectric.buildActivity(wm_LoginEmailActivity.class).setup().get();
         email.emailLayout.getEditText().setText(address);
@@ -204,19 +198,29 @@ public class AccountTest {
         assertTrue(!UserAccount.getInstance().isLoggedIn());
     }
 
-    /** A new account with a password signs in through the sign-in screen that the main screen opened; its address. */
-    static String signInThroughTheScreens(Activity main, String address) throws Exception {
+    /** A new account of the server stand-in whose password is secret-123. */
+    static void accountWithPassword(String address) throws Exception {
         HashMap<String, String> password = new HashMap<>();
         password.put("old_password", "");
         password.put("password", "secret-123");
         SyncTest.call("user/password", password, TestAccounts.signedIn(NotesServer.shared(), address)[1]);
-        ShadowActivity.IntentForResult toLogin = await(() -> shadowOf(main).getNextStartedActivityForResult());
-        assertEquals(wm_LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
-        wm_LoginActivity login = Robolectric.buildActivity(wm_LoginActivity.class, toLogin.intent).setup().get();
+    }
+
+    /** On the sign-in screen the agreement is ticked and the e-mail link tapped; the e-mail screen it starts. */
+    static ShadowActivity.IntentForResult toEmailScreen(wm_LoginActivity login) {
         login.agreeCheckBox.setChecked(true);
         Spanned link = (Spanned) login.emailLoginView.getText();
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(login.emailLoginView);
-        ShadowActivity.IntentForResult toEmail = shadowOf(login).getNextStartedActivityForResult();
+        return shadowOf(login).getNextStartedActivityForResult();
+    }
+
+    /** A new account with a password signs in through the sign-in screen that the main screen opened. */
+    static void signInThroughTheScreens(Activity main, String address) throws Exception {
+        accountWithPassword(address);
+        ShadowActivity.IntentForResult toLogin = await(() -> shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(wm_LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
+        wm_LoginActivity login = Robolectric.buildActivity(wm_LoginActivity.class, toLogin.intent).setup().get();
+        ShadowActivity.IntentForResult toEmail = toEmailScreen(login);
         wm_LoginEmailActivity email = Robolectric.buildActivity(wm_LoginEmailActivity.class, toEmail.intent).setup().get();
         email.emailLayout.getEditText().setText(address);
         email.loginButton.performClick();
@@ -229,7 +233,6 @@ public class AccountTest {
         shadowOf(main).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertTrue(UserAccount.getInstance().isLoggedIn());
-        return address;
     }
 
     /** Runs the main looper until the condition holds (the requests go to the server on other threads). */
