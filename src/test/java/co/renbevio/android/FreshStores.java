@@ -45,9 +45,12 @@ public final class FreshStores extends ExternalResource {
     @Override
     protected void after() {
         // SyncScheduler's timer outlives the test: without a token its passes send nothing, so no
-        // answer for this test's account reaches the next one's. A task on one worker may queue the
-        // next on another (a sync pass hands its requests to the api thread): each round joins them all.
+        // answer for this test's account reaches the next one's. The stored token goes too, since a
+        // tick between this test and the next opens the account again from this test's files.
+        // A task on one worker may queue the next on another (a sync pass hands its requests to the
+        // api thread): each round joins them all.
         app.sync.UserAccount.getInstance().token = null;
+        app.sync.Database.getInstance().put("", "token");
         for (int round = 0; round < 3; round++) {
             ArrayList<ExecutorService> workers;
             synchronized (ExecutorUtil.class) {
