@@ -639,8 +639,8 @@ public final class ExportRunnable implements Runnable {
                     values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
                     values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                     values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-                    values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis());
-                    values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+                    values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
+                    values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                     values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
                     values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
                     values.put(MediaStore.Images.ImageColumns.SIZE, file.length());
@@ -648,7 +648,7 @@ public final class ExportRunnable implements Runnable {
                     Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                     intent.setData(Uri.fromFile(file));
                 } else {
-                    MediaScannerConnection.scanFile(fragment.requireContext(), new String[]{file.toString()}, new String[]{file.getName()}, null);
+                    MediaScannerConnection.scanFile(fragment.requireContext(), new String[]{file.toString()}, new String[]{"image/jpeg"}, null);
                 }
                 return;
             }

@@ -61,6 +61,8 @@ import app.settings.adapters.ShortcutsAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -124,6 +126,15 @@ public final class TrustedTaskRunnable implements Runnable {
         this.taskId = taskId;
         this.payload = payload;
         this.argument = argument;
+    }
+
+    private static Bitmap decodeResource(String path) {
+        Bitmap bitmap = null;
+        try (InputStream inputStream = wm_Application.instance.getClassLoader().getResourceAsStream(path)) {
+            bitmap = BitmapFactory.decodeStream(inputStream);
+        } catch (IOException ignored) {
+        }
+        return bitmap;
     }
 
     @Override
@@ -220,9 +231,9 @@ public final class TrustedTaskRunnable implements Runnable {
             case 11: {
                 wm_InviteActivity inviteActivity = (wm_InviteActivity) this.payload;
                 String inviteCode = (String) this.argument;
-                Bitmap cardBitmap = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_img.png"));
-                Bitmap codeBitmap = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_code_img.png"));
-                Bitmap lineBitmap = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_line_img.png"));
+                Bitmap cardBitmap = decodeResource("assets/invite_card_img.png");
+                Bitmap codeBitmap = decodeResource("assets/invite_card_code_img.png");
+                Bitmap lineBitmap = decodeResource("assets/invite_card_line_img.png");
                 Bitmap avatarBitmap = UserAccount.getInstance().getAvatarBitmap();
                 Bitmap qrCodeBitmap = BitmapUtil.makeQrCode(240, 5, "https://www.notes.example/invited/");
                 Bitmap cardImage = Bitmap.createBitmap(cardBitmap.getWidth(), cardBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -344,7 +355,7 @@ public final class TrustedTaskRunnable implements Runnable {
                     new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE").setData(Uri.fromFile(imageFile));
                     return;
                 }
-                MediaScannerConnection.scanFile(inviteActivity, new String[]{imageFile.toString()}, new String[]{imageFile.getName()}, null);
+                MediaScannerConnection.scanFile(inviteActivity, new String[]{imageFile.toString()}, new String[]{"image/jpeg"}, null);
                 return;
             }
             case 13: {
@@ -611,7 +622,7 @@ public final class TrustedTaskRunnable implements Runnable {
                 // The listener is held weakly and is cast to the login activity. A null QR bitmap
                 // changes nothing.
                 wm_LoginActivity loginActivity = (wm_LoginActivity) authNotifierBase.weakListener.get();
-                if (qrCode != null) {
+                if (qrCode != null && loginActivity != null) {
                     // The dialog is built only once. Later calls just swap the QR image and show
                     // the dialog again if it is hidden.
                     if (loginActivity.loginDialog == null) {
