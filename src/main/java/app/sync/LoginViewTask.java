@@ -24,14 +24,16 @@ public final class LoginViewTask implements Runnable {
 
     @Override
     public final void run() {
+        wm_LoginActivity activity = (wm_LoginActivity) owner.weakListener.get();
+        if (activity == null) {
+            return;
+        }
         switch (kind) {
             case 0: {
-                wm_LoginActivity activity = (wm_LoginActivity) owner.weakListener.get();
                 activity.handleLoginFailure(visible);
                 break;
             }
             default: {
-                wm_LoginActivity activity = (wm_LoginActivity) owner.weakListener.get();
                 // Hiding uses GONE, so the view takes no layout space.
                 if (visible) {
                     activity.loadingView.setVisibility(View.VISIBLE);

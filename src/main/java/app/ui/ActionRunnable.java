@@ -529,6 +529,9 @@ public final class ActionRunnable implements Runnable {
 				String message = (String) payload;
 				wm_LoginActivity listener =
 					(wm_LoginActivity) ((BaseActivity) notifier.weakListener.get());
+				if (listener == null) {
+					break;
+				}
 				listener.onLoginSuccess(token, message);
 				break;
 			}

@@ -232,7 +232,7 @@ public final class a_2 implements Runnable {
                             FileCache.writeText(activity.cacheFile, finalHtml);
                         }
                         String absolutePath = activity.cacheFile.getAbsolutePath();
-                        activity.webView.loadUrl(absolutePath);
+                        activity.webView.loadUrl("file://" + absolutePath);
                         activity.pageLoaded = false;
                     }
                 }
@@ -379,6 +379,9 @@ public final class a_2 implements Runnable {
                 return;
             case 26: {
                 wm_LoginActivity activity = (wm_LoginActivity) ((AuthNotifierBase) current).weakListener.get();
+                if (activity == null) {
+                    return;
+                }
                 Dialog dialog = activity.loginDialog;
                 // The dialog is dismissed only if it is still showing, and the field is cleared so
                 // a later run does nothing.
