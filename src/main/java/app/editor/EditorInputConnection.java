@@ -43,10 +43,13 @@ public final class EditorInputConnection extends InputConnectionWrapper {
 					// Bounds are clamped to the content: character counts by min/max, code-point
 					// counts by offsetInCodePoints.
 					int from = inCodePoints ? this.offsetInCodePoints(selStart, -beforeLength) : Math.max(0, selStart - beforeLength);
-					int to = inCodePoints ? this.offsetInCodePoints(selEnd, afterLength) : Math.min(ed.content.length(), selEnd + afterLength);
+					int to = inCodePoints ? this.offsetInCodePoints(selEnd, afterLength) : (int) Math.min(ed.content.length(), (long) selEnd + afterLength);
 					// With a caret, the range is selected and passed to onBackspace so it follows
 					// the editor's own delete path.
 					if (selStart == selEnd) {
+						if (from == to) {
+							return true;
+						}
 						ed.setSafeSelection(from, to);
 						return ed.onBackspace();
 					} else {

@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.graphics.Typeface;
 import android.provider.MediaStore;
 import android.text.style.StyleSpan;
@@ -159,6 +161,21 @@ public class EditorTest {
         shadowOf(editorActivity).receiveResult(shadowOf(editorActivity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         MindMapTest.settle();
         assertEquals(1, editor.getLinkUrls().size());
+    }
+
+    @Test
+    public void theKeyboardDeletesOnlyWhatItNamesAfterTheCaret() {
+        wm_EditorActivity editorActivity = open("keys@mail.example", "abc");
+        wm_Editor editor = editorActivity.findViewById(R.id.edit_view);
+        InputConnection input = editor.onCreateInputConnection(new EditorInfo());
+        // Nothing follows a caret at the end, so nothing is deleted.
+        editor.setSelection(3);
+        input.deleteSurroundingText(0, 1);
+        assertEquals("abc", editor.getText().toString());
+        // "All after the caret" deletes what follows it.
+        editor.setSelection(1);
+        input.deleteSurroundingText(0, Integer.MAX_VALUE);
+        assertEquals("a", editor.getText().toString());
     }
 
     /** The editor on a new sheet holding text, in a group of a newly signed-in account. */
