@@ -34,14 +34,15 @@ public final class EditorPositionRunnable implements Runnable {
                 // The update runs while holding the shared database lock, so other users of the
                 // lock wait for it.
                 lock.lock();
-
-                args[0] = String.valueOf(this.x);
-                args[1] = String.valueOf(this.y);
-                args[2] = guid;
-                // Row matched by guid. If no sheet has this guid, nothing is written.
-                database.execute("UPDATE sheets set pos = ?, scroll_pos = ? where guid = ?", args);
-
-                lock.unlock();
+                try {
+                    args[0] = String.valueOf(this.x);
+                    args[1] = String.valueOf(this.y);
+                    args[2] = guid;
+                    // Row matched by guid. If no sheet has this guid, nothing is written.
+                    database.execute("UPDATE sheets set pos = ?, scroll_pos = ? where guid = ?", args);
+                } finally {
+                    lock.unlock();
+                }
                 break;
             }
         }

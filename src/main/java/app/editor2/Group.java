@@ -168,8 +168,11 @@ public final class Group {
             String[] selectionArgs = {curSheet, guid};
             DatabaseLock lock = helper.lock;
             lock.lock();
-            helper.query("UPDATE groups set cur_sheet = ? where guid = ?", selectionArgs);
-            lock.unlock();
+            try {
+                helper.query("UPDATE groups set cur_sheet = ? where guid = ?", selectionArgs);
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
@@ -302,8 +305,11 @@ public final class Group {
                 String[] selectionArgs = {selValue, guid};
                 DatabaseLock lock = helper.lock;
                 lock.lock();
-                helper.query("UPDATE groups set selected = ? where guid = ?", selectionArgs);
-                lock.unlock();
+                try {
+                    helper.query("UPDATE groups set selected = ? where guid = ?", selectionArgs);
+                } finally {
+                    lock.unlock();
+                }
             }
         }
     }

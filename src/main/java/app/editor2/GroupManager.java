@@ -242,8 +242,11 @@ public final class GroupManager {
         // fixed in the SQL.
         String[] strArr = {lowerCase, parentFolder, originalParent, str, String.valueOf(0), String.valueOf(nextRank), String.valueOf(time), String.valueOf(time), str2};
         lock.lock();
-        dbHelper.query("INSERT INTO groups (guid, parent_folder, original_parent, title, sort_type, rank, can_delete, create_time, update_time, expanded, selected, icon, need_sync, usn) VALUES (?, ?, ?, ?, ?, ?, 1, ?, ?, 0, 1, ?, 2, 0)", strArr);
-        lock.unlock();
+        try {
+            dbHelper.query("INSERT INTO groups (guid, parent_folder, original_parent, title, sort_type, rank, can_delete, create_time, update_time, expanded, selected, icon, need_sync, usn) VALUES (?, ?, ?, ?, ?, ?, 1, ?, ?, 0, 1, ?, 2, 0)", strArr);
+        } finally {
+            lock.unlock();
+        }
         notifyChanged(callback);
     }
 
@@ -462,8 +465,12 @@ public final class GroupManager {
         ArrayList arrayList2 = new ArrayList();
         DatabaseLock lock = dbHelper.lock;
         lock.lock();
-        ArrayList query = dbHelper.query("SELECT guid FROM groups where locked = 1", null);
-        lock.unlock();
+        ArrayList query;
+        try {
+            query = dbHelper.query("SELECT guid FROM groups where locked = 1", null);
+        } finally {
+            lock.unlock();
+        }
         if (!query.isEmpty()) {
             for (int i = 0; i < query.size(); i++) {
                 arrayList2.add((String) ((ArrayList) query.get(i)).get(0));
@@ -491,8 +498,12 @@ public final class GroupManager {
         ArrayList groups = new ArrayList();
         DatabaseLock lock = dbHelper.lock;
         lock.lock();
-        ArrayList query = dbHelper.query("SELECT guid, parent_folder, original_parent, title, sort_type, rank, can_delete, expanded, create_time, update_time, icon, selected, original_rank, cur_sheet, locked FROM groups where need_sync >= 0 order by parent_folder, rank desc, id", null);
-        lock.unlock();
+        ArrayList query;
+        try {
+            query = dbHelper.query("SELECT guid, parent_folder, original_parent, title, sort_type, rank, can_delete, expanded, create_time, update_time, icon, selected, original_rank, cur_sheet, locked FROM groups where need_sync >= 0 order by parent_folder, rank desc, id", null);
+        } finally {
+            lock.unlock();
+        }
         HashMap loadCounts = dbHelper.loadCounts();
         counts.clear();
         counts.putAll(loadCounts);
@@ -1088,8 +1099,12 @@ public final class GroupManager {
         Database dbHelper = Database.getInstance();
         DatabaseLock lock = dbHelper.lock;
         lock.lock();
-        ArrayList query = dbHelper.query("SELECT guid FROM sheets where folder = ? and need_sync >= 0", new String[]{"1"});
-        lock.unlock();
+        ArrayList query;
+        try {
+            query = dbHelper.query("SELECT guid FROM sheets where folder = ? and need_sync >= 0", new String[]{"1"});
+        } finally {
+            lock.unlock();
+        }
         // Returns true when folder "1" has any sheet with need_sync >= 0, or when more than one id
         // is hidden.
         if (query.isEmpty() && this.hiddenIds.size() <= 1) {

@@ -244,9 +244,13 @@ public final class ApiScheduleTask implements Runnable {
                 Database db = Database.getInstance();
                 DatabaseLock lock = db.lock;
                 lock.lock();
-                ArrayList<ArrayList<Object>> rows = db.query(
-                    "SELECT key FROM ai WHERE (need_sync = 2 or need_sync = 3) and (err_count < 5) limit 1", null);
-                lock.unlock();
+                ArrayList<ArrayList<Object>> rows;
+                try {
+                    rows = db.query(
+                        "SELECT key FROM ai WHERE (need_sync = 2 or need_sync = 3) and (err_count < 5) limit 1", null);
+                } finally {
+                    lock.unlock();
+                }
                 if (!rows.isEmpty()) {
                     aiKey = (String) rows.get(0).get(0);
                 }
@@ -287,10 +291,14 @@ public final class ApiScheduleTask implements Runnable {
                     long cutoff = new Date().getTime() - 4000;
                     DatabaseLock lock = db.lock;
                     lock.lock();
-                    ArrayList<ArrayList<Object>> rows = db.query(
-                        "SELECT key FROM ai WHERE need_sync = 1 and timestamp <= ?",
-                        new String[]{ String.valueOf(cutoff) });
-                    lock.unlock();
+                    ArrayList<ArrayList<Object>> rows;
+                    try {
+                        rows = db.query(
+                            "SELECT key FROM ai WHERE need_sync = 1 and timestamp <= ?",
+                            new String[]{ String.valueOf(cutoff) });
+                    } finally {
+                        lock.unlock();
+                    }
                     if (!rows.isEmpty()) {
                         handled = true;
                         // A slot is taken before handing off to the kind 4 fetch, which keeps the
@@ -309,9 +317,13 @@ public final class ApiScheduleTask implements Runnable {
                     Database db = Database.getInstance();
                     DatabaseLock lock = db.lock;
                     lock.lock();
-                    ArrayList<ArrayList<Object>> rows = db.query(
-                        "SELECT key FROM ai WHERE need_sync = -1 limit 1", null);
-                    lock.unlock();
+                    ArrayList<ArrayList<Object>> rows;
+                    try {
+                        rows = db.query(
+                            "SELECT key FROM ai WHERE need_sync = -1 limit 1", null);
+                    } finally {
+                        lock.unlock();
+                    }
                     if (!rows.isEmpty()) {
                         resultKey = (String) rows.get(0).get(0);
                     }

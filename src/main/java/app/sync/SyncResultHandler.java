@@ -91,8 +91,11 @@ public final class SyncResultHandler implements MapListener, ItemListener {
                   Database database = Database.getInstance();
                   DatabaseLock lock = database.lock;
                   lock.lock();
-                  database.query("UPDATE ai SET need_sync = 2 WHERE need_sync = 3", null);
-                  lock.unlock();
+                  try {
+                      database.query("UPDATE ai SET need_sync = 2 WHERE need_sync = 3", null);
+                  } finally {
+                      lock.unlock();
+                  }
                   store.needsSync = false;
                }
 

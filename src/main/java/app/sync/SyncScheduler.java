@@ -175,8 +175,11 @@ public final class SyncScheduler {
                 Database database = Database.getDatabase();
                 DatabaseLock dbLock = database.lock;
                 dbLock.lock();
-                database.query("UPDATE attachments set need_sync = 0 WHERE key = ?", new String[]{str});
-                dbLock.unlock();
+                try {
+                    database.query("UPDATE attachments set need_sync = 0 WHERE key = ?", new String[]{str});
+                } finally {
+                    dbLock.unlock();
+                }
                 AttachmentCache.getInstance().dispatchInsert(0, str);
                 return;
             }
@@ -185,8 +188,11 @@ public final class SyncScheduler {
             Database database2 = Database.getDatabase();
             DatabaseLock dbLock2 = database2.lock;
             dbLock2.lock();
-            database2.query("UPDATE attachments set need_sync = -3 WHERE key = ?", new String[]{str});
-            dbLock2.unlock();
+            try {
+                database2.query("UPDATE attachments set need_sync = -3 WHERE key = ?", new String[]{str});
+            } finally {
+                dbLock2.unlock();
+            }
             AttachmentCache attachmentCache3 = AttachmentCache.getInstance();
             attachmentCache3.attachKeys.add(str);
             attachmentCache3.dispatchInsert(-1, str);
@@ -750,8 +756,12 @@ public final class SyncScheduler {
         Database database = Database.getDatabase();
         DatabaseLock dbLock = database.lock;
         dbLock.lock();
-        ArrayList query = database.query("SELECT key FROM attachments WHERE need_sync = -1", null);
-        dbLock.unlock();
+        ArrayList query;
+        try {
+            query = database.query("SELECT key FROM attachments WHERE need_sync = -1", null);
+        } finally {
+            dbLock.unlock();
+        }
         ArrayList downloadKeys;
         if (!query.isEmpty()) {
             downloadKeys = new ArrayList();
@@ -869,8 +879,12 @@ public final class SyncScheduler {
         Database database = Database.getDatabase();
         DatabaseLock dbLock = database.lock;
         dbLock.lock();
-        ArrayList query2 = database.query("SELECT guid, title, icon, parent_folder, rank, sort_type, usn, original_parent FROM groups where need_sync = 2", null);
-        dbLock.unlock();
+        ArrayList query2;
+        try {
+            query2 = database.query("SELECT guid, title, icon, parent_folder, rank, sort_type, usn, original_parent FROM groups where need_sync = 2", null);
+        } finally {
+            dbLock.unlock();
+        }
         ArrayList newDirectories;
         if (!query2.isEmpty()) {
             newDirectories = new ArrayList();
@@ -955,8 +969,12 @@ public final class SyncScheduler {
         Database database2 = Database.getDatabase();
         DatabaseLock dbLock2 = database2.lock;
         dbLock2.lock();
-        ArrayList query3 = database2.query("SELECT guid FROM sheets where need_sync = -3", null);
-        dbLock2.unlock();
+        ArrayList query3;
+        try {
+            query3 = database2.query("SELECT guid FROM sheets where need_sync = -3", null);
+        } finally {
+            dbLock2.unlock();
+        }
         ArrayList deletedSheets;
         if (!query3.isEmpty()) {
             deletedSheets = new ArrayList();
@@ -1042,8 +1060,12 @@ public final class SyncScheduler {
         Database database4 = Database.getDatabase();
         DatabaseLock dbLock4 = database4.lock;
         dbLock4.lock();
-        ArrayList query5 = database4.query("SELECT guid FROM groups where need_sync < 0", null);
-        dbLock4.unlock();
+        ArrayList query5;
+        try {
+            query5 = database4.query("SELECT guid FROM groups where need_sync < 0", null);
+        } finally {
+            dbLock4.unlock();
+        }
         ArrayList deletedDirectories;
         if (!query5.isEmpty()) {
             deletedDirectories = new ArrayList();
@@ -1099,8 +1121,12 @@ public final class SyncScheduler {
             strArr = null;
         }
         dbLock5.lock();
-        ArrayList query6 = database5.query(sb.toString(), strArr);
-        dbLock5.unlock();
+        ArrayList query6;
+        try {
+            query6 = database5.query(sb.toString(), strArr);
+        } finally {
+            dbLock5.unlock();
+        }
         ArrayList changedSheets;
         if (!query6.isEmpty()) {
             changedSheets = new ArrayList();
@@ -1159,8 +1185,12 @@ public final class SyncScheduler {
         Database database6 = Database.getDatabase();
         DatabaseLock dbLock6 = database6.lock;
         dbLock6.lock();
-        ArrayList query7 = database6.query("SELECT guid FROM sheets where version < 0 limit 1", null);
-        dbLock6.unlock();
+        ArrayList query7;
+        try {
+            query7 = database6.query("SELECT guid FROM sheets where version < 0 limit 1", null);
+        } finally {
+            dbLock6.unlock();
+        }
         String str;
         if (!query7.isEmpty()) {
             str = (String) ((ArrayList) query7.get(0)).get(0);
@@ -1253,8 +1283,12 @@ public final class SyncScheduler {
         Database database = Database.getDatabase();
         DatabaseLock dbLock = database.lock;
         dbLock.lock();
-        ArrayList query3 = database.query("SELECT guid, version_content, content, update_time, folder FROM sheets where need_sync_content = 1 and need_sync NOT IN (2, 3)", null);
-        dbLock.unlock();
+        ArrayList query3;
+        try {
+            query3 = database.query("SELECT guid, version_content, content, update_time, folder FROM sheets where need_sync_content = 1 and need_sync NOT IN (2, 3)", null);
+        } finally {
+            dbLock.unlock();
+        }
         ArrayList changedContent;
         if (!query3.isEmpty()) {
             changedContent = new ArrayList();
@@ -1484,8 +1518,11 @@ public final class SyncScheduler {
         Database database = Database.getDatabase();
         DatabaseLock dbLock = database.lock;
         dbLock.lock();
-        database.query("UPDATE attachments set need_sync = 0 WHERE key = ?", new String[]{str});
-        dbLock.unlock();
+        try {
+            database.query("UPDATE attachments set need_sync = 0 WHERE key = ?", new String[]{str});
+        } finally {
+            dbLock.unlock();
+        }
         synchronized (this.attachmentRetryTimes) {
             this.attachmentRetryTimes.remove(str);
             this.attachmentRetryCounts.remove(str);

@@ -353,8 +353,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // The update runs under the database write lock.
                 DatabaseLock lock = db.lock;
                 lock.lock();
-                db.execSQL("UPDATE messages set shown = 1 where msg_id = ?", new String[]{msg_id});
-                lock.unlock();
+                try {
+                    db.execSQL("UPDATE messages set shown = 1 where msg_id = ?", new String[]{msg_id});
+                } finally {
+                    lock.unlock();
+                }
             } else {
                 // With no pending message, only the main layout shows What's New.
                 if ( getLayoutId() == R.layout.wm_activity_main ) {

@@ -8620,8 +8620,11 @@ public class wm_Editor extends EditText implements TextEditorOps {
 			String[] args = {sheet.guid};
 			DatabaseLock lock = db.lock;
 			lock.lock();
-			db.execute("UPDATE sheets set used_ai = 1 where guid = ?", args);
-			lock.unlock();
+			try {
+				db.execute("UPDATE sheets set used_ai = 1 where guid = ?", args);
+			} finally {
+				lock.unlock();
+			}
 		}
 
 		RowColumnPair localRowColumnPair;

@@ -170,15 +170,23 @@ public class wm_AccountActivity extends BaseActivity {
         Database sheetDatabase = Database.getInstance();
         DatabaseLock sheetLock = sheetDatabase.lock;
         sheetLock.lock();
-        ArrayList sheets = sheetDatabase.query("SELECT guid, version_content, content, update_time FROM sheets where need_sync_content = 1 or (need_sync_content = 4)",
-                null);
-        sheetLock.unlock();
+        ArrayList sheets;
+        try {
+            sheets = sheetDatabase.query("SELECT guid, version_content, content, update_time FROM sheets where need_sync_content = 1 or (need_sync_content = 4)",
+                    null);
+        } finally {
+            sheetLock.unlock();
+        }
         int wait_upload_should = sheets.size();
         Database deletedDatabase = Database.getInstance();
         DatabaseLock deletedLock = deletedDatabase.lock;
         deletedLock.lock();
-        ArrayList del_sheet_list = deletedDatabase.query("SELECT id FROM sheets where need_sync = 3", null);
-        deletedLock.unlock();
+        ArrayList del_sheet_list;
+        try {
+            del_sheet_list = deletedDatabase.query("SELECT id FROM sheets where need_sync = 3", null);
+        } finally {
+            deletedLock.unlock();
+        }
         boolean del_sheet_is_empty = del_sheet_list.isEmpty();
         Database tagDatabase = Database.getInstance();
         boolean need_sync_status = tagDatabase.exists("SELECT id FROM tags where need_sync <> 0 limit 1")

@@ -216,8 +216,11 @@ public final class b implements Runnable {
 				String[] strArr = {String.valueOf(flag ? 1 : 0), str};
 				DatabaseLock databaseLock = database.lock;
 				databaseLock.lock();
-				database.execute("UPDATE groups set expanded = ? where guid = ?", strArr);
-				databaseLock.unlock();
+				try {
+					database.execute("UPDATE groups set expanded = ? where guid = ?", strArr);
+				} finally {
+					databaseLock.unlock();
+				}
 				return;
 				
 			case 12:
