@@ -65,10 +65,14 @@ public final class EditorTask implements Runnable {
                 editor.scrollToSelection(true);
                 return;
             case 6:
-                ((EditorListener) editor.listenerRef.get()).setEnabledState(false);
+                if (editor.listenerRef != null && editor.listenerRef.get() != null) {
+                    ((EditorListener) editor.listenerRef.get()).setEnabledState(false);
+                }
                 return;
             case 7:
-                ((EditorListener) editor.listenerRef.get()).setEnabledState(true);
+                if (editor.listenerRef != null && editor.listenerRef.get() != null) {
+                    ((EditorListener) editor.listenerRef.get()).setEnabledState(true);
+                }
                 return;
             case 8:
                 if (editor.listenerRef != null && editor.listenerRef.get() != null) {
