@@ -13,7 +13,10 @@ public final class SoftKeyInputConnection extends InputConnectionWrapper {
 	@Override
 	public boolean commitText(CharSequence text, int newCursorPosition) {
 		if (!TextUtils.isEmpty(text) && text.charAt(text.length() - 1) == '\n') {
-			// Text ending in a newline is sent as an Enter key press instead.
+			// Characters before a trailing newline are committed first; the newline is sent as an Enter key press instead.
+			if (text.length() > 1) {
+				super.commitText(text.subSequence(0, text.length() - 1), 1);
+			}
 			KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
 			// UP is sent only if DOWN was accepted, and the result reflects the UP event alone.
 			if (sendKeyEvent(keyEvent)) {
