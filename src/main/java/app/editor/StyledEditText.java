@@ -675,8 +675,8 @@ public final class StyledEditText extends EditText implements TextEditorOps {
         // the text lands over them.
         int left = getScrollX() + borderWidth;
         int top = getScrollY() + borderWidth;
-        int right = left + getWidth() - borderWidth;
-        int bottom = top + getHeight() - borderWidth;
+        int right = getScrollX() + getWidth() - borderWidth;
+        int bottom = getScrollY() + getHeight() - borderWidth;
 		canvas.drawRoundRect(left, top, right, bottom, cornerRadius, cornerRadius, fillPaint);
 		canvas.drawRoundRect(left, top, right, bottom, cornerRadius, cornerRadius, strokePaint);
 		super.onDraw(canvas);
