@@ -303,6 +303,7 @@ public final class SheetStore {
             sheet2.closed = sheet3.closed;
         }
         concurrentHashMap.put(str, sheet2);
+        pendingSheets.replace(str, sheet2);
         int index = indexOfSheet(str);
         // The list entry is swapped too, so sheets and sheetsByGuid hold the same object.
         if (index >= 0) {
