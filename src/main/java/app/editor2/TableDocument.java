@@ -261,9 +261,10 @@ public final class TableDocument {
                     for (int idx = 0; idx < lines.length; idx++) {
                         if (idx > 0) sb.append(",");
                         String line = lines[idx];
-                        // Only backslash and double quote are escaped before the text is placed
-                        // inside the JSON string.
-                        String escaped = line.replace("\\", "\\\\").replace("\"", "\\\"");
+                        // The text is escaped for JSON, control characters included, before it is
+                        // placed inside the JSON string; a slash is left as it is.
+                        String quoted = JSONObject.quote(line).replace("\\/", "/");
+                        String escaped = quoted.substring(1, quoted.length() - 1);
                         if (TextUtils.isEmpty(escaped)) {
                             sb.append("{\"type\":\"paragraph\"}");
                         } else {
