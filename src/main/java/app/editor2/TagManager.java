@@ -24,7 +24,7 @@ public final class TagManager {
     public static final List<String> defaultColors = Collections.unmodifiableList(Arrays.asList(
             "#FF3B30", "#FF9500", "#FFCC00", "#34C759", "#00C7BE",
             "#007AFF", "#5856D6", "#AF52DE", "#FF2D55", "#8E8E93"));
-    public static TagManager instance;
+    public static volatile TagManager instance;
     /**
      * Always replaced as a whole with an unmodifiable list, never changed in place. Readers copy
      * the reference once and iterate that snapshot.
