@@ -277,12 +277,12 @@ public abstract class HtmlRenderer extends DocumentExporter {
 
     @Override
     public final void writeHeading(int level) {
-        output.append(String.format(Locale.getDefault(), "<h%d>", level));
+        output.append(String.format(Locale.ROOT, "<h%d>", level));
     }
 
     @Override
     public final void writeIndent(int level) {
-        output.append(String.format(Locale.getDefault(), "</h%d>", level));
+        output.append(String.format(Locale.ROOT, "</h%d>", level));
     }
 
     @Override
@@ -420,7 +420,7 @@ public abstract class HtmlRenderer extends DocumentExporter {
                 if (isList) {
                     listOpen = "<" + listTag + " class=\"" + "" + "\">";
                 } else {
-                    listOpen = String.format(Locale.getDefault(), "<ol class=\"%s\" start=\"%d\">", "", style);
+                    listOpen = String.format(Locale.ROOT, "<ol class=\"%s\" start=\"%d\">", "", style);
                 }
                 tagStack.push(listTag);
                 output.append(listOpen);
@@ -431,7 +431,7 @@ public abstract class HtmlRenderer extends DocumentExporter {
                 if (isList) {
                     listOpen = "<" + listTag + " class=\"" + "" + "\">";
                 } else {
-                    listOpen = String.format(Locale.getDefault(), "<ol class=\"%s\" start=\"%d\">", "", style);
+                    listOpen = String.format(Locale.ROOT, "<ol class=\"%s\" start=\"%d\">", "", style);
                 }
                 tagStack.push(listTag);
                 output.append(listOpen);
@@ -441,7 +441,7 @@ public abstract class HtmlRenderer extends DocumentExporter {
                 if (isList) {
                     listOpen = "<" + listTag + " class=\"" + "" + "\">";
                 } else {
-                    listOpen = String.format(Locale.getDefault(), "<ol class=\"%s\" start=\"%d\">", "", style);
+                    listOpen = String.format(Locale.ROOT, "<ol class=\"%s\" start=\"%d\">", "", style);
                 }
                 tagStack.push(listTag);
                 output.append(listOpen);
