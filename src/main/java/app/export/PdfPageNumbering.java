@@ -56,6 +56,7 @@ public final class PdfPageNumbering {
             for (int pageIndex = 0; pageIndex < pageObjects.size(); pageIndex++) {
 
                 String page = readObject(pageObjects.get(pageIndex));
+                if (page != null) page = withInheritedResources(page);
                 double[] box = page == null ? null : parseMediaBox(page);
                 if (box == null) return false;
 
@@ -249,7 +250,7 @@ public final class PdfPageNumbering {
             WhatsNewChecker ref = parseRef(object, pos);
             if (ref == null || ref.newVersion != 0) {
                 // An empty token means the text ran out before the end of the array.
-                if (nextToken(object, pos).isEmpty()) return false;
+                if (ref == null && nextToken(object, pos).isEmpty()) return false;
                 continue;
             }
             if (!collectPages(ref.lastInstalledVersion, depth + 1)) return false;
@@ -303,7 +304,7 @@ public final class PdfPageNumbering {
                 writer.writeText(ordered.get(i) + " " + (end - i) + "\r\n");
                 for (; i < end; i++) {
                     writer.writeText(String.format(Locale.US, "%010d", offsets.get(ordered.get(i)))
-                            + " 00000 n \r\n");
+                            + " 00000 n\r\n");
                 }
             }
 
@@ -324,6 +325,33 @@ public final class PdfPageNumbering {
         } catch (IOException ex) {
             return false;
         }
+    }
+
+    private String withInheritedResources(String page) {
+
+        if (indexOfKey(0, page, "Resources", page.length() - 1) >= 0) return page;
+        String node = page;
+        for (int depth = 0; depth <= MAX_XREF_SECTIONS; depth++) {
+            Integer parent = findRefNumber(node, "Parent");
+            node = parent == null ? null : readObject(parent);
+            if (node == null) return page;
+            int index = indexOfKey(0, node, "Resources", node.length() - 1);
+            if (index < 0) continue;
+            IntRef pos = new IntRef(index + "/Resources".length());
+            WhatsNewChecker ref = parseRef(node, pos);
+            String resources;
+            if (ref != null) {
+                resources = ref.newVersion == 0 ? readObject(ref.lastInstalledVersion) : null;
+            } else {
+                skipWhitespace(node, pos);
+                int end = findDictEnd(pos.value, node);
+                resources = end < 0 ? null : node.substring(pos.value, end + 1);
+            }
+            int pageEnd = findDictEnd(0, page);
+            if (resources == null || pageEnd < 0) return null;
+            return insertAt(pageEnd - 1, page, " /Resources " + resources);
+        }
+        return page;
     }
 
     public final String readObject(int objectNumber) {
