@@ -39,7 +39,7 @@ public class MarkdownRenderer extends DocumentExporter {
 
 	@Override
 	public final void writeTableRowEnd(int cell, int prevCell, int nextCell, boolean isSpacer) {
-		if (cell < prevCell - 1) {
+		if (cell < prevCell - 1 || (cell == 0 && isSpacer)) {
 			this.output.append("\n");
 		}
 

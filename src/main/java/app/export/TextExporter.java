@@ -133,9 +133,9 @@ public class TextExporter extends DocumentExporter {
 
     @Override
     public final void writeTableRowEnd(int row, int rowCount, int columnCount, boolean hasHeader) {
-        // Newlines go between rows, never after the last one. A header row is followed by the
-        // Markdown separator line.
-        if (row < rowCount - 1) {
+        // Newlines go between rows and after a header row, never after the last other row. A
+        // header row is followed by the Markdown separator line.
+        if (row < rowCount - 1 || (row == 0 && hasHeader)) {
             this.body.append("\n");
         }
 

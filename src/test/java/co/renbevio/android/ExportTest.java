@@ -43,7 +43,13 @@ public class ExportTest {
         // As on a device, the public Documents folder lies inside external storage (Robolectric keeps them apart).
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         String sheet = HistoryTest.putSheet();
-        SheetStore.getInstance().findSheet(sheet).editContent(0, sheet());
+        // A second table has only its header row.
+        TableDocument header = new TableDocument("");
+        header.resize(1, 2);
+        header.setCell(0, 0, "day");
+        header.setCell(0, 1, "room");
+        header.hasHeaderRow = true;
+        SheetStore.getInstance().findSheet(sheet).editContent(0, sheet() + "\n![tbl:" + header.toJson() + "]\n");
         assertTrue(SheetStore.getInstance().findSheet(sheet).waitForSave());
         wm_EditorInfoActivity info = Robolectric.buildActivity(wm_EditorInfoActivity.class,
                 new Intent().putExtra("sheet_guid", sheet)).setup().get();
@@ -59,7 +65,8 @@ public class ExportTest {
         String written = new String(java.nio.file.Files.readAllBytes(
                 new java.io.File(Environment.getExternalStorageDirectory(), path).toPath()), StandardCharsets.UTF_8);
         for (String part : new String[] {"# Plan\n", "- write the report[^1]\n", "[send it](https://example.com/send)",
-                "| --- | --- |", "| who | what |", "| Ann | slides |", "[^1]: due on friday"}) {
+                "| --- | --- |", "| who | what |", "| Ann | slides |", "[^1]: due on friday",
+                "| day | room |\n| --- | --- |"}) {
             assertTrue(part + " in " + written, written.contains(part));
         }
     }
