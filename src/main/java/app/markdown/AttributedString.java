@@ -249,13 +249,18 @@ public final class AttributedString {
             }
         }
         // Emits the rest of the last paragraph, then any text after that paragraph as a plain run.
-        if (paragraphNode != null && position < paragraphNode.start + paragraphNode.length) {
-            StyledNode run = new StyledNode(!stack.isEmpty() ? (StyledNode) stack.lastElement() : paragraphNode);
-            run.paragraph = false;
-            run.start = position;
-            run.length = (paragraphNode.start + paragraphNode.length) - position;
-            sink.emit(run, callbackResult);
-            int paragraphEnd = paragraphNode.start + paragraphNode.length;
+        if (callbackResult.value) {
+            return true;
+        }
+        if (paragraphNode != null) {
+            if (position < paragraphNode.start + paragraphNode.length) {
+                StyledNode run = new StyledNode(!stack.isEmpty() ? (StyledNode) stack.lastElement() : paragraphNode);
+                run.paragraph = false;
+                run.start = position;
+                run.length = (paragraphNode.start + paragraphNode.length) - position;
+                sink.emit(run, callbackResult);
+            }
+            int paragraphEnd = Math.max(paragraphNode.start + paragraphNode.length, position);
             if (paragraphEnd < this.text.length() && !callbackResult.value) {
                 StyledNode tail = new StyledNode();
                 tail.start = paragraphEnd;
@@ -263,7 +268,7 @@ public final class AttributedString {
                 sink.emit(tail, callbackResult);
                 return true;
             }
-        } else if (paragraphNode == null) {
+        } else {
             StyledNode tail = !stack.isEmpty() ? new StyledNode((StyledNode) stack.lastElement()) : new StyledNode();
             tail.start = position;
             tail.length = this.text.length() - position;
@@ -1034,7 +1039,7 @@ public final class AttributedString {
             int relativeStart = styledNode.start - start;
             int clampedStart = relativeStart < 0 ? 0 : relativeStart;
             copy.start = clampedStart;
-            copy.length = styledNode.length - (clampedStart - relativeStart);
+            copy.length = Math.min(styledNode.length - (clampedStart - relativeStart), length - clampedStart);
             attributedString.addSpan(copy);
         }
         return attributedString;
