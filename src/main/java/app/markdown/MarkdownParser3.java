@@ -911,7 +911,7 @@ public abstract class MarkdownParser3 {
                 } else if ("1".equals(stylednode1.attributes.get("ai"))) {
                     kv = new KeyValue(stylednode1.attributes.get("fulltext"), "ai_thinking");
                 } else if ("1".equals(stylednode1.attributes.get("ai_confirm"))) {
-                    kv = new KeyValue(stylednode1.attributes.get("ai_context"), "ai_confirm");
+                    kv = new KeyValue(stylednode1.attributes.get("context"), "ai_confirm");
                 } else if ("1".equals(stylednode1.attributes.get("table"))) {
                     kv = new KeyValue(stylednode1.attributes.get("fulltext"), "table");
                 } else {
