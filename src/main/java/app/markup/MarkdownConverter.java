@@ -300,7 +300,7 @@ public class MarkdownConverter extends SheetConverter {
                                             trimmedLinkText = href.value;
                                         }
                                         String buildImageTag = buildImageTag(trimmedLinkText);
-                                        String imageTag = !TextUtils.isEmpty(buildImageTag) ? StringUtils.concatParts("![img:", buildImageTag, "]") : "";
+                                        String imageTag = !TextUtils.isEmpty(buildImageTag) ? buildImageTag : "";
                                         next = position.value;
                                         lineResult.append(imageTag);
                                         break handled;
@@ -697,7 +697,7 @@ public class MarkdownConverter extends SheetConverter {
         }
         String buildImageTag = buildImageTag(src);
         if (!TextUtils.isEmpty(buildImageTag)) {
-            output.value = StringUtils.concatParts("![img:", buildImageTag, "]");
+            output.value = buildImageTag;
         }
         position.value = pos;
         return true;

@@ -56,7 +56,12 @@ public class ShareTest {
         UserAccount.getInstance().login(account[1], account[0]);
         String reading = SyncTest.newGroup("Reading");
         File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "books.md");
-        Files.writeString(shared.toPath(), "# Books\nto read");
+        File cover = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.png");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(cover)) {
+            android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Files.writeString(shared.toPath(), "# Books\nto read\n![cover](" + Uri.fromFile(cover) + ")");
 
         // Shared from another app: the launcher hands the file to the main screen, which offers the groups.
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/markdown").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
@@ -70,6 +75,8 @@ public class ShareTest {
                 "SELECT folder, content FROM sheets WHERE guid = ?", new String[] {editor.getStringExtra("sheet_id")});
         assertEquals(reading, sheet.get(0).get(0));
         assertTrue(sheet.get(0).get(1).contains("to read"));
+        // The picture is stored and named once in the sheet.
+        assertEquals(1, sheet.get(0).get(1).split("!\\[img:", -1).length - 1);
     }
 
     @Test
