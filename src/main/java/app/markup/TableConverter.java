@@ -127,7 +127,7 @@ public final class TableConverter extends SheetConverter {
             if ("img".equals(tag)) {
                 StringRef mt = new StringRef();
                 IntRef tm = new IntRef();
-                if (MarkdownConverter.parseHtmlImage(el.html(), 0, mt, tm)) {
+                if (MarkdownConverter.parseHtmlImage(el.outerHtml(), 0, mt, tm)) {
                     sb.append(mt.value != null ? mt.value : "");
                     return;
                 }
