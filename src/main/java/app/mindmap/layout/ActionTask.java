@@ -211,7 +211,7 @@ public final class ActionTask implements Runnable {
                     FileCache.writeText(museView.cacheFile, text);
                 }
                 String path = museView.cacheFile.getAbsolutePath();
-                museView.webView.loadUrl(path);
+                museView.webView.loadUrl("file://" + path);
                 museView.loaded = false;
             }
             return;

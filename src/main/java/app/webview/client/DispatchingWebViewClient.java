@@ -308,7 +308,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                             subscribeActivity.loadPayPage();
                         } else {
                             String absolutePath = subscribeActivity.indexFile.getAbsolutePath();
-                            subscribeActivity.webView.loadUrl(absolutePath);
+                            subscribeActivity.webView.loadUrl("file://" + absolutePath);
                             subscribeActivity.privacyLayout.setVisibility(8);
                         }
                     }
@@ -335,7 +335,7 @@ public final class DispatchingWebViewClient extends WebViewClient {
                         } else {
                             settingsActivity.privacyLayout.setVisibility(8);
                             String absolutePath = settingsActivity.indexFile.getAbsolutePath();
-                            settingsActivity.webView.loadUrl(absolutePath);
+                            settingsActivity.webView.loadUrl("file://" + absolutePath);
                         }
                     }
                     return;
