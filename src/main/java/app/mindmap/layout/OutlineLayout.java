@@ -119,7 +119,8 @@ public final class OutlineLayout {
                     int previousStart = this.text.getSpanStart(previousSpan);
                     int previousEnd = this.text.getSpanEnd(previousSpan);
                     span = new RowColumnPair(previousStart, previousEnd - previousStart);
-                }
+                } else
+                    { span = new RowColumnPair(previous, 1); }
             } else { this.cursor = -1; break; }
         }
         // No span with the requested tag was found before the cursor: same outcome as above, but
