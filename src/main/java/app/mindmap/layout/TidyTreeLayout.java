@@ -191,7 +191,7 @@ public final class TidyTreeLayout extends LayoutBase {
 			float childY = y;
 			for (int i = 0; i < node.children.size(); i++) {
 				Connector child = node.children.get(i);
-				float childX = node.bounds.left + x;
+				float childX = x;
 				layoutRightBranch(child, nodeSize.getWidth() + childX, childY);
 				// The branch height is the sum of the child heights, and the branch width is the
 				// widest child.
@@ -251,7 +251,7 @@ public final class TidyTreeLayout extends LayoutBase {
 			float childY = y;
 			for (int i = node.children.size() - 1; i >= 0; i--) {
 				Connector child = node.children.get(i);
-				float childX = node.bounds.left + x;
+				float childX = x;
 				layoutLeftBranch(child, nodeSize.getWidth() + childX, childY);
 				branchSize = new SizeF(branchSize.getWidth(), branchSize.getHeight() + child.size.getHeight());
 				if (child.size.getWidth() > branchSize.getWidth()) {
