@@ -79,10 +79,10 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter {
             // first colour, and the enabled state takes the second.
             final ColorStateList backgroundLists = new ColorStateList(
                     new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_enabled}},
-                    new int[]{ThemeManager.getInstance().theme.buttonBackgroundColor(), ThemeManager.getInstance().theme.disabledButtonColor()});
+                    new int[]{ThemeManager.getInstance().theme.disabledButtonColor(), ThemeManager.getInstance().theme.buttonBackgroundColor()});
             final ColorStateList colorStateList = new ColorStateList(
                     new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_enabled}},
-                    new int[]{ThemeManager.getInstance().theme.buttonTextColor(), ThemeManager.getInstance().theme.foregroundDisabledColor()});
+                    new int[]{ThemeManager.getInstance().theme.foregroundDisabledColor(), ThemeManager.getInstance().theme.buttonTextColor()});
             deleteButton.setBackgroundTintList(backgroundLists);
             deleteButton.setTextColor(colorStateList);
         }
