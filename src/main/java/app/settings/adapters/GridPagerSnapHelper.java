@@ -129,8 +129,8 @@ public final class GridPagerSnapHelper extends LinearSnapHelper {
         if (itemCount != 0) {
             View view;
             if (layoutManager.canScrollVertically()) {
-                // In RTL, centre gravity falls back to the start view.
-                if (gravity == Gravity.CENTER && !gridHelper.reversed) {
+                // Layout direction does not apply to the vertical axis.
+                if (gravity == Gravity.CENTER) {
                     view = gridHelper.findCenterView(
                             layoutManager, gridHelper.getVerticalHelper(layoutManager));
                 } else {
@@ -161,13 +161,13 @@ public final class GridPagerSnapHelper extends LinearSnapHelper {
                     }
                     // Move one row (or column) forward or back depending on fling direction.
                     int row = position / spanCount;
-                    // A velocity of 0 counts as backward, and RTL swaps the two directions. When
-                    // both axes scroll, the vertical result overrides the horizontal one.
+                    // A velocity of 0 counts as backward, and RTL swaps the two horizontal directions.
+                    // When both axes scroll, the vertical result overrides the horizontal one.
                     int target = layoutManager.canScrollHorizontally()
                             ? row + ((velocityX > 0 ? !gridHelper.reversed : gridHelper.reversed) ? 1 : -1)
                             : 0;
                     if (layoutManager.canScrollVertically()) {
-                        target = row + ((velocityY > 0 ? !gridHelper.reversed : gridHelper.reversed) ? 1 : -1);
+                        target = row + (velocityY > 0 ? 1 : -1);
                     }
                     // Clamps to rows 0 through the last row and returns that row's first position.
                     // Example: with 10 items and 3 spans, the view at 7 is row 2. A forward fling
