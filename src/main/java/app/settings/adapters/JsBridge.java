@@ -43,10 +43,10 @@ public final class JsBridge {
             spanCount = manager.getSpanCount();
         }
 
-        // Integer division is used throughout, so position 7 with spanCount 3 gives (7 - 6) / 3 =
-        // 0.
-        int offset = (position - (position / spanCount) * spanCount) / spanCount;
-        totalSpace = offset * totalSpace;
+        // Integer division is used throughout, so position 7 with spanCount 3 gives an offset of
+        // 7 - 6 = 1.
+        int offset = position - (position / spanCount) * spanCount;
+        totalSpace = offset * totalSpace / spanCount;
 
         if (reversed) {
             return helper.getDecoratedEnd(targetView) - (helper.getTotalSpace() - totalSpace);
