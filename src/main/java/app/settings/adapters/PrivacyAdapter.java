@@ -92,7 +92,7 @@ public final class PrivacyAdapter extends RecyclerView.Adapter {
             holder.subscribeButton.setOnClickListener(new PrivacyClickListener(this, 1));
             // Disabled state takes the first colour, enabled state the second.
             holder.subscribeButton.setBackgroundTintList(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_enabled}},
-                    new int[]{ThemeManager.getInstance().theme.buttonBackgroundColor(), ThemeManager.getInstance().theme.disabledButtonColor()}));
+                    new int[]{ThemeManager.getInstance().theme.disabledButtonColor(), ThemeManager.getInstance().theme.buttonBackgroundColor()}));
         }
         if (itemViewType == 4) {
             holder.headerTitle.setText(activity.getResources().getString(R.string.settings_pay_hint));
