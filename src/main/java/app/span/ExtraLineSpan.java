@@ -11,10 +11,10 @@ public final class ExtraLineSpan extends EmptyReplacementSpan implements LineHei
   public final void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight, Paint.FontMetricsInt fm) {
     // No extra height for a last line that does not end with a newline.
     final int minimumHeight = end >= text.length() && !isLastEndOfLine(text) ? 0 : MarkdownParser2.getInstance().lineSpacingExtra;
-    fm.top = minimumHeight;
+    fm.top = -minimumHeight;
     fm.descent = 0;
     fm.bottom = 0;
-    fm.ascent = minimumHeight;
+    fm.ascent = -minimumHeight;
   }
 
   private boolean isLastEndOfLine(CharSequence text) {
