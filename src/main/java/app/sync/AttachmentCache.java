@@ -694,7 +694,13 @@ public final class AttachmentCache {
 		try {
 			FileCopier.copy(working, cached);
 		}
-		catch(Exception ignore) {}
+		catch(Exception e) {
+			cached.delete();
+			if(resized.exists())
+				resized.delete();
+
+			return null;
+		}
 
 		synchronized(attachKeys) {
 			attachKeys.add(hashKey);
@@ -817,6 +823,9 @@ public final class AttachmentCache {
 			}
 
 			// Insert at original size
+			if(temp.exists())
+				temp.delete();
+
 			insertImage(originalFile, fext, fw.value, fh.value, sat, false, context, cb);
 		}
 	}
@@ -828,6 +837,9 @@ public final class AttachmentCache {
 	public void clearAll() {
 		try {
 			FileCopier.deleteFile(attachmentsDir);
+		}
+		catch(IOException ignore) {}
+		try {
 			FileCopier.deleteFile(cacheDir);
 		}
 		catch(IOException ignore) {}
@@ -887,7 +899,13 @@ public final class AttachmentCache {
 		try {
 			FileCopier.copy(source, cached);
 		}
-		catch(Exception ignore) {}
+		catch(Exception e) {
+			cached.delete();
+			if(deleteOriginal && source.exists())
+				source.delete();
+
+			return;
+		}
 
 		synchronized(attachKeys) {
 			attachKeys.add(hashKey);
