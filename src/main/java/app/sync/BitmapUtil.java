@@ -83,8 +83,7 @@ public abstract class BitmapUtil {
         // Rotating before scaling means the target size applies to the upright image.
         original = rotateByExif(originalFile, original);
 
-        try {
-            FileOutputStream out = new FileOutputStream(compressedFile);
+        try (FileOutputStream out = new FileOutputStream(compressedFile)) {
             // JPEG has no alpha channel, so transparent images are drawn over backgroundColor
             // first.
             if (original.hasAlpha()) {
