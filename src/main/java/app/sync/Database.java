@@ -1224,7 +1224,7 @@ public final class Database {
 
     /** Sheets whose changes would be lost at sign-out: new, changed or deleted and not yet sent. */
     public final ArrayList<String> getConflictGuids() {
-        return column("SELECT guid FROM sheets WHERE need_sync IN (1, 2, -2, -3)");
+        return column("SELECT guid FROM sheets WHERE need_sync IN (1, 2, 3, -1, -2, -3) OR need_sync_content = 1");
     }
 
     public final ArrayList getEncryptedSheets() {

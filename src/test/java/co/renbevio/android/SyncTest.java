@@ -20,10 +20,12 @@ import app.sync.UserAccount;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_LoginActivity;
 import co.renbevio.android.activities.wm_MainActivity;
+import co.renbevio.android.activities.settings.wm_AccountActivity;
 import co.renbevio.android.editor.wm_Editor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
@@ -168,6 +170,37 @@ public class SyncTest {
         assertEquals(server.sheetText(address, sheet), Database.getInstance().loadSheet(sheet).getContent());
         edit(sheet, "Plan\ndone");
         sync(() -> "Plan\ndone".equals(server.sheetText(address, sheet)));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1200dp") // the sign-out row on the screen
+    public void aFolderDeletedBeforeTheServerHeardOfItIsWarnedOfAtSignOut() {
+        String address = "leaving@mail.example";
+        signIn(address);
+        String work = newGroup("Work");
+        String sheet = SheetStore.getInstance().saveSheetContent(work, "Plan\nwrite the report");
+        sync(() -> "Plan\nwrite the report".equals(server.sheetText(address, sheet))
+                && Database.getInstance().rawQuery("SELECT guid FROM sheets WHERE need_sync <> 0", null).isEmpty());
+
+        // The folder is deleted while the app's requests cannot go out yet.
+        CountDownLatch offline = new CountDownLatch(1);
+        ExecutorUtil.execute2("co.renbevio.android.api_thread", () -> {
+            try {
+                offline.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            GroupManager.getInstance().removeGroups(new java.util.ArrayList<>(java.util.List.of(work)), () -> { });
+            ShadowLooper.idleMainLooper();
+            wm_AccountActivity account = Robolectric.buildActivity(wm_AccountActivity.class).setup().get();
+            SettingsTest.clickText(account, account.getString(R.string.signout));
+            TextView warning = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals(account.getString(R.string.exit_account_warn), warning.getText().toString());
+        } finally {
+            offline.countDown();
+        }
     }
 
     /** Signs in as the app's e-mail registration does (code, then password), keeping the token in UserAccount. */
