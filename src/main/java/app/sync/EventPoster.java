@@ -55,9 +55,12 @@ public final class EventPoster implements Runnable {
                 DatabaseLock lock = database.lock;
                 // The update runs between d() and f() on the database's dbLock.
                 lock.lock();
-                // items still waiting for upload go back to the pending state
-                database.execute("UPDATE ai SET need_sync = 2 WHERE need_sync = 3", null);
-                lock.unlock();
+                try {
+                    // items still waiting for upload go back to the pending state
+                    database.execute("UPDATE ai SET need_sync = 2 WHERE need_sync = 3", null);
+                } finally {
+                    lock.unlock();
+                }
                 // Set only after the rows are rewritten.
                 categories.ready = false;
 
