@@ -497,9 +497,9 @@ public final class ExportRunnable implements Runnable {
                 final String inviteCode = (String) second;
 
                 // Load the base invite card design.
-                Bitmap cardBackground = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_img.png"));
-                Bitmap inviteCode2 = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_code_img.png"));
-                Bitmap inviteCodeDivider = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_line_img.png"));
+                Bitmap cardBackground = decodeResourceBitmap("assets/invite_card_img.png");
+                Bitmap inviteCode2 = decodeResourceBitmap("assets/invite_card_code_img.png");
+                Bitmap inviteCodeDivider = decodeResourceBitmap("assets/invite_card_line_img.png");
                 Bitmap userAvatar = UserAccount.getInstance().getAvatarBitmap();
                 Bitmap qrCode = BitmapUtil.makeQrCode(240, 5, "https://www.notesapp.example/invited/");
 
@@ -621,6 +621,7 @@ public final class ExportRunnable implements Runnable {
                     out.getFD().sync();
                 } catch (final Exception e) {
                     saved = false;
+                    Log.e("InviteFragment", "Failed to save invite card image", e);
                 }
                 if (saved) {
                     bitmap.recycle();
@@ -696,6 +697,20 @@ public final class ExportRunnable implements Runnable {
                     }
                 }
                 return;
+            }
+        }
+    }
+
+    private static Bitmap decodeResourceBitmap(String name) {
+        InputStream in = wm_Application.instance.getClassLoader().getResourceAsStream(name);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
