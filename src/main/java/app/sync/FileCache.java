@@ -224,10 +224,10 @@ public final class FileCache implements CheckableItem, Authenticatable {
     public static byte[] readBytes(File file) {
         byte[] bytes = null;
         try {
-            FileInputStream inputStream = new FileInputStream(file);
-            bytes = new byte[((int) file.length())];
-            inputStream.read(bytes);
-            inputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                bytes = new byte[((int) file.length())];
+                inputStream.read(bytes);
+            }
         } catch (IOException ignored) {
         }
 
@@ -252,11 +252,11 @@ public final class FileCache implements CheckableItem, Authenticatable {
      */
     public static boolean writeBytes(File file, byte[] bytes) {
         try {
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(bytes);
-            outputStream.flush();
-            outputStream.getFD().sync();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(bytes);
+                outputStream.flush();
+                outputStream.getFD().sync();
+            }
             return true;
         } catch (Exception ignored) {
             return false;
