@@ -140,9 +140,14 @@ public final class FileSyncTask implements Runnable {
                     // Both queries run under one hold of dbLock. The lock is released before any
                     // Markdown parsing.
                     lock.acquire();
-                    ArrayList <ArrayList<String>> sheetsRows = database.rawQuery("SELECT content FROM sheets", null);
-                    ArrayList <ArrayList<String>> historyRows = database.rawQuery("SELECT content FROM sheets_history", null);
-                    lock.release();
+                    ArrayList <ArrayList<String>> sheetsRows;
+                    ArrayList <ArrayList<String>> historyRows;
+                    try {
+                        sheetsRows = database.rawQuery("SELECT content FROM sheets", null);
+                        historyRows = database.rawQuery("SELECT content FROM sheets_history", null);
+                    } finally {
+                        lock.release();
+                    }
                     if (!sheetsRows.isEmpty()) {
                         ArrayList<ArrayList<String>> list = sheetsRows;
                         int n = list.size();
@@ -272,6 +277,10 @@ public final class FileSyncTask implements Runnable {
                                 cacheDir.mkdirs();
                             }
                             if (!DisplayUtils.copyFile(tempFile, cacheDir, extension)) {
+                                try {
+                                    FileCopier.deleteFile(cacheDir);
+                                } catch (IOException ignored) {
+                                }
                                 cacheDir = null;
                             }
                             destDir = cacheDir;
