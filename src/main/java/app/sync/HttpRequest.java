@@ -100,8 +100,6 @@ public final class HttpRequest {
                             body.write(("Content-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                             body.write((byte[]) value);
                             body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-
-                            body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
                         } catch (IOException e) {
                             // ignored
                         }
@@ -143,6 +141,14 @@ public final class HttpRequest {
                             // ignored
                         }
                     }
+                }
+            }
+
+            if (hasFile) {
+                try {
+                    body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    // ignored
                 }
             }
 
