@@ -244,6 +244,9 @@ public final class SheetShortcutUpdater implements Runnable {
         }
 
         ArrayList pinnedItems = SheetShortcuts.buildShortcutList(pinnedGuids, excludedIds, true);
+        if (!helper.matchesToken(userId)) {
+            return;
+        }
         ArrayList shortcutsToPin = new ArrayList();
 
         // Indexing pinnedInfos by the same index requires buildShortcutList to return exactly one
