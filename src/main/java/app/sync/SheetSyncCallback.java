@@ -62,8 +62,12 @@ public final class SheetSyncCallback {
                 } else {
                     Database db = Database.getInstance();
                     db.lock.lock();
-                    ArrayList pending = db.rawQuery("SELECT guid FROM sheets where need_sync_content = 2 limit 1", null);
-                    db.lock.unlock();
+                    ArrayList pending;
+                    try {
+                        pending = db.rawQuery("SELECT guid FROM sheets where need_sync_content = 2 limit 1", null);
+                    } finally {
+                        db.lock.unlock();
+                    }
                     // The follow-up scheduler task is queued only when no sheet still has
                     // need_sync_content = 2.
                     if (pending.isEmpty()) {
