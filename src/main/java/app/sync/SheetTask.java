@@ -101,9 +101,9 @@ public final class SheetTask implements ResultListener2, Sink {
             if (!TextUtils.isEmpty(zipContent)) {
                 if (this.offset == 2) {
                     String zipMd5 = json.optString("zip_md5");
-                    // The MD5 is checked against the string exactly as received, before spaces are
-                    // mapped back.
-                    success = !TextUtils.isEmpty(zipMd5) && zipMd5.equals(DisplayUtils.md5(zipContent));
+                    // The MD5 is checked against the string after spaces are mapped back to '+',
+                    // as the sender hashed it.
+                    success = !TextUtils.isEmpty(zipMd5) && zipMd5.equals(DisplayUtils.md5(zipContent.replace(" ", "+")));
                     if (success) {
                         if (TextUtils.isEmpty(zipContent)) {
                             zipContent = null;
