@@ -423,7 +423,7 @@ public final class SyncScheduler {
                 this.lastPushTime = 0.0d;
                 // Placed one day and ten seconds in the past so the daily check is already due on
                 // the first tick after a reset.
-                this.lastDailyCheckTime = new Date().getTime() / 1000.0f - 86400.0f - 10.0f;
+                this.lastDailyCheckTime = new Date().getTime() / 1000.0d - 86400.0d - 10.0d;
                 this.metadataRequests = 0;
                 this.contentRequests = 0;
                 this.burstCount = 0;
