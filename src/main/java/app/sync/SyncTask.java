@@ -109,8 +109,13 @@ public final class SyncTask implements Runnable {
                 Database database = Database.getInstance();
                 DatabaseLock lock = database.lock;
                 lock.lock();
-                database.executeQuery("UPDATE attachments set need_sync = -3 WHERE key = ?", new String[]{this.guid});
-                lock.unlock();
+                try {
+                    database.executeQuery("UPDATE attachments set need_sync = -3 WHERE key = ?", new String[]{this.guid});
+                }
+                finally {
+                    lock.unlock();
+                }
+
                 return;
             }
             case 8: {
