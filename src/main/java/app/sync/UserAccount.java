@@ -299,7 +299,7 @@ public final class UserAccount {
 
         Database.getInstance().put(String.valueOf(space), "space");
         Database.getInstance().put(String.valueOf(usedSpace), "used_space");
-        Database.getInstance().put(String.valueOf(memberSpace), "member_size");
+        Database.getInstance().put(String.valueOf(memberSpace), "member_space");
         Database.getInstance().put(String.valueOf(exportCount), "export_count");
         Database.getInstance().put(mobile, "mobile");
 
