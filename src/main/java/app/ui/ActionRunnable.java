@@ -115,8 +115,7 @@ public final class ActionRunnable implements Runnable {
 				File file = new File(dir, fileName);
 				file = FileCache.uniqueFile(file, "(", ")");
 				boolean saved = false;
-				try {
-					FileOutputStream output = new FileOutputStream(file);
+				try (FileOutputStream output = new FileOutputStream(file)) {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 					output.flush();
 					output.getFD().sync();
@@ -813,8 +812,7 @@ public final class ActionRunnable implements Runnable {
 				File file = new File(dir, fileName);
 				file = FileCache.uniqueFile(file, "(", ")");
 				boolean saved = false;
-				try {
-					FileOutputStream output = new FileOutputStream(file);
+				try (FileOutputStream output = new FileOutputStream(file)) {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 					output.flush();
 					output.getFD().sync();

@@ -316,8 +316,7 @@ public final class TrustedTaskRunnable implements Runnable {
                     externalStoragePublicDirectory.mkdirs();
                 }
                 File imageFile = FileCache.uniqueFile(new File(externalStoragePublicDirectory, StringUtils.concat("IMG_", inviteCode, ".jpeg")), " ", "");
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
                     // The file is flushed and synced before task 12 registers it with the gallery,
                     // so the bytes are on disk first. Any failure skips task 12, so no toast
                     // appears.
