@@ -142,9 +142,8 @@ public final class BackgroundTask implements Runnable {
                         String fileExt = wm_mainactivity.resolveFileExtension(androidUri);
                         String sheetId = DisplayUtils.generateFileId();
                         File file4 = new File(FileCache.getCacheDirectory(), sheetId + fileExt);
-                        try {
-                            InputStream input = wm_mainactivity.getContentResolver().openInputStream(androidUri);
-                            FileOutputStream output = new FileOutputStream(file4);
+                        try (InputStream input = wm_mainactivity.getContentResolver().openInputStream(androidUri);
+                             FileOutputStream output = new FileOutputStream(file4)) {
 
                             // Copies in 4096-byte chunks. read returns -1 only at end of stream,
                             // and write uses len so a short final read is not padded.
@@ -169,6 +168,7 @@ public final class BackgroundTask implements Runnable {
                             file = file4;
                             isTempCopy = true;
                         } catch (Exception exception) {
+                            file4.delete();
                             wm_mainactivity.setLoadingVisible(false);
                             return;
                         }
@@ -724,9 +724,8 @@ public final class BackgroundTask implements Runnable {
                         String sheetId = DisplayUtils.generateFileId();
                         File file4 = new File(FileCache.getCacheDirectory(), sheetId + fileExt);
                         
-                        try {
-                            InputStream input = wm_tablet.getContentResolver().openInputStream(androidUri);
-                            FileOutputStream output = new FileOutputStream(file4);
+                        try (InputStream input = wm_tablet.getContentResolver().openInputStream(androidUri);
+                             FileOutputStream output = new FileOutputStream(file4)) {
                             
                             byte[] buffer = new byte[4096];
                             int len;
@@ -747,6 +746,7 @@ public final class BackgroundTask implements Runnable {
                             file = file4;
                             isTempCopy = true;
                         } catch (Exception exception) {
+                            file4.delete();
                             wm_tablet.display_loading(false);
                             return;
                         }
