@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -346,7 +347,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                     msg_bldr.show();
                 } else if ("url".equals(mformat)) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mcontent));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app can open the link; the message is still marked shown.
+                    }
                 }
                 // Mettiamo il messaggio a shown = 1, pur restando in archivio, significa che non dobbiamo piu' mostrarlo.
                 Database db = Database.getInstance();
@@ -543,7 +548,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         AnimatorSet set = new AnimatorSet();
 
-        ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(view, View.ALPHA.toString(), 0, 1);
+        ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(view, View.ALPHA, 0, 1);
         fadeInAnimator.setDuration(15);
         fadeInAnimator.setInterpolator(new FastOutLinearInInterpolator());
 
@@ -571,7 +576,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public static void fadeOutView(final AnimationCallback callback, View view) {
         AnimatorSet set = new AnimatorSet();
 
-        Animator fadeOutAnimator = ObjectAnimator.ofFloat(view, View.ALPHA.toString(), 1, 0).setDuration(65);
+        Animator fadeOutAnimator = ObjectAnimator.ofFloat(view, View.ALPHA, 1, 0).setDuration(65);
         set.play(fadeOutAnimator);
         set.setDuration(65);
         set.start();

@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -163,7 +164,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                     showDialog(builder.create());
                 } else if ("url".equals(format)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(content));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app can open the link; the message is still marked shown.
+                    }
                 }
 
                 Database database = Database.getInstance();
@@ -171,8 +176,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 lock.lock();
                 String finalMsgID = msgID;
                 // msg_id is bound as a parameter, not concatenated into the SQL.
-                database.execSQL("UPDATE messages set shown = 1 where msg_id = ?", new String[]{finalMsgID});
-                lock.unlock();
+                try {
+                    database.execSQL("UPDATE messages set shown = 1 where msg_id = ?", new String[]{finalMsgID});
+                } finally {
+                    lock.unlock();
+                }
             } else if (getLayoutResId() == R.layout.wm_activity_tablet_main) {
                 WhatsNewChecker.getInstance().showWhatsNew(this);
             }
