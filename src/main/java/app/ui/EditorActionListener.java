@@ -37,7 +37,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 final wm_KeyboardView s = (wm_KeyboardView)this.target;
                 // 6 is IME_ACTION_DONE, 66 is KEYCODE_ENTER
                 if (actionId != 6) {
-                    if (event.getKeyCode() != 66) {
+                    if (event == null || event.getKeyCode() != 66) {
                         return false;
                     }
                 }
