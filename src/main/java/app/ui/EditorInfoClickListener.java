@@ -151,7 +151,7 @@ public final class EditorInfoClickListener implements View.OnClickListener {
             }
             default: {
                 if (act.needsStoragePermission()) {
-                    act.pendingCount = 4;
+                    act.pendingCount = 5;
                     act.permissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                     return;
                 } else {
