@@ -151,7 +151,7 @@ public final class ActionRunnable implements Runnable {
 				PackageManager manager = activity.getPackageManager();
 				List<ResolveInfo> resolvedActivities =
 					manager.queryIntentActivities(
-						chooser,
+						intent,
 						PackageManager.MATCH_DEFAULT_ONLY);
 				for (int i = 0; i < resolvedActivities.size(); i++) {
 					ResolveInfo info = resolvedActivities.get(i);
@@ -201,7 +201,7 @@ public final class ActionRunnable implements Runnable {
 				PackageManager manager = fragment.requireActivity().getPackageManager();
 				List<ResolveInfo> resolvedActivities =
 					manager.queryIntentActivities(
-						chooser,
+						intent,
 						PackageManager.MATCH_DEFAULT_ONLY);
 				for (int i = 0; i < resolvedActivities.size(); i++) {
 					ResolveInfo info = resolvedActivities.get(i);

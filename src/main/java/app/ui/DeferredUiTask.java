@@ -74,7 +74,7 @@ public final class DeferredUiTask implements Runnable {
                 Uri uri = FileProvider.getUriForFile(host.requireContext(), host.requireActivity().getPackageName() + ".fileprovider", this.file);
                 intent.putExtra("android.intent.extra.STREAM", uri);
                 Intent chooser = Intent.createChooser(intent, this.title);
-                for (ResolveInfo info : host.requireActivity().getPackageManager().queryIntentActivities(chooser, 65536)) {
+                for (ResolveInfo info : host.requireActivity().getPackageManager().queryIntentActivities(intent, 65536)) {
                     host.requireActivity().grantUriPermission(info.activityInfo.packageName, uri, 1);
                 }
                 host.startActivity(chooser);

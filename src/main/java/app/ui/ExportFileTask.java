@@ -98,7 +98,7 @@ public final class ExportFileTask implements Runnable {
                         intent.putExtra("android.intent.extra.STREAM", uriForFile);
                         final Intent chooser = Intent.createChooser(intent, documentTitle);
                         // Let every app that can take the share read the exported file
-                        for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(chooser, 65536)) {
+                        for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(intent, 65536)) {
                             // 65536 is MATCH_DEFAULT_ONLY and 1 is FLAG_GRANT_READ_URI_PERMISSION,
                             // so every default handler is granted read access before the chooser
                             // opens.
@@ -115,13 +115,16 @@ public final class ExportFileTask implements Runnable {
             }
             case 1: {
                 // requireContext and requireActivity throw IllegalStateException once the fragment
-                // is detached, so this mode relies on the fragment still being attached when it
-                // runs.
+                // is detached, so this mode stops after the WebView reset if the fragment is no
+                // longer attached when it runs.
                 final SheetListFragment fragment = (SheetListFragment)target;
 
                 webView.setLayoutParams(new FrameLayout.LayoutParams(800, 100));
                 webView.setWebViewClient(new WebViewClient());
                 webView.loadUrl("about:blank");
+                if (!fragment.isAdded()) {
+                    return;
+                }
                 fragment.loadingView.setVisibility(View.GONE);
                 if (exportSuccess) {
                     final Intent intent = new Intent();
@@ -141,7 +144,7 @@ public final class ExportFileTask implements Runnable {
                     intent.putExtra("android.intent.extra.STREAM", uriForFile);
                     final Intent chooser = Intent.createChooser(intent, documentTitle);
                     for (ResolveInfo info : fragment.requireActivity().getPackageManager()
-                            .queryIntentActivities(chooser, 65536)) {
+                            .queryIntentActivities(intent, 65536)) {
                         fragment.requireActivity().grantUriPermission(info.activityInfo.packageName, uriForFile, 1);
                     }
                     fragment.startActivity(chooser);
@@ -179,7 +182,7 @@ public final class ExportFileTask implements Runnable {
                             activity.getPackageName() + ".fileprovider", new File(filePath));
                     intent.putExtra("android.intent.extra.STREAM", uriForFile);
                     final Intent chooser = Intent.createChooser(intent, documentTitle);
-                    for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(chooser, 65536)) {
+                    for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(intent, 65536)) {
                         activity.grantUriPermission(info.activityInfo.packageName, uriForFile, 1);
                     }
                     activity.startActivity(chooser);

@@ -72,9 +72,9 @@ public final class FileShareTask implements Runnable {
                 Uri uri = FileProvider.getUriForFile(activity.getBaseContext(), activity.getPackageName() + ".fileprovider", file);
                 intent.putExtra("android.intent.extra.STREAM", uri);
                 Intent chooser = Intent.createChooser(intent, title);
-                // 65536 is MATCH_DEFAULT_ONLY. Every package that can handle the chooser gets read
+                // 65536 is MATCH_DEFAULT_ONLY. Every package that can handle the share gets read
                 // permission (flag 1) on the uri, so it can open the stream.
-                Iterator iterator = activity.getPackageManager().queryIntentActivities(chooser, 65536).iterator();
+                Iterator iterator = activity.getPackageManager().queryIntentActivities(intent, 65536).iterator();
                 while (iterator.hasNext()) {
                     ResolveInfo info = (ResolveInfo) iterator.next();
                     activity.grantUriPermission(info.activityInfo.packageName, uri, 1);

@@ -47,8 +47,8 @@ public final class ShareFileRunnable implements Runnable {
                 intent.putExtra("android.intent.extra.STREAM", uri);
                 Intent chooser = Intent.createChooser(intent, this.title);
                 // 65536 is MATCH_DEFAULT_ONLY, and flag 1 grants read access to the URI. Every app
-                // that can take the chooser gets it, so the chosen target can open the file.
-                for (ResolveInfo info : this.activity.getPackageManager().queryIntentActivities(chooser, 65536)) {
+                // that can take the share gets it, so the chosen target can open the file.
+                for (ResolveInfo info : this.activity.getPackageManager().queryIntentActivities(intent, 65536)) {
                     this.activity.grantUriPermission(info.activityInfo.packageName, uri, 1);
                 }
                 this.activity.startActivity(chooser);
@@ -65,7 +65,7 @@ public final class ShareFileRunnable implements Runnable {
                         this.activity.getPackageName() + ".fileprovider", this.file);
                 intent.putExtra("android.intent.extra.STREAM", uri);
                 Intent chooser = Intent.createChooser(intent, this.title);
-                for (ResolveInfo info : this.activity.getPackageManager().queryIntentActivities(chooser, 65536)) {
+                for (ResolveInfo info : this.activity.getPackageManager().queryIntentActivities(intent, 65536)) {
                     this.activity.grantUriPermission(info.activityInfo.packageName, uri, 1);
                 }
                 this.activity.startActivity(chooser);
