@@ -158,7 +158,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         TextViewCompat.setCompoundDrawableTintList(titleText, isTagItem ? null : ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
         titleText.setTextColor(ThemeManager.getInstance().theme.sidebarTextColor());
         ViewGroup.LayoutParams genericParams = titleText.getLayoutParams();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(genericParams);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) genericParams;
         // Indent is 50 px per level, not dp; for example cachedIndex 2 gives a 100 px left margin.
         params.leftMargin = group.cachedIndex * 50;
         titleText.setLayoutParams(params);

@@ -54,7 +54,7 @@ public final class GroupListAdapter2 extends RecyclerView.Adapter {
         labelView.setCompoundDrawables(icon, null, null, null);
         TextViewCompat.setCompoundDrawableTintList(labelView, ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         // Indent is 50 px per level.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(labelView.getLayoutParams());
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) labelView.getLayoutParams();
         params.leftMargin = group.cachedIndex * 50;
         labelView.setLayoutParams(params);
         holder.itemView.setTag(position);

@@ -106,7 +106,7 @@ public final class GroupSelectorAdapter extends
                                                ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
     labelView.setTextColor(
       ThemeManager.getInstance().theme.textColor());
-    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(labelView.getLayoutParams());
+    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) labelView.getLayoutParams();
     // Indent is 50 px per level. For example, cachedIndex 2 gives a 100 px left margin.
     params.leftMargin = group.cachedIndex * 50;
     labelView.setLayoutParams(params);

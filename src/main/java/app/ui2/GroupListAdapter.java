@@ -221,10 +221,9 @@ import java.util.Objects;
                 }
                 titleView.setCompoundDrawables(icon, null, null, null);
                 ViewGroup.LayoutParams params = titleView.getLayoutParams();
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(params);
-                // Indent is cachedIndex × 50 px, e.g. 2 gives 100 px. Fresh RelativeLayout params
-                // are built from the current ones, so the margin replaces the old value rather
-                // than adding to it.
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) params;
+                // Indent is cachedIndex × 50 px, e.g. 2 gives 100 px. The margin replaces the old
+                // value rather than adding to it.
                 layoutParams.leftMargin = group.cachedIndex * 50;
                 titleView.setLayoutParams(layoutParams);
                 viewHolder.itemView.setTag(position);

@@ -67,10 +67,8 @@ public final class GroupSelectorAdapter extends RecyclerView.Adapter<RecyclerVie
         drawable.setBounds(0, 0, DisplayUtils.dpToPx(17.0F, true),
                 DisplayUtils.dpToPx(17.0F, true));
         titleView.setCompoundDrawables(drawable, null, null, null);
-        // New params are copied from the current ones so this margin replaces whatever a recycled
-        // row carried.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                titleView.getLayoutParams());
+        // This margin replaces whatever a recycled row carried.
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
         // The indent is 50px per cachedIndex step; for example, 2 gives a 100px left margin.
         layoutParams.leftMargin = nextNode.cachedIndex * 50;
         titleView.setLayoutParams(layoutParams);
