@@ -18,10 +18,15 @@ public final class ImagePreviewPageListener implements ViewPager.OnPageChangeLis
 
     @Override
     public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
-        wm_ImagePreviewActivity activity = this.activity;
-        activity.imageCountView.setText("(" + (position + 1) + "/" + activity.imageKeys.size() + ")");
+        // At rest, on the first layout or once a drag has settled, the page at position is shown.
+        if (positionOffset == 0f) {
+            onPageSelected(position);
+        }
     }
 
     @Override
-    public final void onPageSelected(final int position) { }
+    public final void onPageSelected(final int position) {
+        wm_ImagePreviewActivity activity = this.activity;
+        activity.imageCountView.setText("(" + (position + 1) + "/" + activity.imageKeys.size() + ")");
+    }
 }
