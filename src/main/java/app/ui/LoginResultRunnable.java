@@ -133,7 +133,7 @@ public final class LoginResultRunnable implements Runnable {
                 if (code == 400) {
                     Toast.makeText(activity, activity.getResources().getString(R.string.verification_expired), Toast.LENGTH_SHORT).show();
                     forgotActivity.passwordLayout.setHelperText(null);
-                    forgotActivity.passwordLayout.setHelperText(null);
+                    forgotActivity.confirmPasswordLayout.setHelperText(null);
                     if (forgotActivity.passwordLayout.getEditText() != null)
                         forgotActivity.passwordLayout.getEditText().setText(null);
                     if (forgotActivity.confirmPasswordLayout.getEditText() != null)
