@@ -136,7 +136,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
             builder.setPositiveButton(R.string.erase_confirm, new DialogActionListener(2, activity, items));
             builder.setNegativeButton(R.string.cancel, new SubscribeDialogClickListener(activity, 1));
             activity.activeDialog = builder.create();
-            builder.show();
+            activity.activeDialog.show();
             return true;
         }
         case 10:
