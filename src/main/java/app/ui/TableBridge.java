@@ -68,6 +68,11 @@ public final class TableBridge {
                         && (intent = primaryClip.getItemAt(1).getIntent()) != null) {
                     value = intent.getStringExtra("co.renbevio.original");
                     fromOriginal = 1;
+                } else if (primaryClip.getDescription().getExtras() != null
+                        && primaryClip.getDescription().getExtras().getString("co.renbevio.original") != null) {
+                    // A clip rewritten by rewriteClipboard keeps its source in the description extras.
+                    value = primaryClip.getDescription().getExtras().getString("co.renbevio.original");
+                    fromOriginal = 1;
                 } else {
                     fromOriginal = 0;
                 }
