@@ -744,8 +744,8 @@ public final class TagDialogFragment extends DialogFragment {
                 || !customSlot && color.equalsIgnoreCase(editorColor);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
-        // The custom slot always shows the theme's custom color, not the picked one.
-        drawable.setColor(customSlot ? ThemeManager.getInstance().theme.accentColor() : Tag.parseColorOrDefault(color));
+        // The custom slot shows the picked color when it is selected, otherwise the theme's custom color.
+        drawable.setColor(customSlot && !selected ? ThemeManager.getInstance().theme.accentColor() : Tag.parseColorOrDefault(color));
         if (selected) {
             drawable.setStroke(DisplayUtils.dp(3f, true),
                     ThemeManager.getInstance().theme.accentColor());
