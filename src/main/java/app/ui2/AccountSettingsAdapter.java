@@ -342,7 +342,7 @@ public final class AccountSettingsAdapter extends RecyclerView.Adapter {
                 if (!TextUtils.isEmpty(str) && str.length() > 7) {
                     // Example: "13812345678" has substring(3, 7) "1234" and becomes "138****5678".
                     // Null, empty and 7-character or shorter values are not masked.
-                    str = str.replace(str.substring(3, 7), "****");
+                    str = str.substring(0, 3) + "****" + str.substring(7);
                 }
                 viewHolder.defaultItemView.setText(str);
                 viewHolder.defaultItemView.setTextColor(ThemeManager.getInstance().theme.textColor());
