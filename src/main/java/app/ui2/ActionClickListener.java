@@ -80,7 +80,10 @@ public final class ActionClickListener implements View.OnClickListener {
     }
 
     private void onClickRestore(View view) {
-        ((ShortcutsSheetFragment) this.target).getParentFragmentManager().popBackStack();
+        ShortcutsSheetFragment shortcutsSheetFragment = (ShortcutsSheetFragment) this.target;
+        if (shortcutsSheetFragment.isAdded()) {
+            shortcutsSheetFragment.getParentFragmentManager().popBackStack();
+        }
     }
 
     private void onClickTips(View view) {
