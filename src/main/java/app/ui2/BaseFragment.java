@@ -83,7 +83,7 @@ public class BaseFragment extends Fragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // j is called only when e returns false for this fragment. finalize undoes it with l under
+        // j is called only when e returns false for this fragment. onDestroy undoes it with l under
         // the matching check.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -114,6 +114,14 @@ public class BaseFragment extends Fragment {
         if (event.themeChanged) {
             applyTheme();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     @Override
