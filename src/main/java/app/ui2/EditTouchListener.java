@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 /**
  * Three touch listeners on the editor: root, keyboard-suspend and scroll
@@ -68,8 +69,9 @@ public final class EditTouchListener implements View.OnTouchListener {
                             CharSequence txt = f.editor.getText();
                             float dX = event.getRawX() - f.touchStartX;
                             float dY = event.getRawY() - f.touchStartY;
-                            // Only move the caret on a motionless tap
-                            if (txt != null && !f.readonlyMode && dX == 0 && dY == 0) {
+                            // Only move the caret on a tap that stays within the touch slop
+                            int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                            if (txt != null && !f.readonlyMode && dX * dX + dY * dY <= (float) slop * slop) {
                                 final int len = txt.length();
                                 // The caret goes after the last character, for example to 12 for a
                                 // 12-character text.
