@@ -65,6 +65,8 @@ public final class GroupListAdapter2 extends RecyclerView.Adapter {
         if (moreIcon != null) {
             DrawableCompat.setTint(moreIcon, ThemeManager.getInstance().theme.mutedForegroundColor());
         }
+        holder.moreIcon.animate().cancel();
+        holder.moreIcon.setRotation(0.0F);
         holder.moreIcon.setImageDrawable(moreIcon);
         holder.accessView.setOnClickListener(new OptionClickListener(this, position, holder, 1));
         holder.itemView.setOnClickListener(new androidx.navigation.h_2(this, position, 7));

@@ -141,6 +141,8 @@ public final class GroupSelectorAdapter extends
       );
     }
 
+    holder.moreIcon.animate().cancel();
+    holder.moreIcon.setRotation(0.0F);
     holder.moreIcon.setImageDrawable(moreIcon);
     // Listeners are rebuilt on every bind so a recycled row never keeps an old position.
     accessView.setOnClickListener(new OptionClickListener(this, position, holder, 0

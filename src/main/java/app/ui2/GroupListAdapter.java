@@ -327,8 +327,10 @@ import java.util.Objects;
                 selectMode.setSupportButtonTintList(stateList);
                 selectMode.setOnClickListener(new androidx.navigation.g_2(20, viewHolder));
                 callback.clearAnimation();
+                callback.animate().cancel();
+                callback.setRotation(0.0F);
                 // The arrow image is chosen from the expanded state rather than from a stored
-                // rotation, because clearAnimation above has reset the view.
+                // rotation, because the animation and rotation above have been reset.
                 if (hasChildren) {
                     callback.setVisibility(View.VISIBLE);
                     if (group.expanded) {

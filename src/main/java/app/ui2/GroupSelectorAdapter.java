@@ -93,6 +93,8 @@ public final class GroupSelectorAdapter extends RecyclerView.Adapter<RecyclerVie
         }
         // Stops any arrow animation left on a recycled row before its icon is set.
         moreButton.clearAnimation();
+        moreButton.animate().cancel();
+        moreButton.setRotation(0.0F);
         if (hasChildNodes) {
             moreButton.setVisibility(View.VISIBLE);
             if (nextNode.expanded) {
