@@ -71,7 +71,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     /**
-     * Opens the general page in the content pane. If a fragment with that tag exists, it is only
+     * Opens the general page in the content pane. If a fragment with that tag is added, it is only
      * shown. Otherwise a new one replaces the pane and is pushed on the back stack under the same
      * tag, so Back pops it. The host must be wm_Tablet_SettingsActivity or the cast throws.
      */
@@ -83,7 +83,7 @@ public class SettingsFragment extends BaseFragment {
         activity.dataFragment = (StyleFragment) activity.fragmentManager
                 .findFragmentByTag(activity.getString(R.string.settings_general));
 
-        if (activity.dataFragment == null) {
+        if (activity.dataFragment == null || !activity.dataFragment.isAdded()) {
             activity.dataFragment = new StyleFragment();
             // Animation order is enter, exit, pop-enter, pop-exit.
             activity.fragmentManager.beginTransaction().setCustomAnimations(R.anim.wm_tablet_anim_rightin,
@@ -110,7 +110,7 @@ public class SettingsFragment extends BaseFragment {
         activity.listFragment = (AccountFragment) activity.fragmentManager
                 .findFragmentByTag(activity.getString(R.string.settings_account));
 
-        if (activity.listFragment == null) {
+        if (activity.listFragment == null || !activity.listFragment.isAdded()) {
             activity.listFragment = new AccountFragment();
             activity.fragmentManager.beginTransaction().setCustomAnimations(R.anim.wm_tablet_anim_rightin,
                             R.anim.wm_tablet_anim_leftout, R.anim.wm_tablet_anim_leftin,
@@ -135,7 +135,7 @@ public class SettingsFragment extends BaseFragment {
         activity.sheetsFragment = (PrivacySettingsFragment) activity.fragmentManager
                 .findFragmentByTag(activity.getString(R.string.settings_privacy));
 
-        if (activity.sheetsFragment == null) {
+        if (activity.sheetsFragment == null || !activity.sheetsFragment.isAdded()) {
             activity.sheetsFragment = new PrivacySettingsFragment();
             activity.fragmentManager.beginTransaction().setCustomAnimations(R.anim.wm_tablet_anim_rightin,
                             R.anim.wm_tablet_anim_leftout, R.anim.wm_tablet_anim_leftin,
@@ -160,7 +160,7 @@ public class SettingsFragment extends BaseFragment {
         activity.backupFragment = (ShowFragment) activity.fragmentManager
                 .findFragmentByTag(activity.getString(R.string.settings_adv));
 
-        if (activity.backupFragment == null) {
+        if (activity.backupFragment == null || !activity.backupFragment.isAdded()) {
             activity.backupFragment = new ShowFragment();
             activity.fragmentManager.beginTransaction().setCustomAnimations(R.anim.wm_tablet_anim_rightin,
                             R.anim.wm_tablet_anim_leftout, R.anim.wm_tablet_anim_leftin,
