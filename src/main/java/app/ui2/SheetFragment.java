@@ -386,7 +386,7 @@ public class SheetFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(someGuid)) {
                     Group appSomeGroup = GroupManager.getInstance().findItem(someGuid);
                     if (appSomeGroup != null) {
-                        if (!appSomeGroup.getGuid().equals(someGuid)) {
+                        if (!appSomeGroup.getGuid().equals(currentQuery)) {
                             currentQuery = someGuid;
                             DownloadState.getInstance().currentGroup = someGuid;
                             syncSheetName();
