@@ -88,13 +88,12 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
                 // In search the query is the store's key; every occurrence is highlighted.
                 String query = SheetStore.getInstance().syncKey;
                 if (host.searchSheet && !TextUtils.isEmpty(query)) {
-                    String lowerText = builder.toString().toLowerCase();
-                    String lowerQuery = query.toLowerCase();
-                    int i = lowerText.indexOf(lowerQuery);
+                    String text = builder.toString();
+                    int i = app.ui2.SheetListAdapter.indexOfIgnoreCase(text, query, 0);
                     while (i >= 0) {
                         builder.setSpan(new ForegroundColorSpan(host.getResources().getColor(R.color.color_primary, null)), i, query.length() + i, 34);
                         builder.setSpan(new BackgroundColorSpan(Color.parseColor("#DBE5EF")), i, query.length() + i, 34);
-                        i = lowerText.indexOf(lowerQuery, i + 1);
+                        i = app.ui2.SheetListAdapter.indexOfIgnoreCase(text, query, i + 1);
                     }
                 }
                 holder.title.setText(builder);

@@ -138,12 +138,11 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
                     builder.setSpan(new RelativeSizeSpan(0.9f), 0, builder.length(), 34);
                 }
                 if (!TextUtils.isEmpty(query)) {
-                    // Matching runs on lowercased copies, but the spans use those indices on the
-                    // original text. This assumes lowercasing keeps the length. For example, "ab"
+                    // Matching ignores case char by char on the original text, so the spans use
+                    // indices into that same text. For example, "ab"
                     // in "xAbab" marks ranges 1–3 and 3–5.
-                    final String lowerCase = builder.toString().toLowerCase();
-                    final String lowerCase2 = query.toLowerCase();
-                    int i = lowerCase.indexOf(lowerCase2);
+                    final String text = builder.toString();
+                    int i = indexOfIgnoreCase(text, query, 0);
                     // highlight every occurrence of the query in the abstract
                     while (i >= 0) {
                         builder.setSpan(new ForegroundColorSpan(this.fragment.getResources().getColor(R.color.color_primary, null)), i, query.length() + i, 34);
@@ -151,7 +150,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
                         builder.setSpan(new BackgroundColorSpan(Color.parseColor("#DBE5EF")), i, query.length() + i, 34);
                         // Resuming at i + 1 also marks overlapping matches: "aa" in "aaa" marks
                         // starts 0 and 1.
-                        i = lowerCase.indexOf(lowerCase2, i + 1);
+                        i = indexOfIgnoreCase(text, query, i + 1);
                     }
                     sheetViewHolder.titleView.setText(builder);
                 }
@@ -318,5 +317,14 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
             n2 = 31L * n2 + guid.charAt(i);
         }
         return n2;
+    }
+
+    public static int indexOfIgnoreCase(final String text, final String term, final int from) {
+        for (int j = from; j + term.length() <= text.length(); ++j) {
+            if (text.regionMatches(true, j, term, 0, term.length())) {
+                return j;
+            }
+        }
+        return -1;
     }
 }

@@ -28,6 +28,8 @@ public class SearchTest {
         String plan = SheetStore.getInstance().saveSheetContent(work, "Plan\nwrite the report");
         SheetStore.getInstance().saveSheetContent(work, "Shopping\nmilk and bread");
         SheetStore.getInstance().saveSheetContent(home, "Taxes\nfile the yearly report");
+        // Lower case "İ" is two characters long; the match is still marked in the text as written.
+        SheetStore.getInstance().saveSheetContent(home, "İzmir\nİİ report");
 
         // From the main screen every group is searched.
         wm_SearchActivity search = Robolectric.buildActivity(wm_SearchActivity.class, new Intent()).setup().get();
@@ -36,6 +38,7 @@ public class SearchTest {
         View screen = search.getWindow().getDecorView();
         assertTrue(StartTest.shows(screen, "Plan"));
         assertTrue(StartTest.shows(screen, "Taxes"));
+        assertTrue(StartTest.shows(screen, "İzmir"));
         assertFalse(StartTest.shows(screen, "Shopping"));
 
         // A result opens in the editor.
