@@ -65,6 +65,7 @@ public class StylePreviewFragment extends BaseFragment implements Slider.OnChang
         slider.addOnChangeListener(this);
         slider.setLabelBehavior(LabelFormatter.LABEL_GONE);
         editor.setKeyListener(null);
+        editor.setOnTouchListener(this);
 
         backButton = view.findViewById(R.id.back_btn);
         backButton.setOnClickListener(new ActionClickListener(2, this));

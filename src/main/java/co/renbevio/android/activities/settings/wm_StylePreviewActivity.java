@@ -67,6 +67,7 @@ public class wm_StylePreviewActivity extends BaseActivity implements Slider.OnCh
 		seekBar.addOnChangeListener(this);
 		seekBar.setLabelBehavior(LabelFormatter.LABEL_GONE);
 		editor.setKeyListener(null);
+		editor.setOnTouchListener(this);
 	}
 	
 	@Override
