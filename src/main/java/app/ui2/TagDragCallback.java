@@ -282,6 +282,7 @@ public final class TagDragCallback extends ItemTouchHelper.Callback {
                     !group.getGuid().equals("0") &&
                     !group.getGuid().equals("fav") &&
                     !group.getGuid().equals("search") &&
+                    !group.getGuid().equals("muse") &&
                     !group.isTag());
         }
     }
