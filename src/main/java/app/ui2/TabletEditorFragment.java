@@ -411,7 +411,9 @@ public class TabletEditorFragment extends BaseFragment
                 intent.setData(Uri.fromFile(file));
                 requireActivity().sendBroadcast(intent);
                 Toast.makeText(requireActivity(), co.renbevio.android.R.string.saved, 0).show();
-            } catch (IOException unused) {
+            } catch (IOException e) {
+                file.delete();
+                Toast.makeText(requireActivity(), e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -419,7 +421,7 @@ public class TabletEditorFragment extends BaseFragment
     /**
      * The temp file name is "IMG_", the time as yyyyMMdd_HHmmss, "_", a random suffix and ".jpeg".
      * It lives in the app-specific pictures directory. If the file cannot be created, the camera
-     * is not launched and nothing is shown.
+     * is not launched and the error is shown.
      */
     public final void takePhoto() {
         refreshUi();
@@ -430,7 +432,8 @@ public class TabletEditorFragment extends BaseFragment
         File file = null;
         try {
             file = File.createTempFile(prefix, ".jpeg", picturesDir);
-        } catch (IOException unused) {
+        } catch (IOException e) {
+            Toast.makeText(requireActivity(), e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString(), Toast.LENGTH_LONG).show();
         }
         if (file != null) {
             this.photoPath = file.getAbsolutePath();

@@ -951,6 +951,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
                 }
                 catch (IOException e)
                 {
+                    target.delete();
+                    Toast.makeText(this, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1190,6 +1192,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         }
         catch (IOException e)
         {
+            Toast.makeText(this, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString(), Toast.LENGTH_LONG).show();
         }
         // If the file cannot be created, no camera intent is launched and cameraImagePath keeps
         // its earlier value.
@@ -1732,6 +1735,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         // locked.
         lockView.setVisibility(View.GONE);
         editor = findViewById(R.id.edit_view);
+        // The editor's text comes from the sheet, never from saved view state.
+        editor.setSaveEnabled(false);
         // Must follow the editor lookup, since it changes the editor's soft input behaviour.
         updateSoftInputVisibility(editor);
         // Plain editor mode turns off the highlighter entirely.
@@ -1775,6 +1780,8 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         // and without a subscription the editor stays editable.
         if(bundle != null && bundle.getBoolean("editor_readonly", false))
             enterReadonlyMode(false);
+        if(bundle != null)
+            cameraImagePath = bundle.getString("camera_image_path");
     }
 
     @Override
@@ -1917,7 +1924,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
         Iterator<SyncEvent> iterator = events.iterator();
         // Only the first queued sync event is checked. If it is finished the mind map closes, and
         // the rest are discarded.
-        if(iterator.hasNext() && iterator.next().finished)
+        if(iterator.hasNext() && iterator.next().finished && mindMapView != null)
             hideMindMap();
         events.clear();
     }
@@ -2151,10 +2158,9 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
     public final void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // Everything the superclass saved is dropped, so only the readonly flag survives
-        // recreation.
-        outState.clear();
+        // The readonly flag is stored next to the state the superclass saved.
         outState.putBoolean("editor_readonly", readOnly);
+        outState.putString("camera_image_path", cameraImagePath);
     }
 
     @Override
@@ -2727,7 +2733,7 @@ public class wm_EditorActivity extends BaseActivity implements EditorCallback, E
             Iterator<SyncEvent> iterator = events.iterator();
             // Only the first queued event is checked. If it is finished the mind map closes, and
             // the queue is emptied.
-            if(iterator.hasNext() && iterator.next().finished)
+            if(iterator.hasNext() && iterator.next().finished && mindMapView != null)
                 hideMindMap();
             events.clear();
         }
