@@ -345,8 +345,8 @@ public final class TrustedTaskRunnable implements Runnable {
                     contentValues.put("_display_name", imageFile.getName());
                     contentValues.put("mime_type", "image/jpeg");
                     contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
-                    contentValues.put("date_modified", Long.valueOf(System.currentTimeMillis()));
-                    contentValues.put("date_added", Long.valueOf(System.currentTimeMillis()));
+                    contentValues.put("date_modified", Long.valueOf(System.currentTimeMillis() / 1000));
+                    contentValues.put("date_added", Long.valueOf(System.currentTimeMillis() / 1000));
                     contentValues.put("orientation", Integer.valueOf(0));
                     contentValues.put("_data", imageFile.getAbsolutePath());
                     contentValues.put("_size", Long.valueOf(imageFile.length()));

@@ -314,7 +314,7 @@ public class wm_ImagePreviewActivity extends BaseActivity {
                     //通知 MediaScanner 扫描新文件
                     MediaScannerConnection.scanFile(this,
                             new String[]{downloadFile.toString()},
-                            new String[]{downloadFile.getName()},
+                            new String[]{"image/jpeg"},
                             null);
                 }
 
@@ -340,8 +340,8 @@ public class wm_ImagePreviewActivity extends BaseActivity {
         values.put(MediaStore.Images.Media.DISPLAY_NAME,  file.getName());
         values.put(MediaStore.Images.Media.MIME_TYPE,  "image/jpeg");
         values.put(MediaStore.Images.Media.DATE_TAKEN,  System.currentTimeMillis());
-        values.put(MediaStore.Images.Media.DATE_MODIFIED,  System.currentTimeMillis());
-        values.put(MediaStore.Images.Media.DATE_ADDED,  System.currentTimeMillis());
+        values.put(MediaStore.Images.Media.DATE_MODIFIED,  System.currentTimeMillis() / 1000);
+        values.put(MediaStore.Images.Media.DATE_ADDED,  System.currentTimeMillis() / 1000);
         values.put(MediaStore.Images.Media.ORIENTATION,  0);
         values.put(MediaStore.Images.Media.DATA,  file.getAbsolutePath());
         values.put(MediaStore.Images.Media.SIZE,  file.length());
