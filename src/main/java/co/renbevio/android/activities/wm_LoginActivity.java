@@ -147,12 +147,12 @@ public class wm_LoginActivity extends BaseActivity implements View.OnClickListen
         LoginLinkSpan privacySpan = new LoginLinkSpan(this, 1);
         LoginLinkSpan agreeMentSpan = new LoginLinkSpan(this, 2);
         agreementSpannable.setSpan(privacySpan, privaceIndex, privaceIndex + privacy.length(),  Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        agreementSpannable.setSpan(agreeMentSpan, agreementIndex, agreeString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        agreementSpannable.setSpan(agreeMentSpan, agreementIndex, agreementIndex + serviceAg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         ForegroundColorSpan colorPrivacy = new ForegroundColorSpan(Color.BLUE);
         agreementSpannable.setSpan(colorPrivacy, privaceIndex, privaceIndex + privacy.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         ForegroundColorSpan colorAgree = new ForegroundColorSpan(Color.BLUE);
-        agreementSpannable.setSpan(colorAgree, agreementIndex, agreeString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        agreementSpannable.setSpan(colorAgree, agreementIndex, agreementIndex + serviceAg.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         agreeCheckBox.setText(agreementSpannable);
         agreeCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
