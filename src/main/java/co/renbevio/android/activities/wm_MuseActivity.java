@@ -40,6 +40,7 @@ public class wm_MuseActivity extends BaseActivity {
     public String networkState;
     public final ArrayList events = new ArrayList();
     public boolean pageLoaded;
+    private NetworkStateCallback networkCallback;
 
     @Override
     public final int getLayoutId() {
@@ -74,7 +75,8 @@ public class wm_MuseActivity extends BaseActivity {
         } else {
             this.networkState = "0";
         }
-        manager.registerDefaultNetworkCallback(new NetworkStateCallback(this, 0));
+        this.networkCallback = new NetworkStateCallback(this, 0);
+        manager.registerDefaultNetworkCallback(this.networkCallback);
     }
 
     public final DispatchingWebViewClient webViewClient = new DispatchingWebViewClient(2, this);
@@ -87,6 +89,15 @@ public class wm_MuseActivity extends BaseActivity {
     @Override
     public final void onStartPrepare() {
         processEvents();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -159,17 +170,18 @@ public class wm_MuseActivity extends BaseActivity {
     }
 
     /**
-     * This reloads at most once per call. The queue is cleared even when the first event needs no
-     * reload, so later queued events are dropped.
+     * This reloads at most once per call. The queue is cleared after the queued events have been
+     * checked.
      */
     public final void processEvents() {
         ArrayList events = this.events;
         Iterator iterator = events.iterator();
-        // Only the first queued event is inspected
-        if (iterator.hasNext()) {
+        // Queued events are inspected until one needs a reload
+        while (iterator.hasNext()) {
             ExportEvent exportEvent = (ExportEvent) iterator.next();
             if (exportEvent.accountChanged || exportEvent.subscriptionChanged) {
                 loadMain();
+                break;
             }
         }
         events.clear();
