@@ -666,6 +666,7 @@ public class wm_KeyboardView extends LinearLayout {
         this.aiButton.setVisibility(!this.footnoteEditorMode && !this.readonlyMode ? 0 : 8);
         this.showAskIcon();
         ColorStateList aiTintList = ColorStateList.valueOf(ThemeManager.getInstance().theme.toolbarIconColor());
+        this.aiMenuButton.setEnabled(true);
         this.aiMenuButton.setImageTintList(aiTintList);
         this.leftButton.setVisibility(this.readonlyMode ? 8 : 0);
         this.rightButton.setVisibility(this.readonlyMode ? 8 : 0);
@@ -1022,6 +1023,7 @@ public class wm_KeyboardView extends LinearLayout {
     public final void showAiInput(boolean resize) {
         if (!this.footnoteEditorMode && !this.readonlyMode) {
             ColorStateList aiTintList = ColorStateList.valueOf(ThemeManager.getInstance().theme.keyboardIconColor());
+            this.aiMenuButton.setEnabled(true);
             this.aiMenuButton.setImageTintList(aiTintList);
             this.setAiPrompt((String)null);
             this.defaultView.setVisibility(8);
