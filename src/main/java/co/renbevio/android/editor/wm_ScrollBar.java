@@ -84,7 +84,7 @@ public class wm_ScrollBar extends View {
 		}
 		float position;
 		if (scrollView == null || (scrollView == null ? 0
-				: scrollView.computeVerticalScrollRange()) == 0) {
+				: scrollView.computeVerticalScrollRange() - scrollView.computeVerticalScrollExtent()) <= 0) {
 			position = 0;
 		} else {
 			// Fraction scrolled, scaled to the free track. With offset 500, range 2000, extent
