@@ -69,6 +69,7 @@ import androidx.annotation.Nullable;
 import co.renbevio.android.R;
 import co.renbevio.android.wm_Application;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,6 +147,7 @@ extends FrameLayout
 	 * The listener is held weakly, so every use checks get().
 	 */
 	public WeakReference listenerRef = null;
+	private Timer refreshTimer = null;
 
 	public wm_MindMapView(Context context, @Nullable AttributeSet attrs)
 	{
@@ -159,6 +161,14 @@ extends FrameLayout
 		setOnTouchListener(new EditorTouchListener(this, 2));
 
 		t.schedule(new RefreshTask(3, this), 0, 500);
+		refreshTimer = t;
+	}
+
+	private void startRefreshTimer()
+	{
+		if(refreshTimer != null) return;
+		refreshTimer = new Timer();
+		refreshTimer.schedule(new RefreshTask(3, this), 0, 500);
 	}
 
 	/**
@@ -186,6 +196,13 @@ extends FrameLayout
 		// Applying the current scale again clears the visible rect, which depends on the view
 		// size. It also commits any edit and stops a fling.
 		setScale(scale);
+	}
+
+	@Override
+	public final void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		startRefreshTimer();
 	}
 
 	@Override
@@ -298,7 +315,7 @@ extends FrameLayout
 				// move applies only the change since the last one.
 				if(!scaleDetector.isInProgress())
 				{
-					setOffset(offsetX + e.getX() - touchDownX, offsetY + e.getY() - touchDownY);
+					setOffset(offsetX + (e.getX() - touchDownX) / scale, offsetY + (e.getY() - touchDownY) / scale);
 					touchDownX = e.getX();
 					touchDownY = e.getY();
 
@@ -312,8 +329,8 @@ extends FrameLayout
 			case MotionEvent.ACTION_UP:
 				// Velocity is in pixels per second (units of 1000 ms) and has no cap.
 				velocityTracker.computeCurrentVelocity(1000, Float.MAX_VALUE);
-				int vX = (int)velocityTracker.getXVelocity();
-				int vY = (int)velocityTracker.getYVelocity();
+				int vX = (int)(velocityTracker.getXVelocity() / scale);
+				int vY = (int)(velocityTracker.getYVelocity() / scale);
 
 				// The fling bounds are left open on purpose. setOffset clamps the result on each
 				// frame in onDraw.
@@ -489,6 +506,12 @@ extends FrameLayout
 		// calls l only when e is true.
 		if(EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
 
+		if(refreshTimer != null)
+		{
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
+
 		if(editor != null)
 		{
 			hideKeyboard();
@@ -534,6 +557,7 @@ extends FrameLayout
 		setFocusableInTouchMode(true);
 
 		if(!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+		startRefreshTimer();
 
 		// Focus requests are allowed again only at the end, once the editor is gone.
 		suppressFocus = false;
@@ -650,9 +674,9 @@ extends FrameLayout
 		{
 			AssetManager assets = getContext().getAssets();
 			Bitmap logo = null;
-			try
+			try(InputStream in = assets.open("powerby.png"))
 			{
-				logo = BitmapFactory.decodeStream(assets.open("powerby.png"));
+				logo = BitmapFactory.decodeStream(in);
 			}
 			catch(Exception ex)
 			{
