@@ -75,6 +75,9 @@ public class wm_Tablet_EditorMuseView extends FrameLayout
 	 * changes.
 	 */
 	public String themeKey;
+
+	private ConnectivityManager.NetworkCallback networkCallback;
+	private boolean networkCallbackRegistered;
 	
 	public wm_Tablet_EditorMuseView(Context context, @Nullable AttributeSet attrs)
 	{
@@ -118,8 +121,33 @@ public class wm_Tablet_EditorMuseView extends FrameLayout
 			this.networkFlag = "1";
 		else
 			networkFlag = "0";
-		ConnectivityManager.NetworkCallback activeNetWorkCallBack = new NetworkStateCallback(this, 1);
-		cm.registerDefaultNetworkCallback(activeNetWorkCallBack);
+		networkCallback = new NetworkStateCallback(this, 1);
+		cm.registerDefaultNetworkCallback(networkCallback);
+		networkCallbackRegistered = true;
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if(!networkCallbackRegistered)
+		{
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			cm.registerDefaultNetworkCallback(networkCallback);
+			networkCallbackRegistered = true;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		if(networkCallbackRegistered)
+		{
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			cm.unregisterNetworkCallback(networkCallback);
+			networkCallbackRegistered = false;
+		}
 	}
 
 	/**
