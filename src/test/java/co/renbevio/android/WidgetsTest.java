@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -66,7 +67,8 @@ public class WidgetsTest {
             widget.findViewById(R.id.root).performClick();
             Intent tap = shadowOf(app).getNextStartedActivity();
             assertEquals(wm_MainActivity.class.getName(), tap.getComponent().getClassName());
-            wm_MainActivity main = Robolectric.buildActivity(wm_MainActivity.class, tap).setup().get();
+            ActivityController<wm_MainActivity> screen = Robolectric.buildActivity(wm_MainActivity.class, tap).setup();
+            wm_MainActivity main = screen.get();
             Intent editor = null;
             for (int i = 0; i < 500 && editor == null; i++) {
                 Thread.sleep(10);
@@ -80,6 +82,12 @@ public class WidgetsTest {
             assertEquals(w[3], editor.getIntExtra("widget_type", 0));
             assertEquals("0", Database.getInstance().rawQuery("SELECT folder FROM sheets WHERE guid = ?",
                     new String[] {editor.getStringExtra("sheet_id")}).get(0).get(0));
+
+            // The main screen made again, as on a rotation, makes no second sheet.
+            int sheets = Database.getInstance().rawQuery("SELECT guid FROM sheets", null).size();
+            screen.recreate();
+            MindMapTest.settle();
+            assertEquals(sheets, Database.getInstance().rawQuery("SELECT guid FROM sheets", null).size());
         }
     }
 

@@ -1317,7 +1317,7 @@ public class wm_MainActivity extends BaseActivity
                 }
             }
         }
-        handleWidgetIntent(getIntent());
+        if (bundle == null) handleWidgetIntent(getIntent());
     }
 
     public final void showTagSubscribeAlert()

@@ -355,7 +355,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
 
         mindMapStub = findViewById(R.id.mindmap_stub_view);
 
-        processWidgetIntent(getIntent());
+        if (savedInstanceState == null) processWidgetIntent(getIntent());
     }
 
     /**
@@ -741,7 +741,7 @@ public class wm_Tablet_MainActivity extends BaseActivity
     public final void applyToggleEvents() {
         // Only the first queued event is looked at
         for (ToggleEvent event : pendingToggleEvents) {
-            if (event.enabled) closeMindMap(true);
+            if (event.enabled && mindMapView != null) closeMindMap(true);
             break;
         }
         pendingToggleEvents.clear();
@@ -1381,9 +1381,9 @@ public class wm_Tablet_MainActivity extends BaseActivity
             return;
         }
         importUri = Uri.fromFile(cacheFile);
-        extras.remove("import");
-        extras.remove("uri");
-        extras.remove("type");
+        getIntent().removeExtra("import");
+        getIntent().removeExtra("uri");
+        getIntent().removeExtra("type");
         // Both fields are reset once the selector is shown, so a later import starts empty.
         if (importUri != null) {
             GroupSelectorDialogFragment.newInstance(importUri.toString(), importType, null, true)
