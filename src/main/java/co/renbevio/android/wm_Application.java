@@ -123,8 +123,7 @@ public class wm_Application extends Application implements Application.ActivityL
      * 4096 and 1808.
      */
     public static byte[] loadAssetBytes(String cartridge) {
-        try {
-            InputStream is = instance.getClassLoader().getResourceAsStream("assets/".concat(cartridge));
+        try (InputStream is = instance.getClassLoader().getResourceAsStream("assets/".concat(cartridge))) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;
