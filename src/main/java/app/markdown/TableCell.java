@@ -29,7 +29,7 @@ public final class TableCell extends Embed {
     public String key;
     public TableDocument model;
     public int maxWidth;
-    public int contentHeight;
+    public int contentWidth;
     public int[] colWidths;
     public int[] rowHeights;
     public StaticLayout[][] layouts;        // 1. row/ 2. col
@@ -69,7 +69,7 @@ public final class TableCell extends Embed {
             layouts = null;
             rowHeights = null;
             colWidths = null;
-            contentHeight = 0;
+            contentWidth = 0;
             paint = null;
             size = new Size(0, 0);
             maxSize = new Size(0, 0);
@@ -80,13 +80,13 @@ public final class TableCell extends Embed {
         int cols = doc.columnCount;
         HashMap<String, Spannable> cache = doc.properties;
         int rows = doc.rowCount;
-        // contentHeight holds the inner table width here: maxWidth less side padding and gutter,
+        // The inner table width: maxWidth less side padding and gutter,
         // but at least room for the cols+1 grid lines plus one pixel.
-        contentHeight = Math.max(lineGap*(cols+1) + 1, maxWidth - sidePadding - gutter);
+        contentWidth = Math.max(lineGap*(cols+1) + 1, maxWidth - sidePadding - gutter);
 
         // Each grid line takes lineGap, the columns share the rest, and the last column gets the
         // remainder. Example: 1003 px over 4 columns gives 250, 250, 250, 253.
-        int availableTextWidth = Math.max(cols, contentHeight - lineGap * (cols + 1));
+        int availableTextWidth = Math.max(cols, contentWidth - lineGap * (cols + 1));
         int baseColumnWidth = availableTextWidth / cols;
         baseColumnWidth = Math.max(1, baseColumnWidth);
         int remainder = Math.max(0, availableTextWidth - baseColumnWidth * cols);

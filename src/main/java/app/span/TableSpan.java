@@ -48,7 +48,7 @@ public final class TableSpan extends BaseReplacementSpan {
         TableDocument tableDocument = model.model;
         int rowCount = tableDocument.rowCount;
         int columnCount = tableDocument.columnCount;
-        int contentWidth = model.contentHeight;
+        int contentWidth = model.contentWidth;
         int[] columnWidths = model.colWidths;
         int[] rowHeights = model.rowHeights;
         StaticLayout[][] cellLayouts = model.layouts;
