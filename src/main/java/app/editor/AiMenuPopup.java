@@ -159,9 +159,9 @@ public final class AiMenuPopup extends PopupWindow {
                 title.setText(data.title);
                 // iconRes 0 means no icon. The icon is then GONE, so it adds no width.
                 if (data.iconRes != 0) {
-                    icon.setVisibility(0);
+                    icon.setVisibility(View.VISIBLE);
                 } else {
-                    icon.setVisibility(8);
+                    icon.setVisibility(View.GONE);
                 }
                 arraw.setVisibility(data.children != null ? 0 : 8);
                 item.measure(widthMeasureSpec, heightMeasureSpec);

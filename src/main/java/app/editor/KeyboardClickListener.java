@@ -42,20 +42,20 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 if (this.keyboard.toolActive) {
                     this.keyboard.styleButton.setImageResource(R.drawable.kb_close_style_icon);
                     this.keyboard.styleButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.accentColor()));
-                    this.keyboard.aiButton.setVisibility(8);
-                    this.keyboard.rightTabButton.setVisibility(8);
-                    this.keyboard.leftTabButton.setVisibility(8);
+                    this.keyboard.aiButton.setVisibility(View.GONE);
+                    this.keyboard.rightTabButton.setVisibility(View.GONE);
+                    this.keyboard.leftTabButton.setVisibility(View.GONE);
                 }
                 else {
                     this.keyboard.styleButton.setImageResource(R.drawable.kb_style);
                     this.keyboard.styleButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
-                    this.keyboard.aiButton.setVisibility(0);
+                    this.keyboard.aiButton.setVisibility(View.VISIBLE);
                     this.keyboard.updateTabButtons();
                 }
                 // This overrides the visibility set above: AI stays hidden when reported
                 // unavailable.
                 if (DownloadState.getInstance().isAiDisabled()) {
-                    this.keyboard.aiButton.setVisibility(8);
+                    this.keyboard.aiButton.setVisibility(View.GONE);
                 }
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
                     ((EditorCallback)this.keyboard.delegate.get()).switchToEditorTab();
@@ -84,11 +84,11 @@ public final class KeyboardClickListener implements View.OnClickListener {
             // Mode 3 returns to the default toolbar. The layout is reset and the other bars hidden
             // before restoreEditorKeyboard runs.
             case 3: {
-                this.keyboard.defaultView.setVisibility(0);
+                this.keyboard.defaultView.setVisibility(View.VISIBLE);
                 this.keyboard.resetLayout();
-                this.keyboard.searchContainer.setVisibility(8);
-                this.keyboard.undoContainer.setVisibility(8);
-                this.keyboard.aiContainer.setVisibility(8);
+                this.keyboard.searchContainer.setVisibility(View.GONE);
+                this.keyboard.undoContainer.setVisibility(View.GONE);
+                this.keyboard.aiContainer.setVisibility(View.GONE);
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
                     ((EditorCallback)this.keyboard.delegate.get()).restoreEditorKeyboard();
                     break;
@@ -141,10 +141,10 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 this.keyboard.searchLeftButton.setEnabled(false);
                 this.keyboard.searchRightButton.setEnabled(false);
                 this.keyboard.searchView.clearFocus();
-                this.keyboard.searchContainer.setVisibility(8);
-                this.keyboard.undoContainer.setVisibility(8);
-                this.keyboard.aiContainer.setVisibility(8);
-                this.keyboard.defaultView.setVisibility(0);
+                this.keyboard.searchContainer.setVisibility(View.GONE);
+                this.keyboard.undoContainer.setVisibility(View.GONE);
+                this.keyboard.aiContainer.setVisibility(View.GONE);
+                this.keyboard.defaultView.setVisibility(View.VISIBLE);
                 this.keyboard.resetLayout();
                 this.keyboard.toolActive = false;
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
@@ -192,11 +192,11 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 this.keyboard.expanded = false;
                 this.keyboard.toolActive = false;
                 if (!this.keyboard.readonlyMode) {
-                    this.keyboard.defaultView.setVisibility(8);
-                    this.keyboard.searchContainer.setVisibility(8);
-                    this.keyboard.aiContainer.setVisibility(8);
+                    this.keyboard.defaultView.setVisibility(View.GONE);
+                    this.keyboard.searchContainer.setVisibility(View.GONE);
+                    this.keyboard.aiContainer.setVisibility(View.GONE);
                     this.keyboard.undoSearchButton.setVisibility(this.keyboard.footnoteEditorMode ? 8 : 0);
-                    this.keyboard.undoContainer.setVisibility(0);
+                    this.keyboard.undoContainer.setVisibility(View.VISIBLE);
                 }
                 if (this.keyboard.delegate != null && this.keyboard.delegate.get() != null) {
                     ((EditorCallback)this.keyboard.delegate.get()).onNoteAdded();

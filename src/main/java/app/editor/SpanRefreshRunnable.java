@@ -6,6 +6,7 @@ import java.util.ArrayList;
 
 import app.span.BaseReplacementSpan;
 import app.sync.DisplayUtils;
+import android.text.Spanned;
 
 /**
  * Both modes do the same work. They refresh replacement spans covering text inserted at start.
@@ -35,8 +36,8 @@ public final class SpanRefreshRunnable implements Runnable {
                             continue;
                         }
                         // Setting a span again at its own bounds makes the Editable report a span
-                        // change, so the text is laid out again. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                        this.editable.setSpan(next, spanStart, spanEnd, 33);
+                        // change, so the text is laid out again.
+                        this.editable.setSpan(next, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     break;
                 }
@@ -54,7 +55,7 @@ public final class SpanRefreshRunnable implements Runnable {
                         if (spanEnd < 0) {
                             continue;
                         }
-                        this.editable.setSpan(next, spanStart, spanEnd, 33);
+                        this.editable.setSpan(next, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     break;
                 }

@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import org.greenrobot.eventbus.EventBus;
 import app.sync.CallbackResult;
+import android.text.Spanned;
 
 public final class Sheet {
 
@@ -592,15 +593,14 @@ public final class Sheet {
 			while (i.hasNext()) {
 				int[] range = (int[]) i.next();
 				if (range.length >= 2 && range[0] >= 0 && range[1] > range[0] && range[1] <= length) {
-					// 33 is SPAN_EXCLUSIVE_EXCLUSIVE; ranges that do not fit the current abstract
-					// are skipped.
-					spannable.setSpan(new StyleSpan(Typeface.BOLD), range[0], range[1], 33);
+					// Ranges that do not fit the current abstract are skipped.
+					spannable.setSpan(new StyleSpan(Typeface.BOLD), range[0], range[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 		}
 		if (spannable.length() > 0) {
 			// The whole abstract is set to 15 dip.
-			spannable.setSpan(new AbsoluteSizeSpan(15, true), 0, spannable.length(), 33);
+			spannable.setSpan(new AbsoluteSizeSpan(15, true), 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return spannable;
 	}

@@ -44,6 +44,7 @@ import java.util.Iterator;
 import java.util.Stack;
 import app.sync.CallbackResult;
 import app.sync.DatabaseLock;
+import android.text.Spanned;
 
 /**
  * Text plus a list of StyledNode spans given as start and length offsets into it. A span whose
@@ -335,17 +336,17 @@ public final class AttributedString {
                     } catch (Exception e) {
                     }
                     if (spacing > 0) {
-                        spanStore.setSpan(new LineHeightSpanner(spacing), start, length + start, 17);
+                        spanStore.setSpan(new LineHeightSpanner(spacing), start, length + start, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     }
                 } else if (styledNode.hidden) {
                     if (type != null && type.endsWith("flag")) {
-                        spanStore.setSpan(new PlainSpan(), start, length + start, 33);
+                        spanStore.setSpan(new PlainSpan(), start, length + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
-                        spanStore.setSpan(new EmptyReplacementSpan(), start, length + start, 33);
+                        spanStore.setSpan(new EmptyReplacementSpan(), start, length + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } else {
                     if (styledNode.paragraph) {
-                        spanStore.setSpan(new IndentSpan(styledNode.text, styledNode.level, styledNode.index, styledNode.depth, false), start, start + length, 17);
+                        spanStore.setSpan(new IndentSpan(styledNode.text, styledNode.level, styledNode.index, styledNode.depth, false), start, start + length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     } else {
                         // Image, link, footnote, table and "nd" spans end with continue and get
                         // none of the style spans below. "ai" and "ai_confirm" spans fall through
@@ -469,7 +470,7 @@ public final class AttributedString {
                                 imageCell.measure();
                                 instance.renderSizes.put(cacheKey, imageCell);
                             }
-                            spanStore.setSpan(new ImageAttachmentSpan(imageCell), start, start + length, 33);
+                            spanStore.setSpan(new ImageAttachmentSpan(imageCell), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             continue;
                         }
                         if ("1".equals(styledNode.attributes.get("link"))) {
@@ -539,7 +540,7 @@ public final class AttributedString {
                                 linkCell.measure();
                                 hashMap.put(cacheKey, linkCell);
                             }
-                            spanStore.setSpan(new LabelSpan2(linkCell), start, start + length, 33);
+                            spanStore.setSpan(new LabelSpan2(linkCell), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             continue;
                         }
                         if ("1".equals(styledNode.attributes.get("footnote"))) {
@@ -577,7 +578,7 @@ public final class AttributedString {
                             CountBadgeSpan countBadgeSpan = new CountBadgeSpan();
                             countBadgeSpan.textPaint = null;
                             countBadgeSpan.source = footnote;
-                            spanStore.setSpan(countBadgeSpan, start, start + length, 33);
+                            spanStore.setSpan(countBadgeSpan, start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             continue;
                         }
                         if ("1".equals(styledNode.attributes.get("table"))) {
@@ -595,7 +596,7 @@ public final class AttributedString {
                                 tableCell.measure();
                                 hashMap.put(cacheKey, tableCell);
                             }
-                            spanStore.setSpan(new TableSpan(tableCell), start, start + length, 33);
+                            spanStore.setSpan(new TableSpan(tableCell), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             continue;
                         }
                         if ("1".equals(styledNode.attributes.get("ai"))) {
@@ -657,7 +658,7 @@ public final class AttributedString {
                                 aiThinkingEmbed.measure();
                                 aiCache.put(guid, aiThinkingEmbed);
                             }
-                            spanStore.setSpan(new StrikeTitleSpan(aiThinkingEmbed), start, start + length, 33);
+                            spanStore.setSpan(new StrikeTitleSpan(aiThinkingEmbed), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else if ("1".equals(styledNode.attributes.get("ai_confirm"))) {
                             String guid = (String) styledNode.attributes.get("guid");
                             String context = (String) styledNode.attributes.get("context");
@@ -694,33 +695,33 @@ public final class AttributedString {
                                 aiCardEmbed.measure();
                                 confirmCache.put(guid, aiCardEmbed);
                             }
-                            spanStore.setSpan(new LabelSpan(aiCardEmbed), start, start + length, 33);
+                            spanStore.setSpan(new LabelSpan(aiCardEmbed), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else if ("1".equals(styledNode.attributes.get("nd"))) {
                             // The theme's flag colour is read at build time.
                             int flagColor = ThemeManager.getInstance().theme.placeholderTextColor();
-                            spanStore.setSpan(new AccentColorSpan(flagColor), start, start + length, 33);
+                            spanStore.setSpan(new AccentColorSpan(flagColor), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             continue;
                         }
                     }
                     // The style spans below stack, so one node can get several of them.
                     if (type != null && type.endsWith("flag")) {
-                        spanStore.setSpan(new FootnoteSpan(), start, start + length, 33);
+                        spanStore.setSpan(new FootnoteSpan(), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     if (!TextUtils.isEmpty(flag)) {
-                        spanStore.setSpan(new TextData(flag), start, start + length, 33);
+                        spanStore.setSpan(new TextData(flag), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     if (styledNode.backgroundColor != 0) {
                         // A link-flagged node's background uses ColorSpan instead of
                         // BackgroundColorSpan. A colour of 0 adds nothing, so fully transparent
                         // black cannot be set.
                         if (!styledNode.linkFlag) {
-                            spanStore.setSpan(new BackgroundColorSpan(styledNode.backgroundColor), start, start + length, 33);
+                            spanStore.setSpan(new BackgroundColorSpan(styledNode.backgroundColor), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else {
-                            spanStore.setSpan(new ColorSpan(styledNode.backgroundColor), start, start + length, 33);
+                            spanStore.setSpan(new ColorSpan(styledNode.backgroundColor), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
                     if (styledNode.foregroundColor != 0) {
-                        spanStore.setSpan(new ForegroundColorSpan(styledNode.foregroundColor), start, start + length, 33);
+                        spanStore.setSpan(new ForegroundColorSpan(styledNode.foregroundColor), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     // A node gets at most one TypefaceSpan. An explicit typeface wins; otherwise,
                     // only with baseFlag, the italic face, then the bold face, then the base face
@@ -729,13 +730,13 @@ public final class AttributedString {
                     typefaceBlock:
                     {
                         if (styledNode.typeface != null) {
-                            spanStore.setSpan(new TypefaceSpan(styledNode.typeface), start, start + length, 33);
+                            spanStore.setSpan(new TypefaceSpan(styledNode.typeface), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else if (baseFlag) {
                             if (styledNode.italic) {
                                 DisplaySettings.getInstance().loadFontTypeface();
                                 if (DisplaySettings.getInstance().italicTypeface != null) {
                                     DisplaySettings.getInstance().loadFontTypeface();
-                                    spanStore.setSpan(new TypefaceSpan(DisplaySettings.getInstance().italicTypeface), start, start + length, 33);
+                                    spanStore.setSpan(new TypefaceSpan(DisplaySettings.getInstance().italicTypeface), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     break typefaceBlock;
                                 }
                             }
@@ -743,31 +744,31 @@ public final class AttributedString {
                                 DisplaySettings.getInstance().loadFontTypeface();
                                 if (DisplaySettings.getInstance().boldTypeface != null) {
                                     DisplaySettings.getInstance().loadFontTypeface();
-                                    spanStore.setSpan(new TypefaceSpan(DisplaySettings.getInstance().boldTypeface), start, start + length, 33);
+                                    spanStore.setSpan(new TypefaceSpan(DisplaySettings.getInstance().boldTypeface), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     break typefaceBlock;
                                 }
                             }
                             DisplaySettings.getInstance().loadFontTypeface();
-                            spanStore.setSpan(new TypefaceSpan(DisplaySettings.getInstance().typeface), start, start + length, 33);
+                            spanStore.setSpan(new TypefaceSpan(DisplaySettings.getInstance().typeface), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
                     // StyleSpan 2 is Typeface.ITALIC and 1 is Typeface.BOLD; code spans are bolded
                     // too.
                     if (styledNode.italic) {
-                        spanStore.setSpan(new StyleSpan(2), start, start + length, 33);
+                        spanStore.setSpan(new StyleSpan(2), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     if (styledNode.bold || styledNode.codeFlag) {
-                        spanStore.setSpan(new StyleSpan(1), start, start + length, 33);
+                        spanStore.setSpan(new StyleSpan(1), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     if (styledNode.strikethrough) {
-                        spanStore.setSpan(new StrikethroughSpan(), start, start + length, 33);
+                        spanStore.setSpan(new StrikethroughSpan(), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     // The true argument makes the size dip. A node size of 0 or less falls back to
                     // the settings size only with baseFlag.
                     if (styledNode.fontSize > 0) {
-                        spanStore.setSpan(new AbsoluteSizeSpan(styledNode.fontSize, true), start, start + length, 33);
+                        spanStore.setSpan(new AbsoluteSizeSpan(styledNode.fontSize, true), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else if (baseFlag) {
-                        spanStore.setSpan(new AbsoluteSizeSpan(DisplaySettings.getInstance().fontSize, true), start, start + length, 33);
+                        spanStore.setSpan(new AbsoluteSizeSpan(DisplaySettings.getInstance().fontSize, true), start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }

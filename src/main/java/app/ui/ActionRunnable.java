@@ -158,7 +158,7 @@ public final class ActionRunnable implements Runnable {
 					activity.grantUriPermission(
 						info.activityInfo.packageName,
 						uri,
-						1);
+						Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 				activity.startActivity(chooser);
 				return;
@@ -208,7 +208,7 @@ public final class ActionRunnable implements Runnable {
 					fragment.requireActivity().grantUriPermission(
 						info.activityInfo.packageName,
 						uri,
-						1);
+						Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 				fragment.startActivity(chooser);
 				Toast.makeText(

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import app.editor2.SheetStore;
 import co.renbevio.android.R;
+import android.content.pm.PackageManager;
 
 /**
  * Runs one of the actions on the sheet list fragment, chosen by action.
@@ -74,8 +75,8 @@ public final class DeferredUiTask implements Runnable {
                 Uri uri = FileProvider.getUriForFile(host.requireContext(), host.requireActivity().getPackageName() + ".fileprovider", this.file);
                 intent.putExtra("android.intent.extra.STREAM", uri);
                 Intent chooser = Intent.createChooser(intent, this.title);
-                for (ResolveInfo info : host.requireActivity().getPackageManager().queryIntentActivities(intent, 65536)) {
-                    host.requireActivity().grantUriPermission(info.activityInfo.packageName, uri, 1);
+                for (ResolveInfo info : host.requireActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                    host.requireActivity().grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 host.startActivity(chooser);
                 Toast.makeText(host.requireContext(), String.format(host.getString(R.string.export_succ), this.file.getAbsolutePath()), Toast.LENGTH_LONG).show();
@@ -84,8 +85,8 @@ public final class DeferredUiTask implements Runnable {
             default:
                 SheetListFragment sheetListFragment2 = this.fragment;
                 // 8 is View.GONE and 1 is Toast.LENGTH_LONG.
-                sheetListFragment2.loadingView.setVisibility(8);
-                Toast.makeText(sheetListFragment2.requireContext(), R.string.export_failed, 1).show();
+                sheetListFragment2.loadingView.setVisibility(View.GONE);
+                Toast.makeText(sheetListFragment2.requireContext(), R.string.export_failed, Toast.LENGTH_LONG).show();
                 return;
         }
     }

@@ -35,6 +35,8 @@ import co.renbevio.android.tablet.wm_Tablet_SettingsSubscribeActivity;
 import co.renbevio.android.tablet.wm_Tablet_TableActivity;
 
 import java.lang.ref.Reference;
+import android.view.View;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * The runtime class of target must match type. A mismatched pair fails with ClassCastException
@@ -176,7 +178,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             case 10: {
                 AccountFragment accountFragment = (AccountFragment) this.target;
                 // 0 is View.VISIBLE. The progress bar shows before the request is sent.
-                accountFragment.progressBar.setVisibility(0);
+                accountFragment.progressBar.setVisibility(View.VISIBLE);
                 ApiClient.getInstance().sendRelieveMail(new ImagePickerCallback(accountFragment));
                 return;
             }
@@ -193,8 +195,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                         settingsActivity.fragmentManager.beginTransaction().setCustomAnimations(R.anim.wm_tablet_anim_rightin, R.anim.wm_tablet_anim_leftout, R.anim.wm_tablet_anim_leftin, R.anim.wm_tablet_anim_rightout).replace(R.id.content_layout, settingsActivity.passwordFragment, settingsActivity.getString(R.string.delete_account)).addToBackStack(settingsActivity.getString(R.string.delete_account)).commit();
                         return;
                     } else {
-                        // 4097 is FragmentTransaction.TRANSIT_FRAGMENT_OPEN.
-                        settingsActivity.fragmentManager.beginTransaction().setTransition(4097).show(settingsActivity.passwordFragment).commit();
+                        settingsActivity.fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).show(settingsActivity.passwordFragment).commit();
                         return;
                     }
                 }

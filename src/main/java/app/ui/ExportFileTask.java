@@ -16,6 +16,7 @@ import co.renbevio.android.activities.wm_EditorInfoActivity;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 
 import java.io.File;
+import android.content.pm.PackageManager;
 
 /**
  * Tears down the off-screen WebView after a document export and, on success,
@@ -98,11 +99,10 @@ public final class ExportFileTask implements Runnable {
                         intent.putExtra("android.intent.extra.STREAM", uriForFile);
                         final Intent chooser = Intent.createChooser(intent, documentTitle);
                         // Let every app that can take the share read the exported file
-                        for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(intent, 65536)) {
-                            // 65536 is MATCH_DEFAULT_ONLY and 1 is FLAG_GRANT_READ_URI_PERMISSION,
-                            // so every default handler is granted read access before the chooser
+                        for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                            // Every default handler is granted read access before the chooser
                             // opens.
-                            activity.grantUriPermission(info.activityInfo.packageName, uriForFile, 1);
+                            activity.grantUriPermission(info.activityInfo.packageName, uriForFile, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                         // Unlike modes 1 and 2, mode 0 shows no success toast with the file path.
                         activity.startActivity(chooser);
@@ -144,8 +144,8 @@ public final class ExportFileTask implements Runnable {
                     intent.putExtra("android.intent.extra.STREAM", uriForFile);
                     final Intent chooser = Intent.createChooser(intent, documentTitle);
                     for (ResolveInfo info : fragment.requireActivity().getPackageManager()
-                            .queryIntentActivities(intent, 65536)) {
-                        fragment.requireActivity().grantUriPermission(info.activityInfo.packageName, uriForFile, 1);
+                            .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                        fragment.requireActivity().grantUriPermission(info.activityInfo.packageName, uriForFile, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     fragment.startActivity(chooser);
                     Toast.makeText(
@@ -182,8 +182,8 @@ public final class ExportFileTask implements Runnable {
                             activity.getPackageName() + ".fileprovider", new File(filePath));
                     intent.putExtra("android.intent.extra.STREAM", uriForFile);
                     final Intent chooser = Intent.createChooser(intent, documentTitle);
-                    for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(intent, 65536)) {
-                        activity.grantUriPermission(info.activityInfo.packageName, uriForFile, 1);
+                    for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                        activity.grantUriPermission(info.activityInfo.packageName, uriForFile, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     activity.startActivity(chooser);
                     Toast.makeText(activity, String.format(activity.getString(R.string.export_succ), filePath), Toast.LENGTH_LONG).show();

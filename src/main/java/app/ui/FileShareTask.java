@@ -15,6 +15,7 @@ import co.renbevio.android.activities.wm_EditorInfoActivity;
 
 import java.io.File;
 import java.util.Iterator;
+import android.content.pm.PackageManager;
 
 /**
  * Mode 0 exports the current sheet into file, and mode 1 shares that file. The two constructors
@@ -72,12 +73,12 @@ public final class FileShareTask implements Runnable {
                 Uri uri = FileProvider.getUriForFile(activity.getBaseContext(), activity.getPackageName() + ".fileprovider", file);
                 intent.putExtra("android.intent.extra.STREAM", uri);
                 Intent chooser = Intent.createChooser(intent, title);
-                // 65536 is MATCH_DEFAULT_ONLY. Every package that can handle the share gets read
-                // permission (flag 1) on the uri, so it can open the stream.
-                Iterator iterator = activity.getPackageManager().queryIntentActivities(intent, 65536).iterator();
+                // Every package that can handle the share gets read permission on the uri, so it
+                // can open the stream.
+                Iterator iterator = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).iterator();
                 while (iterator.hasNext()) {
                     ResolveInfo info = (ResolveInfo) iterator.next();
-                    activity.grantUriPermission(info.activityInfo.packageName, uri, 1);
+                    activity.grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 activity.startActivity(chooser);
             }

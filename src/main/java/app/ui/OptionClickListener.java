@@ -57,6 +57,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Click handler shared by several list rows; {@code action} selects which behaviour runs.
@@ -174,7 +175,7 @@ public final class OptionClickListener implements View.OnClickListener
                 final View contentView = activity.getLayoutInflater().inflate(R.layout.wm_layout_new_group, (ViewGroup)null);
                 final EditText editText = (EditText)contentView.findViewById(R.id.new_group_value);
                 editText.setPadding(10, 0, 10, 0);
-                contentView.findViewById(R.id.new_group_icon_btn).setVisibility(8);
+                contentView.findViewById(R.id.new_group_icon_btn).setVisibility(View.GONE);
                 builder.setView(contentView);
                 editText.setSingleLine();
                 editText.setTextSize(14.0f);
@@ -284,7 +285,7 @@ public final class OptionClickListener implements View.OnClickListener
                         final View contentView = activity.getLayoutInflater().inflate(R.layout.wm_layout_new_group, (ViewGroup)null);
                         final EditText editText = (EditText)contentView.findViewById(R.id.new_group_value);
                         editText.setPadding(10, 0, 10, 0);
-                        contentView.findViewById(R.id.new_group_icon_btn).setVisibility(8);
+                        contentView.findViewById(R.id.new_group_icon_btn).setVisibility(View.GONE);
                         builder.setView(contentView);
                         editText.setSingleLine();
                         editText.setTextSize(14.0f);
@@ -353,10 +354,10 @@ public final class OptionClickListener implements View.OnClickListener
                         arguments.putBoolean("restore_allowed", !readOnly);
                         arguments.putString("date_title", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(syncRecord.date));
                         ((Fragment)historyPreviewFragment).setArguments(arguments);
-                        wmTabletHistoryActivity.fragmentManager.beginTransaction().setTransition(4097).replace(R.id.content_layout, (Fragment)historyPreviewFragment, key).addToBackStack(key).commit();
+                        wmTabletHistoryActivity.fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_layout, (Fragment)historyPreviewFragment, key).addToBackStack(key).commit();
                         return;
                     }
-                    wmTabletHistoryActivity.fragmentManager.beginTransaction().setTransition(4097).show(historyPreviewFragment).commit();
+                    wmTabletHistoryActivity.fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).show(historyPreviewFragment).commit();
                     return;
                 }
                 final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext(), R.style.alert_dialog_theme);
@@ -379,7 +380,7 @@ public final class OptionClickListener implements View.OnClickListener
                         final View contentView = fragment.getLayoutInflater().inflate(R.layout.wm_layout_new_group, (ViewGroup)null);
                         final EditText editText = (EditText)contentView.findViewById(R.id.new_group_value);
                         editText.setPadding(10, 0, 10, 0);
-                        contentView.findViewById(R.id.new_group_icon_btn).setVisibility(8);
+                        contentView.findViewById(R.id.new_group_icon_btn).setVisibility(View.GONE);
                         builder.setView(contentView);
                         editText.setSingleLine();
                         editText.setTextSize(14.0f);

@@ -20,6 +20,7 @@ import app.sync.UserAccount;
 import app.theme.ThemeManager;
 
 import co.renbevio.android.R;
+import android.text.Spanned;
 
 /**
  * Rows of the phone sheet list. Like the tablet list it reads SheetStore directly, so count and
@@ -79,7 +80,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
             holder.readyIcon.setVisibility(View.GONE);
             if (sheet.isEmpty()) {
                 SpannableString string = new SpannableString(host.getString(R.string.empty_sheet));
-                string.setSpan(new RelativeSizeSpan(0.8f), 0, string.length(), 34);
+                string.setSpan(new RelativeSizeSpan(0.8f), 0, string.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 holder.title.setText(string);
                 holder.title.setTextColor(ThemeManager.getInstance().theme.hintTextColor());
             } else {
@@ -91,8 +92,8 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
                     String text = builder.toString();
                     int i = app.ui2.SheetListAdapter.indexOfIgnoreCase(text, query, 0);
                     while (i >= 0) {
-                        builder.setSpan(new ForegroundColorSpan(host.getResources().getColor(R.color.color_primary, null)), i, query.length() + i, 34);
-                        builder.setSpan(new BackgroundColorSpan(Color.parseColor("#DBE5EF")), i, query.length() + i, 34);
+                        builder.setSpan(new ForegroundColorSpan(host.getResources().getColor(R.color.color_primary, null)), i, query.length() + i, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                        builder.setSpan(new BackgroundColorSpan(Color.parseColor("#DBE5EF")), i, query.length() + i, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                         i = app.ui2.SheetListAdapter.indexOfIgnoreCase(text, query, i + 1);
                     }
                 }

@@ -279,13 +279,12 @@ public final class AccountSettingsAdapter extends RecyclerView.Adapter {
                 textView2.setText(string2);
                 viewHolder.tipsView.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
                 textView2.setTextColor(ThemeManager.getInstance().theme.secondaryTextColor());
-                // Visibility 0 is VISIBLE and 8 is GONE, so for other users the view takes no
-                // space.
+                // For other users the view is gone and takes no space.
                 if (UserAccount.getInstance().initialContributedUser) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     return;
                 } else {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     return;
                 }
             case 2:

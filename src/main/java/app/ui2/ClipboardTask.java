@@ -5,6 +5,7 @@ import co.renbevio.android.tablet.wm_Tablet_TableActivity;
 import app.sync.ExecutorUtil;
 import app.ui.TableBridge;
 import app.webview.client.DispatchingWebViewClient;
+import android.view.View;
 
 /**
  * Kind 0 hands kind 2 to the "main" executor, kind 1 shows the table activity's content view, and
@@ -30,7 +31,7 @@ public final class ClipboardTask implements Runnable {
                 ExecutorUtil.execute2("main", new ClipboardTask(dispatchingWebViewClient, 2));
                 return;
             case 1:
-                ((wm_Tablet_TableActivity) dispatchingWebViewClient.obj).contentView.setVisibility(0);
+                ((wm_Tablet_TableActivity) dispatchingWebViewClient.obj).contentView.setVisibility(View.VISIBLE);
                 return;
             default:
                 TableBridge.rewriteClipboard((wm_Tablet_TableActivity) dispatchingWebViewClient.obj);

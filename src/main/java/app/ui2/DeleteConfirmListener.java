@@ -77,7 +77,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                     String text = window.getString(R.string.restore_to_new_done);
                     // restore_to_new_done is filled with the group's display title; 1 is
                     // Toast.LENGTH_LONG.
-                    Toast.makeText(window.requireContext(), String.format(text, group.getDisplayTitle()), 1).show();
+                    Toast.makeText(window.requireContext(), String.format(text, group.getDisplayTitle()), Toast.LENGTH_LONG).show();
                 }
             }
 

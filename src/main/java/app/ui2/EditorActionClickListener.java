@@ -111,7 +111,7 @@ public final class EditorActionClickListener implements View.OnClickListener {
                     // This only runs after exiting read-only left readonlyMode false, so the toast
                     // always shows the edit-restored message.
                     if (!tagEditorFragment3.readonlyMode && tagEditorFragment3.isAdded()) {
-                        android.widget.Toast.makeText(tagEditorFragment3.requireContext(), tagEditorFragment3.readonlyMode ? R.string.readonly_mode_entered : R.string.edit_mode_restored, 0).show();
+                        android.widget.Toast.makeText(tagEditorFragment3.requireContext(), tagEditorFragment3.readonlyMode ? R.string.readonly_mode_entered : R.string.edit_mode_restored, Toast.LENGTH_SHORT).show();
                     }
                 } else if (!UserAccount.getInstance().isSubscribed()) {
                     tagEditorFragment3.finishSuspend();
@@ -154,7 +154,7 @@ public final class EditorActionClickListener implements View.OnClickListener {
                     // Here readonlyMode is true, so the toast always shows the read-only-entered
                     // message.
                     if (tagEditorFragment3.readonlyMode && tagEditorFragment3.isAdded()) {
-                        Toast.makeText(tagEditorFragment3.requireContext(), tagEditorFragment3.readonlyMode ? R.string.readonly_mode_entered : R.string.edit_mode_restored, 0).show();
+                        Toast.makeText(tagEditorFragment3.requireContext(), tagEditorFragment3.readonlyMode ? R.string.readonly_mode_entered : R.string.edit_mode_restored, Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;

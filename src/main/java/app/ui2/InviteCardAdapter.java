@@ -76,19 +76,19 @@ public final class InviteCardAdapter extends RecyclerView.Adapter {
         cardViewHolder.avatarView.setImageBitmap(avatar);
         cardViewHolder.qrView.setImageBitmap(qrCode);
         // Status 0 shows the code with the download and copy buttons. Any other status masks the
-        // card and shows the reward button. Visibility 0 is VISIBLE and 8 is GONE.
+        // card and shows the reward button.
         if (status == 0) {
             cardNumberView.setText(code);
-            maskView.setVisibility(8);
-            downloadButton.setVisibility(0);
-            copyButton.setVisibility(0);
-            rewardButton.setVisibility(8);
+            maskView.setVisibility(View.GONE);
+            downloadButton.setVisibility(View.VISIBLE);
+            copyButton.setVisibility(View.VISIBLE);
+            rewardButton.setVisibility(View.GONE);
         } else {
             cardNumberView.setText(fragment.getString(R.string.card_used));
-            maskView.setVisibility(0);
-            downloadButton.setVisibility(8);
-            copyButton.setVisibility(8);
-            rewardButton.setVisibility(0);
+            maskView.setVisibility(View.VISIBLE);
+            downloadButton.setVisibility(View.GONE);
+            copyButton.setVisibility(View.GONE);
+            rewardButton.setVisibility(View.VISIBLE);
             // The reward button stays enabled only while is_receive is 0.
             if (isReceive == 0) {
                 rewardButton.setText(fragment.getString(R.string.get_award));

@@ -45,7 +45,7 @@ public final class InviteCopyClickListener implements View.OnClickListener {
                 String inviteText = StringUtils.concat(new StringBuilder().append(format).append("\n\n").append(string).append("\n\n").append(format2), "\n\n", format3);
                 ((ClipboardManager) fragment.requireActivity().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("invite_code", inviteText));
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(fragment.requireContext(), R.string.copied, 0).show();
+                Toast.makeText(fragment.requireContext(), R.string.copied, Toast.LENGTH_SHORT).show();
                 return;
         }
     }

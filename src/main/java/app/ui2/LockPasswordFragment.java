@@ -30,6 +30,7 @@ import app.ui.ScreenEnumUtil;
 import app.ui.SwitchingTextWatcher;
 
 import java.util.Objects;
+import android.text.Spanned;
 
 public class LockPasswordFragment extends BaseFragment implements View.OnClickListener, TextView.OnEditorActionListener {
 
@@ -333,8 +334,8 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
         String resetText = getResources().getString(R.string.forget_password);
         SpannableString spannableString = new SpannableString(resetText);
         int color = ThemeManager.getInstance().theme.secondaryTextColor();
-        spannableString.setSpan(new ClickableLinkSpan(3, this), 0, resetText.length(), 34);
-        spannableString.setSpan(new ForegroundColorSpan(color), 0, resetText.length(), 34);
+        spannableString.setSpan(new ClickableLinkSpan(3, this), 0, resetText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(color), 0, resetText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         if (forgetPasswordView != null) {
             forgetPasswordView.setMovementMethod(LinkMovementMethod.getInstance());
         }

@@ -1,6 +1,7 @@
 package app.ui2;
 
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
+import android.view.View;
 
 public final class MainActivityTask implements Runnable {
     
@@ -30,10 +31,10 @@ public final class MainActivityTask implements Runnable {
                 return;
             default:
                 if (this.visible) {
-                    this.activity.loadingView.setVisibility(0);
+                    this.activity.loadingView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    this.activity.loadingView.setVisibility(8);
+                    this.activity.loadingView.setVisibility(View.GONE);
                 }
         }
     }

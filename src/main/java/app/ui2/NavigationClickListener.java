@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentManager;
 
 import co.renbevio.android.R;
 import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Kind 0 pops the parent back stack. Any other kind shows the MoreFragment.
@@ -42,10 +43,10 @@ public final class NavigationClickListener implements View.OnClickListener {
                     FragmentManager fragmentManager = wm_tablet_settingsactivity.fragmentManager;
                     // R.string.more is both the fragment tag and the back stack name. If a
                     // fragment with that tag exists, it is reused and shown with
-                    // TRANSIT_FRAGMENT_OPEN (4097).
+                    // TRANSIT_FRAGMENT_OPEN.
                     wm_tablet_settingsactivity.aboutFragment = (MoreFragment) fragmentManager.findFragmentByTag(wm_tablet_settingsactivity.getString(R.string.more));
                     if (wm_tablet_settingsactivity.aboutFragment != null) {
-                        fragmentManager.beginTransaction().setTransition(4097).show(wm_tablet_settingsactivity.aboutFragment).commit();
+                        fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).show(wm_tablet_settingsactivity.aboutFragment).commit();
                     } else {
                         wm_tablet_settingsactivity.aboutFragment = new MoreFragment();
                         // A new fragment replaces content_layout and is pushed on the back stack,

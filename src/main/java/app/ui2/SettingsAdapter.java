@@ -165,9 +165,9 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
             // The detail line shows only for a row that is not enabled and has a provider. 8 is
             // View.GONE and 0 is View.VISIBLE.
             if (menuRowItem.enabled || textProvider3 == null) {
-                textView4.setVisibility(8);
+                textView4.setVisibility(View.GONE);
             } else {
-                textView4.setVisibility(0);
+                textView4.setVisibility(View.VISIBLE);
                 textView4.setText(textProvider3.get());
             }
             textView4.setTextColor(ThemeManager.getInstance().theme.mutedForegroundColor());

@@ -6,6 +6,7 @@ import android.view.View;
 import co.renbevio.android.R;
 import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
 import co.renbevio.android.tablet.wm_Tablet_SettingsSubscribeActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Option row click: opens the lock password screen or the subscription screen.
@@ -43,8 +44,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                                         activity.getString(R.string.set_lock_password))
                                 .addToBackStack(activity.getString(R.string.set_lock_password)).commit();
                     } else {
-                        // 4097 equals FragmentTransaction.TRANSIT_FRAGMENT_OPEN.
-                        activity.fragmentManager.beginTransaction().setTransition(4097)
+                        activity.fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                                 .show(activity.lockPasswordFragment).commit();
                     }
                 }

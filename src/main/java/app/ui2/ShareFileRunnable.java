@@ -11,6 +11,7 @@ import co.renbevio.android.R;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 
 import java.io.File;
+import android.content.pm.PackageManager;
 
 /**
  * Shares a file through the system chooser: mode 0 an exported document
@@ -46,14 +47,14 @@ public final class ShareFileRunnable implements Runnable {
                         this.activity.getPackageName() + ".fileprovider", this.file);
                 intent.putExtra("android.intent.extra.STREAM", uri);
                 Intent chooser = Intent.createChooser(intent, this.title);
-                // 65536 is MATCH_DEFAULT_ONLY, and flag 1 grants read access to the URI. Every app
-                // that can take the share gets it, so the chosen target can open the file.
-                for (ResolveInfo info : this.activity.getPackageManager().queryIntentActivities(intent, 65536)) {
-                    this.activity.grantUriPermission(info.activityInfo.packageName, uri, 1);
+                // Every app that can take the share gets read access to the URI, so the chosen
+                // target can open the file.
+                for (ResolveInfo info : this.activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                    this.activity.grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 this.activity.startActivity(chooser);
                 Toast.makeText(this.activity, String.format(this.activity.getString(R.string.export_succ),
-                        this.file.getAbsolutePath()), 1).show();
+                        this.file.getAbsolutePath()), Toast.LENGTH_LONG).show();
                 break;
             }
             default: {
@@ -65,8 +66,8 @@ public final class ShareFileRunnable implements Runnable {
                         this.activity.getPackageName() + ".fileprovider", this.file);
                 intent.putExtra("android.intent.extra.STREAM", uri);
                 Intent chooser = Intent.createChooser(intent, this.title);
-                for (ResolveInfo info : this.activity.getPackageManager().queryIntentActivities(intent, 65536)) {
-                    this.activity.grantUriPermission(info.activityInfo.packageName, uri, 1);
+                for (ResolveInfo info : this.activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                    this.activity.grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 this.activity.startActivity(chooser);
                 break;

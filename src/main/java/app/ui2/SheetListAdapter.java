@@ -26,6 +26,7 @@ import app.ui.ScreenEnumUtil;
 import app.ui.TouchDragListener;
 
 import co.renbevio.android.R;
+import android.text.Spanned;
 
 /**
  * Reads sheets straight from SheetStore without keeping a copy, so item count and contents reflect
@@ -58,43 +59,43 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
      */
     public final void updateEmptyState() {
         if (this.fragment.inSearch) {
-            this.fragment.addCard.setVisibility(8);
-            this.fragment.lockCard.setVisibility(8);
-            this.fragment.favCard.setVisibility(8);
-            this.fragment.sheetsView.setVisibility(0);
+            this.fragment.addCard.setVisibility(View.GONE);
+            this.fragment.lockCard.setVisibility(View.GONE);
+            this.fragment.favCard.setVisibility(View.GONE);
+            this.fragment.sheetsView.setVisibility(View.VISIBLE);
             return;
         }
         // When canExpand is true for the current query, the lock card replaces the list whatever
         // the sheet count.
         if (GroupManager.getInstance().canExpand(this.fragment.currentQuery)) {
-            this.fragment.addCard.setVisibility(8);
-            this.fragment.sheetsView.setVisibility(8);
-            this.fragment.favCard.setVisibility(8);
-            this.fragment.lockCard.setVisibility(0);
+            this.fragment.addCard.setVisibility(View.GONE);
+            this.fragment.sheetsView.setVisibility(View.GONE);
+            this.fragment.favCard.setVisibility(View.GONE);
+            this.fragment.lockCard.setVisibility(View.VISIBLE);
             return;
         }
         // Without a subscription, the fav and tag views show the subscribe prompt instead of the
         // list, regardless of their contents.
         if (("fav".equals(this.fragment.currentQuery) || this.fragment.isTagView()) && !UserAccount.getInstance().isSubscribed()) {
-            this.fragment.addCard.setVisibility(8);
-            this.fragment.sheetsView.setVisibility(8);
-            this.fragment.lockCard.setVisibility(8);
-            this.fragment.favCard.setVisibility(0);
+            this.fragment.addCard.setVisibility(View.GONE);
+            this.fragment.sheetsView.setVisibility(View.GONE);
+            this.fragment.lockCard.setVisibility(View.GONE);
+            this.fragment.favCard.setVisibility(View.VISIBLE);
             // subscriptionLockText may be null. The card visibilities above still apply.
             if (this.fragment.subscriptionLockText != null) {
                 this.fragment.subscriptionLockText.setText(this.fragment.isTagView() ? R.string.tag_sub_alert : R.string.fav_sub_hint);
             }
         }
         else {
-            this.fragment.sheetsView.setVisibility(0);
-            this.fragment.lockCard.setVisibility(8);
-            this.fragment.favCard.setVisibility(8);
+            this.fragment.sheetsView.setVisibility(View.VISIBLE);
+            this.fragment.lockCard.setVisibility(View.GONE);
+            this.fragment.favCard.setVisibility(View.GONE);
             // The add card appears only when the store holds no sheets.
             if (this.getItemCount() > 0) {
-                this.fragment.addCard.setVisibility(8);
+                this.fragment.addCard.setVisibility(View.GONE);
             }
             else {
-                this.fragment.addCard.setVisibility(0);
+                this.fragment.addCard.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -115,18 +116,18 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
         // download icon is shown at alpha 128 of 255.
         if (sheet.pendingSync || !TextUtils.isEmpty(sheet.getContent())) {
             if (sheet.isEmpty()) {
-                sheetViewHolder.readyView.setVisibility(8);
+                sheetViewHolder.readyView.setVisibility(View.GONE);
                 final SpannableString string = new SpannableString(this.fragment.getString(R.string.empty_sheet));
                 // The empty-sheet placeholder is drawn at 80% size and centred (alignment 1
-                // follows gravity, and gravity 17 is CENTER). Flag 34 is SPAN_EXCLUSIVE_INCLUSIVE.
-                string.setSpan(new RelativeSizeSpan(0.8f), 0, string.length(), 34);
+                // follows gravity, and gravity 17 is CENTER).
+                string.setSpan(new RelativeSizeSpan(0.8f), 0, string.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 sheetViewHolder.titleView.setText(string);
                 sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.hintTextColor());
                 sheetViewHolder.titleView.setTextAlignment(1);
                 sheetViewHolder.titleView.setGravity(17);
             }
             else {
-                sheetViewHolder.readyView.setVisibility(8);
+                sheetViewHolder.readyView.setVisibility(View.GONE);
                 sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
                 sheetViewHolder.titleView.setTextAlignment(1);
                 sheetViewHolder.titleView.setGravity(0);
@@ -135,7 +136,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
                 final String query = SheetStore.getInstance().syncKey;
                 // On dense screens the abstract shrinks to 90%. An empty builder is skipped.
                 if (this.fragment.denseScreen && builder.length() > 0) {
-                    builder.setSpan(new RelativeSizeSpan(0.9f), 0, builder.length(), 34);
+                    builder.setSpan(new RelativeSizeSpan(0.9f), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
                 if (!TextUtils.isEmpty(query)) {
                     // Matching ignores case char by char on the original text, so the spans use
@@ -145,9 +146,9 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
                     int i = indexOfIgnoreCase(text, query, 0);
                     // highlight every occurrence of the query in the abstract
                     while (i >= 0) {
-                        builder.setSpan(new ForegroundColorSpan(this.fragment.getResources().getColor(R.color.color_primary, null)), i, query.length() + i, 34);
+                        builder.setSpan(new ForegroundColorSpan(this.fragment.getResources().getColor(R.color.color_primary, null)), i, query.length() + i, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                         // The background highlight is a fixed colour, not taken from the theme.
-                        builder.setSpan(new BackgroundColorSpan(Color.parseColor("#DBE5EF")), i, query.length() + i, 34);
+                        builder.setSpan(new BackgroundColorSpan(Color.parseColor("#DBE5EF")), i, query.length() + i, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                         // Resuming at i + 1 also marks overlapping matches: "aa" in "aaa" marks
                         // starts 0 and 1.
                         i = indexOfIgnoreCase(text, query, i + 1);
@@ -160,7 +161,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
             }
         }
         else {
-            sheetViewHolder.readyView.setVisibility(0);
+            sheetViewHolder.readyView.setVisibility(View.VISIBLE);
             sheetViewHolder.titleView.setText((CharSequence)null);
             sheetViewHolder.readyView.setImageAlpha(128);
             if (ThemeManager.getInstance().theme.isDark()) {
@@ -171,17 +172,17 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
             }
         }
         if (sheet.favorite) {
-            sheetViewHolder.favView.setVisibility(0);
+            sheetViewHolder.favView.setVisibility(View.VISIBLE);
         }
         else {
-            sheetViewHolder.favView.setVisibility(8);
+            sheetViewHolder.favView.setVisibility(View.GONE);
         }
         // The pin marker shows only for subscribers, and never in the "all" or "search" lists.
         if (sheet.pinned && UserAccount.getInstance().isSubscribed() && !"all".equals(this.fragment.currentQuery) && !"search".equals(this.fragment.currentQuery)) {
-            sheetViewHolder.pinView.setVisibility(0);
+            sheetViewHolder.pinView.setVisibility(View.VISIBLE);
         }
         else {
-            sheetViewHolder.pinView.setVisibility(8);
+            sheetViewHolder.pinView.setVisibility(View.GONE);
         }
         final boolean d = DisplayUtils.bindMetadata(this.fragment.requireContext(), sheet, sheetViewHolder.metaView, sheetViewHolder.creationDateView, sheetViewHolder.tagDotsLayout, sheetViewHolder.tagOverflowView);
         final ViewGroup.LayoutParams layoutParams = sheetViewHolder.cardView.getLayoutParams();
@@ -203,23 +204,23 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
         // "search", sheets whose guid isKnownGuid accepts get no check box.
         if (this.fragment.editing) {
             if (this.fragment.canRemoveCurrent()) {
-                sheetViewHolder.sortView.setVisibility(0);
+                sheetViewHolder.sortView.setVisibility(View.VISIBLE);
             }
             else {
-                sheetViewHolder.sortView.setVisibility(8);
+                sheetViewHolder.sortView.setVisibility(View.GONE);
             }
             if ("all".equals(this.fragment.currentQuery) || "search".equals(this.fragment.currentQuery)) {
                 if (SheetStore.getInstance().isKnownGuid(sheet.guid)) {
-                    sheetViewHolder.checkView.setVisibility(8);
+                    sheetViewHolder.checkView.setVisibility(View.GONE);
                     showCheck = 0;
                 }
                 else {
-                    sheetViewHolder.checkView.setVisibility(0);
+                    sheetViewHolder.checkView.setVisibility(View.VISIBLE);
                     showCheck = 1;
                 }
             }
             else {
-                sheetViewHolder.checkView.setVisibility(0);
+                sheetViewHolder.checkView.setVisibility(View.VISIBLE);
                 showCheck = 1;
             }
             // A closed sheet takes the selected colours in edit mode only when its check box is
@@ -239,8 +240,8 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
             sheetViewHolder.pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         }
         else {
-            sheetViewHolder.sortView.setVisibility(8);
-            sheetViewHolder.checkView.setVisibility(8);
+            sheetViewHolder.sortView.setVisibility(View.GONE);
+            sheetViewHolder.checkView.setVisibility(View.GONE);
             if (sheet.closed) {
                 sheetViewHolder.cardView.setCardBackgroundColor(ThemeManager.getInstance().theme.selectionColor());
                 sheetViewHolder.titleView.setTextColor(ThemeManager.getInstance().theme.textColor());

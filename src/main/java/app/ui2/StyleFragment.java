@@ -17,6 +17,7 @@ import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 import org.greenrobot.eventbus.Subscribe;
+import androidx.fragment.app.FragmentTransaction;
 
 /* ======================================================
  * STYLE FRAGMENT
@@ -75,7 +76,7 @@ public class StyleFragment extends BaseFragment {
             return;
         }
         // An existing page is only shown again. It is not re-added or pushed onto the back stack.
-        activity.fragmentManager.beginTransaction().setTransition(4097).show(activity.accountFragment).commit();
+        activity.fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).show(activity.accountFragment).commit();
     }
 
     @Override

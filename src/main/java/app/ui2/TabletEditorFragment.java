@@ -226,13 +226,13 @@ public class TabletEditorFragment extends BaseFragment
     @Override
     public final void onCancel() {
         this.editor.setEnabled(true);
-        this.loadingView.setVisibility(8);
+        this.loadingView.setVisibility(View.GONE);
         this.scrollView.set_scrolling_enabled(true);
     }
 
     @Override
     public final void finishEdit() {
-        this.loadingView.setVisibility(0);
+        this.loadingView.setVisibility(View.VISIBLE);
         this.editor.setEnabled(false);
         this.scrollView.set_scrolling_enabled(false);
     }
@@ -376,12 +376,12 @@ public class TabletEditorFragment extends BaseFragment
      */
     public final void setLockedUi(boolean z) {
         if (z) {
-            this.maskView.setVisibility(0);
+            this.maskView.setVisibility(View.VISIBLE);
             this.fullButton.setEnabled(false);
             this.moreButton.setEnabled(false);
             this.editor.setEnabled(false);
         } else {
-            this.maskView.setVisibility(8);
+            this.maskView.setVisibility(View.GONE);
             this.fullButton.setEnabled(true);
             this.moreButton.setEnabled(true);
             this.editor.setEnabled(true);
@@ -410,7 +410,7 @@ public class TabletEditorFragment extends BaseFragment
                 Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 intent.setData(Uri.fromFile(file));
                 requireActivity().sendBroadcast(intent);
-                Toast.makeText(requireActivity(), co.renbevio.android.R.string.saved, 0).show();
+                Toast.makeText(requireActivity(), co.renbevio.android.R.string.saved, Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 file.delete();
                 Toast.makeText(requireActivity(), e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString(), Toast.LENGTH_LONG).show();
@@ -692,7 +692,7 @@ public class TabletEditorFragment extends BaseFragment
 
     @Override
     public final void setHint(String str) {
-        Toast.makeText(requireContext(), str, 1).show();
+        Toast.makeText(requireContext(), str, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -895,7 +895,7 @@ public class TabletEditorFragment extends BaseFragment
             // After inflation, ViewStub.setVisibility applies to the inflated view, so the map is
             // shown on every call.
             if (viewStub2 != null) {
-                viewStub2.setVisibility(0);
+                viewStub2.setVisibility(View.VISIBLE);
             }
             wm_tablet_mainactivity.mindMapView.listenerRef = new WeakReference(wm_tablet_mainactivity);
             wm_tablet_mainactivity.mindMapView.setBackgroundColor(ThemeManager.getInstance().theme.backgroundColor());
@@ -909,8 +909,8 @@ public class TabletEditorFragment extends BaseFragment
             wm_tablet_mainactivity.mindMapBackButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 5));
             wm_tablet_mainactivity.mindMapMenuButton.setOnClickListener(new MindMapClickListener(wm_tablet_mainactivity, 6));
             wm_tablet_mainactivity.mindMapOpen = true;
-            wm_tablet_mainactivity.addChildButton.setVisibility(8);
-            wm_tablet_mainactivity.addSiblingButton.setVisibility(8);
+            wm_tablet_mainactivity.addChildButton.setVisibility(View.GONE);
+            wm_tablet_mainactivity.addSiblingButton.setVisibility(View.GONE);
             TabletEditorFragment wm_tablet_editorfragment = wm_tablet_mainactivity.editorFragment;
             // The editor stays disabled while the mind map is shown.
             if (wm_tablet_editorfragment.editor != null) {
@@ -1265,7 +1265,7 @@ public class TabletEditorFragment extends BaseFragment
         wm_ScrollBar scrollBar = this.scrollBar;
         if (scrollBar != null) {
             scrollBar.setAlpha(0.0f);
-            scrollBar.setVisibility(8);
+            scrollBar.setVisibility(View.GONE);
         }
     }
 
@@ -1495,7 +1495,7 @@ public class TabletEditorFragment extends BaseFragment
         this.sliderBar.set_delegate(this);
         this.museView = (wm_Tablet_EditorMuseView) view.findViewById(co.renbevio.android.R.id.muse_view);
         this.museView.set_delegate(this);
-        this.museView.setVisibility(8);
+        this.museView.setVisibility(View.GONE);
     }
 
     @Override

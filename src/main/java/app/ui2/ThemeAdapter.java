@@ -137,11 +137,10 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
             ImageView imageView = themeViewHolder.moonIcon;
             ImageView imageView2 = themeViewHolder.sunIcon;
             appCompatImageView.setImageResource(themeColors.previewImageRes());
-            // Visibility 0 is VISIBLE and 8 is GONE.
             if (themeColors.isPremium()) {
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             } else {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
             int i3 = DisplaySettings.getInstance().themeMode;
             String str = DisplaySettings.getInstance().lightTheme;
@@ -161,14 +160,14 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
             // Mode 1 shows only the sun and mode 2 only the moon. Every other mode, including
             // match-system, shows both.
             if (i3 == 1) {
-                imageView2.setVisibility(0);
-                imageView.setVisibility(8);
+                imageView2.setVisibility(View.VISIBLE);
+                imageView.setVisibility(View.GONE);
             } else if (i3 == 2) {
-                imageView2.setVisibility(8);
-                imageView.setVisibility(0);
+                imageView2.setVisibility(View.GONE);
+                imageView.setVisibility(View.VISIBLE);
             } else {
-                imageView2.setVisibility(0);
-                imageView.setVisibility(0);
+                imageView2.setVisibility(View.VISIBLE);
+                imageView.setVisibility(View.VISIBLE);
             }
             themeViewHolder.itemView.setOnClickListener(new SettingsItemClickListener(this, themeColors, 0));
             imageView2.setOnClickListener(new SettingsItemClickListener(this, themeColors, 1));

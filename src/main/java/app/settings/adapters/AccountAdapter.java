@@ -173,9 +173,9 @@ public final class AccountAdapter extends RecyclerView.Adapter {
                 type.setTextColor(ThemeManager.getInstance().theme.textColor());
                 if (UserAccount.getInstance().initialContributedUser) {
                     // 0 is View.VISIBLE and 8 is View.GONE, so the hidden badge takes no space.
-                    initUser.setVisibility(0);
+                    initUser.setVisibility(View.VISIBLE);
                 } else {
-                    initUser.setVisibility(8);
+                    initUser.setVisibility(View.GONE);
                 }
                 // Tapping the avatar triggers action 5, the image picker.
                 avatar.setOnClickListener(new AccountClickListener(this, 5));

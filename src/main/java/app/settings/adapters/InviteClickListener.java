@@ -53,7 +53,7 @@ public final class InviteClickListener implements View.OnClickListener {
                 String formatted = StringUtils.concat(mSubscribeStatus2, "\n\n", mSubscribeStatus);
                 ((ClipboardManager) mSubscribePosition2.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("invite_code", formatted));
                 // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(mSubscribePosition2, R.string.copied, 0).show();
+                Toast.makeText(mSubscribePosition2, R.string.copied, Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -129,10 +129,10 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
                 // The detail text is visible only when the item flag is false and a secondary
                 // label exists. Otherwise it is GONE, so recycled rows never show stale text.
                 if (!item.enabled && secondaryLabel != null) {
-                    detail.setVisibility(0);
+                    detail.setVisibility(View.VISIBLE);
                     detail.setText(secondaryLabel.get());
                 } else {
-                    detail.setVisibility(8);
+                    detail.setVisibility(View.GONE);
                 }
                 // Colours are reset on every bind because holders are recycled across rows.
                 detail.setTextColor(ThemeManager.getInstance().theme.textColor());

@@ -131,8 +131,8 @@ public final class a_2 implements Runnable {
             case 12: {
                 wm_EditorInfoActivity activity = (wm_EditorInfoActivity) current;
                 // 8 is View.GONE, and duration 1 is Toast.LENGTH_LONG.
-                activity.loadingProgress.setVisibility(8);
-                Toast.makeText(activity, R.string.export_failed, 1).show();
+                activity.loadingProgress.setVisibility(View.GONE);
+                Toast.makeText(activity, R.string.export_failed, Toast.LENGTH_LONG).show();
                 return;
             }
             case 13: {

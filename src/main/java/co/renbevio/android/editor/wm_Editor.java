@@ -1171,7 +1171,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                 if (!scrollLocked) {
                                                     scrollLocked = true;
                                                 }
-                                                editableText.setSpan(span, spanStart, spanEnd, 33);
+                                                editableText.setSpan(span, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                             }
                                             activeSpans.add(span);
                                         }
@@ -1962,7 +1962,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                 // Re-setting a span over the same range does not
                                                 // move it, but the Editable still reports the
                                                 // change. This write does not set scrollLocked.
-                                                editableText.setSpan(replacementSpan, resetStart, resetEnd, 33);
+                                                editableText.setSpan(replacementSpan, resetStart, resetEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                             }
                                         }
                                     }
@@ -12174,14 +12174,14 @@ public class wm_Editor extends EditText implements TextEditorOps {
             }
 
             ExtraLineSpan extraLineSpan = new ExtraLineSpan();
-            editable.setSpan(extraLineSpan, rangeStart, rangeEnd, 33);
-            content.setSpan(extraLineSpan, rangeStart, rangeEnd, 33);
+            editable.setSpan(extraLineSpan, rangeStart, rangeEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            content.setSpan(extraLineSpan, rangeStart, rangeEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             activeSpans.add(extraLineSpan);
             if (rangeEnd < editable.length() - 1) {
                 ArrayList following = DisplayUtils.spansOf(editable, rangeEnd + 1, editable.length(), IndentSpan.class);
                 for (Object item : following) {
                     IndentSpan span = (IndentSpan) item;
-                    editable.setSpan(span, editable.getSpanStart(span), editable.getSpanEnd(span), 17);
+                    editable.setSpan(span, editable.getSpanStart(span), editable.getSpanEnd(span), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
             }
         }
@@ -12334,7 +12334,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                         int end = editable.getSpanEnd(span);
 
                                         if (start >= 0 && end >= 0) {
-                                            editable.setSpan(span, start, end, 33);
+                                            editable.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         }
                                     }
                                 }

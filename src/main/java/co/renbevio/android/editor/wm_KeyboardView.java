@@ -55,6 +55,7 @@ import app.editor.KeyboardStyleAdapter;
 import app.editor.SearchQueryListener;
 
 import app.theme.ThemeManager;
+import android.text.Spanned;
 
 /**
  * Bar shown above the soft keyboard, holding the formatting, search, undo and AI rows. Each show
@@ -231,11 +232,11 @@ public class wm_KeyboardView extends LinearLayout {
         this.styleList = (RecyclerView)this.toolsView.findViewById(R.id.kb_style_view);
         // Top row, its divider and the grid start GONE (8); showKeyboard and resizeKeyboard reveal
         // them.
-        this.topDivider.setVisibility(8);
-        this.topView.setVisibility(8);
-        this.styleList.setVisibility(8);
+        this.topDivider.setVisibility(View.GONE);
+        this.topView.setVisibility(View.GONE);
+        this.styleList.setVisibility(View.GONE);
         this.defaultView = this.toolsView.findViewById(R.id.kb_default_view);
-        this.defaultView.setVisibility(0);
+        this.defaultView.setVisibility(View.VISIBLE);
         this.readonlySearchButton = this.toolsView.findViewById(R.id.kb_readonly_search_btn);
         this.styleButton = this.defaultView.findViewById(R.id.kb_style_btn);
         this.searchButton = this.defaultView.findViewById(R.id.kb_search_btn);
@@ -262,7 +263,7 @@ public class wm_KeyboardView extends LinearLayout {
         // Checked again at the end of resetLayout, which would otherwise make the AI button
         // visible.
         if (DownloadState.getInstance().isAiDisabled()) {
-            this.aiButton.setVisibility(8);
+            this.aiButton.setVisibility(View.GONE);
         }
 
         int numColumns;
@@ -296,13 +297,13 @@ public class wm_KeyboardView extends LinearLayout {
         this.searchView = this.toolsView.findViewById(R.id.kb_search);
         ImageView closeButton = this.searchContainer.findViewById(R.id.kb_search_close_btn);
         closeButton.setOnClickListener(new KeyboardClickListener(this, 10));
-        this.searchContainer.setVisibility(8);
+        this.searchContainer.setVisibility(View.GONE);
         // Keeps the field expanded instead of collapsing it to an icon.
         this.searchView.setIconifiedByDefault(false);
         SpannableString spannable = new SpannableString(this.getResources().getString(R.string.search));
         // 34 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. The span covers the whole hint, so all of it
         // takes the placeholder colour.
-        spannable.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.search_place_holder_text_color, null)), 0, spannable.length(), 34);
+        spannable.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.search_place_holder_text_color, null)), 0, spannable.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         this.searchView.setQueryHint(spannable);
         // The magnifier gets both a zero max width and a null drawable so it takes no space. The
         // plate background is removed too so the container's toolbar colour shows through.
@@ -323,7 +324,7 @@ public class wm_KeyboardView extends LinearLayout {
         this.searchRightButton.setOnClickListener(new KeyboardClickListener(this, 12));
         this.applySearchColors();
         this.undoContainer = this.toolsView.findViewById(R.id.kb_undo_view);
-        this.undoContainer.setVisibility(8);
+        this.undoContainer.setVisibility(View.GONE);
         this.undoSearchButton = this.undoContainer.findViewById(R.id.kb_undo_search_btn);
         this.undoCloseButton = this.undoContainer.findViewById(R.id.kb_undo_close_btn);
         this.undoLeftButton = this.undoContainer.findViewById(R.id.kb_undo_left_btn);
@@ -334,7 +335,7 @@ public class wm_KeyboardView extends LinearLayout {
         this.undoRightButton.setOnClickListener(new KeyboardClickListener(this, 5));
         this.applyUndoColors();
         this.aiContainer = this.toolsView.findViewById(R.id.kb_ai_view);
-        this.aiContainer.setVisibility(8);
+        this.aiContainer.setVisibility(View.GONE);
         this.aiBackground = this.toolsView.findViewById(R.id.ai_bg_view);
         this.aiMenuButton = this.aiContainer.findViewById(R.id.kb_ai_menu_btn);
         this.aiSendButton = this.aiContainer.findViewById(R.id.kb_ai_send_btn);
@@ -402,10 +403,10 @@ public class wm_KeyboardView extends LinearLayout {
     public final void openAiInput(String prompt) {
         if (!this.footnoteEditorMode && !this.readonlyMode) {
             this.setAiPrompt(prompt);
-            this.defaultView.setVisibility(8);
-            this.searchContainer.setVisibility(8);
-            this.undoContainer.setVisibility(8);
-            this.aiContainer.setVisibility(0);
+            this.defaultView.setVisibility(View.GONE);
+            this.searchContainer.setVisibility(View.GONE);
+            this.undoContainer.setVisibility(View.GONE);
+            this.aiContainer.setVisibility(View.VISIBLE);
             this.aiMenuButton.setEnabled(false);
             ColorStateList stateList = ColorStateList.valueOf(ThemeManager.getInstance().theme.disabledColor());
             this.aiMenuButton.setImageTintList(stateList);
@@ -464,10 +465,10 @@ public class wm_KeyboardView extends LinearLayout {
      */
     public final void showSearch() {
         if (!this.footnoteEditorMode) {
-            this.defaultView.setVisibility(8);
-            this.undoContainer.setVisibility(8);
-            this.aiContainer.setVisibility(8);
-            this.searchContainer.setVisibility(0);
+            this.defaultView.setVisibility(View.GONE);
+            this.undoContainer.setVisibility(View.GONE);
+            this.aiContainer.setVisibility(View.GONE);
+            this.searchContainer.setVisibility(View.VISIBLE);
             this.updateLayout();
             if (this.delegate != null && this.delegate.get() != null) {
                 ((EditorCallback)this.delegate.get()).focusActiveEditor();
@@ -507,11 +508,11 @@ public class wm_KeyboardView extends LinearLayout {
      */
     public final void hideKeyboard() {
         this.dismissPopup();
-        this.setVisibility(8);
-        this.topDivider.setVisibility(8);
-        this.topView.setVisibility(8);
-        this.styleList.setVisibility(8);
-        this.aiContainer.setVisibility(8);
+        this.setVisibility(View.GONE);
+        this.topDivider.setVisibility(View.GONE);
+        this.topView.setVisibility(View.GONE);
+        this.styleList.setVisibility(View.GONE);
+        this.aiContainer.setVisibility(View.GONE);
         if (this.searchView != null && this.searchView.isFocused()) {
             this.searchView.clearFocus();
         }
@@ -642,9 +643,9 @@ public class wm_KeyboardView extends LinearLayout {
      */
     public final void resetLayout() {
         this.dismissPopup();
-        this.searchContainer.setVisibility(8);
-        this.undoContainer.setVisibility(8);
-        this.aiContainer.setVisibility(8);
+        this.searchContainer.setVisibility(View.GONE);
+        this.undoContainer.setVisibility(View.GONE);
+        this.aiContainer.setVisibility(View.GONE);
         this.setAiPrompt((String)null);
         this.toolActive = false;
         this.expanded = false;
@@ -655,8 +656,8 @@ public class wm_KeyboardView extends LinearLayout {
         this.styleButton.setVisibility(!this.footnoteEditorMode && !this.readonlyMode ? 0 : 8);
         this.searchButton.setVisibility(this.footnoteEditorMode ? 8 : 0);
         if (this.readonlyMode) {
-            this.rightTabButton.setVisibility(8);
-            this.leftTabButton.setVisibility(8);
+            this.rightTabButton.setVisibility(View.GONE);
+            this.leftTabButton.setVisibility(View.GONE);
         } else {
             this.updateTabButtons();
         }
@@ -676,7 +677,7 @@ public class wm_KeyboardView extends LinearLayout {
         }
 
         if (DownloadState.getInstance().isAiDisabled()) {
-            this.aiButton.setVisibility(8);
+            this.aiButton.setVisibility(View.GONE);
         }
 
         this.updateLayout();
@@ -715,11 +716,11 @@ public class wm_KeyboardView extends LinearLayout {
             int backgroundColor = isReadonlySearchVisible ? 0 : ThemeManager.getInstance().theme.toolbarBackgroundColor();
             this.topView.setBackgroundColor(backgroundColor);
             if (isReadonlySearchVisible) {
-                this.topDivider.setVisibility(8);
-                this.bottomDivider.setVisibility(8);
+                this.topDivider.setVisibility(View.GONE);
+                this.bottomDivider.setVisibility(View.GONE);
             } else if (this.topView.getVisibility() == 0) {
-                this.topDivider.setVisibility(0);
-                this.bottomDivider.setVisibility(0);
+                this.topDivider.setVisibility(View.VISIBLE);
+                this.bottomDivider.setVisibility(View.VISIBLE);
             }
 
         }
@@ -913,22 +914,22 @@ public class wm_KeyboardView extends LinearLayout {
      */
     public final void updateTabButtons() {
         if (this.readonlyMode) {
-            this.rightTabButton.setVisibility(8);
-            this.leftTabButton.setVisibility(8);
+            this.rightTabButton.setVisibility(View.GONE);
+            this.leftTabButton.setVisibility(View.GONE);
             return;
         }
         if (this.delegate != null && this.delegate.get() != null) {
             EditorCallback callback = (EditorCallback)this.delegate.get();
             if (callback.canDeleteBackward()) {
-                this.rightTabButton.setVisibility(0);
+                this.rightTabButton.setVisibility(View.VISIBLE);
             } else {
-                this.rightTabButton.setVisibility(8);
+                this.rightTabButton.setVisibility(View.GONE);
             }
 
             if (callback.isAutoCapitalizing()) {
-                this.leftTabButton.setVisibility(0);
+                this.leftTabButton.setVisibility(View.VISIBLE);
             } else {
-                this.leftTabButton.setVisibility(8);
+                this.leftTabButton.setVisibility(View.GONE);
             }
         }
 
@@ -964,10 +965,10 @@ public class wm_KeyboardView extends LinearLayout {
 
             // Rebinds so the items take the new itemSize.
             this.styleAdapter.notifyDataSetChanged();
-            this.setVisibility(0);
-            this.topDivider.setVisibility(0);
-            this.topView.setVisibility(0);
-            this.styleList.setVisibility(0);
+            this.setVisibility(View.VISIBLE);
+            this.topDivider.setVisibility(View.VISIBLE);
+            this.topView.setVisibility(View.VISIBLE);
+            this.styleList.setVisibility(View.VISIBLE);
             this.updateLayout();
         } else {
             this.resetLayout();
@@ -985,10 +986,10 @@ public class wm_KeyboardView extends LinearLayout {
         int height = this.get_keyboard_actions_bar_height();
         layoutParams.height = height;
         layoutParams.width = -1;
-        this.setVisibility(0);
-        this.topDivider.setVisibility(0);
-        this.topView.setVisibility(0);
-        this.styleList.setVisibility(8);
+        this.setVisibility(View.VISIBLE);
+        this.topDivider.setVisibility(View.VISIBLE);
+        this.topView.setVisibility(View.VISIBLE);
+        this.styleList.setVisibility(View.GONE);
         this.updateLayout();
     }
 
@@ -1026,10 +1027,10 @@ public class wm_KeyboardView extends LinearLayout {
             this.aiMenuButton.setEnabled(true);
             this.aiMenuButton.setImageTintList(aiTintList);
             this.setAiPrompt((String)null);
-            this.defaultView.setVisibility(8);
-            this.searchContainer.setVisibility(8);
-            this.undoContainer.setVisibility(8);
-            this.aiContainer.setVisibility(0);
+            this.defaultView.setVisibility(View.GONE);
+            this.searchContainer.setVisibility(View.GONE);
+            this.undoContainer.setVisibility(View.GONE);
+            this.aiContainer.setVisibility(View.VISIBLE);
             if (resize) {
                 KeyboardShowRunnable showRunnable = new KeyboardShowRunnable(this, 1);
                 UiHandler.postDelayed(showRunnable, 200L);
