@@ -19,6 +19,6 @@ public final class WindowInsetsHandler {
         boolean hadHardwareKeyboardAttached = activity.getResources().getConfiguration().keyboard
                 == Configuration.KEYBOARD_QWERTY;
         ViewCompat.setOnApplyWindowInsetsListener(activity.getWindow().getDecorView(),
-                new androidx.navigation.ui.a_2(this, hadHardwareKeyboardAttached));
+                new androidx.navigation.ui.ImeInsetsListener(this, hadHardwareKeyboardAttached));
     }
 }

@@ -41,7 +41,7 @@ import co.renbevio.android.activities.settings.wm_SettingsActivity;
 import co.renbevio.android.activities.settings.wm_SubscribeActivity;
 import co.renbevio.android.wm_Application;
 
-import com.google.android.material.button.c;
+import com.google.android.material.button.EmptyTrashMenuListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
@@ -256,7 +256,7 @@ public class wm_MainActivity extends BaseActivity
         {
             activity.getMenuInflater().inflate(co.renbevio.android.R.menu.wm_edit_group_clean_menu, activity.optionsMenu);
             activity.optionsMenu.findItem(co.renbevio.android.R.id.clean_item).setOnMenuItemClickListener(
-                    new c(activity, 1));
+                    new EmptyTrashMenuListener(activity, 1));
             return true;
         }
 

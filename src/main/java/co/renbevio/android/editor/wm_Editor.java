@@ -19,7 +19,7 @@ import android.view.ActionMode;
 import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import com.google.android.material.button.b;
+import com.google.android.material.button.ExtraLineSpanComparator;
 import app.ui.LoginLongClickListener;
 import app.ui.SwitchingTextWatcher;
 import app.settings.adapters.RefreshTask;
@@ -576,7 +576,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
         if (!lineSpans.isEmpty()) {
             if (lineSpans.size() > 1) {
                 // When several spans match, the one the comparator puts first is returned.
-                lineSpans.sort(new b(this, 1));
+                lineSpans.sort(new ExtraLineSpanComparator(this, 1));
             }
             return (ExtraLineSpan) lineSpans.get(0);
         }
@@ -5861,7 +5861,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
       // chunk ends at the line end near character 10000, or earlier for shorter text.
       int version = ++this.expectedVersion;
       this.contentLoaded = false;
-      this.post(new androidx.window.area.b(this, text, this.getLineEnd2(Math.min(10000, length)), version));
+      this.post(new androidx.window.area.StreamTextRunnable(this, text, this.getLineEnd2(Math.min(10000, length)), version));
    }
 
    public final boolean isValidRange(int start, int end) {

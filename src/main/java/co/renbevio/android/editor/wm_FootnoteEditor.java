@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
 
-import com.google.android.material.carousel.a_2;
+import com.google.android.material.carousel.FootnoteLayoutListener;
 
 import java.lang.ref.WeakReference;
 import java.util.regex.Pattern;
@@ -50,7 +50,7 @@ public class wm_FootnoteEditor extends wm_Editor implements EditorListener {
 	public int selectionEnd = -1;
 	public final FootnoteEditorRunnable selectionTask = new FootnoteEditorRunnable(this, 2);
 	public wm_ScrollView scrollView;
-	public final a_2 layoutChangeListener = new a_2(2, this);
+	public final FootnoteLayoutListener layoutChangeListener = new FootnoteLayoutListener(2, this);
 	public final FootnoteEditorRunnable resizeTask = new FootnoteEditorRunnable(this, 3);
 	public String pendingText2;
 	public final FootnoteEditorRunnable scrollTask = new FootnoteEditorRunnable(this, 4);

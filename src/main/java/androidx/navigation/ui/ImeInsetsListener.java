@@ -14,13 +14,13 @@ import app.ui2.WindowInsetsHandler;
  * wm_Tablet_MainActivity.updateImeInsets does, with the hardware-keyboard state read when the
  * handler was built.
  */
-public final class a_2 implements OnApplyWindowInsetsListener {
-    public final WindowInsetsHandler a;
-    public final boolean b;
+public final class ImeInsetsListener implements OnApplyWindowInsetsListener {
+    public final WindowInsetsHandler handler;
+    public final boolean hardKeyboard;
 
-    public a_2(WindowInsetsHandler handler, boolean hardKeyboard) {
-        this.a = handler;
-        this.b = hardKeyboard;
+    public ImeInsetsListener(WindowInsetsHandler handler, boolean hardKeyboard) {
+        this.handler = handler;
+        this.hardKeyboard = hardKeyboard;
     }
 
     @Override
@@ -30,9 +30,9 @@ public final class a_2 implements OnApplyWindowInsetsListener {
         if (insets.isVisible(WindowInsetsCompat.Type.ime()) && bottom == 0) {
             bottom = 5;
         }
-        FileStore store = this.a.store;
+        FileStore store = this.handler.store;
         if (store != null) {
-            store.update(Math.max(0, bottom), this.b);
+            store.update(Math.max(0, bottom), this.hardKeyboard);
         }
         // The window still lays itself out with the insets as usual.
         return ViewCompat.onApplyWindowInsets(view, insets);
