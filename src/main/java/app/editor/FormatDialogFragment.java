@@ -142,8 +142,8 @@ public class FormatDialogFragment extends BottomSheetDialogFragment {
             updateFormatButton();
 
             // Listen to switch changes
-            com.google.android.material.chip.a_2 listener =
-                new com.google.android.material.chip.a_2(2, this);
+            com.google.android.material.chip.SwitchChangeListener listener =
+                new com.google.android.material.chip.SwitchChangeListener(2, this);
         // One listener instance serves all six switches.
         removeSpacesSwitch.setOnCheckedChangeListener(listener);
         removeEmptyLinesSwitch.setOnCheckedChangeListener(listener);

@@ -64,8 +64,8 @@ public final class ApiScheduleTask implements Runnable {
             if (exportTimes > 0 && !ct.profileSyncing) {
                 ct.profileSyncing = true;
                 final int exportCount = exportTimes;
-                com.google.android.material.sidesheet.b exportCallback =
-                    new com.google.android.material.sidesheet.b(exportCount, ct);
+                com.google.android.material.sidesheet.ExportCountCallback exportCallback =
+                    new com.google.android.material.sidesheet.ExportCountCallback(exportCount, ct);
                 new HttpRequest("user/image/export", UserAccount.getInstance().getToken(), null,
                     new ResponseDispatcher(5, exportCallback)).requestV1();
             }

@@ -222,7 +222,7 @@ public final class ResponseDispatcher
             }
             // Same parsing as kind 4, but with no null check on the target.
             case 5: {
-                com.google.android.material.sidesheet.b sidebar = (com.google.android.material.sidesheet.b) target;
+                com.google.android.material.sidesheet.ExportCountCallback exportCallback = (com.google.android.material.sidesheet.ExportCountCallback) target;
                 String name = null;
                 String avatar = null;
                 String unionId = null;
@@ -277,7 +277,7 @@ public final class ResponseDispatcher
                     mobile = jsonUserInfo.optString("mobile");
                 }
                 // Same positional order as the kind 4 call.
-                sidebar.a(success, name, avatar, sex, isVip, unionId, appleId, userId, email, loginType, size, useSize, memberSize, exportCount, dirPassword, isAiTip, mobile);
+                exportCallback.onProfile(success, name, avatar, sex, isVip, unionId, appleId, userId, email, loginType, size, useSize, memberSize, exportCount, dirPassword, isAiTip, mobile);
                 break;
             }
             // This kind does not call handleAuthError.
@@ -346,10 +346,10 @@ public final class ResponseDispatcher
                 break;
             }
             case 9: {
-                androidx.constraintlayout.core.state.a_2 controller = (androidx.constraintlayout.core.state.a_2) target;
+                androidx.constraintlayout.core.state.AiDeleteCallback controller = (androidx.constraintlayout.core.state.AiDeleteCallback) target;
                 ApiClient.handleAuthError(code);
                 boolean success = (code == 200 && message.equals("success"));
-                controller.f(success);
+                controller.onDeleted(success);
                 break;
             }
             case 10: {

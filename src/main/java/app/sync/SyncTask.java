@@ -79,7 +79,7 @@ public final class SyncTask implements Runnable {
             case 3: {
                 ApiClient apiClient = ApiClient.getInstance();
                 String itemGuid = this.guid;
-                androidx.constraintlayout.core.state.a_2 callback = new androidx.constraintlayout.core.state.a_2(itemGuid);
+                androidx.constraintlayout.core.state.AiDeleteCallback callback = new androidx.constraintlayout.core.state.AiDeleteCallback(itemGuid);
                 // When not logged in, no request is sent and the action does nothing.
                 if(UserAccount.getInstance().isLoggedIn()) {
                     new app.sync.HttpRequest(StringUtils.concat("ai/delete/", itemGuid), UserAccount.getInstance().getToken(), null, new ResponseDispatcher(apiClient, callback, 9)).requestV1();

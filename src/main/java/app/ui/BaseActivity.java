@@ -498,7 +498,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void show_keyboard(View target) {
         target.requestFocus();
         // The keyboard task runs 250 ms after focus is requested.
-        target.postDelayed(new com.google.android.material.bottomappbar.a_2(target, 1), 250);
+        target.postDelayed(new com.google.android.material.bottomappbar.ShowKeyboardRunnable(target, 1), 250);
     }
 
     /**

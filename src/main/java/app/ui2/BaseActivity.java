@@ -309,6 +309,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void show_keyboard(View view) {
         view.requestFocus();
-        view.postDelayed(new com.google.android.material.bottomappbar.a_2(view, 2), 100L);
+        view.postDelayed(new com.google.android.material.bottomappbar.ShowKeyboardRunnable(view, 2), 100L);
     }
 }

@@ -76,7 +76,7 @@ public class BaseFragment extends Fragment {
 
     public void focusViewDelayed(View view) {
         view.requestFocus();
-        view.postDelayed(new com.google.android.material.bottomappbar.a_2(
+        view.postDelayed(new com.google.android.material.bottomappbar.ShowKeyboardRunnable(
                 view, 3), 100L);
     }
 

@@ -64,7 +64,7 @@ public class FormatSettingsFragment extends BaseDialogFragment {
         fullwidthPunctuationLabel = view.findViewById(R.id.tv_fullwidth_punctuation);
 
         // One listener instance is shared by all six switches.
-        com.google.android.material.chip.a_2 checkedChangeListener = new com.google.android.material.chip.a_2(3, this);
+        com.google.android.material.chip.SwitchChangeListener checkedChangeListener = new com.google.android.material.chip.SwitchChangeListener(3, this);
         removeSpacesSwitch.setOnCheckedChangeListener(checkedChangeListener);
         removeEmptyLinesSwitch.setOnCheckedChangeListener(checkedChangeListener);
         insertEmptyLinesSwitch.setOnCheckedChangeListener(checkedChangeListener);

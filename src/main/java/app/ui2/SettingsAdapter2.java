@@ -138,7 +138,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
                 // fire the previous item's listener.
                 switchItem.setOnCheckedChangeListener(null);
                 switchItem.setChecked(item.actionSource.isChecked());
-                switchItem.setOnCheckedChangeListener(new com.google.android.material.chip.a_2(4, item));
+                switchItem.setOnCheckedChangeListener(new com.google.android.material.chip.SwitchChangeListener(4, item));
             } else {
                 switchItem.setOnCheckedChangeListener(null);
                 switchItem.setChecked(false);

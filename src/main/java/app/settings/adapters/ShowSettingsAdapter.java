@@ -150,7 +150,7 @@ public final class ShowSettingsAdapter extends RecyclerView.Adapter {
                 // report this programmatic change to another row's setting.
                 switchTextView.setOnCheckedChangeListener(null);
                 switchTextView.setChecked(checkable.isChecked());
-                switchTextView.setOnCheckedChangeListener(new com.google.android.material.chip.a_2(1, item));
+                switchTextView.setOnCheckedChangeListener(new com.google.android.material.chip.SwitchChangeListener(1, item));
             } else {
                 switchTextView.setOnCheckedChangeListener(null);
                 switchTextView.setChecked(false);

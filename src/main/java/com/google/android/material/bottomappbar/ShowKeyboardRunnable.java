@@ -9,20 +9,20 @@ import android.view.inputmethod.InputMethodManager;
  * show_keyboard (1 app.ui.BaseActivity, 2 app.ui2.BaseActivity) and focusViewDelayed (3
  * app.ui2.BaseFragment), once the view can take input.
  */
-public final class a_2 implements Runnable {
-    public final View a;
-    public final int b;
+public final class ShowKeyboardRunnable implements Runnable {
+    public final View view;
+    public final int id;
 
-    public a_2(View view, int id) {
-        this.a = view;
-        this.b = id;
+    public ShowKeyboardRunnable(View view, int id) {
+        this.view = view;
+        this.id = id;
     }
 
     @Override
     public final void run() {
-        InputMethodManager imm = (InputMethodManager) this.a.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) this.view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.showSoftInput(this.a, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(this.view, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 }

@@ -5,16 +5,16 @@ import app.sync.SyncScheduler;
 import app.sync.UserAccount;
 
 /**
- * Answer to "user/image/export", which reported {@code a} image exports made since the last
+ * Answer to "user/image/export", which reported {@code exportCount} image exports made since the last
  * report and returns the account's profile (ResponseDispatcher kind 5).
  */
-public final class b {
-    public final int a;
-    public final SyncScheduler b;
+public final class ExportCountCallback {
+    public final int exportCount;
+    public final SyncScheduler scheduler;
 
-    public b(int exportCount, SyncScheduler scheduler) {
-        this.a = exportCount;
-        this.b = scheduler;
+    public ExportCountCallback(int exportCount, SyncScheduler scheduler) {
+        this.exportCount = exportCount;
+        this.scheduler = scheduler;
     }
 
     private static String orEmpty(String value) {
@@ -25,7 +25,7 @@ public final class b {
      * On success the reported exports leave the local count and the profile is stored as the user
      * info refresh stores it. The request slot is freed either way.
      */
-    public final void a(boolean success, String name, String avatar, int sex, boolean isVip, String unionId,
+    public final void onProfile(boolean success, String name, String avatar, int sex, boolean isVip, String unionId,
             String appleId, String userId, String email, int loginType, long size, long useSize, long memberSize,
             int exportCount, String dirPassword, boolean isAiTip, String mobile) {
         if (success) {
@@ -35,11 +35,11 @@ public final class b {
             } catch (Exception ignored) {
             }
             // Exports made while the request was out stay counted for the next report.
-            Database.getInstance().setSetting(String.valueOf(Math.max(0, pending - this.a)), "should_inc_export_times");
+            Database.getInstance().setSetting(String.valueOf(Math.max(0, pending - this.exportCount)), "should_inc_export_times");
             UserAccount.getInstance().updateProfile(orEmpty(name), orEmpty(avatar), sex, isVip, orEmpty(unionId),
                     orEmpty(appleId), orEmpty(email), loginType, orEmpty(userId), size, useSize, memberSize,
                     exportCount, orEmpty(dirPassword), isAiTip, orEmpty(mobile));
         }
-        this.b.profileSyncing = false;
+        this.scheduler.profileSyncing = false;
     }
 }
