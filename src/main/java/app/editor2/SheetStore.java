@@ -666,7 +666,7 @@ public final class SheetStore {
             return;
         }
 
-        ExecutorUtil.execute2("co.renbevio.android.sheet_abstract_thread", new androidx.activity.l_2(this, entries, i2, 5));
+        ExecutorUtil.execute2("co.renbevio.android.sheet_abstract_thread", new androidx.activity.AttachmentAndAbstractTask(this, entries, i2, 5));
     }
 
     /**

@@ -55,7 +55,7 @@ public final class BridgeMessageTask implements Runnable {
 					JSONObject json = new JSONObject(message);
 					String action = json.optString("action", "");
 					if ("renbevio-export-image-ready".equals(action)) {
-						exporter.mainHandler.post(new androidx.core.content.res.a_2(exporter, sessionId, 5));
+						exporter.mainHandler.post(new androidx.core.content.res.MainThreadAnswer(exporter, sessionId, 5));
 					} else if ("renbevio-export-image-error".equals(action)) {
 						String stage = json.optString("stage", "frontend");
 						String error = json.optString("message", "unknown error");

@@ -64,7 +64,7 @@ public final class AckHandler implements ResultListener {
                     // Runs only when something was sent and the server returned neither updates
                     // nor deletions.
                     if (!acknowledged.isEmpty() && (updatedMeta == null || updatedMeta.isEmpty()) && (deletedSheets == null || deletedSheets.isEmpty())) {
-                        manager.runIfActive(handle, new androidx.fragment.app.d(acknowledged, 3));
+                        manager.runIfActive(handle, new androidx.fragment.app.SheetAckTask(acknowledged, 3));
                     }
                 } catch (RuntimeException e) {
                     failureHandled = true;
@@ -120,7 +120,7 @@ public final class AckHandler implements ResultListener {
                     if (success) {
                         try {
                             try {
-                                manager.runIfActive(handle, new androidx.fragment.app.d(pendingCats, 1));
+                                manager.runIfActive(handle, new androidx.fragment.app.SheetAckTask(pendingCats, 1));
                             } catch (RuntimeException e) {
                                 failureHandled = true;
                                 Log.e("wm_APIScheduler", "Failed to apply sheet-deletion acknowledgement", e);

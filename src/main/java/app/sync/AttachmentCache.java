@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import androidx.activity.l_2;
+import androidx.activity.AttachmentAndAbstractTask;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.helper.widget.a_2;
 import androidx.core.content.res.ResourcesCompat;
@@ -831,7 +831,7 @@ public final class AttachmentCache {
 	}
 
 	public void dispatchInsert(final int insertPosition, final String key) {
-		ExecutorUtil.execute2("main", new l_2(this, key, insertPosition, 4));
+		ExecutorUtil.execute2("main", new AttachmentAndAbstractTask(this, key, insertPosition, 4));
 	}
 
 	public void clearAll() {

@@ -99,7 +99,7 @@ public final class SheetShortcuts {
     }
 
     public static void postOnMain(final CountListener listener, final int count) {
-        ExecutorUtil.execute2("main", new androidx.core.content.res.a_2(listener, count, 4));
+        ExecutorUtil.execute2("main", new androidx.core.content.res.MainThreadAnswer(listener, count, 4));
     }
 
     // One launcher slot is left free; at most three sheets are offered.

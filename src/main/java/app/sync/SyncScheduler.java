@@ -1435,7 +1435,7 @@ public final class SyncScheduler {
             if (andSet == 2) {
                 return;
             } else {
-                runIfNotPaused(j4, str2, new androidx.activity.l_2(andSet, this, 3, str));
+                runIfNotPaused(j4, str2, new androidx.activity.AttachmentAndAbstractTask(andSet, this, 3, str));
                 return;
             }
         }

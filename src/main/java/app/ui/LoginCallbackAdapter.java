@@ -24,7 +24,7 @@ public final class LoginCallbackAdapter implements StateListener {
       case 0:
         wm_LoginEmailActivity loginEmailActivity = this.activity;
         int codeFlag = wm_LoginEmailActivity.DEFAULT_CODE;
-        ExecutorUtil.execute2("main", new androidx.core.content.res.a_2(loginEmailActivity, code, 3));
+        ExecutorUtil.execute2("main", new androidx.core.content.res.MainThreadAnswer(loginEmailActivity, code, 3));
         return;
       default:
         wm_LoginEmailActivity loginEmailActivity2 = this.activity;

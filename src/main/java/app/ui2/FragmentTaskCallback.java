@@ -133,7 +133,7 @@ public final class FragmentTaskCallback implements ResultCallback, ActionCallbac
                     if (upload) {
                         // Runs outside the lock.
                         outer.runIfActive(key,
-                                new androidx.fragment.app.d(ids, 2));
+                                new androidx.fragment.app.SheetAckTask(ids, 2));
                     }
                 }
             }

@@ -12,28 +12,28 @@ import co.renbevio.android.R;
 import co.renbevio.android.activities.wm_LoginEmailActivity;
 
 /**
- * Main-thread runnable chosen by {@code c}: 3 answers the e-mail check of the login screen, 4
+ * Main-thread runnable chosen by {@code id}: 3 answers the e-mail check of the login screen, 4
  * hands a count to its listener, 5 marks the image-export page as ready.
  */
-public final class a_2 implements Runnable {
-    public final Object a;
-    public final int b;
-    public final int c;
+public final class MainThreadAnswer implements Runnable {
+    public final Object target;
+    public final int value;
+    public final int id;
 
-    public a_2(Object target, int value, int id) {
-        this.a = target;
-        this.b = value;
-        this.c = id;
+    public MainThreadAnswer(Object target, int value, int id) {
+        this.target = target;
+        this.value = value;
+        this.id = id;
     }
 
     @Override
     public final void run() {
-        switch (this.c) {
+        switch (this.id) {
             case 3: {
-                // b is the status of "mail/register/<email>": 200 means the address is new and a
+                // value is the status of "mail/register/<email>": 200 means the address is new and a
                 // registration code was mailed, 409 that it already has an account.
-                wm_LoginEmailActivity activity = (wm_LoginEmailActivity) this.a;
-                int code = this.b;
+                wm_LoginEmailActivity activity = (wm_LoginEmailActivity) this.target;
+                int code = this.value;
                 activity.showLoading(false);
                 if (code == 200) {
                     activity.emailRegistered = true;
@@ -64,13 +64,13 @@ public final class a_2 implements Runnable {
                 return;
             }
             case 4:
-                ((CountListener) this.a).onCount(this.b);
+                ((CountListener) this.target).onCount(this.value);
                 return;
             default: {
                 // 5: the export page reported it is ready. Only the current WebView generation
                 // counts; its load timeout is no longer needed.
-                ImageExporter exporter = (ImageExporter) this.a;
-                if (exporter.destroyed.get() || this.b != exporter.webViewGeneration) {
+                ImageExporter exporter = (ImageExporter) this.target;
+                if (exporter.destroyed.get() || this.value != exporter.webViewGeneration) {
                     return;
                 }
                 exporter.pageLoaded = true;

@@ -8,16 +8,16 @@ import java.util.HashMap;
 import app.sync.Database;
 
 /**
- * Applies a server acknowledgement to the local sheets, chosen by {@code b}; run by the sync
+ * Applies a server acknowledgement to the local sheets, chosen by {@code id}; run by the sync
  * scheduler while its session is current.
  */
-public final class d implements Runnable {
-    public final Object a;
-    public final int b;
+public final class SheetAckTask implements Runnable {
+    public final Object payload;
+    public final int id;
 
-    public d(Object payload, int id) {
-        this.a = payload;
-        this.b = id;
+    public SheetAckTask(Object payload, int id) {
+        this.payload = payload;
+        this.id = id;
     }
 
     private static String orEmpty(Object value) {
@@ -36,12 +36,12 @@ public final class d implements Runnable {
 
     @Override
     public final void run() {
-        ArrayList list = (ArrayList) this.a;
+        ArrayList list = (ArrayList) this.payload;
         Database database = Database.getInstance();
         database.beginTransaction();
         try {
             for (Object item : list) {
-                switch (this.b) {
+                switch (this.id) {
                     case 1: {
                         // "article/delete" succeeded: the sheets deleted here (need_sync = -3)
                         // are gone for good.
