@@ -49,6 +49,6 @@ public final class SliderBarAdapter extends RecyclerView.Adapter {
 
         itemHolder.titleView.setText(title);
         itemHolder.titleView.setTextColor(ThemeManager.getInstance().theme.textColor());
-        itemHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(7, this, item));
+        itemHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.RowClickListener(7, this, item));
     }
 }

@@ -193,7 +193,7 @@ public final class GroupManager {
                         arrayList.add(child);
                     }
                 }
-                arrayList.sort(new androidx.constraintlayout.core.utils.a_2(6));
+                arrayList.sort(new androidx.constraintlayout.core.utils.SortComparator(6));
                 // An empty child list is stored as null, so "has children" checks need only test
                 // for null.
                 if (arrayList.isEmpty()) {
@@ -860,7 +860,7 @@ public final class GroupManager {
         while (it5.hasNext()) {
             Group group = (Group) it5.next();
             if (group.children != null && group.children.size() > 1) {
-                group.children.sort(new androidx.constraintlayout.core.utils.a_2(7));
+                group.children.sort(new androidx.constraintlayout.core.utils.SortComparator(7));
             }
         }
         if (!hasSelection) {
@@ -873,7 +873,7 @@ public final class GroupManager {
         // User roots are sorted and then reversed. The fixed entries are inserted at index 0 in
         // reverse order, giving search (when available), all, muse, fav (when shown), tags root,
         // intro (when present), trash, separator, inbox, then the user roots.
-        rootGroups.sort(new androidx.constraintlayout.core.utils.a_2(8));
+        rootGroups.sort(new androidx.constraintlayout.core.utils.SortComparator(8));
         Collections.reverse(rootGroups);
         rootGroups.add(0, inboxGroup);
         rootGroups.add(0, separatorGroup);

@@ -807,15 +807,15 @@ public final class SheetStore {
             // "all" and "search" have their own order; other lists pick an order by the group's
             // count mode.
             if ("all".equals(listId) || "search".equals(listId)) {
-                arrayList2.sort(new androidx.constraintlayout.core.utils.a_2(9));
+                arrayList2.sort(new androidx.constraintlayout.core.utils.SortComparator(9));
             } else if (countFor == 1) {
-                arrayList2.sort(new androidx.constraintlayout.core.utils.a_2(10));
+                arrayList2.sort(new androidx.constraintlayout.core.utils.SortComparator(10));
             } else if (countFor == 2) {
-                arrayList2.sort(new androidx.constraintlayout.core.utils.a_2(11));
+                arrayList2.sort(new androidx.constraintlayout.core.utils.SortComparator(11));
             } else if (countFor == 3) {
-                arrayList2.sort(new androidx.constraintlayout.core.utils.a_2(12));
+                arrayList2.sort(new androidx.constraintlayout.core.utils.SortComparator(12));
             } else {
-                arrayList2.sort(new androidx.constraintlayout.core.utils.a_2(13));
+                arrayList2.sort(new androidx.constraintlayout.core.utils.SortComparator(13));
             }
             HashMap hashMap = new HashMap();
             HashMap diffSheetLists = diffSheetLists(arrayList, arrayList2);

@@ -983,7 +983,7 @@ public final class AttributedString {
      */
     public final void sortSpans(boolean force) {
         if (this.batchDepth <= 0 || force) {
-            this.spans.sort(new androidx.constraintlayout.core.utils.a_2(4));
+            this.spans.sort(new androidx.constraintlayout.core.utils.SortComparator(4));
         }
     }
 

@@ -61,7 +61,7 @@ public final class TableCell extends Embed {
         span.start = 0;
         span.length = length;
         spans.add(span);
-        spans.sort(new androidx.constraintlayout.core.utils.a_2(4));
+        spans.sort(new androidx.constraintlayout.core.utils.SortComparator(4));
         int maxW = maxWidth > 0 ? maxWidth : screenWidth;
         int maxWidth = Math.min(maxW, wm_Application.getScreenWidth());
         // With no width, all layout state is cleared and the cell measures as empty.

@@ -246,7 +246,7 @@ public final class SheetShortcuts {
 
     public static String shortcutsSignature(List<ShortcutInfo> switchMapper) {
         ArrayList<ShortcutInfo> sorted = new ArrayList<ShortcutInfo>(switchMapper);
-        sorted.sort(new androidx.constraintlayout.core.utils.a_2(2));
+        sorted.sort(new androidx.constraintlayout.core.utils.SortComparator(2));
         StringBuilder stringBuilder = new StringBuilder();
         Iterator<ShortcutInfo> shortcutIterator = sorted.iterator();
         while (shortcutIterator.hasNext()) {

@@ -121,7 +121,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
         holder.pinIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         holder.sortIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.iconColor()));
         // Listeners are rebuilt on every bind, so each one captures the current holder.
-        holder.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(11, this, holder));
+        holder.itemView.setOnClickListener(new com.google.android.material.snackbar.RowClickListener(11, this, holder));
         holder.itemView.setOnLongClickListener(new ItemLongClickListener(this, holder, 1));
         holder.sortIcon.setOnTouchListener(new TouchDragListener(this, holder, 1));
     }

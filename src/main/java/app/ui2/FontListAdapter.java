@@ -45,7 +45,7 @@ public final class FontListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             checkView.setVisibility(View.GONE);
         }
         // The click listener is rebuilt per bind with this row's font key.
-        fontHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(8, this, fontKey));
+        fontHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.RowClickListener(8, this, fontKey));
     }
 
     @Override

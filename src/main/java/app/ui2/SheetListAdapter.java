@@ -292,7 +292,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
             sheetViewHolder.metaView.setLayoutParams(marginLayoutParams);
         }
         // Listeners are rebuilt on every bind, so each one captures the current holder.
-        sheetViewHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(10, this, sheetViewHolder));
+        sheetViewHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.RowClickListener(10, this, sheetViewHolder));
         sheetViewHolder.itemView.setOnLongClickListener(new ItemLongClickListener(this, sheetViewHolder, 3));
         sheetViewHolder.sortView.setOnTouchListener(new TouchDragListener(this, sheetViewHolder, 4));
     }

@@ -62,7 +62,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
         unpinButton.setColorFilter(ThemeManager.getInstance().theme.textColor());
 
         // The listener is replaced on each bind, so a recycled row unpins its current item.
-        unpinButton.setOnClickListener(new com.google.android.material.snackbar.a_2(9, this, item));
+        unpinButton.setOnClickListener(new com.google.android.material.snackbar.RowClickListener(9, this, item));
     }
 
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

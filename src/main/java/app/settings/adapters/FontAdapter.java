@@ -70,6 +70,6 @@ public final class FontAdapter extends RecyclerView.Adapter<FontViewHolder>
         }
         
         // The listener captures the font name instead of the position.
-        holder.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(4, this, fontName));
+        holder.itemView.setOnClickListener(new com.google.android.material.snackbar.RowClickListener(4, this, fontName));
     }
 }

@@ -72,6 +72,6 @@ public final class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutViewHol
         unpinButton.setColorFilter(ThemeManager.getInstance().theme.textColor());
         // The listener captures this item rather than the position, so it still refers to the same
         // shortcut if rows shift.
-        unpinButton.setOnClickListener(new com.google.android.material.snackbar.a_2(5, this, item));
+        unpinButton.setOnClickListener(new com.google.android.material.snackbar.RowClickListener(5, this, item));
     }
 }

@@ -24,32 +24,32 @@ import app.ui2.ShortcutAdapter;
 import co.renbevio.android.editor.wm_SliderBar;
 
 /**
- * Row click chosen by {@code a} for the adapter {@code b} and the row's item {@code c}: 4 and 8
+ * Row click chosen by {@code id} for the adapter and the row's item: 4 and 8
  * pick a font, 5 and 9 unpin a launcher shortcut, 7 jumps to an outline entry, 10 opens (or, in
  * edit mode, marks) a sheet of the tablet list, 11 does the same on the phone list.
  */
-public final class a_2 implements View.OnClickListener {
-    public final int a;
-    public final Object b;
-    public final Object c;
+public final class RowClickListener implements View.OnClickListener {
+    public final int id;
+    public final Object adapter;
+    public final Object item;
 
-    public a_2(int id, Object adapter, Object item) {
-        this.a = id;
-        this.b = adapter;
-        this.c = item;
+    public RowClickListener(int id, Object adapter, Object item) {
+        this.id = id;
+        this.adapter = adapter;
+        this.item = item;
     }
 
     @Override
     public final void onClick(View view) {
-        switch (this.a) {
+        switch (this.id) {
             case 4:
             case 8:
-                DisplaySettings.getInstance().setFontName((String) this.c);
-                ((RecyclerView.Adapter) this.b).notifyDataSetChanged();
+                DisplaySettings.getInstance().setFontName((String) this.item);
+                ((RecyclerView.Adapter) this.adapter).notifyDataSetChanged();
                 return;
             case 5: {
-                ShortcutsAdapter adapter = (ShortcutsAdapter) this.b;
-                SheetItem item = (SheetItem) this.c;
+                ShortcutsAdapter adapter = (ShortcutsAdapter) this.adapter;
+                SheetItem item = (SheetItem) this.item;
                 SheetShortcuts.getInstance().removeShortcut(adapter.activity, item.guid);
                 adapter.items.remove(item);
                 adapter.notifyDataSetChanged();
@@ -58,17 +58,17 @@ public final class a_2 implements View.OnClickListener {
             }
             case 7: {
                 // The bar closes and its owner scrolls to the chosen heading.
-                wm_SliderBar bar = ((SliderBarAdapter) this.b).bar;
+                wm_SliderBar bar = ((SliderBarAdapter) this.adapter).bar;
                 bar.hide();
                 WeakReference<MapResultCallback> delegate = bar.delegateRef;
                 if (delegate != null && delegate.get() != null) {
-                    delegate.get().accept((HashMap) this.c);
+                    delegate.get().accept((HashMap) this.item);
                 }
                 return;
             }
             case 9: {
-                ShortcutAdapter adapter = (ShortcutAdapter) this.b;
-                SheetItem item = (SheetItem) this.c;
+                ShortcutAdapter adapter = (ShortcutAdapter) this.adapter;
+                SheetItem item = (SheetItem) this.item;
                 if (!adapter.host.isAdded()) {
                     return;
                 }
@@ -81,8 +81,8 @@ public final class a_2 implements View.OnClickListener {
             case 11: {
                 // Phone sheet list: while the action menu is open a tap selects or unselects the
                 // sheet; otherwise it opens the sheet in the editor (ignored in sort mode).
-                app.ui.SheetListAdapter adapter = (app.ui.SheetListAdapter) this.b;
-                int position = ((RecyclerView.ViewHolder) this.c).getBindingAdapterPosition();
+                app.ui.SheetListAdapter adapter = (app.ui.SheetListAdapter) this.adapter;
+                int position = ((RecyclerView.ViewHolder) this.item).getBindingAdapterPosition();
                 Sheet sheet = position == -1 ? null : SheetStore.getInstance().getSheetAt(position);
                 if (sheet == null) {
                     return;
@@ -97,8 +97,8 @@ public final class a_2 implements View.OnClickListener {
             }
             default: {
                 // 10
-                SheetListAdapter adapter = (SheetListAdapter) this.b;
-                int position = ((RecyclerView.ViewHolder) this.c).getBindingAdapterPosition();
+                SheetListAdapter adapter = (SheetListAdapter) this.adapter;
+                int position = ((RecyclerView.ViewHolder) this.item).getBindingAdapterPosition();
                 Sheet sheet = position == -1 ? null : SheetStore.getInstance().getSheetAt(position);
                 if (sheet == null) {
                     return;

@@ -11,13 +11,13 @@ import app.markdown.StyledNode;
 import app.sync.DisplayUtils;
 
 /**
- * Sort orders chosen by {@code a}: 2 launcher shortcuts, 4 text spans, 6-8 groups, 9-13 sheets.
+ * Sort orders chosen by {@code id}: 2 launcher shortcuts, 4 text spans, 6-8 groups, 9-13 sheets.
  */
-public final class a_2 implements Comparator {
-    public final int a;
+public final class SortComparator implements Comparator {
+    public final int id;
 
-    public a_2(int i) {
-        this.a = i;
+    public SortComparator(int i) {
+        this.id = i;
     }
 
     private static long time(Date date) {
@@ -31,7 +31,7 @@ public final class a_2 implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        switch (this.a) {
+        switch (this.id) {
             case 2:
                 // By id, so the signature does not depend on the order the system listed them in.
                 return ((ShortcutInfo) first).getId().compareTo(((ShortcutInfo) second).getId());
@@ -68,7 +68,7 @@ public final class a_2 implements Comparator {
                 if (sheet1.pinned != sheet2.pinned) {
                     return sheet1.pinned ? -1 : 1;
                 }
-                switch (this.a) {
+                switch (this.id) {
                     case 10:
                         // Mode 1: by the text, as Database.sheetOrder does.
                         return text(sheet1).compareToIgnoreCase(text(sheet2));
