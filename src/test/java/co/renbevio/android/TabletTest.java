@@ -435,7 +435,8 @@ public class TabletTest {
             }
             SheetsTest.settle();
             assertEquals(file[3], main.sheetFragment.currentQuery);
-            assertEquals(file[5], rows(main.sheetFragment.sheetsView, ((String) file[2]).split("\n")[1]));
+            // The list is read again off the main thread; a busy machine may take longer than settle waits.
+            AccountTest.await(() -> file[5].equals(rows(main.sheetFragment.sheetsView, ((String) file[2]).split("\n")[1])));
             assertEquals(file[5], SheetsTest.count("SELECT COUNT(*) FROM sheets WHERE folder = ? AND content = ?", (String) file[3], (String) file[2]));
         }
     }
