@@ -152,16 +152,14 @@ extends FrameLayout
 	public wm_MindMapView(Context context, @Nullable AttributeSet attrs)
 	{
 		super(context, attrs);
-		// The Timer starts RefreshTask(3, this) at once and repeats every 500 ms on the timer's
-		// own thread, not on the UI thread.
-		Timer t = new Timer();
 		scroller = new Scroller(context);
 		scaleDetector = new ScaleGestureDetector(context, new ScaleListener(this));
 		gestureDetector = new GestureDetector(context, new EditorGestureListener(2, this));
 		setOnTouchListener(new EditorTouchListener(this, 2));
 
-		t.schedule(new RefreshTask(3, this), 0, 500);
-		refreshTimer = t;
+		// The Timer starts RefreshTask(3, this) at once and repeats every 500 ms on the timer's
+		// own thread, not on the UI thread.
+		startRefreshTimer();
 	}
 
 	private void startRefreshTimer()
