@@ -139,6 +139,34 @@ public class EditorTest {
     }
 
     @Test
+    public void textTypedAfterAListIsMadeIsKeptInTheSheet() {
+        wm_EditorActivity editorActivity = open("lists@mail.example", "Shopping\n");
+        wm_Editor editor = editorActivity.findViewById(R.id.edit_view);
+        // An ordered list on the empty last line, then a word typed there.
+        editor.setSelection(editor.length());
+        style(editorActivity, 5);
+        editor.getText().insert(editor.length(), "milk");
+        MindMapTest.settle();
+        assertEquals("Shopping\n1. milk", editor.cacheEntry.getContent());
+        // An unordered list made of the first line, then more typed at the end.
+        editor.setSelection(0, 8);
+        style(editorActivity, 4);
+        editor.getText().insert(editor.length(), " and tea");
+        MindMapTest.settle();
+        assertEquals("- Shopping\n1. milk and tea", editor.cacheEntry.getContent());
+    }
+
+    /** Picks item of the keyboard bar's style panel. */
+    static void style(wm_EditorActivity editorActivity, int item) {
+        editorActivity.findViewById(R.id.kb_style_btn).performClick();
+        RecyclerView styles = editorActivity.findViewById(R.id.kb_style_view);
+        styles.measure(0, 0);
+        styles.layout(0, 0, 1000, 1000);
+        styles.findViewHolderForAdapterPosition(item).itemView.performClick();
+        MindMapTest.settle();
+    }
+
+    @Test
     public void aPhotoTakenFromThePictureMenuIsInsertedAndACancelledOneIsNot() throws Exception {
         wm_EditorActivity editorActivity = open("camera@mail.example", "Trip\n");
         // The user allows the camera when asked.

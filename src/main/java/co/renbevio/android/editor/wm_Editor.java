@@ -7822,8 +7822,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         }
                         newEnd += delta;
                     }
-                    applyingSpan = false;
-                    // applyingSpan is cleared before commitEdit, and batchUpdating only after it.
+                    reformatting = false;
+                    // reformatting is cleared before commitEdit, and batchUpdating only after it.
                     // The selection is set once, after the batch ends.
                     commitEdit(range);
                     batchUpdating = false;
@@ -7831,7 +7831,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                     return;
                 }
             } else {
-                reformatting = true;
+                applyingSpan = true;
                 int rangeStart = range.row;
                 replaceTextRange(rangeStart, rangeStart, "1. ", true);
             }
@@ -7994,14 +7994,14 @@ public class wm_Editor extends EditText implements TextEditorOps {
                             }
                             newEnd += delta;
                         }
-                        applyingSpan = false;
+                        reformatting = false;
                         commitEdit(range);
                         batchUpdating = false;
                         setSafeSelection(newStart, newEnd);
                         return;
                     }
                 } else {
-                    reformatting = true;
+                    applyingSpan = true;
                     int rangeStart = range.row;
                     replaceTextRange(rangeStart, rangeStart, "- ", true);
                 }
