@@ -189,6 +189,17 @@ public class EditorTest {
         shadowOf(editorActivity).receiveResult(shadowOf(editorActivity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         MindMapTest.settle();
         assertEquals(1, editor.getLinkUrls().size());
+
+        // A photo too large to keep as it is goes in compressed, under the photo's name.
+        pictureMenu(editorActivity, 0);
+        camera = shadowOf(editorActivity).getNextStartedActivityForResult();
+        try (OutputStream out = editorActivity.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(2400, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editorActivity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        MindMapTest.settle();
+        assertEquals(2, editor.getLinkUrls().size());
+        assertTrue(editor.getText().toString().contains("?" + new java.io.File(editorActivity.cameraImagePath).getName() + "?2160x18?"));
     }
 
     @Test
