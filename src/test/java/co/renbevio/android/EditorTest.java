@@ -156,6 +156,16 @@ public class EditorTest {
         assertEquals("- Shopping\n1. milk and tea", editor.cacheEntry.getContent());
     }
 
+    @Test
+    public void anItemOutdentedFromTheKeyboardBarTakesItsChildrenAlong() {
+        wm_EditorActivity editorActivity = open("outdent@mail.example", "notes\n".repeat(5) + "- one\n\t- two\n\t\t- three\n\t\t\t- four\n\t\t- five");
+        wm_Editor editor = editorActivity.findViewById(R.id.edit_view);
+        editor.setSelection(editor.getText().toString().indexOf("two"));
+        editorActivity.findViewById(R.id.kb_left_tab_btn).performClick();
+        MindMapTest.settle();
+        assertEquals("notes\n".repeat(5) + "- one\n- two\n\t- three\n\t\t- four\n\t- five", editor.getText().toString());
+    }
+
     /** Picks item of the keyboard bar's style panel. */
     static void style(wm_EditorActivity editorActivity, int item) {
         editorActivity.findViewById(R.id.kb_style_btn).performClick();

@@ -6431,7 +6431,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                         String selectorTag2 = span2.tag;
                         ArrayList removedSpans = new ArrayList<>();
                         SpannableStringBuilder builder = content;
-                        ArrayList newSpans = DisplayUtils.spansBetween(builder, endOfRow, builder.length() - endOfRow, IndentSpan.class);
+                        ArrayList newSpans = DisplayUtils.spansBetween(builder, endOfRow, builder.length(), IndentSpan.class);
                         int newSize = newSpans.size();
                         int newIndex = 0;
                         while (newIndex < newSize) {
@@ -6464,7 +6464,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                             }
                         }
                         SpannableStringBuilder builder1 = content;
-                        ArrayList remaining = DisplayUtils.spansBetween(builder1, endOfRow, builder1.length() - endOfRow, IndentSpan.class);
+                        ArrayList remaining = DisplayUtils.spansBetween(builder1, endOfRow, builder1.length(), IndentSpan.class);
                         int remainingSize = remaining.size();
                         int remainingIndex = 0;
                         while (remainingIndex < remainingSize) {
