@@ -306,6 +306,20 @@ public class EditorTest {
         assertEquals("write the report" + footnote + "\nsend it" + footnote, editor.getText().toString());
     }
 
+    @Test
+    public void aMarkdownTablePastedBecomesATableThatKeepsItsCells() {
+        wm_EditorActivity editorActivity = open("paste@mail.example", "Rooms\n");
+        wm_Editor editor = editorActivity.findViewById(R.id.edit_view);
+        ((android.content.ClipboardManager) editorActivity.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText("", "| day | room |\n| --- | --- |\n| monday | 4b |"));
+        editor.setSelection(editor.length());
+        editor.onTextContextMenuItem(android.R.id.paste);
+        MindMapTest.settle();
+        String text = editor.getText().toString();
+        String reference = text.substring(text.indexOf("![tbl:") + 6, text.lastIndexOf(']'));
+        assertEquals("4b", new app.editor2.TableDocument(reference).getCell(1, 1));
+    }
+
     static boolean bold(wm_Editor editor, int index) {
         for (StyleSpan span : editor.getText().getSpans(index, index + 1, StyleSpan.class)) {
             if (span.getStyle() == Typeface.BOLD) return true;

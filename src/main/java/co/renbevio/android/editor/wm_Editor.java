@@ -4837,7 +4837,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                 builder.append("\n");
                             }
                             builder.append("![tbl:");
-                            builder.append(TableDocument.pack(table.toJson()));
+                            builder.append(table.toJson());
                             builder.append("]\n");
                             table = null;
                             inCode = 0;
@@ -5016,7 +5016,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                 builder.append("\n");
             }
             builder.append("![tbl:");
-            builder.append(TableDocument.pack(table.toJson()));
+            builder.append(table.toJson());
             builder.append("]\n");
         }
         // Pasting into a list line without a line break: the pasted list marker is dropped.
