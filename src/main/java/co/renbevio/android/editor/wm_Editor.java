@@ -9415,6 +9415,8 @@ public class wm_Editor extends EditText implements TextEditorOps {
         if (cacheEntry == null || !cacheEntry.isEdited()) {
             evictFromCache(cacheEntry);
         }
+        // The blink timer's thread ends with the view; an editor is not attached again.
+        blinkTimer.cancel();
         super.onDetachedFromWindow();
     }
 
