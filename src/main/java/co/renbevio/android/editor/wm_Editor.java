@@ -4606,7 +4606,7 @@ public class wm_Editor extends EditText implements TextEditorOps {
                                                 // not among the next blocks that extend it. If the
                                                 // applied selection does not start at start, it is
                                                 // reset to start..start + length.
-                                                int extended = getSpanRangeAt(block.row).column + length;
+                                                int extended = markerLength + length;
                                                 setSafeSelection(start,
                                                         (content.charAt(end) == '\n' ? extended + 1 : extended)
                                                         + start);
