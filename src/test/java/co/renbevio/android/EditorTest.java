@@ -124,12 +124,7 @@ public class EditorTest {
         for (int i = 0; i < items.length; i++) {
             int start = editor.getText().toString().indexOf(words[i]);
             editor.setSelection(start, start + words[i].length());
-            editorActivity.findViewById(R.id.kb_style_btn).performClick();
-            RecyclerView styles = editorActivity.findViewById(R.id.kb_style_view);
-            styles.measure(0, 0);
-            styles.layout(0, 0, 1000, 1000);
-            styles.findViewHolderForAdapterPosition(items[i]).itemView.performClick();
-            MindMapTest.settle();
+            style(editorActivity, items[i]);
         }
         assertEquals("1. one\n> two\n`` three\n%% four\nfive \\word", editor.getText().toString());
 
@@ -166,7 +161,7 @@ public class EditorTest {
         assertEquals("notes\n".repeat(5) + "- one\n- two\n\t- three\n\t\t- four\n\t- five", editor.getText().toString());
     }
 
-    /** Picks item of the keyboard bar's style panel. */
+    /** Picks the keyboard bar's style panel item. */
     static void style(wm_EditorActivity editorActivity, int item) {
         editorActivity.findViewById(R.id.kb_style_btn).performClick();
         RecyclerView styles = editorActivity.findViewById(R.id.kb_style_view);
