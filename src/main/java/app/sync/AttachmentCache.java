@@ -911,7 +911,8 @@ public final class AttachmentCache {
 			attachKeys.add(hashKey);
 		}
 
-		// Store in database with the picked file's name (not a compressed copy's), extension matching the stored format
+		// Store in database with the picked file's name (not a compressed copy's), extension
+		// matching the stored format
 		String originalName = ((File)cb.d).getName().replace("[", "(").replace("]", ")");
 		// The stored name always ends in the stored format. Example: "photo.png" stored as JPEG
 		// becomes "photo.png.jpeg".
