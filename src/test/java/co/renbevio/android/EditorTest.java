@@ -195,7 +195,9 @@ public class EditorTest {
         MindMapTest.settle();
         assertEquals(1, editor.getLinkUrls().size());
 
-        // A photo too large to keep as it is goes in compressed, under the photo's name.
+        // With "compress" chosen in the settings (a new account is also set so when its details come in),
+        // a photo too large to keep as it is goes in compressed, under the photo's name.
+        app.sync.DisplaySettings.getInstance().setImageType(1);
         pictureMenu(editorActivity, 0);
         camera = shadowOf(editorActivity).getNextStartedActivityForResult();
         try (OutputStream out = editorActivity.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
